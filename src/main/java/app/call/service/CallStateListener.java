@@ -1,0 +1,73 @@
+package app.call.service;
+
+import app.call.state.CallContext;
+import app.media.MediaCommandSender;
+import app.util.IntentExtras;
+
+import callui.CallStateHandler;
+
+import extension.CallStateInfo;
+
+/**
+ * Tracks the call state code and sends it, with call details, to MediaCommandSender on each
+ * transition.
+ */
+public class CallStateListener extends CallStateHandler {
+    // 0 when no call is active, else a state code read by CallDataHelper.getCallState
+    private int state = 0;
+
+    @Override
+    public void endCallAction(CallContext context, int failureMode, int endMode, int reasonCode) {
+        super.endCallAction(context, failureMode, endMode, reasonCode);
+        // Code 0 is sent with null details because getCallState throws for 0.
+        updateCallState(context, 0);
+    }
+
+    @Override
+    public void onHoldStateChanged(CallContext context, boolean onHold) {
+        super.onHoldStateChanged(context, onHold);
+        updateCallState(context, 5);
+    }
+
+    @Override
+    public void onCallAnswered(CallContext context, int sessionId) {
+        super.onCallAnswered(context, sessionId);
+        updateCallState(context, 4);
+    }
+
+    @Override
+    public void onCallEnded(CallContext context, int reasonCode) {
+        super.onCallEnded(context, reasonCode);
+        updateCallState(context, 5);
+    }
+
+    @Override
+    public void onCallUpdated(CallContext context, final int reasonCode){
+        super.onCallUpdated(context, reasonCode);
+        updateCallState(context, 5);
+    }
+
+    @Override
+    public boolean startOutgoingCall(CallContext context) {
+        final boolean result = super.startOutgoingCall(context);
+        if(result) {
+            // A failed start keeps the previous code.
+            updateCallState(context, 3);
+        }
+        return result;
+    }
+
+    private void updateCallState(CallContext context, int state) {
+        // The code is stored first because getCallState reads it back through the flow controller.
+        this.state = state;
+        final CallStateInfo callData = (state != 0)
+                ? IntentExtras.getSerializable(
+                        CallDataHelper.getCallState(context), "call_state", CallStateInfo.class
+                ) : null;
+        MediaCommandSender.send(context.getParent(), this.state, callData);
+    }
+
+    public int getState(){
+        return state;
+    }
+}

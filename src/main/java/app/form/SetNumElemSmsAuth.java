@@ -1,0 +1,41 @@
+package app.form;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * Completes the Set SMS auth by sending the credentials plus sixnumCd.
+ */
+public class SetNumElemSmsAuth extends FormRequest {
+
+	public SetNumElemSmsAuth(Context context, HttpClient httpClient, String deviceId,
+			HashMap<String, String> params) {
+		super(context, httpClient, deviceId, params);
+	}
+
+	@Override
+	protected List<NameValuePair> getFormParams() {
+		// The fields are appended after the base ones. sixnumCd follows the credentials, and a
+		// missing key is sent as null.
+		List<NameValuePair> params = super.getFormParams();
+
+		params.add(new BasicNameValuePair("no050", getParams().get("no050")));
+		params.add(new BasicNameValuePair("pw050", getParams().get("pw050")));
+
+		params.add(new BasicNameValuePair("sixnumCd", getParams().get("sixnumCd")));
+
+		return params;
+	}
+
+	@Override
+	protected String getPagePath() {
+		return "/sFMCWeb/other/SetNumElemSMSAuth.aspx";
+	}
+
+}

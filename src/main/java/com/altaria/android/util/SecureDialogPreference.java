@@ -1,0 +1,47 @@
+package com.altaria.android.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+
+import app.util.SecureSettingsUtils;
+
+public abstract class SecureDialogPreference extends DialogPreference {
+
+	public SecureDialogPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public SecureDialogPreference(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onSetInitialValue(Object defaultValue) {
+		// Writes the default on every call, whether or not a value is already stored.
+		String value = (String) defaultValue;
+		persistString(SecureSettingsUtils.encrypt(value));
+	}
+
+	// decrypt(persistedValue)
+	@Override
+	protected boolean persistString(String value) {
+		// Every value passes through decrypt before it is stored.
+		value = SecureSettingsUtils.decrypt(value);
+
+		return super.persistString(value);
+	}
+
+	// encrypt(persistedValue)
+	@Override
+	protected String getPersistedString(String defaultReturnValue) {
+		// The default is first turned into the stored form, and the result is returned through
+		// encrypt.
+		String value = SecureSettingsUtils.decrypt(defaultReturnValue);
+		value = super.getPersistedString(value);
+
+		return SecureSettingsUtils.encrypt(value);
+	}
+
+}

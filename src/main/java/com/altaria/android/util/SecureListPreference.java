@@ -1,0 +1,66 @@
+package com.altaria.android.util;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.ListPreference;
+
+import app.util.SecureSettingsUtils;
+
+public class SecureListPreference extends ListPreference {
+
+	public SecureListPreference(Context context) {
+		super(context);
+		encryptEntryValues();
+	}
+
+	public SecureListPreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		encryptEntryValues();
+	}
+
+	public SecureListPreference(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		encryptEntryValues();
+	}
+
+	public SecureListPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr, defStyleRes);
+		encryptEntryValues();
+	}
+
+	/**
+	 * Entry values are passed through decrypt so they share the stored form of the value. Null
+	 * entry values, as without XML, are left alone.
+	 */
+	private void encryptEntryValues() {
+		CharSequence[] entryValues = super.getEntryValues();
+		if (entryValues == null) {
+			return;
+		}
+		for (int i = 0; i < entryValues.length; i++) {
+			entryValues[i] = SecureSettingsUtils.decrypt(entryValues[i].toString());
+		}
+		// Values set later with setEntryValues are not converted.
+		setEntryValues(entryValues);
+	}
+
+	public String getDecryptedValue() {
+		// Returns the stored value passed through encrypt.
+		return SecureSettingsUtils.encrypt(super.getValue());
+	}
+
+	public void setEncryptedValue(String value) {
+		setValue(SecureSettingsUtils.decrypt(value));
+	}
+
+	@Override
+	public String getValue() {
+		return super.getValue();
+	}
+
+	@Override
+	public void setValue(String value) {
+		super.setValue(value);
+	}
+}

@@ -1,0 +1,90 @@
+package com.garrebex.voip.android.com050plus.client.push;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.s;
+import com.garrebex.voip.android.client.push.PushSettings;
+import com.garrebex.voip.android.client.push.call.PushCallHandler;
+import com.garrebex.voip.android.com050plus.util.ClientUtil;
+import com.altaria.android.ims.call.util.CallUtil;
+import com.altaria.android.ims.chat.ChatManager;
+import com.altaria.android.ims.chat.ChatRoomOpener;
+import com.altaria.android.util.Logger;
+
+/**
+ * リフレッシュトークン用に使うサービス
+ */
+
+public class PushService extends Service {
+
+    private static final String TAG = PushService.class.getSimpleName();
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Logger.debug(TAG, "onStartCommand");
+
+        registerToken();
+        // The service may be restarted after being killed, but a redelivered onStartCommand is not
+        // guaranteed.
+        return START_STICKY_COMPATIBILITY;
+    }
+
+    // トークンを取得して登録IDのアップロードサービスを起動
+    private void registerToken() {
+        PushCallHandler.fetchToken(new OnCompleteListener<s>() {
+            @Override
+            public void onComplete(@NonNull Task<s> task) {
+                // On failure, the stored registration id is still sent with the login info. No
+                // upload is started.
+                if (task.getException() != null) {
+                    Exception e = task.getException();
+                    Logger.warn(TAG, "Failed to getToken: " + e.getMessage());
+                    ChatRoomOpener mManager = ChatManager.getInstance().getRoomOpener();
+                    mManager.sendLoginInfo(PushSettings.getRegistrationId(getApplicationContext()),
+                            ClientUtil.getAccountId(getApplicationContext()),
+                            CallUtil.getLoginId(getApplicationContext()),
+                            CallUtil.getLoginPassword(getApplicationContext()));
+                    stopSelf();
+                    return;
+                }
+                String newToken = task.getResult().a();
+                Logger.debug(TAG, "onRegisterSuccess.");
+                // This runs before the login info is sent. That call reads the id back from
+                // PushSettings rather than using newToken.
+                PushCallHandler.onTokenReceived(PushService.this, newToken);
+                // リフレッシュされたログイン情報を送信
+                ChatRoomOpener mManager = ChatManager.getInstance().getRoomOpener();
+                mManager.sendLoginInfo(PushSettings.getRegistrationId(getApplicationContext()),
+                        ClientUtil.getAccountId(getApplicationContext()),
+                        CallUtil.getLoginId(getApplicationContext()),
+                        CallUtil.getLoginPassword(getApplicationContext()));
+                startUploadService();
+            }
+        });
+    }
+
+    /**
+     * 登録IDのアップロードを行うサービスの起動。
+     */
+    private void startUploadService() {
+        // サービス起動
+        Intent intent = new Intent(this, UploadRegIdService.class);
+        // The timing is passed by enum constant name. UploadRegIdService parses it with
+        // PushTiming.valueOf, so it must match exactly.
+        intent.putExtra("push_timing", PushTiming.APPLICATION_UPDATE.name());
+        startService(intent);
+        // Stops once the upload has been handed to UploadRegIdService.
+        stopSelf();
+    }
+}

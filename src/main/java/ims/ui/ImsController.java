@@ -1,0 +1,19 @@
+package ims.ui;
+
+import android.content.Context;
+
+/**
+ * Implements ImsConstants so LABEL is reachable without qualification.
+ */
+public class ImsController implements ImsConstants {
+
+	public ImsController(Context context, CallResult callResult) {
+	}
+
+	public void start() {
+	}
+
+	public void stop() {
+	}
+
+}
