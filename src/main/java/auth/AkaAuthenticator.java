@@ -1,7 +1,7 @@
 package auth;
 
-import codec.Base64Encoder;
-import hashing.HashUtil;
+import codec.ByteUtil;
+import crypto.HashUtil;
 import app.log2.LogSink;
 import logging.LoggerFactory;
 
@@ -42,9 +42,9 @@ public class AkaAuthenticator {
     */
    public AuthIdentity buildResponse(String realm, String nonce,
          String cnonce, boolean setNonce) {
-      String hash1 = HashUtil.hash(username + ":" + realm + ":"
+      String hash1 = HashUtil.md5(username + ":" + realm + ":"
             + this.realm);
-      String hash2 = setNonce ? HashUtil.hash(hash1 + ":" + nonce
+      String hash2 = setNonce ? HashUtil.md5(hash1 + ":" + nonce
             + ":" + cnonce) : hash1;
       return new AuthIdentity(hash2);
    }
@@ -206,7 +206,7 @@ public class AkaAuthenticator {
 
       @Override
       public String toString() {
-         return new String(Base64Encoder.encode(sqnBytes));
+         return new String(ByteUtil.encodeBase64(sqnBytes));
       }
 
    }

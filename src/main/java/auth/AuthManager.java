@@ -1,11 +1,11 @@
 package auth;
 
 import app.log2.LogSink;
-import common.LoggerFactory;
+import logging.LoggerFactory;
 import sip.DigestChallenge;
 import sip.DigestCredentials;
-import sip.SipRequest;
-import sip.SipResponse;
+import sip.core.SipRequest;
+import sip.core.SipResponse;
 import sip.core2.ImsFramework;
 import sip.core2.SessionInfo;
 
@@ -316,7 +316,7 @@ public class AuthManager
 
         case 401:
             /**Error-Response:WWW-Authenticate*/
-            DigestChallenge challenge = (DigestChallenge) response.getHeader(
+            DigestChallenge challenge = (DigestChallenge) response.getFirstHeader(
                     65626);
 
             String realm = challenge.getRealm();
@@ -372,7 +372,7 @@ public class AuthManager
                     targetAuthenticators : proxyAuthenticators;
 
             DigestChallenge proxyChallenge
-                = (DigestChallenge) response.getHeader(
+                = (DigestChallenge) response.getFirstHeader(
                     65589);
 
             String proxyRealm = proxyChallenge.getRealm();

@@ -1,13 +1,13 @@
 package auth;
 
 import app.log2.LogSink;
-import common.LoggerFactory;
+import logging.LoggerFactory;
 import common.NumberFormatter;
 import sip.DigestChallenge;
 import sip.DigestCredentials;
 import sip.core.SipMethod;
-import sip.SipRequest;
-import constants.AuthConstants;
+import sip.core.SipRequest;
+import auth.AuthConstants;
 import crypto.CnonceGenerator;
 import crypto.HashUtil;
 
@@ -87,7 +87,7 @@ public abstract class DigestSession implements AuthConstants {
         // qop 2 is auth-int, which adds the hash of the body.
         if (qop == 2) {
             buffer.append(":");
-            buffer.append(HashUtil.md5OfBody(request.getBody()));
+            buffer.append(HashUtil.md5OfBody(request.getContent()));
         }
 
         return HashUtil.md5(buffer.toString());

@@ -1,10 +1,9 @@
 package auth;
 
 import app.log2.LogSink;
-import common.LoggerFactory;
+import logging.LoggerFactory;
 import sip.DigestCredentials;
-import constants.AuthConstants;
-import codec.Base64Encoder;
+import auth.AuthConstants;
 import codec.ByteUtil;
 
 import java.security.InvalidKeyException;
@@ -105,7 +104,7 @@ public class Md5AuthSession extends DigestSession {
         }
 
         //RESYNC
-        String encauts = new String(Base64Encoder.encode(ByteUtil.encodeHex(autsBytes)));
+        String encauts = new String(ByteUtil.encodeBase64(ByteUtil.encodeHex(autsBytes)));
         header.setAuts(encauts);
     }
 
@@ -162,7 +161,7 @@ public class Md5AuthSession extends DigestSession {
             }
 
             // HA1 here is the Base64 of the raw digest.
-            return new String(Base64Encoder.encode(md.digest()));
+            return new String(ByteUtil.encodeBase64(md.digest()));
         }
         catch (NoSuchAlgorithmException e)
         {

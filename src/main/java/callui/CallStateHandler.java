@@ -38,7 +38,7 @@ public class CallStateHandler extends CommonCallState {
       context.getCallIntentFactory().parseDisplayName(audioController.getConfigStore()));
 
     BaseComApplication application = ((BaseComApplication) parent.getApplicationContext());
-    PushStateStore statistics = application.getCallStatistics();
+    PushStateStore statistics = application.getPushStateStore();
     if (callUi != null) {
       context.getCallView().setHoldEnabled(true);
     }
@@ -59,7 +59,7 @@ public class CallStateHandler extends CommonCallState {
       context.getCallIntentFactory().parseDisplayName(audioController.getConfigStore()));
 
     BaseComApplication application = ((BaseComApplication) parent.getApplicationContext());
-    PushStateStore statistics = application.getCallStatistics();
+    PushStateStore statistics = application.getPushStateStore();
     statistics.update();
   }
 
@@ -106,7 +106,7 @@ public class CallStateHandler extends CommonCallState {
     CallUi callUi = (CallUi) context.getCallView();
     Context parent = context.getParent();
     BaseComApplication application = ((BaseComApplication) parent.getApplicationContext());
-    PushStateStore statistics = application.getCallStatistics();
+    PushStateStore statistics = application.getPushStateStore();
     CallLogRecord info = context.getCurrentCall();
     // Duration and type are read before the base end action runs.
     long duration = info.getDuration();
@@ -147,7 +147,7 @@ public class CallStateHandler extends CommonCallState {
     AudioController audioController = context.getAudioController();
     Context parent = context.getParent();
     BaseComApplication application = ((BaseComApplication) parent.getApplicationContext());
-    PushStateStore statistics = application.getCallStatistics();
+    PushStateStore statistics = application.getPushStateStore();
     // The audio object must be a SoundEngineSession.
     SoundEngineSession session =
       (SoundEngineSession) audioController.getAudio();
@@ -182,7 +182,7 @@ public class CallStateHandler extends CommonCallState {
       AudioController audioController = context.getAudioController();
       CallServiceResolver callIntentFactory = context.getCallIntentFactory();
       BaseComApplication application = ((BaseComApplication) parent.getApplicationContext());
-      PushStateStore statistics = application.getCallStatistics();
+      PushStateStore statistics = application.getPushStateStore();
       statistics.recordIncomingResult(ok, callIntentFactory.parseDisplayName(audioController.getConfigStore()));
     }
     return ok;
@@ -199,7 +199,7 @@ public class CallStateHandler extends CommonCallState {
       callIntentFactory = context.getCallIntentFactory();
 
       BaseComApplication application = ((BaseComApplication) parent.getApplicationContext());
-      PushStateStore statistics = application.getCallStatistics();
+      PushStateStore statistics = application.getPushStateStore();
       statistics.recordOutgoingResult(ok, callIntentFactory.parseDisplayName(audioController.getConfigStore()));
     }
     return ok;

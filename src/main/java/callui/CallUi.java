@@ -61,7 +61,7 @@ public class CallUi extends BaseCallUi {
     // Read once, at construction. The same value goes to SpitzApplication flag 14 and
     // getFeatureEnabled.
     featureEnabled = DeviceProfile.isDefaultRouteSpeaker(activity);
-    SpitzApplication.setFlag(14, featureEnabled);
+    SpitzApplication.setObject(14, featureEnabled);
   }
 
   /**
@@ -125,9 +125,9 @@ public class CallUi extends BaseCallUi {
     int resId = 0;
 
     if (useSlideButton) {
-      resId = ResourceIds.layouts.slideEndCallLayout();
+      resId = ResourceIds.LayoutIds.slideEndCallLayout();
     } else {
-      resId = ResourceIds.layouts.endCallLayout();
+      resId = ResourceIds.LayoutIds.endCallLayout();
     }
 
     // Inflate end call view.

@@ -115,7 +115,7 @@ public abstract class CommonDialerFragment extends BaseMenuFragment implements I
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.debug(TAG, "onCreate");
-        service = (CallServiceResolver) SpitzApplication.getService(2);
+        service = (CallServiceResolver) SpitzApplication.getObject(2);
         PhoneNumberFormat.init(getActivity());
     }
 

@@ -9,7 +9,7 @@ import app.util.Logger;
 
 import app.device.DeviceEnvironment;
 
-import parser.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 
 import auth.AuthConstants;
 

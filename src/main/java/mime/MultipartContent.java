@@ -3,7 +3,7 @@ package mime;
 import auth.AuthConstants;
 import app.log2.LogSink;
 import logging.LoggerFactory;
-import nonce.CnonceGenerator;
+import crypto.CnonceGenerator;
 import sip.StringHeaderValue;
 
 import java.io.BufferedReader;

@@ -8,14 +8,16 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
 import app.auth.AuthInfoProvider;
 import app.auth.BasicOssHttpResponse;
+import app.auth.PublishTicketResponse;
 import app.auth.SipAccountInfo;
-import app.auth.StateHolder;
+import app.auth.UserAuthState;
 import app.call.ComUtil;
 import app.jaltatix.ConfigKeys;
 import app.contacts.ui.ImsActions;
@@ -323,7 +325,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
      * on the result rely on that.
      */
     public static IpphoneServiceContract.ContractState getContractState(Context context) {
-        return IpphoneServiceContract.ContractState.valueOf(ComUtil.getString(context, PrefKeys.CONTRACT_STATE));
+        return IpphoneServiceContract.ContractState.valueOf(ComUtil.getStringSettingForCall(context, PrefKeys.CONTRACT_STATE));
 
     }
 
@@ -460,7 +462,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static boolean isSetupCompleted(Context context) {
-        return ComUtil.getBoolean(context, PrefKeys.SETUP_COMPLETED);
+        return ComUtil.getBooleanSettingForCall(context, PrefKeys.SETUP_COMPLETED);
     }
 
     /**
@@ -606,19 +608,19 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static long getDeltaMillis(Context context) {
-        return ComUtil.getLong(context, PrefKeys.TIME_DELTA);
+        return ComUtil.getLongSettingForCall(context, PrefKeys.TIME_DELTA);
     }
 
     public static String getCustomerControlUrl(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.CUSTOMER_CONTROL_URL);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.CUSTOMER_CONTROL_URL);
     }
 
     public static void setServiceId(Context context, String strValue) {
-        ComUtil.setString(context, PrefKeys.SERVICE_ID, strValue);
+        ComUtil.updateStringSettingForCall(context, PrefKeys.SERVICE_ID, strValue);
     }
 
     public static void setCustomerId(Context context, String strValue) {
-        ComUtil.setString(context, PrefKeys.CUSTOMER_ID, strValue);
+        ComUtil.updateStringSettingForCall(context, PrefKeys.CUSTOMER_ID, strValue);
     }
 
     /**
@@ -840,11 +842,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setNoticeAccepted(Context pContext, boolean flag) {
-        ComUtil.setBoolean(pContext, PrefKeys.NOTICE_ACCEPTED, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.NOTICE_ACCEPTED, flag);
     }
 
     public static int getHttpRequestTimeout(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.HTTP_REQUEST_TIMEOUT);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.HTTP_REQUEST_TIMEOUT);
     }
 
     public static boolean isSjisRangeF(byte[] sjisChar) {
@@ -989,11 +991,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     /**
-     * The application must be a BaseComApplication whose getSettings() returns an AppSettings, or
+     * The application must be a BaseComApplication whose getPushStateStore() returns an AppSettings, or
      * the casts throw ClassCastException.
      */
     private static AppSettings getAppComponent(Context context) {
-        return (AppSettings) ((BaseComApplication) context.getApplicationContext()).getSettings();
+        return (AppSettings) ((BaseComApplication) context.getApplicationContext()).getPushStateStore();
     }
 
     /**
@@ -1308,19 +1310,19 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static String getIfVersion(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.IF_VERSION);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.IF_VERSION);
     }
 
     public static void setGuideShown(Context pContext, boolean flag) {
-        ComUtil.setBoolean(pContext, PrefKeys.GUIDE_SHOWN, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.GUIDE_SHOWN, flag);
     }
 
     public static boolean isRegistrationRequired(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.REGISTRATION_REQUIRED);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.REGISTRATION_REQUIRED);
     }
 
     private static String buildSipUri(AuthInfoProvider c, String sipDomain) {
-        return "sip:" + c.getSipUser() + "@" + sipDomain;
+        return "sip:" + c.getValue() + "@" + sipDomain;
     }
 
     public static boolean isValidEmail(String mailAddress) {
@@ -1376,11 +1378,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setPermissionRequested(Context pContext, boolean flag) {
-        ComUtil.setBoolean(pContext, PrefKeys.PERMISSION_REQUESTED, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.PERMISSION_REQUESTED, flag);
     }
 
     public static String getAccountName(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.ACCOUNT_NAME);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.ACCOUNT_NAME);
     }
 
     /**
@@ -1444,11 +1446,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
 
     public static void setDeviceChanged(Context pContext, boolean flag) {
 
-        ComUtil.setBoolean(pContext, PrefKeys.DEVICE_CHANGED, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.DEVICE_CHANGED, flag);
     }
 
     public static int getHttpRetryInterval(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.HTTP_RETRY_INTERVAL);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.HTTP_RETRY_INTERVAL);
     }
 
     public static boolean isAllAcceptableChars(String pString) {
@@ -1473,7 +1475,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
 
         // Returns whether any of the four registration entries changed. The state store is
         // refreshed and notified even when nothing changed.
-        if (setStringIfDifferent(s, "framework", 262147, c.getSipServer())) {
+        if (setStringIfDifferent(s, "framework", 262147, c.getLabel())) {
             hasChange = true;
         }
 
@@ -1482,12 +1484,12 @@ public class OssUtil implements ConfigKeys, IntentActions {
         // one had changed something. The stored transport is one less than getTransport(), e.g. 2
         // is stored as 1.
         if (setIntIfDifferent(s, "framework", 65555,
-                c.getTransport().intValue() - 1)
+                c.getCount().intValue() - 1)
                 || hasChange) {
             hasChange = true;
         }
 
-        if (setStringIfDifferent(s, ImsConstants.LABEL, PrefKeys.SIP_USER, c.getSipUser())
+        if (setStringIfDifferent(s, ImsConstants.LABEL, PrefKeys.SIP_USER, c.getValue())
                 || hasChange) {
             hasChange = true;
         }
@@ -1512,21 +1514,21 @@ public class OssUtil implements ConfigKeys, IntentActions {
 
         // Same write-then-or pattern as applyRegistrationSettings. All three entries are written
         // when they differ, and the result is true if any one of them changed.
-        if (setStringIfDifferent(s, "framework", 196615, k.getFrameworkSetting())) {
+        if (setStringIfDifferent(s, "framework", 196615, k.getSipId())) {
             hasChange = true;
         }
 
-        if (setStringIfDifferent(s, "beagle", 1245186, k.getBeagleSetting())
+        if (setStringIfDifferent(s, "beagle", 1245186, k.getSipPwd())
                 || hasChange) {
             hasChange = true;
         }
 
-        return setStringIfDifferent(s, ImsConstants.LABEL, PrefKeys.SERVICE_ID, k.getServiceId())
+        return setStringIfDifferent(s, ImsConstants.LABEL, PrefKeys.SERVICE_ID, k.getTelNo050())
                 || hasChange;
     }
 
     public static String getNoticeMessage(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.NOTICE_MESSAGE);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.NOTICE_MESSAGE);
     }
 
     public static boolean isAcceptableName(String pString) {
@@ -1540,7 +1542,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setCarrierChanged(Context pContext, boolean flag) {
-        ComUtil.setBoolean(pContext, PrefKeys.CARRIER_CHANGED, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.CARRIER_CHANGED, flag);
     }
 
     public static boolean isValidText(String pString) {
@@ -1548,18 +1550,18 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setSetupCompleted(Context pContext, boolean flag) {
-        ComUtil.setBoolean(pContext, PrefKeys.SETUP_COMPLETED, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.SETUP_COMPLETED, flag);
     }
 
     /**
      * Same valueOf rule as getContractState: a stored value that is not a constant name throws.
      */
     public static ServiceCode getScreenAfterPw3(Context pContext) {
-        return ServiceCode.valueOf(ComUtil.getString(pContext, PrefKeys.SCREEN_AFTER_PW3));
+        return ServiceCode.valueOf(ComUtil.getStringSettingForCall(pContext, PrefKeys.SCREEN_AFTER_PW3));
     }
 
     public static ServiceCode getScreenAfterPw5(Context pContext) {
-        return ServiceCode.valueOf(ComUtil.getString(pContext, PrefKeys.SCREEN_AFTER_PW5));
+        return ServiceCode.valueOf(ComUtil.getStringSettingForCall(pContext, PrefKeys.SCREEN_AFTER_PW5));
     }
 
     /**
@@ -1608,18 +1610,18 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setPhoneNumber(Context context, String strValue) {
-        ComUtil.setString(context, PrefKeys.PHONE_NUMBER, strValue);
+        ComUtil.updateStringSettingForCall(context, PrefKeys.PHONE_NUMBER, strValue);
     }
 
     public static String getPhoneNumber(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.PHONE_NUMBER);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.PHONE_NUMBER);
     }
 
     /**
      * Same valueOf rule: a stored value that is not a constant name throws.
      */
     public static ServiceCode getScreenId(Context pContext) {
-        return ServiceCode.valueOf(ComUtil.getString(pContext, PrefKeys.SCREEN_ID));
+        return ServiceCode.valueOf(ComUtil.getStringSettingForCall(pContext, PrefKeys.SCREEN_ID));
     }
 
     /**
@@ -1665,7 +1667,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setAccountName(Context context, String strValue) {
-        ComUtil.setString(context, PrefKeys.ACCOUNT_NAME, strValue);
+        ComUtil.updateStringSettingForCall(context, PrefKeys.ACCOUNT_NAME, strValue);
     }
 
     /**
@@ -1675,7 +1677,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     public static ServiceCode getScreenIdAfterClosingDialog(Context pContext) {
         String strScreenIdAfterToast;
         ServiceCode screenIdAfterToast;
-        strScreenIdAfterToast = ComUtil.getString(pContext, PrefKeys.SCREEN_AFTER_CLOSING_DIALOG);
+        strScreenIdAfterToast = ComUtil.getStringSettingForCall(pContext, PrefKeys.SCREEN_AFTER_CLOSING_DIALOG);
         screenIdAfterToast = ServiceCode.valueOf(strScreenIdAfterToast);
         return screenIdAfterToast;
     }
@@ -1863,11 +1865,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setNoticeMessage(Context context, String strValue) {
-        ComUtil.setString(context, PrefKeys.NOTICE_MESSAGE, strValue);
+        ComUtil.updateStringSettingForCall(context, PrefKeys.NOTICE_MESSAGE, strValue);
     }
 
     public static String getOssServerAddress(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.OSS_SERVER_ADDR);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.OSS_SERVER_ADDR);
     }
 
     public static boolean isSjisSymbolA(byte[] sjisChar) {
@@ -1969,9 +1971,9 @@ public class OssUtil implements ConfigKeys, IntentActions {
     /**
      * Null is stored as INVALID, so the stored value is always a state name.
      */
-    public static void setAuthState(Context pContext, StateHolder.State state) {
-        StateHolder.State storedState = state == null ? StateHolder.State.INVALID : state;
-        ComUtil.setString(pContext, PrefKeys.AUTH_STATE, storedState.name());
+    public static void setAuthState(Context pContext, UserAuthState.AppStateCode state) {
+        UserAuthState.AppStateCode storedState = state == null ? UserAuthState.AppStateCode.INVALID : state;
+        ComUtil.updateStringSettingForCall(pContext, PrefKeys.AUTH_STATE, storedState.name());
     }
 
     /**
@@ -1979,14 +1981,14 @@ public class OssUtil implements ConfigKeys, IntentActions {
      */
     public static void setLastErrorCode(Context context, BasicOssHttpResponse.ErrorCode errCode) {
         if (errCode == null) {
-            ComUtil.setString(context, PrefKeys.LAST_ERROR_CODE, "");
+            ComUtil.updateStringSettingForCall(context, PrefKeys.LAST_ERROR_CODE, "");
         } else {
-            ComUtil.setString(context, PrefKeys.LAST_ERROR_CODE, errCode.name());
+            ComUtil.updateStringSettingForCall(context, PrefKeys.LAST_ERROR_CODE, errCode.name());
         }
     }
 
     public static int getOssServerPort(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.OSS_SERVER_PORT);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.OSS_SERVER_PORT);
     }
 
     /**
@@ -1995,10 +1997,10 @@ public class OssUtil implements ConfigKeys, IntentActions {
     public static void setLastResponseCode(Context context, BasicOssHttpResponse.ResponseCode resCode) {
         String strLastResCode;
         if (resCode == null) {
-            ComUtil.setString(context, PrefKeys.LAST_RESPONSE_CODE, "");
+            ComUtil.updateStringSettingForCall(context, PrefKeys.LAST_RESPONSE_CODE, "");
         } else {
             strLastResCode = resCode.name();
-            ComUtil.setString(context, PrefKeys.LAST_RESPONSE_CODE, strLastResCode);
+            ComUtil.updateStringSettingForCall(context, PrefKeys.LAST_RESPONSE_CODE, strLastResCode);
         }
     }
 
@@ -2009,11 +2011,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static int getNotificationCount(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.NOTIFICATION_COUNT);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.NOTIFICATION_COUNT);
     }
 
     public static int getBadgeCount(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.BADGE_COUNT);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.BADGE_COUNT);
     }
 
     /**
@@ -2041,7 +2043,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setScreenAfterPw3(Context pContext, ServiceCode screenId) {
-        ComUtil.setString(pContext, PrefKeys.SCREEN_AFTER_PW3, screenId.name());
+        ComUtil.updateStringSettingForCall(pContext, PrefKeys.SCREEN_AFTER_PW3, screenId.name());
     }
 
     /**
@@ -2076,15 +2078,15 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static int getLaunchCount(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.LAUNCH_COUNT);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.LAUNCH_COUNT);
     }
 
     public static boolean isSecure(Context context) {
-        return ComUtil.getBoolean(context, PrefKeys.IS_SECURE);
+        return ComUtil.getBooleanSettingForCall(context, PrefKeys.IS_SECURE);
     }
 
     public static void setScreenAfterPw5(Context pContext, ServiceCode sreenIdAfterPw5) {
-        ComUtil.setString(pContext, PrefKeys.SCREEN_AFTER_PW5, sreenIdAfterPw5.name());
+        ComUtil.updateStringSettingForCall(pContext, PrefKeys.SCREEN_AFTER_PW5, sreenIdAfterPw5.name());
     }
 
     /**
@@ -2098,12 +2100,12 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static int getRetryCount(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.RETRY_COUNT);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.RETRY_COUNT);
     }
 
     public static void setScreenId(Context context, String strStateId) {
         int key = PrefKeys.SCREEN_ID;
-        ComUtil.setString(context, key, strStateId);
+        ComUtil.updateStringSettingForCall(context, key, strStateId);
     }
 
     /**
@@ -2122,7 +2124,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     public static Uri getUrilinkUri(Context pContext) {
         Uri pUri = null;
         String strUri;
-        strUri = ComUtil.getString(pContext, PrefKeys.URILINK_URI);
+        strUri = ComUtil.getStringSettingForCall(pContext, PrefKeys.URILINK_URI);
         if (!TextUtils.isEmpty(strUri)) {
             // Create a Uri object from address string.
             pUri = Uri.parse(strUri);
@@ -2143,7 +2145,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setScreenId(Context pContext, ServiceCode strScreenId) {
-        ComUtil.setString(pContext, PrefKeys.SCREEN_ID, strScreenId.name());
+        ComUtil.updateStringSettingForCall(pContext, PrefKeys.SCREEN_ID, strScreenId.name());
     }
 
     // Get FullWidth char from HalfWidth char.
@@ -2180,7 +2182,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static int getDialogCount(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.DIALOG_COUNT);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.DIALOG_COUNT);
     }
 
     // Return true if the char can be tested conversion.
@@ -2209,7 +2211,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     public static void setScreenIdAfterClosingDialog(Context context, ServiceCode pScreenIdAfterClosingDialog) {
         String strBasicScreenIdAfterClosingDialog;
         strBasicScreenIdAfterClosingDialog = pScreenIdAfterClosingDialog.name();
-        ComUtil.setString(context, PrefKeys.SCREEN_AFTER_CLOSING_DIALOG, strBasicScreenIdAfterClosingDialog);
+        ComUtil.updateStringSettingForCall(context, PrefKeys.SCREEN_AFTER_CLOSING_DIALOG, strBasicScreenIdAfterClosingDialog);
     }
 
     public static String toFullWidthString(String orgStr) {
@@ -2240,7 +2242,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static String getInformationVersion(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.INFORMATION_VERSION);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.INFORMATION_VERSION);
     }
 
     // Return true if the phone number matches
@@ -2253,7 +2255,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setRegistrationRequired(Context context, boolean flag) {
-        ComUtil.setBoolean(context, PrefKeys.REGISTRATION_REQUIRED, flag);
+        ComUtil.updateBooleanSettingForCall(context, PrefKeys.REGISTRATION_REQUIRED, flag);
     }
 
     // Get HalfWidth char from FullWidth char.
@@ -2270,7 +2272,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static int getTimerY(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.TIMER_Y);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.TIMER_Y);
     }
 
     // Return true if the phone number matches
@@ -2336,15 +2338,15 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static boolean isRestartPending(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.RESTART_PENDING);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.RESTART_PENDING);
     }
 
     public static void setNotificationCount(Context pContext, int value) {
-        ComUtil.setInt(pContext, PrefKeys.NOTIFICATION_COUNT, value);
+        ComUtil.updateIntSettingForCall(pContext, PrefKeys.NOTIFICATION_COUNT, value);
     }
 
     public static boolean isCarrierChanged(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.CARRIER_CHANGED);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.CARRIER_CHANGED);
     }
 
     /**
@@ -2362,7 +2364,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setBadgeCount(Context pContext, int value) {
-        ComUtil.setInt(pContext, PrefKeys.BADGE_COUNT, value);
+        ComUtil.updateIntSettingForCall(pContext, PrefKeys.BADGE_COUNT, value);
     }
 
     public static String formatYearMonth(Calendar cal) {
@@ -2389,11 +2391,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static boolean isInitialSettingStarted(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.INITIAL_SETTING_STARTED);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.INITIAL_SETTING_STARTED);
     }
 
     public static void setLaunchCount(Context pContext, int value) {
-        ComUtil.setInt(pContext, PrefKeys.LAUNCH_COUNT, value);
+        ComUtil.updateIntSettingForCall(pContext, PrefKeys.LAUNCH_COUNT, value);
     }
 
     /*
@@ -2420,7 +2422,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setRetryCount(Context pContext, int value) {
-        ComUtil.setInt(pContext, PrefKeys.RETRY_COUNT, value);
+        ComUtil.updateIntSettingForCall(pContext, PrefKeys.RETRY_COUNT, value);
     }
 
     /**
@@ -2498,9 +2500,9 @@ public class OssUtil implements ConfigKeys, IntentActions {
         String pUri;
         if (mUri != null) {
             pUri = mUri.toString();
-            ComUtil.setString(pContext, PrefKeys.URILINK_URI, pUri);
+            ComUtil.updateStringSettingForCall(pContext, PrefKeys.URILINK_URI, pUri);
         } else {
-            ComUtil.setString(pContext, PrefKeys.URILINK_URI, "");
+            ComUtil.updateStringSettingForCall(pContext, PrefKeys.URILINK_URI, "");
         }
     }
 
@@ -2571,7 +2573,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setDialogCount(Context pContext, int value) {
-        ComUtil.setInt(pContext, PrefKeys.DIALOG_COUNT, value);
+        ComUtil.updateIntSettingForCall(pContext, PrefKeys.DIALOG_COUNT, value);
     }
 
     /**
@@ -2584,7 +2586,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static boolean isNoticeAccepted(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.NOTICE_ACCEPTED);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.NOTICE_ACCEPTED);
     }
 
     public static String removeLineSeparators(String orgStr) {
@@ -2604,7 +2606,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
 
     public static boolean setOssConnected(Context context, boolean value) {
         int flagKey = PrefKeys.OSS_CONNECTED;
-        return ComUtil.setBoolean(context, flagKey, value);
+        return ComUtil.updateBooleanSettingForCall(context, flagKey, value);
     }
 
     /**
@@ -2615,7 +2617,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static boolean isCheckCert(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.IS_CHECK_CERT);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.IS_CHECK_CERT);
     }
 
     public static String removeSpaces(String pName) {
@@ -2646,11 +2648,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
 
     public static void setRestartPending(Context context, boolean value) {
         int flagKey = PrefKeys.RESTART_PENDING;
-        ComUtil.setBoolean(context, flagKey, value);
+        ComUtil.updateBooleanSettingForCall(context, flagKey, value);
     }
 
     public static String getServiceId(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.SERVICE_ID);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.SERVICE_ID);
     }
 
     /**
@@ -2668,11 +2670,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static void setInitialSettingStarted(Context pContext, boolean flag) {
-        ComUtil.setBoolean(pContext, PrefKeys.INITIAL_SETTING_STARTED, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.INITIAL_SETTING_STARTED, flag);
     }
 
     public static String getApVersion(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.AP_VERSION);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.AP_VERSION);
     }
 
     public static boolean isContractedState(Context context) {
@@ -2821,15 +2823,15 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static String getCustomerId(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.CUSTOMER_ID);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.CUSTOMER_ID);
     }
 
     public static boolean isPushEnabled(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.PUSH_ENABLED);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.PUSH_ENABLED);
     }
 
     public static void setPushEnabled(Context pContext, boolean flag) {
-        ComUtil.setBoolean(pContext, PrefKeys.PUSH_ENABLED, flag);
+        ComUtil.updateBooleanSettingForCall(pContext, PrefKeys.PUSH_ENABLED, flag);
     }
 
     public static void resetSharedPreferences(Context pContext) {
@@ -2858,7 +2860,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     public static boolean isGuideShown(Context context) {
         boolean isFlagSet;
         int flagKey = PrefKeys.GUIDE_SHOWN;
-        isFlagSet = ComUtil.getBoolean(context, flagKey);
+        isFlagSet = ComUtil.getBooleanSettingForCall(context, flagKey);
         return isFlagSet;
     }
 
@@ -2882,11 +2884,11 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static String getCarrier(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.CARRIER);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.CARRIER);
     }
 
     public static boolean isPermissionRequested(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.PERMISSION_REQUESTED);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.PERMISSION_REQUESTED);
     }
 
     /**
@@ -2944,7 +2946,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static String getPlan(Context pContext) {
-        return ComUtil.getString(pContext, PrefKeys.PLAN);
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.PLAN);
     }
 
     /**
@@ -2961,20 +2963,20 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static boolean isOssUsed(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.USE_OSS);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.USE_OSS);
     }
 
     /**
      * Same valueOf rule for CarrierType: a stored value that is not a constant name throws.
      */
     public static CarrierType getOssPlan(Context pContext) {
-        String strOssPlan = ComUtil.getString(pContext, PrefKeys.CARRIER_TYPE);
+        String strOssPlan = ComUtil.getStringSettingForCall(pContext, PrefKeys.CARRIER_TYPE);
         CarrierType ossPlan = CarrierType.valueOf(strOssPlan);
         return ossPlan;
     }
 
     public static boolean isDeviceChanged(Context pContext) {
-        return ComUtil.getBoolean(pContext, PrefKeys.DEVICE_CHANGED);
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.DEVICE_CHANGED);
     }
 
     /**
@@ -2988,7 +2990,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static int getRegistrationInterval(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.REGISTRATION_INTERVAL);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.REGISTRATION_INTERVAL);
     }
 
     /**
@@ -3135,7 +3137,7 @@ public class OssUtil implements ConfigKeys, IntentActions {
     }
 
     public static int getConfirmStateTimer(Context pContext) {
-        return ComUtil.getInt(pContext, PrefKeys.CONFIRM_STATE_TIMER);
+        return ComUtil.getIntSettingForCall(pContext, PrefKeys.CONFIRM_STATE_TIMER);
     }
 
     /**
@@ -3155,6 +3157,166 @@ public class OssUtil implements ConfigKeys, IntentActions {
         ImsServiceLauncher launcher = (ImsServiceLauncher) ObjectCache.get(1);
         Intent intent = launcher.getRestartIntent(pContext);
         launcher.startForegroundServiceCompat(pContext, intent);
+    }
+
+    public static boolean isOssConnected(Context pContext) {
+        return ComUtil.getBooleanSettingForCall(pContext, PrefKeys.OSS_CONNECTED);
+    }
+
+    /**
+     * The OSS password is kept encoded in the default preferences, like the URI link secret key.
+     */
+    public static String getStoredPassword(Context pContext) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(pContext);
+        return SettingsDatabase.decodeValue(pref.getString("pref_oss_pw", ""));
+    }
+
+    public static void setStoredPassword(Context pContext, String password) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(pContext);
+        pref.edit().putString("pref_oss_pw", SettingsDatabase.encodeValue(password)).commit();
+    }
+
+    /**
+     * Line state of the last ticket response, kept by constant name.
+     */
+    public static void setCancelState(Context pContext, PublishTicketResponse.CancelState state) {
+        getDefaultPrefs(pContext).edit().putString("pref_cancel_state", state.name()).commit();
+    }
+
+    /**
+     * Whether the friend code may be entered at sign-up (from the ticket response).
+     */
+    public static boolean isFriendCodeEnabled(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_friend_code_enabled", false);
+    }
+
+    public static void setFriendCodeEnabled(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_friend_code_enabled", flag).commit();
+    }
+
+    /**
+     * Set when the contract is found cancelled, cleared once the user has been told.
+     */
+    public static boolean hasNewCancellation(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_new_cancellation", false);
+    }
+
+    public static void setCancellationNoticeFlag(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_new_cancellation", flag).commit();
+    }
+
+    /**
+     * Set when a timing A could not be sent because a call was going on; it is sent after the call.
+     */
+    public static boolean hasPendingTimingA(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_pending_timing_a", false);
+    }
+
+    public static void setPendingTimingA(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_pending_timing_a", flag).commit();
+    }
+
+    public static boolean isRoaming(Context pContext) {
+        TelephonyManager tm = (TelephonyManager) pContext.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.isNetworkRoaming();
+    }
+
+    /**
+     * The last number dialed through the app.
+     */
+    public static void saveDialedNumber(Context pContext, String number) {
+        getDefaultPrefs(pContext).edit().putString("pref_last_dialed_number", number).commit();
+    }
+
+    /**
+     * Whether calls dialed in the phone app are taken over by this app.
+     */
+    public static boolean isPhoneCallEnabled(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_phone_call_enabled", false);
+    }
+
+    public static void setPhoneCallEnabled(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_phone_call_enabled", flag).commit();
+    }
+
+    /**
+     * Size of the main screen's fragment area, 0 until it has been measured.
+     */
+    public static int getScreenWidth(Context pContext) {
+        return getDefaultPrefs(pContext).getInt("pref_screen_width", 0);
+    }
+
+    public static void setScreenWidth(Context pContext, int width) {
+        getDefaultPrefs(pContext).edit().putInt("pref_screen_width", width).commit();
+    }
+
+    public static int getScreenHeight(Context pContext) {
+        return getDefaultPrefs(pContext).getInt("pref_screen_height", 0);
+    }
+
+    public static void setScreenHeight(Context pContext, int height) {
+        getDefaultPrefs(pContext).edit().putInt("pref_screen_height", height).commit();
+    }
+
+    /**
+     * Whether the dial pad is drawn with the user's skin.
+     */
+    public static boolean isSkinDialEnabled(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_skin_dial_enabled", false);
+    }
+
+    public static void setSkinDialEnabled(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_skin_dial_enabled", flag).commit();
+    }
+
+    /** Text colour of the skin dial pad. */
+    public static int getSkinColor(Context pContext) {
+        return getDefaultPrefs(pContext).getInt("pref_skin_color", 0xFFFFFFFF);
+    }
+
+    public static void setSkinColor(Context pContext, int color) {
+        getDefaultPrefs(pContext).edit().putInt("pref_skin_color", color).commit();
+    }
+
+    /** Alpha of the skin dial pad's buttons, 0 to 255. */
+    public static int getSkinAlpha(Context pContext) {
+        return getDefaultPrefs(pContext).getInt("pref_skin_alpha", 255);
+    }
+
+    public static void setSkinAlpha(Context pContext, int alpha) {
+        getDefaultPrefs(pContext).edit().putInt("pref_skin_alpha", alpha).commit();
+    }
+
+    /** The picture the skin background was made from, or null. */
+    public static Uri getSkinImageUri(Context pContext) {
+        String uri = getDefaultPrefs(pContext).getString("pref_skin_image_uri", null);
+        return uri != null ? Uri.parse(uri) : null;
+    }
+
+    public static void setSkinImageUri(Context pContext, Uri uri) {
+        getDefaultPrefs(pContext).edit().putString("pref_skin_image_uri", uri != null ? uri.toString() : null).commit();
+    }
+
+    /** 0: the long background image, 1: the short one. */
+    public static int getSkinBackgroundType(Context pContext) {
+        return getDefaultPrefs(pContext).getInt("pref_skin_background_type", 0);
+    }
+
+    public static void setSkinBackgroundType(Context pContext, int type) {
+        getDefaultPrefs(pContext).edit().putInt("pref_skin_background_type", type).commit();
+    }
+
+    /** Set when the skin has changed and the dial pad must apply it again. */
+    public static boolean isSkinBackgroundChanged(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_skin_background_changed", false);
+    }
+
+    public static void setSkinBackgroundChanged(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_skin_background_changed", flag).commit();
+    }
+
+    private static SharedPreferences getDefaultPrefs(Context pContext) {
+        return PreferenceManager.getDefaultSharedPreferences(pContext);
     }
 
 }// end of OssUtil

@@ -96,15 +96,15 @@ public final class HeaderField implements Cloneable {
                 case 65626:
                     return new DigestChallenge(s);
                 case 65605:
-                    return new RAckHeader(s);
+                    return new RetryAfterHeader(s);
                 case 16842771:
                     return new CSeq(s);
                 case 16842808:
                     return new RSeq(s);
                 case 67174489:
-                    return new RetryAfterHeader(s);
+                    return new ReasonHeader(s);
                 case 100728920:
-                    return new StatusLine(s);
+                    return new RawMessage(s);
                 default:
                     break;
             }

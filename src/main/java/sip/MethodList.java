@@ -5,7 +5,7 @@ import java.util.StringTokenizer;
 import java.util.TreeSet;
 import sip.core.SipMethod;
 import sip.errors.InvalidSyntaxException;
-import sip.util.AuthConstants;
+import auth.AuthConstants;
 
 /**
  * Methods are stored as SipMethod integer codes in a TreeSet. Duplicates collapse, and toString

@@ -389,7 +389,7 @@ public abstract class BasicOssHttpResponse {
      * Helper for subclasses filling their code sets. It locks on the BasicOssHttpResponse class,
      * so all such calls serialize across every subclass.
      */
-    protected static synchronized <T> void addAll(final Set<T> set, final T[] elements) {
+    protected static synchronized <T> void addAll(final Set<T> set, final T... elements) {
         for (final T e : elements) {
             set.add(e);
         }

@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * 数字要素または電話帳による利用者認証 認証結果レスポンス
  */
-public class ContactAuthResponse extends AuthValidatorBase {
+public class ContactAuthResponse extends BasicOssHttpResponse {
 
 	private static Set<ResponseCode> requiredCodes;
 	private static Set<ResponseCode> allowedCodes = new HashSet<ResponseCode>(32);

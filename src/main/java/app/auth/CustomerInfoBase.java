@@ -1,12 +1,12 @@
 package app.auth;
 
-import static oss.FieldKinds.CharType.HANKAKU_ALPHA_NUM;
-import static oss.FieldKinds.CharType.HANKAKU_NUM;
-import static oss.FieldKinds.CharType.HANKAKU_NUM_SYMBOL;
-import static oss.FieldKinds.CharType.MAIL_ADDR;
-import static oss.FieldKinds.CharType.TEL_NO2;
-import static oss.FieldKinds.CharType.TEL_NO_050;
-import static oss.FieldKinds.CharType.ZENKAKU;
+import static oss.FieldKinds.FieldKind.HANKAKU_ALPHA_NUM;
+import static oss.FieldKinds.FieldKind.HANKAKU_NUM;
+import static oss.FieldKinds.FieldKind.HANKAKU_NUM_SYMBOL;
+import static oss.FieldKinds.FieldKind.MAIL_ADDR;
+import static oss.FieldKinds.FieldKind.TEL_NO2;
+import static oss.FieldKinds.FieldKind.TEL_NO_050;
+import static oss.FieldKinds.FieldKind.ZENKAKU;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -27,7 +27,7 @@ import oss.FieldValidator;
  *  顧客情報表示サービス レスポンス.
  *  （共通部分）
  */
-public abstract class CustomerInfoBase extends BaseAuthNode {
+public abstract class CustomerInfoBase extends NumElemAuthResponse {
     private static String logTag = "CustomerInfo";
 
     /**
@@ -193,7 +193,7 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
     public int getCampCdCount() {
         // A single occurrence is read as a String and several as a List. An absent element gives
         // 0, and any other type fails the cast.
-        Object obj = getNodeMap().get("campCd");
+        Object obj = getData().get("campCd");
         if (obj == null) return 0;
         else if (obj instanceof String) {
             return 1;
@@ -205,7 +205,7 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
     }
 
     public int getCampNmCount() {
-        Object obj = getNodeMap().get("campNm");
+        Object obj = getData().get("campNm");
         if (obj == null) return 0;
         else if (obj instanceof String) {
             return 1;
@@ -221,7 +221,7 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
     }
 
     public int getOptServCdCount() {
-        Object obj = getNodeMap().get("optServCd");
+        Object obj = getData().get("optServCd");
         if (obj == null) return 0;
         else if (obj instanceof String) {
             return 1;
@@ -233,7 +233,7 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
     }
 
     public int getContractUmCount() {
-        Object obj = getNodeMap().get("contractUm");
+        Object obj = getData().get("contractUm");
         if (obj == null) return 0;
         else if (obj instanceof String) {
             return 1;
@@ -254,7 +254,7 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
         // A nonzero index assumes optServCd is a List. Index 0 uses optServNm to choose, because
         // one entry is stored as a bare value. An index past the end throws.
         if (index != 0) {
-            List<String> codes = (List) getNodeMap().get("optServCd");
+            List<String> codes = (List) getData().get("optServCd");
             optServCd = Integer.valueOf(codes.get(index));
         } else {
             int optServNm = getOptServNm();
@@ -262,7 +262,7 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
                 // 1件のみの場合は配列ではなく単一の値
                 optServCd = getInteger("optServCd");
             } else {
-                List<String> codes = (List) getNodeMap().get("optServCd");
+                List<String> codes = (List) getData().get("optServCd");
                 optServCd = Integer.valueOf(codes.get(index));
             }
         }
@@ -301,14 +301,14 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
         // contractUm follows the shape of optServCd. At index 0 the single-or-list choice is taken
         // from optServNm, so contractUm needs one entry per option service.
         if (index != 0) {
-            List<String> codes = (List) getNodeMap().get("contractUm");
+            List<String> codes = (List) getData().get("contractUm");
             return Integer.valueOf(codes.get(index));
         } else {
             int count = getOptServNm();
             if (count == 1) {
                 return getInteger("contractUm");
             } else {
-                List<String> codes = (List) getNodeMap().get("contractUm");
+                List<String> codes = (List) getData().get("contractUm");
                 return Integer.valueOf(codes.get(index));
             }
         }
@@ -370,14 +370,14 @@ public abstract class CustomerInfoBase extends BaseAuthNode {
         // Subclasses that do not need user info, and any response other than N0000, pass here
         // without field checks.
         if (!isUserInfoRequired()) return true;
-        if (!ElementId.N0000.equals(getResponseCode())) return true;
+        if (!ResponseCode.N0000.equals(getResponseCode())) return true;
 
         if (!hasUserInfo()) {
             Logger.log(logTag, "Not found [userInfo] element(required). NG.");
             return false;
         }
 
-        FieldValidator validator = new FieldValidator(fieldDefs, getNodeMap());
+        FieldValidator validator = new FieldValidator(fieldDefs, getData());
         result = validator.validate();
         if (!result) return false;
 

@@ -17,22 +17,22 @@ import oss.FieldValidator;
 /**
  * AuthValidatorBaseを拡張し、請求情報レコードを取り扱う
  *
- * @see AuthValidatorBase
+ * @see BasicOssHttpResponse
  */
-public class DemandRecord extends AuthValidatorBase {
+public class DemandRecord extends BasicOssHttpResponse {
   /**
    * Response codes this record accepts. The capacity of 23 matches the entries added below.
    */
-  private static Set<ElementId> codes = new HashSet<>(23);
+  private static Set<ResponseCode> codes = new HashSet<>(23);
 
   /** レスポンスコードごとのエラーコードマップ */
-  private static Map<ElementId, Set<RuleCode>> codeRules;
+  private static Map<ResponseCode, Set<ErrorCode>> codeRules;
 
   /** 例外レスポンスコードの集合 */
-  private static Set<ElementId> requiredCodes;
+  private static Set<ResponseCode> requiredCodes;
 
   /** 例外エラーコードの集合 */
-  private static Set<RuleCode> requiredMessages;
+  private static Set<ErrorCode> requiredMessages;
 
   /** フィールド仕様 */
   protected static List<FieldSpec> fields;
@@ -41,30 +41,30 @@ public class DemandRecord extends AuthValidatorBase {
   static {
     // Runs once per class load. All instances share these sets and the field list, so nothing here
     // may depend on instance data.
-    addAll(codes, new ElementId[]{
-                                  ElementId.N0000, ElementId.E0001, ElementId.E0002, ElementId.E0003, 
-                                  ElementId.E0011, ElementId.E0012, ElementId.E0013, ElementId.E2000, 
-                                  ElementId.E3018, ElementId.E4000, ElementId.E9001, ElementId.E9002, 
-                                  ElementId.E9003, ElementId.E9011, ElementId.E9012, ElementId.E9013, 
-                                  ElementId.E9021, ElementId.E9022, ElementId.E9023, ElementId.E9031, 
-                                  ElementId.E9032, ElementId.E9033, ElementId.E9999
+    addAll(codes, new ResponseCode[]{
+                                  ResponseCode.N0000, ResponseCode.E0001, ResponseCode.E0002, ResponseCode.E0003, 
+                                  ResponseCode.E0011, ResponseCode.E0012, ResponseCode.E0013, ResponseCode.E2000, 
+                                  ResponseCode.E3018, ResponseCode.E4000, ResponseCode.E9001, ResponseCode.E9002, 
+                                  ResponseCode.E9003, ResponseCode.E9011, ResponseCode.E9012, ResponseCode.E9013, 
+                                  ResponseCode.E9021, ResponseCode.E9022, ResponseCode.E9023, ResponseCode.E9031, 
+                                  ResponseCode.E9032, ResponseCode.E9033, ResponseCode.E9999
                                 });
-    Set<RuleCode> rules = new HashSet<>(9);
-    addAll(rules, new RuleCode[]{
-                                 RuleCode.E0501, RuleCode.E0502, RuleCode.E0503, RuleCode.E0511, 
-                                 RuleCode.E0512, RuleCode.E0513, RuleCode.E0514, RuleCode.E0515, 
-                                 RuleCode.E0516
+    Set<ErrorCode> rules = new HashSet<>(9);
+    addAll(rules, new ErrorCode[]{
+                                 ErrorCode.E0501, ErrorCode.E0502, ErrorCode.E0503, ErrorCode.E0511, 
+                                 ErrorCode.E0512, ErrorCode.E0513, ErrorCode.E0514, ErrorCode.E0515, 
+                                 ErrorCode.E0516
                                 });
     // Only E3018 carries a rule-code set here. Every other accepted response code has no entry in
     // this map.
     codeRules = new HashMap<>(1);
-    codeRules.put(ElementId.E3018, rules);
+    codeRules.put(ResponseCode.E3018, rules);
     requiredCodes = new HashSet<>(1);
-    addAll(requiredCodes, new ElementId[]{ElementId.E4000});
+    addAll(requiredCodes, new ResponseCode[]{ResponseCode.E4000});
     // E0515 and E0516 also appear in the E3018 rule set, so they belong to both the map and the
     // exceptional set.
     requiredMessages = new HashSet<>(2);
-    addAll(requiredMessages, new RuleCode[]{RuleCode.E0515, RuleCode.E0516});
+    addAll(requiredMessages, new ErrorCode[]{ErrorCode.E0515, ErrorCode.E0516});
     fields = new ArrayList<FieldSpec>();
     // demdYM is 6 to 6, the six characters of the yyyyMM pattern parsed in getDemdYmCalendar.
     // Change both together.
@@ -183,13 +183,13 @@ public class DemandRecord extends AuthValidatorBase {
   }
 
   @Override
-  protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() { return codeRules; }
+  protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() { return codeRules; }
   @Override
-  protected Set<RuleCode> getExceptionalErrorCodes() { return requiredMessages; }
+  protected Set<ErrorCode> getExceptionalErrorCodes() { return requiredMessages; }
   @Override
-  protected Set<ElementId> getExceptionalResponseCodes() { return requiredCodes; }
+  protected Set<ResponseCode> getExceptionalResponseCodes() { return requiredCodes; }
   @Override
-  protected Set<ElementId> getValidResponseCodes() { return codes; }
+  protected Set<ResponseCode> getValidResponseCodes() { return codes; }
 
   @Override
   public boolean validate() {

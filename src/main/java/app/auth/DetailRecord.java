@@ -8,39 +8,39 @@ import java.util.Set;
 /**
  * AuthValidatorBaseを拡張し、詳細レコードを取り扱う。
  *
- * @see AuthValidatorBase
+ * @see BasicOssHttpResponse
  */
-public class DetailRecord extends AuthValidatorBase {
+public class DetailRecord extends BasicOssHttpResponse {
   /**
    * This record accepts the E1012 to E1101 group, which the other records do not list.
    */
-  private static Set<ElementId> codes = new HashSet<>(31);
-  private static Map<ElementId, Set<RuleCode>> codeRules;
-  private static Set<ElementId> requiredCodes;
-  private static Set<RuleCode> requiredMessages;
+  private static Set<ResponseCode> codes = new HashSet<>(31);
+  private static Map<ResponseCode, Set<ErrorCode>> codeRules;
+  private static Set<ResponseCode> requiredCodes;
+  private static Set<ErrorCode> requiredMessages;
 
   static {
-    addAll(codes, new ElementId[]{
-                                  ElementId.N0000, ElementId.E0001, ElementId.E0002, ElementId.E0003,
-                                  ElementId.E0011, ElementId.E0012, ElementId.E0013, ElementId.E1012,
-                                  ElementId.E1013, ElementId.E1021, ElementId.E1022, ElementId.E1023,
-                                  ElementId.E1031, ElementId.E1032, ElementId.E1033, ElementId.E1101,
-                                  ElementId.E2000, ElementId.E3035, ElementId.E4000, ElementId.E9001,
-                                  ElementId.E9002, ElementId.E9003, ElementId.E9011, ElementId.E9012,
-                                  ElementId.E9013, ElementId.E9021, ElementId.E9022, ElementId.E9023,
-                                  ElementId.E9031, ElementId.E9032, ElementId.E9033, ElementId.E9999
+    addAll(codes, new ResponseCode[]{
+                                  ResponseCode.N0000, ResponseCode.E0001, ResponseCode.E0002, ResponseCode.E0003,
+                                  ResponseCode.E0011, ResponseCode.E0012, ResponseCode.E0013, ResponseCode.E1012,
+                                  ResponseCode.E1013, ResponseCode.E1021, ResponseCode.E1022, ResponseCode.E1023,
+                                  ResponseCode.E1031, ResponseCode.E1032, ResponseCode.E1033, ResponseCode.E1101,
+                                  ResponseCode.E2000, ResponseCode.E3035, ResponseCode.E4000, ResponseCode.E9001,
+                                  ResponseCode.E9002, ResponseCode.E9003, ResponseCode.E9011, ResponseCode.E9012,
+                                  ResponseCode.E9013, ResponseCode.E9021, ResponseCode.E9022, ResponseCode.E9023,
+                                  ResponseCode.E9031, ResponseCode.E9032, ResponseCode.E9033, ResponseCode.E9999
                                 });
     // E3035 is the only response code with rule codes. There are four, despite the initial
     // capacity of 1, which the set grows past.
-    Set<RuleCode> rules = new HashSet<>(1);
-    addAll(rules, new RuleCode[]{ RuleCode.E0271, RuleCode.E0272,
-                                  RuleCode.E0273, RuleCode.E0909});
+    Set<ErrorCode> rules = new HashSet<>(1);
+    addAll(rules, new ErrorCode[]{ ErrorCode.E0271, ErrorCode.E0272,
+                                  ErrorCode.E0273, ErrorCode.E0909});
     codeRules = new HashMap<>(1);
-    codeRules.put(ElementId.E3035, rules);
+    codeRules.put(ResponseCode.E3035, rules);
     // Left empty on purpose, so none of the E3035 rule codes is treated as exceptional for this
     // record.
     requiredMessages = new HashSet<>(1);
-    addAll(requiredMessages, new RuleCode[]{ });
+    addAll(requiredMessages, new ErrorCode[]{ });
   }
 
   /**
@@ -56,7 +56,7 @@ public class DetailRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getValidResponseCodes() {
+  protected Set<ResponseCode> getValidResponseCodes() {
     return codes;
   }
 
@@ -66,7 +66,7 @@ public class DetailRecord extends AuthValidatorBase {
    * @return レスポンスコードの受入可能なメッセージ署名集合の辞書
    */
   @Override
-  protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+  protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
     return codeRules;
   }
 
@@ -76,7 +76,7 @@ public class DetailRecord extends AuthValidatorBase {
    * @return エラーメッセージ署名集合
    */
   @Override
-  protected Set<RuleCode> getExceptionalErrorCodes() {
+  protected Set<ErrorCode> getExceptionalErrorCodes() {
     return requiredMessages;
   }
 
@@ -86,7 +86,7 @@ public class DetailRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getExceptionalResponseCodes() {
+  protected Set<ResponseCode> getExceptionalResponseCodes() {
     return requiredCodes;
   }
 }

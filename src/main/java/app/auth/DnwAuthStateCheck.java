@@ -1,7 +1,7 @@
 package app.auth;
 
-import static app.auth.AuthValidatorBase.ElementId.*;
-import static app.auth.AuthValidatorBase.RuleCode.*;
+import static app.auth.BasicOssHttpResponse.ResponseCode.*;
+import static app.auth.BasicOssHttpResponse.ErrorCode.*;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,16 +12,16 @@ import java.util.Set;
  * DNW認証状態参照応答受信データチェッククラス
  *
  */
-public class DnwAuthStateCheck extends BaseAuthNode{
+public class DnwAuthStateCheck extends NumElemAuthResponse{
 
 	/**
 	 * All four getters return these shared static collections, so a change made through one
 	 * instance is seen by every instance.
 	 */
-	private static Set<ElementId> elementSet = new HashSet<ElementId>(25);
-	private static Map<ElementId,Set<RuleCode>> conditionRules;
-	private static Set<ElementId> requiredElementSet;
-	private static Set<RuleCode> ruleSet;
+	private static Set<ResponseCode> elementSet = new HashSet<ResponseCode>(25);
+	private static Map<ResponseCode,Set<ErrorCode>> conditionRules;
+	private static Set<ResponseCode> requiredElementSet;
+	private static Set<ErrorCode> ruleSet;
 
 	static {
 		addAll(elementSet,
@@ -33,7 +33,7 @@ public class DnwAuthStateCheck extends BaseAuthNode{
 
 		// These rule codes are attached only to E3010. There are 25 entries, which matches the
 		// initial capacity.
-		Set<RuleCode> conditionCodes = new HashSet<RuleCode>(25);
+		Set<ErrorCode> conditionCodes = new HashSet<ErrorCode>(25);
 		addAll(conditionCodes,
 				E0041,E0042,E0043,E0045,
 				E0121,E0122,E0123,E0124,
@@ -47,12 +47,12 @@ public class DnwAuthStateCheck extends BaseAuthNode{
 		conditionRules = new HashMap<>(1);
 		conditionRules.put(E3010,conditionCodes);
 
-		requiredElementSet = new HashSet<ElementId>(1);
+		requiredElementSet = new HashSet<ResponseCode>(1);
 		requiredElementSet.add(E4000);
 
 		// This is a subset of the E3010 codes: the same list without E0121, E0122, E0123, E0191
 		// and E0192, giving 20 entries.
-		ruleSet = new HashSet<RuleCode>(20);
+		ruleSet = new HashSet<ErrorCode>(20);
 		addAll(ruleSet,
 				E0041,E0042,E0043,E0045,
 				E0124,
@@ -84,22 +84,22 @@ public class DnwAuthStateCheck extends BaseAuthNode{
 	}
 
 	@Override
-	protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+	protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
 		return conditionRules;
 	}
 
 	@Override
-	protected Set<RuleCode> getExceptionalErrorCodes() {
+	protected Set<ErrorCode> getExceptionalErrorCodes() {
 		return ruleSet;
 	}
 
 	@Override
-	protected Set<ElementId> getExceptionalResponseCodes() {
+	protected Set<ResponseCode> getExceptionalResponseCodes() {
 		return requiredElementSet;
 	}
 
 	@Override
-	protected Set<ElementId> getValidResponseCodes() {
+	protected Set<ResponseCode> getValidResponseCodes() {
 		return elementSet;
 	}
 

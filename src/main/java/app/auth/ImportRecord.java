@@ -13,38 +13,38 @@ import oss.FieldValidator;
 /**
  * AuthValidatorBaseを拡張し、インポート情報レコードを取り扱う
  *
- * @see AuthValidatorBase
+ * @see BasicOssHttpResponse
  */
-public class ImportRecord extends AuthValidatorBase {
+public class ImportRecord extends BasicOssHttpResponse {
   /** 受入可能なレスポンスコードの集合 */
-  private static Set<ElementId> codes = new HashSet<>(22);
+  private static Set<ResponseCode> codes = new HashSet<>(22);
   /** エラーコードマップ */
-  private static Map<ElementId, Set<RuleCode>> codeRules;
+  private static Map<ResponseCode, Set<ErrorCode>> codeRules;
   /** 例外レスポンスコード集合 */
-  private static Set<ElementId> requiredCodes;
+  private static Set<ResponseCode> requiredCodes;
   /** 例外エラーコード集合 */
-  private static Set<RuleCode> requiredMessages;
+  private static Set<ErrorCode> requiredMessages;
   /** フィールド仕様 */
   protected static List<FieldSpec> fields;
 
   static {
     // W0000 is accepted here and is also this record's exceptional response code. The other
     // records use E4000 in that role instead.
-    addAll(codes, new ElementId[]{
-                                  ElementId.N0000, ElementId.E0001, ElementId.E0002, ElementId.E0003, 
-                                  ElementId.E0011, ElementId.E0012, ElementId.E0013, ElementId.E2000, 
-                                  ElementId.E3001, ElementId.E9001, ElementId.E9002, ElementId.E9003, 
-                                  ElementId.E9011, ElementId.E9012, ElementId.E9013, ElementId.E9021, 
-                                  ElementId.E9022, ElementId.E9023, ElementId.E9031, ElementId.E9032, 
-                                  ElementId.E9033, ElementId.E9999, ElementId.W0000
+    addAll(codes, new ResponseCode[]{
+                                  ResponseCode.N0000, ResponseCode.E0001, ResponseCode.E0002, ResponseCode.E0003, 
+                                  ResponseCode.E0011, ResponseCode.E0012, ResponseCode.E0013, ResponseCode.E2000, 
+                                  ResponseCode.E3001, ResponseCode.E9001, ResponseCode.E9002, ResponseCode.E9003, 
+                                  ResponseCode.E9011, ResponseCode.E9012, ResponseCode.E9013, ResponseCode.E9021, 
+                                  ResponseCode.E9022, ResponseCode.E9023, ResponseCode.E9031, ResponseCode.E9032, 
+                                  ResponseCode.E9033, ResponseCode.E9999, ResponseCode.W0000
                                 });
     // E3001 is the only response code with rule codes, E0301 to E0304.
-    Set<RuleCode> rules = new HashSet<>(5);
-    addAll(rules, new RuleCode[]{ RuleCode.E0301, RuleCode.E0302, RuleCode.E0303, RuleCode.E0304 }); 
+    Set<ErrorCode> rules = new HashSet<>(5);
+    addAll(rules, new ErrorCode[]{ ErrorCode.E0301, ErrorCode.E0302, ErrorCode.E0303, ErrorCode.E0304 }); 
     codeRules = new HashMap<>(1);
-    codeRules.put(ElementId.E3001, rules);
+    codeRules.put(ResponseCode.E3001, rules);
     requiredCodes = new HashSet<>(1);
-    requiredCodes.add(ElementId.W0000);
+    requiredCodes.add(ResponseCode.W0000);
     fields = new ArrayList<>(7);
     fields.add(new FieldSpec("impDt",             true,  true,   0, -1, FieldKind.ANY));
     // chargeCd and frdCdShowFlg carry an extra list of values, "01"/"02" and "0"/"1".
@@ -72,7 +72,7 @@ public class ImportRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getValidResponseCodes() {
+  protected Set<ResponseCode> getValidResponseCodes() {
     return codes;
   }
 
@@ -82,7 +82,7 @@ public class ImportRecord extends AuthValidatorBase {
    * @return レスポンスコードの受入可能なメッセージ署名集合の辞書
    */
   @Override
-  protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+  protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
     return codeRules;
   }
 
@@ -92,7 +92,7 @@ public class ImportRecord extends AuthValidatorBase {
    * @return エラーメッセージ署名集合
    */
   @Override
-  protected Set<RuleCode> getExceptionalErrorCodes() {
+  protected Set<ErrorCode> getExceptionalErrorCodes() {
     return requiredMessages;
   }
 
@@ -102,7 +102,7 @@ public class ImportRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getExceptionalResponseCodes() {
+  protected Set<ResponseCode> getExceptionalResponseCodes() {
     return requiredCodes;
   }
 

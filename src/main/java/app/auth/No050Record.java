@@ -13,43 +13,43 @@ import oss.FieldValidator;
 /**
  * AuthValidatorBaseを拡張し、050番号レコードを取り扱う。
  *
- * @see AuthValidatorBase
+ * @see BasicOssHttpResponse
  */
-public class No050Record extends AuthValidatorBase {
-  private static Set<ElementId> codes = new HashSet<>(22);
-  private static Map<ElementId, Set<RuleCode>> codeRules;
-  private static Set<ElementId> requiredCodes;
-  private static Set<RuleCode> requiredMessages;
+public class No050Record extends BasicOssHttpResponse {
+  private static Set<ResponseCode> codes = new HashSet<>(22);
+  private static Map<ResponseCode, Set<ErrorCode>> codeRules;
+  private static Set<ResponseCode> requiredCodes;
+  private static Set<ErrorCode> requiredMessages;
   protected static List<FieldSpec> fields;
 
   static {
     // Unlike the other records, E2000 is absent from this list, and E3002 is the code carrying
     // rule codes.
-    addAll(codes, new ElementId[]{
-                                  ElementId.N0000, ElementId.E0001, ElementId.E0002, ElementId.E0003,
-                                  ElementId.E0011, ElementId.E0012, ElementId.E0013, ElementId.E3002,
-                                  ElementId.E4000, ElementId.E9001, ElementId.E9002, ElementId.E9003,
-                                  ElementId.E9011, ElementId.E9012, ElementId.E9013, ElementId.E9021,
-                                  ElementId.E9022, ElementId.E9023, ElementId.E9031, ElementId.E9032,
-                                  ElementId.E9033, ElementId.E9999
+    addAll(codes, new ResponseCode[]{
+                                  ResponseCode.N0000, ResponseCode.E0001, ResponseCode.E0002, ResponseCode.E0003,
+                                  ResponseCode.E0011, ResponseCode.E0012, ResponseCode.E0013, ResponseCode.E3002,
+                                  ResponseCode.E4000, ResponseCode.E9001, ResponseCode.E9002, ResponseCode.E9003,
+                                  ResponseCode.E9011, ResponseCode.E9012, ResponseCode.E9013, ResponseCode.E9021,
+                                  ResponseCode.E9022, ResponseCode.E9023, ResponseCode.E9031, ResponseCode.E9032,
+                                  ResponseCode.E9033, ResponseCode.E9999
                                 });
     // The same seven codes are listed again in requiredMessages below, so every E3002 rule code is
     // also exceptional. A code added to one list and not the other changes that.
-    Set<RuleCode> rules = new HashSet<>(7);
-    addAll(rules, new RuleCode[]{ RuleCode.E0071, RuleCode.E0072,
-                                  RuleCode.E0021, RuleCode.E0022,
-                                  RuleCode.E0023, RuleCode.E0035,
-                                  RuleCode.E0036 });
+    Set<ErrorCode> rules = new HashSet<>(7);
+    addAll(rules, new ErrorCode[]{ ErrorCode.E0071, ErrorCode.E0072,
+                                  ErrorCode.E0021, ErrorCode.E0022,
+                                  ErrorCode.E0023, ErrorCode.E0035,
+                                  ErrorCode.E0036 });
     codeRules = new HashMap<>(1);
-    codeRules.put(ElementId.E3002, rules);
+    codeRules.put(ResponseCode.E3002, rules);
     requiredCodes = new HashSet<>(1);
-    addAll(requiredCodes, new ElementId[]{ ElementId.E4000 });
+    addAll(requiredCodes, new ResponseCode[]{ ResponseCode.E4000 });
     requiredMessages = new HashSet<>(7);
-    addAll(requiredMessages, new RuleCode[]{
-                                            RuleCode.E0071, RuleCode.E0072,
-                                            RuleCode.E0021, RuleCode.E0022,
-                                            RuleCode.E0023, RuleCode.E0035,
-                                            RuleCode.E0036
+    addAll(requiredMessages, new ErrorCode[]{
+                                            ErrorCode.E0071, ErrorCode.E0072,
+                                            ErrorCode.E0021, ErrorCode.E0022,
+                                            ErrorCode.E0023, ErrorCode.E0035,
+                                            ErrorCode.E0036
                                            });
     // Two fields: the count no050Cnt and the numbers no050. getNo050 relies on the count to choose
     // between a single value and a List.
@@ -71,7 +71,7 @@ public class No050Record extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getValidResponseCodes() {
+  protected Set<ResponseCode> getValidResponseCodes() {
     return codes;
   }
 
@@ -81,7 +81,7 @@ public class No050Record extends AuthValidatorBase {
    * @return レスポンスコードの受入可能なメッセージ署名集合の辞書
    */
   @Override
-  protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+  protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
     return codeRules;
   }
 
@@ -91,7 +91,7 @@ public class No050Record extends AuthValidatorBase {
    * @return エラーメッセージ署名集合
    */
   @Override
-  protected Set<RuleCode> getExceptionalErrorCodes() {
+  protected Set<ErrorCode> getExceptionalErrorCodes() {
     return requiredMessages;
   }
 
@@ -101,7 +101,7 @@ public class No050Record extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getExceptionalResponseCodes() {
+  protected Set<ResponseCode> getExceptionalResponseCodes() {
     return requiredCodes;
   }
 

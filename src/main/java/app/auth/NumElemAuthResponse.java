@@ -5,14 +5,14 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.util.Logger;
-import validator.FieldFormat.FieldKind;
+import oss.FieldKinds.FieldKind;
 import oss.FieldSpec;
 import oss.FieldValidator;
 
 /**
  * 数字要素認証レスポンス基底クラス
  */
-public abstract class NumElemAuthResponse extends AuthValidatorBase {
+public abstract class NumElemAuthResponse extends BasicOssHttpResponse {
 
 	private static String TAG = "NumElemResponse";
 	

@@ -17,23 +17,23 @@ public class OptServiceInfo extends CustomerInfoBase {
     }
 
     @Override
-    protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+    protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
         // This type has no response-code sets; all four getters return null.
         return null;
     }
 
     @Override
-    protected Set<ElementId> getExceptionalResponseCodes() {
+    protected Set<ResponseCode> getExceptionalResponseCodes() {
         return null;
     }
 
     @Override
-    protected Set<RuleCode> getExceptionalErrorCodes() {
+    protected Set<ErrorCode> getExceptionalErrorCodes() {
         return null;
     }
 
     @Override
-    protected Set<ElementId> getValidResponseCodes() {
+    protected Set<ResponseCode> getValidResponseCodes() {
         return null;
     }
 

@@ -8,49 +8,49 @@ import java.util.Set;
 /**
  * AuthValidatorBaseを拡張し、オプションレコードを取り扱う
  *
- * @see AuthValidatorBase
+ * @see BasicOssHttpResponse
  */
-public class OptionRecord extends AuthValidatorBase {
+public class OptionRecord extends BasicOssHttpResponse {
   /**
    * This record has no field specs and no validate override, so only the base class checks apply.
    */
-  private static Set<ElementId> codes = new HashSet<>(25);
-  private static Map<ElementId, Set<RuleCode>> codeRules;
-  private static Set<ElementId> requiredCodes;
-  private static Set<RuleCode> requiredMessages;
+  private static Set<ResponseCode> codes = new HashSet<>(25);
+  private static Map<ResponseCode, Set<ErrorCode>> codeRules;
+  private static Set<ResponseCode> requiredCodes;
+  private static Set<ErrorCode> requiredMessages;
 
   static {
     // E5000 and E6000 are accepted here in addition to the codes common to the other records.
-    addAll(codes, new ElementId[]{
-                                  ElementId.N0000, ElementId.E0001, ElementId.E0002, ElementId.E0003, 
-                                  ElementId.E0011, ElementId.E0012, ElementId.E0013, ElementId.E2000, 
-                                  ElementId.E3015, ElementId.E4000, ElementId.E5000, ElementId.E6000, 
-                                  ElementId.E9001, ElementId.E9002, ElementId.E9003, ElementId.E9011, 
-                                  ElementId.E9012, ElementId.E9013, ElementId.E9021, ElementId.E9022, 
-                                  ElementId.E9023, ElementId.E9031, ElementId.E9032, ElementId.E9033,
-                                  ElementId.E9999
+    addAll(codes, new ResponseCode[]{
+                                  ResponseCode.N0000, ResponseCode.E0001, ResponseCode.E0002, ResponseCode.E0003, 
+                                  ResponseCode.E0011, ResponseCode.E0012, ResponseCode.E0013, ResponseCode.E2000, 
+                                  ResponseCode.E3015, ResponseCode.E4000, ResponseCode.E5000, ResponseCode.E6000, 
+                                  ResponseCode.E9001, ResponseCode.E9002, ResponseCode.E9003, ResponseCode.E9011, 
+                                  ResponseCode.E9012, ResponseCode.E9013, ResponseCode.E9021, ResponseCode.E9022, 
+                                  ResponseCode.E9023, ResponseCode.E9031, ResponseCode.E9032, ResponseCode.E9033,
+                                  ResponseCode.E9999
                                 });
     // The 18 rule codes accompanying E3015.
-    Set<RuleCode> rules = new HashSet<>(18);
-    addAll(rules, new RuleCode[]{
-                                 RuleCode.E0351, RuleCode.E0352, RuleCode.E0353, RuleCode.E0361,
-                                 RuleCode.E0362, RuleCode.E0363, RuleCode.E0371, RuleCode.E0372,
-                                 RuleCode.E0373, RuleCode.E0381, RuleCode.E0382, RuleCode.E0383,
-                                 RuleCode.E0391, RuleCode.E0392, RuleCode.E0393, RuleCode.E0401,
-                                 RuleCode.E0402, RuleCode.E0901 
+    Set<ErrorCode> rules = new HashSet<>(18);
+    addAll(rules, new ErrorCode[]{
+                                 ErrorCode.E0351, ErrorCode.E0352, ErrorCode.E0353, ErrorCode.E0361,
+                                 ErrorCode.E0362, ErrorCode.E0363, ErrorCode.E0371, ErrorCode.E0372,
+                                 ErrorCode.E0373, ErrorCode.E0381, ErrorCode.E0382, ErrorCode.E0383,
+                                 ErrorCode.E0391, ErrorCode.E0392, ErrorCode.E0393, ErrorCode.E0401,
+                                 ErrorCode.E0402, ErrorCode.E0901 
                                 });
     codeRules = new HashMap<>(1);
-    codeRules.put(ElementId.E3015, rules);
+    codeRules.put(ResponseCode.E3015, rules);
     requiredCodes = new HashSet<>(1);
-    requiredCodes.add(ElementId.E4000);
+    requiredCodes.add(ResponseCode.E4000);
     // 14 of the 18 rule codes are exceptional. E0391, E0392, E0393 and E0901 are in the E3015 set
     // but not here. Keep both lists in step when adding codes.
     requiredMessages = new HashSet<>(14);
-    addAll(requiredMessages, new RuleCode[]{
-                                            RuleCode.E0351, RuleCode.E0352, RuleCode.E0353, RuleCode.E0361,
-                                            RuleCode.E0362, RuleCode.E0363, RuleCode.E0371, RuleCode.E0372,
-                                            RuleCode.E0373, RuleCode.E0381, RuleCode.E0382, RuleCode.E0383,
-                                            RuleCode.E0401, RuleCode.E0402 
+    addAll(requiredMessages, new ErrorCode[]{
+                                            ErrorCode.E0351, ErrorCode.E0352, ErrorCode.E0353, ErrorCode.E0361,
+                                            ErrorCode.E0362, ErrorCode.E0363, ErrorCode.E0371, ErrorCode.E0372,
+                                            ErrorCode.E0373, ErrorCode.E0381, ErrorCode.E0382, ErrorCode.E0383,
+                                            ErrorCode.E0401, ErrorCode.E0402 
                                            });
   }
 
@@ -67,7 +67,7 @@ public class OptionRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getValidResponseCodes() {
+  protected Set<ResponseCode> getValidResponseCodes() {
     return codes;
   }
 
@@ -77,7 +77,7 @@ public class OptionRecord extends AuthValidatorBase {
    * @return レスポンスコードの受入可能なメッセージ署名集合の辞書
    */
   @Override
-  protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+  protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
     return codeRules;
   }
 
@@ -87,7 +87,7 @@ public class OptionRecord extends AuthValidatorBase {
    * @return エラーメッセージ署名集合
    */
   @Override
-  protected Set<RuleCode> getExceptionalErrorCodes() {
+  protected Set<ErrorCode> getExceptionalErrorCodes() {
     return requiredMessages;
   }
 
@@ -97,7 +97,7 @@ public class OptionRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getExceptionalResponseCodes() {
+  protected Set<ResponseCode> getExceptionalResponseCodes() {
     return requiredCodes;
   }
 }

@@ -1,7 +1,7 @@
 package app.auth;
 
-import static app.auth.AuthValidatorBase.ElementId.*;
-import static app.auth.AuthValidatorBase.RuleCode.*;
+import static app.auth.BasicOssHttpResponse.ResponseCode.*;
+import static app.auth.BasicOssHttpResponse.ErrorCode.*;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,15 +12,15 @@ import java.util.Set;
  * その他認証照会応答データチェッククラス
  *
  */
-public class OtherAuthCheckValidator extends AuthValidatorBase{
+public class OtherAuthCheckValidator extends BasicOssHttpResponse{
 
 	/**
 	 * This is never assigned, so getExceptionalResponseCodes returns null.
 	 */
-	private static Set<ElementId> requiredElementSet;
-	private static Set<ElementId> elementSet = new HashSet<ElementId>(32);
-	private static Map<ElementId,Set<RuleCode>> conditionRules;
-	private static Set<RuleCode> ruleSet;
+	private static Set<ResponseCode> requiredElementSet;
+	private static Set<ResponseCode> elementSet = new HashSet<ResponseCode>(32);
+	private static Map<ResponseCode,Set<ErrorCode>> conditionRules;
+	private static Set<ErrorCode> ruleSet;
 
 	static {
 		// There are 33 codes; the capacity of 32 is only a starting size.
@@ -31,13 +31,13 @@ public class OtherAuthCheckValidator extends AuthValidatorBase{
 				E9001,E9002,E9003,E9011,E9012,E9013,E9021,E9022,E9023,E9031,E9032,E9033,E9999
 		);
 
-		Set<RuleCode> conditionCodes = new HashSet<RuleCode>(1);
+		Set<ErrorCode> conditionCodes = new HashSet<ErrorCode>(1);
 		// E3033 is the only element with condition rules, and E0907 is its only code.
 		addAll(conditionCodes,E0907);
 		conditionRules = new HashMap<>(1);
 		conditionRules.put(E3033,conditionCodes);
 
-		ruleSet = new HashSet<RuleCode>(1);
+		ruleSet = new HashSet<ErrorCode>(1);
 		// No codes are passed, so ruleSet is empty rather than null.
 		addAll(ruleSet);
 	}
@@ -51,22 +51,22 @@ public class OtherAuthCheckValidator extends AuthValidatorBase{
 	}
 
 	@Override
-	protected Map<ElementId,Set<RuleCode>> getErrorCodeMap(){
+	protected Map<ResponseCode,Set<ErrorCode>> getErrorCodeMap(){
 		return conditionRules;
 	}
 
 	@Override
-	protected Set<ElementId> getValidResponseCodes() {
+	protected Set<ResponseCode> getValidResponseCodes() {
 		return elementSet;
 	}
 
 	@Override
-	protected Set<RuleCode> getExceptionalErrorCodes() {
+	protected Set<ErrorCode> getExceptionalErrorCodes() {
 		return ruleSet;
 	}
 
 	@Override
-	protected Set<ElementId> getExceptionalResponseCodes() {
+	protected Set<ResponseCode> getExceptionalResponseCodes() {
 		return requiredElementSet;
 	}
 }

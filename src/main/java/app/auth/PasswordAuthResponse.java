@@ -8,7 +8,7 @@ import java.util.Set;
 /**
  * パスワード認証レスポンス
  */
-public class PasswordAuthResponse extends AuthValidatorBase {
+public class PasswordAuthResponse extends BasicOssHttpResponse {
 
 	private static Set<ResponseCode> requiredCodes;
 	private static Set<ResponseCode> allowedCodes = new HashSet<ResponseCode>(31);

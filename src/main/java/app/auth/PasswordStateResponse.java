@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import validator.FieldFormat.FieldKind;
+import oss.FieldKinds.FieldKind;
 import oss.FieldSpec;
 import oss.FieldValidator;
 

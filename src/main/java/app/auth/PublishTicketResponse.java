@@ -1,8 +1,8 @@
 package app.auth;
 
-import static oss.FieldKinds.CharType.ANY;
-import static oss.FieldKinds.CharType.HANKAKU_ALPHA_NUM;
-import static oss.FieldKinds.CharType.HANKAKU_NUM;
+import static oss.FieldKinds.FieldKind.ANY;
+import static oss.FieldKinds.FieldKind.HANKAKU_ALPHA_NUM;
+import static oss.FieldKinds.FieldKind.HANKAKU_NUM;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -20,55 +20,55 @@ import oss.FieldValidator;
 /*
  *  チケット発行サービス レスポンス.
  */
-public class PublishTicketResponse extends AuthValidatorBase
+public class PublishTicketResponse extends BasicOssHttpResponse
         implements AuthInfoProvider {
     /**
      * Rules applied by validate(), filled once in the static block and shared by all instances.
      */
     protected static List<FieldSpec> fieldDefs;
 
-    private static Set<ElementId> validCodes = new HashSet<>(30);
+    private static Set<ResponseCode> validCodes = new HashSet<>(30);
 
-    private static Set<RuleCode> errorCodes;
+    private static Set<ErrorCode> errorCodes;
 
-    private static Map<ElementId, Set<RuleCode>> codeMapping;
+    private static Map<ResponseCode, Set<ErrorCode>> codeMapping;
 
-    private static Set<ElementId> retryCodes;
+    private static Set<ResponseCode> retryCodes;
 
     static {
         // Response codes this response accepts. Every code in retryCodes below is also listed
         // here.
-        addAll(validCodes, new ElementId[]{
-                ElementId.N0000,
-                ElementId.E0001,
-                ElementId.E0002,
-                ElementId.E0003,
-                ElementId.E0011,
-                ElementId.E0012,
-                ElementId.E0013,
-                ElementId.E1012,
-                ElementId.E1013,
-                ElementId.E1021,
-                ElementId.E1022,
-                ElementId.E1023,
-                ElementId.E1031,
-                ElementId.E1032,
-                ElementId.E1033,
-                ElementId.E1101,
-                ElementId.E2000,
-                ElementId.E9001,
-                ElementId.E9002,
-                ElementId.E9003,
-                ElementId.E9011,
-                ElementId.E9012,
-                ElementId.E9013,
-                ElementId.E9021,
-                ElementId.E9022,
-                ElementId.E9023,
-                ElementId.E9031,
-                ElementId.E9032,
-                ElementId.E9033,
-                ElementId.E9999});
+        addAll(validCodes, new ResponseCode[]{
+                ResponseCode.N0000,
+                ResponseCode.E0001,
+                ResponseCode.E0002,
+                ResponseCode.E0003,
+                ResponseCode.E0011,
+                ResponseCode.E0012,
+                ResponseCode.E0013,
+                ResponseCode.E1012,
+                ResponseCode.E1013,
+                ResponseCode.E1021,
+                ResponseCode.E1022,
+                ResponseCode.E1023,
+                ResponseCode.E1031,
+                ResponseCode.E1032,
+                ResponseCode.E1033,
+                ResponseCode.E1101,
+                ResponseCode.E2000,
+                ResponseCode.E9001,
+                ResponseCode.E9002,
+                ResponseCode.E9003,
+                ResponseCode.E9011,
+                ResponseCode.E9012,
+                ResponseCode.E9013,
+                ResponseCode.E9021,
+                ResponseCode.E9022,
+                ResponseCode.E9023,
+                ResponseCode.E9031,
+                ResponseCode.E9032,
+                ResponseCode.E9033,
+                ResponseCode.E9999});
 
         // No response code is mapped to rule codes for this response, so getErrorCodeMap() returns
         // null.
@@ -77,17 +77,17 @@ public class PublishTicketResponse extends AuthValidatorBase
         retryCodes = new HashSet<>(10);
         // Accepted codes handed to the base class as exceptional. E0001 to E0013 and the E9xxx
         // codes are accepted but not listed here.
-        addAll(retryCodes, new ElementId[]{
-                ElementId.E1012,
-                ElementId.E1013,
-                ElementId.E1021,
-                ElementId.E1022,
-                ElementId.E1023,
-                ElementId.E1031,
-                ElementId.E1032,
-                ElementId.E1033,
-                ElementId.E1101,
-                ElementId.E2000});
+        addAll(retryCodes, new ResponseCode[]{
+                ResponseCode.E1012,
+                ResponseCode.E1013,
+                ResponseCode.E1021,
+                ResponseCode.E1022,
+                ResponseCode.E1023,
+                ResponseCode.E1031,
+                ResponseCode.E1032,
+                ResponseCode.E1033,
+                ResponseCode.E1101,
+                ResponseCode.E2000});
 
         fieldDefs = new ArrayList<>();
         fieldDefs.add(new FieldSpec("frdCdMailInFlg", true, false, 1, 1, HANKAKU_NUM, new String[]{"0", "1"}));
@@ -153,7 +153,7 @@ public class PublishTicketResponse extends AuthValidatorBase
         // code before applying them.
         if (!result) return false;
 
-        FieldValidator validator = new FieldValidator(fieldDefs, getNodeMap());
+        FieldValidator validator = new FieldValidator(fieldDefs, getData());
         result = validator.validate();
 
         return result;
@@ -186,22 +186,22 @@ public class PublishTicketResponse extends AuthValidatorBase
     }
 
     @Override
-    protected Set<ElementId> getValidResponseCodes() {
+    protected Set<ResponseCode> getValidResponseCodes() {
         return validCodes;
     }
 
     @Override
-    protected Set<RuleCode> getExceptionalErrorCodes() {
+    protected Set<ErrorCode> getExceptionalErrorCodes() {
         return errorCodes;
     }
 
     @Override
-    protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+    protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
         return codeMapping;
     }
 
     @Override
-    protected Set<ElementId> getExceptionalResponseCodes() {
+    protected Set<ResponseCode> getExceptionalResponseCodes() {
         return retryCodes;
     }
 

@@ -14,11 +14,11 @@ import oss.FieldValidator;
  * Supplies the code sets for a registration response and adds field checks on rNo050 and
  * rDistingId after the base validation.
  */
-public class RegistrationValidator extends AuthValidatorBase {
-    private static Set<ElementId> baseCodes = new HashSet<ElementId>(32);
-    private static Map<ElementId, Set<RuleCode>> codeDetailMap;
-    private static Set<ElementId> listedCodes;
-    private static Set<RuleCode> listedDetails;
+public class RegistrationValidator extends BasicOssHttpResponse {
+    private static Set<ResponseCode> baseCodes = new HashSet<ResponseCode>(32);
+    private static Map<ResponseCode, Set<ErrorCode>> codeDetailMap;
+    private static Set<ResponseCode> listedCodes;
+    private static Set<ErrorCode> listedDetails;
     protected static List<FieldSpec> fieldSpecs;
 
     static {
@@ -33,62 +33,62 @@ public class RegistrationValidator extends AuthValidatorBase {
         fieldSpecs.add(NO_050);
         fieldSpecs.add(DISTING_ID);
 
-        addAll(baseCodes, ElementId.N0000,
-               ElementId.E0001,
-               ElementId.E0002,
-               ElementId.E0003,
-               ElementId.E0011,
-               ElementId.E0012,
-               ElementId.E0013,
-               ElementId.E1012,
-               ElementId.E1013,
-               ElementId.E1021,
-               ElementId.E1022,
-               ElementId.E1023,
-               ElementId.E1031,
-               ElementId.E1032,
-               ElementId.E1033,
-               ElementId.E1101,
-               ElementId.E1102,
-               ElementId.E2000,
-               ElementId.E3008,
-               ElementId.E9001,
-               ElementId.E9002,
-               ElementId.E9003,
-               ElementId.E9011,
-               ElementId.E9012,
-               ElementId.E9013,
-               ElementId.E9021,
-               ElementId.E9022,
-               ElementId.E9023,
-               ElementId.E9031,
-               ElementId.E9032,
-               ElementId.E9033,
-               ElementId.E9999,
-               ElementId.E2001,
-               ElementId.E3024);
+        addAll(baseCodes, ResponseCode.N0000,
+               ResponseCode.E0001,
+               ResponseCode.E0002,
+               ResponseCode.E0003,
+               ResponseCode.E0011,
+               ResponseCode.E0012,
+               ResponseCode.E0013,
+               ResponseCode.E1012,
+               ResponseCode.E1013,
+               ResponseCode.E1021,
+               ResponseCode.E1022,
+               ResponseCode.E1023,
+               ResponseCode.E1031,
+               ResponseCode.E1032,
+               ResponseCode.E1033,
+               ResponseCode.E1101,
+               ResponseCode.E1102,
+               ResponseCode.E2000,
+               ResponseCode.E3008,
+               ResponseCode.E9001,
+               ResponseCode.E9002,
+               ResponseCode.E9003,
+               ResponseCode.E9011,
+               ResponseCode.E9012,
+               ResponseCode.E9013,
+               ResponseCode.E9021,
+               ResponseCode.E9022,
+               ResponseCode.E9023,
+               ResponseCode.E9031,
+               ResponseCode.E9032,
+               ResponseCode.E9033,
+               ResponseCode.E9999,
+               ResponseCode.E2001,
+               ResponseCode.E3024);
 
-        HashSet<RuleCode> ruleCodes = new HashSet<RuleCode>(4);
-        addAll(ruleCodes, RuleCode.E0321,
-              RuleCode.E0322,
-              RuleCode.E0323,
-              RuleCode.E0324,
-              RuleCode.E0325,
-              RuleCode.E0326,
-              RuleCode.E0908);
+        HashSet<ErrorCode> ruleCodes = new HashSet<ErrorCode>(4);
+        addAll(ruleCodes, ErrorCode.E0321,
+              ErrorCode.E0322,
+              ErrorCode.E0323,
+              ErrorCode.E0324,
+              ErrorCode.E0325,
+              ErrorCode.E0326,
+              ErrorCode.E0908);
 
         // Only E3024 carries detail rule codes here.
-        codeDetailMap = new HashMap<ElementId, Set<RuleCode>>(1);
-        codeDetailMap.put(ElementId.E3024, ruleCodes);
+        codeDetailMap = new HashMap<ResponseCode, Set<ErrorCode>>(1);
+        codeDetailMap.put(ResponseCode.E3024, ruleCodes);
 
         // Every listed code also appears in baseCodes; keep that true when editing either set.
-        addAll(listedCodes = new HashSet<ElementId>(10), ElementId.E1021, ElementId.E1022,
-               ElementId.E1023, ElementId.E1031, ElementId.E1032, ElementId.E1033,
-               ElementId.E1101, ElementId.E1102, ElementId.E2000, ElementId.E2001);
+        addAll(listedCodes = new HashSet<ResponseCode>(10), ResponseCode.E1021, ResponseCode.E1022,
+               ResponseCode.E1023, ResponseCode.E1031, ResponseCode.E1032, ResponseCode.E1033,
+               ResponseCode.E1101, ResponseCode.E1102, ResponseCode.E2000, ResponseCode.E2001);
         // Same seven codes as the E3024 entry in codeDetailMap, but held in a separate set, so
         // changing one does not change the other.
-        addAll(listedDetails = new HashSet<RuleCode>(4), RuleCode.E0321, RuleCode.E0322,
-               RuleCode.E0323, RuleCode.E0324, RuleCode.E0325, RuleCode.E0326, RuleCode.E0908);
+        addAll(listedDetails = new HashSet<ErrorCode>(4), ErrorCode.E0321, ErrorCode.E0322,
+               ErrorCode.E0323, ErrorCode.E0324, ErrorCode.E0325, ErrorCode.E0326, ErrorCode.E0908);
     }
 
     public RegistrationValidator(HashMap<String, Object> data) {
@@ -96,22 +96,22 @@ public class RegistrationValidator extends AuthValidatorBase {
     }
 
     @Override
-    protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+    protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
         return codeDetailMap;
     }
 
     @Override
-    protected Set<ElementId> getExceptionalResponseCodes() {
+    protected Set<ResponseCode> getExceptionalResponseCodes() {
         return listedCodes;
     }
 
     @Override
-    protected Set<RuleCode> getExceptionalErrorCodes() {
+    protected Set<ErrorCode> getExceptionalErrorCodes() {
         return listedDetails;
     }
 
     @Override
-    protected Set<ElementId> getValidResponseCodes() {
+    protected Set<ResponseCode> getValidResponseCodes() {
         return baseCodes;
     }
 

@@ -8,53 +8,53 @@ import java.util.Set;
 /**
  * AuthValidatorBaseを拡張し、サービスレコードを取り扱う
  *
- * @see AuthValidatorBase
+ * @see BasicOssHttpResponse
  */
-public class ServiceRecord extends AuthValidatorBase {
+public class ServiceRecord extends BasicOssHttpResponse {
   /**
    * This record has no field specs and no validate override, so only the base class checks apply.
    * E5000 and E6000 are accepted, as in OptionRecord.
    */
-  private static Set<ElementId> codes = new HashSet<>(25);
-  private static Map<ElementId, Set<RuleCode>> codeRules;
-  private static Set<ElementId> requiredCodes;
-  private static Set<RuleCode> requiredMessages;
+  private static Set<ResponseCode> codes = new HashSet<>(25);
+  private static Map<ResponseCode, Set<ErrorCode>> codeRules;
+  private static Set<ResponseCode> requiredCodes;
+  private static Set<ErrorCode> requiredMessages;
 
   static {
-    addAll(codes, new ElementId[]{
-                                  ElementId.N0000, ElementId.E0001, ElementId.E0002, ElementId.E0003,
-                                  ElementId.E0011, ElementId.E0012, ElementId.E0013, ElementId.E2000,
-                                  ElementId.E3014, ElementId.E4000, ElementId.E5000, ElementId.E6000,
-                                  ElementId.E9001, ElementId.E9002, ElementId.E9003, ElementId.E9011,
-                                  ElementId.E9012, ElementId.E9013, ElementId.E9021, ElementId.E9022,
-                                  ElementId.E9023, ElementId.E9031, ElementId.E9032, ElementId.E9033,
-                                  ElementId.E9999
+    addAll(codes, new ResponseCode[]{
+                                  ResponseCode.N0000, ResponseCode.E0001, ResponseCode.E0002, ResponseCode.E0003,
+                                  ResponseCode.E0011, ResponseCode.E0012, ResponseCode.E0013, ResponseCode.E2000,
+                                  ResponseCode.E3014, ResponseCode.E4000, ResponseCode.E5000, ResponseCode.E6000,
+                                  ResponseCode.E9001, ResponseCode.E9002, ResponseCode.E9003, ResponseCode.E9011,
+                                  ResponseCode.E9012, ResponseCode.E9013, ResponseCode.E9021, ResponseCode.E9022,
+                                  ResponseCode.E9023, ResponseCode.E9031, ResponseCode.E9032, ResponseCode.E9033,
+                                  ResponseCode.E9999
                                 });
     // The 15 rule codes accompanying E3014.
-    Set<RuleCode> rules = new HashSet<>(15);
-    addAll(rules, new RuleCode[]{ RuleCode.E0211, RuleCode.E0212,
-                                  RuleCode.E0213, RuleCode.E0221,
-                                  RuleCode.E0222, RuleCode.E0223,
-                                  RuleCode.E0231, RuleCode.E0232,
-                                  RuleCode.E0233, RuleCode.E0234,
-                                  RuleCode.E0341, RuleCode.E0342,
-                                  RuleCode.E0343, RuleCode.E0344, 
-                                  RuleCode.E0901 });
+    Set<ErrorCode> rules = new HashSet<>(15);
+    addAll(rules, new ErrorCode[]{ ErrorCode.E0211, ErrorCode.E0212,
+                                  ErrorCode.E0213, ErrorCode.E0221,
+                                  ErrorCode.E0222, ErrorCode.E0223,
+                                  ErrorCode.E0231, ErrorCode.E0232,
+                                  ErrorCode.E0233, ErrorCode.E0234,
+                                  ErrorCode.E0341, ErrorCode.E0342,
+                                  ErrorCode.E0343, ErrorCode.E0344, 
+                                  ErrorCode.E0901 });
     codeRules = new HashMap<>(1);
-    codeRules.put(ElementId.E3014, rules);
+    codeRules.put(ResponseCode.E3014, rules);
     requiredCodes = new HashSet<>(1);
-    addAll(requiredCodes, new ElementId[]{ ElementId.E4000 });
+    addAll(requiredCodes, new ResponseCode[]{ ResponseCode.E4000 });
     // 13 of the 15 rule codes are exceptional. E0344 and E0901 are in the E3014 set but not here.
     // Keep both lists in step when adding codes.
     requiredMessages = new HashSet<>(13);
-    addAll(requiredMessages, new RuleCode[]{
-                                            RuleCode.E0211, RuleCode.E0212,
-                                            RuleCode.E0213, RuleCode.E0221,
-                                            RuleCode.E0222, RuleCode.E0223,
-                                            RuleCode.E0231, RuleCode.E0232,
-                                            RuleCode.E0233, RuleCode.E0234,
-                                            RuleCode.E0341, RuleCode.E0342,
-                                            RuleCode.E0343
+    addAll(requiredMessages, new ErrorCode[]{
+                                            ErrorCode.E0211, ErrorCode.E0212,
+                                            ErrorCode.E0213, ErrorCode.E0221,
+                                            ErrorCode.E0222, ErrorCode.E0223,
+                                            ErrorCode.E0231, ErrorCode.E0232,
+                                            ErrorCode.E0233, ErrorCode.E0234,
+                                            ErrorCode.E0341, ErrorCode.E0342,
+                                            ErrorCode.E0343
                                            });
   }
 
@@ -71,7 +71,7 @@ public class ServiceRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getValidResponseCodes() {
+  protected Set<ResponseCode> getValidResponseCodes() {
     return codes;
   }
 
@@ -81,7 +81,7 @@ public class ServiceRecord extends AuthValidatorBase {
    * @return レスポンスコードの受入可能なメッセージ署名集合の辞書
    */
   @Override
-  protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+  protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
     return codeRules;
   }
 
@@ -91,7 +91,7 @@ public class ServiceRecord extends AuthValidatorBase {
    * @return エラーメッセージ集合
    */
   @Override
-  protected Set<RuleCode> getExceptionalErrorCodes() {
+  protected Set<ErrorCode> getExceptionalErrorCodes() {
     return requiredMessages;
   }
 
@@ -101,7 +101,7 @@ public class ServiceRecord extends AuthValidatorBase {
    * @return レスポンスコードの集合
    */
   @Override
-  protected Set<ElementId> getExceptionalResponseCodes() {
+  protected Set<ResponseCode> getExceptionalResponseCodes() {
     return requiredCodes;
   }
 }

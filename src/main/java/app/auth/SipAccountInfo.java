@@ -1,9 +1,9 @@
 package app.auth;
 
-import static oss.FieldKinds.CharType.ANY;
-import static oss.FieldKinds.CharType.HANKAKU_ALPHA_NUM;
-import static oss.FieldKinds.CharType.HANKAKU_NUM;
-import static oss.FieldKinds.CharType.TEL_NO_050;
+import static oss.FieldKinds.FieldKind.ANY;
+import static oss.FieldKinds.FieldKind.HANKAKU_ALPHA_NUM;
+import static oss.FieldKinds.FieldKind.HANKAKU_NUM;
+import static oss.FieldKinds.FieldKind.TEL_NO_050;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,85 +17,85 @@ import oss.FieldValidator;
 /*
  *  SIPアカウント参照サービス レスポンス.
  */
-public class SipAccountInfo extends AuthValidatorBase
+public class SipAccountInfo extends BasicOssHttpResponse
         implements AuthInfoProvider {
 
     protected static List<FieldSpec> fieldDefs;
 
-    private static Set<ElementId> validCodes = new HashSet<>(34);
+    private static Set<ResponseCode> validCodes = new HashSet<>(34);
 
-    private static Set<RuleCode> errorCodes;
+    private static Set<ErrorCode> errorCodes;
 
     /*
      * 正常以外の応答コードをエラーコードにマップする.
      */
-    private static Map<ElementId, Set<RuleCode>> codeMapping;
-    private static Set<ElementId> retryCodes;
+    private static Map<ResponseCode, Set<ErrorCode>> codeMapping;
+    private static Set<ResponseCode> retryCodes;
 
     static {
         // Accepted response codes. Besides the codes the ticket response accepts, this adds E1034,
         // E1035, E1102, E2001, E3007 and E5000.
-        addAll(validCodes, new ElementId[]{
-                ElementId.N0000,
-                ElementId.E0001,
-                ElementId.E0002,
-                ElementId.E0003,
-                ElementId.E0011,
-                ElementId.E0012,
-                ElementId.E0013,
-                ElementId.E1012,
-                ElementId.E1013,
-                ElementId.E1021,
-                ElementId.E1022,
-                ElementId.E1023,
-                ElementId.E1031,
-                ElementId.E1032,
-                ElementId.E1033,
-                ElementId.E1034,
-                ElementId.E1035,
-                ElementId.E1101,
-                ElementId.E1102,
-                ElementId.E2000,
-                ElementId.E2001,
-                ElementId.E3007,
-                ElementId.E5000,
-                ElementId.E9001,
-                ElementId.E9002,
-                ElementId.E9003,
-                ElementId.E9011,
-                ElementId.E9012,
-                ElementId.E9013,
-                ElementId.E9021,
-                ElementId.E9022,
-                ElementId.E9023,
-                ElementId.E9031,
-                ElementId.E9032,
-                ElementId.E9033,
-                ElementId.E9999});
+        addAll(validCodes, new ResponseCode[]{
+                ResponseCode.N0000,
+                ResponseCode.E0001,
+                ResponseCode.E0002,
+                ResponseCode.E0003,
+                ResponseCode.E0011,
+                ResponseCode.E0012,
+                ResponseCode.E0013,
+                ResponseCode.E1012,
+                ResponseCode.E1013,
+                ResponseCode.E1021,
+                ResponseCode.E1022,
+                ResponseCode.E1023,
+                ResponseCode.E1031,
+                ResponseCode.E1032,
+                ResponseCode.E1033,
+                ResponseCode.E1034,
+                ResponseCode.E1035,
+                ResponseCode.E1101,
+                ResponseCode.E1102,
+                ResponseCode.E2000,
+                ResponseCode.E2001,
+                ResponseCode.E3007,
+                ResponseCode.E5000,
+                ResponseCode.E9001,
+                ResponseCode.E9002,
+                ResponseCode.E9003,
+                ResponseCode.E9011,
+                ResponseCode.E9012,
+                ResponseCode.E9013,
+                ResponseCode.E9021,
+                ResponseCode.E9022,
+                ResponseCode.E9023,
+                ResponseCode.E9031,
+                ResponseCode.E9032,
+                ResponseCode.E9033,
+                ResponseCode.E9999});
 
         // E3007 is the only code mapped to rule codes. It is accepted but is not in retryCodes.
-        Set<RuleCode> errSet = new HashSet<>(2);
-        addAll(errSet, new RuleCode[]{RuleCode.E0291, RuleCode.E0292});
+        Set<ErrorCode> errSet = new HashSet<>(2);
+        addAll(errSet, new ErrorCode[]{ErrorCode.E0291, ErrorCode.E0292});
         codeMapping = new HashMap<>(1);
-        codeMapping.put(ElementId.E3007, errSet);
+        codeMapping.put(ResponseCode.E3007, errSet);
 
         retryCodes = new HashSet<>(11);
         // Every code here is also in validCodes. E1012 and E1013 are accepted but, unlike in the
         // ticket response, left out.
-        addAll(retryCodes, new ElementId[]{
-                ElementId.E1021,
-                ElementId.E1022,
-                ElementId.E1023,
-                ElementId.E1031,
-                ElementId.E1032,
-                ElementId.E1033,
-                ElementId.E1034,
-                ElementId.E1035,
-                ElementId.E1101,
-                ElementId.E1102,
-                ElementId.E2000,
-                ElementId.E2001,
-                ElementId.E5000});
+        addAll(retryCodes, new ResponseCode[]{
+                ResponseCode.E1021,
+                ResponseCode.E1022,
+                ResponseCode.E1023,
+                ResponseCode.E1031,
+                ResponseCode.E1032,
+                ResponseCode.E1033,
+                ResponseCode.E1034,
+                ResponseCode.E1035,
+                ResponseCode.E1101,
+                ResponseCode.E1102,
+                ResponseCode.E2000,
+                ResponseCode.E2001,
+                ResponseCode.E5000});
 
         // Rules applied by validate() after the base check, in a static list shared by all
         // instances.
@@ -144,22 +144,22 @@ public class SipAccountInfo extends AuthValidatorBase
     }
 
     @Override
-    protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+    protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
         return codeMapping;
     }
 
     @Override
-    protected Set<RuleCode> getExceptionalErrorCodes() {
+    protected Set<ErrorCode> getExceptionalErrorCodes() {
         return errorCodes;
     }
 
     @Override
-    protected Set<ElementId> getExceptionalResponseCodes() {
+    protected Set<ResponseCode> getExceptionalResponseCodes() {
         return retryCodes;
     }
 
     @Override
-    protected Set<ElementId> getValidResponseCodes() {
+    protected Set<ResponseCode> getValidResponseCodes() {
         return validCodes;
     }
 
@@ -170,7 +170,7 @@ public class SipAccountInfo extends AuthValidatorBase
         // the response code is not tested here.
         if (!result) return false;
 
-        FieldValidator validator = new FieldValidator(fieldDefs, getNodeMap());
+        FieldValidator validator = new FieldValidator(fieldDefs, getData());
         result = validator.validate();
 
         return result;

@@ -15,11 +15,11 @@ import oss.FieldValidator;
  * 認証サーバSIPレスポンス
  *
  */
-public class SipResponse extends AuthValidatorBase {
+public class SipResponse extends BasicOssHttpResponse {
 
 	private static Set<ResponseCode> keyTypes = new HashSet<>(22);
 	static {
-		AuthValidatorBase.addAll(keyTypes,
+		BasicOssHttpResponse.addAll(keyTypes,
 				ResponseCode.N0000,
 				ResponseCode.E0001,
 				ResponseCode.E0002,
@@ -47,7 +47,7 @@ public class SipResponse extends AuthValidatorBase {
 	private static Map<ResponseCode, Set<ErrorCode>> valueTypesByKey;
 	static {
 		HashSet<ErrorCode> valueTypes = new HashSet<>(84);
-		AuthValidatorBase.addAll(valueTypes,
+		BasicOssHttpResponse.addAll(valueTypes,
 				ErrorCode.E0071,
 				ErrorCode.E0072,
 				ErrorCode.E0031,
@@ -151,7 +151,7 @@ public class SipResponse extends AuthValidatorBase {
 	 */
 	private static Set<ErrorCode> itemSet = new HashSet<>(54);
 	static {
-		AuthValidatorBase.addAll(itemSet,
+		BasicOssHttpResponse.addAll(itemSet,
 				ErrorCode.E0041,
 				ErrorCode.E0042,
 				ErrorCode.E0043,
@@ -210,8 +210,8 @@ public class SipResponse extends AuthValidatorBase {
 
 	protected static List<FieldSpec> items = new ArrayList<FieldSpec>(2);
 	static {
-		items.add(new FieldSpec("no050", true, false, 11, 11, FieldKinds.TEL_NO_050));
-		items.add(new FieldSpec("distingId", true, false, 9, 9, FieldKinds.HANKAKU_NUM));
+		items.add(new FieldSpec("no050", true, false, 11, 11, FieldKinds.FieldKind.TEL_NO_050));
+		items.add(new FieldSpec("distingId", true, false, 9, 9, FieldKinds.FieldKind.HANKAKU_NUM));
 	}
 
 

@@ -1,6 +1,6 @@
 package app.auth;
 
-import static oss.FieldKinds.CharType.HANKAKU_NUM;
+import static oss.FieldKinds.FieldKind.HANKAKU_NUM;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,14 +59,14 @@ public abstract class SmsAuthResponseBase extends CustomerInfoBase {
         // Runs after all customer checks. smsAuthInfo is required only for an N0000 response when
         // the subclass asks for SMS auth.
         if (!isSmsAuthRequired()) return true;
-        if (!ElementId.N0000.equals(getResponseCode())) return true;
+        if (!ResponseCode.N0000.equals(getResponseCode())) return true;
 
         if (!hasSmsAuthInfo()) {
             Logger.log(logTag2, "Not found [smsAuthInfo] element(required). NG.");
             return false;
         }
 
-        FieldValidator validator = new FieldValidator(fieldDefs2, getNodeMap());
+        FieldValidator validator = new FieldValidator(fieldDefs2, getData());
         result = validator.validate();
         return result;
     }

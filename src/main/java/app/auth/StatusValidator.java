@@ -1,6 +1,6 @@
 package app.auth;
 
-import static app.auth.AuthValidatorBase.ElementId.*;
+import static app.auth.BasicOssHttpResponse.ResponseCode.*;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,15 +16,15 @@ import oss.FieldValidator;
  * 状態照会結果クラス
  *
  */
-public class StatusValidator extends AuthValidatorBase{
+public class StatusValidator extends BasicOssHttpResponse{
 
-	private static Set<ElementId> elementSet = new HashSet<ElementId>(30);
+	private static Set<ResponseCode> elementSet = new HashSet<ResponseCode>(30);
 	/**
 	 * This is never assigned, so getExceptionalErrorCodes returns null.
 	 */
-	private static Set<RuleCode> ruleSet;
-	private static Map<ElementId,Set<RuleCode>> conditionRules;
-	private static Set<ElementId> requiredElementSet;
+	private static Set<ErrorCode> ruleSet;
+	private static Map<ResponseCode,Set<ErrorCode>> conditionRules;
+	private static Set<ResponseCode> requiredElementSet;
 	protected static List<FieldSpec> checks = new ArrayList<FieldSpec>(1);
 
 	static {
@@ -40,13 +40,13 @@ public class StatusValidator extends AuthValidatorBase{
 		// With no condition rules, getErrorCodeMap returns null.
 		conditionRules = null;
 
-		requiredElementSet = new HashSet<ElementId>(10);
+		requiredElementSet = new HashSet<ResponseCode>(10);
 		// These eight codes are all also in elementSet.
 		addAll(requiredElementSet, E1021,E1022,E1023,E1031,E1032,E1033,E1101,E2000);
 
 		// The allowed values run from "01" to "10". "00", the code of AuthStatus.NULL, is not
 		// among them.
-		checks.add(new FieldSpec("status",true,true,2,2,FieldKinds.Kind.HANKAKU_NUM,new String[]{"01","02","03","04","05","06","07","08","09","10"}));
+		checks.add(new FieldSpec("status",true,true,2,2,FieldKinds.FieldKind.HANKAKU_NUM,new String[]{"01","02","03","04","05","06","07","08","09","10"}));
 	}
 
 	/**
@@ -96,22 +96,22 @@ public class StatusValidator extends AuthValidatorBase{
 	}
 
 	@Override
-	protected Map<ElementId,Set<RuleCode>> getErrorCodeMap(){
+	protected Map<ResponseCode,Set<ErrorCode>> getErrorCodeMap(){
 		return conditionRules;
 	}
 
 	@Override
-	protected Set<ElementId> getValidResponseCodes() {
+	protected Set<ResponseCode> getValidResponseCodes() {
 		return elementSet;
 	}
 
 	@Override
-	protected Set<RuleCode> getExceptionalErrorCodes() {
+	protected Set<ErrorCode> getExceptionalErrorCodes() {
 		return ruleSet;
 	}
 
 	@Override
-	protected Set<ElementId> getExceptionalResponseCodes() {
+	protected Set<ResponseCode> getExceptionalResponseCodes() {
 		return requiredElementSet;
 	}
 

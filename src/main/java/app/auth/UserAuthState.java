@@ -14,7 +14,7 @@ import oss.FieldValidator;
  * Reads the app state, the 050 number and the disting ID from a response, and derives the auth
  * level from the app state.
  */
-public class UserAuthState extends BaseAuthNode {
+public class UserAuthState extends NumElemAuthResponse {
     /**
      * The numeric codes match the allowed userAppState values; INVALID (-1) stands for any value
      * outside 0 to 5.
@@ -39,10 +39,10 @@ public class UserAuthState extends BaseAuthNode {
         }
     }
 
-    private static Set<ElementId> baseCodes = new HashSet<ElementId>(32);
-    private static Set<RuleCode> baseDetails;
-    private static Map<ElementId, Set<RuleCode>> codeDetailMap;
-    private static Set<ElementId> listedCodes;
+    private static Set<ResponseCode> baseCodes = new HashSet<ResponseCode>(32);
+    private static Set<ErrorCode> baseDetails;
+    private static Map<ResponseCode, Set<ErrorCode>> codeDetailMap;
+    private static Set<ResponseCode> listedCodes;
     protected static List<FieldSpec> fieldSpecs;
 
     static {
@@ -60,48 +60,48 @@ public class UserAuthState extends BaseAuthNode {
         fieldSpecs.add(DISTING_ID);
 
         // Unlike RegistrationValidator, W0000 is accepted here, and E3008 and E3024 are not.
-        addAll(baseCodes, ElementId.N0000,
-               ElementId.W0000,
-               ElementId.E0001,
-               ElementId.E0002,
-               ElementId.E0003,
-               ElementId.E0011,
-               ElementId.E0012,
-               ElementId.E0013,
-               ElementId.E1012,
-               ElementId.E1013,
-               ElementId.E1021,
-               ElementId.E1022,
-               ElementId.E1023,
-               ElementId.E1031,
-               ElementId.E1032,
-               ElementId.E1033,
-               ElementId.E1101,
-               ElementId.E1102,
-               ElementId.E2000,
-               ElementId.E2001,
-               ElementId.E9001,
-               ElementId.E9002,
-               ElementId.E9003,
-               ElementId.E9011,
-               ElementId.E9012,
-               ElementId.E9013,
-               ElementId.E9021,
-               ElementId.E9022,
-               ElementId.E9023,
-               ElementId.E9031,
-               ElementId.E9032,
-               ElementId.E9033,
-               ElementId.E9999);
+        addAll(baseCodes, ResponseCode.N0000,
+               ResponseCode.W0000,
+               ResponseCode.E0001,
+               ResponseCode.E0002,
+               ResponseCode.E0003,
+               ResponseCode.E0011,
+               ResponseCode.E0012,
+               ResponseCode.E0013,
+               ResponseCode.E1012,
+               ResponseCode.E1013,
+               ResponseCode.E1021,
+               ResponseCode.E1022,
+               ResponseCode.E1023,
+               ResponseCode.E1031,
+               ResponseCode.E1032,
+               ResponseCode.E1033,
+               ResponseCode.E1101,
+               ResponseCode.E1102,
+               ResponseCode.E2000,
+               ResponseCode.E2001,
+               ResponseCode.E9001,
+               ResponseCode.E9002,
+               ResponseCode.E9003,
+               ResponseCode.E9011,
+               ResponseCode.E9012,
+               ResponseCode.E9013,
+               ResponseCode.E9021,
+               ResponseCode.E9022,
+               ResponseCode.E9023,
+               ResponseCode.E9031,
+               ResponseCode.E9032,
+               ResponseCode.E9033,
+               ResponseCode.E9999);
 
        codeDetailMap = null;  // this has no specific detail for each exceptional code
 
         // Adds W0000 and E1013 to the codes RegistrationValidator lists; every listed code is also
         // in baseCodes.
-        addAll(listedCodes = new HashSet<ElementId>(10), ElementId.W0000,
-                ElementId.E1021, ElementId.E1022, ElementId.E1023, ElementId.E1031,
-                ElementId.E1032, ElementId.E1033, ElementId.E1101, ElementId.E1102,
-                ElementId.E2000, ElementId.E2001, ElementId.E1013);
+        addAll(listedCodes = new HashSet<ResponseCode>(10), ResponseCode.W0000,
+                ResponseCode.E1021, ResponseCode.E1022, ResponseCode.E1023, ResponseCode.E1031,
+                ResponseCode.E1032, ResponseCode.E1033, ResponseCode.E1101, ResponseCode.E1102,
+                ResponseCode.E2000, ResponseCode.E2001, ResponseCode.E1013);
     }
 
     public UserAuthState(HashMap<String, Object> data) {
@@ -144,22 +144,22 @@ public class UserAuthState extends BaseAuthNode {
     }
 
     @Override
-    protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+    protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
         return codeDetailMap;
     }
 
     @Override
-    protected Set<ElementId> getExceptionalResponseCodes() {
+    protected Set<ResponseCode> getExceptionalResponseCodes() {
         return listedCodes;
     }
 
     @Override
-    protected Set<RuleCode> getExceptionalErrorCodes() {
+    protected Set<ErrorCode> getExceptionalErrorCodes() {
         return baseDetails;
     }
 
     @Override
-    protected Set<ElementId> getValidResponseCodes() {
+    protected Set<ResponseCode> getValidResponseCodes() {
         return baseCodes;
     }
 

@@ -85,7 +85,7 @@ public abstract class VpAuthCheck extends CustomerInfoBase {
         }
 
         // vpAuthInfo is required only when the API requires vp-auth and the response code is N0000.
-        if (requiresVpAuth() && getResponseCode() == ElementId.N0000) {
+        if (requiresVpAuth() && getResponseCode() == ResponseCode.N0000) {
             // A missing vpAuthInfo is logged and rejected before the field checks run.
             if (!hasVpAuthInfo()) {
                 Logger.log(logTag3, "Not found [vpAuthInfo] element(required). NG.");

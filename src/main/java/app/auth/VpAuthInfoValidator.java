@@ -1,7 +1,7 @@
 package app.auth;
 
-import static app.auth.AuthValidatorBase.ElementId.*;
-import static app.auth.AuthValidatorBase.RuleCode.*;
+import static app.auth.BasicOssHttpResponse.ResponseCode.*;
+import static app.auth.BasicOssHttpResponse.ErrorCode.*;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,12 +12,12 @@ import java.util.Set;
  * VP認証情報チェッククラス
  *
  */
-public class VpAuthInfoValidator extends AuthValidatorBase{
+public class VpAuthInfoValidator extends BasicOssHttpResponse{
 
-	private static Set<ElementId> elementSet = new HashSet<ElementId>(25);
-	private static Map<ElementId,Set<RuleCode>> conditionRules;
-	private static Set<ElementId> requiredElementSet;
-	private static Set<RuleCode> ruleSet;
+	private static Set<ResponseCode> elementSet = new HashSet<ResponseCode>(25);
+	private static Map<ResponseCode,Set<ErrorCode>> conditionRules;
+	private static Set<ResponseCode> requiredElementSet;
+	private static Set<ErrorCode> ruleSet;
 
 	static {
 		// There are 25 codes. E2000, E4000, E5000 and E6000 also appear in requiredElementSet.
@@ -30,17 +30,17 @@ public class VpAuthInfoValidator extends AuthValidatorBase{
 
 		// This holds ten codes; the capacity of 8 is only a starting size, and the set grows past
 		// it.
-		Set<RuleCode> rules = new HashSet<RuleCode>(8);
+		Set<ErrorCode> rules = new HashSet<ErrorCode>(8);
 		addAll(rules,E0311,E0312,E0313,E0314,E0321,E0322,E0323,E0324,E0325,E0326);
 		conditionRules = new HashMap<>(1);
-		conditionRules.put(ElementId.E3011,rules);
+		conditionRules.put(ResponseCode.E3011,rules);
 
-		requiredElementSet = new HashSet<ElementId>(4);
+		requiredElementSet = new HashSet<ResponseCode>(4);
 		addAll(requiredElementSet, E2000,E4000,E5000,E6000);
 
 		// It holds the same ten codes as the E3011 rules, but as a separate set, so changing one
 		// leaves the other as it is.
-		ruleSet = new HashSet<RuleCode>(8);
+		ruleSet = new HashSet<ErrorCode>(8);
 		addAll(ruleSet,
 				E0311,E0312,E0313,E0314,E0321,E0322,E0323,E0324,E0325,E0326
 		);
@@ -55,22 +55,22 @@ public class VpAuthInfoValidator extends AuthValidatorBase{
 	}
 
 	@Override
-	protected Map<ElementId,Set<RuleCode>> getErrorCodeMap(){
+	protected Map<ResponseCode,Set<ErrorCode>> getErrorCodeMap(){
 		return conditionRules;
 	}
 
 	@Override
-	protected Set<ElementId> getValidResponseCodes() {
+	protected Set<ResponseCode> getValidResponseCodes() {
 		return elementSet;
 	}
 
 	@Override
-	protected Set<RuleCode> getExceptionalErrorCodes() {
+	protected Set<ErrorCode> getExceptionalErrorCodes() {
 		return ruleSet;
 	}
 
 	@Override
-	protected Set<ElementId> getExceptionalResponseCodes() {
+	protected Set<ResponseCode> getExceptionalResponseCodes() {
 		return requiredElementSet;
 	}
 }

@@ -1,6 +1,6 @@
 package app.auth;
 
-import static app.auth.AuthValidatorBase.ElementId.*;
+import static app.auth.BasicOssHttpResponse.ResponseCode.*;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import oss.FieldValidator;
  * VP認証状態参照クラス
  *
  */
-public class VpAuthStateValidator extends AuthValidatorBase{
+public class VpAuthStateValidator extends BasicOssHttpResponse{
 
 	/**ログ出力用タグ*/
 	private static String resultName = "SetNumElemDnwBngAuthStateChkResult";
@@ -26,10 +26,10 @@ public class VpAuthStateValidator extends AuthValidatorBase{
 	 * There are 31 codes, which matches the initial capacity, and the set is shared by all
 	 * instances.
 	 */
-	private static Set<ElementId> elementSet = new HashSet<ElementId>(31);
-	private static Set<ElementId> requiredElementSet;
-	private static Map<ElementId,Set<RuleCode>> conditionRules;
-	private static Set<RuleCode> ruleSet;
+	private static Set<ResponseCode> elementSet = new HashSet<ResponseCode>(31);
+	private static Set<ResponseCode> requiredElementSet;
+	private static Map<ResponseCode,Set<ErrorCode>> conditionRules;
+	private static Set<ErrorCode> ruleSet;
 	protected static List<FieldSpec> checks = new ArrayList<FieldSpec>(1);
 
 	static {
@@ -47,7 +47,7 @@ public class VpAuthStateValidator extends AuthValidatorBase{
 		ruleSet = null;
 		// This is added only once, when the class loads. The allowed values are exactly the
 		// VpAuthState codes.
-		checks.add(new FieldSpec("vpAuthState",true,false,2,2,FieldKinds.Kind.HANKAKU_NUM,new String[]{"01","02","03"}));
+		checks.add(new FieldSpec("vpAuthState",true,false,2,2,FieldKinds.FieldKind.HANKAKU_NUM,new String[]{"01","02","03"}));
 	}
 
 	/**
@@ -102,22 +102,22 @@ public class VpAuthStateValidator extends AuthValidatorBase{
 	}
 
 	@Override
-	protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+	protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
 		return conditionRules;
 	}
 
 	@Override
-	protected Set<RuleCode> getExceptionalErrorCodes() {
+	protected Set<ErrorCode> getExceptionalErrorCodes() {
 		return ruleSet;
 	}
 
 	@Override
-	protected Set<ElementId> getExceptionalResponseCodes() {
+	protected Set<ResponseCode> getExceptionalResponseCodes() {
 		return requiredElementSet;
 	}
 
 	@Override
-	protected Set<ElementId> getValidResponseCodes() {
+	protected Set<ResponseCode> getValidResponseCodes() {
 		return elementSet;
 	}
 

@@ -8,58 +8,58 @@ import java.util.Set;
 /**
  * Code sets for a vp registration response; no field checks are added beyond the base validation.
  */
-public class VpRegCheck extends AuthValidatorBase {
-    private static Set<ElementId> baseCodes = new HashSet<ElementId>(31);
-    private static Map<ElementId, Set<RuleCode>> codeDetailMap;
-    private static Set<ElementId> listedCodes;
-    private static Set<RuleCode> listedDetails;
+public class VpRegCheck extends BasicOssHttpResponse {
+    private static Set<ResponseCode> baseCodes = new HashSet<ResponseCode>(31);
+    private static Map<ResponseCode, Set<ErrorCode>> codeDetailMap;
+    private static Set<ResponseCode> listedCodes;
+    private static Set<ErrorCode> listedDetails;
 
     static {
         // E3027 is the only code here that the sibling checks do not accept; it is also the key of
         // codeDetailMap.
-        addAll(baseCodes, ElementId.N0000,
-               ElementId.E0001,
-               ElementId.E0002,
-               ElementId.E0003,
-               ElementId.E0011,
-               ElementId.E0012,
-               ElementId.E0013,
-               ElementId.E1012,
-               ElementId.E1013,
-               ElementId.E1021,
-               ElementId.E1022,
-               ElementId.E1023,
-               ElementId.E1031,
-               ElementId.E1032,
-               ElementId.E1033,
-               ElementId.E1101,
-               ElementId.E2000,
-               ElementId.E3027,
-               ElementId.E9001,
-               ElementId.E9002,
-               ElementId.E9003,
-               ElementId.E9011,
-               ElementId.E9012,
-               ElementId.E9013,
-               ElementId.E9021,
-               ElementId.E9022,
-               ElementId.E9023,
-               ElementId.E9031,
-               ElementId.E9032,
-               ElementId.E9033,
-               ElementId.E9999);
+        addAll(baseCodes, ResponseCode.N0000,
+               ResponseCode.E0001,
+               ResponseCode.E0002,
+               ResponseCode.E0003,
+               ResponseCode.E0011,
+               ResponseCode.E0012,
+               ResponseCode.E0013,
+               ResponseCode.E1012,
+               ResponseCode.E1013,
+               ResponseCode.E1021,
+               ResponseCode.E1022,
+               ResponseCode.E1023,
+               ResponseCode.E1031,
+               ResponseCode.E1032,
+               ResponseCode.E1033,
+               ResponseCode.E1101,
+               ResponseCode.E2000,
+               ResponseCode.E3027,
+               ResponseCode.E9001,
+               ResponseCode.E9002,
+               ResponseCode.E9003,
+               ResponseCode.E9011,
+               ResponseCode.E9012,
+               ResponseCode.E9013,
+               ResponseCode.E9021,
+               ResponseCode.E9022,
+               ResponseCode.E9023,
+               ResponseCode.E9031,
+               ResponseCode.E9032,
+               ResponseCode.E9033,
+               ResponseCode.E9999);
 
         // Four detail codes apply to E3027.
-        HashSet<RuleCode> ruleCodes = new HashSet<RuleCode>(1);
-        addAll(ruleCodes, RuleCode.E0271,
-               RuleCode.E0272,
-               RuleCode.E0273,
-               RuleCode.E0909);
+        HashSet<ErrorCode> ruleCodes = new HashSet<ErrorCode>(1);
+        addAll(ruleCodes, ErrorCode.E0271,
+               ErrorCode.E0272,
+               ErrorCode.E0273,
+               ErrorCode.E0909);
 
-        codeDetailMap = new HashMap<ElementId, Set<RuleCode>>(1);
-        codeDetailMap.put(ElementId.E3027, ruleCodes);
+        codeDetailMap = new HashMap<ResponseCode, Set<ErrorCode>>(1);
+        codeDetailMap.put(ResponseCode.E3027, ruleCodes);
         // listedDetails ends up an empty set, not null.
-        listedDetails = new HashSet<RuleCode>(1);
+        listedDetails = new HashSet<ErrorCode>(1);
 
         // no listed-exceptional element
         addAll(listedDetails);
@@ -70,22 +70,22 @@ public class VpRegCheck extends AuthValidatorBase {
     }
 
     @Override
-    protected Map<ElementId, Set<RuleCode>> getErrorCodeMap() {
+    protected Map<ResponseCode, Set<ErrorCode>> getErrorCodeMap() {
         return codeDetailMap;
     }
 
     @Override
-    protected Set<ElementId> getExceptionalResponseCodes() {
+    protected Set<ResponseCode> getExceptionalResponseCodes() {
         return listedCodes;
     }
 
     @Override
-    protected Set<RuleCode> getExceptionalErrorCodes() {
+    protected Set<ErrorCode> getExceptionalErrorCodes() {
         return listedDetails;
     }
 
     @Override
-    protected Set<ElementId> getValidResponseCodes() {
+    protected Set<ResponseCode> getValidResponseCodes() {
         return baseCodes;
     }
 }

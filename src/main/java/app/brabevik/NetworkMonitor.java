@@ -73,7 +73,7 @@ public class NetworkMonitor
         @Override
         public void onReceive(Context context, Intent intent) {
             Logger.debug(TAG, "conReceiver begin");
-            NetworkInfo ninfo = IntentExtras.getParcelableExtra(intent, CallLogContract.EXTRA_NETWORK_INFO, NetworkInfo.class);
+            NetworkInfo ninfo = IntentExtras.getParcelableExtra(intent, ConnectivityIntents.EXTRA_NETWORK_INFO, NetworkInfo.class);
             ninfo = NetworkInfoUtils.resolveNetworkInfo(context, ninfo);
             if (ninfo != null) {
                 Logger.info(TAG, "network state updated. " + "info=[" + ninfo + "]");
@@ -807,7 +807,7 @@ Logger.verbose(TAG, "DisplayInfoListener.onDisplayInfoChanged networkType: " + C
                 if (!connReceiverRegistered) {
                     Logger.verbose(TAG, "registering conReceiver");
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction(CallLogContract.ACTION_CONNECTIVITY);
+                    filter.addAction(ConnectivityIntents.CONNECTIVITY_ACTION);
                     context.registerReceiver(connReceiver, filter);
                     connReceiverRegistered = true;
                 } else {

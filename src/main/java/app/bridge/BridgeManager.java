@@ -3,7 +3,7 @@ package app.bridge;
 import app.bus.BusException;
 import app.bus.InvalidBusException;
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import app.net.Connector;
 import app.net.ConnectorException2;
 
@@ -62,7 +62,7 @@ public BridgeManager(FrameworkBridge parent) {
 }
 
 private void stopEnabler(String enablerId) {
-    getDispatcher().stop(enablerId);
+    getDispatcher().abortEnabler(enablerId);
 }
 
 /**
@@ -609,15 +609,15 @@ private void sendErrorResponse(SipRequest request, int statusCode,
 }
 
 private boolean isEnablerRunning(String enablerId) {
-    return getDispatcher().start(enablerId);
+    return getDispatcher().startEnabler(enablerId);
 }
 
 private void registerHandler(PendingRequestHandler handler) {
-    getDispatcher().register(handler);
+    getDispatcher().setEndPreIncomingListener(handler);
 }
 
 private void trackRequest(SipRequest req) {
-    getDispatcher().track(req);
+    getDispatcher().onStartPreIncoming(req);
 }
 
 @Override
@@ -659,9 +659,9 @@ private void routeMessage(SipMessage msg) throws BusException {
             throw new InvalidBusException("invalid enablerId. enablerId=[" + enablerId + "]");
         }
         if (((EnablerControl)getDispatcher())
-                .isRunning(enablerId)) {
+                .isConnected(enablerId)) {
             ((EnablerControl)getDispatcher())
-                    .routeMessage(enablerId, msg);
+                    .sendSipMessage(enablerId, msg);
         } else {
             // The target enabler is not running. Cleanup transaction.
             logger.logNotice("slave is not connected. invalidate session." + " enablerId=[" + enablerId + "]");

@@ -1,7 +1,7 @@
 package app.bridge;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 
 import java.io.IOException;
 import java.util.Set;

@@ -1,7 +1,7 @@
 package app.bridge;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 
 import ims.info.AbstractInfoProvider;
 import ims.info.ChallengeRequest;
@@ -19,7 +19,6 @@ import sip.core.SipSession;
 import sip.core2.AbstractEnabler;
 import sip.core2.DialogMessage;
 import sip.core2.ModeMessage;
-import sip.core2.Notice;
 import sip.core2.SessionConfig;
 import sip.core2.SessionManager2;
 import sip.core2.SessionMessage;
@@ -29,7 +28,7 @@ import sip.core2.TransactionUser;
  * Enabler that relays SIP messages between the framework and the enablers it hosts, through a
  * single BridgeManager transaction user.
  */
-public class FrameworkBridge extends AbstractEnabler implements SessionManager2.ChangeListener {
+public class FrameworkBridge extends AbstractEnabler implements SessionManager2.SessionCallback {
 
 private static final LogSink logger = LoggerFactory.getLogger(FrameworkBridge.class);
 private EnablerResolver resolver;
@@ -91,7 +90,7 @@ private class BridgeListener extends AbstractInfoProvider {
     }
  
     @Override
-    public void onNotice(Notice msg) {
+    public void onNotice(sip.core2.SipMessage msg) {
         logger.logInfo("onNotice: notice=[" + msg + "]");
 
         // Only type 8 notices are cast to DialogMessage. Their state goes to the enabler listeners
@@ -329,7 +328,7 @@ public void abort() {
 }
 
 @Override
-public void onReceiveNotice(Notice msg) {
+public void onReceiveNotice(sip.core2.SipMessage msg) {
     // Only type 5 notices with code 1 act: the matching master session is terminated. Every other
     // notice is only logged, and only when debug is enabled.
     if (msg.getMessageType() == 5) {

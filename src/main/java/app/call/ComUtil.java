@@ -102,7 +102,7 @@ public class ComUtil implements ImsConstants {
 
     public static void updatePrivacyPolicyAgreementVersion(final Context context, final String date) {
         final BaseComApplication app = (BaseComApplication) context.getApplicationContext();
-        final int version = app.getPrivacyPolicyVersion(date);
+        final int version = app.getVersionNumber(date);
         Logger.debug("ComUtil", "updatePrivacyPolicyAgreementVersion: " + version + " Date: " + date);
         if (version > -1) {
             updateIntSettingForCall(context, PrefKeys.PRIVACY_POLICY_AGREEMENT_VERSION, version);

@@ -182,7 +182,7 @@ public class PhoneNumberTariff {
         // ------ carrier tariff ------
         HashMap<String, Object> carriertariff = new HashMap<String, Object>();
         // getIconName is used as the carrier ID and getAccountName as the plan ID.
-        CallServiceResolver callServiceResolver = (CallServiceResolver) SpitzApplication.getComponent(2);
+        CallServiceResolver callServiceResolver = (CallServiceResolver) SpitzApplication.getObject(2);
         String carrier = callServiceResolver.getIconName(context);
         String planId = callServiceResolver.getAccountName(context);
         if(!carrier.equals(CarrierType.OTHER.name())) {
@@ -235,7 +235,7 @@ public class PhoneNumberTariff {
         }
         // ------ carrier global tariff ------
         HashMap<String, Object> carrierGlobalTariff = new HashMap<String, Object>();
-        String carrierId = ((CallServiceResolver) SpitzApplication.getComponent(2)).getIconName(context);
+        String carrierId = ((CallServiceResolver) SpitzApplication.getObject(2)).getIconName(context);
         if(!carrierId.equals(CarrierType.OTHER.name())) {
             HashMap<String, Object> carrierGlobalMap = getCarrierGlobalTariff(carrierId, destId);
             if (carrierGlobalMap == null || carrierGlobalMap.isEmpty()) {

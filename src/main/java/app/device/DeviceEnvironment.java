@@ -51,6 +51,37 @@ public class DeviceEnvironment {
     public static String configValue7;
 
     /**
+     * パッケージ名 (setConfig の設定値1と同じ値)
+     */
+    public static final String PACKAGE_NAME = "com.garrebex.voip.android.com050plus";
+
+    /**
+     * ドメイン名
+     */
+    public static final String DOMAIN = PACKAGE_NAME;
+
+    /**
+     * アクション・プレフィックス (setConfig の設定値2と同じ値)
+     */
+    public static final String ACTION_PREFIX = PACKAGE_NAME + ".action.";
+    public static final String actionPrefix = ACTION_PREFIX;
+    public static final String BROADCAST_ACTION_PREFIX = ACTION_PREFIX;
+    public static final String CONFIG_PACKAGE_NAME = ACTION_PREFIX;
+    public static final String keyPrefix = ACTION_PREFIX;
+
+    /**
+     * プロバイダ・オーソリティ (setConfig の設定値3、5、6と同じ値)
+     */
+    public static final String AUTHORITY_PREFIX = PACKAGE_NAME + ".provider.";
+    public static final String providerAuthority = "com.altaria.android.ims.call.provider.app_data";
+    public static final String FILE_PROVIDER_AUTHORITY = PACKAGE_NAME + ".FileProvider";
+
+    /**
+     * 設定のラベル (setConfig の設定値7と同じ値)
+     */
+    public static final String label = "nttcom-fmc-c";
+
+    /**
      * Wi-Fi ロックを取得します。
      * 
      * @param context アプリケーションコンテキスト

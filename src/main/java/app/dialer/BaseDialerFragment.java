@@ -703,7 +703,7 @@ public abstract class BaseDialerFragment extends Fragment
         Logger.debug(TAG, "onCreate");
 
         // Shared slot 2 must hold a CallServiceResolver; anything else throws ClassCastException.
-        this.dialerHelper = (CallServiceResolver) SpitzApplication.getSharedObject(2);
+        this.dialerHelper = (CallServiceResolver) SpitzApplication.getObject(2);
 
         FragmentManager parentManager = getParentFragmentManager();
         Fragment fragment = parentManager.findFragmentByTag("clipboard");
@@ -784,7 +784,7 @@ public abstract class BaseDialerFragment extends Fragment
 
         // Shared slot 5 holds a pending dial intent. It is set to null once used, so the next
         // resume does not apply it again.
-        Intent extraIntent = (Intent) SpitzApplication.getSharedObject(5);
+        Intent extraIntent = (Intent) SpitzApplication.getObject(5);
 
         if (extraIntent != null) {
 
@@ -818,14 +818,14 @@ public abstract class BaseDialerFragment extends Fragment
             }
 
             updateToggle(display);
-            SpitzApplication.putSharedObject(5, null);
+            SpitzApplication.setObject(5, null);
         } else if (this.pendingPhoneId == -1L) {
 
             if (extraIntent != null) {
 
                 data = extraIntent.getData();
                 Logger.info(TAG, "onResume: uri [" + data + "]");
-                SpitzApplication.putSharedObject(5, null);
+                SpitzApplication.setObject(5, null);
             }
 
             if (data != null) {

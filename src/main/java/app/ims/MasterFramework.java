@@ -2,10 +2,11 @@ package app.ims;
 
 import net.oblafen.AudioRoute;
 
-import app.bus.BusComponent;
 import app.bus.BusException;
 
 import java.net.InetAddress;
+
+import messagebus.Bus;
 
 import sip.core.SipMessage;
 
@@ -13,7 +14,7 @@ import sip.core.SipMessage;
  * Source of every attribute the slave framework reads and sink for the SIP messages it sends; only
  * getIntProperty declares no BusException.
  */
-public interface MasterFramework extends BusComponent {
+public interface MasterFramework extends Bus {
   String getStringProperty(int attrId) throws BusException;
   AudioRoute getHeaderValue(int attrId) throws BusException;
   InetAddress getInetAddress(int attrId) throws BusException;

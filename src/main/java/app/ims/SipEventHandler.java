@@ -2,7 +2,6 @@ package app.ims;
 
 import sip.core.SipMessage;
 
-import sip.core2.Notice;
 import sip.core2.SessionConfig;
 
 /**
@@ -14,7 +13,7 @@ public interface SipEventHandler {
 
   public void onSipMessage(SipMessage sipMessage);
 
-  public void onNotice(Notice message);
+  public void onNotice(sip.core2.SipMessage message);
 
   public int getSessionCount(String sessionName);
 

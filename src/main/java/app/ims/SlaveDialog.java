@@ -10,7 +10,7 @@ import sip.core2.RoleSession;
 import sip.util.HostUtils;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 
 class SlaveDialog extends RoleSession {
 

@@ -20,13 +20,12 @@ import sip.core2.FrameworkContext;
 import sip.core2.FrameworkException2;
 import sip.core2.ImsFramework;
 import sip.core2.ModeMessage;
-import sip.core2.Notice;
 import sip.core2.ResultEvent;
 import sip.core2.SessionConfig;
 import sip.core2.StatusEvent;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -156,7 +155,7 @@ public class SlaveFramework extends ImsFramework {
   }
 
   @Override
-  public void onNotice(Notice sipMessage) {
+  public void onNotice(sip.core2.SipMessage sipMessage) {
     log5.logDebug("postNotice: notice=[" + sipMessage + "]");
     // Notices raised here go out with true; notices that the handler does not consume are
     // dispatched with false.
@@ -185,7 +184,7 @@ public class SlaveFramework extends ImsFramework {
   }
 
   @Override
-  public void setAudioRoute(int attribute, AudioRoute value) {
+  public void setPayload(int attribute, AudioRoute value) {
     throw new UnsupportedOperationException ("setXxxInfo is not supported by slave framework");
   }
 
@@ -276,7 +275,7 @@ public class SlaveFramework extends ImsFramework {
     }
 
     @Override
-    public void onNotice(Notice message) {
+    public void onNotice(sip.core2.SipMessage message) {
       getLog().logDebug("onNotice: notice=[" + message + "]");
       // notice types: 4 control mode, 6 result, 7 status
       switch (message.getMessageType()) {

@@ -17,7 +17,7 @@ import sip.core2.SessionMessage;
 import sip.core2.TransactionUser;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 
 import java.io.IOException;
 import java.util.List;

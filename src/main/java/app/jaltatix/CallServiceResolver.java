@@ -793,7 +793,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      */
     @Override
     public void onPhoneStateChanged(Context context, final boolean enabled) {
-        context.bindService(((ServiceIntentFactory) SpitzApplication.getResolver(1)).createIntent(context), new ServiceConnection() {
+        context.bindService(((ServiceIntentFactory) SpitzApplication.getObject(1)).createIntent(context), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Logger.debug(TAG, "onServiceConnected(setOnCalling).");
@@ -1134,7 +1134,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
             ((CallLogGateway) ObjectCache.get(8)).insert(context, record);
         }
         NotificationUtil.refresh(context);
-        ((BaseComApplication) context.getApplicationContext()).getCallNotifier()
+        ((BaseComApplication) context.getApplicationContext()).getPushStateStore()
                 .update(false, resolveCallType(control.getCallInfo()));
     }
     

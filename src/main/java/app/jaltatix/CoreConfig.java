@@ -1,6 +1,6 @@
 package app.jaltatix;
 
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import app.util.Logger;
 
 import ims.ui.PrefKeys;

@@ -17,14 +17,14 @@ import com.altaria.android.ims.call.util.RegisterConnectionReceiver;
 import com.altaria.android.ims.core.service.ImsService;
 
 import app.brabevik.CellularNetworkState;
-import brabevik.NetworkState;
+import app.brabevik.NetworkState;
 
 import app.util.Logger;
 
 import app.voip.bridge.CallBridge;
 import app.voip.bridge.ImsServiceLauncher;
 import app.voip.bridge.ImsSettingsHandler;
-import bridge.NotificationInfo;
+import app.voip.bridge.ServiceNotice;
 
 import app.events.SystemEvent;
 
@@ -34,14 +34,14 @@ import ims.ui.ImsConstants;
 
 import oss.OssUtil;
 
-import sip.SipResponse;
+import sip.core.SipResponse;
 
-import sipcore.Connector;
 import sip.core2.DialogMessage;
 import sip.core2.ErrorInfo;
 import sip.core2.FrameworkException;
 import sip.core2.ImsFramework;
 import sip.core2.SessionConfig;
+import sip.core2.SessionManager2;
 
 import app.call.ComUtil;
 
@@ -146,7 +146,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     }
 
     @Override
-    public void updateNetworkProfile(final NetworkState nstat, final ImsFramework fw) {
+    public void onStateChanged(final NetworkState nstat, final ImsFramework fw) {
         int sipProfileId = 0;
         int L7ProfileId = 0;
         final ImsSettingsHandler settings = new ImsSettingsHandler(mContext);
@@ -229,7 +229,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     }
 
     @Override
-    public NotificationInfo getDefaultConfig() {
+    public ServiceNotice getDefaultConfig() {
         return null;
     }
 
@@ -245,7 +245,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     }
 
     @Override
-    public Connector createConnector() {
+    public SessionManager2 createConnector() {
         return new CallBridge(mContext);
     }
 
@@ -261,13 +261,13 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     }
 
     @Override
-    public NotificationInfo createSession(Context context, DialogMessage dm) {
+    public ServiceNotice createSession(Context context, DialogMessage dm) {
         return null;
     }
 
     @Override
-    public NotificationInfo getSessionState() {
-        return new NotificationInfo(ResourceIds.DrawableIds.getNotificationIcon(),
+    public ServiceNotice getSessionState() {
+        return new ServiceNotice(ResourceIds.DrawableIds.getNotificationIcon(),
                 mContext.getString(ResourceIds.StringIds.initialTitle()), mContext.getString(ResourceIds.StringIds.initialText()), null);
     }
 
@@ -279,7 +279,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     @Override
     public String getDisplayName(final ErrorInfo err) {
         String domain = null;
-        int errId = err.getErrorCode();
+        int errId = err.getType();
         int id = 0;
 
         // Codes not listed here, such as -3, -1 or any positive code, return null. A string lookup
@@ -325,13 +325,13 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     }
 
     @Override
-    public NotificationInfo getCallState(final ErrorInfo err) {
+    public ServiceNotice getCallState(final ErrorInfo err) {
         if (err == null) {
             return null;
         }
 
-        int errId = err.getErrorCode();
-        SipResponse res = err.getResponse();
+        int errId = err.getType();
+        SipResponse res = err.getResource();
         // With no SIP response the status is -1, which skips both status branches and leads to the
         // detail-based message.
         int status = res != null ? res.getStatusCode() : -1;
@@ -384,28 +384,28 @@ public class ImsServiceResolver extends ImsServiceLauncher {
         else {
             // The empty-string concatenation turns a null detail into the text "null" instead of
             // passing null to MessageFormat.
-            title = MessageFormat.format(mContext.getString(ResourceIds.StringIds.unknownErrorTitle()), "" + err.getDetail());
-            text = MessageFormat.format(mContext.getString(ResourceIds.StringIds.unknownErrorText()), "" + err.getDetail());
+            title = MessageFormat.format(mContext.getString(ResourceIds.StringIds.unknownErrorTitle()), "" + err.getCode());
+            text = MessageFormat.format(mContext.getString(ResourceIds.StringIds.unknownErrorText()), "" + err.getCode());
         }
         final Intent intent = getDefaultIntent();
-        return new NotificationInfo(ResourceIds.DrawableIds.getErrorIcon(), title, text, intent);
+        return new ServiceNotice(ResourceIds.DrawableIds.getErrorIcon(), title, text, intent);
     }
 
     @Override
-    public NotificationInfo getInitialNotification() {
+    public ServiceNotice getSmsState() {
         // Only an enabled service gets the default notification with a launch intent. Otherwise
         // the initial title and text are shown with no intent, the same content as
         // getSessionState.
-        if (isServiceEnabled() == true) {
+        if (isAutoStart() == true) {
             Logger.debug(TAG, "getInitialNotification: show default notification");
-            return new NotificationInfo(ResourceRegistry.DrawableIds.getDefaultIcon(),
+            return new ServiceNotice(ResourceRegistry.DrawableIds.getDefaultIcon(),
                     mContext.getText(ResourceRegistry.StringIds.getDefaultTitle()), mContext.getText(ResourceRegistry.StringIds.getDefaultText()), getDefaultIntent());
         }
         else {
             Logger.debug(TAG, "getInitialNotification: show notification. tick=["
                     + mContext.getString(ResourceIds.StringIds.initialTitle()) + "], text=["
                     + mContext.getString(ResourceIds.StringIds.initialText()) + "]");
-            return new NotificationInfo(ResourceIds.DrawableIds.getNotificationIcon(),
+            return new ServiceNotice(ResourceIds.DrawableIds.getNotificationIcon(),
                     mContext.getString(ResourceIds.StringIds.initialTitle()), mContext.getString(ResourceIds.StringIds.initialText()), null);
         }
     }
@@ -445,7 +445,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     }
 
     @Override
-    public boolean isRestartRequired(final int commandId, final ImsSettingsItem item, final ImsFramework framework) {
+    public boolean handleCommand(final int commandId, final ImsSettingsItem item, final ImsFramework framework) {
         String enId = item.getEnablerId();
         String kn = item.getKeyName();
 
@@ -478,7 +478,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
 
 
     @Override
-    public boolean isServiceEnabled() {
+    public boolean isAutoStart() {
         // When OSS is not in use the service is always enabled. Otherwise it is enabled only in
         // the CONTRACTED state.
         if (ComUtil.getBooleanSettingForCall(mContext, PrefKeys.OSS_USED_KEY) == false) {
@@ -497,7 +497,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
 
 
     @Override
-    public boolean isServiceRunning(Context context) {
+    public boolean isReady(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> serviceList
             = manager.getRunningServices(Integer.MAX_VALUE);

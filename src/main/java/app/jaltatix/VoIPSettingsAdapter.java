@@ -8,7 +8,7 @@ import com.altaria.android.ims.call.ResourceIds;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsDatabase;
 import i5.ConfigPolicy;
-import i5.SettingsChecker;
+import checks.SettingsChecker;
 import app.util.DeviceProfile;
 import app.util.Logger;
 

@@ -14,13 +14,12 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.ComApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.core.service.PugService;
 import com.altaria.android.ims.core.service.PugServiceListener;
 
 import app.device.DeviceEnvironment;
-import app.storage.EncryptedZipUtils;
 import app.util.FileUtils;
 import app.util.LogLevels;
 import app.util.Logger;
@@ -167,7 +166,7 @@ public class LogManager {
                     if (TextUtils.isEmpty(this.password)) {
                         ZipUtils.zipFolder(crashLogDir, crashFile);
                     } else {
-                        EncryptedZipUtils.zipFolder(crashLogDir, crashFile, this.password);
+                        app.storage.ZipUtils.zipFolder(crashLogDir, crashFile, this.password);
                     }
                 } catch (IOException ex) {
                     Logger.error("LogManager", "failed to create crash zip file", ex);
@@ -190,7 +189,7 @@ public class LogManager {
                     if (TextUtils.isEmpty(this.password)) {
                         ZipUtils.zipLogFolder(logcatLogDir, logcatFile, filter, maxSize);
                     } else {
-                        EncryptedZipUtils.zipLogFolder(logcatLogDir, logcatFile, this.password, filter, maxSize);
+                        app.storage.ZipUtils.zipLogFolder(logcatLogDir, logcatFile, this.password, filter, maxSize);
                     }
                 } catch (IOException ex) {
                     Logger.error("LogManager", "failed to create logcat zip file", ex);
@@ -416,7 +415,7 @@ public class LogManager {
         if (logEnabled) {
             levelStr = getSettings().getString("beagle", 1114113);
         } else {
-            levelStr = BaseComApplication.getDefaultLogLevel(this.context);
+            levelStr = ComApplication.getAppModeName(this.context);
         }
         Logger.setLevel(LogLevels.parseLogLevel(levelStr));
         getSettings().setString("beagle", 1114113, levelStr);

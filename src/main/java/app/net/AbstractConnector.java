@@ -1,7 +1,7 @@
 package app.net;
 
 import app.log2.LogSink;
-import i5.LoggerFactory;
+import logging.LoggerFactory;
 import java.net.InetAddress;
 
 /**

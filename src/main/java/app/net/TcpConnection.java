@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import app.log2.LogSink;
-import logsupport.LoggerFactory;
+import logging.LoggerFactory;
 
 /**
  * TCP connection.

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import app.log2.LogSink;
-import logsupport.LoggerFactory;
+import logging.LoggerFactory;
 
 /**
  * Server socket implemented using TCP/IP

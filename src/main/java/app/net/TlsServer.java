@@ -14,7 +14,7 @@ import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import app.log2.LogSink;
-import logsupport.LoggerFactory;
+import logging.LoggerFactory;
 
 /**
  * Server socket implemented using TLS

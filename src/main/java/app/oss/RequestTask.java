@@ -211,7 +211,7 @@ public class RequestTask implements AsyncTaskRunner.AsyncTask {
         catch (OssException e) {
             error = new OssHttpException(e.getReason(), e.getStatusCode(), e.getMessage(), e.getCause());
             // The interface id comes from the request name through OssUtil.
-            error.setIfId(OssUtil.findRegStateByName(params.getName()));
+            error.setIfId(OssUtil.findRegStateByLabel(params.getName()));
             postResult(null);
         }
     }

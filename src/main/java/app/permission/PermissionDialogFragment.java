@@ -10,7 +10,7 @@ import android.provider.Settings;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.call.DialogHelper;
+import app.util.DialogHelper;
 import app.util.Logger;
 
 import com.altaria.android.ims.call.ResourceIds;
@@ -74,7 +74,7 @@ public class PermissionDialogFragment extends DialogFragment {
     // Needs the arguments set by the factory; the id must name a string resource.
     int messageId = getArguments().getInt(MESSAGE_ID);
     AlertDialog dialog = new AlertDialog.Builder(getActivity()).setMessage(messageId)
-        .setPositiveButton(ResourceIds.Strings.settingsButton(), new DialogInterface.OnClickListener() {
+        .setPositiveButton(ResourceIds.StringIds.settingsButton(), new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(final DialogInterface dialog, final int which) {

@@ -13,7 +13,7 @@ import sip.event.TerminationInfo;
 import app.log2.LogSink;
 import app.register.ServiceRegistry.ServiceEntry;
 
-import bus.BusException;
+import app.bus.BusException;
 
 import logging.LoggerFactory;
 

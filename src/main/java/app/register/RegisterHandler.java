@@ -7,7 +7,7 @@ import app.net.ConnectorException2;
 import util.CnonceGenerator;
 import net.oblafen.SipUri;
 import net.oblafen.Uri;
-import bus.BusException;
+import app.bus.BusException;
 import sip.DelegatingHeader;
 import sip.HeaderField;
 import sip.HeaderValue;

@@ -15,7 +15,7 @@ import sip.core2.SipMessage;
 import sip.core2.TransactionUser;
 import app.log2.LogSink;
 import logging.LoggerFactory;
-import bus.BusException;
+import app.bus.BusException;
 import ims.info.ImsFramework;
 import net.oblafen.SipUri;
 

@@ -1,7 +1,7 @@
 package app.rtp;
 
 import app.log2.LogSink;
-import log.LoggerFactory;
+import logging.LoggerFactory;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

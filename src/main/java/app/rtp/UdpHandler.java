@@ -1,7 +1,7 @@
 package app.rtp;
 
 import app.log2.LogSink;
-import log.LoggerFactory;
+import logging.LoggerFactory;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;

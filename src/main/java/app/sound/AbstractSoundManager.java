@@ -11,7 +11,7 @@ import android.provider.Settings;
 
 import app.util.Logger;
 
-import com.altaria.android.ims.call.res.RawIds;
+import com.altaria.android.ims.call.ResourceIds.RawIds;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -136,6 +136,30 @@ public abstract class AbstractSoundManager extends MediaSession {
     }
     void clearFlags() {
       flags = 0;
+    }
+    boolean isRingingKept() {
+      return (flags & 0x001000) != 0;
+    }
+    boolean isSdtPlaying() {
+      return (flags & 0x000100) != 0;
+    }
+    boolean isBtPlaying() {
+      return (flags & 0x000200) != 0;
+    }
+    boolean isRingbackPlaying() {
+      return (flags & 0x000400) != 0;
+    }
+    void setSdtPlaying(boolean playing) {
+      flags = (playing) ? (flags | 0x000100) : (flags & (~0x000100));
+    }
+    void setBtPlaying(boolean playing) {
+      flags = (playing) ? (flags | 0x000200) : (flags & (~0x000200));
+    }
+    void setRingbackPlaying(boolean playing) {
+      flags = (playing) ? (flags | 0x000400) : (flags & (~0x000400));
+    }
+    void setSstPlaying(boolean playing) {
+      flags = (playing) ? (flags | 0x000800) : (flags & (~0x000800));
     }
   }
 

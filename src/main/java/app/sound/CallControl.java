@@ -10,7 +10,7 @@ import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.core.service.Beagle;
 import com.altaria.android.ims.framework.slave.SlaveBusMgr;
 
-import app.util.DeviceInfo;
+import app.util.DeviceProfile;
 import app.util.Logger;
 import app.util.WakeLockManager;
 
@@ -47,7 +47,7 @@ import net.oblafen.SipUri;
 import auth.AkaParams;
 import auth.AuthIdentity;
 
-import bus.BusException;
+import app.bus.BusException;
 
 import java.io.IOException;
 import java.util.concurrent.ScheduledFuture;
@@ -90,8 +90,8 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         this.serviceConnection = new CallServiceConnection();
         Logger.info(TAG, "create CallControl");
         this.logger = WakeLockManager.getExistingInstance();
-        this.rejectHandler = (CallServiceResolver) SpitzApplication.J(2);
-        this.serviceIntentProvider = (ImsServiceLauncher) SpitzApplication.J(1);
+        this.rejectHandler = (CallServiceResolver) SpitzApplication.getObject(2);
+        this.serviceIntentProvider = (ImsServiceLauncher) SpitzApplication.getObject(1);
         this.context = context.getApplicationContext();
         this.connectOnStart = autoStart;
         this.busMgr = new SlaveBusMgr("spitz.call");
@@ -133,17 +133,17 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
 
     /// Listener interface.
     public interface CallEventListener {
-        void onCallTerminated(Call call, int responseCode, String reason);
+        void onFailed(Call call, int responseCode, String reason);
 
-        public void onMute(boolean muted);
+        public void onBluetoothConnected(boolean muted);
 
-        void onTone(int tone);
+        void onRouteChanged(int tone);
 
-        void onCallAccepted(Call call);
+        void onAccepted(Call call);
 
-		boolean shouldAcceptCall(SipAddress sipAddress);
+		boolean onReceivingInvite(SipAddress sipAddress);
 
-        void onIncomingCall(Call call);
+        void onInvited(Call call);
 
         void onBusDisconnected();
 
@@ -374,7 +374,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         try {
             setBoolConfig(keyId, store.getBooleanSetting(keyId));
         } catch (FrameworkException e) {
-            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.keyName(keyId) + "]", e);
+            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.getName(keyId) + "]", e);
         }
     }
 
@@ -382,7 +382,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         try {
             setIntConfig(keyId, store.getIntValue(keyId));
         } catch (FrameworkException e) {
-            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.keyName(keyId) + "]", e);
+            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.getName(keyId) + "]", e);
         }
     }
 
@@ -390,7 +390,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         try {
             setLongConfig(keyId, store.getLongSetting(keyId));
         } catch (FrameworkException e) {
-            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.keyName(keyId) + "]", e);
+            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.getName(keyId) + "]", e);
         }
     }
 
@@ -414,7 +414,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         try {
             setStringConfig(keyId, store.getStringValue(keyId));
         } catch (FrameworkException e) {
-            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.keyName(keyId) + "]", e);
+            Logger.error(TAG, "failed to load config data. keyId=[" + CallSettingNames.getName(keyId) + "]", e);
         }
     }
 
@@ -427,10 +427,10 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
             try {
                 instance.setBoolConfig(keyId, value);
             } catch (FrameworkException e) {
-                Logger.warn(TAG, "syncBoolConfig: failed to sync config. key=[" + CallSettingNames.keyName(keyId) + "], value=[" + value + "]");
+                Logger.warn(TAG, "syncBoolConfig: failed to sync config. key=[" + CallSettingNames.getName(keyId) + "], value=[" + value + "]");
             }
         } else {
-            Logger.info(TAG, "syncBoolConfig: skip to sync config. key=[" + CallSettingNames.keyName(keyId) + "], value=[" + value + "]");
+            Logger.info(TAG, "syncBoolConfig: skip to sync config. key=[" + CallSettingNames.getName(keyId) + "], value=[" + value + "]");
         }
     }
 
@@ -443,10 +443,10 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
             try {
                 instance.setIntConfig(keyId, value);
             } catch (FrameworkException e) {
-                Logger.warn(TAG, "syncIntConfig: failed to sync config. key=[" + CallSettingNames.keyName(keyId) + "], value=[" + value + "]");
+                Logger.warn(TAG, "syncIntConfig: failed to sync config. key=[" + CallSettingNames.getName(keyId) + "], value=[" + value + "]");
             }
         } else {
-            Logger.info(TAG, "syncIntConfig: skip to sync config. key=[" + CallSettingNames.keyName(keyId) + "], value=[" + value + "]");
+            Logger.info(TAG, "syncIntConfig: skip to sync config. key=[" + CallSettingNames.getName(keyId) + "], value=[" + value + "]");
         }
     }
 
@@ -459,10 +459,10 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
             try {
                 instance.setStringConfig(keyId, value);
             } catch (FrameworkException e) {
-                Logger.warn(TAG, "syncStringConfig: failed to sync config. key=[" + CallSettingNames.keyName(keyId) + "], value=[" + value + "]");
+                Logger.warn(TAG, "syncStringConfig: failed to sync config. key=[" + CallSettingNames.getName(keyId) + "], value=[" + value + "]");
             }
         } else {
-            Logger.info(TAG, "syncStringConfig: skip to sync config. key=[" + CallSettingNames.keyName(keyId) + "], value=[" + value + "]");
+            Logger.info(TAG, "syncStringConfig: skip to sync config. key=[" + CallSettingNames.getName(keyId) + "], value=[" + value + "]");
         }
     }
 
@@ -496,7 +496,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         config.setTimestamp(getIntConfig(1114180));
         config.setInputLevel(getIntConfig(1114181));
         config.setLimit(getIntConfig(1114182));
-        config.setLostRate(getIntConfig(1114183));
+        config.setSeqNumber(getIntConfig(1114183));
         return config;
     }
 
@@ -599,7 +599,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
             // A new call replaces currentCall. Any earlier Call is no longer tracked by this
             // class.
             this.currentCall = new Call(this, callSession);
-            this.currentCall.setCallAdapter(callback);
+            this.currentCall.setCallListener(callback);
             this.currentCall.startOutgoing();
 
             return this.currentCall;
@@ -623,7 +623,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
             this.logger.acquire(TAG, 0);
         }
 
-        int level = DeviceInfo.getSoundLibLevel();
+        int level = DeviceProfile.getSdkVersion();
 
         // Sound lib levels 4 and 7 or higher use SoundEngineSession. All other levels use
         // ReferenceSoundMgr.
@@ -658,7 +658,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
             this.logger.acquire(TAG, 0);
         }
 
-        int level = DeviceInfo.getSoundLibLevel();
+        int level = DeviceProfile.getSdkVersion();
 
         if (level == 4 || level >= 7) {
 
@@ -737,14 +737,14 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
 
     @Override
     public void onInvited(CallSession sipSession) {
-        Logger.info(TAG, "onInvited. caller=[" + sipSession.getCaller() + "]");
+        Logger.info(TAG, "onInvited. caller=[" + sipSession.getRemoteNameAddress() + "]");
 
         // The invited call becomes currentCall, so onDestroy will stop and release it. setListener
         // must have been called before invites arrive, because the listener is not checked for
         // null here.
         this.currentCall = new Call(this, sipSession);
         this.currentCall.startIncoming();
-        this.listener.onIncomingCall(this.currentCall);
+        this.listener.onInvited(this.currentCall);
     }
 
     public void setListener(CallEventListener listener) {
@@ -759,7 +759,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     @Override
     public void onMuteChanged(boolean enable) {
         if (this.listener != null) {
-            this.listener.onMute(enable);
+            this.listener.onBluetoothConnected(enable);
         }
     }
 
@@ -776,7 +776,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     @Override
     public void onToneReceived(int tone) {
         if (this.listener != null) {
-            this.listener.onTone(tone);
+            this.listener.onRouteChanged(tone);
         }
     }
 
@@ -815,7 +815,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
 
         // There is no null check, so a listener must be set before the framework asks about an
         // incoming call.
-        return this.listener.shouldAcceptCall(caller);
+        return this.listener.onReceivingInvite(caller);
     }
 
     public void resumeAudio() {
@@ -840,11 +840,11 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
 
     @Override
     public void onGroupSession(CallSession sipSession) {
-        Logger.info(TAG, "onAccepted. caller=[" + sipSession.getCaller() + "]");
+        Logger.info(TAG, "onAccepted. caller=[" + sipSession.getRemoteNameAddress() + "]");
 
         // This Call is not stored in currentCall, so onDestroy neither stops nor releases it.
         Call call = new Call(this, sipSession);
-        this.listener.onCallAccepted(call);
+        this.listener.onAccepted(call);
     }
 
     @Override
@@ -961,7 +961,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
                 Logger.debug(TAG, "IBeagle: isCanceled=" + this.imsService.isActive());
 
                 if (this.imsService.isActive()) {
-                    this.listener.onCallTerminated(call, 487, "PendingCancelDone");
+                    this.listener.onFailed(call, 487, "PendingCancelDone");
                 }
             } catch (Exception e) {
                 Logger.error(TAG, "connectedImsService: ImsService access failed", e);

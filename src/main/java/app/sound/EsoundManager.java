@@ -311,21 +311,21 @@ public class EsoundManager {
 		}
 
 		/**
-		 * The NetworkConfig getters are used as they stand for the monitor thresholds, and
-		 * getIpVersion is passed as the monitor mode. A non-zero engine result throws IOException.
+		 * The MediaStats getters are used as they stand for the monitor thresholds, and
+		 * getReceivedOctets is passed as the monitor mode. A non-zero engine result throws IOException.
 		 */
-		private void applyCallMonitor(MediaSession.NetworkConfig config) throws IOException {
+		private void applyCallMonitor(MediaSession.MediaStats config) throws IOException {
 			EsEngineJni.CallMonitorInfo monitorInfo = engine.new CallMonitorInfo();
-			monitorInfo.attentionThreshold = config.getUdpPort();
-			monitorInfo.cautionThreshold = config.getTcpPort();
-			monitorInfo.errorCountLength = config.getTlsPort();
-			monitorInfo.goodSequenceCoefficient = config.getRtpPort();
-			monitorInfo.lossSequenceCoefficient = config.getRtcpPort();
-			monitorInfo.reportHangover = config.getMtu();
-			int ecode = engine.sessionCallMonitor(sessionId, config.getIpVersion(), monitorInfo);
+			monitorInfo.attentionThreshold = config.getSentPackets();
+			monitorInfo.cautionThreshold = config.getReceivedPackets();
+			monitorInfo.errorCountLength = config.getLostPackets();
+			monitorInfo.goodSequenceCoefficient = config.getJitter();
+			monitorInfo.lossSequenceCoefficient = config.getDelay();
+			monitorInfo.reportHangover = config.getSentOctets();
+			int ecode = engine.sessionCallMonitor(sessionId, config.getReceivedOctets(), monitorInfo);
 			Logger.info(TAG, "EsEngineJni.sessionCallMonitor => [" + engineErrorName(ecode) + "]");
 			Logger.info(TAG, "     sessionId = [" + sessionId + "]");
-			Logger.info(TAG, "     mode = [" + callMonitorModeName(config.getIpVersion()) + "]");
+			Logger.info(TAG, "     mode = [" + callMonitorModeName(config.getReceivedOctets()) + "]");
 			Logger.info(TAG, "     monitorInfo.attentionThreshold = [" + monitorInfo.attentionThreshold + "]");
 			Logger.info(TAG, "     monitorInfo.cautionThreshold = [" + monitorInfo.cautionThreshold + "]");
 			Logger.info(TAG, "     monitorInfo.errorCountLength = [" + monitorInfo.errorCountLength + "]");
@@ -461,8 +461,8 @@ public class EsoundManager {
 		@SneakyThrows
 		public void applySrtp(MediaSession.MediaConfig mediaConfig) {
 
-			final int sendSuite = mediaConfig.getLocalKey().getSuite();
-			final int recvSuite = mediaConfig.getRemoteKey().getSuite();
+			final int sendSuite = mediaConfig.getLocalKey().getPayloadType();
+			final int recvSuite = mediaConfig.getRemoteKey().getPayloadType();
 
 			// A suite mismatch is only logged; each direction is still configured from its own
 			// suite.
@@ -480,7 +480,7 @@ public class EsoundManager {
             // Tag length per suite: 1 gives 4, 2 and 3 give 10, 0 gives 0, anything else -1.
             sendSrtpInfo.authTagLen = toAuthTagLength(sendSuite);
             sendSrtpInfo.secServices = 3;
-            sendSrtpInfo.key = mediaConfig.getLocalKey().getKey();
+            sendSrtpInfo.key = mediaConfig.getLocalKey().getData();
 
             EsEngineJni.SrtpInfo recvSrtpInfo = engine.new SrtpInfo();
             recvSrtpInfo.cipherType = toCipherType(recvSuite);
@@ -489,7 +489,7 @@ public class EsoundManager {
             recvSrtpInfo.authKeyLen = 20;
             recvSrtpInfo.authTagLen = toAuthTagLength(recvSuite);
             recvSrtpInfo.secServices = 3;
-            recvSrtpInfo.key = mediaConfig.getRemoteKey().getKey();
+            recvSrtpInfo.key = mediaConfig.getRemoteKey().getData();
 
             int ecode = engine.sessionSetSrtpOption(sessionId, sendSrtpInfo, recvSrtpInfo);
 			Logger.info(TAG, "EsEngineJni.sessionSetSrtpOption => [" + engineErrorName(ecode) + "]");
@@ -1789,7 +1789,7 @@ public class EsoundManager {
             InetAddress localAddress,
             int localRtpPort,
             boolean useRtcp,
-            MediaSession.NetworkConfig networkConfig,
+            MediaSession.MediaStats networkConfig,
             int enhancer,
             MediaSession.PortRange portRange,
             int dtmfDuration,

@@ -56,6 +56,10 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 		super(context);
 	}
 
+	private boolean isCurrentModeNormal() {
+		return audioManager.getMode() == AudioManager.MODE_NORMAL;
+	}
+
 	private Vibrator getVibrator() {
 		Vibrator vibrator;
 		// VibratorManager exists from API 31 on. Older releases get the vibrator service directly.
@@ -100,7 +104,7 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 
 	private synchronized void stopRingtone() {
 		// Stop ringtone
-		if (toneState.isRingtonePlaying()) {
+		if (toneState.isRingtoneActive()) {
 			Logger.info(TAG, "stopRingTone");
 			if (mediaPlayer != null) {
 				mediaPlayer.reset();
@@ -119,7 +123,7 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 						AudioManager.MODE_RINGTONE + "], pmode=[" + savedAudioMode + "]");
 				audioManager.setMode(savedAudioMode);
 			}
-			toneState.setRingtonePlaying(false);
+			toneState.setRingtoneActive(false);
 		}
 
 		stopVibration();
@@ -229,7 +233,7 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 		stopReceiving();
 		stopLocalBT();
 		stopVibration();
-		toneState.clear();
+		toneState.clearFlags();
 	}
 
 	@Override
@@ -461,7 +465,7 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 				mediaPlayer.prepare();
 				mediaPlayer.start();
 
-				toneState.setRingtonePlaying(true);
+				toneState.setRingtoneActive(true);
 			} catch (Exception exception) {
 				Logger.warn(TAG, "play ringtone exception: " + exception.toString());
 				// On failure it returns before vibration starts.
@@ -589,10 +593,10 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 			// Any other value leaves no decoder, and playPacket then skips decoding.
 			switch (payloadType) {
 			case 1:
-				UlawDecoder.init();
+				AlawDecoder.init();
 				break;
 			case 2:
-				AlawDecoder.init();
+				UlawDecoder.init();
 				break;
 			default:
 				Logger.error(TAG, "unsupported decoder. codec=[" + CodecNames.nameOf(payloadType) + "]");
@@ -660,10 +664,10 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 
 			switch (payloadType) {
 			case 1:
-				UlawDecoder.decode(rtpSrcBuffer, srcBase, pcmBuffer, 0, payloadSize);
+				AlawDecoder.decode(rtpSrcBuffer, srcBase, pcmBuffer, 0, payloadSize);
 				break;
 			case 2:
-				AlawDecoder.decode(rtpSrcBuffer, srcBase, pcmBuffer, 0, payloadSize);
+				UlawDecoder.decode(rtpSrcBuffer, srcBase, pcmBuffer, 0, payloadSize);
 				break;
 			default:
 				// do nothing
@@ -727,11 +731,11 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 			int pt;
 			switch (payloadType) {
 			case 1:
-				UlawEncoder.init();
+				AlawEncoder.init();
 				pt = 8;
 				break;
 			case 2:
-				AlawEncoder.init();
+				UlawEncoder.init();
 				pt = 0;
 				break;
 			default:
@@ -789,10 +793,10 @@ public class ReferenceSoundMgr extends AbstractSoundManager implements RtpEndpoi
 					// encode behind the 12-byte RTP header
 					switch (payloadType) {
 					case 1:
-						UlawEncoder.encode(pcmBuffer, 0, packet.getBuffer(), 12, pcmBuffer.length);
+						AlawEncoder.encode(pcmBuffer, 0, packet.getBuffer(), 12, pcmBuffer.length);
 						break;
 					case 2:
-						AlawEncoder.encode(pcmBuffer, 0, packet.getBuffer(), 12, pcmBuffer.length);
+						UlawEncoder.encode(pcmBuffer, 0, packet.getBuffer(), 12, pcmBuffer.length);
 						break;
 					default:
 						break;

@@ -2,8 +2,6 @@ package app.storage;
 
 import app.util.Logger;
 
-import file.util.CrcCalculator;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -14,11 +12,10 @@ import java.io.IOException;
 import java.util.Comparator;
 import java.util.TreeSet;
 
-import ziperror.ZipException;
-
-import zipparams.ZipParameters;
-
-import zipstream.ZipOutputStream;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.CRCUtil;
 
 public class ZipUtils {
 	public static File zipFiles(
@@ -67,8 +64,8 @@ public class ZipUtils {
 					if (zipParameters.isEncryptFiles() &&
 						zipParameters.getCompressionMethod() == 0)
 					{
-						zipParameters.setSourceFileCrc(
-							(int)CrcCalculator.computeCrc(src.getAbsolutePath()));
+						zipParameters.setSourceFileCRC(
+							(int)CRCUtil.computeFileCRC(src.getAbsolutePath()));
 					}
 
 					zos.putNextEntry(src, zipParameters);

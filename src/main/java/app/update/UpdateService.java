@@ -22,11 +22,11 @@ public class UpdateService extends OssHttpErrorHandler {
     @Override
     protected void onHandled() {
         OssUtil.resetRegistration(getContext(),false);
-        OssUtil.setStoredL0(getContext(),getErrorMessage());
+        OssUtil.setNoticeMessage(getContext(),getErrorMessage());
     }
 
     @Override
     protected void onFailed() {
-        OssUtil.setStoredL0(getContext(),getErrorMessage());
+        OssUtil.setNoticeMessage(getContext(),getErrorMessage());
     }
 }

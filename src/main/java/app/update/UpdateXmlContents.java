@@ -27,6 +27,10 @@ public class UpdateXmlContents {
 	@Element(name="link-en", data = true)
 	public String downloadLinkEn;
 
+	/** Milliseconds until the next periodic check. */
+	@Element(name="interval")
+	public long checkInterval;
+
 	@Override
 	public String toString() {
 		StringBuffer str = new StringBuffer();
@@ -37,6 +41,7 @@ public class UpdateXmlContents {
 		str.append("updwrite-en=[").append(updateWriteEn).append("]\n");
 		str.append("link=[").append(downloadLink).append("]\n");
 		str.append("link-en=[").append(downloadLinkEn).append("]\n");
+		str.append("interval=[").append(checkInterval).append("]\n");
 		return str.toString();
 	}
 }

@@ -13,7 +13,7 @@ public class ActivityChecker {
 	 * True when at least one activity accepts a bare intent with this action and the default
 	 * category.
 	 */
-	public static boolean hasActivityForAction(Context context, String action) {
+	public static boolean isActivityAvailable(Context context, String action) {
 		Intent intent = new Intent(action);
 
 		PackageManager pm = context.getPackageManager();

@@ -50,7 +50,7 @@ public class AppUtils {
             final String KEY_LAST_APP_EXIT_DATE = "lastAppExitDate";
             long mostRecentExitDate = 0;
 
-            SharedPreferences pref = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
             mostRecentExitDate = pref.getLong(KEY_LAST_APP_EXIT_DATE, 0);
 
             exitReasonsList = new ArrayList<>();

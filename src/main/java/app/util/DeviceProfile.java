@@ -50,7 +50,7 @@ public class DeviceProfile {
     /**
      * The flag getters load the profile on their first call. Later calls return the cached values.
      */
-    public static final boolean isCheckNwSuspendEvent(Context context) {
+    public static final boolean isSuspendSupported(Context context) {
         loadDeviceProfile(context);
         return checkNwSuspendEvent;
     }
@@ -102,7 +102,7 @@ public class DeviceProfile {
         return defaultRouteSpeaker;
     }
 
-	public static final boolean isEarlyWifi(Context context) {
+	public static final boolean isLazyWifiConnected(Context context) {
         loadDeviceProfile(context);
         return earlyWifi;
     }
@@ -119,7 +119,7 @@ public class DeviceProfile {
         return getSdkVersion() >= Build.VERSION_CODES.Q;
     }
 
-	public static final boolean isLazyMobile(Context context) {
+	public static final boolean isLazyMobileDisconnected(Context context) {
         loadDeviceProfile(context);
         return lazyMobile;
     }

@@ -20,16 +20,16 @@ public class PerfInitializer {
             @Nullable final l_2 analyticsDeferredProxy,
             final Executor mainExecutor) {
         final Context context = appContextHolder.j();
-        com.google.firebase.perf.config.a_2.g().O(context);
-        final com.google.firebase.perf.application.a_2 perfApplication = com.google.firebase.perf.application.a_2.b();
-        perfApplication.i(context);
-        perfApplication.j(new PerfStartupCallback());
+        com.google.firebase.perf.config.ConfigResolver.getInstance().setApplicationContext(context);
+        final com.google.firebase.perf.application.AppStateMonitor perfApplication = com.google.firebase.perf.application.AppStateMonitor.getInstance();
+        perfApplication.registerActivityLifecycleCallbacks(context);
+        perfApplication.registerForAppColdStart(new PerfStartupCallback());
         // The app start trace is only set up when the proxy is given; a null proxy skips it
         // entirely.
         if (analyticsDeferredProxy != null) {
-            final AppStartTrace appStartTrace = AppStartTrace.j();
-            appStartTrace.t(context);
-            final AppStartTrace.c_2 task = new AppStartTrace.c_2(appStartTrace);
+            final AppStartTrace appStartTrace = AppStartTrace.getInstance();
+            appStartTrace.registerActivityLifecycleCallbacks(context);
+            final AppStartTrace.StartFromBackgroundRunnable task = new AppStartTrace.StartFromBackgroundRunnable(appStartTrace);
             // The trace task runs on the given executor, not inline in this constructor.
             mainExecutor.execute(task);
         }

@@ -3,9 +3,9 @@ package app.veldevel;
 /**
  * Forwards the startup callback to TraceProvider.
  */
-public final class PerfStartupCallback implements com.google.firebase.perf.application.a_2.a_3 {
+public final class PerfStartupCallback implements com.google.firebase.perf.application.AppStateMonitor.AppColdStartCallback {
     @Override
-    public void a() {
+    public void onAppColdStart() {
         TraceProvider.onStartupCallback();
     }
 }

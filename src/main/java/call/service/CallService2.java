@@ -15,8 +15,6 @@ import android.os.Handler;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.a2_2;
-import androidx.core.app.z1_2;
 
 import app.sound.Call;
 import app.sound.CallControl;
@@ -233,10 +231,9 @@ public class CallService2 extends BaseCallService implements CallController {
                     context.getString(ResourceRegistry.StringIds.incomingCallChannelId()));
             Icon imagefile = bitmap != null ? Icon.createWithBitmap(bitmap) : Icon.createWithResource(context,  ResourceIds.DrawableIds.defaultLargeIcon());
 
-            a2_2.a();
             // The caller shown by CallStyle is named with contentText, not with the name
             // parameter.
-            android.app.Person caller = z1_2.a().setName(contentText).setIcon(imagefile).build();
+            android.app.Person caller = new android.app.Person.Builder().setName(contentText).setIcon(imagefile).build();
             builder.setContentIntent(fullScreenIntent);
             builder.setContentText(getParent().getString(ResourceIds.StringIds.incomingCallTitle()));
             // forIncomingCall takes the decline intent before the answer intent. Swapping them

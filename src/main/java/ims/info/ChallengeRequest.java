@@ -1,7 +1,7 @@
 package ims.info;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
 import net.util.HostUtils;

@@ -1,29 +1,29 @@
 package ims.info;
 
-import app.bridge.BridgeListener;
+import app.bridge.CancelListener;
 import app.bridge.PendingRequestHandler;
-import app.bus.BusClient;
 import app.bus.BusException;
+import messagebus.Bus;
 import sip.core.SipMessage;
 import sip.core.SipRequest;
 
 /**
- * Enabler queries and SIP messaging over the bus. Only getEnablerState and sendMessage declare
+ * Enabler queries and SIP messaging over the bus. Only getEnablerState and sendSipMessage declare
  * BusException.
  */
-public interface EnablerControl extends BusClient {
+public interface EnablerControl extends Bus {
 
 	int getEnablerState(String enablerId) throws BusException;
-	boolean isEnabled(int enablerId);
-	void handleRequest(SipRequest request);
-	boolean isEnablerActive(String enablerId);
-	boolean isEnablerEnabled(String enablerId);
-	void removeEnabler(String action2);
-	void addRequestHandler(PendingRequestHandler requestQueue);
+	boolean onEndPreIncoming(int status);
+	void onStartPreIncoming(SipRequest request);
+	boolean isConnected(String enablerId);
+	boolean startEnabler(String enablerId);
+	void abortEnabler(String enablerId);
+	void setEndPreIncomingListener(PendingRequestHandler listener);
 	void onCancel();
-	void removeRequestHandler(PendingRequestHandler pendingRequestHandler);
-	void sendMessage(String target, SipMessage msg) throws BusException;
-	void addListener(BridgeListener listener);
+	void setStartPreIncomingListener(PendingRequestHandler listener);
+	void sendSipMessage(String sender, SipMessage message) throws BusException;
+	void setOnCancelListener(CancelListener listener);
 
 
 }

@@ -1,11 +1,11 @@
 package ims.info;
 
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 
 import app.log2.LogSink;
 import app.net.Connector;
 import auth.AuthManager;
-import enabler.EnablerBase;
+import messagebus.Bus;
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
 import sip.core.CompositeKey;
@@ -22,7 +22,6 @@ import sip.core.TransactionLayer;
 import sip.core.TransactionManager;
 import sip.core2.DialogMessage;
 import sip.core2.ErrorInfo;
-import sip.core2.FrameworkBase;
 import sip.core2.Fuser;
 import sip.core2.FrameworkException;
 import sip.core2.FrameworkException2;
@@ -62,7 +61,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
-public class ImsFramework extends FrameworkBase {
+public class ImsFramework extends sip.core2.ImsFramework {
     private boolean stopping = false;
 
     private CodeTable coreEnabler;
@@ -91,7 +90,7 @@ public class ImsFramework extends FrameworkBase {
 
     protected static final LogSink LOG = LoggerFactory.getLogger(ImsFramework.class);
 
-    public ImsFramework(Fuser stateListener, EnablerBase bus,SessionManager2 config) {
+    public ImsFramework(Fuser stateListener, Bus bus,SessionManager2 config) {
         super(stateListener,bus);
         this.recoveryThread = null;
         this.recoveryPaused = false;
@@ -1351,9 +1350,9 @@ public class ImsFramework extends FrameworkBase {
 
     public final boolean isEnablerActive(String enablerId) {
         try {
-            EnablerBase base = getBus();
+            Bus base = getBus();
             if (base != null && base instanceof EnablerControl) {
-                return ((EnablerControl) base).isActive(enablerId);
+                return ((EnablerControl) base).isConnected(enablerId);
             }
             return false;
         } catch (Throwable t) {

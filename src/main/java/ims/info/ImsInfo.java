@@ -1,10 +1,9 @@
 package ims.info;
 
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import net.oblafen.AudioRoute;
 import sip.core2.ConfigBase;
 import sip.core2.FrameworkException;
-import sip.core2.ImsBase;
 import sip.core2.KeyNames;
 
 import java.net.InetAddress;
@@ -15,9 +14,14 @@ import java.util.ArrayList;
  */
 public class ImsInfo extends ConfigBase {
 
-	private ImsBase imsBase;
+	private ImsFramework imsBase;
 
-	public ImsInfo(ImsBase imsBase) {
+	/**
+	 * Set once the constructor has seeded the defaults.
+	 */
+	private boolean initialized = false;
+
+	public ImsInfo(ImsFramework imsBase) {
 		this.imsBase = imsBase;
 		this.logger = LoggerFactory.getLogger(ImsInfo.class);
 		try {
@@ -27,6 +31,11 @@ public class ImsInfo extends ConfigBase {
 		} catch (FrameworkException e) {
 			logger.logException("failed to init ImsInfo", e);
 		}
+		initialized = true;
+	}
+
+	private boolean isInitialized() {
+		return initialized;
 	}
 
 	private void logInfo(int keyId, Object val) {

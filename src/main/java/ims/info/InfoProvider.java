@@ -2,13 +2,13 @@ package ims.info;
 
 import net.oblafen.AudioRoute;
 import sip.core.SipMessage;
-import sip.core2.Endpoint;
 import sip.core2.SessionConfig;
 
 import java.net.InetAddress;
 
 /**
- * Typed lookups by integer key, plus enabler state, endpoint, session config and message sending.
+ * Typed lookups by integer key, plus enabler state, and the notices, SIP messages and enabler
+ * changes that arrive over the master bus.
  */
 public interface InfoProvider {
 
@@ -18,9 +18,9 @@ public interface InfoProvider {
 	boolean getBoolInfo(int keyId);
 	int getEnablerState(String enablerId);
 	AudioRoute getUriInfo(int keyId);
-	void setEndpoint(Endpoint endpoint);
-	void sendMessage(String target, SipMessage msg);
-	void setSessionConfig(SessionConfig config);
-	void removeEnabler(String enablerId);
+	void onNotice(sip.core2.SipMessage notice);
+	void onSipMessage(String enablerId, SipMessage msg);
+	void onEnablerUpdate(SessionConfig config);
+	void onEnablerDeleted(String enablerId);
 
 }

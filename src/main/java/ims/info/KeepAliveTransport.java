@@ -66,7 +66,7 @@ public class KeepAliveTransport extends SipOutboundManager
   private long getKeepAliveInterval()
   {
     // Used as milliseconds by scheduleKeepAlive.
-    int val = settings.getFrameworkInt("framework", 65562);
+    int val = settings.getIntFor("framework", 65562);
 
     if (log.isDebugEnabled())
       log.logInfo("udp ping interval=["+val+"]");
@@ -97,7 +97,7 @@ public class KeepAliveTransport extends SipOutboundManager
   private void scheduleKeepAlive(InetSocketAddress x)
   {
     // check for enabled feature
-    if (!settings.isFrameworkFlag("framework", 131097))
+    if (!settings.isEnabledFor("framework", 131097))
       return;
 
     // enabled - continue
@@ -165,7 +165,7 @@ public class KeepAliveTransport extends SipOutboundManager
       // With flag 131096 set, the shared timer service from settings is used instead of the base
       // scheduler. Create, schedule and shutdown must all test this same flag so they agree on
       // which scheduler is in use.
-      if (!settings.isFrameworkFlag("framework", 131096))
+      if (!settings.isEnabledFor("framework", 131096))
         super.createScheduler();
     }
   }
@@ -188,7 +188,7 @@ public class KeepAliveTransport extends SipOutboundManager
   {
     log.logFatal("scheduling sip outbound timer");
 
-    if (settings.isFrameworkFlag("framework", 131096))
+    if (settings.isEnabledFor("framework", 131096))
       return settings.getTimerService().schedule(runnable, delay, unit);
     else
       return super.scheduleDelayed(runnable,delay,unit);
@@ -544,7 +544,7 @@ public class KeepAliveTransport extends SipOutboundManager
 
     // The scheduler is shut down only when the base scheduler was created, that is, when flag
     // 131096 is not set.
-    if (!settings.isFrameworkFlag("framework", 131096))
+    if (!settings.isEnabledFor("framework", 131096))
       super.shutdownScheduler();
   }
 

@@ -1,7 +1,7 @@
 package ims.info;
 
 import app.bridge.BridgeManager;
-import app.log.LoggerFactory;
+import logging.LoggerFactory;
 import app.log2.LogSink;
 import app.net.Connector;
 import auth.AuthException;

@@ -1,6 +1,6 @@
 package ims.info;
 
-import app.log.LoggerFactory;
+import logging.LoggerFactory;
 import app.log2.LogSink;
 import app.net.TransportType;
 import java.util.HashMap;

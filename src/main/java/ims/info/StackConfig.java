@@ -77,13 +77,13 @@ public class StackConfig implements SessionInfo
   @Override
   public long getT1()
   {
-    return settings.getFrameworkInt("framework", 65539);
+    return settings.getIntFor("framework", 65539);
   }
 
   @Override
   public long getT2()
   {
-    return settings.getFrameworkInt("framework", 65540);
+    return settings.getIntFor("framework", 65540);
   }
 
   /**
@@ -109,19 +109,19 @@ public class StackConfig implements SessionInfo
 
     if (type == 0) // mobile
     {
-      tls = settings.isFrameworkFlag("framework", 131089);
+      tls = settings.isEnabledFor("framework", 131089);
       if (log.isErrorEnabled())
         log.logFatal("networkType=[mobile],useTls=[" + tls + "]");
     }
     else if (type != 1 && type != 6)
     {
-      tls = settings.isFrameworkFlag("framework", 131100);
+      tls = settings.isEnabledFor("framework", 131100);
       if (log.isErrorEnabled())
         log.logFatal("networkType=[" + NetworkTypeNames.getName(type) + "],useTls=[" + tls + "]");
     }
     else // wifi
     {
-      tls = settings.isFrameworkFlag("framework", 131090);
+      tls = settings.isEnabledFor("framework", 131090);
       if (log.isErrorEnabled())
         log.logFatal("networkType=[wifi],useTls=[" + tls + "]");
     }
@@ -136,13 +136,13 @@ public class StackConfig implements SessionInfo
   @Override
   public int getTcpLingerTimeout()
   {
-    return settings.getFrameworkInt("framework", 65549);
+    return settings.getIntFor("framework", 65549);
   }
 
   @Override
   public boolean isTcpSocketRetained()
   {
-    return !settings.isFrameworkFlag("framework", 131095);
+    return !settings.isEnabledFor("framework", 131095);
   }
 
   /**
@@ -161,14 +161,14 @@ public class StackConfig implements SessionInfo
   public String getOutboundProxyHost()
   {
     // The setting must hold a SipUri.
-    SipUri uri = (SipUri) settings.getFrameworkObject("framework", 327681);
+    SipUri uri = (SipUri) settings.getPayloadFor("framework", 327681);
     return uri.getHost();
   }
 
   @Override
   public String getSmartPbxPort()
   {
-    String val = settings.getFrameworkString("framework", 196615);
+    String val = settings.getStringFor("framework", 196615);
     return val;
   }
 
@@ -178,7 +178,7 @@ public class StackConfig implements SessionInfo
   @Override
   public long getAckTimeout()
   {
-    long v = settings.getFrameworkInt("framework", 65542);
+    long v = settings.getIntFor("framework", 65542);
 
     // Zero or negative falls back to 64 * T1. For example, a T1 of 500 gives 32000.
     if (v <= 0)
@@ -198,7 +198,7 @@ public class StackConfig implements SessionInfo
    */
   public long getTransactionTimer()
   {
-    return settings.getFrameworkInt("framework", 65541);
+    return settings.getIntFor("framework", 65541);
   }
 
   /**
@@ -209,7 +209,7 @@ public class StackConfig implements SessionInfo
   @Override
   public long getWebSocketPingInterval()
   {
-    long val = settings.getFrameworkInt("framework", 65547);
+    long val = settings.getIntFor("framework", 65547);
 
     // Zero or negative falls back to 500 ms.
     if (val <= 0)
@@ -224,7 +224,7 @@ public class StackConfig implements SessionInfo
   @Override
   public long getNonInviteTimeout()
   {
-    long v = settings.getFrameworkInt("framework", 65544);
+    long v = settings.getIntFor("framework", 65544);
     if (v <= 0)
       v = (64 * getT1());
     return v;
@@ -233,7 +233,7 @@ public class StackConfig implements SessionInfo
   @Override
   public String getListenAddress()
   {
-    InetAddress a = settings.getFrameworkAddress("framework", 262145);
+    InetAddress a = settings.getAddressFor("framework", 262145);
     // The setting must hold an address.
     return a.getHostAddress();
   }
@@ -241,19 +241,19 @@ public class StackConfig implements SessionInfo
   @Override
   public int getRetryInterval()
   {
-    return settings.getFrameworkInt("framework", 65559);
+    return settings.getIntFor("framework", 65559);
   }
 
   @Override
   public boolean isStrictRouting()
   {
-    return settings.isFrameworkFlag("framework", 131084);
+    return settings.isEnabledFor("framework", 131084);
   }
 
   @Override
   public boolean isHexSymbolsEnabled()
   {
-    return settings.isFrameworkFlag("framework", 131085);
+    return settings.isEnabledFor("framework", 131085);
   }
 
   @Override
@@ -278,7 +278,7 @@ public class StackConfig implements SessionInfo
     if (socketConnectTimeout >= 0)
       return socketConnectTimeout;
 
-    int to = settings.getFrameworkInt("framework", 65563);
+    int to = settings.getIntFor("framework", 65563);
 
     if (log.isDebugEnabled())
       log.logInfo("getSocketConnectTimeout: timeout=[" + to + "]");
@@ -293,7 +293,7 @@ public class StackConfig implements SessionInfo
   @Override
   public boolean isEnabled(int key)
   {
-    return settings.isFrameworkFlag("framework", key);
+    return settings.isEnabledFor("framework", key);
   }
 
   /**
@@ -302,7 +302,7 @@ public class StackConfig implements SessionInfo
   @Override
   public long getRetransmissionTimeout()
   {
-    long val = settings.getFrameworkInt("framework", 65543);
+    long val = settings.getIntFor("framework", 65543);
 
     // Zero or negative falls back to 32000 ms.
     return (val > 0 ? val : 32 * 1000);
@@ -311,7 +311,7 @@ public class StackConfig implements SessionInfo
   @Override
   public long getSubscribeTimeout()
   {
-    long val = settings.getFrameworkInt("framework", 65545);
+    long val = settings.getIntFor("framework", 65545);
 
     if (val <= 0)
       val = (64 * getT1());
@@ -321,7 +321,7 @@ public class StackConfig implements SessionInfo
   @Override
   public long getTransferTimeout()
   {
-    long val = settings.getFrameworkInt("framework", 65548);
+    long val = settings.getIntFor("framework", 65548);
 
     if (val <= 0)
       val = (64 * getT1());
@@ -331,7 +331,7 @@ public class StackConfig implements SessionInfo
   @Override
   public synchronized String getInstanceId()
   {
-    String val = settings.getFrameworkString("framework", 196613);
+    String val = settings.getStringFor("framework", 196613);
 
     if (val == null)
     {
@@ -347,13 +347,13 @@ public class StackConfig implements SessionInfo
   @Override
   public int getDeferTimeout()
   {
-    return settings.getFrameworkInt("framework", 65558);
+    return settings.getIntFor("framework", 65558);
   }
 
   @Override
   public boolean isSeparateRingingLegs()
   {
-    return settings.isFrameworkFlag("framework", 131086);
+    return settings.isEnabledFor("framework", 131086);
   }
 
   /**
@@ -372,7 +372,7 @@ public class StackConfig implements SessionInfo
   @Override
   public synchronized String[] getBlockedServers()
   {
-    String tmp = settings.getFrameworkString("framework", 196620);
+    String tmp = settings.getStringFor("framework", 196620);
 
     if ((tmp == null) || (tmp.length() == 0))
       return null;
@@ -400,7 +400,7 @@ public class StackConfig implements SessionInfo
   @Override
   public boolean isTrafficClassEnabled()
   {
-    int v = settings.getFrameworkInt("framework", 65567);
+    int v = settings.getIntFor("framework", 65567);
 
     if (log.isDebugEnabled())
       log.logInfo("isTrafficClassEnabled,tos=[" + v + "]");
@@ -419,7 +419,7 @@ public class StackConfig implements SessionInfo
   @Override
   public int getTrafficClass()
   {
-    int v = settings.getFrameworkInt("framework", 65567);
+    int v = settings.getIntFor("framework", 65567);
     return v;
   }
 
@@ -431,7 +431,7 @@ public class StackConfig implements SessionInfo
   @Override
   public long getT4()
   {
-    long v = settings.getFrameworkInt("framework", 65546);
+    long v = settings.getIntFor("framework", 65546);
 
     // no negatives
     if (v <= 0)
@@ -446,7 +446,7 @@ public class StackConfig implements SessionInfo
   @Override
   public int getInstanceIdMode()
   {
-    String mode = settings.getFrameworkString("framework", 196619);
+    String mode = settings.getStringFor("framework", 196619);
 
     if ("rfc5626".equals(mode))
       return 0;

@@ -2,7 +2,7 @@ package net.elnerel;
 
 import java.security.SecureRandom;
 
-import t6.ByteUtil;
+import codec.ByteUtil;
 
 /**
  * The value layout is "tag suite key-method:key-params [session-params]", for example "1

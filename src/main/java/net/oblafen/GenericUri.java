@@ -1,6 +1,6 @@
 package net.oblafen;
 
-public class GenericUri extends CallResult
+public class GenericUri extends AudioRoute
 {
 	private String uri;
 	private String scheme;

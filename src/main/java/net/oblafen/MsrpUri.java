@@ -11,7 +11,7 @@ import app.net.TransportType;
  * scheme "://" [ userinfo "@" ] host [ ":" port ] [ "/" session-id ] ";"
  * transport *( ";" param )
  */
-public class MsrpUri extends CallResult
+public class MsrpUri extends AudioRoute
 {
 	private String host;
 	private int transport;
@@ -430,7 +430,7 @@ public class MsrpUri extends CallResult
 	/**
 	 * clone
 	 * @return MsrpUri
-	 * @see net.oblafen.CallResult#clone()
+	 * @see net.oblafen.AudioRoute#clone()
 	 */
 	@Override
 	public Object clone()
@@ -443,7 +443,7 @@ public class MsrpUri extends CallResult
 	 * equals
 	 * @param _other Object
 	 * @return true or false
-	 * @see net.oblafen.CallResult#equals(Object)
+	 * @see net.oblafen.AudioRoute#equals(Object)
 	 */
 	@Override
 	public synchronized boolean equals( final Object _other )
@@ -488,7 +488,7 @@ public class MsrpUri extends CallResult
 	/**
 	 * hashCode
 	 * @return integer
-	 * @see net.oblafen.CallResult#hashCode()
+	 * @see net.oblafen.AudioRoute#hashCode()
 	 */
 	@Override
 	public synchronized int hashCode()
@@ -522,7 +522,7 @@ public class MsrpUri extends CallResult
 	/**
 	 * toString
 	 * @return String
-	 * @see net.oblafen.CallResult#toString()
+	 * @see net.oblafen.AudioRoute#toString()
 	 */
 	@Override
 	public synchronized String toString()

@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 import app.net.HeaderParseException;
 import app.net.Parameters;
 
-public class SipUri extends CallResult
+public class SipUri extends AudioRoute
 {
 	private String host;
 	private int port = -1;
@@ -620,7 +620,7 @@ public class SipUri extends CallResult
 	/**
 	 * clone
 	 * @return SipUri
-	 * @see net.oblafen.CallResult#clone()
+	 * @see net.oblafen.AudioRoute#clone()
 	 */
 	@Override
 	public Object clone()
@@ -634,7 +634,7 @@ public class SipUri extends CallResult
 	 * 
 	 * @param _other Object
 	 * @return boolean
-	 * @see net.oblafen.CallResult#equals(Object)
+	 * @see net.oblafen.AudioRoute#equals(Object)
 	 */
 	@Override
 	public boolean equals( final Object _other )
@@ -687,7 +687,7 @@ public class SipUri extends CallResult
 	/**
 	 * hashCode
 	 * @return integer
-	 * @see net.oblafen.CallResult#hashCode()
+	 * @see net.oblafen.AudioRoute#hashCode()
 	 */
 	@Override
 	public int hashCode()
@@ -720,7 +720,7 @@ public class SipUri extends CallResult
 	/**
 	 * toString
 	 * @return String
-	 * @see net.oblafen.CallResult#toString()
+	 * @see net.oblafen.AudioRoute#toString()
 	 */
 	@Override
 	public synchronized String toString()

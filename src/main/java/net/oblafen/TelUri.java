@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 import app.net.HeaderParseException;
 import app.net.Parameters;
 
-public class TelUri extends CallResult
+public class TelUri extends AudioRoute
 {
 	private String number;
 	private boolean modified = false;
@@ -227,7 +227,7 @@ public class TelUri extends CallResult
 	/**
 	 * clone
 	 * @return TelUri
-	 * @see net.oblafen.CallResult#clone()
+	 * @see net.oblafen.AudioRoute#clone()
 	 */
 	@Override
 	public Object clone()
@@ -240,7 +240,7 @@ public class TelUri extends CallResult
 	 * equals
 	 * @param _other Object
 	 * @return boolean
-	 * @see net.oblafen.CallResult#equals(Object)
+	 * @see net.oblafen.AudioRoute#equals(Object)
 	 */
 	@Override
 	public boolean equals( final Object _other )
@@ -274,7 +274,7 @@ public class TelUri extends CallResult
 	/**
 	 * isOpaque
 	 * @return boolean
-	 * @see net.oblafen.CallResult#isOpaque()
+	 * @see net.oblafen.AudioRoute#isOpaque()
 	 */
 	@Override
 	public boolean isOpaque()
@@ -286,7 +286,7 @@ public class TelUri extends CallResult
 	/**
 	 * hashCode
 	 * @return integer
-	 * @see net.oblafen.CallResult#hashCode()
+	 * @see net.oblafen.AudioRoute#hashCode()
 	 */
 	@Override
 	public int hashCode()
@@ -310,7 +310,7 @@ public class TelUri extends CallResult
 	/**
 	 * toString
 	 * @return String
-	 * @see net.oblafen.CallResult#toString()
+	 * @see net.oblafen.AudioRoute#toString()
 	 */
 	@Override
 	public synchronized String toString()

@@ -80,7 +80,7 @@ public class ClientTransaction extends Transaction
    * @see #onCallingInviteResponse(SipResponse)
    */
   private void onProceedingInviteResponse(SipResponse response)
-      throws MessageSendException, java.io.IOException
+      throws SipParseException, java.io.IOException
   {
     if (LOG.isErrorEnabled())
     {
@@ -113,7 +113,7 @@ public class ClientTransaction extends Transaction
    * starts timer K; the response is then forwarded to the TU.
    */
   private void onProceedingNonInviteResponse(SipResponse response)
-      throws MessageSendException, java.io.IOException
+      throws SipParseException, java.io.IOException
   {
     if (LOG.isErrorEnabled())
     {
@@ -145,7 +145,7 @@ public class ClientTransaction extends Transaction
    * The response is then forwarded to the TU.
    */
   private void onTryingNonInviteResponse(SipResponse response)
-      throws MessageSendException, java.io.IOException
+      throws SipParseException, java.io.IOException
   {
     if (LOG.isErrorEnabled())
     {
@@ -208,7 +208,7 @@ public class ClientTransaction extends Transaction
           cancelRequest.setConnection(getRequest().getConnection());
           getManager().dispatchMessage(false, cancelRequest, null);
           cancelTransaction.start(
-              cancelRequest.getLeadingHeader().getTransportCode());
+              cancelRequest.getLeadingHeader().getTransportType());
 
           // Set only after dispatch and start succeed, so after a failure a later call tries
           // again.
@@ -629,7 +629,7 @@ public class ClientTransaction extends Transaction
    * The response is then forwarded to the TU.
    */
   private void onCallingInviteResponse(SipResponse response)
-      throws MessageSendException, java.io.IOException
+      throws SipParseException, java.io.IOException
   {
     if (LOG.isErrorEnabled())
     {
@@ -692,11 +692,11 @@ public class ClientTransaction extends Transaction
    * Process an incoming response for this transaction, dispatching it by
    * the transaction's current state.
    * 
-   * @exception MessageSendException
+   * @exception SipParseException
    *              if the response could not be forwarded.
    */
   void processResponse(SipResponse response)
-      throws MessageSendException, java.io.IOException
+      throws SipParseException, java.io.IOException
   {
     // This lock is not the instance monitor that the timer handlers use, so a response and a timer
     // expiry may run at the same time.

@@ -275,6 +275,29 @@ public class DefaultStackConfig implements StackConfig {
    }
 
    @Override
+   public boolean isReliable() {
+      return false;
+   }
+
+   @Override
+   public int getKeepAliveRefreshMode() {
+      return 0;
+   }
+
+   /**
+    * Flows run over TCP.
+    */
+   @Override
+   public int getOutboundTransport() {
+      return 0;
+   }
+
+   @Override
+   public boolean isSipOutboundEnabled() {
+      return false;
+   }
+
+   @Override
    public void setDialogSupported(boolean supported) {
       this.autoDialogSupported = supported;
    }

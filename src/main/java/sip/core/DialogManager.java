@@ -349,15 +349,15 @@ public class DialogManager
      * accepted and stored.
      */
     private boolean validateRseq(SipResponse paramSipResponse) {
-        SipMessage localSipMessage = paramSipResponse.getRequestLine();
+        SipMessage localSipMessage = paramSipResponse.getRequest();
         if (localSipMessage == null) {
             return true;
         }
-        if ((!localSipMessage.hasHeaderValue(235012178, "100rel")) &&
-                (!localSipMessage.hasHeaderValue(201457730, "100rel"))) {
+        if ((!localSipMessage.hasOptionTag(235012178, "100rel")) &&
+                (!localSipMessage.hasOptionTag(201457730, "100rel"))) {
             return true;
         }
-        if (!paramSipResponse.hasHeaderValue(201457730, "100rel")) {
+        if (!paramSipResponse.hasOptionTag(201457730, "100rel")) {
             return true;
         }
         long l = paramSipResponse.getRseqNumber();
@@ -474,7 +474,7 @@ public class DialogManager
         }
         SipAddress localSipAddress3 = (SipAddress) localSipAddress2.clone();
         SipSession localSipSession =
-                buildSession(paramSipRequest, (AudioRoute) paramSipRequest.getRequestLine()
+                buildSession(paramSipRequest, (AudioRoute) paramSipRequest.getRequestUri()
                         .clone(), paramSipRequest.tryHeaderValue(50462731), localSipAddress1, 1L,
                         localSipAddress3, paramSipRequest.getExpires());
         localSipSession.setLocalTarget(getOutboundProxy());
@@ -861,7 +861,7 @@ public class DialogManager
     protected boolean handleRetransmitted2xx(SipResponse paramSipResponse) {
         SipSession localSipSession = paramSipResponse.getTransaction();
         if ((localSipSession.isTerminated()) ||
-                (paramSipResponse.getRequestLine() != null)) {
+                (paramSipResponse.getRequest() != null)) {
             return true;
         }
         if (LOG.isErrorEnabled()) {
@@ -1000,9 +1000,9 @@ public class DialogManager
             if ((paramSipResponse.isInvite()) &&
                     (200 <= paramSipResponse.getStatusCode()) &&
                     (paramSipResponse.getStatusCode() < 300) &&
-                    (paramSipResponse.getRequestLine() != null)) {
+                    (paramSipResponse.getRequest() != null)) {
                 LOG.logDebug("creating ACK and BYE requests for INVITE response without session");
-                SipSession localSipSession2 = createSessionFromMessage(false, paramSipResponse.getRequestLine());
+                SipSession localSipSession2 = createSessionFromMessage(false, paramSipResponse.getRequest());
                 localSipSession2.processResponse(paramSipResponse);
                 paramSipResponse.setTransaction(localSipSession2);
                 try {
@@ -1122,7 +1122,7 @@ public class DialogManager
      */
     protected ProvisionalResponseRetransmitter createPrackHandler(SipResponse paramSipResponse) {
         synchronized (this.reliableResponses) {
-            if (!paramSipResponse.hasHeaderValue(201457730, "100rel")) {
+            if (!paramSipResponse.hasOptionTag(201457730, "100rel")) {
                 return null;
             }
             HeaderValue[] arrayOfHeaderValue = paramSipResponse.getHeaders(17301575);
@@ -1135,7 +1135,7 @@ public class DialogManager
             SipSession localSipSession = paramSipResponse.getTransaction();
             RequestKey localRequestKey =
                     new RequestKey(localSipSession.getSessionId(), i, l2, l1);
-            CompositeKey localCompositeKey = buildSessionKey(paramSipResponse.getRequestLine());
+            CompositeKey localCompositeKey = buildSessionKey(paramSipResponse.getRequest());
             if (LOG.isErrorEnabled()) {
                 LOG.logFatal("adding 1XX/INVITE retransmission handler," + "handlerId=[" + localRequestKey + "]");
             }
@@ -1320,7 +1320,7 @@ public class DialogManager
     protected FinalResponseRetransmitter addOkHandler(SipResponse paramSipResponse) {
         synchronized (this.okRetransmissions) {
             CompositeKey localCompositeKey1 =
-                    buildSessionKey(paramSipResponse.getRequestLine());
+                    buildSessionKey(paramSipResponse.getRequest());
             CompositeKey localCompositeKey2 =
                     paramSipResponse.getTransaction().getSessionId();
             if (LOG.isErrorEnabled()) {
@@ -1431,8 +1431,8 @@ public class DialogManager
                         LOG.logError("Failed to process request", localThrowable1);
                     }
                 }
-                paramSipRequest.getTransactionLayer().dispatch(paramSipRequest
-                        .getRequestLine());
+                paramSipRequest.getRequestProxy().proxyTo(paramSipRequest
+                        .getRequestUri());
                 return;
             }
             try {

@@ -44,15 +44,15 @@ public class FinalResponseRetransmitter {
    }
 
    private long getTimerT() {
-      return this.transactionLayer.getTimerE();
+      return this.transactionLayer.getResponseTimeout();
    }
 
    private long getTimerW() {
-      return this.transactionLayer.getTimerD();
+      return this.transactionLayer.getCacheTime();
    }
 
    private long getTimerV() {
-      return this.transactionLayer.getTimerC();
+      return this.transactionLayer.getRetransmitInterval();
    }
 
    private void resendResponse() {
@@ -186,7 +186,7 @@ public class FinalResponseRetransmitter {
    }
 
    int getMaxRetries() {
-      return this.request.getMaxRetries();
+      return this.request.getStatusCode();
    }
 
    /**

@@ -1,8 +1,8 @@
 package sip.core;
 
 /**
- * Implemented by objects that report a StackId through getId.
+ * Implemented by objects that report a TransactionId through getId.
  */
 public interface HasId {
-   StackId getId();
+   TransactionId getId();
 }

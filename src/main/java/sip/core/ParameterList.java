@@ -5,7 +5,7 @@ import app.net.Parameters;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 import logging.LoggerFactory;
-import text.StringUtil;
+import sip.util.HeaderStrings;
 
 /**
  * Parameters parsed from a delimited string and printed back with ";" before each entry.
@@ -87,14 +87,14 @@ public class ParameterList extends Parameters {
 
    /**
     * A null name is rejected. A null value is stored as null. Quoting is applied only when
-    * requested and when StringUtil.needsQuoting agrees.
+    * requested and when HeaderStrings.needsQuoting agrees.
     */
    public void setParameter(String name, String val, boolean quote) {
       if (name == null) {
          throw new IllegalArgumentException("parameter name must not be null.");
       } else {
-         if (val != null && quote && StringUtil.needsQuoting(val)) {
-            val = StringUtil.quote(val);
+         if (val != null && quote && HeaderStrings.needsQuoting(val)) {
+            val = HeaderStrings.quote(val);
          }
 
          super.put(name, val);
@@ -107,7 +107,7 @@ public class ParameterList extends Parameters {
    protected String formatNameValue(String name, String value) {
       String result = name;
       if (value != null && value.length() != 0) {
-         result = name + "=" + StringUtil.formatValue(value);
+         result = name + "=" + HeaderStrings.formatValue(value);
       }
 
       return result;

@@ -19,12 +19,12 @@ public class ProvisionalResponseRetransmitter {
    private TimerTaskWrapper timerW;
    private TimerTaskWrapper timerX;
    private int state = 0;
-   private UserAgent requestInfo;
+   private RequestKey requestInfo;
    private SipResponse request;
    private CompositeKey sessionId;
    private DialogManager transactionLayer;
 
-   protected ProvisionalResponseRetransmitter(UserAgent requestInfo, SipResponse request, CompositeKey sessionId, DialogManager transactionLayer) {
+   protected ProvisionalResponseRetransmitter(RequestKey requestInfo, SipResponse request, CompositeKey sessionId, DialogManager transactionLayer) {
       this.requestInfo = requestInfo;
       this.request = request;
       this.sessionId = sessionId;
@@ -36,11 +36,11 @@ public class ProvisionalResponseRetransmitter {
    }
 
    private long getT1Value() {
-      return this.transactionLayer.getTimerT64();
+      return this.transactionLayer.getTransactionTimeout();
    }
 
    private long getT2Value() {
-      return this.transactionLayer.getT1();
+      return this.transactionLayer.getT1Interval();
    }
 
    private void resendResponse() {
@@ -152,7 +152,7 @@ public class ProvisionalResponseRetransmitter {
       return this.requestInfo.getBranch();
    }
 
-   UserAgent getRequestInfo() {
+   RequestKey getRequestInfo() {
       return this.requestInfo;
    }
 
@@ -169,7 +169,7 @@ public class ProvisionalResponseRetransmitter {
    }
 
    boolean hasResponse() {
-      return this.request.getResponse() != null;
+      return this.request.getRequest() != null;
    }
 
    synchronized boolean isInactive() {

@@ -1,7 +1,7 @@
 package sip.core;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import app.net.ConnectorException2;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,8 +18,8 @@ import net.oblafen.SipUri;
 import sip.DelegatingHeader;
 import sip.HeaderField;
 import sip.RawMessage;
-import sip.SipMethodUtil;
-import sip.parser.InvalidSyntaxException;
+import sip.BranchGenerator;
+import sip.errors.InvalidSyntaxException;
 
 /**
  * Forks one request to one or more next hops. Each hop is a ProxyBranch keyed by the branch
@@ -68,6 +68,7 @@ public class RequestProxy {
     public RequestProxy(SipRequest request) {
         this.session = request.getTransaction();
         this.request = request;
+        request.setRequestProxy(this);
         verifyRequest(request);
     }
 
@@ -164,7 +165,7 @@ public class RequestProxy {
 
         if (isServing()) {
             try {
-                forwardingSession.getListener().handleResponse(forwarded);
+                forwardingSession.getListener().onResponse(forwarded);
             } catch (ConnectorException2 e) {
                 log.logCritical("Failed to process response", e);
             } catch (Throwable e) {
@@ -300,7 +301,7 @@ public class RequestProxy {
 
             if (isServing()) {
                 try {
-                    request.getTransaction().getListener().handleResponse(response);
+                    request.getTransaction().getListener().onResponse(response);
                 } catch (ConnectorException2 e) {
                     log.logCritical("Failed to process response", e);
                 }
@@ -381,8 +382,7 @@ public class RequestProxy {
         if (request.isInvite()) {
             if (branch.isFinished() == false) {
                 try {
-                    SipRequest cancel = branch.getRequest();
-                    cancel.prepareCancel();
+                    SipRequest cancel = branch.getRequest().createCancel();
                     cancel.send();
                 } catch (IOException e) {
                     log.logException("Failed to cancel request", e);
@@ -435,7 +435,7 @@ public class RequestProxy {
         // Insert Via header
         HeaderField viaHeader = newRequest.getHeader(100728920);
         RawMessage via = new RawMessage("SIP/2.0", 1, "127.0.0.1", -1);
-        via.setMethod(SipMethodUtil.methodOf(newRequest));
+        via.setBranch(BranchGenerator.generate(newRequest, false));
         // Index 0 puts the new entry ahead of the existing ones; processResponse removes index 0
         // from responses.
         viaHeader.insert(0, via);
@@ -462,7 +462,7 @@ public class RequestProxy {
      */
     private SipSession createSession(SipRequest forRequest) {
         SipSession session = forRequest.getTransaction();
-        SipSession branchSession = session.getContext2().createSession(forRequest.getRequestUri(),
+        SipSession branchSession = session.getContext2().createSessionWithId(forRequest.getRequestUri(),
                 forRequest.getCallId(), forRequest.getFrom(), forRequest.getTo());
 
         branchSession.setMode(3);
@@ -549,14 +549,14 @@ public class RequestProxy {
             log.logInfo("looking for session to proxy response,sessionId=[" + sessionId + "]");
         }
 
-        SipSession session = context.findSession(sessionId);
+        SipSession session = context.getSession(sessionId);
 
         if (session == null) {
             if (log.isDebugEnabled()) {
                 log.logInfo("creating session to proxy response,sessionId=[" + sessionId + "]");
             }
 
-            session = context.createSession(request.getRequestUri(), response.getCallId(), response.getTo(),
+            session = context.createSessionWithId(request.getRequestUri(), response.getCallId(), response.getTo(),
                     response.getFrom());
 
             session.setMode(3);
@@ -631,8 +631,8 @@ public class RequestProxy {
         for (ProxyBranch branch : getBranches()) {
             try {
                 SipRequest request = branch.getRequest();
-                request.setRoute(getNextHop(request));
-                request.setOutboundAddress(outboundAddress);
+                request.setDestination(getNextHop(request));
+                request.setSourceAddress(outboundAddress);
 
                 if (routeParam != null) {
                     getPathRoute(request).setUser(routeParam);

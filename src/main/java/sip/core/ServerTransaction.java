@@ -1,7 +1,7 @@
 package sip.core;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import app.net.TransportType;
 import java.io.IOException;
 import java.util.TimerTask;
@@ -29,7 +29,7 @@ public class ServerTransaction extends Transaction {
     private final Lock lock;
 
     public ServerTransaction(TransactionId txId, SipRequest request,
-                             TransactionManager manager, MessageProcessor next) {
+                             TransactionManager manager, TransactionHandler next) {
         super(txId, request, manager, next);
         finalResponse = null;
         lock = new ReentrantLock();
@@ -56,7 +56,7 @@ public class ServerTransaction extends Transaction {
     }
 
     private void handleInviteProceedingResponse(SipResponse response)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         if (log.isErrorEnabled()) {
             log.logFatal("INVITE response received in Proceeding state");
         }
@@ -98,7 +98,7 @@ public class ServerTransaction extends Transaction {
         if (200 <= sc && sc < 300 && sc == scLast) {
             try {
                 getManager().dispatchMessage(false, null, response);
-            } catch (MessageSendException | IOException e) {
+            } catch (SipParseException | IOException e) {
                 log.logError("Failed to send 2xx/INVITE response", e);
             }
         }
@@ -110,7 +110,7 @@ public class ServerTransaction extends Transaction {
         }
     }
 
-    private void handleNonInviteProceedingResponse(SipResponse response) throws MessageSendException, IOException {
+    private void handleNonInviteProceedingResponse(SipResponse response) throws SipParseException, IOException {
         if (log.isErrorEnabled()) {
             log.logFatal("non-INVITE response received in Proceeding state");
         }
@@ -125,7 +125,7 @@ public class ServerTransaction extends Transaction {
     }
 
     private void handleNonInviteTryingResponse(SipResponse response)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         if (log.isErrorEnabled()) {
             log.logFatal("non-INVITE response received in Trying state");
         }
@@ -272,7 +272,7 @@ public class ServerTransaction extends Transaction {
                         SipEvent.InviteSubType.INVITE_100_TRING,
                         getRequest(), null);
                 fireEvent(event);
-            } catch (MessageSendException | IOException e) {
+            } catch (SipParseException | IOException e) {
                 log.logError("Failed to send 100 trying", e);
             }
         }
@@ -282,7 +282,7 @@ public class ServerTransaction extends Transaction {
         getManager().fireEvent(event);
     }
 
-    private void sendResponse(SipResponse response) throws MessageSendException, IOException {
+    private void sendResponse(SipResponse response) throws SipParseException, IOException {
         synchronized (this) {
             // finalResponse keeps the last response above 100, provisional ones included. Any
             // send, even a 100, stops timer X.
@@ -303,7 +303,7 @@ public class ServerTransaction extends Transaction {
      * Responses are routed by whether they are INVITE responses and by the current state. States
      * without a case drop the response.
      */
-    void processResponse(SipResponse response) throws MessageSendException, IOException {
+    void processResponse(SipResponse response) throws SipParseException, IOException {
         lock.lock();
         try {
             if (response.isInvite()) {
@@ -345,7 +345,7 @@ public class ServerTransaction extends Transaction {
             if (response != null) {
                 getManager().dispatchMessage(false, null, response);
             }
-        } catch (MessageSendException | IOException e) {
+        } catch (SipParseException | IOException e) {
             log.logError("Failed to retransmit response", e);
         }
     }

@@ -1,12 +1,12 @@
 package sip.core;
 
-import errors.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import app.net.HeaderParseException;
-import text.QuoteUtils;
+import sip.util.HeaderStrings;
 import net.oblafen.AudioRoute;
 
 /**
@@ -540,10 +540,10 @@ public class SipAddress
   {
     // A quoted name is stored without its quotes and the quoted flag is set, so toString can put
     // them back.
-    if (displayName != null && QuoteUtils.isQuoted(displayName))
+    if (displayName != null && HeaderStrings.isQuoted(displayName))
     {
       setQuoted(true);
-      displayName = QuoteUtils.unquote(displayName);
+      displayName = HeaderStrings.unquote(displayName);
     }
     else
     {
@@ -595,7 +595,7 @@ public class SipAddress
 
     if (displayName != null)
     {
-      // Names that arrived quoted get plain quotes back; all others go through QuoteUtils.quote.
+      // Names that arrived quoted get plain quotes back; all others go through HeaderStrings.quote.
       if (quoted)
       {
         buff.append("\"");
@@ -604,7 +604,7 @@ public class SipAddress
       }
       else
       {
-        buff.append(QuoteUtils.quote(displayName));
+        buff.append(HeaderStrings.quote(displayName));
       }
       buff.append(" ");
     }

@@ -32,7 +32,7 @@ import sip.RawMessage;
 import sip.RawValue;
 import sip.StringHeaderValue;
 import sip.TextHeaderValue;
-import syntax.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 
 /**
  * Base for requests and responses. Headers are keyed by numeric id, with one HeaderField per id
@@ -49,7 +49,7 @@ public abstract class SipMessage implements Cloneable {
     private boolean committed=false;
 	private String remoteAddress;
 	private int remotePort;
-	private String transport;
+	private String localAddress;
 	private ConnectorKey connection;
 	private int localPort;
 	private byte[] content;
@@ -128,7 +128,7 @@ public abstract class SipMessage implements Cloneable {
 	public synchronized HeaderValue[] getHeaders(int p_id) {
 		HeaderField hf=getHeader(p_id);
 		if(hf==null) return null;
-		int count=hf.size();
+		int count=hf.size2();
 		HeaderValue[] ret=new HeaderValue[count];
 		for(int i=0;i<count;i++){
 			ret[i]=hf.getParsed(i);
@@ -261,8 +261,12 @@ public abstract class SipMessage implements Cloneable {
 	}
 
 
-	public String getTransport(){
-	    return transport;
+	public String getLocalAddress(){
+	    return localAddress;
+	}
+
+	public int getRemotePort(){
+	    return remotePort;
 	}
 
 	public SipSession getTransaction() {
@@ -280,7 +284,7 @@ public abstract class SipMessage implements Cloneable {
 			throw new ConnectorException2("header ["
 					+HeaderNames.getName(name)
 					+"] does not exist");
-		if(hf.size()==0)
+		if(hf.size2()==0)
 			throw new ConnectorException2("header ["
 							+HeaderNames.getName(name)
 							+"] has no values");
@@ -315,7 +319,7 @@ public abstract class SipMessage implements Cloneable {
 		HeaderField hf=getHeader(id);
 		if(hf==null) return false;
 		try{
-		    return hf.getOptionTagSet().addMethod(optionTag);
+		    return hf.getOptionTagSet().containsOption(optionTag);
 		}catch(InvalidSyntaxException e){
 		    log.logError("failed to check option-tag", e);
 		    return false;
@@ -566,14 +570,14 @@ public abstract class SipMessage implements Cloneable {
 	 * clone passes null and -1 here to clear the source info.
 	 */
 	public void setSourceInfo(
+	        			String p_localAddress,
+	        			int p_localPort,
 	        			String p_remoteAddress,
-	        			int p_remotePort,
-	        			String p_transport,
-	        			int p_localPort) {
+	        			int p_remotePort) {
+	    this.localAddress=p_localAddress;
+	    this.localPort=p_localPort;
 	    this.remoteAddress=p_remoteAddress;
 	    this.remotePort=p_remotePort;
-	    this.transport=p_transport;
-	    this.localPort=p_localPort;
 	}
 	
 	
@@ -630,7 +634,7 @@ public abstract class SipMessage implements Cloneable {
 	public String getFirstStringHeader(){
 		String ret=null;
 		HeaderField hf=getHeader(196622);
-		if(hf!=null && hf.size()>0){
+		if(hf!=null && hf.size2()>0){
 			StringHeaderValue shv=(StringHeaderValue)hf.getParsed(0);
 			ret=shv.getValue();
 		}
@@ -648,7 +652,7 @@ public abstract class SipMessage implements Cloneable {
 	public synchronized int getContentLength(){
 		int ret=0;
 		HeaderField hf=getHeader(50855953);
-		if(hf!=null && hf.size()>0){
+		if(hf!=null && hf.size2()>0){
 			ContentLength chv=(ContentLength)hf.getParsed(0);
 			long value=chv.getLength();
 			ret=(int)value;
@@ -720,6 +724,10 @@ public abstract class SipMessage implements Cloneable {
 	/**
 	 * Replaces the whole field, dropping earlier values of this id.
 	 */
+	public void setHeader(int id,HeaderValue value) {
+		putHeaderValue(id, value);
+	}
+
 	public synchronized void putHeaderValue(int id,HeaderValue value) {
 	    HeaderField hf=new HeaderField(id);
 		hf.add2(value);

@@ -1,6 +1,6 @@
 package sip.core;
 
-import syntax.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 
 /**
  * Converts between method names and the type codes that SipMessage's is-checks test.

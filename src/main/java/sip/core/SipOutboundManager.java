@@ -33,7 +33,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import logging.LoggerFactory;
 import net.oblafen.SipUri;
-import net.oblafen.Uri;
+import net.oblafen.AudioRoute;
 import parser.SipMessageParser;
 import sip.DelegatingHeader;
 import sip.HeaderField;
@@ -121,7 +121,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
     private Set<SipUri> resolveTargets(Acceptor acceptor, Set<InetAddress> inetAddresses) {
         Set<SipUri> result = new HashSet<SipUri>();
         try {
-            InetAddress inetAddressItem = InetAddress.getByName(acceptor.getHost());
+            InetAddress inetAddressItem = InetAddress.getByName(acceptor.getHostAddress2());
             int port = acceptor.getPort();
             String transport = acceptor.getTransportName();
             // A wildcard acceptor is expanded into one URI per local address. An unresolvable host
@@ -129,14 +129,14 @@ public class SipOutboundManager extends TransportManager implements TransactionH
             if (inetAddressItem.isAnyLocalAddress()) {
                 for (InetAddress address : inetAddresses) {
                     String uri = "sip:" + address.getHostAddress() + ":" + port + ";transport=" + transport;
-                    result.add((SipUri) Uri.parse(uri));
+                    result.add((SipUri) AudioRoute.parse(uri));
                 }
             } else {
                 String uri2 = "sip:" + inetAddressItem.getHostAddress() + ":" + port + ";transport=" + transport;
-                result.add((SipUri) Uri.parse(uri2));
+                result.add((SipUri) AudioRoute.parse(uri2));
             }
         } catch (UnknownHostException e) {
-            log.logNotice("Unknown host : " + acceptor.getHost());
+            log.logNotice("Unknown host : " + acceptor.getHostAddress2());
         } catch (HeaderParseException e) {
             log.logError("Failed to parse SIP URI", e);
         }
@@ -207,10 +207,10 @@ public class SipOutboundManager extends TransportManager implements TransactionH
 
     private String describeLocal(Connector connector) {
         String localDesc;
-        if (connector.getLocalAddress() == null) {
-            localDesc = "0.0.0.0" + ":" + connector.getLocalPort();
+        if (connector.getLocalAddress3() == null) {
+            localDesc = "0.0.0.0" + ":" + connector.getLocalPort2();
         } else {
-            localDesc = connector.getLocalAddress().getHostAddress() + ":" + connector.getLocalPort();
+            localDesc = connector.getLocalAddress3().getHostAddress() + ":" + connector.getLocalPort2();
         }
         return localDesc;
     }
@@ -249,7 +249,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
                 if (config.isAsynchronousMode()) {
                     try {
                         int retransmitCount = config.getRetransmitCount();
-                        connector.setTrafficClass(retransmitCount);
+                        connector.setTrafficClass2(retransmitCount);
                     } catch (SocketException e) {
                         log.logError("Failed to set traffic class", e);
                     }
@@ -354,7 +354,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
     private void notifyFlowStopped() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onFlowStopped();
+            sessionListener.onInviteTrying();
         }
     }
 
@@ -365,56 +365,56 @@ public class SipOutboundManager extends TransportManager implements TransactionH
     private void notifyFlowFailed() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onFlowFailed();
+            sessionListener.onTransactionTerminated();
         }
     }
 
     private void notifyPongReceived() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onPongReceived();
+            sessionListener.onClosed();
         }
     }
 
     private void notifyKeepAliveEnd() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onKeepAliveEnd();
+            sessionListener.onPrackNotReceived();
         }
     }
 
     private void notifyPongTimerEnd() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onPongTimerEnd();
+            sessionListener.onStarted();
         }
     }
 
     private void notifyCrlfEnd() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onCrlfEnd();
+            sessionListener.onNetworkError();
         }
     }
 
     private void notifyKeepAliveStart() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onKeepAliveStart();
+            sessionListener.onIoError();
         }
     }
 
     private void notifyPongTimerStart() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onPongTimerStart();
+            sessionListener.onTransactionTimeout();
         }
     }
 
     private void notifyCrlfStart() {
         SessionListener sessionListener = callback;
         if (sessionListener != null) {
-            sessionListener.onCrlfStart();
+            sessionListener.onCreated();
         }
     }
 
@@ -490,7 +490,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         Destination viaTarget = resolveDestination(sipRequest);
         if (connector == null) {
             // large UDP requests are tried on TCP first
-            if (sipRequest.getBytes().length > getTcpThreshold() && isTcpEnabled() && 1 == transport) {
+            if (sipRequest.toBytes().length > getTcpThreshold() && isTcpEnabled() && 1 == transport) {
                 try {
                     applyRouting(sipRequest, contactTarget, viaTarget, 0);
                     sendToUri(sipRequest, destination, 0);
@@ -527,9 +527,9 @@ public class SipOutboundManager extends TransportManager implements TransactionH
             log.logNotice("Failed to send request : No destination");
             return;
         }
-        HeaderField vias = sipRequest.getHeaderField(100728920);
-        if (vias != null && vias.size() != 0) {
-            if (vias.size() == 1 && isOutboundEnabled()) {
+        HeaderField vias = sipRequest.getHeader(100728920);
+        if (vias != null && vias.size2() != 0) {
+            if (vias.size2() == 1 && isOutboundEnabled()) {
                 sendRequestOnFlow(sipRequest);
             } else {
                 sendRequestWithoutFlow(sipRequest);
@@ -540,7 +540,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
             } else {
                 accessLog.logDebug("<<<< outgoing transport=[" + connector.getProtocol() + "],local=[" + describeLocal(connector) + "] -> remote=[" + describeRemote(connector) + "]");
             }
-            accessLog.logDebug("\n" + sipRequest.toBytesAsString());
+            accessLog.logDebug("\n" + sipRequest.headersToString());
             accessLog.logDebug("\n" + sipRequest.getDisplayContent());
             return;
         }
@@ -660,7 +660,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         // STOPPED is reported only once the last flow entry is gone. updateFlowState then fires
         // the callback only on the 1 to 0 transition of its counter.
         if (size == 0 && regId != null) {
-            updateFlowState(FlowEvent.State.STOPPED);
+            updateFlowState(OutboundEvent.OutboundState.STOPPED);
         }
     }
 
@@ -697,7 +697,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         }
         // STARTED is sent only when this put left exactly one entry.
         if (size == 1) {
-            updateFlowState(FlowEvent.State.STARTED);
+            updateFlowState(OutboundEvent.OutboundState.STARTED);
         }
         return connector;
     }
@@ -715,7 +715,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         return sendOnConnector(sipMessage, createConnectorFor(uri, transport));
     }
 
-    private Uri buildUri(boolean secure, String host, int port, int transport) {
+    private AudioRoute buildUri(boolean secure, String host, int port, int transport) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(secure ? "sips:" : "sip:");
         buffer.append(host);
@@ -729,25 +729,25 @@ public class SipOutboundManager extends TransportManager implements TransactionH
             buffer.append(TransportType.toName(transport).toLowerCase());
         }
         try {
-            return Uri.parse(buffer.toString());
+            return AudioRoute.parse(buffer.toString());
         } catch (HeaderParseException e) {
             // A URI that cannot be parsed is rethrown unchecked.
             throw new RuntimeException("parse error", e);
         }
     }
 
-    private void updateFlowState(FlowEvent.State state) {
+    private void updateFlowState(OutboundEvent.OutboundState state) {
         boolean changed;
         synchronized (this) {
             changed = false;
             // only the first start and the last stop are reported
-            if (FlowEvent.State.STARTED == state) {
+            if (OutboundEvent.OutboundState.STARTED == state) {
                 int count = activeCount;
                 if (count == 0) {
                     changed = true;
                 }
                 activeCount = count + 1;
-            } else if (FlowEvent.State.STOPPED == state) {
+            } else if (OutboundEvent.OutboundState.STOPPED == state) {
                 int count = activeCount;
                 if (count == 1) {
                     changed = true;
@@ -760,13 +760,13 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         if (changed) {
             SessionListener sessionListener = callback;
             if (sessionListener != null) {
-                if (FlowEvent.State.STARTED == state) {
-                    sessionListener.onFirstFlowStarted();
-                } else if (FlowEvent.State.STOPPED == state) {
-                    sessionListener.onAllFlowsStopped();
+                if (OutboundEvent.OutboundState.STARTED == state) {
+                    sessionListener.onAckNotReceived();
+                } else if (OutboundEvent.OutboundState.STOPPED == state) {
+                    sessionListener.onStopped();
                 }
             }
-            handleEvent(new FlowEvent(state));
+            handleEvent(new OutboundEvent(state));
         }
     }
 
@@ -777,7 +777,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         if (port == -1) {
             port = getDefaultPort(transport);
         }
-        Acceptor acceptor = findAcceptor(sipRequest.getRemoteTarget());
+        Acceptor acceptor = findAcceptor(sipRequest.getOwnTarget());
         if (acceptor != null) {
             Connector connector = acceptor.createConnector(host, port);
             if (connector != null) {
@@ -787,7 +787,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         return sendToUri(sipRequest, uri, transport);
     }
 
-    private void setUriTarget(Uri uri, String host, int port, String transport) {
+    private void setUriTarget(AudioRoute uri, String host, int port, String transport) {
         if (!uri.isSipUri()) {
             return;
         }
@@ -803,7 +803,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
 
     private Acceptor findTargetByTransport(int transport) {
         for (Acceptor acceptor : getAcceptors()) {
-            if (acceptor.getType() == transport) {
+            if (acceptor.getTransportType() == transport) {
                 return acceptor;
             }
         }
@@ -842,28 +842,28 @@ public class SipOutboundManager extends TransportManager implements TransactionH
 
     private void addOutboundHeaders(SipRequest sipRequest) {
         if (!hasHeaderValue(sipRequest, 235012178, "path")) {
-            sipRequest.addHeader("Supported", "path");
+            sipRequest.addParsedHeader("Supported", "path");
         }
         if (!hasHeaderValue(sipRequest, 235012178, "outbound")) {
-            sipRequest.addHeader("Supported", "outbound");
+            sipRequest.addParsedHeader("Supported", "outbound");
         }
         // Only the first value of header 235274253 is changed. "ob" is added only for message
         // types other than 1 and only to SIP URIs.
         if (isServerSide()) {
-            HeaderField contacts = sipRequest.getHeaderField(235274253);
-            if (contacts != null && contacts.size() != 0) {
-                ((DelegatingHeader) contacts.get(0)).getDelegate().removeParameter("reg-id");
+            HeaderField contacts = sipRequest.getHeader(235274253);
+            if (contacts != null && contacts.size2() != 0) {
+                ((DelegatingHeader) contacts.get2(0)).getDelegate().removeParameter("reg-id");
             }
         } else {
-            HeaderField contacts = sipRequest.getHeaderField(235274253);
-            if (contacts != null && contacts.size() != 0) {
-                SipAddress contact = ((DelegatingHeader) contacts.get(0)).getDelegate();
+            HeaderField contacts = sipRequest.getHeader(235274253);
+            if (contacts != null && contacts.size2() != 0) {
+                SipAddress contact = ((DelegatingHeader) contacts.get2(0)).getDelegate();
                 int messageType = sipRequest.getMessageType();
                 if (contact.getParameter("+sip.instance") == null) {
                     contact.setParameter("+sip.instance", "\"<" + getInstanceId() + ">\"");
                 }
                 if (1 != messageType) {
-                    Uri uri = contact.getUri();
+                    AudioRoute uri = contact.getUri();
                     if (uri.isSipUri()) {
                         SipUri sipUri = (SipUri) uri;
                         if (sipUri.getParameter("ob") == null) {
@@ -902,8 +902,8 @@ public class SipOutboundManager extends TransportManager implements TransactionH
             keepAliveTasks.put(connector, keepAliveTask);
         }
         // The event is dispatched after the lock is released.
-        FlowEvent.State state = FlowEvent.State.CREATED;
-        handleEvent(new FlowEvent(state, connector, regId));
+        OutboundEvent.OutboundState state = OutboundEvent.OutboundState.CREATED;
+        handleEvent(new OutboundEvent(state, connector, regId));
     }
 
     private int getFlowTransport() {
@@ -929,13 +929,13 @@ public class SipOutboundManager extends TransportManager implements TransactionH
                 keepAliveTasks.remove(connector);
             }
         }
-        FlowEvent event;
+        OutboundEvent event;
         if (containsKey) {
-            FlowEvent.State state = FlowEvent.State.CLOSED;
-            event = new FlowEvent(state, connector, regId);
+            OutboundEvent.OutboundState state = OutboundEvent.OutboundState.CLOSED;
+            event = new OutboundEvent(state, connector, regId);
         } else {
-            FlowEvent.State state = FlowEvent.State.IOERROR;
-            event = new FlowEvent(state, connector, regId);
+            OutboundEvent.OutboundState state = OutboundEvent.OutboundState.IOERROR;
+            event = new OutboundEvent(state, connector, regId);
         }
         handleEvent(event);
     }
@@ -1003,7 +1003,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         if (context2 == null) {
             return null;
         }
-        return context2.getNextProcessor(incoming, sipMessage, this);
+        return context2.getRouteHandler(incoming, sipMessage, this);
     }
 
     private void resolveTargetsCache() {
@@ -1036,7 +1036,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         String transport = uri.getParameter("transport");
         if (transport != null) {
             try {
-                return TransportType.fromName(transport);
+                return TransportType.parse(transport);
             } catch (HeaderParseException e) {
                 log.logNotice("Unexpected transport: " + transport);
             }
@@ -1067,7 +1067,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         RawMessage leadingHeader = sipRequest.getLeadingHeader();
         String host = leadingHeader.getHost();
         accessLog.logDebug(">>>> incoming remote=[" + remoteAddress + "] -> local=[" + localAddress + "]");
-        accessLog.logDebug("\n" + sipRequest.toBytesAsString());
+        accessLog.logDebug("\n" + sipRequest.headersToString());
         accessLog.logDebug("\n" + sipRequest.getDisplayContent());
         // received is added only when the source address differs from the header host. rport is
         // filled in only when the parameter is already present, even if empty.
@@ -1090,7 +1090,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         String localAddress = sipResponse.getLocalAddress();
         String remoteAddress = sipResponse.getRemoteAddress();
         accessLog.logDebug(">>>> incoming remote=[" + remoteAddress + "] -> local=[" + localAddress + "]");
-        accessLog.logDebug("\n" + sipResponse.toBytesAsString());
+        accessLog.logDebug("\n" + sipResponse.headersToString());
         accessLog.logDebug("\n" + sipResponse.getDisplayContent());
         if (isOutboundEnabled()) {
             processOutboundResponse(sipResponse);
@@ -1103,6 +1103,15 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         // The local address cache is rebuilt whenever an acceptor is added or closed, so
         // getLocalAddresses reflects the current acceptors.
         resolveTargetsCache();
+        return acceptor;
+    }
+
+    /**
+     * Opens an acceptor whose connectors come to this manager.
+     */
+    public Acceptor addListeningPoint(String localHost, int localPort, int transport) throws IOException {
+        Acceptor acceptor = createAcceptorTo(localHost, localPort, transport);
+        acceptor.setHandler(this);
         return acceptor;
     }
 
@@ -1137,7 +1146,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         } else {
             accessLog.logDebug("<<<< outgoing " + "transport=[" + connector.getProtocol() + "]," + "local=[" + describeLocal(connector) + "]-> remote=[" + describeRemote(connector) + "]");
         }
-        accessLog.logDebug("\n" + sipResponse.toBytesAsString());
+        accessLog.logDebug("\n" + sipResponse.headersToString());
         accessLog.logDebug("\n" + sipResponse.getDisplayContent());
     }
 
@@ -1282,7 +1291,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
         } else {
             port = udpPort;
         }
-        SipUri remoteTarget = sipRequest.getRemoteTarget();
+        SipUri remoteTarget = sipRequest.getOwnTarget();
         if (remoteTarget == null) {
             if (localHost2 == null || port == -1) {
                 Acceptor acceptor = findTargetByTransport(type);
@@ -1291,10 +1300,10 @@ public class SipOutboundManager extends TransportManager implements TransactionH
                     port = resolvePort(port, type);
                 } else {
                     int port2 = acceptor.getPort();
-                    host = acceptor.getHost();
+                    host = acceptor.getHostAddress2();
                     // A wildcard acceptor is replaced by the local host address, since a wildcard
                     // cannot be reached by the peer.
-                    if (acceptor.getLocalAddress().isAnyLocalAddress()) {
+                    if (acceptor.getLocalAddress2().isAnyLocalAddress()) {
                         host = TransportManager.getLocalHostAddress();
                     }
                     port = port2;
@@ -1329,7 +1338,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
     }
 
     protected Destination flowDestination(SipRequest sipRequest, Connector connector) {
-        String hostAddress = connector.getLocalAddress().getHostAddress();
+        String hostAddress = connector.getLocalAddress3().getHostAddress();
         int type = connector.getType();
         // Port -1 leaves it to the URI builders to omit the port.
         return new Destination(hostAddress, -1, type);
@@ -1375,11 +1384,11 @@ public class SipOutboundManager extends TransportManager implements TransactionH
     }
 
     @Override
-    public void addConnector(Connector connector) {
-        super.addConnector(connector);
+    public void onConnector(Connector connector) {
+        super.onConnector(connector);
         if (config.isAsynchronousMode()) {
             try {
-                connector.setTrafficClass(config.getRetransmitCount());
+                connector.setTrafficClass2(config.getRetransmitCount());
             } catch (SocketException e) {
                 log.logError("Failed to set traffic class", e);
             }
@@ -1558,8 +1567,8 @@ public class SipOutboundManager extends TransportManager implements TransactionH
                     str = host;
                 } else {
                     i = acceptor.getPort();
-                    String host2 = acceptor.getHost();
-                    if (acceptor.getLocalAddress().isAnyLocalAddress()) {
+                    String host2 = acceptor.getHostAddress2();
+                    if (acceptor.getLocalAddress2().isAnyLocalAddress()) {
                         host2 = TransportManager.getLocalHostAddress();
                     }
                     str = host2;
@@ -1617,13 +1626,13 @@ public class SipOutboundManager extends TransportManager implements TransactionH
                 } else {
                     String str2 = localHost;
                     if (str2 == null) {
-                        str2 = connector.getLocalAddress().getHostAddress();
+                        str2 = connector.getLocalAddress3().getHostAddress();
                     }
                     str = str2;
                     i = connector.getType();
                 }
                 String str3 = str;
-                Uri uri = sipResponse.getTo().getUri();
+                AudioRoute uri = sipResponse.getTo().getUri();
                 // Port -1 makes buildUri leave the port out. The scheme is sips only when the To
                 // URI is a secure SIP URI.
                 SipAddress contact = createContact(uri.isSipUri() && ((SipUri) uri).isSecure(), str3, -1, i);
@@ -1873,7 +1882,7 @@ public class SipOutboundManager extends TransportManager implements TransactionH
             sipMessage.setConnection(connector.getId());
             // The connector must already have a remote address here, because getRemoteAddress() is
             // used without a null check.
-            sipMessage.setSourceInfo(connector.getLocalAddress().getHostAddress(), connector.getLocalPort(), connector.getRemoteAddress().getHostAddress(), connector.getRemotePort());
+            sipMessage.setSourceInfo(connector.getLocalAddress3().getHostAddress(), connector.getLocalPort2(), connector.getRemoteAddress().getHostAddress(), connector.getRemotePort());
             sipMessage.setProcessor(SipOutboundManager.this);
             try {
                 if (sipMessage.isRequest()) {

@@ -4,7 +4,7 @@ import app.log2.LogSink;
 import logging.LoggerFactory;
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
-import parse.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 import sip.BranchGenerator;
 import sip.CSeq;
 import sip.ContentLength;
@@ -126,7 +126,7 @@ public class SipSession implements Cloneable {
 		// Counts as in-dialog only when the key's third part is set and the transaction type is 2
 		// or 8.
 		if(sessionId.getTertiary()!=null && (getTransactionType()==2 || getTransactionType()==8)) inDialog=true;
-		if(LOG.isErrorEnabled()) LOG.logFatal("checking if the request within the dialog or not,method=["+SipMethod.getName(request.getMethod())+"],dialog=["+inDialog+"]");
+		if(LOG.isErrorEnabled()) LOG.logFatal("checking if the request within the dialog or not,method=["+SipMethod.methodName(request.getMethod())+"],dialog=["+inDialog+"]");
 		return inDialog;
 	}
 	
@@ -138,7 +138,7 @@ public class SipSession implements Cloneable {
 		if(request.getMethod() == 1) return false;
 		MethodList methods=config.getTransportInfo();
 		if (methods == null) return true;
-		return methods.contains(request.getMethod());
+		return methods.containsCode(request.getMethod());
 	}
 	
 	private void checkValid(){
@@ -163,7 +163,7 @@ public class SipSession implements Cloneable {
 	
 	private void updateRemoteTarget(SipRequest request){
 		if(!request.isInvite() && !request.isSubscribe() && !request.isRefer()) return;
-		DelegatingHeader dHeader=(DelegatingHeader)request.getHeader(235274253);
+		DelegatingHeader dHeader=(DelegatingHeader)request.getFirstHeader(235274253);
 		// Prefers the delegate address from this header and falls back to From. The URI is cloned
 		// so later edits to the request leave the session unchanged.
 		SipAddress address = (dHeader!=null) ? dHeader.getDelegate() : request.getFrom();
@@ -184,7 +184,7 @@ public class SipSession implements Cloneable {
 		// if the header is present; 300 and above clear it. Later states keep it.
 		if (state == 0 || 1 == state) {
 			if (statusCode < 300) {
-				DelegatingHeader dHeader = (DelegatingHeader)response.getHeader(235274253);
+				DelegatingHeader dHeader = (DelegatingHeader)response.getFirstHeader(235274253);
 				if(dHeader!=null){
 					setRemoteTarget((SipUri) dHeader.getDelegate().getUri().clone());
 					if(LOG.isDebugEnabled()) LOG.logInfo("["+getModeName()+"]: updating remote target,sessionId=["+getSessionId()+"],remoteTarget=["+remoteTarget+"]");
@@ -198,7 +198,7 @@ public class SipSession implements Cloneable {
 	private synchronized void updateRouteSet(SipRequest request) {
 		if(!request.isInvite() && !request.isSubscribe() && !request.isRefer()) return;
 		HeaderField field= request.getRecordRoutes();
-		if (field != null && field.count() > 0) {
+		if (field != null && field.size2() > 0) {
 			if(LOG.isErrorEnabled()) LOG.logFatal("["+getModeName()+"]: updating route set,sessionId=["+getSessionId()+"]");
 			// Cloned so the session does not share the request's header list. The request-side
 			// route set keeps the received order.
@@ -214,7 +214,7 @@ public class SipSession implements Cloneable {
 			if (response.getStatusCode() < 300) {
 				//the route set is kept in reverse order
 				HeaderField field= response.getRecordRoutes();
-				if (field != null && field.count() > 0) {
+				if (field != null && field.size2() > 0) {
 					if(LOG.isErrorEnabled()) LOG.logFatal("["+getModeName()+"]: updating route set,sessionId=["+getSessionId()+"]");
 					field=(HeaderField)field.clone();
 					// Only the response-side copy is reversed before storing.
@@ -393,7 +393,7 @@ public class SipSession implements Cloneable {
 	/** Update remote target in route */
 	protected synchronized void updateRemoteTargetInRoute(SipUri uri) {
 		// Overwrites the URI of the first route entry in place with a copy of the given URI.
-		if (routeSet != null && routeSet.count() > 0) {
+		if (routeSet != null && routeSet.size2() > 0) {
 			((DelegatingHeader)routeSet.getParsed(0)).getDelegate().setUri((SipUri)uri.clone());
 		} 
 	}
@@ -597,7 +597,7 @@ public class SipSession implements Cloneable {
 	
 	/** Select the destination of the request */
 	public SipUri getDestination(SipRequest request) {
-		if(LOG.isErrorEnabled()) LOG.logFatal("getting destination,service-route=["+context.getServiceRoutes()+"]");
+		if(LOG.isErrorEnabled()) LOG.logFatal("getting destination,service-route=["+context.getRoutes()+"]");
 		SipUri target = null;
 		// The selected target is tried in Initial state, or outside a dialog for methods other
 		// than INVITE, SUBSCRIBE and REFER. If that gives null, the order is first route, remote
@@ -630,7 +630,7 @@ public class SipSession implements Cloneable {
 	}
 	
 	synchronized SipUri getFirstRoute() {
-		if (routeSet != null && routeSet.count() > 0) {
+		if (routeSet != null && routeSet.size2() > 0) {
 			AudioRoute L = ((DelegatingHeader)routeSet.getParsed(0)).getDelegate().getUri();
 			// Only a SIP URI counts as a first route; other schemes give null.
 			if (L.isSipUri()) {
@@ -653,7 +653,7 @@ public class SipSession implements Cloneable {
 			} 
 		}
 		if (!isInDialog(request)) {
-			List<SipAddress> serviceRouteList = getContext2().getServiceRoutes();
+			List<SipAddress> serviceRouteList = getContext2().getRoutes();
 			if( isRouteSetAllowed(request)
 				&& serviceRouteList != null 
 				&& serviceRouteList.size() > 0)
@@ -661,7 +661,7 @@ public class SipSession implements Cloneable {
 				// Service routes replace the dialog route set entirely.
 				routeSet = new HeaderField(201785414);
 				for (SipAddress address : serviceRouteList) {
-					routeSet.addHeader(new DelegatingHeader(address));
+					routeSet.add2(new DelegatingHeader(address));
 				} 
 			} else {
 				StackConfig config=getContext2().getConfig();
@@ -695,8 +695,8 @@ public class SipSession implements Cloneable {
 			  )
 			{
 				SipAddress r = new SipAddress((AudioRoute)remoteTarget.clone());
-				routeSet.removeHeader(0);
-				routeSet.addHeader( new DelegatingHeader(r));
+				routeSet.remove2(0);
+				routeSet.add2( new DelegatingHeader(r));
 			}
 			request.setRoutes(routeSet);
 		} 
@@ -752,7 +752,7 @@ public class SipSession implements Cloneable {
 	}
 	
 	Set<SipUri> getServiceRoutes() {
-		return getContext2().getContext().getUris();
+		return getContext2().getContext().getTransactions();
 	}
 
 }

@@ -63,7 +63,7 @@ public class SipSession2 {
      * The new transaction reports back to this session.
      */
     protected SipSession createTransaction(AudioRoute cr, SipAddress from, SipAddress to) {
-        SipSession  ret=provider.createTransaction(cr,from,to);
+        SipSession  ret=provider.createClientSession(cr,from,to);
 		ret.setListener(this);
 		return ret;
 	}
@@ -156,7 +156,7 @@ public class SipSession2 {
 
 
     public void sendMessages(List<SipAddress> dests) {
-        this.provider.sendMessages(dests);
+        this.provider.setRoutes(dests);
     }
 	
 	public void setProvider(TransactionLayer sip) {

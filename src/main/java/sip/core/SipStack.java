@@ -46,11 +46,11 @@ public class SipStack {
     * Called after every change to ports or state.
     */
    private synchronized void notifyTransactions() {
-      Iterator it = this.connections.getLocalAddressListeners().iterator();
+      Iterator it = this.connections.getHandlers().iterator();
 
       while(it.hasNext()) {
-         LocalAddressListener connection = (LocalAddressListener)it.next();
-         connection.setLocalAddresses(this.clientTransactions.getLocalAddresses());
+         SipSession2 connection = (SipSession2)it.next();
+         connection.setSubscriptions(this.clientTransactions.getLocalAddresses());
       }
 
    }
@@ -67,11 +67,11 @@ public class SipStack {
     * The acceptor is started before the listeners are notified, so they receive the refreshed
     * address list.
     */
-   public synchronized ListeningPoint openConnection(int type, String host, int port, int backlog) throws IOException {
+   public synchronized EndpointRef openConnection(int type, String host, int port, int backlog) throws IOException {
       Acceptor acceptor = this.clientTransactions.addListeningPoint(host, port, backlog);
       acceptor.start();
       this.notifyTransactions();
-      return new ListeningPoint(type, acceptor);
+      return new EndpointRef(type, acceptor);
    }
 
    protected SipOutboundManager createClientTransactions() {
@@ -160,7 +160,7 @@ public class SipStack {
          copy.setParameter("transport", "tcp");
       }
 
-      this.connections.routeViaTcp(copy);
+      this.connections.setOutboundProxy(copy);
    }
 
    /**
@@ -174,10 +174,10 @@ public class SipStack {
          tmp.setParameter("transport", "tls");
       }
 
-      this.connections.routeViaTls(tmp);
+      this.connections.setSecureOutboundProxy(tmp);
    }
 
-   public void sendMessage(MessageListener listener) {
+   public void sendMessage(SessionListener listener) {
       this.clientTransactions.setCallback(listener);
    }
 
@@ -192,8 +192,8 @@ public class SipStack {
    public void reset() {
       this.clearAll();
       this.getConnections().shutdown();
-      this.getServerTransactions().shutdown();
-      this.getClientTransactions().shutdown();
+      this.getServerTransactions().stop();
+      this.getClientTransactions().closeAllConnectors();
    }
 
    /**

@@ -80,6 +80,23 @@ public interface StackConfig {
    void setDialogSupported(boolean supported);
 
    /**
+    * True to send a CANCEL at once, without waiting for a provisional response.
+    */
+   boolean isReliable();
+
+   /**
+    * 1 to restart the keep-alive of a SIP outbound flow on every message it carries.
+    */
+   int getKeepAliveRefreshMode();
+
+   /**
+    * TransportType code of new SIP outbound flows.
+    */
+   int getOutboundTransport();
+
+   boolean isSipOutboundEnabled();
+
+   /**
     * In DefaultStackConfig this sets the value returned by getForkCount.
     */
    void setPortCount(int count);

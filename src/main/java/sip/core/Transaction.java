@@ -112,7 +112,7 @@ public abstract class Transaction implements HasId {
 		return timerValues.getTimerJ();
 	}
 	
-	protected TransactionManager getTimerValues() {
+	protected TransactionManager getManager() {
 		return timerValues;
 	}
 	

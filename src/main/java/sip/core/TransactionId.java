@@ -1,9 +1,9 @@
 package sip.core;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import sip.RawMessage;
-import sip.parser.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 
 /**
  * Matches messages to transactions by branch and method, plus sent-by host and port when built
@@ -91,8 +91,8 @@ public class TransactionId implements Cloneable {
                 throw new InvalidSyntaxException("No branch parameter in Via header");
             }
 
-            String host = via.getSentByHost();
-            int port = via.getSentByPort();
+            String host = via.getHost();
+            int port = via.getPort();
 
             int method = request.getMessageType();
 

@@ -8,50 +8,50 @@ import net.oblafen.SipUri;
 /**
  * Message processor that also keeps sessions, registered URIs and local SIP addresses.
  */
-public interface TransactionLayer extends MessageProcessor {
+public interface TransactionLayer extends TransactionHandler {
 
-    public Set<SessionEntry> getSessions();
+    public Set<SipSession2> getHandlers();
 
     /**
-     * Adds a session.
+     * Removes a session.
      *
      * @param session session
      */
-    public void addSession(SipSession session);
+    public void removeSession(SipSession session);
 
-    public void stop();
+    public void shutdown();
 
     public void clear();
 
     /**
-     * Sets the addresses.
+     * Sets the service routes.
      *
      * @param addr list of SIP addresses
      */
-    public void setAddresses(List<SipAddress> addr);
+    public void setRoutes(List<SipAddress> addr);
 
-    public StackConfig getStack();
+    public StackConfig getConfig();
 
     /**
-     * Retrieves the addresses.
+     * Retrieves the service routes.
      *
      * @return list of SIP addresses
      */
-    public List<SipAddress> getAddresses();
+    public List<SipAddress> getRoutes();
 
-    public SipSession findSession(CompositeKey callId);
+    public SipSession getSession(CompositeKey callId);
 
-    public SipSession createSession(AudioRoute routing, SipAddress local, SipAddress remote);
+    public SipSession createClientSession(AudioRoute routing, SipAddress local, SipAddress remote);
 
-    public void registerSession(SessionEntry session);
+    public void addHandler(SipSession2 session);
 
-    public void addUri(SipUri u);
+    public void setOutboundProxy(SipUri u);
 
     /**
      * Overload that takes the call ID from the caller instead of the other form's choice.
      */
-    public SipSession createSession(AudioRoute routing, String callId, SipAddress local, SipAddress remote);
+    public SipSession createSessionWithId(AudioRoute routing, String callId, SipAddress local, SipAddress remote);
 
-    public void removeUri(SipUri u);
+    public void setSecureOutboundProxy(SipUri u);
 
 }

@@ -1,7 +1,7 @@
 package sip.core;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import app.net.ConnectorKey;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import sip.CSeq;
 import sip.HeaderField;
 
 /**
@@ -20,7 +21,7 @@ import sip.HeaderField;
  *
  * Utilizes a Java Timer to implement the various SIP protocol timers needed for retransmission and other requirements.
  */
-public class TransactionManager implements MessageProcessor {
+public class TransactionManager implements TransactionHandler {
 
     private static LogSink log = LoggerFactory.getLogger(TransactionManager.class);
 
@@ -133,7 +134,7 @@ public class TransactionManager implements MessageProcessor {
      * calling this, which is fine because the monitor is reentrant.
      */
     private ServerTransaction createServerTransaction(TransactionId txId, SipRequest request,
-                                                      MessageProcessor next) {
+                                                      TransactionHandler next) {
         if (log.isErrorEnabled()) {
             log.logFatal("creating server transaction,transactionId=[" + txId + "]");
         }
@@ -146,7 +147,7 @@ public class TransactionManager implements MessageProcessor {
             serverTxns.put(txId, tx);
             l = listener;
             if (l != null) {
-                l.onServerCreated(txId);
+                l.onCancel2(txId);
             }
             return tx;
         }
@@ -173,7 +174,7 @@ public class TransactionManager implements MessageProcessor {
     /**
      * Null when no context is set; callers then drop the message.
      */
-    private MessageProcessor findMessageProcessor(boolean incoming, SipMessage message) {
+    private TransactionHandler findMessageProcessor(boolean incoming, SipMessage message) {
         HandlerContext ctx = getContext();
         if (ctx == null) {
             return null;
@@ -240,7 +241,7 @@ public class TransactionManager implements MessageProcessor {
      * CANCEL and dispatch.
      */
     protected void processIncomingRequest(SipRequest request)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         if (log.isErrorEnabled()) {
             log.logFatal("incoming request received");
         }
@@ -268,7 +269,7 @@ public class TransactionManager implements MessageProcessor {
             }
         }
         if (tx != null) {
-            request.setTransaction(tx);
+            request.setStack(tx);
             tx.start(request);
         }
         // tx is never null here: a CANCEL is not an ACK, and a found transaction has already
@@ -282,7 +283,7 @@ public class TransactionManager implements MessageProcessor {
     }
 
     protected void processIncomingResponse(SipResponse response)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         // Uses fromRequest, the same key builder processOutgoingRequest uses when registering
         // client transactions, so the lookup matches.
         TransactionId txId = TransactionId.fromRequest(response);
@@ -308,13 +309,13 @@ public class TransactionManager implements MessageProcessor {
             // Links the response to the original request and transaction before the transaction
             // sees it.
             response.setRequest(tx.getRequest());
-            response.setTransaction(tx);
+            response.setStack(tx);
             tx.processResponse(response);
         }
     }
 
     protected void processOutgoingRequest(SipRequest request)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         if (log.isErrorEnabled()) {
             log.logFatal("outgoing request received");
         }
@@ -345,7 +346,7 @@ public class TransactionManager implements MessageProcessor {
                     if (refer != null) {
                         request.putHeader((HeaderField) refer.clone());
                     }
-                    request.setCseq(canceledRequest.getCseq());
+                    request.putHeaderValue(16842771, new CSeq(canceledRequest.getExpires(), request.getMethod()));
                     // The CANCEL's transaction is handed to the cancelled transaction and is not
                     // dispatched here.
                     canceledTx.cancel(createClientTransaction(txId, request));
@@ -353,7 +354,7 @@ public class TransactionManager implements MessageProcessor {
                 }
             }
             ClientTransaction tx = createClientTransaction(txId, request);
-            request.setTransaction(tx);
+            request.setStack(tx);
             try {
                 // Dispatch comes before start, so timers run only for a request that was handed
                 // on. If either call throws one of these exceptions, the transaction is removed
@@ -363,7 +364,7 @@ public class TransactionManager implements MessageProcessor {
             } catch(IOException e) {
                 removeClientTransaction(tx);
                 throw e;
-            } catch(MessageSendException e) {
+            } catch(SipParseException e) {
                 removeClientTransaction(tx);
                 throw e;
             }
@@ -371,13 +372,13 @@ public class TransactionManager implements MessageProcessor {
     }
 
     protected void processOutgoingResponse(SipResponse response)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         if (log.isErrorEnabled()) {
             log.logFatal("outgoing response received");
         }
         // Outgoing responses must already carry their server transaction, for example one set by
         // matchServerTransaction; without one the response is dropped.
-        ServerTransaction tx = (ServerTransaction) response.getTransaction();
+        ServerTransaction tx = (ServerTransaction) response.getStack();
         if (tx == null) {
             log.logDebug("Response has no transaction, Call-ID = \"" + 
                     response.tryHeaderValue(50462731) + "\"");
@@ -459,7 +460,7 @@ public class TransactionManager implements MessageProcessor {
         if (tx == null) {
             return false;
         }
-        response.setTransaction(tx);
+        response.setStack(tx);
         response.setRequest(tx.getRequest());
         response.setConnection(response.getConnection());
         return true;
@@ -513,12 +514,12 @@ public class TransactionManager implements MessageProcessor {
      * @param incoming true for a received message, false for a message to be sent
      * @param request request
      * @param response response
-     * @throws MessageSendException MessageSendException
+     * @throws SipParseException SipParseException
      * @throws IOException IOException
      */
     @Override
     public void send(boolean incoming, SipRequest request, SipResponse response)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         if (log.isErrorEnabled()) {
             log.logFatal("message processor invoked" +
                     ",incoming=[" + incoming + "],req=[" + request + "],res=[" + response + "]");
@@ -620,7 +621,7 @@ public class TransactionManager implements MessageProcessor {
     void fireEvent(SipEvent event) {
         HandlerContext ctx = getContext();
         if (ctx != null) {
-            MessageProcessor nextHandler = ctx.getNextHandler(event, this);
+            TransactionHandler nextHandler = ctx.getNextHandler(event, this);
             if (nextHandler != null) {
                 nextHandler.handleEvent(event);
             }
@@ -632,15 +633,15 @@ public class TransactionManager implements MessageProcessor {
      * chosen handler is recorded on the message before sending.
      */
     protected void dispatchMessage(boolean incoming, SipRequest request, SipResponse response)
-            throws MessageSendException, IOException {
+            throws SipParseException, IOException {
         if (request != null) {
-            MessageProcessor nextHandler = findMessageProcessor(incoming, request);
+            TransactionHandler nextHandler = findMessageProcessor(incoming, request);
             if (nextHandler != null) {
                 request.setProcessor(nextHandler);
                 nextHandler.send(incoming, request, null);
             }
         } else if (response != null) {
-            MessageProcessor nextHandler = findMessageProcessor(incoming, response);
+            TransactionHandler nextHandler = findMessageProcessor(incoming, response);
             if (nextHandler != null) {
                 response.setProcessor(nextHandler);
                 nextHandler.send(incoming, null, response);

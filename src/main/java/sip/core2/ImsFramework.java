@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 import app.log2.LogSink;
 import logging.LogSinkFactory;
 import messagebus.Bus;
-import messagebus.BusException;
+import app.bus.BusException;
 import payload.Payload;
 import transaction.TransactionRegistry;
 

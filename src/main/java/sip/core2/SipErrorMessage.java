@@ -35,8 +35,8 @@ public class SipErrorMessage extends SipMessage {
 	 * @param cause cause of the error
 	 */
 	public SipErrorMessage(String source, String destination, int type, int cause) {
-		// Always sent as QUICK_RECOVERY. type holds a RetryPhase code and cause holds an
-		// ErrorCause code.
+		// Always sent as QUICK_RECOVERY. type holds a RetryPhase code and cause holds a
+		// RecoveryCause code.
 		super(MessageType.QUICK_RECOVERY, source, destination);
 		this.type = type;
 		this.cause = cause;
@@ -58,7 +58,7 @@ public class SipErrorMessage extends SipMessage {
 		// type prints as a phase name, so values other than INITIAL (0) and RETRY (1) show as
 		// unknown with their number.
 		sb.append("type=[").append(RetryPhase.phaseName(type)).append("],");
-		sb.append("cause=[").append(ErrorCause.causeName(cause)).append("]");
+		sb.append("cause=[").append(RecoveryCause.describe(cause)).append("]");
 
 		return sb.toString();
 	}

@@ -1,6 +1,6 @@
 package sip.event;
 
-import app.log.LoggerFactory;
+import logging.LoggerFactory;
 import app.log2.LogSink;
 import app.net.ConnectorException2;
 import net.oblafen.AudioRoute;

@@ -22,7 +22,7 @@ import app.net.ConnectorException2;
 import app.net.HeaderParseException;
 
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import net.oblafen.AudioRoute;
 import mime.MimePart;
 
@@ -157,7 +157,7 @@ public class SubscribeSession {
 	// Fields
 	//
 	private SubscribeHandler stack;
-	private SessionTimer listener;
+	private SubscribeListener listener;
 	private SipSession dialog;
 
 	private int state = Idle;
@@ -280,7 +280,7 @@ public class SubscribeSession {
 		// Idle state and states not listed above, which never produce a task.
 		if (task == null && listener != null) {
 			MimePart body = (req.getContentLength() > 0 ? req.getContentBody() : null);
-			listener.onTerminated(new NetworkUtil(rc, retryAfter, body));
+			listener.onTerminated(new TerminationInfo(rc, retryAfter, body));
 		}
 		return task;
 
@@ -315,14 +315,14 @@ public class SubscribeSession {
 	}
 
 	private void postEvent(int event) {
-		fireEvent(new MessageProcessor(this, event));
+		fireEvent(new SubscriptionEvent(this, event));
 	}
 
-	private void fireEvent(MessageProcessor event) {
+	private void fireEvent(SubscriptionEvent event) {
 		log.logDebug("fireEvent. event=[" + event + "]");
 
 		if (listener != null) {
-			listener.onEvent(event);
+			listener.onSubscriptionEvent(event);
 		} else
 			log.logNotice("fireEvent. failed to send event. user=[null]");
 	}
@@ -418,7 +418,7 @@ public class SubscribeSession {
 			r.setContentBody(body);
 
 		if (listener != null)
-			listener.onCallAccepted(r);
+			listener.onSendingRequest(r);
 		saveAccept(r);
 		r.send();
 
@@ -429,7 +429,7 @@ public class SubscribeSession {
 		response.setContentBody(null);
 
 		if (listener != null)
-			listener.onCallRejected(response);
+			listener.onSendingResponse(response);
 		response.send();
 	}
 
@@ -441,7 +441,7 @@ public class SubscribeSession {
 			r.setContentBody(body);
 
 		if (listener != null)
-			listener.onCallAccepted(r);
+			listener.onSendingRequest(r);
 		saveAccept(r);
 		r.send();
 	}
@@ -454,7 +454,7 @@ public class SubscribeSession {
 		body = null;
 
 		if (listener != null)
-			listener.onCallAccepted(r);
+			listener.onSendingRequest(r);
 		r.send();
 	}
 
@@ -488,7 +488,7 @@ public class SubscribeSession {
 		if (t != null) {
 			// Unlike startTimer, the RetransTask delay is handed to the timer service unchanged,
 			// with no multiplication by 1000.
-			stack.getTimerService().scheduleTimerTask(t, t.getExpires());
+			stack.getParentStatus().scheduleTimerTask(t, t.getExpires());
 		}
 	}
 
@@ -521,7 +521,7 @@ public class SubscribeSession {
 			}
 		}
 		// Delays given here are seconds and are scaled to milliseconds, so 3000 becomes 3,000,000.
-		stack.getTimerService().scheduleTimerTask(timers[type], expires * 1000);
+		stack.getParentStatus().scheduleTimerTask(timers[type], expires * 1000);
 	}
 
 	private void handleSubscriptionState(SipMessage req, SubscriptionState state) {
@@ -615,7 +615,7 @@ public class SubscribeSession {
 
 	private void cancelTimer(int type) {
 		if (timers[type] != null) {
-			stack.getTimerService().cancelTimerTask(timers[type]);
+			stack.getParentStatus().cancelTimerTask(timers[type]);
 			timers[type] = null;
 		}
 	}
@@ -697,7 +697,7 @@ public class SubscribeSession {
 	private void do3xxResp_c(SipResponse res) {
 		log.logInfo("do3xxResp: res=[" + res + "]");
 		active = false;
-		MessageProcessor event = new MessageProcessor(this, 9, res);
+		SubscriptionEvent event = new SubscriptionEvent(this, 9, res);
 		fireEvent(event);
 		// Event 9 goes out before teardown, and the state is not changed.
 		terminate();
@@ -706,19 +706,19 @@ public class SubscribeSession {
 	private void do4xxResp_c(SipResponse res) throws IOException {
 		log.logInfo("do4xxResp: res=[" + res + "]");
 		int code = res.getStatusCode();
-		MessageProcessor event;
+		SubscriptionEvent event;
 
 		switch (code) {
 		// The dialog is kept when the session is Idle.
 		case 421:
 			if (state != Idle)
 				closeDialog();
-			event = new MessageProcessor(this, 9, res);
+			event = new SubscriptionEvent(this, 9, res);
 			fireEvent(event);
 			break;
 
 		case 489:
-			event = new MessageProcessor(this, 9, res);
+			event = new SubscriptionEvent(this, 9, res);
 			fireEvent(event);
 			break;
 
@@ -727,7 +727,7 @@ public class SubscribeSession {
 
 			active = false;
 
-			event = new MessageProcessor(this, 9, res);
+			event = new SubscriptionEvent(this, 9, res);
 			fireEvent(event);
 			break;
 
@@ -741,7 +741,7 @@ public class SubscribeSession {
 			// With Retry-After in a pending state, a retry is scheduled and the listener is not
 			// told. Without Retry-After, or in any other state, event 9 is fired exactly once.
 			if (backoff != null) {
-				long duration = backoff.getDuration();
+				long duration = backoff.getDeltaSeconds();
 
 				switch (state) {
 				case PendingInitial:
@@ -753,7 +753,7 @@ public class SubscribeSession {
 					break;
 				default:
 					log.logNotice("do4xxResp: unexpected internal state=[" + StateNames.stateName(state) + "]");
-					event = new MessageProcessor(this, 9, res);
+					event = new SubscriptionEvent(this, 9, res);
 					fireEvent(event);
 					break;
 				}
@@ -762,7 +762,7 @@ public class SubscribeSession {
 			if (dueTask != null) {
 				scheduleRetry(dueTask);
 			} else if (backoff == null) {
-				event = new MessageProcessor(this, 9, res);
+				event = new SubscriptionEvent(this, 9, res);
 				fireEvent(event);
 			}
 			break;
@@ -792,7 +792,7 @@ public class SubscribeSession {
 					break;
 				default:
 					log.logNotice("do4xxResp: unexpected internal state=[" + StateNames.stateName(state) + "]");
-					event = new MessageProcessor(this, 9, res);
+					event = new SubscriptionEvent(this, 9, res);
 					fireEvent(event);
 					break;
 
@@ -814,7 +814,7 @@ public class SubscribeSession {
 			break;
 		default:
 			log.logNotice("do4xxResp: unsupported error. state=[" + StateNames.stateName(state) + "]");
-			event = new MessageProcessor(this, 9, res);
+			event = new SubscriptionEvent(this, 9, res);
 			fireEvent(event);
 			break;
 		}
@@ -833,10 +833,10 @@ public class SubscribeSession {
 		case 503:
 			RetryAfterHeader backoff = (RetryAfterHeader) res.getFirstHeader(65605);
 			if (backoff == null) {
-				MessageProcessor event = new MessageProcessor(this, 9, res);
+				SubscriptionEvent event = new SubscriptionEvent(this, 9, res);
 				fireEvent(event);
 			} else {
-				long during = backoff.getDuration();
+				long during = backoff.getDeltaSeconds();
 				switch (state) {
 
 				case PendingInitial:
@@ -876,10 +876,10 @@ public class SubscribeSession {
 		case 603:
 			RetryAfterHeader backoff = (RetryAfterHeader) res.getFirstHeader(65605);
 			if (backoff == null) {
-				MessageProcessor event = new MessageProcessor(this, 9, res);
+				SubscriptionEvent event = new SubscriptionEvent(this, 9, res);
 				fireEvent(event);
 			} else {
-				long during = backoff.getDuration();
+				long during = backoff.getDeltaSeconds();
 				switch (state) {
 				case PendingInitial:
 					dueTask = new RetransTask(2, 0, during);
@@ -1070,7 +1070,7 @@ public class SubscribeSession {
 		setState(Idle);
 	}
 
-	public void setListener(SessionTimer cb) {
+	public void setListener(SubscribeListener cb) {
 		listener = cb;
 	}
 

@@ -1,18 +1,20 @@
 package sip.session;
 
-import body.MessageBody;
-import body.PbxInfoBody;
-import body.SdpBody;
+import app.bus.BusException;
+import app.log2.LogSink;
+import app.net.ConnectorException;
+import app.net.HeaderParseException;
 
-import dial.DialString;
-
+import sip.DelegatingHeader;
+import sip.core.SipAddress;
+import sip.core.SipMessage;
+import sip.core.SipMethod;
+import sip.core.SipRequest;
+import sip.core.SipResponse;
+import sip.core2.DialogMessage;
+import sip.core2.ProfileRegistry;
+import sip.session2.InviteDialogSession;
 import sip.session2.InviteEvent;
-import dialog.InviteSession;
-
-import errors.HeaderException;
-import errors.SessionException;
-
-import header.ContactHeader;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -21,26 +23,17 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.TimerTask;
 
-import logging.Logger;
+import logging.LoggerFactory;
 
-import message.NameAddress;
-import message.SipMessage;
-import message.SipMethods;
-import message.SipRequest;
-import message.SipResponse;
+import mime.MimePart;
+import mime.PbxContent;
+import mime.SdpContent;
 
-import net.NetworkException;
+import net.elnerel.Origin;
+import net.elnerel.SessionDescription;
 
-import platform.Config;
-import platform.CoreEvent;
-import platform.SpecMode;
-
-import sdp.SdpOrigin;
-
-import util.LoggerFactory;
-
-public class CallSession implements InviteSession.Listener {
-	private static final Logger LOG = LoggerFactory.getLogger(CallSession.class);
+public class CallSession implements InviteDialogSession.SessionListener {
+	private static final LogSink LOG = LoggerFactory.getLogger(CallSession.class);
 
 	private static Random random = new Random();
 
@@ -49,16 +42,16 @@ public class CallSession implements InviteSession.Listener {
 	private class AutoDropTask extends TimerTask {
 		@Override
 		public void run() {
-			LOG.info("expired timer. type=[AUTO_DROP]");
+			LOG.logInfo("expired timer. type=[AUTO_DROP]");
 			// The slot is emptied first, so a later scheduleTimer for the same type creates a
 			// fresh task instead of rescheduling this one.
 			timers[0] = null;
 			try {
 				stop();
 			} catch (IOException e) {
-			    LOG.error("failed to drop call", e);
+			    LOG.logError("failed to drop call", e);
 			    terminate();
-			    CallEvent evt = new CallEvent(201, 487, null);
+			    CallStatus evt = new CallStatus(201, 487, null);
 				notifySessionStartFailed(evt);
 			}
 		}
@@ -81,7 +74,7 @@ public class CallSession implements InviteSession.Listener {
 
 		@Override
 		public synchronized void run() {
-			    LOG.info("expired timer. type=[AUTO_CANCEL]");
+			    LOG.logInfo("expired timer. type=[AUTO_CANCEL]");
 
 			    // Read once under the task lock, so a concurrent clear() cannot null it between
 			    // the check and its use.
@@ -94,9 +87,9 @@ public class CallSession implements InviteSession.Listener {
 				try {
 					session.stop();
 				} catch (IOException e) {
-				    LOG.error("failed to cancel", e);
+				    LOG.logError("failed to cancel", e);
 				    session.terminate();
-					CallEvent evt = new CallEvent(201, 487, null);
+					CallStatus evt = new CallStatus(201, 487, null);
 					session.notifySessionStartFailed(evt);
 				}
 		}
@@ -105,19 +98,19 @@ public class CallSession implements InviteSession.Listener {
 	private class AutoRejectTask extends TimerTask {
 		@Override
 		public void run() {
-			LOG.info("expired timer. type=[AUTO_REJECT]");
+			LOG.logInfo("expired timer. type=[AUTO_REJECT]");
 			timers[2] = null;
 			try {
 				// On success the user sees a rejection with 480 before the session is torn down.
 				// On failure the user sees a start failure with 480 instead.
 				autoReject();
-                CallEvent evt = new CallEvent(201, 480, null);
+                CallStatus evt = new CallStatus(201, 480, null);
 				notifySessionRejected(evt);
 				terminate();
 			} catch (IOException e) {
-				LOG.error("failed to reject", e);
+				LOG.logError("failed to reject", e);
 				terminate();
-				CallEvent evt = new CallEvent(201, 480, null);
+				CallStatus evt = new CallStatus(201, 480, null);
 				notifySessionStartFailed(evt);
 			}
 		}
@@ -126,7 +119,7 @@ public class CallSession implements InviteSession.Listener {
 	private class ByeCancelTask extends TimerTask {
 		@Override
 		public void run() {
-			LOG.info("expired timer. type=[BYE_CANCEL]");
+			LOG.logInfo("expired timer. type=[BYE_CANCEL]");
 			timers[3] = null;
 		}
 	}
@@ -142,26 +135,26 @@ public class CallSession implements InviteSession.Listener {
 
 		@Override
 		public void run() {
-			LOG.info("expired timer. type=[AUTO-NEGOTIATION]");
+			LOG.logInfo("expired timer. type=[AUTO-NEGOTIATION]");
 			timers[4] = null;
 
 			// A pending offer from the peer means the peer has already started a new negotiation,
 			// so no offer of our own is sent.
 			if (negotiator.getRemoteOffer() != null) {
-				LOG.debug("re-negotiation has been done by peer");
+				LOG.logDebug("re-negotiation has been done by peer");
 				return;
 			}
 
 			pollPendingWork();
 			try {
-				MediaInfo media = negotiator.getLocalMedia();
+				MediaStream media = negotiator.getLocalMedia();
 				// The offer reflects the current hold intent, e.g. sendonly or inactive while on
 				// hold.
-				media.setState(getHoldMediaState());
+				media.setDirection(getHoldMediaState());
 
-				inviteSession.sendModify(method, new SdpBody(media.toSdp()));
+				inviteSession.renegotiate(method, new SdpContent(media.toSessionDescription()));
 			} catch (IllegalStateException e) {
-			    LOG.warn("failed to send re-negotiation: " + e.getMessage());
+			    LOG.logNotice("failed to send re-negotiation: " + e.getMessage());
 
 			    int timeout;
 			    if (outgoing) {
@@ -180,7 +173,7 @@ public class CallSession implements InviteSession.Listener {
 	private class AutoRecoveryTask extends TimerTask {
 		@Override
 		public void run() {
-			LOG.info("expired timer. type=[AUTO_RECOVERY]");
+			LOG.logInfo("expired timer. type=[AUTO_RECOVERY]");
 			timers[5] = null;
 			synchronized (CallSession.this) {
 				// Cleared before recover() runs, otherwise recover() would take the "already
@@ -189,7 +182,7 @@ public class CallSession implements InviteSession.Listener {
 				try {
 					recover();
 				} catch (Throwable e) {
-					LOG.error("Failed to retry to recover session", e);
+					LOG.logError("Failed to retry to recover session", e);
 				}
 			}
 		}
@@ -204,7 +197,7 @@ public class CallSession implements InviteSession.Listener {
 
 		@Override
 		public void run() {
-			LOG.info("expired timer. type=[AUTO_REFRESH]");
+			LOG.logInfo("expired timer. type=[AUTO_REFRESH]");
 			timers[6] = null;
 			inviteSession.sendRefresh(method);
 		}
@@ -248,7 +241,7 @@ public class CallSession implements InviteSession.Listener {
 
 		public void onRemoteHold(boolean held);
 
-		public void onSessionStopped(CallEvent evt);
+		public void onSessionStopped(CallStatus evt);
 
 		public void onSessionStarted();
 
@@ -260,15 +253,15 @@ public class CallSession implements InviteSession.Listener {
 
 		public void onUnholdFailed();
 
-		public void onSessionRejected(CallEvent evt);
+		public void onSessionRejected(CallStatus evt);
 
-		public void onSessionStartFailed(CallEvent evt);
+		public void onSessionStartFailed(CallStatus evt);
 
 		public void onHoldInfoFailed();
 
-		public void onMediaChanged(MediaInfo oldMedia, MediaInfo newMedia);
+		public void onMediaChanged(MediaStream oldMedia, MediaStream newMedia);
 
-		public void onSessionStarting(CallEvent evt);
+		public void onSessionStarting(CallStatus evt);
 
 		public void onReorderTone();
 
@@ -309,7 +302,7 @@ public class CallSession implements InviteSession.Listener {
 
 	private boolean terminatePending = false;
 
-	private DialString pendingDialString = null;
+	private String pendingDialString = null;
 
 	private String networkInfo = null;
 
@@ -377,7 +370,7 @@ public class CallSession implements InviteSession.Listener {
 	 * is replaced by defaultCode.
 	 */
 	private int getResponseCode(int typeId, int defaultCode) {
-		int ret = core.getConfig().getInt(typeId);
+		int ret = core.getSettings().getInt(typeId);
 
 		if (ret < 300) {
 			ret = defaultCode;
@@ -427,13 +420,13 @@ public class CallSession implements InviteSession.Listener {
 		}
 	}
 
-	private final SessionCore core;
+	private final InviteSessionManager core;
 
-	private final InviteSession inviteSession;
+	private final InviteDialogSession inviteSession;
 
 	private MediaNegotiator negotiator;
 
-	public CallSession(SessionCore core, InviteSession inviteSession) {
+	public CallSession(InviteSessionManager core, InviteDialogSession inviteSession) {
 
 		this.core = core;
 		this.inviteSession = inviteSession;
@@ -441,23 +434,23 @@ public class CallSession implements InviteSession.Listener {
 		// This value is the baseline that isNetworkChanged compares against.
 		networkInfo = getNetworkInfo();
 
-		negotiator = new MediaNegotiator(getSpecMode(), core.getConfig(), core.getLocalAddress(), networkInfo, this);
+		negotiator = new MediaNegotiator(getSpecMode(), core.getSettings(), core.getLocalAddress(), networkInfo, this);
 
-		LOG.debug("creating call session," +
+		LOG.logDebug("creating call session," +
 				"isession=[" + inviteSession + "]" +
 				",netinfo=[" + networkInfo + "]");
-		Config cfg = core.getConfig();
-		inviteSession.setSessionTimer(cfg.getInt(65539));
+		CallSettingNames cfg = core.getSettings();
+		inviteSession.setRel100Option(cfg.getInt(65539));
 
 		// In docomo-pbm mode no session refresher is set up; only the session timer applies.
-		if (SpecMode.isDocomoPbm(getSpecMode())) {
-		    LOG.debug("skip to setup session-refresher for docomo-pbm mode");
+		if (ProfileRegistry.isDocomoPbx(getSpecMode())) {
+		    LOG.logDebug("skip to setup session-refresher for docomo-pbm mode");
 		} else {
-			inviteSession.setSessionRefresher(cfg.getInt(65540), cfg.getInt(65542), cfg.getInt(65543));
+			inviteSession.startSessionTimer(cfg.getInt(65540), cfg.getInt(65542), cfg.getInt(65543));
 		}
 	}
 
-	public CallSession(SessionCore core, InviteSession inviteSession, SipRequest invite) throws SessionException {
+	public CallSession(InviteSessionManager core, InviteDialogSession inviteSession, SipRequest invite) throws ConnectorException {
 
 		this(core, inviteSession);
 
@@ -467,17 +460,17 @@ public class CallSession implements InviteSession.Listener {
 
 		initialInvite = invite;
 
-		inviteSession.receiveInvite(invite);
+		inviteSession.validateInvite(invite);
 
 		try {
 			// A body that is not SDP fails the cast. The error is logged and rethrown, so the
 			// session is not created.
-			SdpBody sdp = (SdpBody) invite.getBody();
+			SdpContent sdp = (SdpContent) invite.getBody();
 			if (sdp != null) {
-				negotiator.setRemoteSdp(sdp);
+				negotiator.setRemoteOfferSdp(sdp);
 			}
 		} catch (RuntimeException e) {
-			LOG.error("unexpected SDP", e);
+			LOG.logError("unexpected SDP", e);
 			throw e;
 		}
 	}
@@ -485,44 +478,44 @@ public class CallSession implements InviteSession.Listener {
 	private boolean lazyRenegotiate(SipRequest update) {
 	    int localport = negotiator.getLocalPort();
 	    try {
-	    	LOG.info("start lazy re-negotiation");
-	    	MediaInfo media = prepareOffer(localport, core.getNetworkType());
+	    	LOG.logInfo("start lazy re-negotiation");
+	    	MediaStream media = prepareOffer(localport, core.getSessionTimeout());
 
 	        // Our fresh offer travels in the 200 to the body-less re-INVITE and is confirmed once
 	        // it has been sent.
 	        SipResponse res = update.createResponse(200);
-	        res.setBody(new SdpBody(media.toSdp()));
-	        inviteSession.prepareResponse(res);
+	        res.setBody(new SdpContent(media.toSessionDescription()));
+	        inviteSession.addSessionInfo(res);
 			res.send();
-			negotiator.confirmMedia();
+			negotiator.clearNegotiation();
 
 			if (isDocomoPbxMode()) {
 				setRemoteHeld(false);
 			}
 			return true;
 	    } catch (IOException e) {
-				LOG.error("failed to send response", e);
+				LOG.logError("failed to send response", e);
 				return false;
 	    }
 	}
 
 	private boolean refreshSession(SipRequest update) {
-	    LOG.debug("doSessionRefresh. req=[" + update + "]");
+	    LOG.logDebug("doSessionRefresh. req=[" + update + "]");
 	    SipResponse res = update.createResponse(200);
 
 	    // A refresh that carries SDP is answered with our current local SDP unchanged; one without
 	    // SDP gets a bare 200.
 	    if (hasSdpBody(update)) {
-			negotiator.getCurrentMedia();
-			MediaInfo media = negotiator.getLocalMedia();
+			negotiator.negotiateMedia();
+			MediaStream media = negotiator.getLocalMedia();
 
-			res.setBody(new SdpBody(media.toSdp()));
+			res.setBody(new SdpContent(media.toSessionDescription()));
 	    }
 		try {
-			inviteSession.prepareResponse(res);
+			inviteSession.addSessionInfo(res);
 			res.send();
 		} catch (IOException e) {
-				LOG.error("failed to send response", e);
+				LOG.logError("failed to send response", e);
 				return false;
 		}
 		return true;
@@ -532,7 +525,7 @@ public class CallSession implements InviteSession.Listener {
 	    // When the peer has no offer pending, the comparison is made against its last confirmed
 	    // media. Any hold of ours that is still in flight is then rolled back, PEND_ON to OFF and
 	    // PEND_OFF to ON, because the peer's request supersedes it.
-	    MediaInfo currMedia = negotiator.getRemoteOffer();
+	    MediaStream currMedia = negotiator.getRemoteOffer();
 	    if (currMedia == null) {
 	        currMedia = negotiator.getRemoteMedia();
 
@@ -542,110 +535,110 @@ public class CallSession implements InviteSession.Listener {
 	            holdState = 1;
 	        }
 	    }
-	    int state = currMedia.getState();
+	    int state = currMedia.getDirection();
 
     	int localport = negotiator.getLocalPort();
 
-	    SdpBody sdp = (SdpBody) update.getBody();
+	    SdpContent sdp = (SdpContent) update.getBody();
 
-	    MediaInfo newMedia = negotiator.parseRemoteMedia(sdp);
+	    MediaStream newMedia = negotiator.createRemoteOffer(sdp);
 
 	    int updateEvent = 0;
-		int receivedState = newMedia.getState();
+		int receivedState = newMedia.getDirection();
 
 	    // A change to or from a wildcard connection address pauses RTP, or marks it to be resumed
 	    // after the answer is sent.
-	    if (currMedia.isWildcard() == false && newMedia.isWildcard() == true) {
-	        LOG.info("stop RTP on receiving wildcard address");
-	        getRtpStack().pauseRtp();
+	    if (currMedia.isAnyLocalAddress() == false && newMedia.isAnyLocalAddress() == true) {
+	        LOG.logInfo("stop RTP on receiving wildcard address");
+	        getRtpStack().stopRecording();
 
 	        updateEvent = 1;
-	    } else if (currMedia.isWildcard() == true && newMedia.isWildcard() == false) {
-	        LOG.info("resume RTP on receiving non-wildcard address");
+	    } else if (currMedia.isAnyLocalAddress() == true && newMedia.isAnyLocalAddress() == false) {
+	        LOG.logInfo("resume RTP on receiving non-wildcard address");
 	        updateEvent = 2;
 	    }
 
-    	LOG.debug("doSessionUpdate,pstate=[" + MediaInfo.stateName(state) + "]," +
-    			"nstate=[" + MediaInfo.stateName(receivedState) + "]," +
+    	LOG.logDebug("doSessionUpdate,pstate=[" + MediaStream.directionName(state) + "]," +
+    			"nstate=[" + MediaStream.directionName(receivedState) + "]," +
 				"holdingState=[" + HoldState.name(holdState) + "]");
 	    if (state != receivedState) {
 	    	int type = getSpecMode();
 			boolean isUnhold;
 			// FMC mode from revision 5 onward signals hold with inactive; other modes use
 			// sendonly.
-			if (SpecMode.isFmcMode(type) && SpecMode.getRevision(type) > 4) {
+			if (ProfileRegistry.isNcomFmc(type) && ProfileRegistry.getIndex(type) > 4) {
 				isUnhold = !handleInactiveHoldUpdate(currMedia, newMedia);
 	        } else {
 				isUnhold = !handleHoldUpdate(currMedia, newMedia);
             }
 
 			if (isUnhold) {
-				LOG.warn("unsupported update");
+				LOG.logNotice("unsupported update");
 			}
 	    } else {
-        	LOG.info("no state update. c=[" + newMedia.toSdp().getConnection() + "]");
+        	LOG.logInfo("no state update. c=[" + newMedia.toSessionDescription().getConnection() + "]");
 	    }
 
-	    negotiator.setRemoteSdp(sdp);
+	    negotiator.setRemoteOfferSdp(sdp);
     	try {
-    	    MediaInfo media = prepareAnswer(localport, core.getNetworkType());
-    	    media.setWildcard(newMedia.isWildcard());
-    	    media.setState(media.getState());
+    	    MediaStream media = prepareAnswer(localport, core.getSessionTimeout());
+    	    media.setAnyLocalAddress(newMedia.isAnyLocalAddress());
+    	    media.setDirection(media.getDirection());
 
     	    SipResponse res = update.createResponse(200);
-    	    res.setBody(new SdpBody(media.toSdp()));
-    	    inviteSession.prepareResponse(res);
+    	    res.setBody(new SdpContent(media.toSessionDescription()));
+    	    inviteSession.addSessionInfo(res);
 			// The answer is stored as the local SDP before sending, so it is already recorded if
 			// send fails.
-			inviteSession.setLocalSdp(res.getBody());
+			inviteSession.updateOffer(res.getBody());
     	    res.send();
 
-    	    MediaInfo current = negotiator.getCurrentMedia();
+    	    MediaStream current = negotiator.negotiateMedia();
 
-    	    current.setState(media.getState());
+    	    current.setDirection(media.getDirection());
     	    // RTCP parameters are refreshed only for sendrecv or sendonly answers.
-    	    if (negotiator.isRtcpEnabled() && (media.getState() == 0 || 1 == media.getState())) {
-    	        getRtpStack().update(buildStreamParams(current));
+    	    if (negotiator.hasCrypto() && (media.getDirection() == 0 || 1 == media.getDirection())) {
+    	        getRtpStack().updateConfig(buildStreamParams(current));
 		    }
 
 	        // RTP is resumed only after the 200 carrying our answer has gone out.
 	        if (updateEvent == 2) {
-	            getRtpStack().resume(buildStreamParams(current));
+	            getRtpStack().setConfig(buildStreamParams(current));
 			}
 			return true;
     	} catch (IOException e) {
-			LOG.error("failed to send response", e);
+			LOG.logError("failed to send response", e);
 			return false;
     	}
 	}
 
 	private boolean isSessionUpdated(SipRequest update) {
 		if (hasSdpBody(update)) {
-			MediaInfo media = negotiator.getRemoteOffer();
+			MediaStream media = negotiator.getRemoteOffer();
 			if( media == null ){
 				media = negotiator.getRemoteMedia();
 			}
-			SdpOrigin origin = media.getOrigin();
+			Origin origin = media.getOrigin();
 
 			// A missing origin on either side is treated as a change, never as a refresh.
 			if (origin == null) {
 				return true;
 			}
 
-			SdpBody sdp = (SdpBody) update.getBody();
-			SdpOrigin updatedOrigin = sdp.getSessionDescription().getOrigin();
+			SdpContent sdp = (SdpContent) update.getBody();
+			Origin updatedOrigin = sdp.getSession().getOrigin();
 
 			if (updatedOrigin == null) {
 				return true;
 			}
 			boolean updated = origin.isUpdated(updatedOrigin);
-			LOG.debug("sdp origin: [" + origin + "]->[" + updatedOrigin + "], updated=[" + updated + "]");
+			LOG.logDebug("sdp origin: [" + origin + "]->[" + updatedOrigin + "], updated=[" + updated + "]");
 			return updated;
 		} else {
 			// a re-INVITE without SDP counts as an update
 			if (update.getContentLength() == 0  &&
 					update.getMethod() == 2) {
-				LOG.debug("Re-INV w/o SDP found. updated=[true]");
+				LOG.logDebug("Re-INV w/o SDP found. updated=[true]");
 				return true;
 			} else {
 				return false;
@@ -655,14 +648,14 @@ public class CallSession implements InviteSession.Listener {
 
 	private int getSpecMode() {
 		 try {
-				return core.getSpecMode();
+				return core.getMaxSessions();
 		 } catch (Exception e) {
-				LOG.warn("failed to get spec mode");
+				LOG.logNotice("failed to get spec mode");
 		 }
 
 		 // Falls back to the default mode when the core cannot report a mode, so callers never see
 		 // an exception.
-		 return SpecMode.DEFAULT_MODE;
+		 return ProfileRegistry.DEFAULT_PROFILE;
 	}
 
 	private String getNetworkInfo() {
@@ -670,10 +663,10 @@ public class CallSession implements InviteSession.Listener {
 		    if (core == null) {
 		        return null;
 			}
-			String network = core.getNetworkInfo();
+			String network = core.getDisplayName();
 			return network;
 		} catch (Exception e) {
-			LOG.warn("failed to get network information");
+			LOG.logNotice("failed to get network information");
 		}
 
 		return null;
@@ -681,15 +674,15 @@ public class CallSession implements InviteSession.Listener {
 
 	private boolean isDocomoPbxMode() {
 	    try {
-	       	return core.isDocomoPbx();
+	       	return core.isSmartPbxMode();
 	    } catch (Exception e) {
-			LOG.warn("failed to get docomo-pbx mode");
+			LOG.logNotice("failed to get docomo-pbx mode");
 	    }
 
 	    return false;
 	}
 
-	boolean isVoipRegistered() throws NetworkException {
+	boolean isVoipRegistered() throws BusException {
 	    return core.isVoipRegistered();
 	}
 
@@ -701,37 +694,37 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	private void prepareInitialInvite(SipRequest invite) {
-	    invite.setHeader(201719854, new ContactHeader(getLocalNameAddress()));
+	    invite.setHeader(201719854, new DelegatingHeader(getLocalNameAddress()));
 
 		addFeatureTags(invite);
 	}
 
 	private void prepareReInvite(SipRequest invite) {
-	    invite.setHeader(201719854, new ContactHeader(getLocalNameAddress()));
+	    invite.setHeader(201719854, new DelegatingHeader(getLocalNameAddress()));
 	}
 
 	private void prepareUpdate(SipRequest invite) {
-	    invite.setHeader(201719854, new ContactHeader(getLocalNameAddress()));
+	    invite.setHeader(201719854, new DelegatingHeader(getLocalNameAddress()));
 	}
 
-	private void notifySessionRejected(CallEvent evt) {
+	private void notifySessionRejected(CallStatus evt) {
 
-	    LOG.info("onSessionRejected: ev=[" + evt + "]");
+	    LOG.logInfo("onSessionRejected: ev=[" + evt + "]");
 
 		SessionUser user = this.user;
 		if (user == null) {
-			LOG.warn("session user is null");
+			LOG.logNotice("session user is null");
 		} else {
 			user.onSessionRejected(evt);
 		}
 	}
 
-	private void notifySessionStartFailed(CallEvent evt) {
-	    LOG.info("onSessionStartFailed: ev=[" + evt + "]");
+	private void notifySessionStartFailed(CallStatus evt) {
+	    LOG.logInfo("onSessionStartFailed: ev=[" + evt + "]");
 
 		SessionUser user = this.user;
 		if (user == null) {
-			LOG.warn("session user is null");
+			LOG.logNotice("session user is null");
 		} else {
 			user.onSessionStartFailed(evt);
 		}
@@ -740,52 +733,52 @@ public class CallSession implements InviteSession.Listener {
 	private void notifySessionStarted() {
 		SessionUser user = this.user;
 		if (user == null) {
-			LOG.warn("session user is null");
+			LOG.logNotice("session user is null");
 		} else {
 			user.onSessionStarted();
 		}
 		updateCallState(3);
 	}
 
-	private void notifySessionStarting(CallEvent evt) {
-	    LOG.info("onSessionStarting: ev=[" + evt + "]");
+	private void notifySessionStarting(CallStatus evt) {
+	    LOG.logInfo("onSessionStarting: ev=[" + evt + "]");
 
 		SessionUser user = this.user;
 		if (user == null) {
-			LOG.warn("session user is null");
+			LOG.logNotice("session user is null");
 		} else {
 			user.onSessionStarting(evt);
 		}
 	}
 
-	private void notifySessionStopped(CallEvent evt) {
+	private void notifySessionStopped(CallStatus evt) {
 		SessionUser user = this.user;
 		if (user == null) {
-			LOG.warn("session user is null");
+			LOG.logNotice("session user is null");
 		} else {
 			user.onSessionStopped(evt);
 		}
 	}
 
 	private void addFeatureTags(SipRequest invite) {
-	    if (!SpecMode.isFeatureTagMode(getSpecMode())) {
+	    if (!ProfileRegistry.isIms(getSpecMode())) {
 	        return;
 	    }
 
-	    String contacts = core.getProfile().getFeatureTags();
+	    String contacts = core.getAudioConfig().getRealm();
 
 		// Feature tags are separated by ';'. A token containing '=' after its first character
 		// becomes a name=value parameter; any other token is added with an empty value.
 		if( contacts != null ){
-			ContactHeader header = (ContactHeader) invite.getHeader(235274253);
+			DelegatingHeader header = (DelegatingHeader) invite.getHeader(235274253);
 			if (header == null ) {
-				LOG.info("no contact header found. set feature tags only.");
+				LOG.logInfo("no contact header found. set feature tags only.");
 
-				header = new ContactHeader(null, null);
+				header = new DelegatingHeader(null, null);
 				invite.setHeader(235274253, header);
 			}
 
-			NameAddress featureSet = header.getAddress();
+			SipAddress featureSet = header.getDelegate();
 
 		    StringTokenizer st = new StringTokenizer(contacts, ";");
 
@@ -798,10 +791,10 @@ public class CallSession implements InviteSession.Listener {
 					String feature = featurestr.substring(0, index);
 					String value   = featurestr.substring(index + 1);
 
-					LOG.debug("onSendingInitialInvite: fname=[" + feature + "], fvalue=[" + value + "]");
-					featureSet.setParameter(feature, value, false);
+					LOG.logDebug("onSendingInitialInvite: fname=[" + feature + "], fvalue=[" + value + "]");
+					featureSet.putParameter(feature, value, false);
 				} else {
-					LOG.debug("onSendingInitialInvite: token=[" + featurestr + "]");
+					LOG.logDebug("onSendingInitialInvite: token=[" + featurestr + "]");
 					featureSet.addParameter(featurestr, "");
 				}
 			}
@@ -811,38 +804,38 @@ public class CallSession implements InviteSession.Listener {
 			try {
 				// The same tags follow "*;" in the Accept-Contact header.
 				invite.addHeader(235077634, "*;" + contacts);
-			} catch (HeaderException e) {
-			    LOG.error("failed to add Accept-Contact header", e);
+			} catch (HeaderParseException e) {
+			    LOG.logError("failed to add Accept-Contact header", e);
 			}
 	    }
 
-	    String spsHeader = core.getProfile().getPreferredService();
+	    String spsHeader = core.getAudioConfig().getTag();
 	    if( spsHeader != null ){
 			try {
 				invite.addHeader(201457756, spsHeader);
-			} catch (HeaderException e) {
-			    LOG.error("failed to add P-Preferred-Service header", e);
+			} catch (HeaderParseException e) {
+			    LOG.logError("failed to add P-Preferred-Service header", e);
 			}
 	    }
 	}
 
 	private void addResponseFeatureTags(SipResponse invite) {
-	    if (!SpecMode.isFeatureTagMode(getSpecMode())) {
+	    if (!ProfileRegistry.isIms(getSpecMode())) {
 	        return;
 	    }
 
-	    String contacts = core.getProfile().getFeatureTags();
+	    String contacts = core.getAudioConfig().getRealm();
 
 		if( contacts != null ){
-			ContactHeader header = (ContactHeader) invite.getHeader(235274253);
+			DelegatingHeader header = (DelegatingHeader) invite.getHeader(235274253);
 			if (header == null ) {
-				LOG.info("no contact header found. set feature tags only.");
+				LOG.logInfo("no contact header found. set feature tags only.");
 
-				header = new ContactHeader(null, null);
+				header = new DelegatingHeader(null, null);
 				invite.setHeader(235274253, header);
 			}
 
-			NameAddress featureSet = header.getAddress();
+			SipAddress featureSet = header.getDelegate();
 
 		    StringTokenizer st = new StringTokenizer(contacts, ";");
 
@@ -855,10 +848,10 @@ public class CallSession implements InviteSession.Listener {
 					String feature = featurestr.substring(0, index);
 					String value   = featurestr.substring(index + 1);
 
-					LOG.debug("onSendingInitialInvite: fname=[" + feature + "], fvalue=[" + value + "]");
-					featureSet.setParameter(feature, value, false);
+					LOG.logDebug("onSendingInitialInvite: fname=[" + feature + "], fvalue=[" + value + "]");
+					featureSet.putParameter(feature, value, false);
 				} else {
-					LOG.debug("onSendingInitialInvite: token=[" + featurestr + "]");
+					LOG.logDebug("onSendingInitialInvite: token=[" + featurestr + "]");
 					featureSet.addParameter(featurestr, "");
 				}
 			}
@@ -871,41 +864,41 @@ public class CallSession implements InviteSession.Listener {
 	private void startRemoteMedia(SipResponse res) throws SocketException {
 	    int score = res.getStatusCode();
 
-	    SdpBody sdp = (SdpBody) res.getBody();
+	    SdpContent sdp = (SdpContent) res.getBody();
 
 	    if (sdp == null) {
-	        sdp = (SdpBody) inviteSession.getRemoteBody();
+	        sdp = (SdpContent) inviteSession.getPendingBody();
 	    }
-	    LOG.info("start remote media for session receiver. scode=[" + score + "], sdp=[" + sdp.getContentType() + "]");
+	    LOG.logInfo("start remote media for session receiver. scode=[" + score + "], sdp=[" + sdp.getContentType() + "]");
 
-	    getRtpStack().stopTones();
+	    getRtpStack().hold();
 
-	    boolean rtpSetupCompleted = negotiator.applyRemoteSdp(sdp);
+	    boolean rtpSetupCompleted = negotiator.setRemoteAnswerSdp(sdp);
 
-	    MediaInfo media = negotiator.getCurrentMedia();
+	    MediaStream media = negotiator.negotiateMedia();
 
 		// A provisional response starts early media. A final response resumes early media when it
 		// was already playing and setup completed, and otherwise starts RTP.
 		if (score < 200) { // provisional
 			provisional = true;
-			getRtpStack().setAudioMode(getAudioMode());
-			getRtpStack().start(buildStreamParams(media));
+			getRtpStack().setGainLevel(getAudioMode());
+			getRtpStack().applyConfig(buildStreamParams(media));
 		} else {
 			provisional = false;
 
 			if (earlyMediaState == 3) {
-				getRtpStack().setAudioMode(getAudioMode());
+				getRtpStack().setGainLevel(getAudioMode());
 				if (rtpSetupCompleted) {
-					getRtpStack().resume(buildStreamParams(media));
+					getRtpStack().setConfig(buildStreamParams(media));
 				}
 			} else {
-				getRtpStack().setAudioMode(getAudioMode());
-				getRtpStack().start(buildStreamParams(media));
+				getRtpStack().setGainLevel(getAudioMode());
+				getRtpStack().applyConfig(buildStreamParams(media));
 			}
 			// Early media ends with any final response.
 			earlyMediaState = 0;
 		}
-	    if (getRtpStack().isRunning()) {
+	    if (getRtpStack().isMuted()) {
 	        SessionUser user = this.user;
 	        if (null != user) {
 	            user.onMediaStarted();
@@ -913,20 +906,20 @@ public class CallSession implements InviteSession.Listener {
 	    }
 	}
 
-	private void handlePbxInfo(PbxInfoBody evt) {
-		int info = evt.getEvent();
+	private void handlePbxInfo(PbxContent evt) {
+		int info = evt.getEventCode();
 		switch(info) {
 		case 130:
-		    LOG.info("stop all local tones");
-		    getRtpStack().stopTones();
+		    LOG.logInfo("stop all local tones");
+		    getRtpStack().hold();
 		    break;
 		case 131:
-		    LOG.info("play local ring-back-tone");
-		    getRtpStack().playRingBackTone();
+		    LOG.logInfo("play local ring-back-tone");
+		    getRtpStack().release();
 		    break;
    		case 132: {
-    		LOG.info("play local re-order-tone");
-			getRtpStack().playErrorTone();
+    		LOG.logInfo("play local re-order-tone");
+			getRtpStack().enableAec();
 
     		SessionUser user = this.user;
     		// The reorder tone is reported only if no digits have been sent.
@@ -936,11 +929,11 @@ public class CallSession implements InviteSession.Listener {
 		    break;
    		}
 		case 133:
-		    LOG.info("play local busy-tone");
-		    getRtpStack().playErrorTone();
+		    LOG.logInfo("play local busy-tone");
+		    getRtpStack().enableAec();
 		    break;
 		case 134:
-			LOG.info("play local special-dial-tone");
+			LOG.logInfo("play local special-dial-tone");
 
 			if (holdState != 1) {
 				holdState = 1;
@@ -949,9 +942,9 @@ public class CallSession implements InviteSession.Listener {
 
 			// A pending dial string is sent as digits in an INFO carrying event 32771 when the
 			// tone arrives. Otherwise the arrival is recorded for later.
-			getRtpStack().playSpecialDialTone();
+			getRtpStack().enableAgc();
 			if (pendingDialString != null) {
-				PbxInfoBody digits = new PbxInfoBody(32771, pendingDialString.getDigits());
+				PbxContent digits = new PbxContent(32771, pendingDialString);
 				inviteSession.sendInfo(digits);
 				pendingDialString = null;
 				digitsSent = true;
@@ -962,8 +955,8 @@ public class CallSession implements InviteSession.Listener {
 			}
 		    break;
 		case 135:
-    		LOG.info("play local hold-tone");
-			getRtpStack().playHoldTone();
+    		LOG.logInfo("play local hold-tone");
+			getRtpStack().disableAec();
 
 			if (isDocomoPbxMode() && (holdState != 1)) {
 			    holdState = 1;
@@ -971,23 +964,23 @@ public class CallSession implements InviteSession.Listener {
 			}
     		break;
 		case 136:
-		    LOG.info("TODO: play local service-set-tone");
-            getRtpStack().playServiceSetTone();
+		    LOG.logInfo("TODO: play local service-set-tone");
+            getRtpStack().disableAgc();
 			break;
 		case 137:
-		    LOG.info("TODO: play local call-wating-tone");
+		    LOG.logInfo("TODO: play local call-wating-tone");
 		    break;
 		case 138:
-		    LOG.info("TODO: play local call-waiting-ring-back-tone");
+		    LOG.logInfo("TODO: play local call-waiting-ring-back-tone");
 		    break;
 		case 32770:
-		    LOG.info("TODO: receive service activation event");
+		    LOG.logInfo("TODO: receive service activation event");
 		    break;
 		case 32771:
-		    LOG.info("TODO: receive digit event. digit=[" + evt.getDigits() + "]");
+		    LOG.logInfo("TODO: receive digit event. digit=[" + evt.getArgument() + "]");
 		    break;
 		default:
-			LOG.warn("unknown pbx info. info=[" + evt.getInfo() + "]");
+			LOG.logNotice("unknown pbx info. info=[" + evt.getInfoLine() + "]");
 			break;
 		}
 	}
@@ -996,22 +989,22 @@ public class CallSession implements InviteSession.Listener {
         try {
         	pollPendingWork();
 
-            MediaInfo media = negotiator.getCurrentMedia();
+            MediaStream media = negotiator.negotiateMedia();
 
-           	getRtpStack().setAudioMode(getAudioMode());
-			getRtpStack().start(buildStreamParams(media));
+           	getRtpStack().setGainLevel(getAudioMode());
+			getRtpStack().applyConfig(buildStreamParams(media));
 
             // The routing, hold and mute settings are reapplied to the restarted stream.
             setRouting(getRouting());
             setHold(isOnHold());
             setMute(isMuted());
-        } catch (SocketException e) {
-            LOG.error("Failed to start media", e);
+        } catch (Exception e) {
+            LOG.logError("Failed to start media", e);
         }
 	}
 
 	private synchronized void scheduleRecoveryRetry() {
-	    LOG.debug("retrying recover session,session=[" + inviteSession + "]");
+	    LOG.logDebug("retrying recover session,session=[" + inviteSession + "]");
 
 	    retryRecovery = false;
 
@@ -1019,7 +1012,7 @@ public class CallSession implements InviteSession.Listener {
 	    startTimer(5, (random.nextInt(190)*10)+2100l);
 	}
 
-	protected SessionCore getCore() {
+	protected InviteSessionManager getCore() {
 	    return core;
 	}
 
@@ -1027,58 +1020,58 @@ public class CallSession implements InviteSession.Listener {
 	    remoteHeld = f;
 	}
 
-	RtpStack.StreamParams buildStreamParams(MediaInfo media) {
-		Config cfg = core.getConfig();
+	MediaSession.MediaConfig buildStreamParams(MediaStream media) {
+		CallSettingNames cfg = core.getSettings();
 
-		MediaInfo.RtpParams rtpParams = media.getRtpParams();
-		RtpStack.StreamParams rtpParam = new RtpStack.StreamParams();
+		MediaStream.Codec rtpParams = media.firstCodec();
+		MediaSession.MediaConfig rtpParam = new MediaSession.MediaConfig();
 
-	    rtpParam.setRemoteAddress(negotiator.getRemoteAddress());
-		rtpParam.setRemotePort(negotiator.getRemotePort());
+	    rtpParam.setLocalAddress(negotiator.getRemoteAddress());
+		rtpParam.setMinFrames(negotiator.getRemotePort());
 
-		rtpParam.setPayloadType(rtpParams.getPayloadType());
-		rtpParam.setCodecType(rtpParams.getCodecType());
+		rtpParam.setRxPort(rtpParams.getPtype());
+		rtpParam.setMode(rtpParams.getPayloadType());
 
-		rtpParam.setBandwidth(media.getBandwidth());
-		rtpParam.setPacketTime(media.getPacketTime());
-		rtpParam.setRtcpEnabled(negotiator.isRtcpEnabled());
+		rtpParam.setKeepAliveSec(media.getMaxPtime());
+		rtpParam.setPtimeMs(media.getPtime());
+		rtpParam.setSecure(negotiator.hasCrypto());
 
 		/*
 		 *  check RTCP
 		 */
-		if (negotiator.isRtcpEnabled()) {
-			rtpParam.setLocalRtcp(new RtpStack.Endpoint(negotiator.getLocalRtcp()));
+		if (negotiator.hasCrypto()) {
+			rtpParam.setLocalKey(new MediaSession.Payload(negotiator.getLocalCryptoKey()));
 
-			rtpParam.setRemoteRtcp(new RtpStack.Endpoint(negotiator.getRemoteRtcp()));
+			rtpParam.setRemoteKey(new MediaSession.Payload(negotiator.getRemoteCryptoKey()));
 		}
 
 		/*
 		 *  store some RTP parameters
 		 */
 
-		rtpParam.setDtmfPayloadNarrowband(cfg.getInt(65558));
-		rtpParam.setDtmfPayloadWideband(cfg.getInt(65559));
-		rtpParam.setCngPayloadWideband(cfg.getInt(65560));
+		rtpParam.setPollIntervalMs(cfg.getInt(65558));
+		rtpParam.setMaxDelay(cfg.getInt(65559));
+		rtpParam.setMinDelay(cfg.getInt(65560));
 
 		// Codec type 0 carries simple codec parameters; types 6 to 9 carry extended ones, from
 		// which a redundancy configuration is built.
-		if (rtpParams.getCodecType() == 0) {
-			rtpParam.setCodecOption(((MediaInfo.SimpleCodecParams) rtpParams).getCodecOption());
+		if (rtpParams.getPayloadType() == 0) {
+			rtpParam.setTxPort(((MediaStream.AmrCodec) rtpParams).largestMode());
 		}
 
-		if (rtpParams.getCodecType() == 6
-				|| rtpParams.getCodecType() == 7
-				|| rtpParams.getCodecType() == 8
-				|| rtpParams.getCodecType() == 9) {
-			MediaInfo.ExtendedCodecParams params = (MediaInfo.ExtendedCodecParams) rtpParams;
+		if (rtpParams.getPayloadType() == 6
+				|| rtpParams.getPayloadType() == 7
+				|| rtpParams.getPayloadType() == 8
+				|| rtpParams.getPayloadType() == 9) {
+			MediaStream.SilkCodec params = (MediaStream.SilkCodec) rtpParams;
 
-			int version = params.getVersion();
-			boolean useUlp = params.isUseUlp();
-			boolean useInband = params.isUseInband();
-			int redPayload = params.getRedPayload();
-			int ptime = params.getPtime();
+			int version = params.getFrameSize();
+			boolean useUlp = params.isInbandFec();
+			boolean useInband = params.isDtx();
+			int redPayload = params.getComplexity();
+			int ptime = params.getMaxBitrate();
 
-			rtpParam.setRedundancy(new RtpStack.RedundancyConfig(version, useUlp, useInband, redPayload, ptime));
+			rtpParam.setJitterConfig(new MediaSession.JitterConfig(version, useUlp, useInband, redPayload, ptime));
 		}
 
 		return rtpParam;
@@ -1088,33 +1081,33 @@ public class CallSession implements InviteSession.Listener {
 	    // Hold can change only from a settled state. While a request is pending, the call is
 	    // refused and false is returned.
 	    if (holdState != 0 && holdState != 1) {
-	        LOG.warn("setHold: no update. holdState=[" + HoldState.name(holdState) + "]");
+	        LOG.logNotice("setHold: no update. holdState=[" + HoldState.name(holdState) + "]");
 	        return false;
 	    }
 
 	    if (holdState == 0 && hold == false) {
-	        LOG.info("setHold: no update. holdState=[" + HoldState.name(holdState) + "]");
+	        LOG.logInfo("setHold: no update. holdState=[" + HoldState.name(holdState) + "]");
 	        return false;
 	    }
 
 	    if (holdState == 1 && hold == true) {
-	        LOG.info("setHold: no update. holdState=[" + HoldState.name(holdState) + "]");
+	        LOG.logInfo("setHold: no update. holdState=[" + HoldState.name(holdState) + "]");
 	        return false;
 	    }
 
 	    if (inviteSession == null) {
-	        LOG.info("setHold: no invite session. ignore request");
+	        LOG.logInfo("setHold: no invite session. ignore request");
 	        return false;
 	    }
 
-	    if (!inviteSession.isActive()) {
-	        String state = InviteSession.States.name(inviteSession.getState());
+	    if (!inviteSession.isEstablished()) {
+	        String state = InviteDialogSession.SessionStateNames.describe(inviteSession.getState());
 
-	      	LOG.warn("setHold: invite session is not in ACTIVE state. ignore request. state=[" + state + "]");
+	      	LOG.logNotice("setHold: invite session is not in ACTIVE state. ignore request. state=[" + state + "]");
 	      	return false;
 	    }
 
-	    int spbxMode = core.getConfig().getInt(65586);
+	    int spbxMode = core.getSettings().getInt(65586);
 
 	    // The pending state is set before the request is sent. updateNormalHold later settles it
 	    // from the response code.
@@ -1123,12 +1116,12 @@ public class CallSession implements InviteSession.Listener {
 	    } else {
 	        holdState = 2;
 		}
-	    LOG.debug("setHold: hold=[" + hold + "], state=[" + HoldState.name(holdState) + "], mode=[" + SpbxMode.name(spbxMode) + "]");
-	    LOG.debug("setHold: isTransHoldSpbx=[" + transHoldSpbx + "], isPendingTransferCancelFailureIgnored=[" + pendingTransferCancelFailureIgnored + "]");
+	    LOG.logDebug("setHold: hold=[" + hold + "], state=[" + HoldState.name(holdState) + "], mode=[" + SdpMode.formatSdpMode(spbxMode) + "]");
+	    LOG.logDebug("setHold: isTransHoldSpbx=[" + transHoldSpbx + "], isPendingTransferCancelFailureIgnored=[" + pendingTransferCancelFailureIgnored + "]");
 
 		// In spbx mode 256 no UPDATE is sent here, and holdState is left pending.
 		if (spbxMode != 256) {
-			MediaInfo media;
+			MediaStream media;
 			// If the peer's offer is still open, the hold is expressed in our answer media rather
 			// than in a new offer.
 			if (negotiator.getRemoteOffer() == null) {
@@ -1136,29 +1129,29 @@ public class CallSession implements InviteSession.Listener {
 			} else {
 				media = negotiator.getAnswerMedia();
 			}
-			media.setState(getHoldMediaState());
+			media.setDirection(getHoldMediaState());
 
 			if (transHoldSpbx == true) {
-				media.setWildcard(hold);
+				media.setAnyLocalAddress(hold);
 			}
 
 			// The SDP origin version is raised so the peer sees a changed session rather than a
 			// refresh, which is the same test isSessionUpdated applies.
-			media.incrementVersion();
+			media.touch();
 
 			try {
-				inviteSession.sendModify(10, new SdpBody(media.toSdp()));
+				inviteSession.renegotiate(10, new SdpContent(media.toSessionDescription()));
 			} catch (IllegalStateException e) {
-				LOG.warn("failed to send normal hold: " + e.getMessage());
+				LOG.logNotice("failed to send normal hold: " + e.getMessage());
 			}
 		}
 
 	    return true;
 	}
 
-	private boolean handleInactiveHoldUpdate(MediaInfo currMedia, MediaInfo receivedMedia) {
-	    int cstate = currMedia.getState();
-	    int nstate = receivedMedia.getState();
+	private boolean handleInactiveHoldUpdate(MediaStream currMedia, MediaStream receivedMedia) {
+	    int cstate = currMedia.getDirection();
+	    int nstate = receivedMedia.getDirection();
 
 	    if (((cstate == 0) ||
 	         (cstate == 1) ||
@@ -1166,35 +1159,35 @@ public class CallSession implements InviteSession.Listener {
 	    		         (nstate == 3)) {
 	        // Any transition from sendrecv, sendonly or recvonly to inactive counts as a remote
 	        // hold, and audio mode 3 is used while it lasts.
-	        LOG.info("on-hold(ncom_fmc_b) set (" + MediaInfo.stateName(cstate) + " -> inactive). c=[" + receivedMedia.toSdp().getConnection() + "]");
+	        LOG.logInfo("on-hold(ncom_fmc_b) set (" + MediaStream.directionName(cstate) + " -> inactive). c=[" + receivedMedia.toSessionDescription().getConnection() + "]");
 
 	        setRemoteHeld(true);
 
 	        SessionUser user = this.user;
 	        if (user == null) {
-				LOG.warn("session user is null");
+				LOG.logNotice("session user is null");
 			} else {
 				user.onRemoteHold(true);
 			}
 
-	        getRtpStack().setAudioMode(3);
+	        getRtpStack().setGainLevel(3);
 
 	        return true;
 	    } else if (((nstate == 0) ||
 		         (nstate == 1) ||
 		         (nstate == 2)) && (cstate == 3)) {
-	        LOG.info("on-hold(ncom_fmc_b) released (inactive -> " + MediaInfo.stateName(nstate) + "). c=[" + receivedMedia.toSdp().getConnection() + "]");
+	        LOG.logInfo("on-hold(ncom_fmc_b) released (inactive -> " + MediaStream.directionName(nstate) + "). c=[" + receivedMedia.toSessionDescription().getConnection() + "]");
 
 			setRemoteHeld(false);
 
 			SessionUser user = this.user;
     	    if (user == null) {
-				LOG.warn("session user is null");
+				LOG.logNotice("session user is null");
 			} else {
 				user.onRemoteHoldReleased();
 			}
 
-	        getRtpStack().setAudioMode(getAudioMode());
+	        getRtpStack().setGainLevel(getAudioMode());
 
 	        return true;
 	    }
@@ -1202,9 +1195,9 @@ public class CallSession implements InviteSession.Listener {
 	    return false;
 	}
 
-	private boolean handleHoldUpdate(MediaInfo currMedia, MediaInfo receivedMedia) {
-	    int cstate = currMedia.getState();
-	    int nstate = receivedMedia.getState();
+	private boolean handleHoldUpdate(MediaStream currMedia, MediaStream receivedMedia) {
+	    int cstate = currMedia.getDirection();
+	    int nstate = receivedMedia.getDirection();
 
 	    // Only sendrecv to sendonly and back is recognised; any other change is reported as
 	    // unsupported by the caller.
@@ -1212,11 +1205,11 @@ public class CallSession implements InviteSession.Listener {
 	        nstate == 1) {
 			setRemoteHeld(true);
 
-	        LOG.info("on-hold set (sendrecv -> sendonly). c=[" + receivedMedia.toSdp().getConnection() + "]");
+	        LOG.logInfo("on-hold set (sendrecv -> sendonly). c=[" + receivedMedia.toSessionDescription().getConnection() + "]");
 
 			SessionUser user = this.user;
 	        if (user == null) {
-				LOG.warn("session user is null");
+				LOG.logNotice("session user is null");
 			} else {
 				user.onRemoteHold(true);
 			}
@@ -1226,11 +1219,11 @@ public class CallSession implements InviteSession.Listener {
 				nstate == 0) {
 	        setRemoteHeld(false);
 
-	        LOG.info("on-hold released (sendonly -> sendrecv). c=[" + receivedMedia.toSdp().getConnection() + "]");
+	        LOG.logInfo("on-hold released (sendonly -> sendrecv). c=[" + receivedMedia.toSessionDescription().getConnection() + "]");
 
 			SessionUser user = this.user;
 	        if (user == null) {
-				LOG.warn("session user is null");
+				LOG.logNotice("session user is null");
 			} else {
 				user.onRemoteHoldReleased();
 			}
@@ -1241,10 +1234,10 @@ public class CallSession implements InviteSession.Listener {
 	    return false;
 	}
 
-	private synchronized int openRtpPort(SessionCore core, boolean even) throws IOException {
-		Config cfg = core.getConfig();
+	private synchronized int openRtpPort(InviteSessionManager core, boolean even) throws IOException {
+		CallSettingNames cfg = core.getSettings();
 		boolean useRtcp = cfg.getBoolean(131075);
-		LOG.debug("useRtcp=[" + useRtcp + "]");
+		LOG.logDebug("useRtcp=[" + useRtcp + "]");
 		InetAddress localAddr = core.getLocalAddress();
 
 		int minRtpPort = cfg.getInt(65549);
@@ -1284,14 +1277,14 @@ public class CallSession implements InviteSession.Listener {
 		int moduleAgc = cfg.getInt(1114183);
 
 		if (LOG.isDebugEnabled()) {
-			LOG.debug("RTP params,port=[" + firstPort + "],min=[" + minRtpPort +
+			LOG.logDebug("RTP params,port=[" + firstPort + "],min=[" + minRtpPort +
 					"],max=[" + maxRtpPort + "]," +
 					"earEcho=[" + useEarEcho + "]," +
 					"spkEcho=[" + useSpkEcho + "]," +
 					"sndGain=[" + sndGain + "]," +
 					"rcvGain=[" + rcvGain + "]," +
 					"useBluetooth=[" + receviedUseBT + "]," +
-					"useAgc=[" + RtpStack.AgcModes.name(useAgc) + "]," +
+					"useAgc=[" + MediaSession.AgcModeNames.nameOf(useAgc) + "]," +
 					"agcTargetLevel=[" + targetLevel + "]," +
 					"forceCompression=[" + forceCompression + "]," +
 					"forceDelayRecoveryControl=[" + forceDelayRecoveryControl + "]," +
@@ -1318,64 +1311,64 @@ public class CallSession implements InviteSession.Listener {
 		int maxRetryCount = 10;
 		for (int i = 0; i < maxRetryCount; ++i) {
 			try {
-				RtpStack.Setup msg = new RtpStack.Setup();
+				MediaSession.RtpConfig msg = new MediaSession.RtpConfig();
 
-				msg.setLocalAddress(localAddr);
+				msg.setAddress(localAddr);
 
-				msg.setLocalPort(localport);
+				msg.setPort(localport);
 
-				msg.setUseRtcp(useRtcp);
+				msg.setActive(useRtcp);
 
-				msg.setSndGain(sndGain);
+				msg.setFrameSize(sndGain);
 
-				msg.setRcvGain(rcvGain);
+				msg.setBitrate(rcvGain);
 
-				msg.setEarEcho(useEarEcho);
+				msg.setDtmf(useEarEcho);
 
-				msg.setSpkEcho(useSpkEcho);
+				msg.setVad(useSpkEcho);
 
-				msg.setUseBluetooth(receviedUseBT);
+				msg.setRtcp(receviedUseBT);
 
-				msg.setUseAgc(useAgc);
+				msg.setTxLevel(useAgc);
 
-				msg.setAgcTargetLevel(targetLevel);
+				msg.setPayloadType(targetLevel);
 
-				msg.setForceCompression(forceCompression);
+				msg.setCng(forceCompression);
 
-				msg.setForceDelayRecoveryControl(forceDelayRecoveryControl);
+				msg.setEcho(forceDelayRecoveryControl);
 
-				msg.setDefaultForceCompression(true);
+				msg.setEnabled(true);
 
 				msg.setSampleRate(sampleRate);
 
-				msg.setPrecedence(precedence);
+				msg.setTxInterval(precedence);
 
-				msg.setSpkChannel(spkChannel);
+				msg.setChannels(spkChannel);
 
-				msg.setMicChannel(micChannel);
+				msg.setRxLevel(micChannel);
 
-				msg.setNoiseReduct(noiseReduct);
+				msg.setOutputLevel(noiseReduct);
 
-				msg.setDtmfDuration(dtmfDuration);
+				msg.setTimeout(dtmfDuration);
 
-				msg.setModeDevice(modeDevice);
+				msg.setGain(modeDevice);
 
-				msg.setModeBluetooth(modeBluetooth);
+				msg.setMinBuffer(modeBluetooth);
 
-				msg.setModeRingtone(modeRingtone);
+				msg.setMaxBuffer(modeRingtone);
 
-				msg.setBluetoothConnect(bluetoothConnect);
+				msg.setQuality(bluetoothConnect);
 
-				msg.setLocalPlayback(localPlayback);
+				msg.setTimestamp(localPlayback);
 
-				msg.setModuleEchoCanceller(moduleEchoCanceller);
-				msg.setModuleNoiseReduct(moduleNoiseReduct);
-				msg.setModuleAgc(moduleAgc);
+				msg.setInputLevel(moduleEchoCanceller);
+				msg.setLimit(moduleNoiseReduct);
+				msg.setSeqNumber(moduleAgc);
 
-			    RtpStack rtp = core.getRtpStack();
-			    rtp.open(msg, even);
+			    MediaSession rtp = core.getMediaSession();
+			    rtp.configure(msg, even);
 
-				LOG.info("setup RTP port. port=[" + localport + "]");
+				LOG.logInfo("setup RTP port. port=[" + localport + "]");
 
 		        // Recorded so that the next search, in this session or another, steps past this
 		        // port.
@@ -1390,10 +1383,10 @@ public class CallSession implements InviteSession.Listener {
 				// Gives up early once the candidates wrap back to the starting port, so the same
 				// port is never tried twice in one search.
 				if (localport == firstPort || localport == firstPort + 1) {
-					LOG.warn("failed to open RTP/RTCP port. port=[" + localport + "]");
+					LOG.logNotice("failed to open RTP/RTCP port. port=[" + localport + "]");
 					throw new IOException("failed to open RTP/RTCP port.");
 				}
-				LOG.info("retry to setup RTP port. port=[" + localport + "]");
+				LOG.logInfo("retry to setup RTP port. port=[" + localport + "]");
 	        }
 		}
 
@@ -1403,11 +1396,11 @@ public class CallSession implements InviteSession.Listener {
 	private void cancelTimer(int type) {
 
 		if (timers[type] != null) {
-		    LOG.info("cancel timer. type=[" + TimerType.name(type) + "]");
+		    LOG.logInfo("cancel timer. type=[" + TimerType.name(type) + "]");
 
 		    // The AUTO_CANCEL task is also detached from this session, in case it is already
 		    // running.
-		    core.cancelTimer(timers[type]);
+		    core.cancelTask(timers[type]);
 		    if (1 == type) {
 		        ((AutoCancelTask) timers[type]).clear();
 		    }
@@ -1430,9 +1423,9 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	private synchronized void autoReject() throws IOException {
-		LOG.info("auto reject session");
-		getRtpStack().stopTones();
-		if (SpecMode.isStrictMode(getSpecMode())) {
+		LOG.logInfo("auto reject session");
+		getRtpStack().hold();
+		if (ProfileRegistry.isRestrictedMode(getSpecMode())) {
 			sendReject(408);
 		} else {
 			sendReject(getResponseCode(65554, 480));
@@ -1441,27 +1434,27 @@ public class CallSession implements InviteSession.Listener {
 
 	public void stopMedia() {
 		pollPendingWork();
-		getRtpStack().stopTones();
+		getRtpStack().hold();
 		earlyMediaState = 0;
-		getRtpStack().stop();
+		getRtpStack().resume();
 	}
 
-	private MediaInfo prepareAnswer(int port, int netType) {
+	private MediaStream prepareAnswer(int port, int netType) {
 		SessionUser user = this.user;
 		if (user != null) {
 			user.onPrepareMedia();
 		}
 
-		return negotiator.createAnswer(port, netType);
+		return negotiator.createLocalAnswer(port, netType);
 	}
 
-	private MediaInfo prepareOffer(int port, int netType) {
+	private MediaStream prepareOffer(int port, int netType) {
 		SessionUser user = this.user;
 		if (user != null) {
 			user.onPrepareMedia();
 		}
 
-		return negotiator.createOffer(port, netType);
+		return negotiator.createLocalOffer(port, netType);
 	}
 
 	public boolean isMuted() {
@@ -1471,10 +1464,10 @@ public class CallSession implements InviteSession.Listener {
 	private boolean hasValidNetwork() {
 		boolean isVolteEnabled = false;
 	    try {
-			if (core.getNetworkType() != -1) {
+			if (core.getSessionTimeout() != -1) {
 			    isVolteEnabled = true;
 			}
-		} catch(NetworkException e) {
+		} catch(BusException e) {
 		    // ignored
 		}
 
@@ -1486,9 +1479,9 @@ public class CallSession implements InviteSession.Listener {
 		int type = getSpecMode();
 		// The check applies only in FMC mode at the latest revision; every other mode reports no
 		// change.
-		if (SpecMode.isFmcMode(type) && SpecMode.LATEST - SpecMode.BASE <= SpecMode.getRevision(type)) {
+		if (ProfileRegistry.isNcomFmc(type) && ProfileRegistry.NCOM_FMC_B_PLUS_7 - ProfileRegistry.NCOM_FMC_B <= ProfileRegistry.getIndex(type)) {
 			String current = getNetworkInfo();
-			LOG.debug("networkinfo,prev=[" + networkInfo + "],curr=[" + current + "]");
+			LOG.logDebug("networkinfo,prev=[" + networkInfo + "],curr=[" + current + "]");
 			// A disconnected network is not treated as a change, so recovery can still proceed in
 			// place.
 			if (current != null && current.startsWith("disconnected;")) {
@@ -1531,14 +1524,14 @@ public class CallSession implements InviteSession.Listener {
 	    // leave the pending state as it is.
 	    int mtype = code / 100;
 
-		LOG.info("updateNormalHold : isPendingTransferCancelFailureIgnored = [" + pendingTransferCancelFailureIgnored + "]");
+		LOG.logInfo("updateNormalHold : isPendingTransferCancelFailureIgnored = [" + pendingTransferCancelFailureIgnored + "]");
 
 		// Has no effect unless a hold or unhold is pending. handleUpdateFailed passes 500 to force
 		// the roll-back path.
 		if (HoldState.isPending(holdState) && mtype != 1) {
 	        if (mtype == 2) {
 		        if (holdState == 3) {
-		            LOG.info("turn on hold mode");
+		            LOG.logInfo("turn on hold mode");
 
 					holdState = 1;
 
@@ -1547,20 +1540,20 @@ public class CallSession implements InviteSession.Listener {
 		            	hlManager.onHoldStarted();
 		            }
 
-		            MediaInfo media = negotiator.getCurrentMedia();
+		            MediaStream media = negotiator.negotiateMedia();
 		            // RTCP parameters are refreshed only when the new media is sendonly or
 		            // recvonly.
-		            if (negotiator.isRtcpEnabled() && (2 == media.getState() || 1 == media.getState())) {
-		                getRtpStack().update(buildStreamParams(media));
+		            if (negotiator.hasCrypto() && (2 == media.getDirection() || 1 == media.getDirection())) {
+		                getRtpStack().updateConfig(buildStreamParams(media));
 		            }
 		        } else {
-		            LOG.info("turn off hold mode");
+		            LOG.logInfo("turn off hold mode");
 
 					holdState = 0;
 
-		            if (negotiator.isRtcpEnabled()) {
-		                MediaInfo media = negotiator.getCurrentMedia();
-						getRtpStack().update(buildStreamParams(media));
+		            if (negotiator.hasCrypto()) {
+		                MediaStream media = negotiator.negotiateMedia();
+						getRtpStack().updateConfig(buildStreamParams(media));
 		            }
 
 		            SessionUser hlManager = getUser();
@@ -1569,9 +1562,9 @@ public class CallSession implements InviteSession.Listener {
 		            }
 		        }
 
-		        getRtpStack().setAudioMode(getAudioMode());
+		        getRtpStack().setGainLevel(getAudioMode());
 	        } else {
-	            LOG.warn("failed to update on-hold state. roll-back");
+	            LOG.logNotice("failed to update on-hold state. roll-back");
 
 	            // A failed hold goes back to OFF. A failed unhold goes back to ON, unless the
 	            // failure is to be ignored, in which case it is treated as a successful unhold.
@@ -1584,18 +1577,18 @@ public class CallSession implements InviteSession.Listener {
 		            }
 				} else {
 					if (pendingTransferCancelFailureIgnored){
-						LOG.info("turn off hold mode (smart-pbx unhold error ignored)");
+						LOG.logInfo("turn off hold mode (smart-pbx unhold error ignored)");
 						holdState = 0;
-						if (negotiator.isRtcpEnabled()) {
-							MediaInfo media = negotiator.getCurrentMedia();
-							getRtpStack().update(buildStreamParams(media));
+						if (negotiator.hasCrypto()) {
+							MediaStream media = negotiator.negotiateMedia();
+							getRtpStack().updateConfig(buildStreamParams(media));
 						}
 
 						SessionUser hlManager = getUser();
 						if (hlManager != null) {
 							hlManager.onHoldReleased();
 						}
-						getRtpStack().setAudioMode(getAudioMode());
+						getRtpStack().setGainLevel(getAudioMode());
 					} else {
 						holdState = 1;
 						SessionUser hlManager = getUser();
@@ -1612,11 +1605,11 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public synchronized void onSendingRequest(SipRequest req) {
+	public synchronized void send(SipRequest req) {
 		pollPendingWork();
 		switch( req.getMethod() ){
 			case 2:
-				req.setHeader(201457671, core.getInviteHeader());
+				req.setHeader(201457671, core.getTransport());
 				if (req.isInitial()) {
 					prepareInitialInvite(req);
 				} else {
@@ -1633,13 +1626,13 @@ public class CallSession implements InviteSession.Listener {
 				prepareUpdate(req);
 				break;
 			default:
-				LOG.warn("unexpected sending request. method=[" + SipMethods.name(req.getMethod()) + "]");
+				LOG.logNotice("unexpected sending request. method=[" + SipMethod.methodName(req.getMethod()) + "]");
 				break;
 		}
 	}
 
 	@Override
-	public synchronized void onSendingResponse(SipResponse res) {
+	public synchronized void sendResponse(SipResponse res) {
 		// Tags are added only to a 200 for INVITE.
 		if (res.getMethod() == 2 && res.getStatusCode() == 200) {
 			addResponseFeatureTags(res);
@@ -1648,13 +1641,13 @@ public class CallSession implements InviteSession.Listener {
 
 	private void recoverSession(boolean initialInvite) {
 
-		LOG.debug("recovering session,early=[" + initialInvite + "],session=[" + inviteSession + "]");
+		LOG.logDebug("recovering session,early=[" + initialInvite + "],session=[" + inviteSession + "]");
 
 		// Both addresses are logged so a change of local IP is visible when a session is
 		// recovered.
 		InetAddress prevIp = negotiator.getLocalAddress();
 		InetAddress currIp = core.getLocalAddress();
-		LOG.debug("refreshing IP address,old=[" + prevIp + "],new=[" + currIp + "]");
+		LOG.logDebug("refreshing IP address,old=[" + prevIp + "],new=[" + currIp + "]");
 
 		disconnected = false;
 
@@ -1671,13 +1664,13 @@ public class CallSession implements InviteSession.Listener {
 				// suspended. If the invite session is in state 2, an UPDATE without SDP is sent;
 				// otherwise recovery ends here and any deferred accept is run.
 				if ((initialInvite == true) && (negotiator.getPendingOffer() == null)) {
-					getRtpStack().suspend();
+					getRtpStack().mute();
 
                     if (2 == inviteSession.getState()) {
                         try {
-                            inviteSession.sendUpdate(10, null);
+                            inviteSession.sendUpdateRequest(10, null);
                         } catch (IllegalStateException e) {
-                            LOG.warn("failed to send UPDATE request");
+                            LOG.logNotice("failed to send UPDATE request");
                             terminatePending = true;
                         }
                     } else {
@@ -1688,7 +1681,7 @@ public class CallSession implements InviteSession.Listener {
                                 accept();
                             } catch (IOException e) {
                                 terminate();
-                                CallEvent evt = new CallEvent(201, -2, null);
+                                CallStatus evt = new CallStatus(201, -2, null);
                                 notifySessionStopped(evt);
                             }
                         }
@@ -1698,47 +1691,47 @@ public class CallSession implements InviteSession.Listener {
 					// it is retried later.
 					if (core.isCellular()) {
 						if (isRecoverable()) {
-							getRtpStack().suspend();
+							getRtpStack().mute();
 				    		// A new local port is opened and offered, keeping the current hold
 				    		// direction, or the pending hold direction if one is in flight.
 				    		int localport = setupRtpPort(true);
-				    		negotiator.confirmMedia();
-							MediaInfo media = prepareOffer(localport, core.getNetworkType());
+				    		negotiator.clearNegotiation();
+							MediaStream media = prepareOffer(localport, core.getSessionTimeout());
 							if(HoldState.isPending(holdState)){
-								media.setState(getHoldMediaState());
+								media.setDirection(getHoldMediaState());
 							}else {
-								MediaInfo oldMedia = negotiator.getCurrentMedia();
-								LOG.debug("oldMedia, state=[" +  MediaInfo.stateName(oldMedia.getState()) + "]");
-								media.setState(oldMedia.getState());
-								negotiator.confirmMedia();
+								MediaStream oldMedia = negotiator.negotiateMedia();
+								LOG.logDebug("oldMedia, state=[" +  MediaStream.directionName(oldMedia.getDirection()) + "]");
+								media.setDirection(oldMedia.getDirection());
+								negotiator.clearNegotiation();
 							}
 
-							inviteSession.sendUpdate(10, new SdpBody(media.toSdp()));
+							inviteSession.sendUpdateRequest(10, new SdpContent(media.toSessionDescription()));
 
 						} else {
 							scheduleRecoveryRetry();
 						}
 					} else {
-						getRtpStack().suspend();
+						getRtpStack().mute();
 						int localport = setupRtpPort(true);
-		        		negotiator.confirmMedia();
-						MediaInfo media = prepareOffer(localport, core.getNetworkType());
+		        		negotiator.clearNegotiation();
+						MediaStream media = prepareOffer(localport, core.getSessionTimeout());
 						if(HoldState.isPending(holdState)){
-							media.setState(getHoldMediaState());
+							media.setDirection(getHoldMediaState());
 						}else {
-							MediaInfo oldMedia = negotiator.getCurrentMedia();
-							LOG.debug("oldMedia, state=[" +  MediaInfo.stateName(oldMedia.getState()) + "]");
-							media.setState(oldMedia.getState());
-							negotiator.confirmMedia();
+							MediaStream oldMedia = negotiator.negotiateMedia();
+							LOG.logDebug("oldMedia, state=[" +  MediaStream.directionName(oldMedia.getDirection()) + "]");
+							media.setDirection(oldMedia.getDirection());
+							negotiator.clearNegotiation();
 						}
 
-						inviteSession.sendUpdate(10, new SdpBody(media.toSdp()));
+						inviteSession.sendUpdateRequest(10, new SdpContent(media.toSessionDescription()));
 					}
 				}
 			} catch (IOException e) {
 				// Any I/O failure during recovery leads to another attempt after the recovery
 				// delay.
-				LOG.warnException("Failed to recover session,session=[" + inviteSession + "]", e);
+				LOG.logWarning("Failed to recover session,session=[" + inviteSession + "]", e);
 
 				scheduleRecoveryRetry();
 			}
@@ -1753,31 +1746,31 @@ public class CallSession implements InviteSession.Listener {
 
 	public synchronized void accept() throws IOException {
 
-		LOG.info("accept session");
+		LOG.logInfo("accept session");
 
 		// State 4 means the call is already active, so a repeated accept has no effect.
 		if (inviteSession.getState() == 4) {
-			LOG.info("already activated");
+			LOG.logInfo("already activated");
 			return;
 		}
 
-		int netType = core.getNetworkType();
+		int netType = core.getSessionTimeout();
 	    // An invalid network type is only logged; the call is still accepted with that type.
 	    if (netType == -1) {
-	    	LOG.warn("wait accepting the session. invalid network type");
+	    	LOG.logNotice("wait accepting the session. invalid network type");
 	    }
 
 	    // While recovery is running or the session is disconnected, the accept is only remembered.
 	    // recoverSession or onEarlyUpdateResponse runs it again later.
 	    if (recovering) {
 	    	accepting = true;
-	    	LOG.info("wait accepting the session. the recovery is on-going");
+	    	LOG.logInfo("wait accepting the session. the recovery is on-going");
 	    	return;
 	    }
 
 	    if (disconnected == true) {
 	    	accepting = true;
-	    	LOG.info("wait accepting the session. disconnected");
+	    	LOG.logInfo("wait accepting the session. disconnected");
 	    	return;
 	    }
 
@@ -1788,7 +1781,7 @@ public class CallSession implements InviteSession.Listener {
 
         boolean earlymedia = false;
 
-        MediaInfo media;
+        MediaStream media;
         // If the peer has made an offer, we answer it and can start media at once. Otherwise our
         // offer goes in the 200 and media waits for the ACK's answer in onLazyNegotiate.
         if (negotiator.getRemoteOffer() != null) {
@@ -1797,16 +1790,16 @@ public class CallSession implements InviteSession.Listener {
         } else {
             media = prepareOffer(localport, netType);
         }
-        SessionDescription body = media.toSdp();
+        SessionDescription body = media.toSessionDescription();
 
-        inviteSession.accept(new SdpBody(body));
+        inviteSession.accept(new SdpContent(body));
 
 		if (earlymedia) {
-            media = negotiator.getCurrentMedia();
+            media = negotiator.negotiateMedia();
 
-       		getRtpStack().start(buildStreamParams(media));
+       		getRtpStack().applyConfig(buildStreamParams(media));
 
-            if (getRtpStack().isRunning()) {
+            if (getRtpStack().isMuted()) {
                 SessionUser user = this.user;
                 if (null != user) {
 		            user.onMediaStarted();
@@ -1817,27 +1810,27 @@ public class CallSession implements InviteSession.Listener {
 
 	public synchronized void acceptWithoutMicrophone() throws IOException {
 
-		LOG.info("acceptWithoutMicrophone session");
+		LOG.logInfo("acceptWithoutMicrophone session");
 
 		if (inviteSession.getState() == 4) {
-			LOG.info("already activated");
+			LOG.logInfo("already activated");
 			return;
 		}
 
-		int netType = core.getNetworkType();
+		int netType = core.getSessionTimeout();
 	    if (netType == -1) {
-	    	LOG.warn("wait accepting the session. invalid network type");
+	    	LOG.logNotice("wait accepting the session. invalid network type");
 	    }
 
 	    if (recovering) {
 	    	accepting = true;
-	    	LOG.info("wait accepting the session. the recovery is on-going");
+	    	LOG.logInfo("wait accepting the session. the recovery is on-going");
 	    	return;
 	    }
 
 	    if (disconnected == true) {
 	    	accepting = true;
-	    	LOG.info("wait accepting the session. disconnected");
+	    	LOG.logInfo("wait accepting the session. disconnected");
 	    	return;
 	    }
 
@@ -1847,31 +1840,31 @@ public class CallSession implements InviteSession.Listener {
 	    int localport = setupRtpPort(false);
         negotiator.setLocalAddress(core.getLocalAddress());
 
-        MediaInfo media;
+        MediaStream media;
         if (negotiator.getRemoteOffer() != null) {
             media = prepareAnswer(localport, netType);
         } else {
          	media = prepareOffer(localport, netType);
         }
 
-        SessionDescription body = media.toSdp();
+        SessionDescription body = media.toSessionDescription();
 
-        inviteSession.accept(new SdpBody(body));
+        inviteSession.accept(new SdpContent(body));
 	}
 
 	public synchronized void handleUpdateFailed(InviteEvent ev) {
-		LOG.debug("onUpdateFailed. ev=[" + ev + "]");
+		LOG.logDebug("onUpdateFailed. ev=[" + ev + "]");
 		// Kind 1 carries a failure response. Kind 4 is handled below without one.
-		if (1 == ev.getKind()) {
+		if (1 == ev.getType()) {
 			SipResponse res = ev.getResponse();
 			if (res != null) {
 				// Retry-After is in seconds, e.g. 5 becomes a delay of 5000 ms.
-				long retryAfter = ev.getRetryAfter();
+				long retryAfter = ev.getTimestamp();
 				if (retryAfter >= 0L) {
 					retryRecovery = false;
 					// In state 6 or sub-state 1 the renegotiation is retried. In state 5 the
 					// refresh is retried. In other states nothing is scheduled.
-					if (inviteSession.getState() != 6 && inviteSession.getSubState() != 1) {
+					if (inviteSession.getState() != 6 && inviteSession.getEarlyUpdateState() != 1) {
 						if (inviteSession.getState() == 5) {
 							startTimerForMethod(6, retryAfter * 1000L, res.getMethod());
 						}
@@ -1880,7 +1873,7 @@ public class CallSession implements InviteSession.Listener {
 					}
 				} else if (res.getStatusCode() == 491) {
 					retryRecovery = false;
-					if (inviteSession.getState() != 6 && inviteSession.getSubState() != 1) {
+					if (inviteSession.getState() != 6 && inviteSession.getEarlyUpdateState() != 1) {
 						if (inviteSession.getState() == 5) {
 							long delay;
 							if (outgoing) {
@@ -1916,36 +1909,40 @@ public class CallSession implements InviteSession.Listener {
 					}
 				}
 			}
-		} else if (4 == ev.getKind()) {
+		} else if (4 == ev.getType()) {
 			if (recovering) {
 				scheduleRecoveryRetry();
 				return;
 			}
 			// With recovery disabled, the failure ends the call with a BYE. With recovery enabled,
 			// nothing further happens here unless recovery is already running.
-			if (!core.getConfig().getBoolean(131092)) {
+			if (!core.getSettings().getBoolean(131092)) {
 				try {
 					stop();
 				} catch (IOException e) {
-					LOG.error("Failed to stop session", e);
+					LOG.logError("Failed to stop session", e);
 				}
-				notifySessionStopped(new CallEvent(202, 0, "BYE"));
+				notifySessionStopped(new CallStatus(202, 0, "BYE"));
 			}
 		}
 	}
 
 	public void playSpecialDialTone() {
-		getRtpStack().playSpecialDialTone();
+		getRtpStack().enableAgc();
 	}
 
 	public boolean sendDigits(String digits) {
 		// Audio mode 1 is forced before digits are sent.
-		getRtpStack().setAudioMode(1);
-		return getRtpStack().sendDigits(digits);
+		getRtpStack().setGainLevel(1);
+		boolean sent = true;
+		for (int i = 0; i < digits.length(); i++) {
+			sent &= getRtpStack().sendDtmf(digits.charAt(i), core.getSettings().getInt(1114174));
+		}
+		return sent;
 	}
 
 	public synchronized void alert() throws IOException {
-		LOG.debug("alert");
+		LOG.logDebug("alert");
 		inviteSession.sendRinging();
 	}
 
@@ -1969,9 +1966,9 @@ public class CallSession implements InviteSession.Listener {
 	    }
 
 		if (notify) {
-			CoreEvent ev = new CoreEvent("spitz.call", null, inviteSession.getId(), state);
+			DialogMessage ev = new DialogMessage("spitz.call", null, inviteSession.getId(), state);
 
-    		core.postEvent(ev);
+    		core.applyConfig(ev);
     	}
 	}
 
@@ -1981,20 +1978,20 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	public synchronized void quickStop() {
-		LOG.info("quick stop session");
+		LOG.logInfo("quick stop session");
 
 		// Timers are cancelled before shutdown so none of them fires afterwards.
 		cancelAllTimers();
 
 		try {
-			inviteSession.shutdown();
+			inviteSession.stop();
 		} catch (IOException e) {
-		    LOG.error("failed to shutdown session", e);
+		    LOG.logError("failed to shutdown session", e);
 		}
 	}
 
 	public synchronized void recover() {
-	    Config config = core.getConfig();
+	    CallSettingNames config = core.getSettings();
 	    boolean recover = config.getBoolean(131092);
 
 		// Invite-session states 0, 2 and 3 count as an early call, and 4, 5 and 6 as an
@@ -2012,7 +2009,7 @@ public class CallSession implements InviteSession.Listener {
 		        // A second trigger while recovery is running sets retryRecovery, so the pending
 		        // outcome schedules one more attempt instead of starting a parallel recovery.
 		        if (recovering) {
-		            LOG.debug("recovering is on-going");
+		            LOG.logDebug("recovering is on-going");
 		            retryRecovery = true;
 		            if (isNetworkChanged()) {
 		            	terminatePending = true;
@@ -2025,18 +2022,18 @@ public class CallSession implements InviteSession.Listener {
 		    } else {
 		        // With recovery disabled in config, an early call is terminated locally with cause
 		        // -2, and an established call is stopped with a BYE.
-		        CallEvent evt;
+		        CallStatus evt;
 
 				if (initial) {
 					terminate();
-					evt = new CallEvent(201, -2, null);
+					evt = new CallStatus(201, -2, null);
 				} else {
                     try {
                         stop();
                     } catch (IOException e) {
-                        LOG.error("Failed to stop session", e);
+                        LOG.logError("Failed to stop session", e);
                     }
-                    evt = new CallEvent(202, 0, "BYE");
+                    evt = new CallStatus(202, 0, "BYE");
                 }
 		        notifySessionStopped(evt);
 		    }
@@ -2048,7 +2045,7 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	public synchronized void rejectWithCode(int code) throws IOException {
-		LOG.info("reject session");
+		LOG.logInfo("reject session");
 
 		sendReject(code);
 	}
@@ -2057,7 +2054,7 @@ public class CallSession implements InviteSession.Listener {
 		try {
 		    inviteSession.reject(scode);
 		} catch (IllegalStateException e) {
-		    LOG.warnException("Failed to reject the session. It may have been canceled.", e);
+		    LOG.logWarning("Failed to reject the session. It may have been canceled.", e);
 		}
 	}
 
@@ -2066,14 +2063,14 @@ public class CallSession implements InviteSession.Listener {
 		// spec mode.
 		boolean codec = this.provisional;
 		int type = getSpecMode();
-		if (SpecMode.isStrictMode(type)) {
+		if (ProfileRegistry.isRestrictedMode(type)) {
 			codec = false;
 		}
 
-		int mode = core.getConfig().getInt(65586);
+		int mode = core.getSettings().getInt(65586);
 
 		// Transfer-hold spbx modes never return 3; hold there is handled like mute.
-		if (SpbxMode.isTransferHold(mode)) {
+		if (SdpMode.isSilent(mode)) {
 			return (!codec && !muted && !isOnHold()) ? 1 : 2;
 		}
 		if (isOnHold()) {
@@ -2093,10 +2090,10 @@ public class CallSession implements InviteSession.Listener {
 	    // in inactive-hold spbx modes; transHoldSpbx always keeps it at 1.
 	    if (holdState == 1 || holdState == 3) {
 	        state = 1;
-	        int mode = core.getConfig().getInt(65586);
+	        int mode = core.getSettings().getInt(65586);
 	        if (transHoldSpbx == true) {
 	        	state = 1;
-	        } else if (SpbxMode.isInactiveHold(mode)) {
+	        } else if (SdpMode.isInactive(mode)) {
 	        	state = 3;
 	        }
 	    }
@@ -2112,8 +2109,8 @@ public class CallSession implements InviteSession.Listener {
 		return initialInvite;
 	}
 
-	public NameAddress getLocalNameAddress() {
-	    return new NameAddress(inviteSession.getLocalParty().getName(), inviteSession.getLocalParty().getUri());
+	public SipAddress getLocalNameAddress() {
+	    return new SipAddress(inviteSession.getLocalUri().getDisplayName(), inviteSession.getLocalUri().getUri());
 	}
 
 	public void setUser(SessionUser user) {
@@ -2121,32 +2118,32 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public void onEarlyUpdateRequest(SipRequest update) {
+	public void onUpdateRequest(SipRequest update) {
 		// Only the answer is built here; prepareResponse is not applied before sending.
-		LOG.debug("onEarlyUpdate. req=[" + update + "]");
+		LOG.logDebug("onEarlyUpdate. req=[" + update + "]");
 
 	    SipResponse res = update.createResponse(200);
 	    if (hasSdpBody(update)) {
-			negotiator.getCurrentMedia();
-			MediaInfo media = negotiator.getLocalMedia();
-			res.setBody(new SdpBody(media.toSdp()));
+			negotiator.negotiateMedia();
+			MediaStream media = negotiator.getLocalMedia();
+			res.setBody(new SdpContent(media.toSessionDescription()));
 	    }
 
 		try {
 	    	res.send();
 		} catch (IOException e) {
-		    LOG.error("failed to send response", e);
+		    LOG.logError("failed to send response", e);
 		}
 	}
 
 	@Override
-	public synchronized boolean onUpdateRequest(SipRequest update) {
-		LOG.debug("onUpdateRequest. req=[" + update + "]");
+	public synchronized boolean canRefresh(SipRequest update) {
+		LOG.logDebug("onUpdateRequest. req=[" + update + "]");
 
 		pollPendingWork();
 
 	    if (isSessionUpdated(update)) {
-	    	LOG.info("session updated. req=[" + update + "]");
+	    	LOG.logInfo("session updated. req=[" + update + "]");
 
 	    	// A re-INVITE without a body asks us to make an offer, which goes in the 200.
 	    	if (update.getContentLength() == 0  &&
@@ -2156,7 +2153,7 @@ public class CallSession implements InviteSession.Listener {
 	    		return updateSession(update);
 	    	}
 	    } else {
-			LOG.info("session refreshed. req=[" + update + "]");
+			LOG.logInfo("session refreshed. req=[" + update + "]");
 	    	return refreshSession(update);
 	    }
 	}
@@ -2179,7 +2176,7 @@ public class CallSession implements InviteSession.Listener {
 			}
 			// The outcome arrives later: onInfoResponse rolls back on a non-200, handlePbxInfo
 			// marks the hold as started, and onLazyNegotiate releases it.
-			inviteSession.sendInfo(new PbxInfoBody(32770));
+			inviteSession.sendInfo(new PbxContent(32770));
 			return true;
 		}
 		return setNormalHold(hold);
@@ -2187,7 +2184,7 @@ public class CallSession implements InviteSession.Listener {
 
 	@Override
 	public synchronized void onInfoResponse(SipResponse response) {
-	    LOG.debug("onInfoResponse,res=[" + response + "]");
+	    LOG.logDebug("onInfoResponse,res=[" + response + "]");
 	    // Any status other than 200 undoes a pending change. If the call is already ON, only
 	    // onHoldInfoFailed is reported.
 	    if (response.getStatusCode() != 200) {
@@ -2215,76 +2212,76 @@ public class CallSession implements InviteSession.Listener {
 	public void setMute(boolean isMute) {
 	    // Setting the same mute state again does nothing; any change recomputes the audio mode.
 	    if (isMute == muted) {
-	        LOG.info("setMute: no update. isMute=[" + muted + "]");
+	        LOG.logInfo("setMute: no update. isMute=[" + muted + "]");
 	        return;
 	    }
 
-	    LOG.debug("setMute: mute=[" + isMute + "]");
+	    LOG.logDebug("setMute: mute=[" + isMute + "]");
 
 	    muted = isMute;
 
-	    getRtpStack().setAudioMode(getAudioMode());
+	    getRtpStack().setGainLevel(getAudioMode());
 	}
 
 	@Override
-	public synchronized void onReferFailed(int reqState, SipRequest req) {
-		LOG.debug("onReferFailed. req=[" + req + "]");
+	public synchronized void onRequestError(int reqState, SipRequest req) {
+		LOG.logDebug("onReferFailed. req=[" + req + "]");
 		pollPendingWork();
 	}
 
 	@Override
-	public synchronized void onCancelFailed(SipResponse res) {
-		LOG.debug("onCancelFailed. res=[" + res + "]");
+	public synchronized void onResponseMetadata(SipResponse res) {
+		LOG.logDebug("onCancelFailed. res=[" + res + "]");
 		pollPendingWork();
 	}
 
-	public NameAddress getRemoteNameAddress() {
-	    return new NameAddress(inviteSession.getRemoteParty().getName(), inviteSession.getRemoteParty().getUri());
+	public SipAddress getRemoteNameAddress() {
+	    return new SipAddress(inviteSession.getRemoteUri().getDisplayName(), inviteSession.getRemoteUri().getUri());
 	}
 
 	public void setRouting(int route) {
-		LOG.debug("setRouting: route=[" + RtpStack.Routes.name(route) + "]");
+		LOG.logDebug("setRouting: route=[" + MediaSession.AudioRouteNames.nameOf(route) + "]");
 
-	    getRtpStack().setRouting(route);
+	    getRtpStack().setMode(route);
 	}
 
 	@Override
 	public synchronized void onInfoRequest(SipRequest info) {
-	    LOG.debug("onInfoRequest,req=[" + info + "]");
+	    LOG.logDebug("onInfoRequest,req=[" + info + "]");
 	    // The body is read as PBX info only in docomo-pbx mode. Every INFO is answered with 200.
 	    if (isDocomoPbxMode()) {
-	        PbxInfoBody pbxInfo = (PbxInfoBody) info.getBody();
+	        PbxContent pbxInfo = (PbxContent) info.getBody();
 
-	        LOG.info("PbxInfoBody: info=[" + pbxInfo.getInfo() + "]");
+	        LOG.logInfo("PbxContent: info=[" + pbxInfo.getInfoLine() + "]");
 	        handlePbxInfo(pbxInfo);
 	    }
 
 	    try {
 	        info.createResponse(200).send();
 		} catch (IOException e) {
-			LOG.error("failed to send INFO response", e);
+			LOG.logError("failed to send INFO response", e);
 		}
 	}
 
 	public int getRouting() {
-		LOG.debug("getRouting: route=[" + RtpStack.Routes.name(getRtpStack().getRouting()) + "]");
+		LOG.logDebug("getRouting: route=[" + MediaSession.AudioRouteNames.nameOf(getRtpStack().getCodec()) + "]");
 
-	    return getRtpStack().getRouting();
+	    return getRtpStack().getCodec();
 	}
 
 	public void start() throws IOException {
-		LOG.info("start session");
+		LOG.logInfo("start session");
 
 		int localport = setupRtpPort(false);
 
-		MediaInfo media = prepareOffer(localport, core.getNetworkType());
-	    SessionDescription body = media.toSdp();
+		MediaStream media = prepareOffer(localport, core.getSessionTimeout());
+	    SessionDescription body = media.toSessionDescription();
 
-	    LOG.debug("send invite. body=[" + body + "]");
+	    LOG.logDebug("send invite. body=[" + body + "]");
 
-	    inviteSession.sendInvite(new SdpBody(body));
+	    inviteSession.start(new SdpContent(body));
 
-	    long expireTimer = core.getConfig().getInt(65544);
+	    long expireTimer = core.getSettings().getInt(65544);
 
 	    // The auto-drop timer is started only for a positive configured value; zero or less means
 	    // no limit.
@@ -2294,13 +2291,13 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public synchronized void onUpdateResponse(SipResponse response) {
-		LOG.debug("onUpdateResponse. res=[" + response + "]");
+	public synchronized void onFinalResponse(SipResponse response) {
+		LOG.logDebug("onUpdateResponse. res=[" + response + "]");
 
 		try {
-		    SdpBody sdp = (SdpBody) response.getBody();
+		    SdpContent sdp = (SdpContent) response.getBody();
 		    if (sdp != null) {
-		    	negotiator.applyRemoteSdp(sdp);
+		    	negotiator.setRemoteAnswerSdp(sdp);
 		    }
 
 			pollPendingWork();
@@ -2315,7 +2312,7 @@ public class CallSession implements InviteSession.Listener {
 				recovering = false;
 			}
 		} catch (RuntimeException e) {
-			LOG.error("unexpected SDP", e);
+			LOG.logError("unexpected SDP", e);
 			throw e;
 		}
 	}
@@ -2326,10 +2323,10 @@ public class CallSession implements InviteSession.Listener {
 	        return;
 	    }
 
-	    long expireTimer = core.getConfig().getInt(65546);
+	    long expireTimer = core.getSettings().getInt(65546);
 
 	    if (expireTimer > 0) {
-	        LOG.debug("starting auto_reject timer,msecs=[" + expireTimer + "]");
+	        LOG.logDebug("starting auto_reject timer,msecs=[" + expireTimer + "]");
 
 	        cancelTimer(2);
 
@@ -2338,20 +2335,20 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public synchronized void onStarting(SipResponse res) {
-	    LOG.debug("onStarting. res=[" + res + "]");
+	public synchronized void onEarlyDialogResponse(SipResponse res) {
+	    LOG.logDebug("onStarting. res=[" + res + "]");
 
 	    int rescode = res.getStatusCode();
 
 	    String reason = res.getReasonPhrase();
 
-	    notifySessionStarting(new CallEvent(1, rescode,
+	    notifySessionStarting(new CallStatus(1, rescode,
 	    									reason));
 
 	    // The auto-cancel timer is armed by the first provisional response, including 100, and is
 	    // not restarted by later ones.
 	    if (!isTimerRunning(1)) {
-	        long timer = core.getConfig().getInt(65545);
+	        long timer = core.getSettings().getInt(65545);
 
 	        if (timer > 0) {
 	            startTimer(1, timer);
@@ -2369,27 +2366,27 @@ public class CallSession implements InviteSession.Listener {
 	    // Ringback may switch to early media, but early media is never switched back.
 	    if (earlyMediaState == 0) {
 	        if (!hasSdpBody(res)) {
-	            LOG.debug("onStarting: play local RBT");
+	            LOG.logDebug("onStarting: play local RBT");
 
 	            earlyMediaState = 2;
 	            setRouting(getRouting());
-				getRtpStack().playRingBackTone();
+				getRtpStack().release();
 	        } else { // early media
-	            LOG.debug("onStarting: play early media");
+	            LOG.logDebug("onStarting: play early media");
 
 	        	earlyMediaState = 3;
 	        	try {
 					startRemoteMedia(res);
 					setRouting(getRouting());
 	        	} catch (SocketException e) {
-	        	    LOG.error("onStarting: failed to start early media", e);
+	        	    LOG.logError("onStarting: failed to start early media", e);
 				}
 	        }
 	    } else if (earlyMediaState == 3){
-	        LOG.debug("onStarting: early media is already playing. ignore response");
+	        LOG.logDebug("onStarting: early media is already playing. ignore response");
 	    } else if (earlyMediaState == 2) {
 	        if (hasSdpBody(res)) {
-	            LOG.debug("onStarting: switch local RBT to early media");
+	            LOG.logDebug("onStarting: switch local RBT to early media");
 
 	            earlyMediaState = 3;
 
@@ -2397,35 +2394,35 @@ public class CallSession implements InviteSession.Listener {
 					startRemoteMedia(res);
 					setRouting(getRouting());
 	        	} catch (SocketException e) {
-	        	    LOG.error("onStarting: failed to start early media", e);
+	        	    LOG.logError("onStarting: failed to start early media", e);
 				}
 	        } else {
-	            LOG.debug("onStarting: local RBT is already playing. ignore response");
+	            LOG.logDebug("onStarting: local RBT is already playing. ignore response");
 	        }
 	    } else if (earlyMediaState == 1) {
-	        LOG.severe("onStarting: switch local waiting tone [NOT SUPPORTED]");
+	        LOG.logFatal("onStarting: switch local waiting tone [NOT SUPPORTED]");
 	    }
 	}
 
-	RtpStack getRtpStack() {
-		return core.getRtpStack();
+	MediaSession getRtpStack() {
+		return core.getMediaSession();
 	}
 
 	public void startMedia() {
-	    if (getRtpStack().isRunning()) {
-	        LOG.info("startMedia skip: Already running.");
+	    if (getRtpStack().isMuted()) {
+	        LOG.logInfo("startMedia skip: Already running.");
 	        return;
 	    }
-	    LOG.info("startMedia");
-	    MediaInfo media = negotiator.getCurrentMedia();
+	    LOG.logInfo("startMedia");
+	    MediaStream media = negotiator.negotiateMedia();
 
 		try {
-	        getRtpStack().start(buildStreamParams(media));
-		} catch (SocketException e) {
-			LOG.error("startMedia", e);
+	        getRtpStack().applyConfig(buildStreamParams(media));
+		} catch (Exception e) {
+			LOG.logError("startMedia", e);
 		}
 
-	    if (getRtpStack().isRunning()) {
+	    if (getRtpStack().isMuted()) {
 	        SessionUser user = this.user;
 	        if (null != user) {
 	            user.onMediaStarted();
@@ -2471,72 +2468,72 @@ public class CallSession implements InviteSession.Listener {
 		        timers[type] = new AutoRefreshTask(scode);
 		        break;
 		    default:
-				LOG.severe("unknown timer task. type=[" + TimerType.name(type)  + "]");
+				LOG.logFatal("unknown timer task. type=[" + TimerType.name(type)  + "]");
 				return;
 		    }
 
-		    LOG.info("start timer. type=[" + TimerType.name(type) + "], msecs=[" + expiredTime + "]");
+		    LOG.logInfo("start timer. type=[" + TimerType.name(type) + "], msecs=[" + expiredTime + "]");
 
-		    core.schedule(timers[type], expiredTime);
+		    core.scheduleTask(timers[type], expiredTime);
 		} else {
-		    LOG.info("restart timer. type=[" + TimerType.name(type) + "], msecs=[" + expiredTime + "]");
+		    LOG.logInfo("restart timer. type=[" + TimerType.name(type) + "], msecs=[" + expiredTime + "]");
 
-		    core.schedule(timers[type], expiredTime);
+		    core.scheduleTask(timers[type], expiredTime);
 		}
 	}
 
 	@Override
-	public synchronized void onRefer(SipResponse res) {
-		LOG.debug("onRefer. res=[" + res + "]");
+	public synchronized void onReferResponse(SipResponse res) {
+		LOG.logDebug("onRefer. res=[" + res + "]");
 		pollPendingWork();
 	}
 
 	@Override
-	public synchronized void onStopped(InviteEvent stoppedEvt) {
-		int cause = stoppedEvt.getCause();
+	public synchronized void terminate(InviteEvent stoppedEvt) {
+		int cause = stoppedEvt.getRetries();
 
-	    LOG.debug("onStopped. ev=[" + stoppedEvt + "], cause=[" + cause + "]");
+	    LOG.logDebug("onStopped. ev=[" + stoppedEvt + "], cause=[" + cause + "]");
 
 		pollPendingWork();
 		// When another session is active, the interface is switched and no stop is reported for
 		// this one.
-		if (!core.isActiveSession(this) && core.getSessionCount() > 0) {
+		if (!core.containsSession(this) && core.countActiveSessions() > 0) {
 			core.switchInterface();
 			return;
 		}
 
-		CallEvent evt = null;
-		int evtKind = stoppedEvt.getKind();
+		CallStatus evt = null;
+		int evtKind = stoppedEvt.getType();
 		switch (evtKind) {
 		case 1:
 			{
 				SipResponse byeRes = stoppedEvt.getResponse();
-				evt = new CallEvent(202, byeRes.getStatusCode(), byeRes.getReasonPhrase());
+				evt = new CallStatus(202, byeRes.getStatusCode(), byeRes.getReasonPhrase());
 			}
 			break;
 		case 2:
 			// Cause -2 is reported as -6, and cause -4 adds an extra flag; every other cause is
 			// reported as 0 with "BYE".
-			if (stoppedEvt.getCause() == -2) {
-				evt = new CallEvent(202, -6, "BYE");
-			} else if (stoppedEvt.getCause() == -4) {
-				evt = new CallEvent(202, 0, "BYE", 1);
+			if (stoppedEvt.getRetries() == -2) {
+				evt = new CallStatus(202, -6, "BYE");
+			} else if (stoppedEvt.getRetries() == -4) {
+				evt = new CallStatus(202, 0, "BYE", 1);
 			} else {
-				evt = new CallEvent(202, 0, "BYE");
+				evt = new CallStatus(202, 0, "BYE");
 			}
 			break;
 		default:
-			evt = new CallEvent(202, 0, "BYE");
+			evt = new CallStatus(202, 0, "BYE");
 			break;
 		}
 
-		LOG.info("onSessionStopped: ev=[" + evt + "]");
+		LOG.logInfo("onSessionStopped: ev=[" + evt + "]");
 
 		notifySessionStopped(evt);
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void onFlowClosed() {
 		// A disconnection reported during recovery is ignored, so an accept made then is not
 		// deferred by it.
 		if (!recovering) {
@@ -2545,12 +2542,12 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public int getBusyCode() {
+	public int getRejectionCode() {
 		return getResponseCode(65555, 480);
 	}
 
 	public synchronized void stop() throws IOException {
-		LOG.info("cancel/stop session");
+		LOG.logInfo("cancel/stop session");
 
 		// The drop, cancel and reject timers are cancelled first, so none of them fires during the
 		// stop.
@@ -2561,7 +2558,7 @@ public class CallSession implements InviteSession.Listener {
 		try {
 		    inviteSession.stop();
 		} catch (IOException e) {
-		    getRtpStack().stopTones();
+		    getRtpStack().hold();
 
 			earlyMediaState = 0;
 		    throw e;
@@ -2575,8 +2572,8 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public synchronized void onStarted(SipMessage ev) {
-		LOG.debug("onStarted. msg=[" + ev + "]");
+	public synchronized void onAcceptedInvite(SipMessage ev) {
+		LOG.logDebug("onStarted. msg=[" + ev + "]");
 
 		cancelTimer(0);
 		cancelTimer(1);
@@ -2587,25 +2584,25 @@ public class CallSession implements InviteSession.Listener {
 			try {
 			    startRemoteMedia((SipResponse) ev);
 			} catch (SocketException e) {
-				LOG.error("failed to start audio media", e);
+				LOG.logError("failed to start audio media", e);
 			}
 		}
 	}
 
 	@Override
-	public void onIdle() {
+	public void onFlowCreated() {
 	}
 
 	public void playTone() {
-		getRtpStack().playTone();
+		getRtpStack().startSending();
 	}
 
 	public void stopTones() {
-		getRtpStack().stopTones();
+		getRtpStack().hold();
 	}
 
 	@Override
-	public boolean isNetworkReady() {
+	public boolean isFlowActive() {
 	    if (core.isCellular()) {
 	    	// Only cellular readiness depends on a network type; every other network always counts
 	    	// as ready.
@@ -2620,7 +2617,7 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public synchronized void onUpdateFailed(InviteEvent off) {
+	public synchronized void onFailure(InviteEvent off) {
 		pollPendingWork();
 		handleUpdateFailed(off);
 	}
@@ -2636,38 +2633,38 @@ public class CallSession implements InviteSession.Listener {
 		terminateSession();
 		core.removeSession(this);
 
-		negotiator.release();
+		negotiator.detechSession();
 	}
 
 	@Override
-	public synchronized void onStartFailed(InviteEvent evt) {
-	    LOG.debug("onStartFailed. ev=[" + evt + "]");
+	public synchronized void onTermination(InviteEvent evt) {
+	    LOG.logDebug("onStartFailed. ev=[" + evt + "]");
 
 		cancelTimer(0);
 		cancelTimer(1);
 
 	    // Failures are reported only for the active session, or when no session remains. Otherwise
 	    // the interface is switched.
-	    if (core.isActiveSession(this) || core.getSessionCount() <= 0) {
-			CallEvent event = null;
+	    if (core.containsSession(this) || core.countActiveSessions() <= 0) {
+			CallStatus event = null;
 	        boolean finished = false;
 
-	        int evtKind = evt.getKind();
+	        int evtKind = evt.getType();
 	        switch (evtKind) {
 	        case 1:
 	        	SipResponse res = evt.getResponse();
 				// A response below 300 is not a failure and produces no notification.
 				if (res.getStatusCode() >= 300) {
-					event = new CallEvent(201, res.getStatusCode(), res.getReasonPhrase());
+					event = new CallStatus(201, res.getStatusCode(), res.getReasonPhrase());
 					finished = true;
 				}
 				break;
 			case 3:
-				event = new CallEvent(201, 487, "normalCancelDone");
+				event = new CallStatus(201, 487, "normalCancelDone");
 				finished = true;
 				break;
 			default:
-				event = new CallEvent(201, -1, null);
+				event = new CallStatus(201, -1, null);
 				finished = true;
 				break;
 	        }
@@ -2691,28 +2688,28 @@ public class CallSession implements InviteSession.Listener {
 			try {
 				stop();
 			} catch (IOException e) {
-			    LOG.error("Failed to stop session", e);
+			    LOG.logError("Failed to stop session", e);
 			}
 
 			if (initial && outgoing) {
-				notifySessionStartFailed(new CallEvent(201, 487, null));
+				notifySessionStartFailed(new CallStatus(201, 487, null));
 			} else {
-				notifySessionStopped(new CallEvent(202, 0, "BYE"));
+				notifySessionStopped(new CallStatus(202, 0, "BYE"));
 			}
 		}
 	}
 
 	@Override
-	public synchronized void onEarlyUpdateResponse(SipResponse res) {
+	public synchronized void onSuccess(SipResponse res) {
 		boolean retry = retryRecovery;
 		boolean wasRecovering = recovering;
 		boolean wasAccepting = accepting;
-		LOG.debug("onEarlyUpdate. res=[" + res + "],retryRecovery=[" + retry + "],recovering=[" + wasRecovering + "],accepting=[" + wasAccepting + "]");
+		LOG.logDebug("onEarlyUpdate. res=[" + res + "],retryRecovery=[" + retry + "],recovering=[" + wasRecovering + "],accepting=[" + wasAccepting + "]");
 		// SDP is applied only for a non-empty application/sdp body.
 		if (res.getContentLength() > 0 && "application/sdp".equals(res.getContentType())) {
-			SdpBody sdp = (SdpBody) res.getBody();
+			SdpContent sdp = (SdpContent) res.getBody();
 			if (sdp != null) {
-				negotiator.applyRemoteSdp(sdp);
+				negotiator.setRemoteAnswerSdp(sdp);
 			}
 		}
 		updateNormalHold(res.getStatusCode());
@@ -2729,7 +2726,7 @@ public class CallSession implements InviteSession.Listener {
 						return;
 					} catch (IOException e) {
 						terminate();
-						notifySessionStopped(new CallEvent(201, -2, null));
+						notifySessionStopped(new CallStatus(201, -2, null));
 						return;
 					}
 				}
@@ -2743,32 +2740,32 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	@Override
-	public synchronized void onNotify(SipRequest req) {
-		LOG.debug("onNotify. req=[" + req + "]");
+	public synchronized void onReferRequest(SipRequest req) {
+		LOG.logDebug("onNotify. req=[" + req + "]");
 		pollPendingWork();
 	}
 
 	@Override
-	public MessageBody onLazyNegotiate(MessageBody body) {
-		LOG.info("onLazyNegotiate");
+	public MimePart negotiateBody(MimePart body) {
+		LOG.logInfo("onLazyNegotiate");
 		// Applies only when our offer is pending and the peer has not made one, i.e. the answer
 		// arrived late, for example in an ACK.
 		if (negotiator.getRemoteOffer() == null && negotiator.getPendingOffer() != null) {
-			negotiator.applyRemoteSdp((SdpBody) body);
-			MediaInfo media = negotiator.getCurrentMedia();
+			negotiator.setRemoteAnswerSdp((SdpContent) body);
+			MediaStream media = negotiator.negotiateMedia();
 			try {
 				int state = inviteSession.getState();
-				LOG.debug("onLazyNegotiate. isession=[" + InviteSession.States.name(state) + "]");
+				LOG.logDebug("onLazyNegotiate. isession=[" + InviteDialogSession.SessionStateNames.describe(state) + "]");
 				// In state 6 the existing stream is resumed; otherwise RTP is started fresh.
 				if (state == 6) {
-					getRtpStack().resume(buildStreamParams(media));
+					getRtpStack().setConfig(buildStreamParams(media));
 				} else {
-					getRtpStack().start(buildStreamParams(media));
+					getRtpStack().applyConfig(buildStreamParams(media));
 				}
-			} catch (SocketException e) {
-				LOG.error("failed to start audio media", e);
+			} catch (Exception e) {
+				LOG.logError("failed to start audio media", e);
 			}
-			if (getRtpStack().isRunning()) {
+			if (getRtpStack().isMuted()) {
 				SessionUser user = this.user;
 				if (null != user) {
 					user.onMediaStarted();
@@ -2796,7 +2793,7 @@ public class CallSession implements InviteSession.Listener {
 	}
 
 	protected void terminateSession() {
-		LOG.info("terminate session");
+		LOG.logInfo("terminate session");
 		inviteSession.terminate();
 		pollPendingWork();
 		updateCallState(0);

@@ -2,10 +2,10 @@ package sip.session;
 
 import app.bus.BusException;
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import app.net.ConnectorException;
 import app.net.HeaderParseException;
-import app.syntax.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 import net.oblafen.AudioRoute;
 import sip.HeaderField;
 import sip.MethodList;
@@ -39,7 +39,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 	public static interface OnInvitedListener
 	{
 		public boolean shouldAccept(SipAddress invitee);
-		public void onSessionReady(CallSession entry);
+		public void onInvited(CallSession entry);
 		public void onGroupSession(CallSession session);
 		public void onRejected(SipAddress invitee, SipRequest request);
 		public int getRejectCode(SipAddress invitee);
@@ -137,7 +137,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 			if (shouldAccept)
 			{
-				callSession.sendAlert();
+				callSession.alert();
 			}
 
 			log.logFatal("onInvited; listener=["+listener.getClass().getName()+"]");
@@ -150,13 +150,13 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 			}
 			else
 			{
-				listener.onSessionReady(callSession);
+				listener.onInvited(callSession);
 			}
 		}
 		catch (Exception e)
 		{
 			log.logException("onInvited; failed to send 180 response", e);
-			callSession.failSession();
+			callSession.terminate();
 		}
 	}
 
@@ -276,7 +276,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 		}
 
 		// Runs after the lock is released; state 2 marks incoming, outgoing uses 1.
-		callSession.notifyState(2);
+		callSession.updateCallState(2);
 
 		return callSession;
 	}
@@ -399,7 +399,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 				{
 					for (CallSession clone : this.sessions)
 					{
-						if (!clone.isSpecialDialToneActive())
+						if (!clone.isDigitsSent())
 						{	
 							sessions++;
 						}
@@ -430,7 +430,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 			lock.unlock();
 		}
 
-		session.notifyState(1);
+		session.updateCallState(1);
 
 		return session;
 	}
@@ -448,7 +448,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 		for (CallSession session : clones)
 		{
 			log.logInfo("terminating session,session=["+session+"]");
-			session.recoverAfterUpdate();
+			session.finishPendingTermination();
 		}
 	}
 
@@ -489,7 +489,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 	
 		for (CallSession session : clones)
 		{
-			session.recoverIfNeeded();
+			session.recover();
 		}
 	}
 
@@ -543,7 +543,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 		{
 			try
 			{
-				session.stopSession();
+				session.stop();
 			}
 			catch (IOException e)
 			{
@@ -593,7 +593,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 			while (iter.hasNext())
 			{
-				SipRequest initialRequest = iter.next().getInitialRequest();
+				SipRequest initialRequest = iter.next().getInitialInvite();
 				if (!hasGroupHeader(initialRequest))
 				{
 					count++;
@@ -674,7 +674,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 		{
 			try
 			{
-				session.stopSession();
+				session.stop();
 			}
 			catch (IOException e)
 			{
@@ -693,6 +693,62 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 	protected boolean isReinviteEnabled() throws BusException
 	{
 		return endpoint.getCore().getBoolean(131076);
+	}
+
+	/**
+	 * True while the call service is active, that is after the registration made it ACTIVE.
+	 */
+	protected boolean isVoipRegistered()
+	{
+		return endpoint.getState() == ServiceState.ACTIVE;
+	}
+
+	/**
+	 * Any failure reading the flag means false.
+	 */
+	protected boolean isVoipEnabled()
+	{
+		try
+		{
+			return endpoint.getCore().getBoolean(131098);
+		}
+		catch (Exception e)
+		{
+			log.logNotice("failed to get voip mode");
+			return false;
+		}
+	}
+
+	/**
+	 * True on a mobile network, network type 0.
+	 */
+	protected boolean isCellular()
+	{
+		return getSessionTimeout() == 0;
+	}
+
+	/**
+	 * True when the bearer name starts with "vpn", in any case.
+	 */
+	protected boolean isVpnActive()
+	{
+		try
+		{
+			String bearer = getDisplayName();
+			return bearer != null && bearer.toLowerCase().startsWith("vpn");
+		}
+		catch (BusException e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * The sessions still in the list keep the audio interface; true when there is one.
+	 */
+	protected boolean switchInterface()
+	{
+		return countActiveSessions() > 0;
 	}
 
 	/**

@@ -76,10 +76,10 @@ class MediaNegotiator{
 		// The listener sees both media before negotiation. Any exception it throws is logged and
 		// ignored, so negotiation still completes.
 		if(session != null) {
-			CallSession.CallListener listener = session.getListener();
+			CallSession.SessionUser listener = session.getUser();
 			if (listener != null) {
 				try {
-					listener.onNegotiation(localMedia, remoteMedia);
+					listener.onMediaChanged(localMedia, remoteMedia);
 				} catch (Throwable ex) {
 					log.logWarning("onNegotiation failed", ex);
 				}
@@ -312,7 +312,7 @@ class MediaNegotiator{
 			// VPN is active, whatever the config flag says. Every other case follows the flag for
 			// this offset.
 			if (routeTag != null && routeTag.startsWith("vpn;")) {
-				if (session.getEnvironment().isVpnActive()) {
+				if (session.getCore().isVpnActive()) {
 					CryptoAttribute attr = new CryptoAttribute(getDefaultSuite());
 					media.setCryptoSuite(attr);
 				}
@@ -648,6 +648,22 @@ class MediaNegotiator{
         return remoteMedia.getCryptoSuite();
     }
         
+    /**
+     * Returns the remote media while it is an offer not yet answered here.
+     * @return media stream, or null
+     */
+    public MediaStream getRemoteOffer() {
+        return (remoteMedia != null && !remoteMedia.isVideo()) ? remoteMedia : null;
+    }
+
+    /**
+     * Returns the local media while it is an offer that no remote answer has met yet.
+     * @return media stream, or null
+     */
+    public MediaStream getPendingOffer() {
+        return (remoteMedia == null && localMedia != null && !localMedia.isVideo()) ? localMedia : null;
+    }
+
     /**
      * Returns remote media stream.
      * @return media stream

@@ -1,8 +1,8 @@
 package sip.session;
 
-import app.auth.AuthConstants;
+import auth.AuthConstants;
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class MediaStream implements AuthConstants {
 	private int direction;
 	private TreeSet<Codec> codecs;
 	private Origin origin;
-	private UserAgent session;
+	private MediaNegotiator session;
 	private final int mediaType;
 	private InetAddress address;
 	private int port;
@@ -398,7 +398,7 @@ public class MediaStream implements AuthConstants {
 			// Step3.5: crypto;
 			//
 			if (isCryptoSuiteMedia) {
-				Iterator<String> preferedSuites = session.getDefaultSuite();
+				int preferedSuites = session.getDefaultSuite();
 				this.cryptoSuite = media.getCryptoAttribute(preferedSuites);
 				// The suite was just overwritten, so a failed negotiation leaves the stream
 				// without crypto and toSessionDescription answers with RTP/AVP.
@@ -513,7 +513,7 @@ public class MediaStream implements AuthConstants {
 	 * codecs and session are set before parsing because parsing adds codecs and asks session for
 	 * the preferred suites on RTP/SAVP media.
 	 */
-	MediaStream(UserAgent session, int mediaType, SdpContent content) {
+	MediaStream(MediaNegotiator session, int mediaType, SdpContent content) {
 		this.codecs = new TreeSet<Codec>(new CodecOrderComparator());
 		this.origin = null;
 		this.session = session;
@@ -525,7 +525,7 @@ public class MediaStream implements AuthConstants {
 	 * Local stream: the address comes from session, and there are no codecs until addCodec is
 	 * called.
 	 */
-	MediaStream(UserAgent session, int mediaType, int port) {
+	MediaStream(MediaNegotiator session, int mediaType, int port) {
 		this.codecs = new TreeSet<Codec>(new CodecOrderComparator());
 		this.origin = null;
 		this.session = session;

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 
 import net.oblafen.AudioRoute;
-import bus.BusException;
+import app.bus.BusException;
 import sip.MethodList;
 import sip.core.SipAddress;
 import sip.core2.CodeTable;

@@ -30,7 +30,7 @@ import net.oblafen.SipUri;
 import net.oblafen.AudioRoute;
 import app.log2.LogSink;
 import logging.LoggerFactory;
-import parser.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 
 /**
  * Drives one INVITE dialog through the states below, for either side. The state, uaMode and
@@ -2871,12 +2871,12 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
 
     @Override
     public void scheduleTask(TimerTask task, long delay) {
-        sessionFactory.getTimer().schedule(task, delay);
+        sessionFactory.getParentStatus().scheduleTimerTask(task, delay);
     }
 
     @Override
     public void cancelTask(TimerTask task) {
-        sessionFactory.getTimer().cancel(task);
+        sessionFactory.getParentStatus().cancelTimerTask(task);
     }
 
     /**

@@ -4,7 +4,7 @@ import app.log2.LogSink;
 import app.net.Connector;
 import app.net.ConnectorException;
 import app.net.ConnectorException2;
-import bus.BusException;
+import app.bus.BusException;
 import logging.LoggerFactory;
 import net.oblafen.AudioRoute;
 import sip.MethodList;

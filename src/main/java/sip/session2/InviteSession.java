@@ -2,7 +2,7 @@ package sip.session2;
 
 import app.bus.BusException;
 import app.log2.LogSink;
-import app.logging.LoggerFactory;
+import logging.LoggerFactory;
 import app.net.Connector;
 import app.net.ConnectorException;
 import mime.MimePart;
@@ -20,7 +20,7 @@ import sip.core.SipSession;
 import sip.core2.PrefValueParser;
 import sip.core2.ProfileRegistry;
 import sip.core2.TransactionUser;
-import sip.parser.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 
 import java.io.IOException;
 import java.util.Random;
@@ -477,7 +477,7 @@ public class InviteSession extends InviteDialogSession {
 
     @Override
     public void cancelTask(TimerTask task) {
-        getStack().getTimerService().cancel(task);
+        getStack().getParentStatus().cancelTimerTask(task);
     }
 
     @Override
@@ -505,7 +505,7 @@ public class InviteSession extends InviteDialogSession {
     @Override
     public void scheduleTask(TimerTask task, long millis) {
         LOG.logDebug("scheduling task,task=["+task+"],msec=["+millis+"]");
-        getStack().getTimerService().schedule(task, millis);
+        getStack().getParentStatus().scheduleTimerTask(task, millis);
     }
 
     /**
@@ -2279,7 +2279,7 @@ public class InviteSession extends InviteDialogSession {
      */
     private int getDialogProfile() {
         try {
-            return getStack().getTimerService().getIntProperty(65537);
+            return getStack().getParentStatus().getInt(65537);
         }
         catch (BusException e) {
             return ProfileRegistry.DEFAULT_PROFILE;

@@ -3,7 +3,7 @@ package sip.session2;
 import app.log2.LogSink;
 import app.net.ConnectorException2;
 import logging.LoggerFactory;
-import parser.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 import sip.Expires;
 import sip.HeaderField;
 import sip.core.SipMessage;

@@ -40,7 +40,7 @@ import app.util.Logger;
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
 
-import sip.bus.BusException;
+import app.bus.BusException;
 import sip.core.SipAddress;
 import sip.core.SipRequest;
 import sip.core2.ImsFramework;
@@ -68,8 +68,8 @@ public abstract class CallServiceResolver {
     // keys of the values kept by SpitzApplication / ObjectCache
     private static final int FORCE_PHONE_BUSY = 3;
     /**
-     * This key is read from ObjectCache, not from the application value store the other keys use.
-     * Each key must match the one other code stores the value under.
+     * This key is read from ObjectCache directly; SpitzApplication keeps the other keys in the same
+     * store. Each key must match the one other code stores the value under.
      */
     private static final int CALL_LOG_GATEWAY = 8;
     /**
@@ -230,7 +230,7 @@ public abstract class CallServiceResolver {
     public boolean tryLaunchCall(Context activity) {
         Logger.info("CallServiceResolver(spitz)", "checkCallActivityBoot"
                 + " activity: " + activity.getClass().getSimpleName());
-        if (!DeviceProfile.isAvailable(activity)) {
+        if (!DeviceProfile.isAndroid10OrLater(activity)) {
             return false;
         }
 
@@ -240,10 +240,10 @@ public abstract class CallServiceResolver {
 
         // A pending heads-up notification takes precedence: the flag is cleared and the launch
         // goes ahead without the busy, alive and ready checks below.
-        if ((Boolean)SpitzApplication.getValue(HEADS_UP_NOTIFICATION_IS_ACTIVE)) {
+        if ((Boolean)SpitzApplication.getObject(HEADS_UP_NOTIFICATION_IS_ACTIVE)) {
             Logger.info("CallServiceResolver(spitz)", "HEADS_UP_NOTIFICATION_IS_ACTIVE : true");
             setHeadsUpActive(false);
-        } else if ((Boolean) SpitzApplication.getValue(FORCE_PHONE_BUSY)
+        } else if ((Boolean) SpitzApplication.getObject(FORCE_PHONE_BUSY)
                 || !isCallContextAlive() || !isCallStateReady()) {
             return false;
         }
@@ -258,11 +258,11 @@ public abstract class CallServiceResolver {
         activity.startActivity(callIntent);
     }
     private boolean isCallStateReady() {
-        CallContext callContext = (CallContext)SpitzApplication.getValue(CALL_CONTEXT);
+        CallContext callContext = (CallContext)SpitzApplication.getObject(CALL_CONTEXT);
         return callContext != null && callContext.isReady();
     }
     private void setServiceActive(boolean value) {
-        CallContext callContext = (CallContext)SpitzApplication.getValue(CALL_CONTEXT);
+        CallContext callContext = (CallContext)SpitzApplication.getObject(CALL_CONTEXT);
         if (callContext != null) {
             callContext.setActive(value);
         }
@@ -271,10 +271,10 @@ public abstract class CallServiceResolver {
         Logger.debug("CallServiceResolver(spitz)", "setHeadsUpNotificationActive:"
                 + "HEADS_UP_NOTIFICATION_IS_ACTIVE: " + value);
 
-        SpitzApplication.setValue(HEADS_UP_NOTIFICATION_IS_ACTIVE, value);
+        SpitzApplication.setObject(HEADS_UP_NOTIFICATION_IS_ACTIVE, value);
     }
     public boolean isCallContextAlive() {
-        CallContext callContext = (CallContext)SpitzApplication.getValue(CALL_CONTEXT);
+        CallContext callContext = (CallContext)SpitzApplication.getObject(CALL_CONTEXT);
         return callContext != null && callContext.isAlive();
     }
 

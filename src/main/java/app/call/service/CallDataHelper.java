@@ -141,7 +141,7 @@ public class CallDataHelper {
     }
 
     private static CallServiceResolver getCallService() {
-        return (CallServiceResolver)SpitzApplication.getComponent(2);
+        return (CallServiceResolver)SpitzApplication.getObject(2);
     }
 
     /**

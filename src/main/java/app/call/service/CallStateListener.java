@@ -1,7 +1,7 @@
 package app.call.service;
 
 import app.call.state.CallContext;
-import app.media.MediaCommandSender;
+import media.MediaCommandSender;
 import app.util.IntentExtras;
 
 import callui.CallStateHandler;
@@ -64,7 +64,7 @@ public class CallStateListener extends CallStateHandler {
                 ? IntentExtras.getSerializable(
                         CallDataHelper.getCallState(context), "call_state", CallStateInfo.class
                 ) : null;
-        MediaCommandSender.send(context.getParent(), this.state, callData);
+        MediaCommandSender.sendCommand(context.getParent(), this.state, callData);
     }
 
     public int getState(){

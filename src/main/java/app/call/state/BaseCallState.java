@@ -40,7 +40,7 @@ public abstract class BaseCallState implements CallState {
 
 	public void onBluetoothConnected(CallContext ctx, boolean isAvailable) {
 		// When config value 14 is false, Bluetooth changes leave the audio routing untouched.
-		if(!(Boolean) SpitzApplication.getConfigValue(14)) { // Do nothing
+		if(!(Boolean) SpitzApplication.getObject(14)) { // Do nothing
 			Logger.warn(getLogTag(), "do nothing");
 			return;
 		}

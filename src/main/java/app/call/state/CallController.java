@@ -205,8 +205,8 @@ public class CallController implements CallContext, PermissionConstants {
         Logger.debug(LOG_TAG, "create: start");
 
         notificationManager = (NotificationManager) getParent().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationHelper = (CallServiceResolver) SpitzApplication.getComponent(2);
-        imsService = (ImsServiceLauncher) SpitzApplication.getComponent(1);
+        notificationHelper = (CallServiceResolver) SpitzApplication.getObject(2);
+        imsService = (ImsServiceLauncher) SpitzApplication.getObject(1);
 
         setAutoAnswer(true);
         telephonyMonitor = CallingStateMonitor.getInstance();

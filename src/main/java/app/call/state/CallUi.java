@@ -60,7 +60,7 @@ import app.sound.CallControl;
 import app.util.AppUtils;
 import app.util.DeviceProfile;
 import app.util.DialogHelper;
-import util.Logger;
+import app.util.Logger;
 import app.util.SecureSettingsUtils;
 import util.WakeLockManager;
 
@@ -68,10 +68,10 @@ import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.TurnScreenOnActivity2;
 import com.altaria.android.ims.call.provider.record.CallRecord;
-import com.altaria.android.ims.call.DrawableIds;
-import com.altaria.android.ims.call.LayoutIds;
-import com.altaria.android.ims.call.StringIds;
-import com.altaria.android.ims.call.ViewIds;
+import com.altaria.android.ims.call.ResourceIds.DrawableIds;
+import com.altaria.android.ims.call.ResourceIds.LayoutIds;
+import com.altaria.android.ims.call.ResourceIds.StringIds;
+import com.altaria.android.ims.call.ResourceIds.ViewIds;
 import com.altaria.android.ims.call.util.SlidingDrawer;
 
 import java.util.Timer;

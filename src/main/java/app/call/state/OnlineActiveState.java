@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import app.call.resolver.CallUtils;
 import app.sound.CallSession;
-import app.util.ActivityLauncher;
+import app.util.AppUtils;
 import app.util.Logger;
 import sip.core2.CallStatusUtils;
 
@@ -134,7 +134,7 @@ public class OnlineActiveState extends BaseCallState {
 		if (itemId == ResourceIds.StringIds.getMenuId()) {
 			Intent intent =
 					cctx.getCallIntentFactory().createSettingsIntent(cctx.getParent());
-			ActivityLauncher.startActivitySafely(cctx.getParent(), intent);
+			AppUtils.startActivitySafely(cctx.getParent(), intent);
 		}
 		// Returns true for every item, including ones this state does not handle.
 		return true;

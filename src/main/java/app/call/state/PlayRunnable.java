@@ -1,7 +1,7 @@
 package app.call.state;
 
 import app.sound.Call;
-import util.Logger;
+import app.util.Logger;
 
 class PlayRunnable implements Runnable {
 	final DelayedPlayTask task;

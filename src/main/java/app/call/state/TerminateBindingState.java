@@ -3,7 +3,7 @@ package app.call.state;
 import android.content.Intent;
 
 import app.sound.CallSession;
-import app.util.DeviceUtils;
+import app.util.DeviceProfile;
 import app.util.Logger;
 
 public class TerminateBindingState extends BaseCallState {
@@ -48,7 +48,7 @@ public class TerminateBindingState extends BaseCallState {
 		// On Android 10 and later the ringtone is stopped and the call is answered at once;
 		// earlier versions only set call mode 0. Both paths continue in IncomingBindingState.
 		if (callFlow.startIncomingCall(cctx, session)) {
-			if (DeviceUtils.isAndroid10OrLater(cctx.getParent())) {
+			if (DeviceProfile.isAndroid10OrLater(cctx.getParent())) {
 				cctx.stopRingtone();
 				callFlow.onCallAnswered(cctx, 0);
 			} else {

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import app.call.resolver.CallUtils;
 import app.contacts.ui.CallManager;
 import app.sound.CallSession;
-import app.util.DeviceUtils;
+import app.util.DeviceProfile;
 import app.util.Logger;
 import sip.core2.CallStatusUtils;
 
@@ -87,7 +87,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 			if(cctx.getCallView()!=null)
 				cctx.getCallView().bringToFront();
 			callFlow.incomingCall(cctx);
-			if (DeviceUtils.isAndroid10OrLater(cctx.getParent())) {
+			if (DeviceProfile.isAndroid10OrLater(cctx.getParent())) {
 				cctx.stopRingtone();
 			}
 		   	CallManager callMgr=cctx.getCallManager();
@@ -97,7 +97,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 			// answering early only on Android 10 and later. Otherwise it is answered now and waits
 			// in IncomingAnswerWaitingState.
 			if(callMgr.getDelayC() > 0) {
-				if (DeviceUtils.isAndroid10OrLater(cctx.getParent())) {
+				if (DeviceProfile.isAndroid10OrLater(cctx.getParent())) {
 					callFlow.onCallAnswered(cctx, 0);
 				}
 				cctx.startTimer(3, 0, cctx.getCallManager().getDelayC());

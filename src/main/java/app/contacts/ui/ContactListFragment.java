@@ -94,7 +94,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
     }
 
     protected CallServiceResolver getCallManager() {
-        return (CallServiceResolver) SpitzApplication.J(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
     protected ContactHelper dataSource;
     /**
@@ -528,7 +528,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        callManager = (CallServiceResolver)SpitzApplication.J(2);
+        callManager = (CallServiceResolver)SpitzApplication.getObject(2);
         pickMode = 0;
         Intent intent = getActivity().getIntent();
 
@@ -558,7 +558,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         // is the scheme-specific part, so "tel:123" gives "123".
         if (ContactHelper.ADD_CONTACT_ACTION.equals(action)) {
 
-            if (!(Boolean) SpitzApplication.J(3)) {
+            if (!(Boolean) SpitzApplication.getObject(3)) {
                 Intent done = new Intent(Intent.ACTION_INSERT, ContactHelper.CONTACTS_URI);
 
                 String number = intent.getData().getSchemeSpecificPart();
@@ -576,7 +576,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         // started.
         if (ContactHelper.CALL_CONTACT_ACTION.equals(action)) {
             if (mPermissionChecker.isAvailable()) {
-                if ((Boolean) SpitzApplication.J(3)) {
+                if ((Boolean) SpitzApplication.getObject(3)) {
 
                     if (ProfileRegistry.isCallingAllowed(AccountResolver
                             .getAccount(getActivity()))) {
@@ -720,7 +720,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                     getDetailActivityClass());
             startActivity(done);
 
-            if ((Boolean) SpitzApplication.J(3)) {
+            if ((Boolean) SpitzApplication.getObject(3)) {
                 if (!(ProfileRegistry.isReadOnlyContactMode(AccountResolver
                                 .getAccount(getActivity())) || ProfileRegistry.isCallingAllowed(AccountResolver
                                 .getAccount(getActivity()))
@@ -753,7 +753,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
 
             return;
         } else {
-            if (!((Boolean) SpitzApplication.J(3)) || ProfileRegistry.isReadOnlyContactMode(AccountResolver.getAccount(getActivity())) || ProfileRegistry
+            if (!((Boolean) SpitzApplication.getObject(3)) || ProfileRegistry.isReadOnlyContactMode(AccountResolver.getAccount(getActivity())) || ProfileRegistry
                     .isCallingAllowed(AccountResolver.getAccount(getActivity()))) {
 
                 long contactId = cursor.getLong(cursor
@@ -990,7 +990,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                                         public void onClick(DialogInterface dialog, int which) {
                                             final String number = numbers[which];
 
-                                            if ((Boolean) SpitzApplication.J(3)) {
+                                            if ((Boolean) SpitzApplication.getObject(3)) {
                                                 getCallManager()
                                                         .onCallEnded(getActivity(), number, null, null, 0);
                                             } else {
@@ -1008,7 +1008,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                         } else {
                             final String number = numbers[0];
 
-                            if ((Boolean) SpitzApplication.J(3)) {
+                            if ((Boolean) SpitzApplication.getObject(3)) {
                                 getCallManager().onCallEnded(getActivity(), number, null, null, 0);
 
                             } else {
@@ -1039,7 +1039,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                 startActivity(new Intent(null, viewContactUri, getActivity(),
                         getDetailActivityClass()));
 
-                if ((Boolean) SpitzApplication.J(3)) {
+                if ((Boolean) SpitzApplication.getObject(3)) {
                     if (!(ProfileRegistry.isReadOnlyContactMode(AccountResolver
                                     .getAccount(getActivity())))) {
                         getActivity().finish();
@@ -1153,9 +1153,9 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
 
     @Override
     public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
-        // The add and search items exist only when SpitzApplication.J(3) is false. Their ids must
+        // The add and search items exist only when SpitzApplication.getObject(3) is false. Their ids must
         // match the cases in onMenuItemSelected.
-        if (!(Boolean) SpitzApplication.J(3)) {
+        if (!(Boolean) SpitzApplication.getObject(3)) {
             menu.add(CREATE_MENU, ADD_CONTACT, 1, getString(ResourceIds.StringIds.getAddContactLabel())).setIcon(
                     android.R.drawable.ic_menu_add);
             menu.add(CREATE_MENU, SEARCH, 1, getString(ResourceIds.StringIds.getSearchLabel())).setIcon(

@@ -52,7 +52,7 @@ public class DealsDialog extends Dialog {
     private long offsetMillis;
 
     private CallServiceResolver getCostService() {
-        return (CallServiceResolver) SpitzApplication.getService(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
 
     /**

@@ -39,7 +39,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.graphics.f_2;
 import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -55,10 +54,10 @@ import com.altaria.android.ims.call.client.ContactItemActivity;
 import com.altaria.android.ims.call.client.EditGroupActivity;
 import com.altaria.android.ims.call.client.GroupButtonColorActivity;
 import com.altaria.android.ims.call.provider.AppContract;
-import com.altaria.android.ims.call.DrawableIds;
-import com.altaria.android.ims.call.LayoutIds;
-import com.altaria.android.ims.call.StringIds;
-import com.altaria.android.ims.call.ViewIds;
+import com.altaria.android.ims.call.ResourceIds.DrawableIds;
+import com.altaria.android.ims.call.ResourceIds.LayoutIds;
+import com.altaria.android.ims.call.ResourceIds.StringIds;
+import com.altaria.android.ims.call.ResourceIds.ViewIds;
 
 import app.util.AppUtils;
 import app.util.AsyncTaskRunner;
@@ -69,7 +68,7 @@ import app.util.Logger;
 import app.call.ContactHelper;
 import app.call.ColorPalette;
 import app.call.CursorJoiner;
-import app.call.DialogUtils;
+import call.DialogUtils;
 import app.call.ObservingCursorLoader;
 import app.call.resolver.CallServiceResolver;
 import app.contacts.ui.ImsActions;
@@ -414,7 +413,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 	protected CallServiceResolver getContactService() {
 
 		// Component 2 is cast to CallServiceResolver, which supplies the free-call lookups.
-		return (CallServiceResolver) SpitzApplication.getComponent(2);
+		return (CallServiceResolver) SpitzApplication.getObject(2);
 
 	}
 
@@ -1030,7 +1029,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 		startActivity(intent);
 
 		// This component decides whether the host activity closes after a contact is opened.
-		Boolean finishActivity = (Boolean) SpitzApplication.getComponent(3);
+		Boolean finishActivity = (Boolean) SpitzApplication.getObject(3);
 
 		if (finishActivity) {
 			getActivity().finish();
@@ -1053,8 +1052,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 			// BlendMode exists only from API 29. Older releases use the PorterDuff mode.
 			if (Build.VERSION.SDK_INT >= 29) {
-				f_2.a();
-				iconDrawable.setColorFilter(androidx.core.graphics.e_2.a(color, BlendMode.SRC_IN));
+				iconDrawable.setColorFilter(new android.graphics.BlendModeColorFilter(color, BlendMode.SRC_IN));
 			} else {
 				iconDrawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 			}

@@ -6,14 +6,14 @@ import c2.h_2;
 
 import com.google.firebase.perf.config.RemoteConfigManager;
 import com.google.firebase.perf.session.SessionManager;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 
 import e.g_2;
 
 import o0.e_2;
 
 public final class DaggerPerfComponent implements PerfComponent {
-    private k5.a_2<r1.b<c_2>> remoteConfigProvider;
+    private k5.a_2<r1.b<RemoteConfigComponent>> remoteConfigProvider;
 
     private k5.a_2<e_2> appProvider;
 
@@ -23,7 +23,7 @@ public final class DaggerPerfComponent implements PerfComponent {
 
     private k5.a_2<RemoteConfigManager> remoteConfigManagerProvider;
 
-    private k5.a_2<com.google.firebase.perf.config.a_2> configProvider;
+    private k5.a_2<com.google.firebase.perf.config.ConfigResolver> configProvider;
 
     private k5.a_2<SessionManager> sessionManagerProvider;
     private k5.a_2<a2.e_2> performanceProvider;

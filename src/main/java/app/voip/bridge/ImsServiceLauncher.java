@@ -15,9 +15,9 @@ import ims.settings.ImsSettingsItem;
 
 import sip.core2.DialogMessage;
 import sip.core2.ErrorInfo;
-import sip.core2.ServiceType;
+import sip.core2.ImsFramework;
+import sip.core2.SessionConfig;
 import sip.core2.SessionManager2;
-import sip.core2.SipResponse;
 
 /**
  * Many getters here return null or -1, so callers have to handle those values.
@@ -58,7 +58,7 @@ public class ImsServiceLauncher {
         return new EnablerInfoPreference(context);
     }
 
-    public ServiceState createSession(Context context, DialogMessage message) {
+    public ServiceNotice createSession(Context context, DialogMessage message) {
         return null;
     }
 
@@ -66,7 +66,7 @@ public class ImsServiceLauncher {
         return null;
     }
 
-    public ServiceState getDefaultConfig() {
+    public ServiceNotice getDefaultConfig() {
         return null;
     }
 
@@ -90,19 +90,19 @@ public class ImsServiceLauncher {
         return null;
     }
 
-    public ServiceState getCallState(ErrorInfo errorInfo) {
+    public ServiceNotice getCallState(ErrorInfo errorInfo) {
         return null;
     }
 
-    public ServiceType[] getServiceTypes() {
+    public SessionConfig[] getServiceTypes() {
         return null;
     }
 
-    public ServiceState getSessionState() {
+    public ServiceNotice getSessionState() {
         return null;
     }
 
-    public ServiceState getSmsState() {
+    public ServiceNotice getSmsState() {
         return null;
     }
 
@@ -134,7 +134,7 @@ public class ImsServiceLauncher {
         return new Intent(IntentActions.stopServiceAction);
     }
 
-    public boolean handleCommand(int command, ImsSettingsItem item, SipResponse response) {
+    public boolean handleCommand(int command, ImsSettingsItem item, ImsFramework framework) {
         return false;
     }
 
@@ -159,7 +159,7 @@ public class ImsServiceLauncher {
     public void onBoot(Context context) {
     }
 
-    public void onStateChanged(NetworkState networkState, SipResponse sipResponse) {
+    public void onStateChanged(NetworkState networkState, ImsFramework framework) {
     }
 
     public Intent getUserInterfaceIntent(Context context) {

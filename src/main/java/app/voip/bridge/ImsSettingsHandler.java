@@ -3,6 +3,7 @@ package app.voip.bridge;
 import android.content.Context;
 import android.database.ContentObserver;
 
+import app.net.HeaderParseException;
 import net.oblafen.AudioRoute;
 
 import app.util.Logger;
@@ -12,6 +13,7 @@ import ims.settings.SettingsContract;
 import ims.settings.SettingsDatabase;
 
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * CONTENT_URI, used in registerObserver, comes from SettingsContract. The action constants come
@@ -79,7 +81,7 @@ public class ImsSettingsHandler implements SettingsContract, IntentActions {
         SettingsDatabase.dumpItems(context);
     }
 
-    public InetAddress getAddress(String enablerId, int key) {
+    public InetAddress getAddress(String enablerId, int key) throws UnknownHostException {
         ImsSettingsItem item = SettingsDatabase.getItem(context, enablerId, key);
         if (item == null) {
             Logger.error("ImsSettingsHandler", "failed to load setting. enablerId=[" + enablerId + "], keyId=[" + key + "]");
@@ -136,7 +138,7 @@ public class ImsSettingsHandler implements SettingsContract, IntentActions {
         return item.getDefaultStringValue();
     }
 
-    public AudioRoute getRange(String enablerId, int key) {
+    public AudioRoute getRange(String enablerId, int key) throws HeaderParseException {
         ImsSettingsItem item = SettingsDatabase.getItem(context, enablerId, key);
         if (item == null) {
             Logger.error("ImsSettingsHandler", "failed to load setting. enablerId=[" + enablerId + "], keyId=[" + key + "]");

@@ -41,7 +41,7 @@ import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
 import net.oblafen.TelUri;
 
-import bus.BusException;
+import app.bus.BusException;
 
 import sip.HeaderField;
 import sip.Expires;
@@ -498,7 +498,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         CallLogRecord record = new CallLogRecord(3);
         record.setDate(System.currentTimeMillis());
         CallServiceResolver jaltaTix = (CallServiceResolver)
-                SpitzApplication.getResolver(2);
+                SpitzApplication.getObject(2);
         jaltaTix.dialCall(context, null, caller, record, request);
 
         // With push calls, the record already stored for this number is updated with duration 0
@@ -529,7 +529,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         } else {
             NotificationUtil.onMissedCall(context);
         }
-        ((BaseComApplication) context.getApplicationContext()).getCallStatus()
+        ((BaseComApplication) context.getApplicationContext()).getPushStateStore()
                 .update(false, jaltaTix.parseDisplayName(session));
     }
 

@@ -246,7 +246,7 @@ public class ComApplication extends BaseComApplication {
     }
 
     private ActivityTracker getActivityTracker() {
-        return (ActivityTracker) SpitzApplication.getComponent(2);
+        return (ActivityTracker) SpitzApplication.getObject(2);
     }
 
     // The Uri of the log level setting item.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.altaria.android.ims.chat.lib.base.ChatItemListener;
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
 /**
  * Broadcast receiver for chat.
@@ -37,7 +37,7 @@ public class ChatInterfaceReceiver extends BroadcastReceiver {
 	private void cancelContract() {
 		Logger.debug("ChatInterfaceReceiver", "cancelContract.");
 
-		ChatRoomOpener opener = ChatManager.getInstance().getChatRoomOpener();
+		ChatRoomOpener opener = ChatManager.getInstance().getRoomOpener();
 		opener.cancel();
 	}
 

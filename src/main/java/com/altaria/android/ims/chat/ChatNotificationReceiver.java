@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import com.garrebex.voip.android.com050plus.setting.NonMemberTestCallActivity;
 import com.garrebex.voip.android.com050plus.setting.TestCallActivity;
 import com.altaria.android.ims.call.SpitzApplication;
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatDetailActivity;
 
@@ -26,10 +26,10 @@ public class ChatNotificationReceiver extends BroadcastReceiver {
 		
 		// Checked in this order; the first active source decides the result and is the only one
 		// logged.
-		if ((Boolean) SpitzApplication.getFlag(15)) {
+		if ((Boolean) SpitzApplication.getObject(15)) {
 			info = "HeadsUpNotification is active";
 		}
-		else if ((Boolean) SpitzApplication.getFlag(3)) {
+		else if ((Boolean) SpitzApplication.getObject(3)) {
 			info = "CallActivity is active";
 		}
 		else if (TestCallActivity.isActive) {

@@ -7,15 +7,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.altaria.android.ims.call.BaseApplication;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.util.PhoneNumberConverter;
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
-import chatsdk.core.api.room.ChatRoomListener;
-import chatsdk.core.api.room.model.ChatRoomRequest;
+import chatlib.core.api.callback.ChatRoomListener;
+import chatlib.core.api.callback.request.ChatRoomRequest;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatDetailActivity;
 
 /**
@@ -24,7 +23,7 @@ import jp.co.obbetec.mb050chatmodule.chat.activity.ChatDetailActivity;
 public class OpenChatRoomService extends Service {
 	private static final String TAG = OpenChatRoomService.class.getSimpleName();
 
-	BaseApplication application;
+	LifecycleCallbacksSupportApplication application;
 	ChatRoomOpener chatRoomOpener;
 
 	/**
@@ -69,12 +68,12 @@ public class OpenChatRoomService extends Service {
 		super.onCreate();
 		Logger.debug(TAG, "onCreate.");
 
-		this.application = (BaseApplication) getApplication();
+		this.application = (LifecycleCallbacksSupportApplication) getApplication();
 		// Registered here and removed in onDestroy, so the listener lives exactly as long as the
 		// service.
-		this.application.registerLifecycleListener(lifecycleListener);
+		this.application.addActivityCallbacks(lifecycleListener);
 
-		this.chatRoomOpener = ChatManager.getInstance().getChatRoomOpener();
+		this.chatRoomOpener = ChatManager.getInstance().getRoomOpener();
 	}
 
 	/*
@@ -85,7 +84,7 @@ public class OpenChatRoomService extends Service {
 	public void onDestroy() {
 		Logger.debug(TAG, "onDestroy.");
 
-		this.application.unregisterLifecycleListener(lifecycleListener);
+		this.application.removeActivityCallbacks(lifecycleListener);
 
 		super.onDestroy();
 	}
@@ -112,7 +111,7 @@ public class OpenChatRoomService extends Service {
 			String converted = PhoneNumberConverter.convert(this, phoneId, number);
 			Logger.debug(TAG, "convertContactNumber: number=[" + converted + "]");
 
-			this.chatRoomOpener.open(converted, true, chatRoomListener);
+			this.chatRoomOpener.openRoom(converted, true, chatRoomListener);
 		}
 		
 		// With this mode the system may restart the service after its process is killed, without a
@@ -122,7 +121,7 @@ public class OpenChatRoomService extends Service {
 
 	ChatRoomListener chatRoomListener = new ChatRoomListener() {
 		@Override
-		public void onChatRoomCallback(ChatRoomRequest request,
+		public void onChatRoomResult(ChatRoomRequest request,
 									   String chatRoomId) {
 			Logger.debug(TAG, "callback: chatRoomID=[" + chatRoomId + "]");
 
@@ -132,7 +131,7 @@ public class OpenChatRoomService extends Service {
 			// CallActivity, in which case nothing is launched here and chatRoomReady stays false.
 			if (callActivityDestroyed) {
 				// Flag 3: CallActivity is active
-				if (!(Boolean)SpitzApplication.getFlag(3)) {
+				if (!(Boolean)SpitzApplication.getObject(3)) {
 					launchChatDetailActivity();
 					stopSelf();
 				}
@@ -143,9 +142,9 @@ public class OpenChatRoomService extends Service {
 		}
 	};
 
-	LifecycleCallbacksSupportApplication.ActivityLifecycleListener lifecycleListener = new LifecycleCallbacksSupportApplication.ActivityLifecycleListener() {
+	LifecycleCallbacksSupportApplication.ActivityCallbacks lifecycleListener = new LifecycleCallbacksSupportApplication.ActivityCallbacks() {
 		@Override
-		public void onActivityAttached(Activity activity) {}
+		public void onActivityRestarted(Activity activity) {}
 
 		@Override
 		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}

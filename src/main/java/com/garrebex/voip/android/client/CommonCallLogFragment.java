@@ -54,7 +54,7 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements AppPer
 		// not call onFilterChanged.
 		applyFilterSelection();
 		// Add listener for filter
-		RadioGroup filterTypeGroup = (RadioGroup)findView(ResourceIds.Id.filterGroup());
+		RadioGroup filterTypeGroup = (RadioGroup)findView(ResourceIds.ViewIds.filterGroup());
 		filterTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -117,9 +117,9 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements AppPer
 		// including the default 3, selects all. These match the setEmptyState values in
 		// onFilterChanged.
 		switch (callLogFilter) {
-			case 1:  id = ResourceIds.Id.filterProvider(); break;
-			case 2:  id = ResourceIds.Id.filterMobile(); break;
-			default: id = ResourceIds.Id.filterAll();
+			case 1:  id = ResourceIds.ViewIds.filterProvider(); break;
+			case 2:  id = ResourceIds.ViewIds.filterMobile(); break;
+			default: id = ResourceIds.ViewIds.filterAll();
 		}
 		((RadioButton)findView(id)).setChecked(true);
 	}
@@ -166,7 +166,7 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements AppPer
 		} else if (0 != numberType) {
 			numberLabel = PhoneTypeLabels.labelOf(numberType);
 			if (numberLabel == null || numberLabel.length() == 0)
-				numberLabel = getString(ResourceIds.Str.defaultNumberLabel());
+				numberLabel = getString(ResourceIds.StringIds.defaultNumberLabel());
 		}
 		// startKeyPad always receives a non-null name.
 		if (name == null)
@@ -186,29 +186,29 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements AppPer
 	protected void onFilterChanged(int filterId) {
 		Logger.debug("CommonCallLogFragment", "changeFilterChecked: " + filterId);
 		// フィルタリング 変更
-		if (filterId == ResourceIds.Id.filterAll()) {
+		if (filterId == ResourceIds.ViewIds.filterAll()) {
 			((MergedCallLogLoader)recentAdapter).useAllSources();
 			((MergedCallLogLoader)missedAdapter).useAllSources();
 			setEmptyState(3);
-		} else if (filterId == ResourceIds.Id.filterProvider()) {
+		} else if (filterId == ResourceIds.ViewIds.filterProvider()) {
 			((MergedCallLogLoader)recentAdapter).useProviderOnly();
 			((MergedCallLogLoader)missedAdapter).useProviderOnly();
 			setEmptyState(1);
-		} else if (filterId == ResourceIds.Id.filterMobile()) {
+		} else if (filterId == ResourceIds.ViewIds.filterMobile()) {
 			((MergedCallLogLoader)recentAdapter).useDeviceOnly();
 			((MergedCallLogLoader)missedAdapter).useDeviceOnly();
 			setEmptyState(2);
 		}
 		// The alternate empty text appears only for the device-only filter without call log
 		// permission, where the device log cannot be read.
-		if (!hasCallLogPermission2() && filterId == ResourceIds.Id.filterMobile())
+		if (!hasCallLogPermission2() && filterId == ResourceIds.ViewIds.filterMobile())
 			setEmptyText(true);
 		else
 			setEmptyText(false);
 		// 記録
 		callLogFilter = ((MergedCallLogLoader)recentAdapter).sourceFlags;
 		// Reapplies the tab that is already selected, so the list follows the new filter.
-		onTabChanged(((RadioGroup) findView(ResourceIds.Id.tabGroup())).getCheckedRadioButtonId());
+		onTabChanged(((RadioGroup) findView(ResourceIds.ViewIds.tabGroup())).getCheckedRadioButtonId());
 	}
 
 	protected void checkAllPermissions(boolean doRequest) {
@@ -331,13 +331,13 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements AppPer
 			if (cache.canCall == true)	{
 				final boolean isRecentMode = (1 == currentTab);
 				// Item ids 3, 5 and 4 must match the cases in onContextItemSelected.
-				menu.add(200, 3, 0, isRecentMode ? ResourceIds.Str.menuCallRecent() : ResourceIds.Str.menuCallMissed());
+				menu.add(200, 3, 0, isRecentMode ? ResourceIds.StringIds.menuCallRecent() : ResourceIds.StringIds.menuCallMissed());
 				boolean hasContact = cache.hasContact;
 				if (!hasContact) {
-					menu.add(200, 5, 0, ResourceIds.Str.menuAddContact());
+					menu.add(200, 5, 0, ResourceIds.StringIds.menuAddContact());
 				}
 			}
-			menu.add(200, 4, 0, ResourceIds.Str.menuDelete());
+			menu.add(200, 4, 0, ResourceIds.StringIds.menuDelete());
 			menu.setHeaderTitle(cache.displayName);
 		}
 

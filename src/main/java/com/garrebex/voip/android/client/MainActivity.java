@@ -47,7 +47,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
 
     private boolean isSpitzReady() {
         // The setting must hold a Boolean, since the cast unboxes it.
-        return (Boolean) SpitzApplication.getSetting(3);
+        return (Boolean) SpitzApplication.getObject(3);
     }
 
     private void showCallPermissionSettingDialog() {
@@ -93,7 +93,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
         requestStartupPermissions();
 
         // Same check as isSpitzReady; the call controller is attached only when it is false.
-        if (!(Boolean) SpitzApplication.getSetting(3)) {
+        if (!(Boolean) SpitzApplication.getObject(3)) {
             BaseComApplication app = (BaseComApplication) getApplicationContext();
             app.getCallController().attach(this);
         }
@@ -160,7 +160,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
     }
 
     @Override
-    public Dialog createDialog(int id, Bundle args, DialogHelper helper) {
+    public Dialog onCreateDialog(int id, Bundle args, DialogHelper helper) {
         if (SHOW_PERMISSION_ERROR_DIALOG == id) {
             return new AlertDialog.Builder(this)
                     .setTitle(ResourceIds.StringIds.dialogTitleId())
@@ -185,6 +185,6 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
                             }).create();
         }
 
-        return super.createDialog(id, args, helper);
+        return super.onCreateDialog(id, args, helper);
     }
 }

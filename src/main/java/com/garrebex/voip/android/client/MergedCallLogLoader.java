@@ -23,8 +23,8 @@ import app.util.Logger;
 import carrier.AppPermissions;
 import com.altaria.android.ims.call.client.CallLogBase;
 import com.altaria.android.ims.call.provider.CallLogUris;
-import com.altaria.android.ims.call.DrawableIds;
-import com.altaria.android.ims.call.StringIds;
+import com.altaria.android.ims.call.ResourceIds.DrawableIds;
+import com.altaria.android.ims.call.ResourceIds.StringIds;
 import ims.settings.SettingsDatabase;
 
 import java.text.Format;

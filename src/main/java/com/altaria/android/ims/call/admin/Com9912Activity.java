@@ -311,7 +311,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
     private void bindRemoveHttpClientService() {
         // BIND_AUTO_CREATE starts the service if it is not running, so the request is still
         // delivered.
-        ImsServiceResolver imsResolver = (ImsServiceResolver) SpitzApplication.getResolver(1);
+        ImsServiceResolver imsResolver = (ImsServiceResolver) SpitzApplication.getObject(1);
         // One-shot connection: it unbinds itself after the single call, or on disconnect. A
         // RemoteException is logged and not retried.
         ServiceConnection conn = new ServiceConnection() {

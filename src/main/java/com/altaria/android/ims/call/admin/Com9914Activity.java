@@ -196,10 +196,10 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
 		// is logged and no mail is sent.
 		ImsSettingsHandler store = new ImsSettingsHandler(this);
 		String t2 = store.resolveString(ResourceIds.StringIds.crashDir());
-		File gzDir = FileUtils.getFile(this, t2);
+		File gzDir = FileUtils.getStorageDir(this, t2);
 		String t3 = store.resolveString(ResourceIds.StringIds.crashZip());
-		File zipFile2 = FileUtils.getFile(this, t3);
-		if (!FileUtils.exists(gzDir)) {
+		File zipFile2 = FileUtils.getStorageDir(this, t3);
+		if (!FileUtils.isNonEmptyDirectory(gzDir)) {
 			return;
 		}
 		try {

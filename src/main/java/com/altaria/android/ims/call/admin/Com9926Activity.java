@@ -232,7 +232,7 @@ public class Com9926Activity extends BasePreferenceActivity
         if ("com9926_key_start".equals(key)) {
             // Service 2 must be a CallServiceResolver or the cast throws. The roaming state
             // becomes show_otoku.
-            boolean isRoaming = ((CallServiceResolver) SpitzApplication.getService(2)).isRoaming(this);
+            boolean isRoaming = ((CallServiceResolver) SpitzApplication.getObject(2)).isRoaming(this);
             // Extras come from the store, not the widgets. This includes delays that this screen
             // does not edit.
             boolean isOutgoing = prefStore.getBoolean(ImsConstants.LABEL, PrefKeys.OUTGOING_SLOT);

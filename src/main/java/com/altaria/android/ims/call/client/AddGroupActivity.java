@@ -73,7 +73,7 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
     }
 
     protected CallServiceResolver getCallManager() {
-        return (CallServiceResolver) SpitzApplication.getService(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
 
     //------------------------------------------------------------------------------------------

@@ -207,7 +207,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
      * Returns the application's call service.
      */
     protected CallServiceResolver getSessionManager() {
-        CallServiceResolver sessionManager = (CallServiceResolver) SpitzApplication.getService(2);
+        CallServiceResolver sessionManager = (CallServiceResolver) SpitzApplication.getObject(2);
         return sessionManager;
     }
 

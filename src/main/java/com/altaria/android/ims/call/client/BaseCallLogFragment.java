@@ -319,10 +319,10 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
         // An intent in slot 6 forces the recent tab once, and the slot is then cleared. The first
         // resume re-checks currentTab, which starts as TAB_RECENT. Later resumes only reactivate
         // the tab already shown.
-        Intent showRecentLog = (Intent) SpitzApplication.getSlot(6);
+        Intent showRecentLog = (Intent) SpitzApplication.getObject(6);
         if (showRecentLog != null) {
             checkTab(TAB_RECENT);
-            SpitzApplication.setSlot(6, null);
+            SpitzApplication.setObject(6, null);
         } else if (this.firstResume) {
             restoreLastChecked();
             this.firstResume = false;
@@ -564,6 +564,6 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
      * Slot 2 must hold a CallServiceResolver, or the cast throws.
      */
     protected CallServiceResolver callLogService() {
-        return (CallServiceResolver) SpitzApplication.getSlot(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
 }

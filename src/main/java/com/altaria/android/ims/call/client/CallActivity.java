@@ -120,7 +120,7 @@ public class CallActivity extends BaseActivity 	implements ImsActions {
 	}
 
 	@Override
-	public void prepareDialog(int dialogId, Dialog dialog, Bundle args,
+	public void onPrepareDialog(int dialogId, Dialog dialog, Bundle args,
 			DialogHelper helper) {
 		Logger.debug(TAG, "onPrepareDialog id=" + dialogId);
 		if (!isFinishing() && callSession != null) {
@@ -130,7 +130,7 @@ public class CallActivity extends BaseActivity 	implements ImsActions {
 
 	protected void setActive(boolean active) {
 		Logger.debug(TAG, "setActive: " + active);
-		SpitzApplication.setActivityActive(3, active);
+		SpitzApplication.setObject(3, active);
 		callController.onPhoneStateChanged(this, active);
 	}
 
@@ -153,7 +153,7 @@ public class CallActivity extends BaseActivity 	implements ImsActions {
 		// can compare it with lastActivityId.
 		Logger.debug(TAG, "onCreate[" + (activityId = lastActivityId = System.nanoTime()) + "] savedInstanceState: " + savedInstanceState);
 		
-		callController = (CallServiceResolver) SpitzApplication.getController(2);
+		callController = (CallServiceResolver) SpitzApplication.getObject(2);
 
 		super.onCreate(savedInstanceState);
 
@@ -363,14 +363,14 @@ public class CallActivity extends BaseActivity 	implements ImsActions {
 	}
 	
 	@Override
-	public Dialog createDialog(int dialogId, Bundle args, DialogHelper helper) {
+	public Dialog onCreateDialog(int dialogId, Bundle args, DialogHelper helper) {
 		Logger.debug(TAG, "onCreateDialog id=" + dialogId);
 		Dialog dialog;
 		
 		if (!isFinishing() && callSession != null) {
 			dialog = callSession.onCreateDialog(dialogId, args, helper);
 		} else {
-			dialog = super.createDialog(dialogId, args, helper);
+			dialog = super.onCreateDialog(dialogId, args, helper);
 		}
 		// Window flags are applied to dialogs from both the session and the superclass. The last
 		// argument is false here and true for the activity window.

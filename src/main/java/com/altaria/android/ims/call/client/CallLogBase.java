@@ -243,7 +243,7 @@ public class CallLogBase extends ContactsBase implements ImsActions {
     }
 
     protected CallServiceResolver getSettings() {
-        return (CallServiceResolver) SpitzApplication.getService(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
 
     public void setActive(boolean active) {

@@ -15,11 +15,11 @@ import com.garrebex.voip.android.client.CommonCallLogItemActivity;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.ErrorDialogs.ErrorDialogBuilder;
 import com.garrebex.voip.android.com050plus.client.WaitingDialogs.WaitingDialogBuilder;
-import com.altaria.android.ims.call.resource.StringIds;
-import com.altaria.android.ims.call.resource.ViewIds;
+import com.altaria.android.ims.call.ResourceIds.StringIds;
+import com.altaria.android.ims.call.ResourceIds.ViewIds;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
 import chatlib.core.api.callback.ChatRoomListener;
 import chatlib.core.api.callback.ChatRoomResultListener;

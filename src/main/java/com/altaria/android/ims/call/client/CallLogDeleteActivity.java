@@ -20,11 +20,11 @@ import com.altaria.android.ims.call.BaseListActivity;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.AppContract;
 import com.altaria.android.ims.call.provider.CallLogStore;
-import com.altaria.android.ims.call.DrawableIds;
-import com.altaria.android.ims.call.LayoutIds;
-import com.altaria.android.ims.call.MenuIds;
-import com.altaria.android.ims.call.StringIds;
-import com.altaria.android.ims.call.ViewIds;
+import com.altaria.android.ims.call.ResourceIds.DrawableIds;
+import com.altaria.android.ims.call.ResourceIds.LayoutIds;
+import com.altaria.android.ims.call.ResourceIds.MenuIds;
+import com.altaria.android.ims.call.ResourceIds.StringIds;
+import com.altaria.android.ims.call.ResourceIds.ViewIds;
 
 import app.device.ObjectCache;
 import app.call.PhoneNumberFormat;
@@ -73,7 +73,7 @@ public class CallLogDeleteActivity extends BaseListActivity
 	}
 	
 	protected CallServiceResolver getCallController() {
-		return (CallServiceResolver) SpitzApplication.getController(2);
+		return (CallServiceResolver) SpitzApplication.getObject(2);
 	}
 	
 	protected CallLogBase createAdapter(Context context, int layout, int currentTab) {

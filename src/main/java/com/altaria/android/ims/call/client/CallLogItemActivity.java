@@ -234,7 +234,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 
 	/**
 	 * A null loader result leaves defaultCursor null. Fallback rows are then built: _id 1, plus
-	 * _id 2 unless SpitzApplication.lookup(3) is true. usingDefaultRows is set, and bindView and
+	 * _id 2 unless SpitzApplication.getObject(3) is true. usingDefaultRows is set, and bindView and
 	 * handleItemClick key on those ids. Otherwise the loaded contact rows are shown as they are.
 	 */
 	private void refreshAdapter()
@@ -247,7 +247,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 					SipUriParser.normalize(this.callItem.getNumber()),
 					this.callItem.getCachedNumberType(),
 					this.callItem.getCachedNumberLabel()});
-			if(!(boolean) SpitzApplication.lookup(3))
+			if(!(boolean) SpitzApplication.getObject(3))
 			{
 				this.defaultCursor.addRow(new Object[]{
 						2,
@@ -272,7 +272,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 	
 	protected CallServiceResolver getCallManager()
 	{
-		return (CallServiceResolver) SpitzApplication.lookup(2);
+		return (CallServiceResolver) SpitzApplication.getObject(2);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 		{
 			return;
 		}
-		this.callManager = (CallServiceResolver) SpitzApplication.lookup(2);
+		this.callManager = (CallServiceResolver) SpitzApplication.getObject(2);
 
 		this.numberTypes = new ContactHelper(this);
 		PhoneNumberFormat.init(this);

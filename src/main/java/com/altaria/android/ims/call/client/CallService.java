@@ -35,7 +35,7 @@ public class CallService extends Service implements ImsActions
 	public void onCreate()
 	{
 		Logger.debug(TAG, "onCreate");
-		this.manager = ((CallServiceResolver) SpitzApplication.lookup(2));
+		this.manager = ((CallServiceResolver) SpitzApplication.getObject(2));
 		this.callSession = this.manager.createCallService(this);
 		this.binder = new LocalBinder();
 	}

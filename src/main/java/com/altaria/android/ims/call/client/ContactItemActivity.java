@@ -34,11 +34,11 @@ import androidx.core.content.ContextCompat;
 import com.altaria.android.ims.call.BaseListActivity;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.AppContract;
-import com.altaria.android.ims.call.res.Drawables;
-import com.altaria.android.ims.call.res.Ids;
-import com.altaria.android.ims.call.res.Layouts;
-import com.altaria.android.ims.call.res.Strings;
-import com.altaria.android.ims.call.res.Styles;
+import com.altaria.android.ims.call.ResourceIds.DrawableIds;
+import com.altaria.android.ims.call.ResourceIds.ViewIds;
+import com.altaria.android.ims.call.ResourceIds.LayoutIds;
+import com.altaria.android.ims.call.ResourceIds.StringIds;
+import com.altaria.android.ims.call.ResourceIds.Styles;
 
 import account.AccountResolver;
 import app.call.ContactHelper;
@@ -89,7 +89,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
     
     // The favorite toggle's view id doubles as the tag key holding a row's list position.
     private static int getTagKey() {
-        return Ids.favoriteToggle();
+        return ViewIds.favoriteToggle();
     }
     
     /**
@@ -117,7 +117,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 contactId = itemCursor.getLong(idxContactId);
                 dataCursor = contactHelper.queryItems(contactId);
                 if (listAdapter == null) {
-                    listAdapter = new ContactListAdapter(ContactItemActivity.this, Layouts.contactItemRow(), dataCursor);
+                    listAdapter = new ContactListAdapter(ContactItemActivity.this, LayoutIds.contactItemRow(), dataCursor);
                     setListAdapter(listAdapter);
                 } else {
                     // changeCursor closes the previous data cursor. Column indices cached in the
@@ -176,13 +176,13 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
             // Types other than 0, 1 and 2 leave the type icon as it was.
             switch (type) {
             case 0:
-                typeIconView.setImageResource(Drawables.typeZeroIcon());
+                typeIconView.setImageResource(DrawableIds.typeZeroIcon());
                 break;
             case 1:
-                typeIconView.setImageResource(Drawables.typeOneIcon());
+                typeIconView.setImageResource(DrawableIds.typeOneIcon());
                 break;
             case 2:
-                typeIconView.setImageResource(Drawables.typeTwoIcon());
+                typeIconView.setImageResource(DrawableIds.typeTwoIcon());
             }
             // Given and family names are joined with one space, e.g. "Ann" and "Lee" give "Ann
             // Lee". Given alone leaves a trailing space ("Ann "), and both missing leaves "".
@@ -268,7 +268,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 photoView.setImageBitmap(bmpPhoto);
             }
             else
-                photoView.setImageResource(Drawables.defaultPhoto());
+                photoView.setImageResource(DrawableIds.defaultPhoto());
         }
 
         accountQuery = contactHelper.queryAccount(contactId);
@@ -279,11 +279,11 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
             // neither icon nor name is set.
             if ((accountType != null) && accountType.equals("com.google")) {
                 String account = accountQuery.getString(accountQuery.getColumnIndex("account_name"));
-                accountIconView.setImageResource(Drawables.googleAccountIcon());
+                accountIconView.setImageResource(DrawableIds.googleAccountIcon());
                 if (account != null)
                     accountNameView.setText(account);
             } else {
-                accountIconView.setImageResource(Drawables.otherAccountIcon());
+                accountIconView.setImageResource(DrawableIds.otherAccountIcon());
             }
         }
         closeCursor(accountQuery);
@@ -299,11 +299,11 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
             finish();
             return;
         }
-        setupList(Layouts.contactItemActivity(), Ids.contactList(), Drawables.titleIcon(), Strings.contactItemTitle(), Styles.contactItem());
+        setupList(LayoutIds.contactItemActivity(), ViewIds.contactList(), DrawableIds.titleIcon(), StringIds.contactItemTitle(), Styles.contactItem());
 
         // callActions is fixed at creation time, while getCallActions reads the setting again on
         // every call.
-        callActions = (CallServiceResolver) SpitzApplication.getSetting(2);
+        callActions = (CallServiceResolver) SpitzApplication.getObject(2);
         
         appContext = this;
         Intent intent = getIntent();
@@ -323,10 +323,10 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
     
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean isGBT = ((Boolean)SpitzApplication.getSetting(3)).booleanValue();
+        boolean isGBT = ((Boolean)SpitzApplication.getObject(3)).booleanValue();
         // The edit item (id 1) is offered only when setting 3 is false.
         if (!isGBT){
-            menu.add(Menu.NONE, 1, Menu.NONE, Strings.menuEdit())
+            menu.add(Menu.NONE, 1, Menu.NONE, StringIds.menuEdit())
                 .setIcon(android.R.drawable.ic_menu_edit);
         }
         
@@ -368,9 +368,9 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                break;
             case 2:
                 new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle(Strings.deleteTitle())
-                    .setMessage(Strings.deleteMessage())
-                    .setPositiveButton(Strings.ok(), new DialogInterface.OnClickListener() {
+                    .setTitle(StringIds.deleteTitle())
+                    .setMessage(StringIds.deleteMessage())
+                    .setPositiveButton(StringIds.ok(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // The contact is deleted through the contacts URI, and the screen then
@@ -379,7 +379,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                             finish();
                         }
                     })
-                    .setNegativeButton(Strings.cancel(), new DialogInterface.OnClickListener() {
+                    .setNegativeButton(StringIds.cancel(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
@@ -417,13 +417,13 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
 
     @Override
     public void onViewInflated(View rootView) {
-        nameView = (TextView) findViewById(Ids.nameText());
-        photoView = (ImageView) findViewById(Ids.photoImage());
-        subtitleView = (TextView) findViewById(Ids.subtitleText());
-        typeIconView = (ImageView) findViewById(Ids.typeIcon());
-        addressView = (TextView) findViewById(Ids.addressText());
-        accountIconView = (ImageView) findViewById(Ids.accountIcon());
-        accountNameView = (TextView) findViewById(Ids.accountName());
+        nameView = (TextView) findViewById(ViewIds.nameText());
+        photoView = (ImageView) findViewById(ViewIds.photoImage());
+        subtitleView = (TextView) findViewById(ViewIds.subtitleText());
+        typeIconView = (ImageView) findViewById(ViewIds.typeIcon());
+        addressView = (TextView) findViewById(ViewIds.addressText());
+        accountIconView = (ImageView) findViewById(ViewIds.accountIcon());
+        accountNameView = (TextView) findViewById(ViewIds.accountName());
 
         // The flag is reset here so the onResume that follows does not queue a second initial
         // refresh.
@@ -432,7 +432,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
     }
     
     protected CallServiceResolver getCallActions() {
-        return (CallServiceResolver) SpitzApplication.getSetting(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
     
     /**
@@ -480,9 +480,9 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
             addressCityColumn = itemCursor.getColumnIndex(ContactHelper.addressCityColumn);
             addressExtraColumn = itemCursor.getColumnIndex(ContactHelper.addressExtraColumn);
             
-            phoneLabel = getString(Strings.phoneLabelFormat());
-            emailLabel = getString(Strings.emailLabelFormat());
-            addressLabel = getString(Strings.addressLabelFormat());
+            phoneLabel = getString(StringIds.phoneLabelFormat());
+            emailLabel = getString(StringIds.emailLabelFormat());
+            addressLabel = getString(StringIds.addressLabelFormat());
         }
         
         @Override
@@ -490,9 +490,9 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
             int itemType = cursor.getInt(itemTypeColumn);
             final int position = cursor.getPosition();
 
-            LinearLayout phoneLayout = (LinearLayout) view.findViewById(Ids.phoneLayout());
-            LinearLayout emailLayout = (LinearLayout) view.findViewById(Ids.emailLayout());
-            LinearLayout addressLayout = (LinearLayout) view.findViewById(Ids.addressLayout());
+            LinearLayout phoneLayout = (LinearLayout) view.findViewById(ViewIds.phoneLayout());
+            LinearLayout emailLayout = (LinearLayout) view.findViewById(ViewIds.emailLayout());
+            LinearLayout addressLayout = (LinearLayout) view.findViewById(ViewIds.addressLayout());
 
             // A hit reuses the entry built on an earlier bind of this position, along with its
             // listeners. A miss builds the entry from the cursor row that the cursor is currently
@@ -505,10 +505,10 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 emailLayout.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.GONE);
 
-                TextView phoneTitle = (TextView) view.findViewById(Ids.phoneTitle());
-                TextView phoneNumber = (TextView) view.findViewById(Ids.phoneNumber());
-                ToggleButton chkFavorite = (ToggleButton) view.findViewById(Ids.favoriteToggle());
-                ImageButton phoneButton = (ImageButton) view.findViewById(Ids.phoneButton());
+                TextView phoneTitle = (TextView) view.findViewById(ViewIds.phoneTitle());
+                TextView phoneNumber = (TextView) view.findViewById(ViewIds.phoneNumber());
+                ToggleButton chkFavorite = (ToggleButton) view.findViewById(ViewIds.favoriteToggle());
+                ImageButton phoneButton = (ImageButton) view.findViewById(ViewIds.phoneButton());
 
                 if (contactEntry == null) {
                     contactEntry = new ContactEntry();
@@ -558,7 +558,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                                         getContentResolver().insert(AppContract.Favorites.CONTENT_URI, cv);
                                        toast = Toast.makeText(ContactItemActivity.this,
                                                 MessageFormat.format(
-                                                      getString(Strings.favoriteAdded()),
+                                                      getString(StringIds.favoriteAdded()),
                                                       cacheMap.get(Integer.valueOf(pos)).number),
                                                        Toast.LENGTH_SHORT);
                                     } else {
@@ -568,7 +568,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                                             new String[] { String.valueOf(cacheMap.get(Integer.valueOf(pos)).contactId) });
                                             toast = Toast.makeText(ContactItemActivity.this,
                                                MessageFormat.format(
-                                               getString(Strings.favoriteRemoved()),
+                                               getString(StringIds.favoriteRemoved()),
                                                cacheMap.get(Integer.valueOf(pos)).number),
                                                 Toast.LENGTH_SHORT);
                                     }
@@ -611,7 +611,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 // When setting 3 is on and the resolved account's profile is not active, both the
                 // favorite toggle and the call button are hidden. When the profile is active, only
                 // the toggle is hidden.
-                if (((Boolean) SpitzApplication.getSetting(3)).booleanValue()
+                if (((Boolean) SpitzApplication.getObject(3)).booleanValue()
                     && !ProfileRegistry.isActive(AccountResolver.resolveAccount(appContext))) {
                     // This overwrites the cached title, so later binds of this position also show
                     // the raw name instead of the formatted label.
@@ -620,7 +620,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                     chkFavorite.setVisibility(View.INVISIBLE);
                     phoneButton.setVisibility(View.INVISIBLE);
                 }
-                if (((Boolean) SpitzApplication.getSetting(3)).booleanValue()
+                if (((Boolean) SpitzApplication.getObject(3)).booleanValue()
                         && ProfileRegistry.isActive(AccountResolver.resolveAccount(appContext))) {
                     contactEntry.title = cursor.getString(nameColumn);
                     phoneTitle.setText(contactEntry.title);
@@ -632,9 +632,9 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 emailLayout.setVisibility(View.VISIBLE);
                 addressLayout.setVisibility(View.GONE);
 
-                TextView emailTitle = (TextView) view.findViewById(Ids.emailTitle());
-                TextView emailNumber = (TextView) view.findViewById(Ids.emailAddress());
-                ImageButton emailButton = (ImageButton) view.findViewById(Ids.emailButton());
+                TextView emailTitle = (TextView) view.findViewById(ViewIds.emailTitle());
+                TextView emailNumber = (TextView) view.findViewById(ViewIds.emailAddress());
+                ImageButton emailButton = (ImageButton) view.findViewById(ViewIds.emailButton());
 
                 if (contactEntry == null) {
                     contactEntry = new ContactEntry();
@@ -676,11 +676,11 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 emailLayout.setVisibility(View.GONE);
                 addressLayout.setVisibility(View.VISIBLE);
 
-                TextView addressTitle = (TextView) view.findViewById(Ids.addressTitle());
-                TextView addressLabel = (TextView) view.findViewById(Ids.addressLabel());
-                TextView address = (TextView) view.findViewById(Ids.addressValue());
-                TextView addressExtra = (TextView) view.findViewById(Ids.addressExtra());
-                ImageButton addressButton = (ImageButton) view.findViewById(Ids.addressButton());
+                TextView addressTitle = (TextView) view.findViewById(ViewIds.addressTitle());
+                TextView addressLabel = (TextView) view.findViewById(ViewIds.addressLabel());
+                TextView address = (TextView) view.findViewById(ViewIds.addressValue());
+                TextView addressExtra = (TextView) view.findViewById(ViewIds.addressExtra());
+                ImageButton addressButton = (ImageButton) view.findViewById(ViewIds.addressButton());
 
                 if (contactEntry == null) {
                     contactEntry = new ContactEntry();

@@ -74,7 +74,7 @@ public class EditGroupActivity extends BaseListActivity implements ImsActions {
 	}
     
     protected CallServiceResolver getAppService(){
-        return  (CallServiceResolver)SpitzApplication.getService(2);
+        return  (CallServiceResolver)SpitzApplication.getObject(2);
     }
     
 	/** {@inheritDoc} */

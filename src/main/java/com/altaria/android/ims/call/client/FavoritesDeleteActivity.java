@@ -38,7 +38,7 @@ public class FavoritesDeleteActivity extends BaseListActivity  {
     protected final Map<Long,Boolean> checkedMap = new HashMap<Long,Boolean>();
     private FavoriteListController listController ;
     protected CallServiceResolver getAppService(){
-        return  (CallServiceResolver)SpitzApplication.getService(2);
+        return  (CallServiceResolver)SpitzApplication.getObject(2);
     }
     /**
      * Builds one OR clause with one argument per checked entry. For {5:true, 7:false, 9:true} this

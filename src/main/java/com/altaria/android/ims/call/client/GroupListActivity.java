@@ -113,7 +113,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
      * Resolves the call service component registered under index 2 of the application.
      */
     protected CallServiceResolver getJaltaTix() {
-        return (CallServiceResolver) SpitzApplication.getComponent(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
 
     public GroupListActivity() {
@@ -755,7 +755,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
             Intent intent = new Intent(null, uri, this, ContactItemActivity.class);
             startActivity(intent);
             // The list is finished after opening a contact only when component 3 reports true.
-            if((Boolean) SpitzApplication.getComponent(3)) {
+            if((Boolean) SpitzApplication.getObject(3)) {
                 finish();
             }
         }
@@ -1089,9 +1089,8 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
             // From Android Q the BlendMode overload of setColorFilter is used. Older releases take
             // the PorterDuff mode.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                androidx.core.graphics.f_2.a();
                 drawable.setColorFilter(
-                        androidx.core.graphics.e_2.a(color, BlendMode.SRC_IN));
+                        new android.graphics.BlendModeColorFilter(color, BlendMode.SRC_IN));
             } else {
                 drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
             }

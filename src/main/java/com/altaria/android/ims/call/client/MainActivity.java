@@ -30,11 +30,11 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.SpitzApplication;
-import com.altaria.android.ims.call.res.ArrayIds;
-import com.altaria.android.ims.call.DrawableIds;
-import com.altaria.android.ims.call.LayoutIds;
-import com.altaria.android.ims.call.StringIds;
-import com.altaria.android.ims.call.ViewIds;
+import com.altaria.android.ims.call.ResourceIds.ArrayIds;
+import com.altaria.android.ims.call.ResourceIds.DrawableIds;
+import com.altaria.android.ims.call.ResourceIds.LayoutIds;
+import com.altaria.android.ims.call.ResourceIds.StringIds;
+import com.altaria.android.ims.call.ResourceIds.ViewIds;
 
 import app.util.DialogHelper;
 import app.util.Logger;
@@ -53,7 +53,7 @@ import app.call.resolver.CallServiceResolver;
 import app.call.resolver.ResolverHelper;
 import app.voip.bridge.ImsServiceLauncher;
 import app.contacts.ui.ImsActions;
-import check.SettingsChecker;
+import checks.SettingsChecker;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsDatabase;
 

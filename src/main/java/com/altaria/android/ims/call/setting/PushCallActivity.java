@@ -231,12 +231,12 @@ public class PushCallActivity extends BaseActivity {
     }
 
     @Override
-    public void prepareDialog(int id, Dialog dialog, Bundle bundle, DialogHelper dialogHelper) {
+    public void onPrepareDialog(int id, Dialog dialog, Bundle bundle, DialogHelper dialogHelper) {
         // The message is applied each time the dialog is prepared, so it reflects the latest
         // errorMessage.
         if (id == R.id.error_dialog)
             ((MessageDialog) dialog).setMessage(errorMessage);
-        super.prepareDialog(id, dialog, bundle, dialogHelper);
+        super.onPrepareDialog(id, dialog, bundle, dialogHelper);
     }
 
     @Override
@@ -350,11 +350,11 @@ public class PushCallActivity extends BaseActivity {
     }
 
     @Override
-    public Dialog createDialog(int id, Bundle bundle, DialogHelper dialogHelper) {
+    public Dialog onCreateDialog(int id, Bundle bundle, DialogHelper dialogHelper) {
         Dialog dialog;
         switch (id) {
             default:
-                dialog = super.createDialog(id, bundle, dialogHelper);
+                dialog = super.onCreateDialog(id, bundle, dialogHelper);
                 break;
 
             case R.id.error_dialog:

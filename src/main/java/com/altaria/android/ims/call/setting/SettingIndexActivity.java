@@ -141,7 +141,7 @@ public class SettingIndexActivity extends BaseListActivity {
 
     protected CallServiceResolver getCallService() {
         // The cast throws ClassCastException if component 2 is not a CallServiceResolver.
-        return (CallServiceResolver) SpitzApplication.getComponent(2);
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
 import java.util.HashMap;
 

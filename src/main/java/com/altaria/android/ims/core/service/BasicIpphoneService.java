@@ -114,11 +114,11 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 
 	/**
 	 * Reverses startIncomingForeground. In push mode with live dialogs it re-enters the foreground
-	 * via onImsReady (id 4097); otherwise it cancels id 4102.
+	 * via onPushDialogStarted (id 4097); otherwise it cancels id 4102.
 	 */
 	private void restoreForegroundState() {
 		if (isPushServiceEnabled()) {
-			if (hasActiveDialogs()) onImsReady();
+			if (hasActiveDialogs()) onPushDialogStarted();
 		} else {
 			cancelNotification(4102);
 		}
@@ -268,8 +268,8 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 
         ServiceNotice serviceNotice = getLastNotify();
         if (serviceNotice != null) {
-            final boolean requiresUpdate = serviceNotice.getKind() == ResourceRegistry.Kinds.idle() ||
-                    serviceNotice.getKind() == ResourceRegistry.Kinds.standby();
+            final boolean requiresUpdate = serviceNotice.getIcon() == ResourceRegistry.Kinds.idle() ||
+                    serviceNotice.getIcon() == ResourceRegistry.Kinds.standby();
             final boolean hasConnected = getNetworkState() == 1 &&
                     requiresUpdate &&
                     isPushServiceEnabled();
@@ -277,7 +277,7 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
         }
 
         if (isForeground) {
-            serviceNotice = getImsConfig().getInitialNotice();
+            serviceNotice = getImsConfig().getSmsState();
         }
 
         Logger.notice(TAG, "startForeground(onStartCommand) ticker: " + serviceNotice.getTicker()
@@ -316,9 +316,9 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 	// In push mode without an active push call, the foreground is kept only while a start command is pending
 	protected boolean shouldKeepForeground() {
 		if (isPushServiceEnabled() && !isPushCallActive()) {
-			ServiceEventQueue queue = eventQueue;
+			ImsServiceHandlerThread queue = messageHandler;
 			ServiceEvent event = ServiceEvent.ON_START_COMMAND;
-			if (!queue.isQueued(event) && !queue.isProcessing(event)) {
+			if (!queue.hasMessages(event) && !queue.isHandling(event)) {
 				return false;
 			}
 		}
@@ -453,7 +453,7 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
                 return;
             }
         } else {
-            boolean isPreRegistering = isVoipConnectedNow();
+            boolean isPreRegistering = isVoipConnected();
             boolean isRegistering = isRegisteringNotification(notification);
 
             Logger.debug(TAG, "showNotification:: " +
@@ -476,7 +476,7 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 	}
 
 	@Override
-	protected void onImsReady() {
+	protected void onPushDialogStarted() {
 		CallServiceResolver callService = (CallServiceResolver) ObjectCache.get(2);
 		Notification notification = callService.buildNotification(this,null, null);
 		startForeground(4097, notification);
@@ -497,7 +497,7 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 		// A fixed delay is used when the "spitz.call" enabler is present. Otherwise the delay is
 		// uniform in [min, max), for example min 30 and max 90 give 30 to 89. When max is not
 		// above min, min is returned.
-		if(((EnablerControl)getFramework().getBus()).hasEnabler("spitz.call")){
+		if(((EnablerControl)getFramework().getBus()).isConnected("spitz.call")){
 			return getFixedDelay();
 		}
 		int minValue = getMinDelay();
@@ -513,8 +513,8 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 	}
 
 	@Override
-	public void onDialogStateChanged(DialogMessage session) {
-		super.onDialogStateChanged(session);
+	public void onDialogState(DialogMessage session) {
+		super.onDialogState(session);
 
 		// Push-dialog tracking runs before the phone state is sent for state 0.
 		handleDialogState(session);
@@ -700,8 +700,8 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 	}
 
 	@Override
-	protected void onReceiveError(ErrorInfo errorInfo) {
-		super.onReceiveError(errorInfo);
+	protected void onReceiveErrorHook(ErrorInfo errorInfo) {
+		super.onReceiveErrorHook(errorInfo);
 
 		if (isVoipEnablerSupported() && hasActiveDialogs() && errorInfo!=null) {
             int type = errorInfo.getType();
@@ -802,12 +802,12 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 	}
 
 	@Override
-    protected void onFinishedStart() {
-        super.onFinishedStart();
+    protected void onPushTimeout() {
+        super.onPushTimeout();
 
         // After a push-caused start with no dialog and no recovery idle timer, the start counts as
         // a failed registration for that push reason.
-        if (isPushServiceEnabled() && !hasActiveDialogs() && hasPushReason() && !isIdleTimerForRecovery()) {
+        if (isPushServiceEnabled() && !hasActiveDialogs() && hasPushReason() && !isRecoveryIdleTimerActive()) {
             Logger.info(TAG, "onPushCallTimerExpired: no register");
             onPushRegistrationFailed(getPushReason());
         }

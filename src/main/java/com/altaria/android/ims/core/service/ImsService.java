@@ -10,7 +10,7 @@ import app.util.AlarmSetterFactory;
 import app.util.LogLevels;
 import app.util.Logger;
 import app.util.SecureSettingsUtils;
-import app.util.SystemInfo;
+import app.util.DeviceProfile;
 import app.util.WakeLockManager;
 import app.voip.bridge.IntentActions;
 import app.voip.bridge.ImsServiceLauncher;
@@ -20,7 +20,7 @@ import app.brabevik.NetworkMonitor;
 import app.brabevik.NetworkState;
 import app.device.DeviceEnvironment;
 import app.device.ObjectCache;
-import app.bridge.DialogStateListener;
+import app.bridge.CancelListener;
 import app.bridge.FrameworkBridge;
 import app.bridge.PendingRequestHandler;
 import app.register.FeatureMode;
@@ -28,8 +28,8 @@ import app.register.FrameworkEvent;
 import app.register.FrameworkListener;
 import app.register.SipRegistrationEnabler;
 import app.bus.BusException;
-import app.bus.BusUnavailableException;
 import enabler.EnablerActions;
+import error.BusRuntimeException;
 import ims.info.ImsFramework;
 import ims.settings.ConfigUtils;
 import ims.settings.ImsSettingsItem;
@@ -45,7 +45,6 @@ import sip.core2.BusStatus;
 import sip.core2.DialogMessage;
 import sip.core2.Enabler;
 import sip.core2.ErrorInfo;
-import sip.core2.Framework;
 import sip.core2.FrameworkException;
 import sip.core2.FrameworkNotice;
 import sip.core2.FrameworkStates;
@@ -90,7 +89,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class ImsService extends Service implements IntentActions, EnablerActions, ImsHost, PendingRequestHandler, DialogStateListener, ImsServiceHandlerThread.MessageCallback {
+public class ImsService extends Service implements IntentActions, EnablerActions, ImsHost, PendingRequestHandler, CancelListener, ImsServiceHandlerThread.MessageCallback {
     private static final String LOG_NAME_SERVICE = "ImsService";
     private static final String WAKE_LOCK_TAG = "ImsService";
 
@@ -150,7 +149,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     private static final int NO_RESTART_DELAY = 0;
     static {
         // Only on API level 8, IPv4 addresses are preferred.
-        if (SystemInfo.getApiLevel() == 8) {
+        if (DeviceProfile.getSdkVersion() == 8) {
             System.setProperty("java.net.preferIPv6Addresses", "false");
         }
         // The tag and level 10 are set only when no tag exists yet.
@@ -286,45 +285,45 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      * Binder calls arrive on binder threads. State-changing calls are queued; getEnablerState and
      * isCancelled read directly.
      */
-    private final IBinder controlBinder = new IBeagle.Stub() {
+    private final IBinder controlBinder = new Beagle.BeagleStub() {
         @Override
-        public void quickStopIms() {
+        public void refresh() {
             Logger.i(LOG_NAME_SERVICE, "IBeagle.quickStopIms");
             sendMessage(ServiceEvent.IMS_QUICK_STOP, SUBID_DEFAULT, SUBID_DEFAULT, null);
         }
 
         @Override
-        public int getEnablerState(String enablerId) {
+        public int queryValue(String enablerId) {
             Logger.i(LOG_NAME_SERVICE, "IBeagle.getEnablerState; enablerId=[" + enablerId + "]");
             return ImsService.this.getEnablerState(enablerId);
         }
 
         @Override
-        public void haltIms() {
+        public void release() {
             Logger.i(LOG_NAME_SERVICE, "IBeagle.haltIms");
             sendMessage(ServiceEvent.IMS_HALT, SUBID_DEFAULT, SUBID_DEFAULT, null);
         }
 
         @Override
-        public void stopIms() {
+        public void stop() {
             Logger.i(LOG_NAME_SERVICE, "IBeagle.stopIms");
             sendMessage(ServiceEvent.IMS_STOP, SUBID_DEFAULT, SUBID_DEFAULT, null);
         }
 
         @Override
-        public void startIms() {
+        public void start() {
             Logger.i(LOG_NAME_SERVICE, "IBeagle.startIms");
             sendMessage(ServiceEvent.IMS_START, SUBID_DEFAULT, SUBID_DEFAULT, null);
         }
 
         @Override
-        public void restartIms() {
+        public void reset() {
             Logger.i(LOG_NAME_SERVICE, "IBeagle.restartIms");
             sendMessage(ServiceEvent.IMS_RESTART, SUBID_DEFAULT, SUBID_DEFAULT, null);
         }
 
         @Override
-        public boolean isCancelled() {
+        public boolean isActive() {
             return cancelledByVoip;
         }
     };
@@ -537,7 +536,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
                     boolean signalNotify = isVoipEnablerSupported() && registering;
                     registering = signalNotify;
                     Logger.i(LOG_NAME_SERVICE, "sending broadcast. " + "registering=" + "[" + signalNotify + "]");
-                    Intent intent = new Intent(IntentActions.ACTION_IMS_UPDATE_REGISTERING_STATE);
+                    Intent intent = new Intent(IntentActions.updateRegisteringAction);
                     intent.putExtra(SETTINGS_BEAGLE_REGISTERING_KEY, signalNotify);
                     getImsConfig().sendBroadcastCompat(ImsService.this, intent);
                 }
@@ -659,7 +658,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      */
     private boolean broadcastRegisteringState() {
         Logger.i(LOG_NAME_SERVICE, "sendBroadcastRegisteringState. " + "registering=" + "[" + registering + "]");
-        Intent intent = new Intent(IntentActions.ACTION_IMS_UPDATE_REGISTERING_STATE);
+        Intent intent = new Intent(IntentActions.updateRegisteringAction);
         intent.putExtra(SETTINGS_BEAGLE_REGISTERING_KEY, registering);
         getImsConfig().sendBroadcastCompat(ImsService.this, intent);
 
@@ -877,7 +876,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             // ClassCastException.
             switch (key) {
             case MSG_IMS_REGISTER_STATE_KEY:
-                return FeatureMode.parse((String)value);
+                return FeatureMode.parseMode((String)value);
             case 65541:
             case 65542:
                 return PrefValueParser.parseValue((String)value);
@@ -990,7 +989,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         int profile = framework.getInt(MSG_IMS_SETTINGS_KEY);
         if (ProfileRegistry.isVoipProfile(profile)
                 && ProfileRegistry.profileLevel(profile) >= 5) {
-            Intent intent = new Intent(IntentActions.ACTION_IMS_UPDATE_CONNECTION_STATE);
+            Intent intent = new Intent(IntentActions.connectionStateUpdatedAction);
             intent.putExtra(SETTINGS_BEAGLE_NETWORK_KEY, (stat == 1));
             getImsConfig().sendBroadcastCompat(this, intent);
         }
@@ -1197,7 +1196,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         if (firstBoot) {
             masterBusMgr.start();
             enablerRegistry.start();
-            networkMonitor.start();
+            networkMonitor.start3();
             firstBoot = false;
         } else if (imsStartRequested) {
             if (2 == framework.getInt(MSG_IMS_NETWORK_STATE_KEY)) {
@@ -1237,7 +1236,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         int icon;
         switch (iconType) {
         case 0:
-            icon = imsConfig.getRetryIntervalIcon0();
+            icon = imsConfig.getRetryInterval();
             if (icon < 0) {
                 icon = ResourceRegistry.unusedIdsHolder.defaultIcon0();
             }
@@ -1389,11 +1388,11 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         imsConfig = (ImsServiceLauncher)ObjectCache.get(1);
         // setup busMgr
         masterBusMgr = new MasterBusMgr(this);
-        masterBusMgr.getBusImpl().setEventListener(this);
-        masterBusMgr.getBusImpl().addEventListener(this);
+        masterBusMgr.getBusImpl().setStartPreIncomingListener(this);
+        masterBusMgr.getBusImpl().setOnCancelListener(this);
         masterBusMgr.setConnectionListener(new SlaveBusListener());
 
-        this.enablerRegistry = imsConfig.getRegistry();
+        this.enablerRegistry = imsConfig.createConnector();
         framework = new ImsFramework(this, masterBusMgr.getBusImpl(), enablerRegistry);
         enablerRegistry.addListener(framework);
 
@@ -1512,7 +1511,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         try {
             Logger.v(LOG_NAME_SERVICE, "start framework");
             applyCoreSettings();
-            framework.start();
+            framework.startFramework();
         } catch (Exception e) {
             Logger.e(LOG_NAME_SERVICE, "failed to start framework", e);
         }
@@ -1535,7 +1534,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         try {
             switch (msgType) {
             case ON_CREATE:
-                onCreateProcess();
+                initFramework();
                 break;
             case ON_START_COMMAND:
                 onStartProcess((Intent)msg.obj, msg.arg1, msg.arg2);
@@ -1598,7 +1597,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     public boolean acceptStatus(int resultCode) {
         MasterBusMgr masterBusMgr = this.masterBusMgr;
         if (null != masterBusMgr) {
-            return masterBusMgr.getBusImpl().dispatchCode(resultCode);
+            return masterBusMgr.getBusImpl().onEndPreIncoming(resultCode);
         }
         return false;
     }
@@ -1648,7 +1647,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         return true;
     }
 
-    public Framework getFramework() {
+    public ImsFramework getFramework() {
         return framework;
     }
 
@@ -1698,9 +1697,9 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         MasterBusMgr masterBusMgr = this.masterBusMgr;
         if (null != masterBusMgr && null != masterBusMgr.getBusImpl()) {
             try {
-                this.masterBusMgr.getBusImpl().ping(enablerId);
+                this.masterBusMgr.getBusImpl().getEnablerState(enablerId);
                 return true;
-            } catch (BusUnavailableException | BusException e) {
+            } catch (BusRuntimeException | BusException e) {
             }
         }
         return false;
@@ -1715,10 +1714,10 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         MasterBusMgr masterBusMgr = this.masterBusMgr;
         if (null != masterBusMgr && null != masterBusMgr.getBusImpl()) {
             try {
-                // Only BusException removes the slave; BusUnavailableException leaves it
+                // Only BusException removes the slave; BusRuntimeException leaves it
                 // registered.
-                this.masterBusMgr.getBusImpl().ping(enablerId);
-            } catch (BusUnavailableException b) {
+                this.masterBusMgr.getBusImpl().getEnablerState(enablerId);
+            } catch (BusRuntimeException b) {
             } catch (BusException e) {
                 Logger.d(LOG_NAME_SERVICE, "checkAndRemoveDeadBusConnection removeSlaveBus");
                 this.masterBusMgr.removeSlave(enablerId);
@@ -1926,10 +1925,10 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         networkState = curState;
         boolean changed;
 
-        if (!curState.getAddress().equals(framework.getString(MSG_IMS_AUTHORIZATION_KEY))) {
+        if (!curState.getLocalAddress().equals(framework.getString(MSG_IMS_AUTHORIZATION_KEY))) {
             Logger.i(LOG_NAME_SERVICE, "onReconnected; IP address has been updated");
             try {
-                InetAddress addr = AddressHelper.toInetAddress(curState.getAddress());
+                InetAddress addr = AddressHelper.toInetAddress(curState.getLocalAddress());
                 Logger.i(LOG_NAME_SERVICE, "local addr=" + "[" + addr + "]");
                 updateLocalAddress(addr);
             } catch (UnknownHostException | FrameworkException e) {
@@ -1990,7 +1989,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         if (null == err) {
             errorCode = -99;
         } else {
-            errorCode = err.getCode();
+            errorCode = err.getType();
         }
 
         // These codes always get Timer-X, based on the configured or default delay.
@@ -2017,7 +2016,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             // defaultDelay.
             if (isTimerW) {
                 RetryAfterHeader hdr = (RetryAfterHeader)resp.getHeader(65605);
-                if (null != hdr && coreEnabler.getResolver().shouldRetryAfter(statusCode)) {
+                if (null != hdr && coreEnabler.getResolver().isRejectCode(statusCode)) {
                     long retryDelay = hdr.getDelaySeconds();
                     if (retryDelay > 0) {
                         Logger.d(LOG_NAME_SERVICE, "use recovery timer=" + "[" + retryDelay + "]"
@@ -2030,7 +2029,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
 
             // Status codes the resolver does not consider recoverable end recovery (delay -1).
             // onFrameworkNotice then sets fatalError for notice type 3.
-            if (!coreEnabler.getResolver().isRecoverableCode(statusCode)) {
+            if (!coreEnabler.getResolver().isRetryAllowed(statusCode)) {
                 Logger.d(LOG_NAME_SERVICE, "use recovery timer=" + "[-1]"
                         + " for fatal error. code=" + "[" + statusCode + "]");
                 return new RecoveryTimer(0, -1L);
@@ -2087,9 +2086,9 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         SipRegistrationEnabler coreEnabler = (SipRegistrationEnabler)framework.getEnabler(FRAMEWORK_CORE_ENABLER_ID);
 
         if (mode != MSG_RECOVERY_TYPE_TIMER_W) {
-            return coreEnabler.getResolver().retryDelay(errorCodeForReg, defaultDelay);
+            return coreEnabler.getResolver().scheduleRetry(errorCodeForReg, defaultDelay);
         }
-        return coreEnabler.getResolver().fixedDelay(defaultDelay);
+        return coreEnabler.getResolver().computeExpiry(defaultDelay);
     }
 
     private synchronized boolean hasRecoveryAlarm() {
@@ -2144,7 +2143,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         if (isPushOnOffRestarting()) {
             setPushOnOffRestarting(false);
             Logger.i(LOG_NAME_SERVICE, "push On/Off restarting: first stopSelf, then start service. : " + isVoipEnablerSupported());
-            pushOnOffRestartIntent = imsConfig.getPushOnOffRestartIntent(this);
+            pushOnOffRestartIntent = imsConfig.getAutoStartIntent(this);
             setToastOnRestart(false);
             finishService();
             return;
@@ -2276,7 +2275,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      * Runs on the handler thread for ON_CREATE. The core enabler exists before onStartHook, and
      * securityMgr before the settings adapter that takes it.
      */
-    public void onCreateProcess() {
+    public void initFramework() {
         Logger.d(LOG_NAME_SERVICE, "onCreateProcess: start");
         firstBoot = true;
         // Install core enabler
@@ -2355,7 +2354,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         registerReceiver(stateReceiver, intentFilter);
 
         Logger.i(LOG_NAME_SERVICE, "sending broadcast. registering=[false]");
-        Intent intent = new Intent(IntentActions.ACTION_IMS_UPDATE_REGISTERING_STATE);
+        Intent intent = new Intent(IntentActions.updateRegisteringAction);
         intent.putExtra(SETTINGS_BEAGLE_REGISTERING_KEY, false);
         getImsConfig().sendBroadcastCompat(this, intent);
 
@@ -2437,7 +2436,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             imsStartRequested = true;
 
             Logger.i(LOG_NAME_SERVICE, "sending broadcast. " + "registering=" + "[" + registering + "]");
-            Intent intent2 = new Intent(IntentActions.ACTION_IMS_UPDATE_REGISTERING_STATE);
+            Intent intent2 = new Intent(IntentActions.updateRegisteringAction);
             intent2.putExtra(SETTINGS_BEAGLE_REGISTERING_KEY, registering);
             getImsConfig().sendBroadcastCompat(this, intent2);
 
@@ -2569,7 +2568,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         case 4:
         case 5:
             Logger.i(LOG_NAME_SERVICE, "stop IMS framework");
-            framework.stop();
+            framework.stopFramework();
             break;
         }
     }
@@ -2606,7 +2605,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
                     haltIms();
                     return;
                 }
-                ServiceNotice invalid = imsConfig.validateSettings();
+                ServiceNotice invalid = imsConfig.getDefaultConfig();
                 if (null == invalid) {
                     Logger.d(LOG_NAME_SERVICE, "validate settings done. start service.");
                     cancelRecoveryAlarm();
@@ -2616,7 +2615,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
                     // validateSettings.
                     framework.haltFramework();
                     applyCoreSettings();
-                    framework.start();
+                    framework.startFramework();
                     break;
                 }
                 Logger.w(LOG_NAME_SERVICE, "validate settings failed.");
@@ -2747,7 +2746,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         // Types 14 and 15 are not broadcast as framework notices. The registering broadcast below
         // is sent only when the flag changes.
         if (type != 14 && type != 15) {
-            Intent intent = new Intent(IntentActions.frameworkNoticeAction);
+            Intent intent = new Intent(IntentActions.stateUpdatedAction);
             intent.putExtra("enabler", "framework");
             intent.putExtra("type", type);
             sendBroadcast(intent);
@@ -2755,7 +2754,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         if (signalNotify != registering) {
             registering = signalNotify;
             Logger.i(LOG_NAME_SERVICE, "sending broadcast. " + "registering=" + "[" + registering + "]");
-            Intent intent = new Intent(IntentActions.ACTION_IMS_UPDATE_REGISTERING_STATE);
+            Intent intent = new Intent(IntentActions.updateRegisteringAction);
             intent.putExtra(SETTINGS_BEAGLE_REGISTERING_KEY, registering);
             getImsConfig().sendBroadcastCompat(this, intent);
         }
@@ -2823,7 +2822,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
                         Logger.d(LOG_NAME_SERVICE, "skip recovery," + "recovery disabled");
                     }
                     cancelRecoveryAlarm();
-                    framework.cancelRecoveryPause();
+                    framework.cancelOngoingRecovery();
                     return;
                 }
                 if (null == err) {
@@ -2887,7 +2886,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
                         .getEnabler(FRAMEWORK_CORE_ENABLER_ID);
                 if (null != coreEnabler) {
                     lastRestartTime = System.currentTimeMillis();
-                    coreEnabler.resetRecovery();
+                    coreEnabler.cancelOngoingRecovery();
                 }
                 return;
             case 6:
@@ -2979,7 +2978,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         Logger.i(LOG_NAME_SERVICE, "onImsQuickStart," +
             "mCanceled[" + framework.cancelOngoingRecovery() + "]," +
             "iCanceled=" + "[" + checkAndCancelRecoveryAlarm() + "]," +
-            "rCanceled=" + "[" + (null != coreEnabler && coreEnabler.isCancelBlock()) + "]");
+            "rCanceled=" + "[" + (null != coreEnabler && coreEnabler.cancelOngoingRecovery()) + "]");
 
         imsStartRequested = true;
         // State 0 boots; states 3 and 6 refresh.
@@ -3193,7 +3192,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             SipRegistrationEnabler coreEnabler = (SipRegistrationEnabler)framework.getEnabler(FRAMEWORK_CORE_ENABLER_ID);
             boolean ptrCanceled = framework.cancelOngoingRecovery();
             boolean iCanceled = checkAndCancelRecoveryAlarm();
-            boolean rCanceled = null != coreEnabler && coreEnabler.isCancelBlock();
+            boolean rCanceled = null != coreEnabler && coreEnabler.cancelOngoingRecovery();
 
             Logger.i(LOG_NAME_SERVICE, "isUserActionImsStartAllowed," +
                 "mCanceled" + "[" + ptrCanceled + "]," +
@@ -3213,7 +3212,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
 
         MasterBusMgr masterBusMgr = this.masterBusMgr;
         if (null != masterBusMgr) {
-            masterBusMgr.getBusImpl().dispatchCode(200);
+            masterBusMgr.getBusImpl().onEndPreIncoming(200);
         }
     }
 
@@ -3257,14 +3256,14 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         Logger.d(LOG_NAME_SERVICE, "onConnected; nstat=" + "[" + state + "]");
         networkState = state;
         try {
-            InetAddress addr = AddressHelper.toInetAddress(state.getAddress());
+            InetAddress addr = AddressHelper.toInetAddress(state.getLocalAddress());
             Logger.i(LOG_NAME_SERVICE, "local addr=" + "[" + addr + "]");
             if (null == framework) {
                 Logger.w(LOG_NAME_SERVICE, "ignore onConnected event because of the unexpected internal state." + " framework=[null]");
                 return;
             }
             updateLocalAddress(addr);
-            framework.cancelRecoveryPause();
+            framework.cancelOngoingRecovery();
             // With recovery disabled and no pending push, the ready notice is shown and IMS halted
             // instead of started.
             if (!isRecoveryEnabled() && !pushPending) {
@@ -3423,7 +3422,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         cancelNotification(getNotificationId());
     }
     protected boolean isVoipEnablerSupported() {
-        return framework.isVoipSupported(getVoipEnablerName());
+        return framework.isEnablerActive(getVoipEnablerName());
     }
 
     protected String getVoipEnablerName() {

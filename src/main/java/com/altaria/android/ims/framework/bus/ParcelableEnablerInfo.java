@@ -3,7 +3,7 @@ package com.altaria.android.ims.framework.bus;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parser.InvalidSyntaxException;
+import sip.errors.InvalidSyntaxException;
 
 import app.util.Logger;
 

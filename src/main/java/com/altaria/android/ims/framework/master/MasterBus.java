@@ -11,7 +11,7 @@ import com.altaria.android.ims.framework.bus.ParcelableMessage;
 import com.altaria.android.ims.framework.slave.ISlaveBus;
 import com.altaria.android.net.uri.ParcelableUri;
 
-import info.ParcelableInfo;
+import net.ParcelableAddress;
 
 public interface MasterBus extends IInterface {
     /**
@@ -155,11 +155,11 @@ public interface MasterBus extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     int _arg0;
                     _arg0 = data.readInt();
-                    ParcelableInfo _result = this.getAddressInfo(_arg0);
+                    ParcelableAddress _result = this.getAddressInfo(_arg0);
                     reply.writeNoException();
                     if ((_result != null)) {
                         reply.writeInt(1);
-                        _result.writeTo(reply, 1);
+                        _result.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
@@ -444,12 +444,12 @@ public interface MasterBus extends IInterface {
             }
 
             @Override
-            public ParcelableInfo getAddressInfo(int propertyId)
+            public ParcelableAddress getAddressInfo(int propertyId)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
-                    ParcelableInfo _result;
+                    ParcelableAddress _result;
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(propertyId);
                     boolean _status = this.remote.transact(
@@ -462,7 +462,7 @@ public interface MasterBus extends IInterface {
                     }
                     _reply.readException();
                     if ((0 != _reply.readInt())) {
-                        _result = ParcelableInfo.PARCEL_CREATOR.createFromParcel(_reply);
+                        _result = ParcelableAddress.CREATOR.createFromParcel(_reply);
                     } else {
                         _result = null;
                     }
@@ -571,7 +571,7 @@ public interface MasterBus extends IInterface {
 
     public String getStringInfo(int propertyId) throws RemoteException;
 
-    public ParcelableInfo getAddressInfo(int propertyId) throws RemoteException;
+    public ParcelableAddress getAddressInfo(int propertyId) throws RemoteException;
 
     public ParcelableUri getUriInfo(int propertyId) throws RemoteException;
 

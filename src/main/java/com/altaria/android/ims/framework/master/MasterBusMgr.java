@@ -10,8 +10,8 @@ import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import sip.SipMessage;
-import sip.SipRequest;
+import sip.core.SipMessage;
+import sip.core.SipRequest;
 
 import com.altaria.android.ims.framework.bus.ParcelableEnablerInfo;
 import com.altaria.android.ims.framework.bus.ParcelableMessage;
@@ -30,7 +30,7 @@ import app.device.ObjectCache;
 import enabler.IntentActions;
 import enabler.NoticeUtils;
 
-import bridge.CancelListener;
+import app.bridge.CancelListener;
 import app.bridge.PendingRequestHandler;
 
 import ims.info.EnablerControl;
@@ -39,9 +39,7 @@ import ims.info.InfoProvider;
 
 import net.ParcelableAddress;
 
-import core.Notice;
-
-import error.BusException;
+import app.bus.BusException;
 import error.BusRuntimeException;
 
 import java.net.InetAddress;
@@ -188,7 +186,7 @@ public class MasterBusMgr implements IntentActions {
 			startPreIncomingListener = listener;
 		}
 		@Override
-		public void sendNotice(Notice notice) {
+		public void send(sip.core2.SipMessage notice) {
 			Intent intent = NoticeUtils.toIntent(notice);
 			if(Build.VERSION.SDK_INT >= 34) {
 				intent.setClass(context, ImsEventReceiverForUI.class);
@@ -210,25 +208,25 @@ public class MasterBusMgr implements IntentActions {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if(NoticeUtils.NOTICE_ACTION.equals(action)) {
-				Notice notice = NoticeUtils.parseNotice(intent);
+				sip.core2.SipMessage notice = NoticeUtils.parseNotice(intent);
 				Logger.verbose("MasterBusMgr", "onReceive. notice=[" + notice + "]");
-				if(enablerManager != null) enablerManager.handleNotice(notice);
+				if(enablerManager != null) enablerManager.onNotice(notice);
 			}
 		}
 	}
-	private final IBinder binder = new IMasterBus.MasterBusStub() {
+	private final IBinder binder = new MasterBus.MasterBusStub() {
 		@Override
 		public void registerEnabler(ParcelableEnablerInfo info) {
 			Logger.info("MasterBusMgr", "IMasterBus.install: enablerId=[" +
 				info.getEnablerInfo().getKey() + "]");
-			enablerManager.install(info.getEnablerInfo());
+			enablerManager.onEnablerUpdate(info.getEnablerInfo());
 		}
 		@Override
 		public void connect(String enablerId, ParcelableEnablerInfo info,
 		ISlaveBus slave) {
 			Logger.info("MasterBusMgr", "IMasterBus.connect: enablerId=[" + enablerId + "]");
 			putSlave(enablerId, slave);
-			enablerManager.install(info.getEnablerInfo());
+			enablerManager.onEnablerUpdate(info.getEnablerInfo());
 			
 			// wake up a pending start of this enabler
 			synchronized(startBlocks) {
@@ -254,7 +252,7 @@ public class MasterBusMgr implements IntentActions {
 		public void removeEnabler(String enablerId) {
 			Logger.info("MasterBusMgr", "IMasterBus.uninstall: enablerId=[" +
 				enablerId + "]");
-			enablerManager.uninstall(enablerId);
+			enablerManager.onEnablerDeleted(enablerId);
 		}
 		@Override
 		public int getEnablerState(String enablerId) {
@@ -337,7 +335,7 @@ public class MasterBusMgr implements IntentActions {
 		@Override
 		public void run() {
 			try {
-				enablerManager.sendSipMessage(sender, message);
+				enablerManager.onSipMessage(sender, message);
 			} catch(Throwable e) {
 				Logger.warnTrace("MasterBusMgr", "IMasterBus.sendSipMessage: got exception", e);
 			}

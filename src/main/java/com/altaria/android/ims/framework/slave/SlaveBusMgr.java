@@ -9,7 +9,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import sip.SipMessage;
+import sip.core.SipMessage;
 
 import app.device.DeviceEnvironment;
 import app.device.ObjectCache;
@@ -25,11 +25,9 @@ import com.altaria.android.ims.framework.master.MasterBus;
 import enabler.IntentActions;
 import enabler.NoticeUtils;
 
-import notice.ImsNotice;
-
 import net.oblafen.AudioRoute;
 
-import exception.BusException;
+import app.bus.BusException;
 
 import java.net.InetAddress;
 
@@ -317,7 +315,7 @@ public class SlaveBusMgr implements IntentActions {
         }
 
         @Override
-        public void sendNotice(ImsNotice notice) {
+        public void send(sip.core2.SipMessage notice) {
             Intent intent = NoticeUtils.toIntent(notice);
             if( android.os.Build.VERSION.SDK_INT >= 34) {
                 intent.setClass(context, ImsEventReceiverForService.class);
@@ -337,7 +335,7 @@ public class SlaveBusMgr implements IntentActions {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (NoticeUtils.NOTICE_ACTION.equals(action)) {
-                final ImsNotice notice = NoticeUtils
+                final sip.core2.SipMessage notice = NoticeUtils
                         .parseNotice(intent);
                 Logger.debug(
                         "SlaveBusMgr",

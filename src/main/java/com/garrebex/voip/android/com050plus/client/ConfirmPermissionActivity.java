@@ -667,7 +667,7 @@ public class ConfirmPermissionActivity extends FragmentActivity implements AppPe
     private boolean isCallActivityActive() {
         Logger.debug(TAG, "checkCallActivityActive");
         // getFlag must return a non-null Boolean here; unboxing throws otherwise.
-        final Object activeCallActivityCount = SpitzApplication.getFlag(3);
+        final Object activeCallActivityCount = SpitzApplication.getObject(3);
         if ((boolean) activeCallActivityCount) {
             return true;
         }
@@ -716,7 +716,7 @@ public class ConfirmPermissionActivity extends FragmentActivity implements AppPe
         Logger.debug(TAG, "checkHeadsUpNotification");
 
         // getFlag must return a non-null Boolean here; unboxing throws otherwise.
-        Object notificationState = SpitzApplication.getFlag(15);
+        Object notificationState = SpitzApplication.getObject(15);
         if ((boolean) notificationState) {
             return true;
         }

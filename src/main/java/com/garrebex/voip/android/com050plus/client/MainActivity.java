@@ -235,7 +235,7 @@ public class MainActivity
         Logger.debug(TAG, "onCreate");
         launchUri = getIntent().getData();
 
-        spitzController = (CallServiceResolver)SpitzApplication.getResolver(2);
+        spitzController = (CallServiceResolver)SpitzApplication.getObject(2);
 
         super.onCreate(savedInstanceState);
 
@@ -283,7 +283,7 @@ public class MainActivity
 
         if(ImsActions.ACTION_SHOW_CALLLOG.equals(action)) {
             //different array may be set to model
-            SpitzApplication.putModel(
+            SpitzApplication.setObject(
                 6,
                 intent.clone());
             selectTab("Calllog");
@@ -981,7 +981,7 @@ public class MainActivity
         }
         else if(BaseDialerFragment.ACTION_DIAL_INTENT.equals(action)) {
 
-            SpitzApplication.putModel(
+            SpitzApplication.setObject(
                 5,
                 intent.clone());
 
@@ -989,7 +989,7 @@ public class MainActivity
         }
         else if(ImsActions.ACTION_SHOW_CALLLOG.equals(action)) {
             //different array may be set to model
-            SpitzApplication.putModel(
+            SpitzApplication.setObject(
                 6,
                 intent.clone());
             selectTab("Calllog");
@@ -1003,7 +1003,7 @@ public class MainActivity
                 String number = SipUriParser.extractNumber(launchUri.toString());
                 Intent dialIntent = new Intent(BaseDialerFragment.ACTION_DIAL_INTENT);
                 dialIntent.putExtra("EXTRA_NUMBER", number);
-                SpitzApplication.putModel(
+                SpitzApplication.setObject(
                     5,
                     dialIntent);
                 selectTab("Dialer");

@@ -30,7 +30,7 @@ public class MainActivityFromUri extends BaseActivity
 
 		Logger.i("MainActivityFromUri", "intent uri: " + str);
 
-		numberConverter = (CallServiceResolver) SpitzApplication.getComponent(2);
+		numberConverter = (CallServiceResolver) SpitzApplication.getObject(2);
 
 		// com050voip URIs with "keypad?" carry a number, and those with "initset" carry query
 		// parameters. Any other com050voip path ends up on the welcome screen.

@@ -78,10 +78,10 @@ public class MainActivityStarter extends BaseActivity
 		// Set before any startImsService call from onCreate, so a start made there uses
 		// startService.
 		resumed = true;
-		appState = (CallServiceResolver) SpitzApplication.getComponent(2);
+		appState = (CallServiceResolver) SpitzApplication.getObject(2);
 		// Each early finish returns before the receiver and timer exist, so cleanupTimers in
 		// onDestroy finds nothing to release.
-		boolean isInCall = (Boolean) SpitzApplication.getComponent(3);
+		boolean isInCall = (Boolean) SpitzApplication.getObject(3);
 		if (isInCall) {
 			Logger.i("MainActivityStarter", "CallActivity is active");
 			finish();
@@ -97,7 +97,7 @@ public class MainActivityStarter extends BaseActivity
 			return;
 		}
 		hostContext = MainActivityStarter.this;
-		imsServiceLauncher = (ImsServiceLauncher) SpitzApplication.getComponent(1);
+		imsServiceLauncher = (ImsServiceLauncher) SpitzApplication.getObject(1);
 		boolean isImsReady = imsServiceLauncher.isReady(MainActivityStarter.this);
 		// Already ready: no splash and no 2 s wait.
 		if (isImsReady) {

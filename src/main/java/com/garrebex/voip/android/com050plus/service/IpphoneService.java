@@ -35,7 +35,7 @@ import app.crash.CrashHandler;
 import app.util.DeviceProfile;
 import app.util.Logger;
 import app.voip.bridge.ImsSettingsHandler;
-import bridge.IntentActions;
+import app.voip.bridge.IntentActions;
 import app.oss.OssHttpException;
 import framework.ImsFramework;
 import ims.settings.ConfigUtils;
@@ -222,7 +222,7 @@ public class IpphoneService extends BasicIpphonePugService
         onCreateProcessDone = true;
 
         // 初回タイミングAが未送信の場合に、タイミングAの実行処理を呼び出す。
-        if (OssUtil.isContractedState(this) && !OssUtil.isFlagT0Set(this)) {
+        if (OssUtil.isContractedState(this) && !OssUtil.isOssConnected(this)) {
             // Posted rather than called directly, so the first timing A runs after initFramework
             // has finished.
             getHandler().post(new Runnable() {
@@ -246,7 +246,7 @@ public class IpphoneService extends BasicIpphonePugService
     public IBinder onBind(Intent intent) {
         // Both actions get the remote binder; all other bind actions go to the base class.
         if (REMOTE_BIND.equals(intent.getAction())
-                || ConfigKeys.sendTimingAKey.equals(intent.getAction())) {
+                || ConfigKeys.ossSendTimingKey.equals(intent.getAction())) {
             return remoteBinder;
         }
         return super.onBind(intent);
@@ -413,7 +413,7 @@ public class IpphoneService extends BasicIpphonePugService
                 // OSSタイマーをキャンセル
                 getOssController().terminate();
             }
-            else if (ConfigKeys.sendTimingAKey.equals(action)) {
+            else if (ConfigKeys.ossSendTimingKey.equals(action)) {
                 if (OssUtil.isContractedOrAuthorized(contractState)) {
                     handleTimingA();
                 }
@@ -463,15 +463,15 @@ public class IpphoneService extends BasicIpphonePugService
             String action = intent.getAction();
             Logger.d(TAG, "TimingAReceiver received Intent. action=["+action+"]");
 
-            if (ConfigKeys.sendTimingAKey.equals(action)) {
+            if (ConfigKeys.ossSendTimingKey.equals(action)) {
                 getOssController().cancelTimingATimer3();
                 handleTimingA();
             }
-            else if (ConfigKeys.startTimingAKey.equals(action)) {
+            else if (ConfigKeys.ossStartTimingKey.equals(action)) {
                 // Schedules the wakeup using the X0 interval from OSS settings.
-                getOssController().scheduleWakeup(OssUtil.getIntX0(context));
+                getOssController().scheduleWakeup(OssUtil.getConfirmStateTimer(context));
             }
-            else if (ConfigKeys.stopTimingAKey.equals(action)) {
+            else if (ConfigKeys.ossStopTimingKey.equals(action)) {
                 getOssController().cancelTimingATimer3();
             }
         }
@@ -566,9 +566,9 @@ public class IpphoneService extends BasicIpphonePugService
     private IntentFilter buildTimingAFilter() {
         // Register BroadcastReceiver
         IntentFilter filter = new IntentFilter();
-        filter.addAction(ConfigKeys.startTimingAKey);
-        filter.addAction(ConfigKeys.sendTimingAKey);
-        filter.addAction(ConfigKeys.stopTimingAKey);
+        filter.addAction(ConfigKeys.ossStartTimingKey);
+        filter.addAction(ConfigKeys.ossSendTimingKey);
+        filter.addAction(ConfigKeys.ossStopTimingKey);
         return filter;
     }
 
@@ -596,7 +596,7 @@ public class IpphoneService extends BasicIpphonePugService
             }
             Logger.d(TAG, "onCompleted. Invoke IIpphoneServiceListener.onCompleteTimingA().");
             try {
-                l.onCompleteTimingA(info);
+                l.onTimingACompleted(info);
             } catch (RemoteException e) {
                 Logger.e(TAG, "Failed to onCompleteTimingA. ", e);
             }
@@ -613,8 +613,8 @@ public class IpphoneService extends BasicIpphonePugService
             Logger.w(TAG, "onFailed. Invoke IIpphoneServiceListener.onFailedTimingA(). ", e);
             try {
                 // Interface id and response type are passed as raw values across the binder.
-                l.onFailedTimingA(e.getIfId().getValue(),
-                        e.getResponseType().getValue(), info);
+                l.onTimingAFailed(e.getIfId().getCode(),
+                        e.getReason().getCode(), info);
             } catch (RemoteException ex) {
                 Logger.e(TAG, "Failed to onFailedTimingA().", ex);
             }
@@ -642,7 +642,7 @@ public class IpphoneService extends BasicIpphonePugService
             Logger.v(TAG, "handleTimingA. useOss is OFF. Ignore.");
         }
         else if (onCalling || onTestCalling) {
-        	OssUtil.setFlagR0(this, true);
+        	OssUtil.setPendingTimingA(this, true);
         }
         else {
             getOssController().doTask(new TimingACallback());
@@ -677,7 +677,7 @@ public class IpphoneService extends BasicIpphonePugService
             Logger.d(TAG, "startTimingATimer");
             OssController ctrl = getOssController();
             if (ctrl != null) {
-                ctrl.scheduleWakeup(OssUtil.getIntX0(IpphoneService.this));
+                ctrl.scheduleWakeup(OssUtil.getConfirmStateTimer(IpphoneService.this));
             }
             else {
                 Logger.d(TAG, "startTimingATimer: getOssController() returned null.");

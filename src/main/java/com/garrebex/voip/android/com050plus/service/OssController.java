@@ -14,10 +14,10 @@ import com.garrebex.voip.android.client.push.call.PushCallUtils;
 
 import account.AccountResolver;
 import app.auth.PublishTicketResponse;
-import app.auth.PublishTicketResponse.LineStatus;
-import app.auth.ErrorCode;
-import app.auth.ResponseCode;
-import app.auth.ResultCode;
+import app.auth.PublishTicketResponse.CancelState;
+import app.auth.BasicOssHttpResponse.ErrorCode;
+import app.auth.BasicOssHttpResponse.ResponseCode;
+import app.auth.BasicOssHttpResponse.ResultCode;
 import app.form.PublishTicketRequester;
 import app.oss.OssHttpException;
 import app.oss.OssHttpException.IfId;
@@ -117,7 +117,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			// scheduled only when shouldRetry is false. When not authorized, nothing is reported
 			// and only a retry is scheduled.
 			if (isAuthorized()) {
-				boolean shouldRetry = new UpdateService(context).shouldRetry(e);
+				boolean shouldRetry = new UpdateService(context).handle(e);
 				notifyFailure(e, null);
 
 				if (shouldRetry) {
@@ -157,7 +157,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			// The cast expects the map delivered by TimingATask to be a HashMap. Any other Map
 			// type throws ClassCastException, and the finally block still releases the wake lock.
 			PublishTicketResponse response = new PublishTicketResponse((HashMap<String, Object>)values);
-			ResultCode type = response.getResultCode();
+			ResultCode type = response.resolveResult();
 
 			// Order matters: customer verification is checked before authorization, so an
 			// authorized account that still needs verification is handled by handlePw3or5Response.
@@ -187,11 +187,11 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 		resetRetryCounter();
 		cancelTimingATimer3();
 
-		OssUtil.setConfirmedFlag(context, false);
+		OssUtil.setOssConnected(context, false);
 		saveResponseInfo(response);
 
 		OssUtil.updateContractState(context, ContractState.NONE);
-		OssUtil.setStoredL0FromResource(context, R.string.oss_app_err_other_9800);
+		OssUtil.setNoticeMessageFromResource(context, R.string.oss_app_err_other_9800);
 
 		updateState(OssState.STABLE);
 	}
@@ -202,7 +202,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 		OssUtil.resetDatabaseAndRegistration(context, false);
 		saveResponseInfo(response);
 		OssUtil.updateContractState(context, ContractState.NONE);
-		OssUtil.setStoredL0FromResource(context, R.string.oss_app_err_other_9800);
+		OssUtil.setNoticeMessageFromResource(context, R.string.oss_app_err_other_9800);
 		updateState(OssState.STABLE);
 	}
 
@@ -211,16 +211,16 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 	 * valueOf throw IllegalArgumentException.
 	 */
 	private void saveResponseInfo(PublishTicketResponse response) {
-		OssUtil.setStoredH0(context, response.getCancelStatus());
+		OssUtil.setCancelState(context, response.getCancelState());
 
 		String responseName = response.getResCode();
 		ResponseCode responseCode = responseName != null && responseName.length() != 0
 								? ResponseCode.valueOf(responseName) : null;
-		OssUtil.setStoredJ0(context, responseCode);
+		OssUtil.setLastResponseCode(context, responseCode);
 		String errName = response.getErrCd();
 		ErrorCode errCode = errName != null && errName.length() != 0
 							? ErrorCode.valueOf(errName) : null;
-		OssUtil.setStoredK0(context, errCode);
+		OssUtil.setLastErrorCode(context, errCode);
 	}
 
 	private synchronized void updateState(OssState newState) {
@@ -289,13 +289,13 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 
 	private HashMap<String, String> buildParams() {
 		HashMap<String, String> params = new HashMap<String, String>(2);
-		params.put("no050", OssUtil.getStoredX0(context));
-		params.put("pw050", OssUtil.getStoredY0(context));
+		params.put("no050", OssUtil.getPhoneNumber(context));
+		params.put("pw050", OssUtil.getStoredPassword(context));
 		return params;
 	}
 
 	private HttpClient createHttpClient() {
-		List<String> aliasNames = BaseComApplication.getAliasNames(context);
+		List<String> aliasNames = BaseComApplication.getHttpConfig(context);
 		return new PlainHttpClientFactory(aliasNames).createClient();
 	}
 
@@ -310,6 +310,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 	protected static PendingIntent createWakeupIntent(Context context) {
 		Intent intent = new Intent();
 		intent.setAction(ossSendTimingKey);
+		intent.setClass(context, IpphoneService.class);
 		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 	}
 
@@ -326,7 +327,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				if (!response.validate()) {
 					handleOtherError(response);
 					String msg = context.getString(R.string.oss_app_err_bad_response_9710);
-					OssUtil.setStoredL0(context, msg);
+					OssUtil.setNoticeMessage(context, msg);
 					notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, msg), response.getData());
 					return;
 				}
@@ -336,7 +337,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			case CRITICAL_RESP_CD:
 				handleOtherError(response);
 				String msg = context.getString(response.getResponseCode().getMessageId());
-				OssUtil.setStoredL0(context, msg);
+				OssUtil.setNoticeMessage(context, msg);
 				notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, msg), response.getData());
 				return;
 
@@ -350,21 +351,21 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 					resultMsg = String.format(context.getString(R.string.oss_app_err_default_msg), response.getResCode());
 				}
 
-				OssUtil.setStoredL0(context, resultMsg);
+				OssUtil.setNoticeMessage(context, resultMsg);
 				notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, resultMsg), response.getData());
 				return;
 
 			case UNEXPECTED_RESP_CD:
 				handleOtherError(response);
 				String otherMsg = String.format(context.getString(R.string.oss_app_err_unexpected_code), response.getResCode());
-				OssUtil.setStoredL0(context, otherMsg);
+				OssUtil.setNoticeMessage(context, otherMsg);
 				notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, otherMsg), response.getData());
 				return;
 
 			case NO_RESP_CD:
 				handleOtherError(response);
 				String noCodeMsg = context.getString(R.string.oss_app_err_no_code);
-				OssUtil.setStoredL0(context, noCodeMsg);
+				OssUtil.setNoticeMessage(context, noCodeMsg);
 				notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, noCodeMsg), response.getData());
 				return;
 
@@ -384,7 +385,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			try {
 				// Only a valid NO_ERR response gets here. An access time that cannot be parsed
 				// ends the check as a critical failure rather than a retry.
-				OssUtil.updateDelta(context, calcDeltaTime(request.getStartTime(), request.getEndTime(), response.getAccessTime()));
+				OssUtil.updateTimeDelta(context, calcDeltaTime(request.getStartTime(), request.getEndTime(), response.getAccessDateTime()));
 			} catch (ParseException e) {
 				Logger.errorWithCause("OssController", "Failed to calc delta time. Invalid oss time. ", e);
 				handleOtherError(response);
@@ -394,7 +395,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				return;
 			}
 
-			LineStatus customerState = response.getCancelStatus();
+			CancelState customerState = response.getCancelState();
 			Logger.debug("OssController", "doConfirmUserStateRespInAuth. ContractState=[" + contractState + "], CustomerState=[" + customerState + "]");
 
 			boolean shouldNoticeAccountSettingChange = false;
@@ -404,7 +405,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				break;
 
 			case OUT_OF_SERVICE:
-				OssUtil.setFlagR0Result(context, true);
+				OssUtil.setRestartPending(context, true);
 				break;
 
 			// Reported as success. handleCanceled marks the contract NONE and cancels the alarm,
@@ -413,8 +414,8 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				AppSettings.setContractCancelled(context);
 				PushCallUtils.sendCancelContract(context);
 				handleCanceled(response);
-				OssUtil.setStoredL0FromResource(context, R.string.oss_app_err_ope_cancel_0215);
-				OssUtil.setFlagP0(context, true);
+				OssUtil.setNoticeMessageFromResource(context, R.string.oss_app_err_ope_cancel_0215);
+				OssUtil.setCancellationNoticeFlag(context, true);
 				notifySuccess(response.getData());
 				return;
 
@@ -426,9 +427,9 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			// Reached for IN_SERVICE and OUT_OF_SERVICE alike. Both mark the contract CONTRACTED
 			// and schedule the next regular check.
 			OssUtil.updateContractState(context, ContractState.CONTRACTED);
-			OssUtil.setFlagG0(context, response.isFrdCdMailIn());
+			OssUtil.setFriendCodeEnabled(context, response.isFrdCdMailIn());
 			shouldNoticeAccountSettingChange = OssUtil.applyRegistrationSettings(context, response);
-			OssUtil.setFlagN0(context, shouldNoticeAccountSettingChange);
+			OssUtil.setRegistrationRequired(context, shouldNoticeAccountSettingChange);
 
 			notifyCompleteAndReschedule(response.getData());
 			return;
@@ -461,14 +462,14 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			}
 
 			try {
-				OssUtil.updateDelta(context, calcDeltaTime(request.getStartTime(), request.getEndTime(), response.getAccessTime()));
+				OssUtil.updateTimeDelta(context, calcDeltaTime(request.getStartTime(), request.getEndTime(), response.getAccessDateTime()));
 			} catch (ParseException e) {
 				Logger.errorWithCause("OssController", "Failed to calc delta time. Invalid oss time. ", e);
 				scheduleRetry();
 				return;
 			}
 
-			LineStatus customerStatus = response.getCancelStatus();
+			CancelState customerStatus = response.getCancelState();
 			Logger.info("OssController", "doConfirmUserStateRespInOther: CustomerState=[" + customerStatus + "]");
 			boolean notifyAssociation = false;
 
@@ -482,14 +483,14 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 					OssUtil.updateContractState(context, ContractState.CONTRACTED);
 				}
 
-				OssUtil.setFlagG0(context, response.isFrdCdMailIn());
+				OssUtil.setFriendCodeEnabled(context, response.isFrdCdMailIn());
 				PushCallUtils.sendRegistrationCompleted(context);
 				notifyAssociation = OssUtil.applyRegistrationSettings(context, response);
 				PushCallUtils.sendAccountChanged(context);
 				break;
 
 			case OUT_OF_SERVICE:
-				OssUtil.setFlagR0Result(context, true);
+				OssUtil.setRestartPending(context, true);
 				scheduleRetry();
 				return;
 
@@ -497,8 +498,8 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				AppSettings.setContractCancelled(context);
 				PushCallUtils.sendCancelContract(context);
 				handleCanceled(response);
-				OssUtil.setStoredL0FromResource(context, R.string.oss_app_err_ope_cancel);
-				OssUtil.setFlagP0(context, true);
+				OssUtil.setNoticeMessageFromResource(context, R.string.oss_app_err_ope_cancel);
+				OssUtil.setCancellationNoticeFlag(context, true);
 				broadcastAction();
 				return;
 
@@ -510,7 +511,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			updateState(OssState.STABLE);
 			// Clearing the flag returns whether the IMS service is restarted. When account
 			// settings changed, account resolution runs instead and the restart is skipped.
-			boolean pauseNecessary = OssUtil.setFlagR0Result(context, false);
+			boolean pauseNecessary = OssUtil.consumeRestartPending(context);
 
 			if (notifyAssociation) {
 				AccountResolver.resolveAccount(context);
@@ -520,7 +521,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			}
 
 			// Back to the regular interval, in seconds, after a successful check.
-			int intervalToWakeup = OssUtil.getIntX0(context);
+			int intervalToWakeup = OssUtil.getConfirmStateTimer(context);
 			scheduleWakeup(intervalToWakeup);
 			break;
 
@@ -550,7 +551,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				return;
 			}
 
-			LineStatus customerStatus = response.getCancelStatus();
+			CancelState customerStatus = response.getCancelState();
 			Logger.info("OssController", "doConfirmUserStateRespInPw3or5: CustomerState=[" + customerStatus + "]");
 			boolean doRelease = false;
 
@@ -560,15 +561,15 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				break;
 
 			case OUT_OF_SERVICE:
-				OssUtil.setFlagR0Result(context, true);
+				OssUtil.setRestartPending(context, true);
 				break;
 
 			case CANCELED:
 				AppSettings.setContractCancelled(context);
 				PushCallUtils.sendCancelContract(context);
 				handleCanceled(response);
-				OssUtil.setStoredL0FromResource(context, R.string.oss_app_err_ope_cancel);
-				OssUtil.setFlagP0(context, true);
+				OssUtil.setNoticeMessageFromResource(context, R.string.oss_app_err_ope_cancel);
+				OssUtil.setCancellationNoticeFlag(context, true);
 				broadcastAction();
 				return;
 
@@ -577,7 +578,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 			}
 
 			if (doRelease) {
-				boolean isNecessary = OssUtil.setFlagR0Result(context, false);
+				boolean isNecessary = OssUtil.consumeRestartPending(context);
 
 				if (isNecessary) {
 					Logger.info("OssController", "Suspend is awaked.");
@@ -603,10 +604,10 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 		OssState nextState = null;
 
 		if (addRetryCounter()) {
-			scheduleWakeup(OssUtil.getIntD0(context));
+			scheduleWakeup(OssUtil.getHttpRetryInterval(context));
 			nextState = OssState.WAITING_RETRY;
 		} else {
-			scheduleWakeup(OssUtil.getIntX0(context));
+			scheduleWakeup(OssUtil.getConfirmStateTimer(context));
 			nextState = OssState.STABLE;
 		}
 
@@ -616,6 +617,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 	protected static boolean isWakeupScheduled(Context context) {
 		Intent intent = new Intent();
 		intent.setAction(ossSendTimingKey);
+		intent.setClass(context, IpphoneService.class);
 		// FLAG_NO_CREATE returns null instead of creating an intent. This tells whether the wakeup
 		// PendingIntent exists, matched by the same action and request code as createWakeupIntent.
 		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE|PendingIntent.FLAG_IMMUTABLE) != null ? true : false;
@@ -670,7 +672,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 
 	private void notifyCompleteAndReschedule(HashMap<String, Object> values) {
 		notifySuccess(values);
-		int delay = OssUtil.getIntX0(context);
+		int delay = OssUtil.getConfirmStateTimer(context);
 		scheduleWakeup(delay);
 	}
 

@@ -38,10 +38,10 @@ public class TimingATask {
 					Logger.info("TimingATask", "dispatachMessage. msg.what=[SEND_CALL_TICKET]");
 					FormRequest request = (FormRequest)msg.obj;
 					try {
-						// execute blocks the looper thread, and cancel cannot interrupt it. The
+						// send blocks the looper thread, and cancel cannot interrupt it. The
 						// flag is checked after it returns, so a cancelled outcome is dropped
 						// instead of reported.
-						Result result = request.execute();
+						Result result = request.send();
 
 						if (isCancelled()) {
 							Logger.warn("TimingATask", "Ignore successful response because TimingATask is cancelled.");
@@ -55,7 +55,7 @@ public class TimingATask {
 							break;
 						}
 
-						callback.onError(new OssHttpException(e.getErrorLevel(), e.getDetail(), e.getMessage(), e.getCause()));
+						callback.onError(new OssHttpException(e.getReason(), e.getStatusCode(), e.getMessage(), e.getCause()));
 					}
 
 					break;

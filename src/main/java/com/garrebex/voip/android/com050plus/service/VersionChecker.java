@@ -193,13 +193,13 @@ public class VersionChecker {
             // Only the exact default locale ja_JP selects the Japanese text and URL. Every other
             // locale, including Japanese with another country, gets the English ones.
             if (Locale.JAPAN.equals(Locale.getDefault())) {
-                title = versionInfo.messageJa;
-                message = versionInfo.messageJa;
-                targetUrl = versionInfo.urlJa;
+                title = versionInfo.updateWrite;
+                message = versionInfo.updateWrite;
+                targetUrl = versionInfo.downloadLink;
             } else {
-                title = versionInfo.messageEn;
-                message = versionInfo.messageEn;
-                targetUrl = versionInfo.urlEn;
+                title = versionInfo.updateWriteEn;
+                message = versionInfo.updateWriteEn;
+                targetUrl = versionInfo.downloadLinkEn;
             }
             final Notification notification = NotificationHelper.buildNotification(
                     context,

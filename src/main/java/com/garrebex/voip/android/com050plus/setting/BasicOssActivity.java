@@ -33,7 +33,7 @@ import app.auth.BasicOssHttpResponse;
 import app.auth.BasicOssHttpResponse.ResultCode;
 import app.auth.BasicOssTask;
 
-import common.DialogHelper;
+import app.util.DialogHelper;
 import app.util.Logger;
 import app.util.TelephonyUtils;
 
@@ -42,7 +42,7 @@ import config.OssScreen.ServiceCode;
 
 import ims.settings.SettingsDatabase;
 
-import ui.DialogUtils;
+import call.DialogUtils;
 
 import java.util.List;
 
@@ -572,7 +572,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 	 * @param conn
 	 */
 	protected void bindOssService(ServiceConnection conn) {
-		ImsServiceResolver r = (ImsServiceResolver) SpitzApplication.getResolver(1);
+		ImsServiceResolver r = (ImsServiceResolver) SpitzApplication.getObject(1);
 		// The flag value 1 is Context.BIND_AUTO_CREATE, so binding starts the service if it is not
 		// running.
 		bindService(r.createServiceIntent(this), conn, 1);
@@ -718,7 +718,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 	protected HttpClient createHttpClientWithCookies(boolean withCookies)
 	{
 
-		List<String> trustedHosts = BaseComApplication.getTrustedHosts(getApplicationContext());
+		List<String> trustedHosts = BaseComApplication.getHttpConfig(getApplicationContext());
 		// The cast below requires the factory to return an AbstractHttpClient; otherwise a
 		// ClassCastException is thrown.
 		HttpClient client = new PlainHttpClientFactory(trustedHosts).createClient();

@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.garrebex.voip.android.client.SlideEndCallButton;
 import com.altaria.android.ims.call.ResourceIds;
-import com.altaria.android.ims.call.ResourceTables.StatusTable;
 
 import dialer.ActionCallback;
 import dialer.CallControl;
@@ -29,8 +28,7 @@ public abstract class BasicTestCallActivity extends BasicOssActivity {
 			final int showViewId, ActionCallback listener) {
 		// Read once, so the chosen layout and the later SlideEndCallButton cast always agree.
 		boolean isSlideEnd = CallSettingsHelper.isFeatureEnabled(this);
-		StatusTable resId = ResourceIds.layouts;
-		int endCallLayoutResId = isSlideEnd ? resId.getSlideEndCallLayout() : resId.getEndCallLayout();
+		int endCallLayoutResId = isSlideEnd ? ResourceIds.LayoutIds.slideEndCallLayout() : ResourceIds.LayoutIds.endCallLayout();
 		// The stub is removed from the hierarchy on inflate. The lookup at the same ID below finds
 		// the inflated root only if that root carries this ID, and the cast requires it to
 		// implement CallControl.
@@ -64,8 +62,8 @@ public abstract class BasicTestCallActivity extends BasicOssActivity {
 	 * @param listener action handler
 	 */
 	protected void setupDefaultEndCall(ActionCallback listener) {
-		inflateEndCallView(ResourceIds.ids.getEndCallStubId(), ResourceIds.ids.getSlideLabelId(),
-				ResourceIds.ids.getHideViewId(), ResourceIds.ids.getShowViewId(), listener);
+		inflateEndCallView(ResourceIds.ViewIds.getEndCallStubId(), ResourceIds.ViewIds.getSlideLabelId(),
+				ResourceIds.ViewIds.getHideViewId(), ResourceIds.ViewIds.getShowViewId(), listener);
 	}
 
 	/**
@@ -74,7 +72,7 @@ public abstract class BasicTestCallActivity extends BasicOssActivity {
 	 * @param listener action handler
 	 */
 	protected void setupAltEndCall(ActionCallback listener) {
-		inflateEndCallView(ResourceIds.ids.getAltEndCallStubId(), ResourceIds.ids.getAltSlideLabelId(),
-				ResourceIds.ids.getAltHideViewId(), ResourceIds.ids.getAltShowViewId(), listener);
+		inflateEndCallView(ResourceIds.ViewIds.getAltEndCallStubId(), ResourceIds.ViewIds.getAltSlideLabelId(),
+				ResourceIds.ViewIds.getAltHideViewId(), ResourceIds.ViewIds.getAltShowViewId(), listener);
 	}
 }

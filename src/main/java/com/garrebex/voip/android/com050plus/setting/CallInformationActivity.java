@@ -101,7 +101,7 @@ public class CallInformationActivity extends BasicOssActivity {
         // The resolver fetched here is used by bindCarrierNotice on every resume, so it must be
         // set before onResume runs.
         carrierInfoService = (CallServiceResolver) SpitzApplication
-                .getService(2);
+                .getObject(2);
 
         countView = (TextView) findViewById(R.id.com0603_txt01);
         durationView = (TextView) findViewById(R.id.com0603_txt02);

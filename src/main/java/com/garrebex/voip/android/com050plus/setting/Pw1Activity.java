@@ -232,7 +232,7 @@ public class Pw1Activity extends BasicOssActivity {
                 }
                 // ログイン結果を保存します。
                 saveLoginResult(resp);
-                boolean isGoing2IncomingCall = (Boolean) SpitzApplication.getValue(3);
+                boolean isGoing2IncomingCall = (Boolean) SpitzApplication.getObject(3);
                 if (isGoing2IncomingCall) {
                     // 遷移先処理を行いません。
                 } else {

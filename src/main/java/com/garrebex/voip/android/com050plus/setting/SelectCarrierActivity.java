@@ -248,7 +248,7 @@ public class SelectCarrierActivity extends BasicOssActivity {
          oldCarrier = OssUtil.getOssPlan(context);
       }
 
-      carrierSettings = (CallServiceResolver)SpitzApplication.getResolver(2);
+      carrierSettings = (CallServiceResolver)SpitzApplication.getObject(2);
 
       // Apply currently stored values
       applyCarrierSetting(OssUtil.getStoredCarrier(context));

@@ -127,7 +127,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
     disableBackKey();
 
     // Resolve CallService with Factory method
-    callServiceResolver = (CallServiceResolver) SpitzApplication.getService(2);
+    callServiceResolver = (CallServiceResolver) SpitzApplication.getObject(2);
 
     Button mode = (Button) findViewById(R.id.com0602_btn01);
     mode.setOnClickListener(new View.OnClickListener() {

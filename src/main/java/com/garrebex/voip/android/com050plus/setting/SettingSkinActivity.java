@@ -42,7 +42,7 @@ import app.jaltatix.ConfigKeys;
 import ui.DialogUtil;
 import app.util.AppUtils;
 import app.util.AsyncTaskRunner;
-import util.DialogHelper;
+import app.util.DialogHelper;
 import app.util.IntentExtras;
 import app.util.Logger;
 
@@ -269,18 +269,18 @@ public class SettingSkinActivity extends BasicOssActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.com0609_menu01)
                         .setMessage(R.string.com0609_message_default)
-                        .setPositiveButton(ResourceIds.strings.okLabel(), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(ResourceIds.StringIds.okLabel(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         resetToDefault();
                     }
-                }).setNegativeButton(ResourceIds.strings.cancelLabel(), null).create();
+                }).setNegativeButton(ResourceIds.StringIds.cancelLabel(), null).create();
                 break;
             case 101:
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.com0609_menu02)
                         .setMessage(screenHeight + " x " + screenWidth + "(H x W)")
-                        .setPositiveButton(ResourceIds.strings.okLabel(), null).create();
+                        .setPositiveButton(ResourceIds.StringIds.okLabel(), null).create();
                 break;
             default:
                 switch (id) {
@@ -593,9 +593,9 @@ public class SettingSkinActivity extends BasicOssActivity implements
         // Default values come from string resources through SettingsDatabase.decodeValue and must
         // parse as integers. Files are changed only when the settings are saved.
         colorValue = Integer.valueOf(SettingsDatabase.decodeValue(
-                getString(ResourceIds.strings.defaultSkinColor()))).intValue();
+                getString(ResourceIds.StringIds.defaultSkinColor()))).intValue();
         alphaValue = Integer.valueOf(SettingsDatabase.decodeValue(
-                getString(ResourceIds.strings.defaultSkinAlpha()))).intValue();
+                getString(ResourceIds.StringIds.defaultSkinAlpha()))).intValue();
         currentUri = null;
         recycleBackgrounds();
         // This makes saveSettings delete the stored images, because currentUri is now null.

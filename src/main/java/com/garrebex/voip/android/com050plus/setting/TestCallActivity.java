@@ -29,11 +29,11 @@ import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.MainActivityStarter;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.CallHistory.CallLogRecord;
-import com.altaria.android.ims.call.ViewIds;
+import com.altaria.android.ims.call.ResourceIds.ViewIds;
 
 import app.contacts.ui.ImsActions;
 import sip.core.SipAddress;
-import bus.BusException;
+import app.bus.BusException;
 import app.call.CallLabelLookup;
 import app.call.CallingStateMonitor;
 import app.call.SipUriParser;
@@ -850,9 +850,9 @@ public class TestCallActivity extends BasicTestCallActivity implements
             return;
         }
 
-        resolver = (CallServiceResolver) SpitzApplication.getComponent(2);
+        resolver = (CallServiceResolver) SpitzApplication.getObject(2);
         resolver.setForeground(this, true);
-        imsLauncher = (ImsServiceLauncher) SpitzApplication.getComponent(1);
+        imsLauncher = (ImsServiceLauncher) SpitzApplication.getObject(1);
         callControl = CallControl.getInstance(this, new SoundConfig());
         try {
             callControl.initialize(this, mainHandler);
@@ -1121,7 +1121,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
     }
 
     @Override
-    public Dialog createDialog(int id, Bundle args, DialogHelper helper) {
+    public Dialog onCreateDialog(int id, Bundle args, DialogHelper helper) {
         Dialog dialog;
         switch (id) {
         case 0:
@@ -1171,7 +1171,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
             dialog = builder.create();
             break;
         default:
-            dialog = super.createDialog(id, args, helper);
+            dialog = super.onCreateDialog(id, args, helper);
             break;
         }
         return dialog;

@@ -66,7 +66,7 @@ import app.util.AlarmSetter;
 import app.util.DialogHelper;
 import app.util.IntentExtras;
 import app.util.Logger;
-import util.NetworkUtil;
+import app.util.NetworkUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -375,7 +375,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		registerReceiver(wakeUpReceiver, new IntentFilter(ConfigKeys.ossSendConfirmKey));
 
 		// キャリア情報取得インスタンスの生成
-		carrierInfo = (CallServiceResolver) SpitzApplication.getResolver(2);
+		carrierInfo = (CallServiceResolver) SpitzApplication.getObject(2);
 
 		switch (startTrigger)
 		{

@@ -21,7 +21,7 @@ import com.altaria.android.ims.call.BaseFragmentActivity;
 import call.DialogDecorator;
 import app.call.SettingStore;
 import app.sound.CallControl;
-import util.DialogHelper;
+import app.util.DialogHelper;
 import app.util.Logger;
 
 import java.text.MessageFormat;

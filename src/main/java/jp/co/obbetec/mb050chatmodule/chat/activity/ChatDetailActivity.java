@@ -47,13 +47,13 @@ import androidx.core.app.ActivityCompat;
 import com.altaria.android.ims.chat.lib.base.ChatActivity;
 import com.altaria.android.ims.chat.lib.base.ChatClientFactory;
 
-import g.a0;
-import g.e_2;
-import g.f_2;
-import g.t;
-import g.v;
-import g.y;
-import g.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,14 +100,15 @@ import sdk.chat.lib.core.model.callback.CreateRoomCallback;
 import sdk.chat.lib.core.model.callback.GroupRoomCallback;
 import sdk.chat.lib.core.model.callback.SimpleCallback;
 import sdk.chat.lib.ui.ChatArrays;
-import sdk.chat.lib.ui.ChatDrawables;
-import sdk.chat.lib.ui.ChatIds;
-import sdk.chat.lib.ui.ChatLayouts;
-import sdk.chat.lib.ui.ChatStrings;
-import sdk.chat.lib.ui.ChatStyles;
+import chat.module.lib.core.ChatDrawables;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import sdk.chat.lib.ui.chat.adapter.ChatMessageAdapter;
-import sdk.chat.lib.ui.chat.engine.ChatPreferences;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 import sdk.chat.lib.ui.chat.engine.ChatSettings;
+import chat.core.lib.base.settings.prefs.ChatServerSettings;
 import sdk.chat.lib.ui.chat.engine.MediaSaver;
 import sdk.chat.lib.ui.chat.engine.MessageSender;
 import sdk.chat.lib.ui.chat.history.KnownRooms;
@@ -118,8 +119,8 @@ import sdk.chat.lib.ui.chat.listener.MediaSaveCallback;
 import sdk.chat.lib.ui.chat.listener.MessagesCallback;
 import sdk.chat.lib.ui.chat.listener.NetworkListener;
 import sdk.chat.lib.ui.chat.listener.RoomCallback;
-import sdk.chat.lib.ui.chat.view.ViewCleaner;
-import sdk.chat.lib.ui.error.ChatError;
+import chatkit.sdk.base.view.impl.util.ViewUnbinder;
+import chatkit.sdk.base.net.model.ChatError;
 import sdk.chat.lib.ui.util.media.ProgressHelper;
 import sdk.chat.lib.ui.util.media.VideoCompressor;
 
@@ -172,9 +173,9 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 	 */
 	String mediaType;
 
-	private e_2 downloadCall;
+	private Call downloadCall;
 
-	private e_2 saveMediaCall;
+	private Call saveMediaCall;
 
 	private VideoCompressor mediaProcessor;
 
@@ -581,7 +582,7 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 			int members = userIds.size();
 			String guestLabel = getResources().getString(ChatStrings.guest);
 			for (String userId : userIds) {
-				String memberName = Utilities.queryStringFromDb(userId);
+				String memberName = Utilities.queryDisplayName(userId);
 				if (memberName == null || memberName.equals("")) {
 					memberName = guestLabel;
 				} else {
@@ -790,7 +791,7 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 
 			@Override
 			public void run() {
-				chatView = ChatView.create(ChatDetailActivity.this);
+				chatView = ChatView.getInstance(ChatDetailActivity.this);
 				initBlockDialog();
 				initDeleteDialog();
 				initUnsubscribeDialog();
@@ -1769,7 +1770,7 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 	 * @return name of the user.
 	 */
 	private String getDisplayName(String userId) {
-		String name = Utilities.queryStringFromDb(userId);
+		String name = Utilities.queryDisplayName(userId);
 
 		if (name == null || name.equals("")) {
 			String normalizedUserId = Utilities.fixIntPrefix(userId);
@@ -1920,12 +1921,12 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 	 */
 	private synchronized void fetchMaxUploadSize() {
 		try {
-			v.b_2 clientBuilder = new v.b_2();
+			OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-			clientBuilder.c(30000L, TimeUnit.MILLISECONDS);
-			clientBuilder.d(30000L, TimeUnit.MILLISECONDS);
-			clientBuilder.e(30000L, TimeUnit.MILLISECONDS);
-			v client = clientBuilder.b();
+			clientBuilder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+			clientBuilder.readTimeout(30000L, TimeUnit.MILLISECONDS);
+			clientBuilder.writeTimeout(30000L, TimeUnit.MILLISECONDS);
+			OkHttpClient client = clientBuilder.build();
 			String userId = ChatPreferences.getInstance()
 					.getAccount().getUserId();
 			String password = ChatPreferences.getInstance()
@@ -1937,21 +1938,21 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 			jsonObject.put("auth_password", password);
 			jsonObject.put("auth_cookie", cookie);
 
-			z body = z.d(
-					t.c("application/json; charset=utf-8"),
+			RequestBody body = RequestBody.create(
+					MediaType.parse("application/json; charset=utf-8"),
 					jsonObject.toString());
-			y.b_2 requestBuilder = new y.b_2();
-			requestBuilder.k(ChatSettings.getServerUrl(this) + "/userapi/getMaxFileUploadSize");
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.url(ChatServerSettings.getServerUrl(this) + "/userapi/getMaxFileUploadSize");
 
-			requestBuilder.i(body);
+			requestBuilder.post(body);
 
-			client.q(requestBuilder.f()).b(
-					new f_2() {
+			client.newCall(requestBuilder.build()).enqueue(
+					new Callback() {
 						@Override
-						public void a(e_2 call, a0 response) {
+						public void onResponse(Call call, Response response) {
 							try {
-								String text = new String(response.k()
-										.v0());
+								String text = new String(response.body()
+										.bytes());
 								JSONObject json = new JSONObject(text);
 								int error = json.getInt("error");
 								if (error == 0) {
@@ -1983,7 +1984,7 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 						}
 
 						@Override
-						public void b(e_2 call, IOException exception) {
+						public void onFailure(Call call, IOException exception) {
 							exception.printStackTrace();
 						}
 					});
@@ -2213,7 +2214,7 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 		unregisterAdapter();
 		// Buffered chat events are dropped with the activity.
 		pendingMessages.clear();
-		ViewCleaner.unbindDrawables(this,
+		ViewUnbinder.unbind(this,
 				ChatIds.agcnn_root_chat);
 		ChatPreferences.removeChatListener(this);
 	}

@@ -18,18 +18,18 @@ import android.widget.TextView;
 
 import chatkit.sdk.base.net.model.ChatError;
 import chatkit.sdk.base.net.model.ChatMemberItem;
-import chatkit.sdk.base.net.model.ChatMessage;
+import jp.co.obbetec.mb050chatmodule.chat.data.ChatMessage;
 import chatkit.sdk.base.net.model.ChatRoomItem;
-import chatkit.sdk.base.view.ChatIds;
-import chatkit.sdk.base.view.ChatLayouts;
-import chatkit.sdk.base.view.ChatStrings;
-import chatkit.sdk.base.view.ChatStyles;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import chatkit.sdk.base.view.impl.adapter.ParticipantAdapter;
 import chatkit.sdk.base.view.impl.manager.ChatConnection;
-import chatkit.sdk.base.view.impl.manager.ChatPreferences;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chatkit.sdk.base.view.impl.util.ViewUnbinder;
 import chatkit.sdk.base.view.impl.listener.ChatEventListener;
-import chatkit.sdk.base.view.impl.listener.RoomLoadCallback;
+import sdk.chat.lib.ui.chat.listener.RoomCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
                     ChatPreferences.updateRoomName(roomId, inputText);
                     name = inputText;
                 } else {
-                    Utilities.showMessage(
+                    Utilities.showAlertDialog(
                             ChatGroupSettingActivity.this,
                             getString(ChatStrings.group_setting_invalid_name_error_msg));
                     return;
@@ -243,7 +243,7 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
 
     @Override
     public void onBackPressed() {
-        ChatActionHolder.getInstance().setAction(-1);
+        ChatActionHolder.getInstance().setActionType(-1);
 
         String currentName = getNameInputText();
 
@@ -282,7 +282,7 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
     }
 
     private void loadParticipants() {
-        ChatPreferences.loadRoom(roomId, new RoomLoadCallback() {
+        ChatPreferences.loadRoom(roomId, new RoomCallback() {
             @Override
             public void onRoomsLoaded(List<ChatRoom> chatRooms) {
 
@@ -292,7 +292,7 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
             public void onRoomLoaded(ChatRoom chatRoom) {
                 // Rebuilds the list from the room's ids, replacing anything added earlier by
                 // callbacks.
-                List<String> ids = chatRoom.getParticipantIds();
+                List<String> ids = chatRoom.getUserIds();
 
                 synchronized (participants) {
                     participants.clear();

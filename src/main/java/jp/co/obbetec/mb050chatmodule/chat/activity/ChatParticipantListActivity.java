@@ -13,18 +13,18 @@ import android.widget.ListView;
 
 import chatkit.sdk.base.net.model.ChatError;
 import chatkit.sdk.base.net.model.ChatMemberItem;
-import chatkit.sdk.base.net.model.ChatMessage;
+import jp.co.obbetec.mb050chatmodule.chat.data.ChatMessage;
 import chatkit.sdk.base.net.model.ChatRoomItem;
-import chatkit.sdk.base.view.ChatIds;
-import chatkit.sdk.base.view.ChatLayouts;
-import chatkit.sdk.base.view.ChatStrings;
-import chatkit.sdk.base.view.ChatStyles;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import chatkit.sdk.base.view.impl.adapter.ParticipantAdapter;
 import chatkit.sdk.base.view.impl.manager.ChatConnection;
-import chatkit.sdk.base.view.impl.manager.ChatPreferences;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chatkit.sdk.base.view.impl.util.ViewUnbinder;
 import chatkit.sdk.base.view.impl.listener.ChatEventListener;
-import chatkit.sdk.base.view.impl.listener.RoomLoadCallback;
+import sdk.chat.lib.ui.chat.listener.RoomCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,7 +105,7 @@ public class ChatParticipantListActivity extends Activity implements ChatEventLi
                         // is non-empty.
                         if (!user.blankId && !user.getName().equals("")) {
                         String resultData =
-                                Utilities.formatUserId(participants.get(position).getUserId());
+                                Utilities.fixIntPrefix(participants.get(position).getUserId());
                         chatViewHelper.setUserData(resultData);
                         chatViewHelper.show();
                     }
@@ -122,7 +122,7 @@ public class ChatParticipantListActivity extends Activity implements ChatEventLi
     }
 
     private void loadParticipants() {
-        ChatPreferences.loadRoom(roomId, new RoomLoadCallback() {
+        ChatPreferences.loadRoom(roomId, new RoomCallback() {
             @Override
             public void onRoomsLoaded(List<ChatRoom> chatRooms) {
 
@@ -130,7 +130,7 @@ public class ChatParticipantListActivity extends Activity implements ChatEventLi
 
             @Override
             public void onRoomLoaded(ChatRoom chatRoom) {
-                List<String> ids = chatRoom.getParticipantIds();
+                List<String> ids = chatRoom.getUserIds();
                 synchronized (participants) {
                     participants.clear();
                     for (String id : ids) {
@@ -319,7 +319,7 @@ public class ChatParticipantListActivity extends Activity implements ChatEventLi
 
     @Override
     public void onBackPressed() {
-        ChatActionHolder.getInstance().setAction(-1);
+        ChatActionHolder.getInstance().setActionType(-1);
 
         super.onBackPressed();
     }

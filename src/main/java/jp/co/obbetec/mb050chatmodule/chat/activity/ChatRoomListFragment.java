@@ -24,20 +24,20 @@ import androidx.annotation.Nullable;
 import com.altaria.android.ims.chat.lib.base.BaseChatFragment;
 import com.altaria.android.ims.chat.lib.base.ChatClientFactory;
 
-import chatsdk.ims.client.core.model.ChatRoomItem;
+import chatkit.sdk.base.net.model.ChatRoomItem;
 import chatsdk.ims.client.core.model.ConversationMember;
 import chatsdk.ims.client.core.model.ImsMessage;
 import chatsdk.ims.client.core.model.MemberState;
 import chatsdk.ims.client.core.model.callback.ResultCallback;
-import chatsdk.ims.client.ui.ChatIds;
-import chatsdk.ims.client.ui.ChatLayouts;
-import chatsdk.ims.client.ui.ChatStrings;
-import chatsdk.ims.client.ui.ChatStyles;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import chatsdk.ims.client.ui.app.adapter.ChatRoomAdapter;
 import chatsdk.ims.client.ui.app.listener.ChatListener;
-import chatsdk.ims.client.ui.app.listener.RoomCallback;
+import sdk.chat.lib.ui.chat.listener.RoomCallback;
 import chatsdk.ims.client.ui.app.listener.RoomListNotifier;
-import chatsdk.ims.client.ui.app.manager.ChatPreferences;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chatsdk.ims.client.ui.app.manager.ServiceState;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class ChatRoomListFragment extends BaseChatFragment
         int width = display.getWidth();
         int height = display.getHeight();
         //set background
-        emptyStateView.backgroundView.setBackgroundResource(LayoutInflaterHelper.getInstance(getActivity()).getBackgroundResource(height / width));
+        emptyStateView.background.setBackgroundResource(LayoutInflaterHelper.getInstance(getActivity()).getBackgroundResource(height / width));
 
         titleView = (TitleWithEditButton) roomListPanel.findViewById(ChatIds.title);
         editButton = titleView.editButton;
@@ -132,7 +132,7 @@ public class ChatRoomListFragment extends BaseChatFragment
                     if (isEditMode) {
                         return;
                     }
-                    ChatActionHolder.getInstance().setAction(0);
+                    ChatActionHolder.getInstance().setActionType(0);
                     Intent intent = new Intent(getActivity(), MemberListActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("key", getActivity().getString(ChatStrings.bt_invite));
@@ -174,7 +174,7 @@ public class ChatRoomListFragment extends BaseChatFragment
 
                 if (!ServiceState.isChatDisabled(getActivity())
                         && !doNotNotifyCallerId && ChatPreferences.getSession().isConnected()) {
-                    ChatActionHolder.getInstance().setAction(0);
+                    ChatActionHolder.getInstance().setActionType(0);
                     Intent intent = new Intent(getActivity(), MemberListActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("key", getActivity().getString(ChatStrings.bt_add));
@@ -191,7 +191,7 @@ public class ChatRoomListFragment extends BaseChatFragment
             @Override
             public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
                 if (!isEditMode) {
-                    ChatActionHolder.getInstance().setAction(1);
+                    ChatActionHolder.getInstance().setActionType(1);
                     // Rooms whose id is null or empty cannot be opened and show an error dialog
                     // instead.
                     selectedRoom = roomAdapter.getItem(position);
@@ -644,7 +644,7 @@ public class ChatRoomListFragment extends BaseChatFragment
                 // The room is added at the end of the list without sorting.
                 ChatRoom room = new ChatRoom(roomId, mandatoryMembers,
                         optionalMembers);
-                room.isPrivate = isPrivate;
+                room.oneToOne = isPrivate;
                 room.setDisplayName(ChatPreferences.getDisplayName(room));
                 room.setDisplayImage(ChatPreferences.getDisplayImage(room));
                 chatRooms.add(room);
@@ -664,7 +664,7 @@ public class ChatRoomListFragment extends BaseChatFragment
     public void onPrivateRoomUserAdded(String roomId, String userId, boolean isMandatory, String role) {
         for (ChatRoom room : chatRooms) {
             if (roomId.equals(room.getRoomId())) {
-                room.addMember(userId, isMandatory);
+                room.addUser(userId, isMandatory);
                 room.setDisplayName(ChatPreferences.getDisplayName(room));
                 room.setDisplayImage(ChatPreferences.getDisplayImage(room));
                 roomAdapter.notifyDataSetChanged();
@@ -683,8 +683,8 @@ public class ChatRoomListFragment extends BaseChatFragment
         Utilities.logInfo(TAG, "onPrivateRoomUserRemoved: roomId: " + roomId + "userId: " + userId);
         for (ChatRoom room : chatRooms) {
             // Only non-private rooms lose a member here. Private rooms keep their member list.
-            if (!room.isPrivate && roomId.equals(room.getRoomId())) {
-                room.removeMember(userId);
+            if (!room.oneToOne && roomId.equals(room.getRoomId())) {
+                room.removeUser(userId);
                 room.setDisplayName(ChatPreferences.getDisplayName(room));
                 room.setDisplayImage(ChatPreferences.getDisplayImage(room));
                 roomAdapter.notifyDataSetChanged();
@@ -840,9 +840,9 @@ public class ChatRoomListFragment extends BaseChatFragment
 
         // For a private room, the first member's number goes through fixIntPrefix() before its
         // private-room entry is cleared.
-        if (pendingDeleteRoom.isPrivate && pendingDeleteRoom.getMembers().size() > 0
-                && pendingDeleteRoom.getMembers().get(0) != null) {
-            String msisdn = Utilities.fixIntPrefix(pendingDeleteRoom.getMembers().get(0));
+        if (pendingDeleteRoom.oneToOne && pendingDeleteRoom.getUserIds().size() > 0
+                && pendingDeleteRoom.getUserIds().get(0) != null) {
+            String msisdn = Utilities.fixIntPrefix(pendingDeleteRoom.getUserIds().get(0));
             ChatPreferences.clearPrivateRoom(msisdn);
         }
         ChatPreferences.deleteRoom(pendingDeleteRoom.getRoomId(),
@@ -948,7 +948,7 @@ public class ChatRoomListFragment extends BaseChatFragment
                                 lastestMessage.setTalkTime(talkTime);
                             }
                             if (lastMsg != null) {
-                                lastestMessage.setText(lastMsg);
+                                lastestMessage.setBody(lastMsg);
                             }
                             // The message is saved before its type is set from the result.
                             ChatPreferences.updateLastMessage(lastestMessage);

@@ -22,11 +22,11 @@ import android.widget.VideoView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import chatmodule.sdk.base.core.ChatDrawables;
-import chatmodule.sdk.base.core.ChatIds;
-import chatmodule.sdk.base.core.ChatLayouts;
-import chatmodule.sdk.base.core.ChatStrings;
-import chatmodule.sdk.base.core.ChatStyles;
+import chat.module.lib.core.ChatDrawables;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import chatmodule.sdk.base.core.util.ui.VideoProcessor;
 
 import jp.co.obbetec.mb050chatmodule.chat.utils.CustomApplication;

@@ -10,10 +10,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import chatmodule.sdk.base.core.ChatIds;
-import chatmodule.sdk.base.core.ChatScreens;
-import chatmodule.sdk.base.core.ChatStrings;
-import chatmodule.sdk.base.core.data.store.ChatPreferences;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chatmodule.sdk.base.core.data.store.ChatStorage;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class EditFixedPhrases extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutInflaterHelper.getInstance(this).getLayout(ChatScreens.edit_fixed_phrases));
+        setContentView(LayoutInflaterHelper.getInstance(this).getLayout(ChatLayouts.edit_fixed_phrases));
         RelativeLayout today_category_list = (RelativeLayout) findViewById(ChatIds.rl_edit_title);
         RelativeLayout mess_rellayout = (RelativeLayout) findViewById(ChatIds.rl_edit_content);
         context = this;

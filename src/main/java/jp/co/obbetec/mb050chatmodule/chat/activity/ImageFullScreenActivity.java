@@ -11,14 +11,14 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Toast;
 
-import chatmodule.sdk.base.core.ChatIds;
-import chatmodule.sdk.base.core.ChatLayouts;
-import chatmodule.sdk.base.core.ChatStrings;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
 import chatmodule.sdk.base.core.data.callback.ResultCallback;
-import chatmodule.sdk.base.core.data.store.ChatPreferences;
-import chatmodule.sdk.base.core.data.store.ChatStorage;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
+import chat.core.lib.base.settings.prefs.ChatServerSettings;
 import chatmodule.sdk.base.core.data.store.MediaFileManager;
-import chatmodule.sdk.base.core.model.ChatRoomRequest;
+import chatlib.core.api.callback.request.ChatRoomRequest;
 import chatmodule.sdk.base.core.util.ui.ChatUiUtils;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -135,7 +135,7 @@ public class ImageFullScreenActivity extends BaseActivity  {
             String userName = ChatPreferences.getInstance().getAccount().getUserId();
             String password = ChatPreferences.getInstance().getAccount().getPassword();
             String cookie = ChatPreferences.getInstance().getAccount().getCookie();
-            String URI = ChatStorage.getServerUrl(ImageFullScreenActivity.this) + "/userapi/download?auth_userId=" + userName + "&auth_password=" + password + "&auth_cookie=" + cookie + "&serverfilename=" + imageFilename;
+            String URI = ChatServerSettings.getServerUrl(ImageFullScreenActivity.this) + "/userapi/download?auth_userId=" + userName + "&auth_password=" + password + "&auth_cookie=" + cookie + "&serverfilename=" + imageFilename;
 
             ImageLoader.getInstance().displayImage(URI, photoView, new ImageLoadingListener() {
 

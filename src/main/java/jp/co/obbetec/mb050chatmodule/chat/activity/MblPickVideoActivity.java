@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import chatlib.module.core.app.ChatIds;
-import chatlib.module.core.app.ChatLayouts;
-import chatlib.module.core.app.util.init.ActivityTracker;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import tracker.ActivityTracker;
 import chatlib.module.core.app.view.adapter.VideoGridAdapter;
 
 import java.util.ArrayList;

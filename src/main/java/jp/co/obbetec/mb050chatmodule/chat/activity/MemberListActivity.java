@@ -34,14 +34,14 @@ import com.altaria.android.ims.chat.lib.base.ChatClientFactory;
 import chatsdk.core.module.api.request.callback.BlockCallback;
 import chatsdk.core.module.api.request.callback.CheckTelnoCallback;
 import chatsdk.core.module.api.request.callback.CreateGroupRoomCallback;
-import chatsdk.core.module.api.request.callback.CreateRoomCallback;
-import chatsdk.core.module.chat.ChatIds;
-import chatsdk.core.module.chat.ChatLayouts;
-import chatsdk.core.module.chat.ChatStrings;
-import chatsdk.core.module.chat.ChatStyles;
+import sdk.chat.lib.core.model.callback.CreateRoomCallback;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import chatsdk.core.module.chat.ui.adapter.MemberListAdapter;
 import chatsdk.core.module.chat.ui.manager.ChatPermissions;
-import chatsdk.core.module.chat.ui.manager.ChatPreferences;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -482,11 +482,11 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
                         .toString(), new ConfirmCallback() {
 
                     @Override
-                    public void onCancel() {
+                    public void onNegative() {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onPositive() {
                         doInviteOrCreateRoom2();
                     }
                 });
@@ -505,7 +505,7 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
      */
     private void doInviteOrCreateRoom2() {
         final ChatActionHolder actionHolder = ChatActionHolder.getInstance();
-        actionHolder.setInviteList(inviteList);
+        actionHolder.setUserIds(inviteList);
         final int actionType = ChatActionHolder.getInstance().getActionType();
         if (actionType == 2) {
             Utilities.logInfo(TAG, "doInviteOrCreateRoom() : Action invite");
@@ -531,14 +531,14 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
 
 
                     @Override
-                    public void onOK(String roomId, boolean isExist) {
+                    public void onSuccess(String roomId, boolean isExist) {
 
                         onRoomCreated(roomId, runnableForTimeOut);
                         ChatClientFactory.getInstance().setChatted(otherPhoneFor1On1, true);
                     }
 
                     @Override
-                    public void onNG(int errorCode) {
+                    public void onError(int errorCode) {
                         progressDialog.dismiss();
                         Utilities.logInfo(TAG,
                                 "doInviteOrCreateRoom() CallBack.onNG() : create new room 1:1 fail: onNG with errorcode: " + errorCode);
@@ -563,9 +563,9 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
                         // Fewer successful invites than requested numbers is recorded so the next
                         // screen can report that some invites failed.
                         if (total != listInviteSuccess.size()) {
-                            ChatActionHolder.getInstance().setHasFailedInvite(true);
+                            ChatActionHolder.getInstance().setInviteFailed(true);
                         } else {
-                            ChatActionHolder.getInstance().setHasFailedInvite(false);
+                            ChatActionHolder.getInstance().setInviteFailed(false);
                         }
                         onRoomCreated(roomId, runnableForTimeOut);
                         Utilities.updateListChatted(listInviteSuccess, inviteList);
@@ -1034,12 +1034,12 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
                                                     getString(ChatStrings.cancel),
                                                     new ConfirmCallback() {
                                                         @Override
-                                                        public void onCancel() {
+                                                        public void onNegative() {
                                                             actionButton.setEnabled(true);
                                                         }
 
                                                         @Override
-                                                        public void onConfirm() {
+                                                        public void onPositive() {
                                                             actionButton.setEnabled(true);
                                                             blockUsers(inviteList);
                                                         }

@@ -13,8 +13,8 @@ import android.view.Window;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import chatlib.module.core.app.ChatIds;
-import chatlib.module.core.app.ChatLayouts;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
 import chatlib.module.core.app.view.adapter.PhotoGridAdapter;
 
 import java.util.ArrayList;

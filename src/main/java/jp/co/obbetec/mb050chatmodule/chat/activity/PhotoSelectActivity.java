@@ -17,10 +17,10 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import chatlib.module.core.app.ChatIds;
-import chatlib.module.core.app.ChatLayouts;
-import chatlib.module.core.app.ChatStrings;
-import chatlib.module.core.app.ChatStyles;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import chatlib.module.core.app.view.fragment.PhotoPageFragment;
 
 import java.io.File;

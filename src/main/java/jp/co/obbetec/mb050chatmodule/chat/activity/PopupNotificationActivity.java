@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.altaria.android.ims.chat.lib.base.ChatActivity;
 
-import chat.core.lib.base.ChatIds;
-import chat.core.lib.base.ChatLayouts;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
 
 import chat.core.lib.base.settings.prefs.ChatPreferences;
 

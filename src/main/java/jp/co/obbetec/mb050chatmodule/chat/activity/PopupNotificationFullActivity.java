@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import com.altaria.android.ims.chat.lib.base.ChatActivity;
 
-import chat.core.lib.base.ChatLayouts;
+import chat.module.lib.core.ChatLayouts;
 
 import chat.core.lib.base.settings.prefs.ChatPreferences;
 

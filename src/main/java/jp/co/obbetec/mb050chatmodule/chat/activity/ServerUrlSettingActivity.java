@@ -8,8 +8,8 @@ import android.widget.TextView;
 
 import com.altaria.android.ims.chat.lib.base.ChatPreferenceActivity;
 
-import chat.core.lib.base.ChatSettingsLayouts;
-import chat.core.lib.base.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatIds;
 
 import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chat.core.lib.base.settings.prefs.ChatServerSettings;
@@ -34,7 +34,7 @@ public class ServerUrlSettingActivity extends ChatPreferenceActivity {
 
         setTitle("Server URL");
 
-        setContentView(LayoutInflaterHelper.getInstance(this).getLayout(ChatSettingsLayouts.server_url_setting));
+        setContentView(LayoutInflaterHelper.getInstance(this).getLayout(ChatLayouts.server_url_setting));
 
         saveButton = findViewById(ChatIds.btn_save_setting);
         saveButton.setOnClickListener(saveListener);

@@ -18,11 +18,11 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import chat.core.lib.base.ChatDrawables;
-import chat.core.lib.base.ChatIds;
-import chat.core.lib.base.ChatLayouts;
-import chat.core.lib.base.ChatStrings;
-import chat.core.lib.base.ChatStyles;
+import chat.module.lib.core.ChatDrawables;
+import chat.module.lib.core.ChatIds;
+import chat.module.lib.core.ChatLayouts;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
 import chat.core.lib.base.media.video.VideoConverter;
 import chat.core.lib.base.media.video.VideoTrimmer;
 

@@ -6,8 +6,8 @@ import android.graphics.BitmapFactory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import chatlib.app.core.ui.ChatStrings;
-import chatlib.app.core.ui.util.prefs.ChatPreferences;
+import chat.module.lib.core.ChatStrings;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 
 import com.altaria.android.ims.chat.lib.base.ChatClient;
 import com.altaria.android.ims.chat.lib.base.ChatClientFactory;
@@ -197,6 +197,20 @@ public class MbUser implements Parcelable {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The chat user id this entry was made for.
+     */
+    public String getUserId() {
+        return contactId;
+    }
+
+    /**
+     * Reads the contact data again, e.g. after the phone book changed.
+     */
+    public void refresh() {
+        updateContact2();
     }
 
     public long getPhotoId() {

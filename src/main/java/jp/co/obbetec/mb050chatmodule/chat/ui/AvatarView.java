@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import chatlib.app.core.ui.ChatDrawables;
+import chat.module.lib.core.ChatDrawables;
 
 /**
  * Avatar image with a border background. It shows the placeholder until a bitmap is set.

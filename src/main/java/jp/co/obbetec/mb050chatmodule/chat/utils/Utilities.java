@@ -64,11 +64,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import chatkit.sdk.core.data.model.ChatRoomItem;
-import chatkit.sdk.core.ui.ChatDrawables;
-import chatkit.sdk.core.ui.ChatStrings;
-import chatkit.sdk.core.ui.ChatStyles;
-import chatkit.sdk.core.ui.util.prefs.ChatPreferences;
+import chatkit.sdk.base.net.model.ChatRoomItem;
+import chat.module.lib.core.ChatDrawables;
+import chat.module.lib.core.ChatStrings;
+import chat.module.lib.core.ChatStyles;
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 import jp.co.obbetec.mb050chatmodule.chat.activity.CameraActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.PopupNotificationActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.PopupNotificationFullActivity;

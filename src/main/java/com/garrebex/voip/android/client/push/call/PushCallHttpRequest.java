@@ -107,7 +107,7 @@ public class PushCallHttpRequest extends BaseRequest {
 	}
 
 	private HttpClient createHttpClient() {
-		List<String> serverCertChain = BaseComApplication.getServerCertificates(getContext());
+		List<String> serverCertChain = BaseComApplication.getHttpConfig(getContext());
 		return new PlainHttpClientFactory(serverCertChain).create();
 	}
 

@@ -461,7 +461,7 @@ public class PushCallUtils {
                 + received_time + " diff: " + diff);
 
         ((BaseComApplication) context.getApplicationContext())
-                .getPushCallStats().recordReceiveDelay(context, diff);
+                .getPushStateStore().recordReceiveDelay(context, diff);
 
         PushCallUtils.insertCallRecord(context, callerString, epochtime, callType, callIdentifier);
 
@@ -479,11 +479,11 @@ public class PushCallUtils {
 
         try {
             Intent i = ((ImsServiceLauncher) SpitzApplication
-                    .getComponent(1))
+                    .getObject(1))
                     .getStartIntent(context);
             i.putExtra("cause", "push");
             i.putExtra("push_time", epochtime);
-            ((ImsServiceLauncher) SpitzApplication.getComponent(1))
+            ((ImsServiceLauncher) SpitzApplication.getObject(1))
                     .startForegroundServiceCompat(context, i);
             ServiceRecovery.scheduleAlarm(context);
         } catch (IllegalStateException e) {

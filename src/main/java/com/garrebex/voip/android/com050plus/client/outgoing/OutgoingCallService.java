@@ -20,7 +20,7 @@ import app.device.DeviceEnvironment;
 import app.voip.bridge.ImsSettingsHandler;
 
 import app.util.AlarmSetter;
-import util.NetworkUtil;
+import app.util.NetworkUtil;
 import app.util.TelephonyUtils;
 import app.util.Logger;
 

@@ -10,7 +10,7 @@ import com.altaria.android.ims.call.BaseActivity;
 
 import call.DialogUtils;
 
-import util.DialogHelper;
+import app.util.DialogHelper;
 import app.util.Logger;
 
 import ims.settings.SettingsDatabase;

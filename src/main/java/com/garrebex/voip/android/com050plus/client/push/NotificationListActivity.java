@@ -101,7 +101,7 @@ public class NotificationListActivity extends BaseFragmentActivity implements
         String msg;
 
         // getState(3) is unboxed here, so it must return a non-null Boolean.
-        boolean isSipProcedureExecuting = (Boolean) SpitzApplication.getState(3);
+        boolean isSipProcedureExecuting = (Boolean) SpitzApplication.getObject(3);
         if (isSipProcedureExecuting) {
             msg = "CallActivity is active";
 

@@ -17,7 +17,7 @@ import com.garrebex.voip.android.com050plus.util.ClientUtil;
 import com.altaria.android.ims.call.util.CallUtil;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
 import app.util.notification.common.builder.NotificationHelper;
 

@@ -8,14 +8,14 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.iid.s;
+import com.google.firebase.iid.InstanceIdResult;
 import com.garrebex.voip.android.client.push.PushSettings;
 import com.garrebex.voip.android.client.push.call.PushCallHandler;
 import com.garrebex.voip.android.com050plus.util.ClientUtil;
 import com.altaria.android.ims.call.util.CallUtil;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
 /**
  * リフレッシュトークン用に使うサービス
@@ -42,9 +42,9 @@ public class PushService extends Service {
 
     // トークンを取得して登録IDのアップロードサービスを起動
     private void registerToken() {
-        PushCallHandler.fetchToken(new OnCompleteListener<s>() {
+        PushCallHandler.fetchToken(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(@NonNull Task<s> task) {
+            public void onComplete(@NonNull Task<InstanceIdResult> task) {
                 // On failure, the stored registration id is still sent with the login info. No
                 // upload is started.
                 if (task.getException() != null) {
@@ -58,7 +58,7 @@ public class PushService extends Service {
                     stopSelf();
                     return;
                 }
-                String newToken = task.getResult().a();
+                String newToken = task.getResult().getToken();
                 Logger.debug(TAG, "onRegisterSuccess.");
                 // This runs before the login info is sent. That call reads the id back from
                 // PushSettings rather than using newToken.

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.garrebex.voip.android.client.http.HttpException;
 import com.garrebex.voip.android.client.push.PushSettings;
-import com.altaria.android.util.Logger;
+import app.util.Logger;
 
 import java.util.HashMap;
 

@@ -1,0 +1,9 @@
+package app.bridge;
+
+/**
+ * Told when the peer cancels a pending incoming request.
+ */
+public interface CancelListener {
+
+    void onCancel();
+}

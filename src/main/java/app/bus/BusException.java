@@ -1,0 +1,16 @@
+package app.bus;
+
+/**
+ * A call over the bus between the UI and the IMS framework failed (no master framework, no
+ * connection, or the remote call threw).
+ */
+public class BusException extends Exception {
+
+    public BusException(String message) {
+        super(message);
+    }
+
+    public BusException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,9 @@
+package app.net;
+
+/**
+ * Told of each connector an acceptor creates.
+ */
+public interface ConnectorListener {
+
+    void onConnector(Connector connector);
+}

@@ -1,0 +1,24 @@
+package app.net;
+
+import java.io.InputStream;
+
+/**
+ * The JKS key store of the TLS acceptor off Android. The app ships no server key, so the store is
+ * empty: a TLS acceptor opens but cannot complete a handshake.
+ */
+class KeyStoreSource {
+
+    private KeyStoreSource() {
+    }
+
+    /**
+     * Null makes KeyStore.load create an empty store.
+     */
+    static InputStream openStream() {
+        return null;
+    }
+
+    static char[] getPassword() {
+        return new char[0];
+    }
+}
