@@ -17,6 +17,13 @@ public class TraceProvider {
         return instance;
     }
 
+    /**
+     * The app's cold start only makes sure the instance exists.
+     */
+    public static void onStartupCallback() {
+        getInstance();
+    }
+
     public static Trace startTrace(String name) {
         Trace trace = Trace.create(name);
         trace.start();

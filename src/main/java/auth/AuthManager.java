@@ -187,13 +187,13 @@ public class AuthManager
      */
     public AuthIdentity createCredential(String username, String password,
             String curRealm, boolean isFullCred) {
-        return connection.getFuser().createIdentity(
+        return connection.getFuser().getAuthIdentity(
                 username, password, curRealm, isFullCred);
     }
 
     public AkaParams createAkaCredential(byte[] randomChallenge,
             byte[] authenticationToken) {
-        return connection.getFuser().createAkaParams(
+        return connection.getFuser().authenticate(
                 randomChallenge, authenticationToken);
     }
 

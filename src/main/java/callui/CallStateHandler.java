@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.client.CallActivity;
-import com.altaria.android.ims.call.provider.CallLogRecord;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import app.call.state.ActiveAnswerState;
 import callstate.BaseCallUi;
@@ -22,7 +22,7 @@ import sound.AudioController;
 import app.sound.Call;
 import app.sound.SoundEngineSession;
 
-import stats.PushStateStore;
+import app.state.PushStateStore;
 
 /**
  * Call flow that adds statistics, microphone permission and detour handling on top of the common

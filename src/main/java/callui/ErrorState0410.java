@@ -16,7 +16,7 @@ import app.sound.Call;
 import app.util.Logger;
 
 import com.altaria.android.ims.call.provider.CallLogGateway;
-import com.altaria.android.ims.call.provider.CallLogRecord;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 /** Voip state for handling incoming session. */
 public class ErrorState0410 extends IncomingAnswerWaitingState {

@@ -23,8 +23,8 @@ import sip.core2.ModeMessage;
 import sip.core2.RegistrationMessage;
 import sip.core2.SessionMessage;
 import sip.core2.DialogMessage;
+import sip.core2.ErrorInfo;
 import sip.core2.ResultEvent;
-import sip.core2.EnablerError;
 import sip.core2.StatusEvent;
 import sip.core2.TransitionEvent;
 import sip.core2.VersionUtil;
@@ -50,7 +50,7 @@ public class NoticeUtils
 		final String destination = intent.getStringExtra("dstId");
 		ParcelableMessage req, res;
 		ParcelableDialogId dialogId;
-		EnablerError error;
+		ErrorInfo error;
 		switch (messageType) {
 		case 1:
 			error = null;
@@ -156,7 +156,7 @@ public class NoticeUtils
 		case 1:
 			final VersionUtil version = (VersionUtil) notice;
 			intent.putExtra("frmupd.type", version.getUpdateType());
-			final EnablerError cause = version.getCause();
+			final ErrorInfo cause = version.getCause();
 			if (cause != null)
 				intent.putExtra("frmupd.cause", new ParcelableEnablerError(cause));
 			break;
@@ -164,7 +164,7 @@ public class NoticeUtils
 			final TransitionEvent statusUpdate = (TransitionEvent) notice;
 			intent.putExtra("statupd.prev", statusUpdate.getPrevious());
 			intent.putExtra("statupd.curr", statusUpdate.getCurrent());
-			final EnablerError error = statusUpdate.getCause();
+			final ErrorInfo error = statusUpdate.getCause();
 			if (error != null)
 				intent.putExtra("statupd.cause", new ParcelableEnablerError(error));
 			break;

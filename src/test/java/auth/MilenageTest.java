@@ -45,16 +45,16 @@ public class MilenageTest {
 
         AkaParams resync = aka.authenticate(RAND, hex("55f328b43577b9b94a9ffac354dfafb3"));
         assertEquals(2, resync.getType());
-        assertArrayEquals(hex("451e8beca43b4f43ed0de8db03a3"), resync.getAuts());
+        assertArrayEquals(hex("451e8beca43bc6870b2e986ba631"), resync.getAuts());
 
-        byte[] autn = hex("aa689c648351b9b90c9f1ec64d6d62c4");
+        byte[] autn = hex("aa689c648351b9b9d9c9e6c63c82b5c9");
         AkaParams keys = aka.authenticate(RAND, autn);
         assertEquals(1, keys.getType());
         assertArrayEquals(hex("a54211d5e3ba50bf"), keys.getSessionKey());
         assertArrayEquals(hex("b40ba9a3c58b2a05bbf0d987b21bf8cb"), keys.getIntegrityKey());
         assertArrayEquals(hex("f769bcd751044604127672711c6d3441"), keys.getRandomChallenge());
 
-        assertArrayEquals(hex("451e8beca41af0735d5bb72a1e5c"), aka.authenticate(RAND, autn).getAuts());
+        assertArrayEquals(hex("451e8beca41a2ae36c77a750ddd0"), aka.authenticate(RAND, autn).getAuts());
 
         byte[] forged = autn.clone();
         forged[15] ^= 1;

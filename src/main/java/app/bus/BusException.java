@@ -1,10 +1,12 @@
 package app.bus;
 
+import java.io.IOException;
+
 /**
  * A call over the bus between the UI and the IMS framework failed (no master framework, no
  * connection, or the remote call threw).
  */
-public class BusException extends Exception {
+public class BusException extends IOException {
 
     public BusException(String message) {
         super(message);

@@ -47,7 +47,7 @@ import carrier.AppPermissions;
 
 import sip.core2.ProfileRegistry;
 
-import app.state.AccountResolver;
+import account.AccountResolver;
 import app.state.PushStateStore;
 
 import java.util.List;

@@ -135,6 +135,9 @@ public class UdpConnector extends AbstractConnector {
             }
             ByteBuffer datagram = ByteBuffer.wrap(buffer.toByteArray());
             buffer.reset();
+            if (((InetSocketAddress) remote).isUnresolved()) {
+                throw new IOException("unresolved address: " + remote);
+            }
             channel.send(datagram, remote);
         }
     }

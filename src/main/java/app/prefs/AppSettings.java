@@ -14,7 +14,7 @@ import com.altaria.android.ims.call.ComApplication;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 
-import app.settings.PushStateStore;
+import app.state.PushStateStore;
 
 public class AppSettings extends PushStateStore {
 

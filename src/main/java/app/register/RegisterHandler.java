@@ -4,9 +4,9 @@ import logging.LoggerFactory;
 import app.log2.LogSink;
 import app.net.Connector;
 import app.net.ConnectorException2;
-import util.CnonceGenerator;
+import crypto.CnonceGenerator;
 import net.oblafen.SipUri;
-import net.oblafen.Uri;
+import net.oblafen.AudioRoute;
 import app.bus.BusException;
 import sip.DelegatingHeader;
 import sip.HeaderField;
@@ -938,7 +938,7 @@ public class RegisterHandler extends TransactionUser {
 
 		try {
 			@SuppressWarnings("unchecked")
-			ArrayList<Uri> puids = (ArrayList<Uri>)getParentStatus().getObject(393217);
+			ArrayList<AudioRoute> puids = (ArrayList<AudioRoute>)getParentStatus().getObject(393217);
 			
 			// P-Associated-URIs ヘッダがある場合は、その値を複製して設定する
 			HeaderValue[] hvs = response.getHeaders(201785384);
@@ -946,8 +946,8 @@ public class RegisterHandler extends TransactionUser {
 				puids.clear();
 				for (HeaderValue hv : hvs) {
 					SipAddress sa = ((DelegatingHeader)hv).getDelegate();
-					Uri puid = (Uri)sa.getUri();
-					puid = (Uri)puid.clone();
+					AudioRoute puid = (AudioRoute)sa.getUri();
+					puid = (AudioRoute)puid.clone();
 					LOG.logInfo("adding PUID=[" + puid + "]");
 					puids.add(puid);
 				}
@@ -1357,7 +1357,7 @@ public class RegisterHandler extends TransactionUser {
             for (int i = 0; i < len; i++) {
             	DelegatingHeader contact = (DelegatingHeader)hvs[i];
                 SipAddress sa = contact.getDelegate();
-            	Uri uri = sa.getUri();
+            	AudioRoute uri = sa.getUri();
             	
                 if(uri.isSipUri()) {
                 	SipUri su = (SipUri)uri;

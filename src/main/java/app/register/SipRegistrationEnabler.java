@@ -2,7 +2,6 @@ package app.register;
 
 import sip.core.SipResponse;
 import sip.core.SipSession;
-import sip.core.SipStack;
 import sip.core2.CodeTable;
 import sip.core2.ErrorInfo;
 import sip.core2.FrameworkException;
@@ -39,7 +38,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
     private final ImsFramework config;
     private final RegisterHandler registerHandler;
     private final RegInfoService reginfoManager;
-    private ImsFramework.SipStackAccess transport;
+    private ImsFramework.SipStack transport;
     private RetryPolicy resolver = null;
     private final TimerTask[] timerTasks = new TimerTask[1];
 
@@ -413,7 +412,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         }
     }
 
-    SipStack getTransport() {
+    ImsFramework.SipStack getTransport() {
         return this.transport;
     }
 

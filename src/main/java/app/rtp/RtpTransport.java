@@ -254,8 +254,9 @@ public class RtpTransport {
 
         public void shutdown() {
             if (null != socket && !socket.isClosed()) {
-                socket.disconnect();
+                // Closed first: disconnecting while receive() blocks waits for it on the JDK.
                 socket.close();
+                socket.disconnect();
             }
         }
         

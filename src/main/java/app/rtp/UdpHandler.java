@@ -89,8 +89,9 @@ public class UdpHandler {
 	
         public void shutdown() {
             if (null != socket && !socket.isClosed()) {
-                socket.disconnect();
+                // Closed first: disconnecting while receive() blocks waits for it on the JDK.
                 socket.close();
+                socket.disconnect();
             }
         }
 	

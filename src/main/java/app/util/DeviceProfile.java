@@ -331,7 +331,7 @@ public class DeviceProfile {
                             // 0.1, is kept.
                             proximityThreshold = Float.valueOf(thresholdStr);
                         } catch (NumberFormatException e) {
-                            Logger.warning("DeviceProfile", "failed to parse threashold for proximity attribute. value=[" + thresholdStr + "]", e);
+                            Logger.warn("DeviceProfile", "failed to parse threashold for proximity attribute. value=[" + thresholdStr + "]", e);
                         }
                         
                         // Boolean.valueOf is true only for "true", ignoring case. An absent
@@ -364,7 +364,7 @@ public class DeviceProfile {
                                             break;
                                         }
                                     } catch (NumberFormatException e) {
-                                        Logger.warning("DeviceProfile", "failed to parse targetVersion for uncatchable-new-outgoing-call attribute. value=["+tv+"]", e);
+                                        Logger.warn("DeviceProfile", "failed to parse targetVersion for uncatchable-new-outgoing-call attribute. value=["+tv+"]", e);
                                     }
                                 }
                             }
@@ -388,7 +388,7 @@ public class DeviceProfile {
                                             break;
                                         }
                                     } catch (NumberFormatException e) {
-                                        Logger.warning("DeviceProfile", "failed to parse targetVersion for dialog-button-collapsed attribute. value=["+tv+"]", e);
+                                        Logger.warn("DeviceProfile", "failed to parse targetVersion for dialog-button-collapsed attribute. value=["+tv+"]", e);
                                     }
                                 }
                             }
@@ -445,7 +445,7 @@ public class DeviceProfile {
                             return true;
                         }
                     } catch (NumberFormatException e) {
-                        Logger.warning("DeviceProfile", "failed to parse targetVersion." +
+                        Logger.warn("DeviceProfile", "failed to parse targetVersion." +
                                 " value=["+targetVersionStr+"]", e);
                     }
                 }

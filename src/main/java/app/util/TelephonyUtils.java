@@ -109,6 +109,9 @@ public class TelephonyUtils {
      */
     public static boolean registerCallStateListener(Context context, CallStateCallback callback) {
         boolean registered = false;
+        // TelephonyCallback and PhoneStateListener have a field named callback, which hides the
+        // parameter inside the listeners below.
+        final CallStateCallback stateCallback = callback;
         if (callback != null && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
@@ -117,7 +120,7 @@ public class TelephonyUtils {
                     public void onCallStateChanged(int state) {
                         // TelephonyCallback carries no number, so incomingNumber is always null on
                         // API 31 and above.
-                        callback.onCallState(state, null);
+                        stateCallback.onCallState(state, null);
                     }
                 };
 
@@ -129,7 +132,7 @@ public class TelephonyUtils {
                         @SuppressWarnings("deprecation")
                         @Override
                         public void onCallStateChanged(int state, String incomingNumber) {
-                            callback.onCallState(state, incomingNumber);
+                            stateCallback.onCallState(state, incomingNumber);
                         }
                 };
                 getTelephonyManager(context).listen(callback.phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -193,6 +196,7 @@ public class TelephonyUtils {
      */
     public static boolean registerDisplayInfoListener(Context context, DisplayInfoCallback callback) {
         boolean registered = false;
+        final DisplayInfoCallback displayCallback = callback;
 
         if (callback != null && ContextCompat.checkSelfPermission(context,
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -203,7 +207,7 @@ public class TelephonyUtils {
                 callback.telephonyCallback = new DisplayInfoCallbackApi31() {
                     @Override
                     public void onDisplayInfoChanged(@NonNull TelephonyDisplayInfo telephonyDisplayInfo) {
-                        callback.onDisplayInfo(telephonyDisplayInfo);
+                        displayCallback.onDisplayInfo(telephonyDisplayInfo);
                     }
                 };
 
@@ -216,7 +220,7 @@ public class TelephonyUtils {
                 callback.phoneStateListener = new PhoneStateListener() {
                     @Override
                     public void onDisplayInfoChanged(@NonNull TelephonyDisplayInfo displayInfo) {
-                        callback.onDisplayInfo(displayInfo);
+                        displayCallback.onDisplayInfo(displayInfo);
                     }
                 };
                 getTelephonyManager(context).listen(callback.phoneStateListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED);

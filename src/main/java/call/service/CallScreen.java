@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.garrebex.voip.android.com050plus.R;
 
 import com.altaria.android.ims.call.ResourceIds;
-import com.altaria.android.ims.call.provider.CallLogRecord;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import app.util.Logger;
 

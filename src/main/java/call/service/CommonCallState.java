@@ -11,7 +11,7 @@ import app.util.Logger;
 
 import com.garrebex.voip.android.client.push.call.PushCallUtils;
 
-import com.altaria.android.ims.call.provider.CallLogRecord;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import sip.core.SipAddress;
 

@@ -14,7 +14,6 @@ import sip.core.SipOutboundManager;
 import sip.core.SipRequest;
 import sip.core.SipResponse;
 import sip.core.SipSession;
-import sip.core.SipStackBase;
 import sip.core.TimerConfig;
 import sip.core.TransactionId;
 import sip.core.TransactionListener;
@@ -1597,7 +1596,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
     }
 
     public class SipStack
-            extends SipStackBase
+            extends sip.core.SipStack
             implements SessionListener, TransactionListener {
         public SipStack() {
             sendMessage(this);

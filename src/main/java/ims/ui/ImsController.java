@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class ImsController implements ImsConstants {
 
-	public ImsController(Context context, CallResult callResult) {
+	public ImsController(Context context, PrefKeys config) {
 	}
 
 	public void start() {

@@ -5,13 +5,20 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
+import sip.core2.ConfigBase;
+import sip.core2.ConfigStore;
+
 /**
  * Ids of the app's own settings (label {@link ImsConstants#LABEL}) in the settings database.
  * Bits 16-23 of an id carry the value type, as the framework config keys do: 0x01 int,
  * 0x02 boolean, 0x03 String, 0x07 long. The stored key name of an id is its constant name in
  * lower case (SIP_SERVER is "sip_server"), the same names the "pref_" preferences use.
+ *
+ * An instance is the framework's config handler for these settings (label LABEL): subclasses
+ * name keys through describeValue, choose which values may be logged through isFeatureEnabled,
+ * and hear writes through onEvent (before) and onUpdate (after).
  */
-public class PrefKeys {
+public abstract class PrefKeys extends ConfigBase {
 
     public static final String LABEL = ImsConstants.LABEL;
 
@@ -321,17 +328,68 @@ public class PrefKeys {
     }
 
     /** Stored key name of a setting id, or null for an id that is not one of these settings. */
-    public static String getKeyName(int key) {
-        return NAMES.get(key);
-    }
-
     public static String getName(int key) {
-        return getKeyName(key);
+        return NAMES.get(key);
     }
 
     /** Key name for logs; an unknown id shows as hex. */
     public static String describeKey(int key) {
-        String name = getKeyName(key);
+        String name = getName(key);
         return (name != null) ? name : "0x" + Integer.toHexString(key);
+    }
+
+    protected PrefKeys(String id, ConfigStore store) {
+        super(id, store);
+    }
+
+    /** Whether the value of the named key may be written to the log. */
+    protected boolean isFeatureEnabled(String key) {
+        return true;
+    }
+
+    public abstract String describeValue(int key);
+
+    public abstract void onUpdate(int key, Object value);
+
+    public abstract void onEvent(int key, Object value);
+
+    @Override
+    protected boolean isKeyLoggable(String key) {
+        return isFeatureEnabled(key);
+    }
+
+    @Override
+    public String getKeyName(int key) {
+        return describeValue(key);
+    }
+
+    @Override
+    public void onSet(int key, Object value) {
+        onUpdate(key, value);
+    }
+
+    @Override
+    public void onBeforeSet(int key, Object value) {
+        onEvent(key, value);
+    }
+
+    @Override
+    public void setBoolean(int key, boolean value) {
+        super.setBoolean(key, value);
+    }
+
+    @Override
+    public void setInt(int key, int value) {
+        super.setInt(key, value);
+    }
+
+    @Override
+    public void setLong(int key, long value) {
+        super.setLong(key, value);
+    }
+
+    @Override
+    public void setString(int key, String value) {
+        super.setString(key, value);
     }
 }

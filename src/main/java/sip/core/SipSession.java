@@ -101,6 +101,7 @@ public class SipSession implements Cloneable {
 		if(lTag==null){
 			lTag=getDefaultTag();
 			lTag=HostUtils.createTag(lTag);
+			this.from.setTag(lTag);
 		}
 		String rTag=this.to.getParameter("tag");
 		// The remote tag may still be null when the peer has not tagged yet. getLocalTag reads the

@@ -207,7 +207,7 @@ public abstract class ConfigBase {
 
 					// The key is marked before loading, so a store miss is not retried until
 					// clear(). On a miss, any value cached earlier is still returned.
-					Object value = store.load(configId, key);
+					Object value = store.getConfigValue(configId, key);
 					if (value != null) {
 						if (logger.isErrorEnabled()) {
 							logger.logFatal("ConfigBase:getConfig,id=[" + configId +

@@ -4,11 +4,11 @@ import java.net.InetAddress;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import app.log2.LogSink;
-import logging.LogSinkFactory;
+import logging.LoggerFactory;
 import messagebus.Bus;
 import app.bus.BusException;
-import payload.Payload;
-import transaction.TransactionRegistry;
+import net.oblafen.AudioRoute;
+import sip.core.TransactionLayer;
 
 /** ImsFramework.
  *  Holds the enablers, routes setting access per client, schedules timer tasks
@@ -19,7 +19,7 @@ class ImsFramework
 {
 
   /** log */
-  protected static final LogSink log = LogSinkFactory.getLogSink(ImsFramework.class);
+  protected static final LogSink log = LoggerFactory.getLogger(ImsFramework.class);
 
   /** timer list */
   private java.util.Map<java.util.TimerTask, java.util.concurrent.ScheduledFuture<?>> scheduledTasks = new java.util.HashMap<java.util.TimerTask, java.util.concurrent.ScheduledFuture<?>>();
@@ -112,7 +112,7 @@ class ImsFramework
   private String currentName;
 
   /** current handler */
-  private FrameworkConfig currentHandler;
+  private ConfigBase currentHandler;
 
   /**
    * Clears the local, current and per-enabler settings but keeps the enablers registered, unlike
@@ -129,7 +129,7 @@ class ImsFramework
     synchronized(this.enablers) {
       final java.util.Collection<CodeTable> enablerList = enablers.values();
       for (final CodeTable enabler : enablerList) {
-        final FrameworkConfig config = enabler.getConfig();
+        final ConfigBase config = enabler.getStore();
         if(null != config) config.clear();
       }
     }
@@ -169,7 +169,7 @@ class ImsFramework
   }
 
   /** transaction registry. */
-  public abstract TransactionRegistry getRegistry();
+  public abstract TransactionLayer getRegistry();
 
   /**
    * dispatch the notice to the target enabler, or to all other enablers when it has no destination.
@@ -322,7 +322,7 @@ class ImsFramework
   InetAddress
   getAddressFor(final String clientId, final int key)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     // Lookup rule shared by every *For method: null or "framework" uses the local handler, a match
     // with currentName uses the current handler, and anything else uses that enabler's config. An
@@ -333,7 +333,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     return config.getInetAddress(key);
@@ -343,10 +343,10 @@ class ImsFramework
    * get framework setting as payload.
   */
   public
-  Payload
+  AudioRoute
   getPayloadFor(final String clientId, final int key)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -354,7 +354,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     return config.getUri(key);
@@ -371,7 +371,7 @@ class ImsFramework
     boolean updated = false;
 
     if(this.state != state) {
-      log.logDebug("update framework state. [" + FrameworkState.nameOf(this.state) + "] -> [" + FrameworkState.nameOf(state) + "]");
+      log.logDebug("update framework state. [" + StateNames.nameOf(this.state) + "] -> [" + StateNames.nameOf(state) + "]");
       this.state = state;
       updated = true;
     }
@@ -384,9 +384,9 @@ class ImsFramework
   */
   public
   void
-  setPayloadFor(final String clientId, final int key, final Payload value)
+  setPayloadFor(final String clientId, final int key, final AudioRoute value)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -394,13 +394,13 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     config.putUri(key, value);
   }
 
-  public abstract void setPayload(final int key, final Payload value);
+  public abstract void setPayload(final int key, final AudioRoute value);
 
   /**
    * add an enabler.
@@ -417,11 +417,11 @@ class ImsFramework
     }
 
     // Transaction users are registered outside the enablers lock, once per addEnabler call.
-    final TransactionUser[] transUsers = enabler.getTransactionUsers();
+    final TransactionUser[] transUsers = enabler.getHandlers();
     if(null != transUsers) {
       // register transactions
       for(int i = 0; i < transUsers.length; i++) {
-        getRegistry().register(transUsers[i]);
+        getRegistry().addHandler(transUsers[i]);
       }
     }
 
@@ -454,7 +454,7 @@ class ImsFramework
   boolean
   isEnabledFor(final String clientId, final int key)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -462,7 +462,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     return config.getBoolean(key);
@@ -475,7 +475,7 @@ class ImsFramework
   String
   getStringFor(final String clientId, final int key)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -483,7 +483,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     return config.getString(key);
@@ -494,7 +494,7 @@ class ImsFramework
   */
   public
   void
-  setCurrentHandler(String clientId, FrameworkConfig handler)
+  setCurrentHandler(String clientId, ConfigBase handler)
   {
     // The override applies to that one client only, and a later call replaces the pair. A null
     // clientId never reaches this branch because null selects the local handler.
@@ -509,7 +509,7 @@ class ImsFramework
   void
   setStringFor(final String clientId, final int key, final String value)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -517,7 +517,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     config.putString(key, value);
@@ -532,7 +532,7 @@ class ImsFramework
   void
   setAddressFor(final String clientId, final int key, final java.net.InetAddress value)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -540,7 +540,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     config.putInetAddress(key, value);
@@ -555,7 +555,7 @@ class ImsFramework
   void
   setLongFor(final String clientId, final int key, final long value)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -563,7 +563,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     config.putLong(key, value);
@@ -576,7 +576,7 @@ class ImsFramework
   int
   getIntFor(final String clientId, final int key)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -584,7 +584,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     return config.getInt(key);
@@ -597,7 +597,7 @@ class ImsFramework
   void
   setFlagFor(final String clientId, final int key, final boolean value)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -605,7 +605,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     config.putBoolean(key, value);
@@ -620,7 +620,7 @@ class ImsFramework
   void
   setIntFor(final String clientId, final int key, final int value)
   {
-    FrameworkConfig config = null;
+    ConfigBase config = null;
 
     if((null == clientId) || "framework".equals(clientId)) {
       config = this.localHandler;
@@ -628,7 +628,7 @@ class ImsFramework
       if((null != this.currentName) && this.currentName.equals(clientId))
         config = this.currentHandler;
       else
-        config = getEnabler(clientId).getConfig();
+        config = getEnabler(clientId).getStore();
     }
 
     config.putInt(key, value);
@@ -637,7 +637,7 @@ class ImsFramework
   public abstract void setInt(final int key, final int value);
 
   /** local framework setting, provided by the subclass. */
-  public abstract Payload getPayload(final int id) throws BusException;
+  public abstract AudioRoute getPayload(final int id) throws BusException;
   /** local framework setting, provided by the subclass. */
   public abstract     String getString(final int id) throws BusException; 
   /** local framework setting, provided by the subclass. */

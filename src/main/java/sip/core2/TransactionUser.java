@@ -2,13 +2,12 @@ package sip.core2;
 
 import app.net.ConnectorException2;
 import sip.core.SipEvent;
-import sip.core.SipPacket;
 import sip.core.SipRequest;
 import sip.core.SipResponse;
 import sip.core.SipSession2;
 
 /**
- * トランザクションの失敗を onFailure(int, SipPacket) で通知するセッションの基底クラスです。
+ * トランザクションの失敗を onFailure(int, sip.core.SipMessage) で通知するセッションの基底クラスです。
  */
 public abstract class TransactionUser extends SipSession2 {
 
@@ -39,7 +38,7 @@ public abstract class TransactionUser extends SipSession2 {
      * @param errorCode 失敗を示す内部エラー コード
      * @param request 失敗と考えられる要求／応答
      */
-    public abstract void onFailure(int errorCode, SipPacket request);
+    public abstract void onFailure(int errorCode, sip.core.SipMessage request);
 
     /**
      * 実行環境を提供するエージェントの識別名を返します。
@@ -89,7 +88,7 @@ public abstract class TransactionUser extends SipSession2 {
 
     /**
      * {@inheritDoc}
-     * このクラスでは、エラーイベント発生時に onFailure(int, SipPacket) を呼び出します。
+     * このクラスでは、エラーイベント発生時に onFailure(int, sip.core.SipMessage) を呼び出します。
      * @param sce 例外通知
      */
     @Override
@@ -101,7 +100,7 @@ public abstract class TransactionUser extends SipSession2 {
         }
 
         int status = 0;
-        SipPacket res = null;
+        sip.core.SipMessage res = null;
 
         // Error events must carry an ErrorSubType; any other subtype object throws
         // ClassCastException here.

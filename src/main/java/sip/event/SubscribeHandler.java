@@ -27,7 +27,7 @@ public class SubscribeHandler extends TransactionUser {
             .getLogger(SubscribeHandler.class);
 
     /**
-     * Shared by every instance; getAllowedMethods returns this same object.
+     * Shared by every instance; getMessageFactory returns this same object.
      */
     private static final MethodList config;
 
@@ -140,13 +140,13 @@ public class SubscribeHandler extends TransactionUser {
     }
 
     @Override
-    public void handleRequest(SipRequest req) throws ConnectorException2 {
+    public void onValidRequest(SipRequest req) throws ConnectorException2 {
         throw new ConnectorException2(
                 "SubscribeHandler never receives requests");
     }
 
     @Override
-    public void handleResponse(final SipResponse res) {
+    public void onResponse(final SipResponse res) {
         log2.logDebug("doResponse, res=[" + res + "]");
         SubscribeSession s = findSubscription(res.getTransaction());
         // Responses without a stored subscription are logged and dropped.
@@ -160,7 +160,7 @@ public class SubscribeHandler extends TransactionUser {
     }
 
     @Override
-    public void handleSubsequentRequest(SipRequest req) {
+    public void onInvalidRequest(SipRequest req) {
         log2.logDebug("doSubseqRequest, req=[" + req + "]");
         SubscribeSession s = findSubscription(req.getTransaction());
         if (s == null) {
@@ -173,7 +173,7 @@ public class SubscribeHandler extends TransactionUser {
     }
 
     @Override
-    public MethodList getAllowedMethods() {
+    public MethodList getMessageFactory() {
         return config;
     }
 

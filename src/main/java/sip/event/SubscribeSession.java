@@ -19,7 +19,6 @@ import java.util.TimerTask;
 import sip.core2.TransactionUser;
 
 import app.net.ConnectorException2;
-import app.net.HeaderParseException;
 
 import app.log2.LogSink;
 import logging.LoggerFactory;
@@ -342,21 +341,21 @@ public class SubscribeSession {
 				log.logDebug("setExpiresHeader: value=[" + exp + "]");
 				r.setLongHeader(17301528, exp);
 			}
-		} catch (ConnectorException2 e1) {
+		} catch (RuntimeException e1) {
 			log.logError("failed to set expires header", e1);
 		}
 
 		try {
 			// Event header
 			r.setHeader(33751063, stack.getEvent());
-		} catch (HeaderParseException e) {
+		} catch (RuntimeException e) {
 			log.logError("failed to set event header", e);
 		}
 
 		if (content != null) {
 			r.putHeaderValue(201719854, new DelegatingHeader(new SipAddress(null, content)));
 		}
-		r.putHeaderValue(201457671, stack.getAccept());
+		r.putHeaderValue(201457671, stack.getMessageFactory());
 	}
 
 	private boolean isRefreshPending() {

@@ -176,18 +176,18 @@ public class SubscriptionState {
             result.reason = null;
         }
 
-        // -1 marks "no usable value". It is the default passed when the parameter is missing, and
+        // -1 marks "no usable value". It stands for a missing parameter, and
         // it also replaces a value that is not a number, so callers cannot tell the two cases
         // apart.
         try {
-            result.expires = message.getLongParameter("expires", -1);
+            result.expires = message.getLong("expires");
         } catch (NumberFormatException ex) {
             result.expires = -1;
         }
 
         // Same -1 rule as expires.
         try {
-            result.retryAfter = message.getLongParameter("retry-after", -1);
+            result.retryAfter = message.getLong("retry-after");
         } catch (NumberFormatException ex) {
             result.retryAfter = -1;
         }

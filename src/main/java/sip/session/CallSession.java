@@ -3,7 +3,6 @@ package sip.session;
 import app.bus.BusException;
 import app.log2.LogSink;
 import app.net.ConnectorException;
-import app.net.HeaderParseException;
 
 import sip.DelegatingHeader;
 import sip.core.SipAddress;
@@ -382,7 +381,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		if (msg.getContentLength() <= 0) {
 			return false;
 		}
-		if ("application/sdp".equals(msg.getBody().getContentType())){
+		if ("application/sdp".equals(msg.getContentBody().getContentType())){
 			return true;
 		}else{
 			return false;
@@ -465,7 +464,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		try {
 			// A body that is not SDP fails the cast. The error is logged and rethrown, so the
 			// session is not created.
-			SdpContent sdp = (SdpContent) invite.getBody();
+			SdpContent sdp = (SdpContent) invite.getContentBody();
 			if (sdp != null) {
 				negotiator.setRemoteOfferSdp(sdp);
 			}
@@ -484,7 +483,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	        // Our fresh offer travels in the 200 to the body-less re-INVITE and is confirmed once
 	        // it has been sent.
 	        SipResponse res = update.createResponse(200);
-	        res.setBody(new SdpContent(media.toSessionDescription()));
+	        res.setContentBody(new SdpContent(media.toSessionDescription()));
 	        inviteSession.addSessionInfo(res);
 			res.send();
 			negotiator.clearNegotiation();
@@ -509,7 +508,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 			negotiator.negotiateMedia();
 			MediaStream media = negotiator.getLocalMedia();
 
-			res.setBody(new SdpContent(media.toSessionDescription()));
+			res.setContentBody(new SdpContent(media.toSessionDescription()));
 	    }
 		try {
 			inviteSession.addSessionInfo(res);
@@ -539,7 +538,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 
     	int localport = negotiator.getLocalPort();
 
-	    SdpContent sdp = (SdpContent) update.getBody();
+	    SdpContent sdp = (SdpContent) update.getContentBody();
 
 	    MediaStream newMedia = negotiator.createRemoteOffer(sdp);
 
@@ -586,11 +585,11 @@ public class CallSession implements InviteDialogSession.SessionListener {
     	    media.setDirection(media.getDirection());
 
     	    SipResponse res = update.createResponse(200);
-    	    res.setBody(new SdpContent(media.toSessionDescription()));
+    	    res.setContentBody(new SdpContent(media.toSessionDescription()));
     	    inviteSession.addSessionInfo(res);
 			// The answer is stored as the local SDP before sending, so it is already recorded if
 			// send fails.
-			inviteSession.updateOffer(res.getBody());
+			inviteSession.updateOffer(res.getContentBody());
     	    res.send();
 
     	    MediaStream current = negotiator.negotiateMedia();
@@ -625,13 +624,13 @@ public class CallSession implements InviteDialogSession.SessionListener {
 				return true;
 			}
 
-			SdpContent sdp = (SdpContent) update.getBody();
+			SdpContent sdp = (SdpContent) update.getContentBody();
 			Origin updatedOrigin = sdp.getSession().getOrigin();
 
 			if (updatedOrigin == null) {
 				return true;
 			}
-			boolean updated = origin.isUpdated(updatedOrigin);
+			boolean updated = origin.isModifiedFrom(updatedOrigin);
 			LOG.logDebug("sdp origin: [" + origin + "]->[" + updatedOrigin + "], updated=[" + updated + "]");
 			return updated;
 		} else {
@@ -686,8 +685,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	    return core.isVoipRegistered();
 	}
 
-	private synchronized PendingWork pollPendingWork() {
-		return null;
+	private synchronized void pollPendingWork() {
 	}
 
 	private void prepareRequest(SipRequest request){
@@ -770,7 +768,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		// Feature tags are separated by ';'. A token containing '=' after its first character
 		// becomes a name=value parameter; any other token is added with an empty value.
 		if( contacts != null ){
-			DelegatingHeader header = (DelegatingHeader) invite.getHeader(235274253);
+			DelegatingHeader header = (DelegatingHeader) invite.getFirstHeader(235274253);
 			if (header == null ) {
 				LOG.logInfo("no contact header found. set feature tags only.");
 
@@ -803,8 +801,8 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	    if( contacts != null ){
 			try {
 				// The same tags follow "*;" in the Accept-Contact header.
-				invite.addHeader(235077634, "*;" + contacts);
-			} catch (HeaderParseException e) {
+				invite.addTextHeader(235077634, "*;" + contacts);
+			} catch (RuntimeException e) {
 			    LOG.logError("failed to add Accept-Contact header", e);
 			}
 	    }
@@ -812,8 +810,8 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	    String spsHeader = core.getAudioConfig().getTag();
 	    if( spsHeader != null ){
 			try {
-				invite.addHeader(201457756, spsHeader);
-			} catch (HeaderParseException e) {
+				invite.addTextHeader(201457756, spsHeader);
+			} catch (RuntimeException e) {
 			    LOG.logError("failed to add P-Preferred-Service header", e);
 			}
 	    }
@@ -827,7 +825,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	    String contacts = core.getAudioConfig().getRealm();
 
 		if( contacts != null ){
-			DelegatingHeader header = (DelegatingHeader) invite.getHeader(235274253);
+			DelegatingHeader header = (DelegatingHeader) invite.getFirstHeader(235274253);
 			if (header == null ) {
 				LOG.logInfo("no contact header found. set feature tags only.");
 
@@ -864,7 +862,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	private void startRemoteMedia(SipResponse res) throws SocketException {
 	    int score = res.getStatusCode();
 
-	    SdpContent sdp = (SdpContent) res.getBody();
+	    SdpContent sdp = (SdpContent) res.getContentBody();
 
 	    if (sdp == null) {
 	        sdp = (SdpContent) inviteSession.getPendingBody();
@@ -1467,7 +1465,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 			if (core.getSessionTimeout() != -1) {
 			    isVolteEnabled = true;
 			}
-		} catch(BusException e) {
+		} catch(RuntimeException e) {
 		    // ignored
 		}
 
@@ -1610,7 +1608,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		switch( req.getMethod() ){
 			case 2:
 				req.setHeader(201457671, core.getTransport());
-				if (req.isInitial()) {
+				if (req.getTo().getTag() == null) {
 					prepareInitialInvite(req);
 				} else {
 					prepareReInvite(req);
@@ -1634,7 +1632,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	@Override
 	public synchronized void sendResponse(SipResponse res) {
 		// Tags are added only to a 200 for INVITE.
-		if (res.getMethod() == 2 && res.getStatusCode() == 200) {
+		if (res.getMessageType() == 2 && res.getStatusCode() == 200) {
 			addResponseFeatureTags(res);
 		}
 	}
@@ -1866,10 +1864,10 @@ public class CallSession implements InviteDialogSession.SessionListener {
 					// refresh is retried. In other states nothing is scheduled.
 					if (inviteSession.getState() != 6 && inviteSession.getEarlyUpdateState() != 1) {
 						if (inviteSession.getState() == 5) {
-							startTimerForMethod(6, retryAfter * 1000L, res.getMethod());
+							startTimerForMethod(6, retryAfter * 1000L, res.getMessageType());
 						}
 					} else {
-						startTimerForMethod(4, retryAfter * 1000L, res.getMethod());
+						startTimerForMethod(4, retryAfter * 1000L, res.getMessageType());
 					}
 				} else if (res.getStatusCode() == 491) {
 					retryRecovery = false;
@@ -1883,19 +1881,19 @@ public class CallSession implements InviteDialogSession.SessionListener {
 							} else {
 								delay = random.nextInt(200) * 10;
 							}
-							startTimerForMethod(6, delay, res.getMethod());
+							startTimerForMethod(6, delay, res.getMessageType());
 						} else {
 							updateNormalHold(500);
 						}
 					} else {
-						String description = res.getReasonInfo().getDescription();
+						String description = res.getReasonPhrase();
 						long delay;
 						if (outgoing) {
 							delay = random.nextInt(190) * 10 + 2100;
 						} else {
 							delay = random.nextInt(200) * 10;
 						}
-						scheduleTimer(4, delay, res.getMethod(), description);
+						scheduleTimer(4, delay, res.getMessageType(), description);
 					}
 				} else if (retryRecovery) {
 					scheduleRecoveryRetry();
@@ -2126,7 +2124,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	    if (hasSdpBody(update)) {
 			negotiator.negotiateMedia();
 			MediaStream media = negotiator.getLocalMedia();
-			res.setBody(new SdpContent(media.toSessionDescription()));
+			res.setContentBody(new SdpContent(media.toSessionDescription()));
 	    }
 
 		try {
@@ -2250,7 +2248,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	    LOG.logDebug("onInfoRequest,req=[" + info + "]");
 	    // The body is read as PBX info only in docomo-pbx mode. Every INFO is answered with 200.
 	    if (isDocomoPbxMode()) {
-	        PbxContent pbxInfo = (PbxContent) info.getBody();
+	        PbxContent pbxInfo = (PbxContent) info.getContentBody();
 
 	        LOG.logInfo("PbxContent: info=[" + pbxInfo.getInfoLine() + "]");
 	        handlePbxInfo(pbxInfo);
@@ -2295,7 +2293,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		LOG.logDebug("onUpdateResponse. res=[" + response + "]");
 
 		try {
-		    SdpContent sdp = (SdpContent) response.getBody();
+		    SdpContent sdp = (SdpContent) response.getContentBody();
 		    if (sdp != null) {
 		    	negotiator.setRemoteAnswerSdp(sdp);
 		    }
@@ -2707,7 +2705,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		LOG.logDebug("onEarlyUpdate. res=[" + res + "],retryRecovery=[" + retry + "],recovering=[" + wasRecovering + "],accepting=[" + wasAccepting + "]");
 		// SDP is applied only for a non-empty application/sdp body.
 		if (res.getContentLength() > 0 && "application/sdp".equals(res.getContentType())) {
-			SdpContent sdp = (SdpContent) res.getBody();
+			SdpContent sdp = (SdpContent) res.getContentBody();
 			if (sdp != null) {
 				negotiator.setRemoteAnswerSdp(sdp);
 			}

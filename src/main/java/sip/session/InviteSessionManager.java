@@ -203,7 +203,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 				response.setHeader(201457750, tags.toString());
 				response.send();
 			}
-			catch (HeaderParseException | IOException e)
+			catch (IOException e)
 			{
 				log.logError("onInvited; failed to send 420 response", e);
 			}
@@ -367,7 +367,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 	{
 		try
 		{
-			return endpoint.getCore().getBoolean(131078);
+			return endpoint.getFramework().isEnabled(131078);
 		}
 		catch (Exception e)
 		{
@@ -454,7 +454,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 	protected void applyConfig(sip.core2.SipMessage msg)
 	{
-		endpoint.getCore().applyConfig(msg);
+		endpoint.getFramework().onNotice(msg);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 	protected void scheduleTask(TimerTask task, long delay)
 	{
-		endpoint.getCore().schedule(task, delay);
+		endpoint.getFramework().scheduleTimerTask(task, delay);
 	}
 
 	public void setOnInvitedListener(OnInvitedListener listener)
@@ -554,7 +554,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 	protected void cancelTask(TimerTask task)
 	{
-		endpoint.getCore().cancel(task);
+		endpoint.getFramework().cancelTimerTask(task);
 	}
 
 	public void terminateAll()
@@ -616,12 +616,12 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 	protected CallSettingNames getSettings()
 	{
-		return (CallSettingNames)endpoint.getSettings();
+		return (CallSettingNames)endpoint.getStore();
 	}
 
 	protected SessionConfig getAudioConfig()
 	{
-		return endpoint.getSessionConfig();
+		return endpoint.createInfo();
 	}
 
 	public InetAddress getLocalAddress()
@@ -631,29 +631,29 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 	protected MethodList getTransport()
 	{
-		return invite.getMethodList();
+		return invite.getMessageFactory();
 	}
 
 	protected String getDisplayName() throws BusException
 	{
-		String value = endpoint.getCore().getString(196617);
+		String value = endpoint.getFramework().getString(196617);
 
 		return value;
 	}
 
 	protected int getSessionTimeout()
 	{
-		return endpoint.getCore().getInt(65542);
+		return endpoint.getFramework().getInt(65542);
 	}
 
 	protected MediaSession getMediaSession()
 	{
-		return endpoint.getListener();
+		return endpoint.getMediaSession();
 	}
 
 	protected int getMaxSessions()
 	{
-		return endpoint.getCore().getInt(65537);
+		return endpoint.getFramework().getInt(65537);
 	}
 
 	/**
@@ -687,12 +687,12 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 
 	protected boolean isTimerEnabled() throws BusException
 	{
-		return endpoint.getCore().getBoolean(131077);
+		return endpoint.getFramework().isEnabled(131077);
 	}
 
 	protected boolean isReinviteEnabled() throws BusException
 	{
-		return endpoint.getCore().getBoolean(131076);
+		return endpoint.getFramework().isEnabled(131076);
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 	{
 		try
 		{
-			return endpoint.getCore().getBoolean(131098);
+			return endpoint.getFramework().isEnabled(131098);
 		}
 		catch (Exception e)
 		{
@@ -763,7 +763,7 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 			return ProfileRegistry.isSpecProfile(max)
 					&& ProfileRegistry.getSpecLevel(max) >= 6;
 		}
-		catch (BusException e)
+		catch (RuntimeException e)
 		{
 			log.logError("Failed to get spec mode", e);
 		}

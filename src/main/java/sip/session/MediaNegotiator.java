@@ -114,7 +114,7 @@ class MediaNegotiator{
 				}else if (isStandardCodec(negotiatedCodec)) {
 					// Parameters come from the remote codec, so the negotiated codec carries the
 					// remote settings.
-					if (negotiatedMedia.getCodecCount() < ptype
+					if (negotiatedMedia.getPtype() < ptype
 							&& copyMediaParams((MediaStream.SilkCodec)codec, (MediaStream.SilkCodec)negotiatedCodec)) {
 						negotiatedMedia.addCodec(negotiatedCodec);
 					}
@@ -125,7 +125,7 @@ class MediaNegotiator{
 						negotiatedMedia.addCodec(negotiatedCodec);
 						ptype++;
 					}
-				}else if (negotiatedMedia.getCodecCount() < ptype) {
+				}else if (negotiatedMedia.getPtype() < ptype) {
 					negotiatedMedia.addCodec(negotiatedCodec);
 				}
 	    	} catch (CloneNotSupportedException e) {
@@ -434,10 +434,10 @@ class MediaNegotiator{
 			log.logInfo("overriding remote answer");
 			if(!remoteMedia.isSameEndpoint(m)) {
 				StringBuffer buffer = new StringBuffer("remote target is updated. ");
-				InetAddress add = remoteMedia.needsFmtp();
+				InetAddress add = remoteMedia.getAddress();
 				int port = remoteMedia.getPort();
 				buffer.append("prev=[" + add + ":" + port + "] -> ");
-				add = m.needsFmtp();
+				add = m.getAddress();
 				port = m.getPort();
 				buffer.append("new=[" + add + ":" + port + "]");
 				log.logDebug(buffer.toString());
@@ -633,7 +633,7 @@ class MediaNegotiator{
     	if (remoteMedia == null){
     		return null;
     	}
-    	return remoteMedia.needsFmtp();
+    	return remoteMedia.getAddress();
     }
     
     

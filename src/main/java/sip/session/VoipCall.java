@@ -14,7 +14,7 @@ import sip.core2.ImsFramework;
 import sip.core2.SessionConfig;
 import sip.core2.SipErrorMessage;
 import sip.core2.SipMessage;
-import sip.core2.SipTransitionEvent;
+import sip.core2.TransitionEvent;
 import sip.core2.TransactionUser;
 import app.log2.LogSink;
 
@@ -107,7 +107,7 @@ public class VoipCall extends CodeTable {
 	/**
 	 * Recovery session
 	 */
-	private void recoverSessions() {
+	public void recover() {
 		logger.logFatal("recoverSessions isRegisterRecovering=[" + isRegisterRecovering() + "]");
 		
 		(new Thread(new Runnable(){
@@ -130,14 +130,14 @@ public class VoipCall extends CodeTable {
 	 * Starts this enabler.
 	 */
 	@Override
-	public void start4() {
+	public void start() {
 		logger.logInfo("start");
 		sessionManager.startManager();
-		setState(ServiceState.ACTIVE);
+		changeState(ServiceState.ACTIVE);
 	}
 	
 	@Override
-	protected String stateName(int state) {
+	protected String getStateName(int state) {
 		return ServiceState.describeServiceState(state);
 	}
 
@@ -146,7 +146,7 @@ public class VoipCall extends CodeTable {
 	 * @param timeout milliseconds to stop
 	 */
 	@Override
-	public void stop(long timeout) {
+	public void stopWithTimeout(long timeout) {
 		logger.logInfo("stop. id=[" + getId() + "]");
 		// Only an ACTIVE enabler asks the manager to stop, and it leaves the state unchanged here.
 		// Any other state goes straight to INACTIVE.
@@ -155,7 +155,7 @@ public class VoipCall extends CodeTable {
 			sessionManager.stopManager(timeout);
 		} else {
 			//--- for local exit request
-			this.setState(ServiceState.INACTIVE);
+			this.changeState(ServiceState.INACTIVE);
 		}
 	}
 	
@@ -211,7 +211,7 @@ public class VoipCall extends CodeTable {
 	/**
 	 * Returns call listener.
 	 */
-	protected MediaSession getListener() {
+	protected MediaSession getMediaSession() {
 		return listener;
 	}
 
@@ -231,9 +231,9 @@ public class VoipCall extends CodeTable {
 	}
 
 	@Override
-	public void disable() {
+	public void startRegister() {
 		logger.logInfo("disable. id=[" + getId() + "]");
-		this.setState(ServiceState.DISABLED);
+		this.changeState(ServiceState.DISABLED);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class VoipCall extends CodeTable {
 	 * @return SessionConfig object
 	 */
 	@Override
-	public SessionConfig getConfig() {
+	public SessionConfig createInfo() {
 		return buildConfig();
 	}
 
@@ -251,7 +251,7 @@ public class VoipCall extends CodeTable {
 	 * Returns all the managed media streams.
 	 */
 	@Override
-	public TransactionUser[] getMediaStreams() {		
+	public TransactionUser[] getHandlers() {		
 		return mediaStreams;
 	}
 
@@ -262,7 +262,7 @@ public class VoipCall extends CodeTable {
 	public void halt() {
 		logger.logInfo("halt. id=[" + getId() + "]");
 		sessionManager.haltAll();
-		this.setState(ServiceState.INACTIVE);
+		this.changeState(ServiceState.INACTIVE);
 	}
 
 	/**
@@ -270,23 +270,23 @@ public class VoipCall extends CodeTable {
 	 * @param notice the received notice
 	 */
 	@Override
-	public void onNotice(SipMessage notice) {
+	public void onReceiveNotice(SipMessage notice) {
 		if (logger.isDebugEnabled())
 			logger.logInfo("onReceiveNotice: notice=[" + notice + "]");
 		// state changes of the framework core
 		if (notice.getMessageType() == 2
 			&& "framework.core".equals(notice.getSource())) {
 			// Reached only for type 2 notices from "framework.core", which are cast to
-			// SipTransitionEvent. 300 clears the recovering flag before ending active sessions;
+			// TransitionEvent. 300 clears the recovering flag before ending active sessions;
 			// 500 sets it before recovery.
-			switch (((SipTransitionEvent) notice).getCurrentCategory()) {
+			switch (((TransitionEvent) notice).getCurrentCategory()) {
 			case 300:
 				setRegisterRecovering(false);
 				this.onActiveAsync();
 				break;
 			case 500:
 				setRegisterRecovering(true);
-				recoverSessions();
+				recover();
 				break;
 			default:
 				//DO NOTHING
@@ -299,7 +299,7 @@ public class VoipCall extends CodeTable {
 			if (1 == errNotice.getType()
 				&& 2 == errNotice.getCause()) {
 				setRegisterRecovering(true);
-				recoverSessions();
+				recover();
 			}
 		} 
 	}
@@ -311,9 +311,9 @@ public class VoipCall extends CodeTable {
 	public void quickStop() {
 		logger.logInfo("quickStop. id=[" + getId() + "]");
 		// Sessions are stopped only when ACTIVE, but the state becomes INACTIVE either way.
-		if (this.getCurrentState() == ServiceState.ACTIVE) {
+		if (this.getState() == ServiceState.ACTIVE) {
 			sessionManager.quickStop();
 		}
-		this.setState(ServiceState.INACTIVE);
+		this.changeState(ServiceState.INACTIVE);
 	}
 }

@@ -500,7 +500,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
             if (listener.canRefresh(req))
             {
                 if (null != sessionTimer &&
-                    true == sessionTimer.onRefresh(req)
+                    true == sessionTimer.onRefreshRequest(req)
                 ) {
                     logger.logInfo("doInviteRequest: refresh session timer");
                     sessionTimer.start();
@@ -819,7 +819,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         }
 
         if (listener.canRefresh(req)) {
-            if (null != sessionTimer && true == sessionTimer.onRefresh(req)) {
+            if (null != sessionTimer && true == sessionTimer.onRefreshRequest(req)) {
                 logger.logInfo("doUpdateRequest: refresh session timer");
                 sessionTimer.start();
             }
@@ -1055,11 +1055,11 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         }
 
         if ( ProfileRegistry.usesPrack( getDialogProfile() ) ) {
-            return res.getExtensionHeaders().hasToken( 201457730, "100rel" );
+            return res.hasOptionTag( 201457730, "100rel" );
         } else {
             return
-                res.getExtensionHeaders().hasToken( 235012178, "100rel" ) ||
-                res.getExtensionHeaders().hasToken( 201457730, "100rel" );
+                res.hasOptionTag( 235012178, "100rel" ) ||
+                res.hasOptionTag( 201457730, "100rel" );
         }
     }
 
@@ -1110,7 +1110,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         try {
             HeaderField field = ev.getHeader(201457671);
             if (field != null) {
-                if (field.getMethodSet().contains(10)) {
+                if (field.getMethodSet().containsCode(10)) {
                     updateAllowed = true;
                 }
             }
@@ -1134,7 +1134,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         TimeShift shifter = null;
 
         try {
-            shifter = (TimeShift)FreeCallColumns.class.getDeclaredConstructor().newInstance();
+            shifter = (TimeShift)MinusTenShift.class.getDeclaredConstructor().newInstance();
             logger.logInfo("load resolver class");
         } catch (Exception e) {
             logger.logCritical("failed to load resolver class. use default resolver.", e);
@@ -1202,7 +1202,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
 
         // A PRACK is sent only when this side enabled 100rel through setRel100Option() and the
         // response carries the 100rel tag.
-        if (res.hasToken(235012178, "100rel") || res.hasToken(201457730, "100rel")) {
+        if (res.hasOptionTag(235012178, "100rel") || res.hasOptionTag(201457730, "100rel")) {
             requiresPrack = true;
         }
 
@@ -1512,7 +1512,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         // A retry happens only when a timer exists and accepts the 422. Otherwise the 422 ends the
         // session.
         if (null != sessionTimer &&
-            true == sessionTimer.isRefreshRetryable(res)
+            true == sessionTimer.onUnprocessable(res)
         ) {
             int  errtype = res.getMessageType();
             // The new request has the same method as the rejected one. Only types 2 and 10 get
@@ -1725,7 +1725,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
 
     public void setRel100Option( int opt )
     {
-        logger.logInfo("100rel extension param: option-tag=[" + PrefValueParser.describe(opt) + "]");
+        logger.logInfo("100rel extension param: option-tag=[" + PrefValueParser.formatValue(opt) + "]");
         rel100Mode = opt;
     }
 
@@ -1831,7 +1831,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         SipResponse resp = receivedInvite.createResponse(200);
         decorateResponse(resp);
         resp.setContentBody(body);
-        resp.putHeaderValue(201457671, sessionFactory.getAllowedMethods());
+        resp.putHeaderValue(201457671, sessionFactory.getMessageFactory());
         listener.sendResponse(resp);
 
         pendingBody = body;
@@ -2756,14 +2756,14 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
      */
     public void validateInvite(SipRequest req) throws ConnectorException {
         if (null != sessionTimer) {
-            if (!sessionTimer.onRefresh(req)) {
+            if (!sessionTimer.onRefreshRequest(req)) {
                 SipMessage res = null;
 
                 try {
                     res = req.createResponse(422);
                     res.setLongHeader(17367075, sessionTimer.getMinSe());
                     res.send();
-                } catch (ConnectorException2 ce) {
+                } catch (RuntimeException ce) {
                     logger.logError("validateIniReq: failed to set Min-SE header to 422/INVITE", ce);
                 } catch (IOException e) {
                     logger.logError("validateIniReq: failed to send error response", e);
@@ -2779,7 +2779,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
             sessionTimer.onResponse(res);
         }
 
-        res.putHeaderValue(201457671, sessionFactory.getAllowedMethods());
+        res.putHeaderValue(201457671, sessionFactory.getMessageFactory());
     }
 
     /**

@@ -36,7 +36,7 @@ public class InviteHandler extends TransactionUser {
     private static final MethodList supportedExtensions = new MethodList();
     static {
         // These method codes are held in a static list shared by all instances.
-        // getSupportedMethods() may add code 7 to it at run time.
+        // getMessageFactory() may add code 7 to it at run time.
         supportedExtensions.addCode(2);
         supportedExtensions.addCode(4);
         supportedExtensions.addCode(5);
@@ -203,8 +203,8 @@ public class InviteHandler extends TransactionUser {
         try {
             // The status key 65537 is used as given.
             return getParentStatus().getInt(65537);
-        } catch (BusException e) {
-            // Any BusException falls back to ProfileRegistry.DEFAULT_VERSION, so the version
+        } catch (RuntimeException e) {
+            // Any failure falls back to ProfileRegistry.DEFAULT_VERSION, so the version
             // checks never throw.
             return ProfileRegistry.DEFAULT_VERSION;
         }
@@ -260,7 +260,7 @@ public class InviteHandler extends TransactionUser {
      * @param request the received initial request
      */
     @Override
-    public void onInitialRequest(SipRequest request) {
+    public void onValidRequest(SipRequest request) {
         log.logDebug("doInitialRequest. req=[" + request + "]");
 
         // handle here.
@@ -330,7 +330,7 @@ public class InviteHandler extends TransactionUser {
      * when no session is found for the request.
      */
     @Override
-    public void onSubsequentRequest(SipRequest req) throws ConnectorException2 {
+    public void onInvalidRequest(SipRequest req) throws ConnectorException2 {
         log.logDebug("doSubseqRequest. req=[" + req + "]");
 
         InviteDialogSession ins = findSession(req.getTransaction());
@@ -356,7 +356,7 @@ public class InviteHandler extends TransactionUser {
      * @return the supported methods by this TransactionUser.
      */
     @Override
-    public MethodList getSupportedMethods() {
+    public MethodList getMessageFactory() {
         
         // The version is re-read on every call. Code 7 goes into the static list that all
         // instances share.
@@ -396,7 +396,7 @@ public class InviteHandler extends TransactionUser {
      * @param event is the event object
      */
     @Override
-    public void noAckReceived(SipEvent event) {
+    public void onAckNotReceived(SipEvent event) {
         log.logInfo("noAckReceived,event=[" + event + "]");
 
         // get the response
@@ -438,11 +438,11 @@ public class InviteHandler extends TransactionUser {
      * @param event is the event object
      */
     @Override
-    public void noPrackReceived(SipEvent event) {
+    public void onPrackNotReceived(SipEvent event) {
         log.logInfo("noPrackReceived,event=[" + event + "]");
 
         // forward
-        super.noPrackReceived(event);
+        super.onPrackNotReceived(event);
     }
 
     /**

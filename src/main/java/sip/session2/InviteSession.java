@@ -124,7 +124,7 @@ public class InviteSession extends InviteDialogSession {
      */
     protected InviteSession(SipRequest request, InviteHandler stack) {
         super(request, stack);
-        this.sipSession = request.getSipSession();
+        this.sipSession = request.getSession();
         this.receivedInvite2 = request;
         this.resolver2 = createResolver();
         this.sessionId = generateSessionId();
@@ -150,7 +150,7 @@ public class InviteSession extends InviteDialogSession {
      * listener set; otherwise IllegalStateException.
      */
     @Override
-    public void start6(MimePart offer) throws IOException {
+    public void start(MimePart offer) throws IOException {
         // check
         if( !isInitiator() ) {
             throw new IllegalStateException("unexpected UA. initiator=[" + isInitiator() + "]");
@@ -393,7 +393,7 @@ public class InviteSession extends InviteDialogSession {
     public void validateInvite(SipRequest req) throws ConnectorException {
         // check session timer limit
         SessionTimer timer = getRefresher();
-        if ((timer != null) && (!timer.onRefresh(req))) {
+        if ((timer != null) && (!timer.onRefreshRequest(req))) {
             try {
                 req.createResponse(422).send();
             } catch (IOException e) {
@@ -650,7 +650,7 @@ public class InviteSession extends InviteDialogSession {
     }
 
     @Override
-    public void onPause() {
+    public void onTimerExpired() {
         // do nothing
     }
   
@@ -764,7 +764,7 @@ public class InviteSession extends InviteDialogSession {
         // server-side sessions send the INVITE from the anonymous party
         SipAddress from = isServerSide() ? anonymousParty : getLocalUri();
         SipRequest request = getStack().createRequest(2, getTargetUri(), from, getRemoteUri());
-        setSipSession(request.getSipSession());
+        setSipSession(request.getSession());
         // The outgoing INVITE is stored as the "received" INVITE. sendCancel and handle422Response
         // read it from there.
         setReceivedInvite(request);
@@ -783,7 +783,7 @@ public class InviteSession extends InviteDialogSession {
         if (listener == null) {
             return 480;
         }
-        return listener.getRejectCode();
+        return listener.getRejectionCode();
     }
     
     private void handleSuccess(SipResponse response) {
@@ -845,7 +845,7 @@ public class InviteSession extends InviteDialogSession {
     }
 
     /**
-     * Every event posted here ends in listener.onUpdateFailed. With async set, it runs on a new
+     * Every event posted here ends in listener.onFailure. With async set, it runs on a new
      * thread named "update_failed".
      */
     private void postEventAsync(boolean async, final InviteEvent event) {
@@ -855,11 +855,11 @@ public class InviteSession extends InviteDialogSession {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onUpdateFailed(event);
+                        listener.onFailure(event);
                     }
                 }, "update_failed").start();
             } else {
-                listener.onUpdateFailed(event);
+                listener.onFailure(event);
             }
         }
     }
@@ -1009,7 +1009,7 @@ public class InviteSession extends InviteDialogSession {
 
             boolean canRefresh = acceptsRefresh(request);
             SessionTimer timer = this.getRefresher();
-            if ((!canRefresh) || (timer == null) || (!timer.onRefresh(request))) {
+            if ((!canRefresh) || (timer == null) || (!timer.onRefreshRequest(request))) {
                 log.logDebug("doInviteRequest: skip to refresh session timer");
                 return;
             }
@@ -1182,7 +1182,7 @@ public class InviteSession extends InviteDialogSession {
     private void notifyEvent(InviteEvent event) {
         SessionListener listener = getListener();
         if( listener != null ) {
-            listener.onSessionEvent(event);
+            listener.onTermination(event);
         }
     }
 
@@ -1376,7 +1376,7 @@ public class InviteSession extends InviteDialogSession {
                         2,
                         -2,
                         message.getMessageType(),
-                        message.getLeadingHeader().getContentLength()));
+                        message.getLeadingHeader().getHost()));
                 return;
             }
             terminateSession(true, -2);
@@ -1448,7 +1448,7 @@ public class InviteSession extends InviteDialogSession {
     private void parseAllowHeader(SipMessage message) {
         try {
             HeaderField allowHdr = message.getHeader(201457671);
-            if ((allowHdr != null) && (allowHdr.getMethodSet().contains(10))) {
+            if ((allowHdr != null) && (allowHdr.getMethodSet().containsCode(10))) {
                 setUpdateAllowed(true);
             }
         } catch (InvalidSyntaxException e) {
@@ -1587,7 +1587,7 @@ public class InviteSession extends InviteDialogSession {
     private void forwardResponse(SipResponse res) {
         SessionListener listener = getListener();
         if ( listener != null ) {
-            listener.onResponse(res);
+            listener.onInfoResponse(res);
         }
     }
 
@@ -1818,7 +1818,7 @@ public class InviteSession extends InviteDialogSession {
     private void notifyResponseBody(SipResponse response) {
         SessionListener listener = getListener();
         if( listener != null ) {
-            listener.onFailureResponse(response);
+            listener.onFinalResponse(response);
         }
     }
 
@@ -1994,7 +1994,7 @@ public class InviteSession extends InviteDialogSession {
     private MimePart negotiateBody(MimePart offer) {
         SessionListener listener = getListener();
         if (listener != null) {
-            return listener.negotiate(offer);
+            return listener.negotiateBody(offer);
         }
         return null;
     }
@@ -2020,7 +2020,7 @@ public class InviteSession extends InviteDialogSession {
             return -1L;
         }
 
-        long delay = retryAfterHdr.getSeconds();
+        long delay = retryAfterHdr.getDeltaSeconds();
         if( delay < 0L ) {
             return -1L;
         }
@@ -2067,7 +2067,7 @@ public class InviteSession extends InviteDialogSession {
     private void notifyTermination(InviteEvent event) {
         SessionListener listener = getListener();
         if( listener != null ) {
-            listener.onTermination(event);
+            listener.terminate(event);
         }
     } 
 
@@ -2147,14 +2147,14 @@ public class InviteSession extends InviteDialogSession {
     private void forwardSuccess(SipResponse response) {
         SessionListener listener = getListener();
         if (listener != null) {
-            listener.onRedirect(response);
+            listener.onSuccess(response);
         }
       }
 
     private void notifyResponseSent(SipResponse response) {
         SessionListener listener = getListener();
         if( listener != null )
-            listener.onRinging(response);
+            listener.sendResponse(response);
     }
 
     private int getNegotiationState2() {
@@ -2169,7 +2169,7 @@ public class InviteSession extends InviteDialogSession {
     private void notifySend(SipRequest request) {
         SessionListener listener = getListener();
         if (listener != null) {
-            listener.onOutgoingRequest(request);
+            listener.send(request);
         }
     }
 
@@ -2281,7 +2281,7 @@ public class InviteSession extends InviteDialogSession {
         try {
             return getStack().getParentStatus().getInt(65537);
         }
-        catch (BusException e) {
+        catch (RuntimeException e) {
             return ProfileRegistry.DEFAULT_PROFILE;
         }
     }
@@ -2377,7 +2377,7 @@ public class InviteSession extends InviteDialogSession {
             {
               boolean refresh = acceptsRefresh(request);
               SessionTimer timer = getRefresher();
-              if ((!refresh) || (timer == null) || (!timer.onRefresh(request))) {
+              if ((!refresh) || (timer == null) || (!timer.onRefreshRequest(request))) {
                   LOG.logDebug("doUpdateRequest: skip to refresh session timer");
                   return;
               }
@@ -2489,12 +2489,12 @@ public class InviteSession extends InviteDialogSession {
     }
 
     /**
-     * Uses UnsetTimeShift when ConfiguredTimeShift cannot be built, so resolver2 is never null.
+     * Uses UnsetTimeShift when MinusTenShift cannot be built, so resolver2 is never null.
      */
     private static TimeShift createResolver() {
         TimeShift resolver = null;
         try {
-          Class<?> cls = ConfiguredTimeShift.class;
+          Class<?> cls = MinusTenShift.class;
 
           resolver = (TimeShift) cls.getDeclaredConstructor().newInstance();
 
@@ -2712,7 +2712,7 @@ public class InviteSession extends InviteDialogSession {
 
   @Override
   public void setRel100Option(int ecode) {
-      LOG.logInfo("100rel extension param: option-tag=[" + PrefValueParser.formatOptionTag(ecode) + "]");
+      LOG.logInfo("100rel extension param: option-tag=[" + PrefValueParser.formatValue(ecode) + "]");
       setReliableSupport(ecode);
   }
 

@@ -175,7 +175,7 @@ public class SessionTimer {
      */
     public SessionTimer(SessionTimerHost ts, int timerLevel, long delta, long mse) {
 
-        log.logInfo("option-tag=[" + PrefValueParser.describeLevel(timerLevel) + "], "
+        log.logInfo("option-tag=[" + PrefValueParser.formatValue(timerLevel) + "], "
         		+ "session-expires=[" + delta + "], "
         		+ "min-se=[" + mse + "]");
         this.host = ts;
@@ -229,7 +229,7 @@ public class SessionTimer {
         // written at info level.
         if (!log.isDebugEnabled()) return;
 
-        log.logInfo(indicator + ": level=[" + PrefValueParser.describeLevel(optionTag) + "]");
+        log.logInfo(indicator + ": level=[" + PrefValueParser.formatValue(optionTag) + "]");
         log.logInfo(indicator + ": valid=[" + enabled + "]");
         log.logInfo(indicator + ": mode=[" + RefresherMode.describe(refresherMode) + "]");
         log.logInfo(indicator + ": delta=[" + sessionExpires + "]");    
@@ -288,7 +288,7 @@ public class SessionTimer {
                     // If the response has no request, or that request lacks the Supported timer
                     // tag, no Require is added.
                     if (peerReq != null) {
-                        if (peerReq.containsHeaderValue(
+                        if (peerReq.hasOptionTag(
                               235012178,
                               "timer")) {
                             msg.addTextHeader(
@@ -386,7 +386,7 @@ public class SessionTimer {
                 try {
                     // If setting Min-SE fails, the 422 goes out without it.
                     res.setLongHeader(17367075, minSe);
-                } catch (ConnectorException2 fex) {
+                } catch (RuntimeException fex) {
                     // ignored
                 }
                 break;
@@ -427,11 +427,11 @@ public class SessionTimer {
      */
     public void onSuccessResponse(SipResponse res) {
         // Require: timer check?
-        boolean require_timer = res.containsHeaderValue(201457730,
+        boolean require_timer = res.hasOptionTag(201457730,
                                   "timer");
 
         // Supported: timer check?
-        boolean support_timer = res.containsHeaderValue(235012178,
+        boolean support_timer = res.hasOptionTag(235012178,
                                   "timer");
 
         // Session-Expires
@@ -592,7 +592,7 @@ public class SessionTimer {
         }
 
         // Supported: timer
-        support_timer = req.containsHeaderValue(235012178,
+        support_timer = req.hasOptionTag(235012178,
                               "timer");
 
         if (support_timer == true) {

@@ -110,6 +110,10 @@ public class VoipSettings {
 		return ComUtil.getBooleanSettingForCall(context, PrefKeys.BOOL_SETTING_3);
 	}
 
+	public static boolean isIncomingMonitorEnabled(Context context) {
+		return ComUtil.getBooleanSettingForCall(context, PrefKeys.INCOMING_NETWORK_MONITOR);
+	}
+
 	public static boolean isSpitzCallEnabled(Context context) {
 		SettingStore settingStore = new SettingStore(context, "spitz.call", 2);
 

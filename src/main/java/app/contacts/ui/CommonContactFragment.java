@@ -37,7 +37,7 @@ import com.altaria.android.ims.call.ResourceIds.LayoutIds;
 import com.altaria.android.ims.call.ResourceIds.ViewIds;
 import com.altaria.android.ims.call.client.ClientContactListFragment;
 
-import app.account.AccountResolver;
+import account.AccountResolver;
 
 /**
  * Hosts the contacts, recents and groups tabs. Subclasses create each tab's fragment, and this

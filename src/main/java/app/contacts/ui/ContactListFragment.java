@@ -41,7 +41,7 @@ import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.ContactItemActivity;
 
-import app.account.resolver.AccountResolver;
+import account.AccountResolver;
 import app.call.CallingStateMonitor;
 import app.call.ContactHelper;
 import app.call.ObservingCursorLoader;

@@ -72,7 +72,7 @@ import call.DialogUtils;
 import app.call.ObservingCursorLoader;
 import app.call.resolver.CallServiceResolver;
 import app.contacts.ui.ImsActions;
-import app.contacts.ui.PermissionUtils;
+import app.contacts.ui.CommonContactFragment;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -370,7 +370,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// Without contact permission, the permission-denied layout is shown instead of the lists.
-		return inflater.inflate(PermissionUtils.hasContactPermission(getActivity()) ? LayoutIds.groupListFragment() : LayoutIds.permissionDeniedFragment(), container, false);
+		return inflater.inflate(CommonContactFragment.hasContactPermission(getActivity()) ? LayoutIds.groupListFragment() : LayoutIds.permissionDeniedFragment(), container, false);
 
 	}
 
@@ -381,7 +381,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 		// Without permission nothing below runs. The adapters and contactHelper stay null and the
 		// loader is never started.
-		if (!PermissionUtils.hasContactPermission(getActivity())) return;
+		if (!CommonContactFragment.hasContactPermission(getActivity())) return;
 
 		contactHelper = new ContactHelper(getActivity());
 

@@ -23,7 +23,7 @@ import app.prefs.AppSettings;
 import app.push2.PushHelper;
 import app.register.ServiceRetryPolicy;
 import app.sound.SoundEngineSession;
-import store.PushStateStore;
+import app.state.PushStateStore;
 import tracker.ActivityTracker;
 import app.ui.CallLogActivity;
 import app.ui.ContactFragment;

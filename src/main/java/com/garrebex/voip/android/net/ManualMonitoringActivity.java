@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.garrebex.voip.android.net.NetworkMonitor.MonitorStatus;
+import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.BaseFragmentActivity;
 import com.altaria.android.ims.call.ResourceIds.LayoutIds;
 import com.altaria.android.ims.call.ResourceIds.StringIds;
@@ -140,5 +141,17 @@ public class ManualMonitoringActivity extends BaseFragmentActivity
             fm.beginTransaction().add(android.R.id.content, cf).commit();
         }
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ((BaseComApplication) getApplication()).getNetworkMonitor().startManualMonitoring(this);
+    }
+
+    @Override
+    protected void onPause() {
+        ((BaseComApplication) getApplication()).getNetworkMonitor().stopManualMonitoring();
+        super.onPause();
     }
 }

@@ -120,7 +120,7 @@ public class MonitoringSettingActivity extends BasePreferenceActivity
     {
         // Removal must come before syncIncomingCheck so that call finds no checkbox and neither
         // loads nor saves the incoming setting.
-        if (!VoipSettings.isIncomingMonitorAvailable(this)) {
+        if (!VoipSettings.isResourceFlag1(this)) {
             Preference pf = findPreferenceByKey(this.getString(StringIds.monitorIncomingKey()));
             PreferenceScreen ps = getRootPreferenceScreen();
             ps.removePreference(pf);

@@ -17,12 +17,12 @@ import app.voip.bridge.ImsSettingsHandler;
 
 import app.util.Logger;
 
-import app.account.AccountResolver;
+import account.AccountResolver;
 
 import ims.ui.PrefKeys;
 import ims.ui.ImsConstants;
 
-import app.call.DialogHelper;
+import app.util.DialogHelper;
 import app.call.PhoneNumberFormat;
 
 /**

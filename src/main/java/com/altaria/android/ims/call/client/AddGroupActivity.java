@@ -92,7 +92,7 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
         super.onCreate(savedInstanceState);
 
         // 画面レイアウトを設定する
-        this.setupScreen(ResourceIds.LayoutIds.addGroup(),
+        this.setListContentWithOptions(ResourceIds.LayoutIds.addGroup(),
                 ResourceIds.ViewIds.addGroupList(),
                 0, ResourceIds.StringIds.addGroupTitle(),
                 ResourceIds.MenuIds.addGroupMenu());
@@ -197,7 +197,7 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
     @Override
     public void onViewInflated(View view) {
         listAdapter = new ContactCursorAdapter(buildContactCursor());
-        setupListAdapter(listAdapter);
+        setListAdapter(listAdapter);
         // Each inflation starts with an empty map, dropping any earlier checks.
         checkedContacts = new HashMap<Long, Boolean>();
         saveButton = (Button) findViewById(ResourceIds.ViewIds.addGroupSaveButton());

@@ -32,7 +32,6 @@ import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.provider.CallLogStore;
 import com.altaria.android.ims.call.provider.CallLogUris;
-import call.CallStateNotifier;
 import app.call.ContactHelper;
 import app.call.PhoneNumberFormat;
 import app.call.SettingStore;
@@ -58,7 +57,7 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
     protected CallLogBase missedAdapter;
     protected ContactHelper contactResolver;
     protected int currentTab;
-    private CallStateNotifier callingNotifier;
+    private app.call.CallingStateMonitor callingNotifier;
     private CallingStateMonitor callingStateMonitor;
     private boolean firstResume;
     private long lastPauseTime;
@@ -104,7 +103,7 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
         }
     }
 
-    private class CallingStateMonitor implements CallStateNotifier.CallStateListener {
+    private class CallingStateMonitor implements app.call.CallingStateMonitor.CallStateListener {
         private CallingStateMonitor() {
         }
 
@@ -184,7 +183,7 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
         super.onCreate(savedInstanceState);
         Logger.verbose(TAG, "onCreate");
         PhoneNumberFormat.init(getActivity());
-        this.callingNotifier = CallStateNotifier.getInstance();
+        this.callingNotifier = app.call.CallingStateMonitor.getInstance();
         this.callingStateMonitor = new CallingStateMonitor();
         this.timestampStore = new SettingStore(getActivity(), "spitz.call", 1);
         this.contactResolver = new ContactHelper(getActivity());

@@ -62,7 +62,7 @@ public class CallLogDeleteActivity extends BaseListActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		initLayout(LayoutIds.callLogDelete(), ViewIds.contentRoot()
+		setListContentWithOptions(LayoutIds.callLogDelete(), ViewIds.contentRoot()
 				, DrawableIds.headerIcon(), StringIds.callLogDeleteLabel(), MenuIds.deleteMenu());
 		
 		Intent intent = getIntent();
@@ -128,7 +128,7 @@ public class CallLogDeleteActivity extends BaseListActivity
 		callLogAdapter = createAdapter(this, LayoutIds.callLogDeleteItem(), currentTab);
 		callLogAdapter.setItemListener(createAdapterListener());
 
-		setItemAdapter(callLogAdapter.getAdapter());
+		setListAdapter(callLogAdapter.getAdapter());
 	}
 	
 	protected void refreshAdapter() {

@@ -47,7 +47,7 @@ import app.call.PhoneNumberFormat;
 import app.call.SipUriParser;
 import app.call.resolver.CallServiceResolver;
 import app.contacts.ui.ImsActions;
-import device.ServiceRegistry;
+import app.device.ObjectCache;
 import app.util.AppUtils;
 import app.util.CursorUtils;
 import app.util.Logger;
@@ -228,7 +228,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 			uri = intent.getData();
 		}
 		Logger.info(TAG, "uri=[" + uri + "]");
-		this.callItem = (uri != null) ? ((CallLogStore) ServiceRegistry.get(9)).getRecordByUri(this, uri) : null;
+		this.callItem = (uri != null) ? ((CallLogStore) ObjectCache.get(9)).getRecordByUri(this, uri) : null;
 		Logger.info(TAG, "item=[" + this.callItem + "]");
 	}
 
@@ -405,9 +405,9 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 	}
 
 	@Override
-	public void onListItemClicked(ListView parent, View view, int position, long id)
+	public void onListItemClick(ListView parent, View view, int position, long id)
 	{
-		super.onListItemClicked(parent, view, position, id);
+		super.onListItemClick(parent, view, position, id);
 		handleItemClick((Cursor) parent.getItemAtPosition(position), id);
 	}
 
@@ -427,13 +427,13 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 		this.numberTypes = new ContactHelper(this);
 		PhoneNumberFormat.init(this);
 
-		setupContentView(ResourceIds.LayoutIds.activityLayout(), ResourceIds.ViewIds.listContainer(), ResourceIds.DrawableIds.titleIcon());
+		setListContentWithOptions(ResourceIds.LayoutIds.activityLayout(), ResourceIds.ViewIds.listContainer(), ResourceIds.DrawableIds.titleIcon(), 0, 0);
 
 		Intent intent = getIntent();
 		Uri uri = intent.getData();
 		Logger.info(TAG, "onCreate: uri=[" + uri + "]");
 
-		this.callItem = ((CallLogStore) ServiceRegistry.get(9)).getRecordByUri(this, uri);
+		this.callItem = ((CallLogStore) ObjectCache.get(9)).getRecordByUri(this, uri);
 		Logger.info(TAG, "onCreate: item=[" + this.callItem + "]");
 
 		// currentTab is static, so the last created instance sets it for all. bindView also reads
@@ -535,7 +535,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 	public void onViewInflated(View root) {
 		// The adapter starts empty. The loader fills it through onLoadFinished.
 		this.adapter = createAdapter(null);
-		this.attachListAdapter(this.adapter);
+		this.setListAdapter(this.adapter);
 		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 

@@ -81,7 +81,7 @@ public class EditGroupActivity extends BaseListActivity implements ImsActions {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-		initLayout(ResourceIds.LayoutIds.editGroup(), ResourceIds.ViewIds.editGroupList(), 0, ResourceIds.StringIds.editGroupTitle(), ResourceIds.MenuIds.defaultMenu());
+		setListContentWithOptions(ResourceIds.LayoutIds.editGroup(), ResourceIds.ViewIds.editGroupList(), 0, ResourceIds.StringIds.editGroupTitle(), ResourceIds.MenuIds.defaultMenu());
 		
 		contactHelper = new ContactHelper(this);
 		
@@ -194,7 +194,7 @@ public class EditGroupActivity extends BaseListActivity implements ImsActions {
     public void onViewInflated(View mainContent){
 
     	adapter = new GroupMemberAdapter(buildMemberCursor());
-		attachAdapter(adapter);
+		setListAdapter(adapter);
     	//checked state of each contact, written to the database on save
 		checkedState =new HashMap<Long,Boolean>();
 		// Starts as a copy of the original membership, so a contact that is absent here counts as

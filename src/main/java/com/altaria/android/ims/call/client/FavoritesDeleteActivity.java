@@ -97,7 +97,7 @@ public class FavoritesDeleteActivity extends BaseListActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        initLayout(
+        setListContentWithOptions(
             ResourceIds.LayoutIds.favoritesDelete(), 
             ResourceIds.ViewIds.favoritesDeleteList(), 
             ResourceIds.DrawableIds.favoritesDeleteIcon(),
@@ -243,7 +243,7 @@ public class FavoritesDeleteActivity extends BaseListActivity  {
       
        // Fills the map with every favorite unchecked before the adapter is attached.
        FavoritesDeleteActivity.this.resetCheckedMap();
-       attachAdapter(listController.getAdapter());
+       setListAdapter(listController.getAdapter());
     }
     
     /** {@inheritDoc} */

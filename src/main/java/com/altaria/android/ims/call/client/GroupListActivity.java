@@ -54,7 +54,7 @@ import app.call.ColorPalette;
 import app.call.ContactHelper;
 import app.call.CursorJoiner;
 import app.call.CursorJoiner.JoinResult;
-import app.call.DialogHelper;
+import app.util.DialogHelper;
 import app.call.ObservingCursorLoader;
 import app.call.PhoneNumberFormat;
 import app.call.resolver.CallServiceResolver;

@@ -19,7 +19,7 @@ import java.util.ListIterator;
  * 1000.
  */
 public class CallLogStore {
-    public long addItem(Context context, CallLogUris.CallLogRecord callLogRecord) {
+    public long addRecord(Context context, CallLogUris.CallLogRecord callLogRecord) {
         Logger.debug("CallLogStore", "adding call record. item=[" + callLogRecord + "]");
         // A record with type 0 or no number is never inserted. It returns -1, the same value as a
         // failed insert.
@@ -35,16 +35,16 @@ public class CallLogStore {
         // read back as 65,000 ms.
         contentValues.put("duration", Long.valueOf(callLogRecord.getDuration() / 1000));
         contentValues.put("new", Boolean.valueOf(callLogRecord.isNew()));
-        contentValues.put("name", callLogRecord.getName());
-        contentValues.put("numberlabel", callLogRecord.getNumberLabel());
-        contentValues.put("numbertype", Integer.valueOf(callLogRecord.getNumberType()));
+        contentValues.put("name", callLogRecord.getCachedName());
+        contentValues.put("numberlabel", callLogRecord.getCachedNumberLabel());
+        contentValues.put("numbertype", Integer.valueOf(callLogRecord.getCachedNumberType()));
         Uri contentUri = CallLogUris.CONTENT_URI;
         Uri insertedUri = contentResolver.insert(contentUri, contentValues);
         if (insertedUri == null) {
             return -1L;
         }
         long id = ContentUris.parseId(insertedUri);
-        // The caller's record gets the new row id, so it can be passed straight to updateItem.
+        // The caller's record gets the new row id, so it can be passed straight to updateRecord.
         callLogRecord.setId(id);
         // Keeps the newest 100 records of the same type group and deletes the rest.
         Cursor cursor = contentResolver.query(contentUri, null, callLogRecord.getType() == 2 ? "type=2" : "type!=2", null, "date DESC");
@@ -69,7 +69,7 @@ public class CallLogStore {
      * Reads the cursor's current row. Every column except phone_id must be present. A missing
      * phone_id column gives -1.
      */
-    public CallLogUris.CallLogRecord fromCursor(Cursor cursor) {
+    public CallLogUris.CallLogRecord toRecord(Cursor cursor) {
         int columnIndex = cursor.getColumnIndex("_id");
         int columnIndex2 = cursor.getColumnIndex("type");
         int columnIndex3 = cursor.getColumnIndex("number");
@@ -95,7 +95,7 @@ public class CallLogStore {
         }
         if (cursor.moveToFirst()) {
             do {
-                arrayList.add(fromCursor(cursor));
+                arrayList.add(toRecord(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -113,7 +113,7 @@ public class CallLogStore {
         }
         if (cursor.moveToFirst()) {
             do {
-                arrayList.add(fromCursor(cursor));
+                arrayList.add(toRecord(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -124,7 +124,7 @@ public class CallLogStore {
      * listType 1 selects the non-type-2 ids and 2 selects the type 2 ids, both newest first. Any
      * other value gives an empty list.
      */
-    public List<Long> getIds(Context context, int listType) {
+    public List<Long> getRecordIds(Context context, int listType) {
         ArrayList arrayList = new ArrayList();
         List<CallLogUris.CallLogRecord> records = new ArrayList<>();
         if (listType == 1) {
@@ -139,14 +139,14 @@ public class CallLogStore {
         return arrayList;
     }
 
-    public CallLogUris.CallLogRecord getItemById(Context context, long id) {
-        return getItemByUri(context, ContentUris.withAppendedId(CallLogUris.CONTENT_URI, id));
+    public CallLogUris.CallLogRecord getRecordById(Context context, long id) {
+        return getRecordByUri(context, ContentUris.withAppendedId(CallLogUris.CONTENT_URI, id));
     }
 
     /**
      * Returns null unless the query matches exactly one row.
      */
-    public CallLogUris.CallLogRecord getItemByUri(Context context, Uri uri) {
+    public CallLogUris.CallLogRecord getRecordByUri(Context context, Uri uri) {
         Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         CallLogUris.CallLogRecord callLogRecord = null;
         if (cursor == null) {
@@ -157,7 +157,7 @@ public class CallLogStore {
             return null;
         }
         if (cursor.moveToFirst()) {
-            callLogRecord = fromCursor(cursor);
+            callLogRecord = toRecord(cursor);
         }
         cursor.close();
         return callLogRecord;
@@ -167,7 +167,7 @@ public class CallLogStore {
      * Returns -1 for a negative id without touching the provider. Otherwise returns the resolver's
      * updated row count. Number and date are not rewritten, so they keep their inserted values.
      */
-    public int updateItem(Context context, CallLogUris.CallLogRecord callLogRecord) {
+    public int updateRecord(Context context, CallLogUris.CallLogRecord callLogRecord) {
         if (callLogRecord.getId() < 0) {
             Logger.warn("CallLogStore", "updateItem; Incorrect ID. Updates invalid");
             return -1;
@@ -177,9 +177,9 @@ public class CallLogStore {
         contentValues.put("type", Integer.valueOf(callLogRecord.getType()));
         contentValues.put("duration", Long.valueOf(callLogRecord.getDuration() / 1000));
         contentValues.put("new", Boolean.valueOf(callLogRecord.isNew()));
-        contentValues.put("name", callLogRecord.getName());
-        contentValues.put("numberlabel", callLogRecord.getNumberLabel());
-        contentValues.put("numbertype", Integer.valueOf(callLogRecord.getNumberType()));
+        contentValues.put("name", callLogRecord.getCachedName());
+        contentValues.put("numberlabel", callLogRecord.getCachedNumberLabel());
+        contentValues.put("numbertype", Integer.valueOf(callLogRecord.getCachedNumberType()));
         contentValues.put("phone_id", Long.valueOf(callLogRecord.getPhoneId()));
         Logger.verbose("CallLogStore", "updateItem; id=[" + callLogRecord.getId() + "]");
         return contentResolver.update(ContentUris.withAppendedId(CallLogUris.CONTENT_URI, callLogRecord.getId()), contentValues, null, null);

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.util.Logger;
+import com.altaria.android.ims.chat.lib.base.ChatClientFactory;
 
 import java.util.HashMap;
 
@@ -161,6 +162,9 @@ public class ChatDataProvider extends ContentProvider {
 		// One helper is kept per process; the database file itself is opened only on the first
 		// get...Database call.
 		dbHelper = DatabaseHelper.getInstance(getContext());
+		// The provider starts with the app's process, so the chat client gets the app context
+		// before any push or chat screen needs it.
+		ChatClientFactory.getClient().setContext(getContext());
 		return true;
 	}
 

@@ -20,7 +20,7 @@ import app.notification.NotificationHelper;
 import app.notification.ResourceRegistry;
 import app.notification.RetryTimerManager;
 import app.notification.SessionTimer;
-import app.push.PushStateStore;
+import app.state.PushStateStore;
 import app.register.RetryPolicy;
 import app.service.ServiceEvent;
 import app.util.AsyncTaskRunner;
@@ -30,7 +30,7 @@ import app.voip.bridge.ImsSettingsHandler;
 import app.voip.bridge.ServiceNotice;
 
 import com.altaria.android.ims.call.BaseComApplication;
-import com.altaria.android.ims.call.provider.CallLogRecord;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 import com.garrebex.voip.android.client.push.call.PushCallUtils;
 
 import ims.info.EnablerControl;

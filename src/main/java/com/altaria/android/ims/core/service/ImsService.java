@@ -6,7 +6,7 @@ import app.service.ServiceEvent;
 import app.util.AddressHelper;
 import app.util.AlarmScheduler;
 import app.util.AlarmSetter;
-import app.util.AlarmSetterFactory;
+import app.util.NetworkUtil;
 import app.util.LogLevels;
 import app.util.Logger;
 import app.util.SecureSettingsUtils;
@@ -2333,7 +2333,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         }
         String alarmAction = IntentActions.alarmAction;
         this.alarmScheduler = AlarmScheduler.create(1, alarmAction, this);
-        alarmSetter = AlarmSetterFactory.create(alarmManager);
+        alarmSetter = NetworkUtil.createAlarmSetter(alarmManager);
 
         imsBridge = WakeLockManager.getInstance(this);
         wifiLock = DeviceEnvironment.createWifiLock(this, "ImsServiceWifiLock");

@@ -3,14 +3,16 @@ package com.altaria.android.ims.framework.bus;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import sip.SipMessage;
-import sip.SipResponse;
+import sip.core.SipMessage;
+import sip.core.SipResponse;
 
-import parser.SipCodec;
+import parser.SipMessageParser;
 
 import app.util.Logger;
 
 import sip.core2.ErrorInfo;
+
+import java.io.ByteArrayInputStream;
 
 public class ParcelableEnablerError implements Parcelable {
 	public static final Parcelable.Creator<ParcelableEnablerError> CREATOR =
@@ -24,7 +26,7 @@ public class ParcelableEnablerError implements Parcelable {
 				byte[] message = new byte[length];
 				in.readByteArray(message);
 				try {
-					sipMessage = (SipResponse)SipCodec.decode(message);
+					sipMessage = (SipResponse)new SipMessageParser().parse(false, new ByteArrayInputStream(message), null);
 				} catch(Exception e) {
 					Logger.warnTrace("ParcelableEnablerError", "failed to parse SIP message", e);
 				}

@@ -3,19 +3,20 @@ package com.altaria.android.ims.framework.bus;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import sip.SipMessage;
+import sip.core.SipMessage;
 
-import parser.SipCodec;
+import parser.SipMessageParser;
 
 import app.util.Logger;
 
 import app.net.ConnectorKey;
 
-import core.Notice;
 import sip.core2.RegistrationMessage;
 import sip.core2.TransitionEvent;
 
 import error.BusRuntimeException;
+
+import java.io.ByteArrayInputStream;
 
 public class ParcelableMessage implements Parcelable {
 	public static final Parcelable.Creator<ParcelableMessage> CREATOR = 
@@ -54,7 +55,7 @@ public class ParcelableMessage implements Parcelable {
 				in.readByteArray(message);
 				String connectionKey = (String)in.readString();
 				try {
-					entity.sipMessage = (SipMessage)SipCodec.decode(message);
+					entity.sipMessage = new SipMessageParser().parse(false, new ByteArrayInputStream(message), null);
 				} catch(Exception e) {
 					Logger.warnTrace("ParcelableMessage", "failed to parse SIP message", e);
 				}
@@ -74,7 +75,7 @@ public class ParcelableMessage implements Parcelable {
 	};
 	
 	private int type;
-	private Notice notice = null;
+	private sip.core2.SipMessage notice = null;
 	private SipMessage sipMessage = null;
 	
 	ParcelableMessage() {

@@ -37,12 +37,12 @@ import app.util.Logger;
 import app.voip.bridge.ImsSettingsHandler;
 import app.voip.bridge.IntentActions;
 import app.oss.OssHttpException;
-import framework.ImsFramework;
+import ims.info.EnablerInfo;
 import ims.settings.ConfigUtils;
 import ims.settings.SettingsDatabase;
 import oss.OssUtil;
 import oss.VersionCheckUtil;
-import pushstate.PushStateStore;
+import app.state.PushStateStore;
 import sip.core2.DialogMessage;
 
 import java.util.Map;
@@ -121,7 +121,7 @@ public class IpphoneService extends BasicIpphonePugService
     }
 
     @Override
-    protected void onFrameworkCreated(ImsFramework imsFramework) {
+    protected void onFrameworkCreated(EnablerInfo info) {
         // noop
     }
 
@@ -189,12 +189,12 @@ public class IpphoneService extends BasicIpphonePugService
     private boolean timingAInProgress;
 
     @Override
-    protected boolean shouldStopForeground() {
+    protected boolean shouldKeepForeground() {
         // タイミングA中は処理中とみなす
         if (timingAInProgress) {
             return true;
         }
-        return super.shouldStopForeground();
+        return super.shouldKeepForeground();
     }
 
     /**
@@ -580,7 +580,7 @@ public class IpphoneService extends BasicIpphonePugService
         @Override
         public void onStart() {
             Logger.d(TAG, "onStart TimingA");
-            // Set before going foreground so shouldStopForeground already sees the run in
+            // Set before going foreground so shouldKeepForeground already sees the run in
             // progress.
             timingAInProgress = true;
             startForegroundForCommand();

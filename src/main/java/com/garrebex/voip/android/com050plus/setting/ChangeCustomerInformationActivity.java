@@ -26,7 +26,7 @@ import app.auth.BasicOssHttpResponse.ResultCode;
 import app.auth.DnwAuthStateCheck;
 import app.auth.NumElemAuthResponse.NumElemAuthState;
 import app.auth.PasswordStateResponse;
-import app.call.DialogHelper;
+import app.util.DialogHelper;
 import app.jaltatix.ConfigKeys;
 import app.form.AddressConvRequester;
 import app.form.UpdateContractInfoRequester;

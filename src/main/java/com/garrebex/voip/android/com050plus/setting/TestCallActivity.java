@@ -28,7 +28,7 @@ import com.garrebex.voip.android.client.push.call.PushCallUtils;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.MainActivityStarter;
 import com.altaria.android.ims.call.SpitzApplication;
-import com.altaria.android.ims.call.provider.CallHistory.CallLogRecord;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 import com.altaria.android.ims.call.ResourceIds.ViewIds;
 
 import app.contacts.ui.ImsActions;

@@ -22,8 +22,8 @@ import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.TurnScreenOnActivity;
 import com.altaria.android.ims.call.provider.CallLogGateway;
 import com.altaria.android.ims.call.provider.CallLogStore;
-import com.altaria.android.ims.call.provider.Calls;
-import com.altaria.android.ims.call.provider.Calls.CallLogRecord;
+import com.altaria.android.ims.call.provider.CallLogUris;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import app.util.IntentExtras;
 import app.util.Logger;
@@ -39,7 +39,7 @@ import app.call.resolver.CallServiceResolver;
 import app.push2.PushHelper;
 import app.events.SystemEvent;
 import app.recovery.ServiceRecovery;
-import state.PushStateStore;
+import app.state.PushStateStore;
 import pcall.network.OssException;
 import oss.OssStatus.ErrorLevel;
 import ims.ui.PrefKeys;
@@ -680,7 +680,7 @@ public class PushCallUtils {
 
     public static CallLogRecord getLatestPushCallRecord(Context context, String phoneNumber) {
         ContentResolver cr = context.getContentResolver();
-        Cursor cursor = cr.query(Calls.CONTENT_URI, null,
+        Cursor cursor = cr.query(CallLogUris.CONTENT_URI, null,
                 "type=? AND number=?",
                 new String[]{String.valueOf(3), phoneNumber},
                 "date DESC");

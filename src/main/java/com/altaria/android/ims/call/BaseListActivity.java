@@ -1,4 +1,4 @@
-package com.altaria.android.ims.core.admin;
+package com.altaria.android.ims.call;
 
 import android.os.Bundle;
 import android.view.View;
@@ -6,13 +6,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.FragmentActivity;
+
+import app.util.DialogHelper;
 
 /**
  * Hosts its list in a ListHostFragment. Until setListContent or setListContentWithOptions has run,
  * getListView returns null and setListAdapter does nothing.
  */
-public abstract class BaseListActivity extends FragmentActivity implements ListHostFragment.ListHostListener {
+public abstract class BaseListActivity extends LifecycleCallbacksSupportListActivity
+      implements ListHostFragment.ListHostListener, DialogHelper.DialogCallbacks {
    private ListHostFragment listHost;
 
    public ListView getListView() {

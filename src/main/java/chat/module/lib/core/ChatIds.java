@@ -1,0 +1,117 @@
+package chat.module.lib.core;
+
+import com.garrebex.voip.android.com050plus.R;
+
+/**
+ * View ids of the chat screens. They are this app's own resources (R).
+ */
+public final class ChatIds {
+    public static final int Mess1 = R.id.Mess1;
+    public static final int Mess2 = R.id.Mess2;
+    public static final int Mess3 = R.id.Mess3;
+    public static final int Mess4 = R.id.Mess4;
+    public static final int Mess5 = R.id.Mess5;
+    public static final int agcnn_chat_button = R.id.agcnn_chat_button;
+    public static final int agcnn_chat_text = R.id.agcnn_chat_text;
+    public static final int agcnn_list_message = R.id.agcnn_list_message;
+    public static final int agcnn_root_chat = R.id.agcnn_root_chat;
+    public static final int anl_root_group_setting = R.id.anl_root_group_setting;
+    public static final int anl_root_participant = R.id.anl_root_participant;
+    public static final int bottom_bar = R.id.bottom_bar;
+    public static final int bt_Edit = R.id.bt_Edit;
+    public static final int bt_begin_chat = R.id.bt_begin_chat;
+    public static final int bt_edit = R.id.bt_edit;
+    public static final int bt_right = R.id.bt_right;
+    public static final int bt_toggle_action_bar_chat = R.id.bt_toggle_action_bar_chat;
+    public static final int btn_Call_cancelcontact = R.id.btn_Call_cancelcontact;
+    public static final int btn_GCMPush = R.id.btn_GCMPush;
+    public static final int btn_close_connect = R.id.btn_close_connect;
+    public static final int btn_reset = R.id.btn_reset;
+    public static final int btn_reset_setting = R.id.btn_reset_setting;
+    public static final int btn_save_setting = R.id.btn_save_setting;
+    public static final int btn_url = R.id.btn_url;
+    public static final int button_close = R.id.button_close;
+    public static final int button_display = R.id.button_display;
+    public static final int cancel = R.id.cancel;
+    public static final int cancel_button = R.id.cancel_button;
+    public static final int chat_member_2_1 = R.id.chat_member_2_1;
+    public static final int chat_member_2_2 = R.id.chat_member_2_2;
+    public static final int ck_dontPushToken = R.id.ck_dontPushToken;
+    public static final int duration_end = R.id.duration_end;
+    public static final int duration_start = R.id.duration_start;
+    public static final int edt_name = R.id.edt_name;
+    public static final int edt_wss = R.id.edt_wss;
+    public static final int etMobileNumber = R.id.etMobileNumber;
+    public static final int et_search_member = R.id.et_search_member;
+    public static final int export_button = R.id.export_button;
+    public static final int im_toggle_action_bar_chat = R.id.im_toggle_action_bar_chat;
+    public static final int imageView = R.id.imageView;
+    public static final int image_gridview = R.id.image_gridview;
+    public static final int iv_action_five = R.id.iv_action_five;
+    public static final int iv_action_four = R.id.iv_action_four;
+    public static final int iv_action_one = R.id.iv_action_one;
+    public static final int iv_action_three = R.id.iv_action_three;
+    public static final int iv_action_two = R.id.iv_action_two;
+    public static final int listPhoto = R.id.listPhoto;
+    public static final int ll_bt_action_five = R.id.ll_bt_action_five;
+    public static final int ll_bt_action_four = R.id.ll_bt_action_four;
+    public static final int ll_bt_action_one = R.id.ll_bt_action_one;
+    public static final int ll_bt_action_three = R.id.ll_bt_action_three;
+    public static final int ll_bt_action_two = R.id.ll_bt_action_two;
+    public static final int ll_group_action_chart_bar = R.id.ll_group_action_chart_bar;
+    public static final int ll_group_action_chart_bar_line_1 = R.id.ll_group_action_chart_bar_line_1;
+    public static final int ll_group_action_chart_bar_line_2 = R.id.ll_group_action_chart_bar_line_2;
+    public static final int ll_notfound = R.id.ll_notfound;
+    public static final int lvMember = R.id.lvMember;
+    public static final int lvMembers = R.id.lvMembers;
+    public static final int lv_participants = R.id.lv_participants;
+    public static final int open_camera_button = R.id.open_camera_button;
+    public static final int open_camera_textview = R.id.open_camera_textview;
+    public static final int play_pause_button = R.id.play_pause_button;
+    public static final int position = R.id.position;
+    public static final int previewVideoView = R.id.previewVideoView;
+    public static final int range_seek_bar = R.id.range_seek_bar;
+    public static final int rd_select_member = R.id.rd_select_member;
+    public static final int rl_debug = R.id.rl_debug;
+    public static final int rl_edit_content = R.id.rl_edit_content;
+    public static final int rl_edit_title = R.id.rl_edit_title;
+    public static final int rlbg = R.id.rlbg;
+    public static final int save_button = R.id.save_button;
+    public static final int select = R.id.select;
+    public static final int select_button = R.id.select_button;
+    public static final int select_button_text = R.id.select_button_text;
+    public static final int select_photo_button = R.id.select_photo_button;
+    public static final int select_photo_textview = R.id.select_photo_textview;
+    public static final int select_video_button = R.id.select_video_button;
+    public static final int select_video_textview = R.id.select_video_textview;
+    public static final int send = R.id.send;
+    public static final int send_button = R.id.send_button;
+    public static final int textView_message = R.id.textView_message;
+    public static final int textView_message_confirm = R.id.textView_message_confirm;
+    public static final int title = R.id.title;
+    public static final int trimming_button = R.id.trimming_button;
+    public static final int tv_Block = R.id.tv_Block;
+    public static final int tv_Fixed = R.id.tv_Fixed;
+    public static final int tv_Mess = R.id.tv_Mess;
+    public static final int tv_Notif = R.id.tv_Notif;
+    public static final int tv_NotifPopup = R.id.tv_NotifPopup;
+    public static final int tv_SSL = R.id.tv_SSL;
+    public static final int tv_action_five = R.id.tv_action_five;
+    public static final int tv_action_four = R.id.tv_action_four;
+    public static final int tv_action_one = R.id.tv_action_one;
+    public static final int tv_action_three = R.id.tv_action_three;
+    public static final int tv_action_two = R.id.tv_action_two;
+    public static final int tv_begin_chat = R.id.tv_begin_chat;
+    public static final int tv_header = R.id.tv_header;
+    public static final int tv_participants_list_title = R.id.tv_participants_list_title;
+    public static final int tv_svn = R.id.tv_svn;
+    public static final int tv_wws1 = R.id.tv_wws1;
+    public static final int tv_wws2 = R.id.tv_wws2;
+    public static final int tv_wws3 = R.id.tv_wws3;
+    public static final int tv_wws4 = R.id.tv_wws4;
+    public static final int tv_wws5 = R.id.tv_wws5;
+    public static final int viewPager = R.id.viewPager;
+
+    private ChatIds() {
+    }
+}

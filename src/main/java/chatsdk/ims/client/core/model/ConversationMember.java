@@ -1,0 +1,7 @@
+package chatsdk.ims.client.core.model;
+
+/**
+ * A member of a conversation with its state.
+ */
+public class ConversationMember {
+}

@@ -1,0 +1,7 @@
+package chatsdk.ims.client.core.model;
+
+/**
+ * The state of a conversation member.
+ */
+public class MemberState {
+}

@@ -1,0 +1,7 @@
+package sdk.chat.lib.core.model;
+
+/**
+ * A message listed at login.
+ */
+public class MessageItem {
+}

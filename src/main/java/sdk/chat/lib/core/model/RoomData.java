@@ -1,0 +1,7 @@
+package sdk.chat.lib.core.model;
+
+/**
+ * Extra data of a room.
+ */
+public class RoomData {
+}

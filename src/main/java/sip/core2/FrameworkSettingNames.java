@@ -1,0 +1,46 @@
+package sip.core2;
+
+import logging.LoggerFactory;
+
+/**
+ * The settings of the framework itself (client id "framework"), kept in memory and set by the
+ * host. Keys are named by their type and number.
+ */
+public class FrameworkSettingNames extends ConfigBase {
+
+    private static final String TYPE_PREFIXES = "?IBSAUOL";
+
+    private final ImsFramework framework;
+
+    public FrameworkSettingNames(ImsFramework framework) {
+        this.framework = framework;
+        this.logger = LoggerFactory.getLogger(FrameworkSettingNames.class);
+    }
+
+    /**
+     * The type letter (I int, B boolean, S String, A address, U URI, O object, L long) and the
+     * number of the key, e.g. 65537 gives "I_1".
+     */
+    public static String getName(int key) {
+        int type = (key >> 16) & 0x0f;
+        char prefix = type < TYPE_PREFIXES.length() ? TYPE_PREFIXES.charAt(type) : '?';
+        return prefix + "_" + (key & 0xffff);
+    }
+
+    @Override
+    public String getKeyName(int key) {
+        return getName(key);
+    }
+
+    @Override
+    public void onBeforeSet(int key, Object value) {
+    }
+
+    @Override
+    public void onSet(int key, Object value) {
+        if (logger.isDebugEnabled()) {
+            logger.logInfo("framework setting changed,state=[" + StateNames.nameOf(framework.getState()) + "],key=["
+                    + getName(key) + "]");
+        }
+    }
+}
