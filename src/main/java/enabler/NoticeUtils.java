@@ -187,13 +187,13 @@ public class NoticeUtils
 			intent.putExtra("siperr.subtype", resultEvent.getReason().getSubType().name());
 			if (resultEvent.getReason().getRequest() != null) {
 				intent.putExtra("siperr.dlgid", new ParcelableDialogId(resultEvent.getReason()
-						.getRequest().getDialog().getId()));
+						.getRequest().getTransaction().getSessionId()));
 				intent.putExtra("siperr.req", new ParcelableMessage(resultEvent.getReason()
 						.getRequest()));
 			}
 			if (resultEvent.getReason().getResponse() != null) {
 				intent.putExtra("siperr.dlgid", new ParcelableDialogId(resultEvent.getReason()
-						.getResponse().getDialog().getId()));
+						.getResponse().getTransaction().getSessionId()));
 				intent.putExtra("siperr.res", new ParcelableMessage(resultEvent.getReason()
 						.getResponse()));
 			}
@@ -201,7 +201,7 @@ public class NoticeUtils
 		case 7:
 			final StatusEvent statusEvent = (StatusEvent) notice;
 			// Enum constants travel by name() and are rebuilt with valueOf on the receiving side.
-			intent.putExtra("sipob.subtype", statusEvent.getStatus().getState().name());
+			intent.putExtra("sipob.subtype", statusEvent.getStatus().getSubType().toString());
 			if (statusEvent.getStatus().getSubscriptionId() != null)
 				intent.putExtra("sipob.flow", statusEvent.getStatus().getSubscriptionId());
 			if (statusEvent.getStatus().getReason() != null)

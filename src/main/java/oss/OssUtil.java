@@ -3315,6 +3315,70 @@ public class OssUtil implements ConfigKeys, IntentActions {
         getDefaultPrefs(pContext).edit().putBoolean("pref_skin_background_changed", flag).commit();
     }
 
+    /**
+     * Set while the service is suspended (E2001). Returns true when the stored flag changed, so
+     * clearing it tells whether a suspension has just ended.
+     */
+    public static boolean setSuspendFlag(Context pContext, boolean flag) {
+        boolean old = getDefaultPrefs(pContext).getBoolean("pref_suspended", false);
+        getDefaultPrefs(pContext).edit().putBoolean("pref_suspended", flag).commit();
+        return old != flag;
+    }
+
+    /** Set while the contract is to start at once after the initial setting. */
+    public static boolean isEarlyStart(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_early_start", false);
+    }
+
+    public static void setEarlyStart(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_early_start", flag).commit();
+    }
+
+    /** Set when the user has put off the initial setting. */
+    public static boolean isSetupSkipped(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_setup_skipped", false);
+    }
+
+    public static boolean isFlagG1(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_flag_g1", false);
+    }
+
+    public static void setFlagG1(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_flag_g1", flag).commit();
+    }
+
+    public static boolean isFlagH1(Context pContext) {
+        return getDefaultPrefs(pContext).getBoolean("pref_flag_h1", false);
+    }
+
+    public static void setFlagH1(Context pContext, boolean flag) {
+        getDefaultPrefs(pContext).edit().putBoolean("pref_flag_h1", flag).commit();
+    }
+
+    /** The friend code to pass on to other users. */
+    public static String getStoredF0(Context pContext) {
+        return getDefaultPrefs(pContext).getString("pref_friend_code", "");
+    }
+
+    /** The test call numbers, several separated by commas. */
+    public static String getStoredJ1(Context pContext) {
+        return ComUtil.getStringSettingForCall(pContext, PrefKeys.TCALL_TELNOS);
+    }
+
+    /** The plan number (1 to 6) of the carrier plan in the contract; 0 when none. */
+    public static int getIntT1(Context pContext) {
+        return getDefaultPrefs(pContext).getInt("pref_int_t1", 0);
+    }
+
+    /** The SIP server given by the initial setting. */
+    public static void setSipEndpoint(Context context, String endpoint) {
+        setStringIfDifferent(new ImsSettingsHandler(context), "framework", 262147, endpoint);
+    }
+
+    public static void setCustomerType(Context pContext, BasicOssHttpResponse.CustomerType type) {
+        getDefaultPrefs(pContext).edit().putString("pref_customer_type", type.name()).commit();
+    }
+
     private static SharedPreferences getDefaultPrefs(Context pContext) {
         return PreferenceManager.getDefaultSharedPreferences(pContext);
     }

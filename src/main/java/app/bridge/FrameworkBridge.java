@@ -261,7 +261,7 @@ public void prepare() {
  * @param enablerId enabler id
  * @return enabler info
  */
-protected SessionConfig findEnablerInfo(String enablerId) {
+protected SessionConfig findEnablerInfo(String enablerId) throws IOException {
     return enablerManager.findSession(enablerId);
 }
 

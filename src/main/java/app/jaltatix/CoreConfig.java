@@ -4,7 +4,7 @@ import logging.LoggerFactory;
 import app.util.Logger;
 
 import ims.ui.PrefKeys;
-import sip.core2.ConfigStorage;
+import sip.core2.ConfigStore;
 import sip.core2.FrameworkException;
 
 public class CoreConfig extends PrefKeys implements ConfigKeys
@@ -172,7 +172,7 @@ public class CoreConfig extends PrefKeys implements ConfigKeys
     ONE_CLICK_ISSUE_ENABLED = ++booleanKey;
   }
 
-  public CoreConfig(String paramString, ConfigStorage storage)
+  public CoreConfig(String paramString, ConfigStore storage)
   {
     // The logger field is assigned only after the superclass constructor has returned.
     super(paramString, storage);

@@ -96,7 +96,7 @@ public class VoIPSettingsAdapter extends ImsController
     private void writeBoolean(int keyId, boolean stop, boolean def) {
         // Each writer passes its own type code together with the matching setDefault call (3 here
         // with setDefaultBool). A new writer must keep the code and the setter paired.
-        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getKeyName(keyId), 3)
+        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getName(keyId), 3)
                 .setRestart(stop)
                 .setDefaultBool(def)
                 .build();
@@ -111,7 +111,7 @@ public class VoIPSettingsAdapter extends ImsController
 
     private void writeInt(int keyId, boolean stop, int def) {
         // Type code 1 is paired with setDefaultInt.
-        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getKeyName(keyId), 1)
+        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getName(keyId), 1)
                 .setRestart(stop)
                 .setDefaultInt(def)
                 .build();
@@ -124,7 +124,7 @@ public class VoIPSettingsAdapter extends ImsController
 
     private void writeLong(int keyId, boolean stop, long def) {
         // Type code 2 is paired with setDefaultLong.
-        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getKeyName(keyId), 2)
+        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getName(keyId), 2)
                 .setRestart(stop)
                 .setDefaultLong(def)
                 .build();
@@ -137,7 +137,7 @@ public class VoIPSettingsAdapter extends ImsController
 
     private void writeString(int keyId, boolean stop, String def) {
         // Type code 11 is paired with setDefaultString.
-        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getKeyName(keyId), 11)
+        ImsSettingsItem item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, keyId, PrefKeys.getName(keyId), 11)
                 .setRestart(stop)
                 .setDefaultString(def)
                 .build();
@@ -182,7 +182,7 @@ public class VoIPSettingsAdapter extends ImsController
         // If a stored item is missing, the CoreConfig value for that key is left untouched, and
         // the rest of the load continues.
         if (item == null) {
-            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getKeyName(keyId) + "]");
+            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getName(keyId) + "]");
             return;
         }
 
@@ -194,11 +194,11 @@ public class VoIPSettingsAdapter extends ImsController
             // causes no set call.
             if (value != config.getBoolean(keyId)) {
                 config.setBoolean(keyId, value);
-                Logger.debug("VoIPSettingsAdapter", "update setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+                Logger.debug("VoIPSettingsAdapter", "update setting. keyName=[" + PrefKeys.getName(keyId) +
                         "], value=[" + value + "]");
             }
         } catch (FrameworkException root) {
-            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getName(keyId) +
                     "]", root);
         }
     }
@@ -206,7 +206,7 @@ public class VoIPSettingsAdapter extends ImsController
     private void loadIntSetting(int keyId) {
         ImsSettingsItem item = SettingsDatabase.getItem(context, ImsConstants.LABEL, keyId);
         if (item == null) {
-            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getKeyName(keyId) + "]");
+            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getName(keyId) + "]");
             return;
         }
 
@@ -215,11 +215,11 @@ public class VoIPSettingsAdapter extends ImsController
             // An int comparison; the config is updated only on a difference.
             if (value != config.getInt(keyId)) {
                 config.setInt(keyId, value);
-                Logger.debug("VoIPSettingsAdapter", "update setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+                Logger.debug("VoIPSettingsAdapter", "update setting. keyName=[" + PrefKeys.getName(keyId) +
                         "], value=[" + value + "]");
             }
         } catch (FrameworkException root) {
-            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getName(keyId) +
                     "]", root);
         }
     }
@@ -227,7 +227,7 @@ public class VoIPSettingsAdapter extends ImsController
     private void loadLongSetting(int keyId) {
         ImsSettingsItem item = SettingsDatabase.getItem(context, ImsConstants.LABEL, keyId);
         if (item == null) {
-            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getKeyName(keyId) + "]");
+            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getName(keyId) + "]");
             return;
         }
 
@@ -237,11 +237,11 @@ public class VoIPSettingsAdapter extends ImsController
             // logged at verbose level.
             if (value != config.getLong(keyId)) {
                 config.setLong(keyId, value);
-                Logger.verbose("VoIPSettingsAdapter", "update setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+                Logger.verbose("VoIPSettingsAdapter", "update setting. keyName=[" + PrefKeys.getName(keyId) +
                         "], value=[" + value + "]");
             }
         } catch (FrameworkException root) {
-            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getName(keyId) +
                     "]", root);
         }
     }
@@ -249,7 +249,7 @@ public class VoIPSettingsAdapter extends ImsController
     private void loadStringSetting(int keyId) {
         ImsSettingsItem item = SettingsDatabase.getItem(context, ImsConstants.LABEL, keyId);
         if (item == null) {
-            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getKeyName(keyId) + "]");
+            Logger.warn("VoIPSettingsAdapter", "setting item not found. keyName=[" + PrefKeys.getName(keyId) + "]");
             return;
         }
 
@@ -260,11 +260,11 @@ public class VoIPSettingsAdapter extends ImsController
             if (!TextUtils.equals(value, config.getString(keyId))) {
                 config.setString(keyId, value);
                 // Only the key name is logged, not the string value.
-                Logger.verbose("VoIPSettingsAdapter", "load setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+                Logger.verbose("VoIPSettingsAdapter", "load setting. keyName=[" + PrefKeys.getName(keyId) +
                         "]");
             }
         } catch (FrameworkException root) {
-            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getKeyName(keyId) +
+            Logger.error("VoIPSettingsAdapter", "failed to load setting. keyName=[" + PrefKeys.getName(keyId) +
                     "]", root);
         }
     }

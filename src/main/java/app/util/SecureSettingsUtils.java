@@ -1,5 +1,7 @@
 package app.util;
 
+import crypto.CryptoUtils;
+
 import javax.crypto.SecretKey;
 
 public class SecureSettingsUtils {

@@ -4,7 +4,8 @@ import logging.LoggerFactory;
 import net.oblafen.AudioRoute;
 import sip.core2.ConfigBase;
 import sip.core2.FrameworkException;
-import sip.core2.KeyNames;
+import sip.core2.ImsFramework;
+import app.voip.bridge.IntentActions.KeyNames;
 
 import java.net.InetAddress;
 import java.util.ArrayList;

@@ -133,11 +133,11 @@ public class PcscfProxy extends ParticipantGroup {
                     config2.setAddressFor("framework", 262147, currAddr);
 
                     SipStack s = config2.getSipStack();
-                    s.sendViaTcp(config2.getProxyAddress());
-                    s.sendViaTls(config2.getSecureProxyAddress());
+                    s.sendViaTcp(config2.buildServerInfo());
+                    s.sendViaTls(config2.buildServerInfoWithPort());
 
-                    request.getTransaction().setOutboundProxy(config2.getProxyAddress());
-                    request.getTransaction().setSecureOutboundProxy(config2.getSecureProxyAddress());
+                    request.getTransaction().setOutboundProxy(config2.buildServerInfo());
+                    request.getTransaction().setSecureOutboundProxy(config2.buildServerInfoWithPort());
 
                 } catch (FrameworkException e) {
                     LOG3.logError("Failed to config PCSCF address", e);
@@ -160,8 +160,8 @@ public class PcscfProxy extends ParticipantGroup {
     private boolean refreshPcscfAddresses() throws UnknownHostException {
         // Resolution is skipped entirely while the "spitz.call" enabler is on; the stored address
         // and the list stay as they are.
-        EnablerControl enablerCtrl = (EnablerControl) config2.getEnabler();
-        if (enablerCtrl.isEnabled("spitz.call")) {
+        EnablerControl enablerCtrl = (EnablerControl) config2.getBus();
+        if (enablerCtrl.isConnected("spitz.call")) {
             return false;
         }
 
@@ -264,9 +264,9 @@ public class PcscfProxy extends ParticipantGroup {
                     LOG3.logInfo("[ncom b] network mode change found (internet mode),request["
                             + req
                             + "] is sent using TLS");
-                    txn.setNextHop(this.config2.getProxyAddress());
-                    txn.setOutboundProxy(this.config2.getProxyAddress());
-                    txn.setSecureOutboundProxy(this.config2.getSecureProxyAddress());
+                    txn.setNextHop(this.config2.buildServerInfo());
+                    txn.setOutboundProxy(this.config2.buildServerInfo());
+                    txn.setSecureOutboundProxy(this.config2.buildServerInfoWithPort());
                 }
             } else {
                 if (this.config2.matchesNetworkPolicy("vpn",
@@ -276,11 +276,11 @@ public class PcscfProxy extends ParticipantGroup {
                             + "] is sent using "
                             + transport
                             + "]");
-                    txn.setNextHop(this.config2.getProxyAddress());
-                    txn.setOutboundProxy(this.config2.getProxyAddress());
-                    txn.setSecureOutboundProxy(this.config2.getSecureProxyAddress());
+                    txn.setNextHop(this.config2.buildServerInfo());
+                    txn.setOutboundProxy(this.config2.buildServerInfo());
+                    txn.setSecureOutboundProxy(this.config2.buildServerInfoWithPort());
                     // Only VPN mode also rewrites the remote target in the route set to the proxy.
-                    txn.updateRemoteTargetInRoute(this.config2.getProxyAddress());
+                    txn.updateRemoteTargetInRoute(this.config2.buildServerInfo());
                 }
             }
         }

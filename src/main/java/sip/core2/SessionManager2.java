@@ -1,5 +1,6 @@
 package sip.core2;
 
+import java.io.IOException;
 import java.util.Set;
 import sip.MethodList;
 
@@ -29,7 +30,7 @@ public interface SessionManager2 {
      * @param key 検索キー値
      * @return 検索結果
      */
-    SessionConfig findSession(final String key);
+    SessionConfig findSession(final String key) throws IOException;
 
     /**
      * コールバックハンドラを登録します。
@@ -51,7 +52,7 @@ public interface SessionManager2 {
      * @param session 削除対象
      * @return 削除した場合は true
      */
-    boolean removeSession(SessionConfig session);
+    boolean removeSession(SessionConfig session) throws IOException;
 
     /**
      * このセッション マネージャの名前を返します。
@@ -66,7 +67,7 @@ public interface SessionManager2 {
      * @param key セッションを指定するキー値
      * @return 存在する場合はtrue、存在しない場合はfalse。
      */
-    boolean contains(String key);
+    boolean contains(String key) throws IOException;
 
     /**
      * このマネージャに登録されているセッションを解除します。
@@ -79,7 +80,7 @@ public interface SessionManager2 {
      * @param complete true の場合は全てのセッション
      * @return セッションへの参照コレクション
      */
-    Set<SessionConfig> getSessions(boolean complete);
+    Set<SessionConfig> getSessions(boolean complete) throws IOException;
 
     MethodList getDefaultRoute();
 

@@ -12,7 +12,7 @@ import sip.HeaderField;
 import sip.RetryAfterHeader;
 import sip.core.SipAddress;
 import sip.core.SipMessage;
-import sip.core.SipMessageException;
+import sip.core.StringHeader;
 import sip.core.SipMethod;
 import sip.core.SipRequest;
 import sip.core.SipResponse;
@@ -1854,7 +1854,7 @@ public class InviteSession extends InviteDialogSession {
     private void sendPrack(SipResponse response) {
         try {
             response.createPrack().send();
-        } catch (SipMessageException e) {
+        } catch (StringHeader e) {
             LOG.logError("Failed to create PRACK request", e);
         } catch (IOException e) {
             LOG.logError("Failed to send PRACK request", e);

@@ -35,7 +35,6 @@ import ims.ui.BaseMenuFragment;
 
 import com.altaria.android.ims.call.ResourceIds.LayoutIds;
 import com.altaria.android.ims.call.ResourceIds.ViewIds;
-import com.altaria.android.ims.call.client.ClientContactListFragment;
 
 import account.AccountResolver;
 
@@ -165,16 +164,13 @@ public abstract class CommonContactFragment extends BaseMenuFragment implements
     public void onAttach(Context v) {
         super.onAttach(v);
 
-        // Each ContactListFragment or ClientContactListFragment attached as a child is given this
+        // Each ContactListFragment attached as a child is given this
         // fragment as its availability source, including children the manager recreates.
         getChildFragmentManager().addFragmentOnAttachListener(new FragmentOnAttachListener() {
             @Override
             public void onAttachFragment(@NonNull FragmentManager fragmentManager, @NonNull Fragment fragment) {
                 if (fragment instanceof ContactListFragment) {
-                    ((ContactListFragment) fragment).setAvailability(CommonContactFragment.this);
-                }
-                else if (fragment instanceof ClientContactListFragment) {
-                    ((ClientContactListFragment) fragment).setAvailability(CommonContactFragment.this);
+                    ((ContactListFragment) fragment).setPermissionChecker(CommonContactFragment.this);
                 }
             }
         });

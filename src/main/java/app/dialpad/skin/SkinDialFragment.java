@@ -21,7 +21,8 @@ import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.fragment.SkinButton;
 import com.altaria.android.ims.call.ResourceIds;
 
-import dialer.DialPad;
+import app.call.SipUriParser;
+import app.dialer.BaseDialerFragment;
 import ims.settings.SettingsDatabase;
 import oss.OssUtil;
 
@@ -101,12 +102,12 @@ public class SkinDialFragment extends BaseDialerFragment {
 
 		// ---ダイアルキー設定
 		int maxHeight = 0;
-		// The same i indexes keyButtonIds, DialPad.DIAL_KEYS and keyLetters, so all three must
+		// The same i indexes keyButtonIds, DIAL_KEYS and keyLetters, so all three must
 		// list the keys in the same order.
 		for (int i = 0; i < keyButtonIds.length; i++) {
 			SkinButton skinButton = view.findViewById(keyButtonIds[i]);
-			skinButton.setMainText(String.valueOf(DialPad.DIAL_KEYS[i][0]));
-			skinButton.setSubText((DialPad.DIAL_KEYS[i][0] == '*') ? getString(ResourceIds.StringIds.getStarKeySubTextId()) : keyLetters[i]);
+			skinButton.setMainText(String.valueOf(DIAL_KEYS[i][0]));
+			skinButton.setSubText((DIAL_KEYS[i][0] == '*') ? getString(ResourceIds.StringIds.getStarKeySubTextId()) : keyLetters[i]);
 			skinButton.setTextSizeAndRatio(TypedValue.COMPLEX_UNIT_DIP, num, alphabet);
 			skinButton.setShadowLayer(shadowRadius, shadowX, shadowY, shadowColor);
 			if (skinButton.getHeight() > maxHeight) {
@@ -232,22 +233,22 @@ public class SkinDialFragment extends BaseDialerFragment {
 	};
 
 	@Override
-	protected TextView dialField() {
+	protected TextView getNumberField() {
 		return dialField;
 	}
 
 	@Override
-	protected View numberLayout() {
+	protected View getBackgroundView() {
 		return getView().findViewById(R.id.sp21_linear_number);
 	}
 
 	@Override
-	protected TextView contactNameField() {
+	protected TextView getNameField() {
 		return contactNameView;
 	}
 
 	@Override
-	protected View keyButtonFor(char keyChar) {
+	protected View getDialKeyView(char keyChar) {
 		int buttonIndex = 0;
 		switch (keyChar) {
 		case '1': {
@@ -308,32 +309,37 @@ public class SkinDialFragment extends BaseDialerFragment {
 	}
 
 	@Override
-	protected View telView() {
+	protected View getCallButton() {
 		return telButton;
 	}
 
 	@Override
-	protected View plusView() {
+	protected View getAddContactView() {
 		return plusButton;
 	}
 
 	@Override
-	protected TextView callTextView() {
+	protected TextView getToggleButton() {
 		return callText;
 	}
 
 	@Override
-	protected View callView() {
+	protected View getVoipView() {
 		return callButton;
 	}
 
 	@Override
-	protected View deleteView() {
+	protected View getDeleteButton() {
 		return deleteButton;
 	}
 
 	@Override
-	public void updateEnabledStates() {
+	protected String extractNumber(String raw) {
+		return SipUriParser.extractNumber(raw);
+	}
+
+	@Override
+	public void updateButtons() {
 		// The number is read from the tag, not from the displayed text.
 		String number = (String) dialField.getTag();
 

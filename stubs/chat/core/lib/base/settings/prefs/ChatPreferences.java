@@ -47,7 +47,8 @@ import sdk.chat.lib.ui.chat.listener.RoomCallback;
  * Stand-in for the chat SDK's client together with the chat server it talks to, which cannot be
  * had. It holds the account, its rooms, their members and messages in memory and answers each
  * request from that state: a number can chat when it is a 050 number, a one-to-one room is named
- * after its two members, a sent message gets the next sequence of its room.
+ * after its two members, a sent message gets the next sequence of its room. Logging in starts the
+ * server's HTTP part (ChatHttpServer) on this machine.
  * Only the members the chat module calls.
  */
 public class ChatPreferences {
@@ -199,6 +200,10 @@ public class ChatPreferences {
             session.connected = true;
             account.cookie = Utilities.md5(account.userId + ":" + account.password);
             roomIds = getRoomIds();
+        }
+        Context context = getAppContext();
+        if (context != null) {
+            ChatHttpServer.ensureStarted(ChatServerSettings.getServerUrl(context));
         }
         for (imschat.lib.core.client.service.listener.ChatEventListener listener : sessionListeners) {
             listener.onLogin(account.userId, settings.enabled, false, new ArrayList<String>(),
@@ -974,6 +979,20 @@ public class ChatPreferences {
             listener.onChat(new ChatEvent(new ChatMessage(stored)));
         }
         return true;
+    }
+
+    /**
+     * @return the file of the message media with this name, or null
+     */
+    static synchronized String findMedia(String fileName) {
+        for (ServerRoom room : rooms.values()) {
+            for (ChatMessage message : room.messages) {
+                if (message.getMediaUrl() != null && message.getFileName().equals(fileName)) {
+                    return message.getMediaUrl();
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -1200,15 +1200,15 @@ public final class ResourceIds {
         public static int typeZeroIcon() { return R.drawable.type_zero_icon; }
     }
 
-    /** Menus. */
+    /** The last argument of BaseListActivity.setListContentWithOptions: the empty text's size. */
     public static final class MenuIds {
         private MenuIds() {
         }
 
-        public static int addGroupMenu() { return R.menu.add_group_menu; }
-        public static int defaultMenu() { return R.menu.default_menu; }
-        public static int deleteMenu() { return R.menu.delete_menu; }
-        public static int getMenuId() { return R.menu.get_menu_id; }
+        public static int addGroupMenu() { return R.dimen.list_empty_text_size; }
+        public static int defaultMenu() { return R.dimen.list_empty_text_size; }
+        public static int deleteMenu() { return R.dimen.list_empty_text_size; }
+        public static int getMenuId() { return R.dimen.list_empty_text_size; }
     }
 
     /** String arrays. */
@@ -1237,7 +1237,7 @@ public final class ResourceIds {
         private Styles() {
         }
 
-        public static int contactItem() { return R.style.contact_item; }
+        public static int contactItem() { return R.dimen.list_empty_text_size; }
     }
 
     /** Preference screens (res/xml). */

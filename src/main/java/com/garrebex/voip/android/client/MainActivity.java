@@ -64,8 +64,8 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
     }
 
     @Override
-    public void onTabSelected(String id) {
-        super.onTabSelected(id);
+    public void onTabChanged(String id) {
+        super.onTabChanged(id);
 
         BaseComApplication app = (BaseComApplication) getApplication();
         String ntuid = app.getUserId();
@@ -78,8 +78,8 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
     }
 
     @Override
-    protected void onContentReady() {
-        super.onContentReady();
+    protected void selectDefaultTab() {
+        super.selectDefaultTab();
 
         // Checked once content is ready, because shouldCheckReadPhoneState reads the current tab
         // tag.
@@ -137,7 +137,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
      */
     protected boolean shouldCheckReadPhoneState() {
         return AccountResolver.hasAccount(this) && PushCallUtils.isConfirmDone(this)
-                && "Dialer".equals(getCurrentTabTag())
+                && "Dialer".equals(getCurrentTabId())
                 && !ImsActions.ACTION_IMS_LOG.equals(getIntent().getAction());
     }
 

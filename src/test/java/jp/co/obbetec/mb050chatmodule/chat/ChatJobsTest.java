@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -14,7 +15,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,14 +34,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import androidx.fragment.app.FragmentActivity;
+
+import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chat.module.lib.core.ChatIds;
 import chatmodule.sdk.base.core.data.store.ChatStorage;
 import chatlib.core.api.callback.ChatRoomListener;
 import chatlib.core.api.callback.request.ChatRoomRequest;
+import jp.co.obbetec.mb050chatmodule.chat.activity.ChatDetailActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatGroupSettingActivity;
+import jp.co.obbetec.mb050chatmodule.chat.activity.ChatRoomListFragment;
 import jp.co.obbetec.mb050chatmodule.chat.activity.EditFixedPhrases;
+import jp.co.obbetec.mb050chatmodule.chat.activity.MemberListActivity;
+import jp.co.obbetec.mb050chatmodule.chat.activity.PhotoListActivity;
+import jp.co.obbetec.mb050chatmodule.chat.data.NTPhoto;
+import jp.co.obbetec.mb050chatmodule.chat.controls.ChatActionHolder;
+import jp.co.obbetec.mb050chatmodule.chat.data.ChatMessage;
 
 /**
  * The chat module's jobs, each through the screens and entry points the app uses.
@@ -68,6 +84,88 @@ public class ChatJobsTest {
         });
         assertNotNull(roomId[0]);
         return roomId[0];
+    }
+
+    private static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void roomOfTheAccountIsListed() throws Exception {
+        openRoomWith("05011112222");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ChatRoomListFragment()).commitNow();
+        final ListView list = host.findViewById(ChatIds.lvMember);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, host.findViewById(ChatIds.chat_member_2_2).getVisibility());
+    }
+
+    @Test
+    public void sentMessageIsStoredAndShown() throws Exception {
+        final String roomId = openRoomWith("05011112222");
+        final ChatDetailActivity activity = Robolectric.buildActivity(ChatDetailActivity.class,
+                new Intent(context, ChatDetailActivity.class).putExtra("chatRoomID", roomId)).setup().get();
+        idleUntil(() -> activity.getChatRoom() != null);
+
+        ((EditText) activity.findViewById(ChatIds.agcnn_chat_text)).setText("Hello 050");
+        activity.findViewById(ChatIds.agcnn_chat_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<ChatMessage> stored = ChatPreferences.getRoom(roomId).getMessages();
+        assertEquals("Hello 050", stored.get(stored.size() - 1).getBody());
+        ListView list = activity.findViewById(ChatIds.agcnn_list_message);
+        ChatMessage shown = (ChatMessage) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals("Hello 050", shown.getBody());
+        assertEquals(10, shown.status);
+    }
+
+    @Test
+    public void pickedPhotoIsSentToTheRoom() throws Exception {
+        final String roomId = openRoomWith("05011112222");
+        final ChatDetailActivity activity = Robolectric.buildActivity(ChatDetailActivity.class,
+                new Intent(context, ChatDetailActivity.class).putExtra("chatRoomID", roomId)).setup().get();
+        idleUntil(() -> activity.getChatRoom() != null);
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = File.createTempFile("photo", ".jpg");
+
+        activity.findViewById(ChatIds.select_photo_button).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<NTPhoto> selected = new ArrayList<NTPhoto>();
+        selected.add(new NTPhoto(photo.getPath()));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("selectedlist", selected));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(PhotoListActivity.class.getName(), picker.getComponent().getClassName());
+        List<ChatMessage> stored = ChatPreferences.getRoom(roomId).getMessages();
+        ChatMessage sent = stored.get(stored.size() - 1);
+        assertEquals("image", sent.getType());
+        assertEquals(photo.getPath(), sent.getAttachment());
+        assertEquals(10, sent.status);
+    }
+
+    @Test
+    public void memberListStartsAChatWithATypedNumber() throws Exception {
+        ChatActionHolder.getInstance().setActionType(0);
+        Intent intent = new Intent(context, MemberListActivity.class).putExtra("roomId", "")
+                .putStringArrayListExtra("otherUsers", new ArrayList<String>());
+        final MemberListActivity activity = Robolectric.buildActivity(MemberListActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Members", ((TextView) activity.findViewById(ChatIds.tv_header)).getText().toString());
+
+        ((EditText) activity.findViewById(ChatIds.et_search_member)).setText("05011112222");
+        ((CheckBox) activity.findViewById(ChatIds.rd_select_member)).setChecked(true);
+        activity.findViewById(ChatIds.bt_right).performClick();
+        idleUntil(() -> activity.isFinishing());
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatDetailActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(ChatPreferences.getRoomIds().contains(ChatActionHolder.getInstance().getRoomId()));
     }
 
     @Test

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public final class ChatServerSettings {
     static final String PREFS = "chat_settings";
-    private static final String DEFAULT_URL = "ws://127.0.0.1/chat";
+    private static final String DEFAULT_URL = "ws://127.0.0.1:8000/chat";
 
     private ChatServerSettings() {
     }

@@ -80,14 +80,14 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 
     private final CallingStateMonitor.CallStateListener callStateListener = new CallingStateMonitor.CallStateListener() {
         @Override
-        public void onCallableChanged(boolean callable) {
+        public void onCallActiveChanged(boolean callable) {
             // Writes the static field, not the parameter of the same name.
             MainActivity.callable = callable;
             Logger.info("MainActivity", "CallingStateMonitor.onChanged. callable=[" + callable + "]");
         }
 
         @Override
-        public void onEmptyChanged(boolean empty) {
+        public void onDeviceCallActiveChanged(boolean empty) {
         }
 
         @Override
@@ -95,21 +95,21 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         }
     };
 
-    private TabLayout.d tabListener = new TabLayout.d() {
+    private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             // The tab id is cast to String, so each tab's id must be a String or this listener
             // throws.
-            onTabChanged((String) tab.i());
+            onTabChanged((String) tab.getTag());
         }
 
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         }
 
         // Remove the padding
-        ViewCompat.setPaddingRelative(tab.i, 0, 0, 0, 0);
+        ViewCompat.setPaddingRelative(tab.view, 0, 0, 0, 0);
     }
 
     /**
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
     }
 
     protected void setupCallLogTab(TabLayout.Tab tab, LayoutInflater inflater) {
-        tab.s("Calllog");
+        tab.setTag("Calllog");
 
         View tabView;
 
@@ -504,8 +504,8 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         } else if (StringIds.callLogTabLabel() > 0) {
             Drawable drawable = loadDrawable(DrawableIds.callLogTabIcon());
 
-            tab.t(getString(StringIds.callLogTabLabel()));
-            tab.q(drawable);
+            tab.setText(getString(StringIds.callLogTabLabel()));
+            tab.setIcon(drawable);
 
             // Returns early because a label tab has no custom view to attach.
             return;
@@ -514,11 +514,11 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
             tabView = new TabIconView(DrawableIds.callLogTabIcon());
         }
 
-        tab.p(tabView);
+        tab.setCustomView(tabView);
     }
 
     protected void setupContactsTab(TabLayout.Tab tab, LayoutInflater inflater) {
-        tab.s("Contacts");
+        tab.setTag("Contacts");
 
         View tabView;
 
@@ -528,8 +528,8 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         } else if (StringIds.contactsTabLabel() > 0) {
             Drawable drawable = loadDrawable(DrawableIds.contactsTabIcon());
 
-            tab.t(getString(StringIds.contactsTabLabel()));
-            tab.q(drawable);
+            tab.setText(getString(StringIds.contactsTabLabel()));
+            tab.setIcon(drawable);
 
             return;
 
@@ -537,11 +537,11 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
             tabView = new TabIconView(DrawableIds.contactsTabIcon());
         }
 
-        tab.p(tabView);
+        tab.setCustomView(tabView);
     }
 
     protected void setupDialerTab(TabLayout.Tab tab, LayoutInflater inflater) {
-        tab.s("Dialer");
+        tab.setTag("Dialer");
 
         View tabView;
 
@@ -551,8 +551,8 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         } else if (StringIds.dialerTabLabel() > 0) {
             Drawable drawable = loadDrawable(DrawableIds.dialerTabIcon());
             
-            tab.t(getString(StringIds.dialerTabLabel()));
-            tab.q(drawable);
+            tab.setText(getString(StringIds.dialerTabLabel()));
+            tab.setIcon(drawable);
 
             return;
 
@@ -560,12 +560,12 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
             tabView = new TabIconView(DrawableIds.dialerTabIcon());
         }
 
-        tab.p(tabView);
+        tab.setCustomView(tabView);
 
     }
 
     protected void setupFavoritesTab(TabLayout.Tab tab, LayoutInflater inflater) {
-        tab.s("Favorites");
+        tab.setTag("Favorites");
 
         View tabView;
 
@@ -576,8 +576,8 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
             // Favorites reuses the contacts icon in both fallbacks.
             Drawable drawable = loadDrawable(DrawableIds.contactsTabIcon());
 
-            tab.t(getString(StringIds.favoritesTabLabel()));
-            tab.q(drawable);
+            tab.setText(getString(StringIds.favoritesTabLabel()));
+            tab.setIcon(drawable);
 
             return;
 
@@ -585,15 +585,15 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
             tabView = new TabIconView(DrawableIds.contactsTabIcon());
         }
 
-        tab.p(tabView);
+        tab.setCustomView(tabView);
     }
 
     protected void setupSettingsTab(TabLayout.Tab tab, LayoutInflater inflater) {
         // No fallback here: the settingsTab layout resource must exist.
-        tab.p(inflater.inflate(LayoutIds.settingsTab(), null));
+        tab.setCustomView(inflater.inflate(LayoutIds.settingsTab(), null));
 
         // Forwards to onMenuSelected, which does nothing unless a subclass overrides it.
-        tab.e().setOnClickListener(
+        tab.getCustomView().setOnClickListener(
                 (view) -> onMenuButtonClick(view));
     }
 
@@ -614,7 +614,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 
         tabLayout.setTabRippleColor(null);
         tabLayout.setSelectedTabIndicator(null);
-        tabLayout.h(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
 
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -625,7 +625,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         // Tab ids are read from the same array resource as the adapter's, so each tab's position
         // lines up with its page.
         new TabLayoutMediator(tabLayout, pager, true, false,
-                (tab, position) -> configureTab(tabIds, inflater, tab, position)).a();
+                (tab, position) -> configureTab(tabIds, inflater, tab, position)).attach();
 
         // Runs after the mediator is set up, so the tabs exist when the default one is selected.
         selectDefaultTab();
@@ -759,12 +759,12 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
     protected void initServices() {
         initSettings(this);
 
-        Intent intent = serviceLauncher.getInitIntent(this);
+        Intent intent = serviceLauncher.getStartIntent(this);
 
         // A null intent means there is nothing to send.
         if (intent != null) {
             Logger.verbose("MainActivity", "onCreate: send intent to init service. intent=[" + intent + "]");
-            serviceLauncher.sendIntent(this, intent);
+            serviceLauncher.startForegroundServiceCompat(this, intent);
         }
     }
 
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         serviceLauncher = (ImsServiceLauncher) SpitzApplication.getObject(1);
 
         callingStateMonitor = CallingStateMonitor.getInstance();
-        callingStateMonitor.addListener(callStateListener);
+        callingStateMonitor.registerListener(callStateListener);
 
         initServices();
 
@@ -827,14 +827,14 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         Logger.info("MainActivity", "onDestroy");
 
         if (callingStateMonitor != null) {
-            callingStateMonitor.removeListener(callStateListener);
+            callingStateMonitor.unregisterListener(callStateListener);
             callingStateMonitor = null;
         }
     }
 
     /**
      * getIntent() is not replaced here, so onResume keeps reading the intent the activity was
-     * launched with. Only ACTION_CHANGE_TAB is acted on in this path.
+     * launched with. Only ACTION_CURRENT_TAB is acted on in this path.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -843,7 +843,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 
         String action = intent.getAction();
 
-        if (ImsActions.ACTION_CHANGE_TAB.equals(action)) {
+        if (ImsActions.ACTION_CURRENT_TAB.equals(action)) {
             String tag = intent.getStringExtra("EXTRA_TAB_TAG");
 
             Logger.verbose("MainActivity", "Change the current tab: " + tag);
@@ -884,7 +884,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         // skip the removal.
         if (isFinishing()) {
             if (callingStateMonitor != null) {
-                callingStateMonitor.removeListener(callStateListener);
+                callingStateMonitor.unregisterListener(callStateListener);
                 callingStateMonitor = null;
             }
         }
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 
         Logger.verbose("MainActivity", "onResume: action=[" + action + "]");
 
-        if (ACTION_SHOW_CALL_LOG.equals(action)) {
+        if (ACTION_IMS_LOG.equals(action)) {
             // Move to the Call Log tab
             selectTab("Calllog");
 

@@ -2325,7 +2325,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             SessionManager2 configManager = framework.getConfig();
             try{
                 for (int i = 0; i < serviceTypes.length; i++) {
-                    configManager.storeSession(serviceTypes[i]);
+                    configManager.removeSession(serviceTypes[i]);
                 }
             } catch (IOException e) {
                 Logger.debugError(LOG_NAME_SERVICE, "Failed to store enabler info", e);

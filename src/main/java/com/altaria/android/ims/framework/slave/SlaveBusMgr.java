@@ -29,6 +29,8 @@ import net.oblafen.AudioRoute;
 
 import app.bus.BusException;
 
+import sip.core2.SessionConfig;
+
 import java.net.InetAddress;
 
 public class SlaveBusMgr implements IntentActions {
@@ -111,7 +113,7 @@ public class SlaveBusMgr implements IntentActions {
                 "setIMasterBus: imaster=[" + this.masterBus + "]");
         if (this.masterBus != null) {
             try {
-                int status = busListener.getSessionState(enablerId);
+                SessionConfig status = busListener.getSessionState(enablerId);
                 masterBus.connect(enablerId,
                         new ParcelableEnablerInfo(status),
                         slaveBus);

@@ -64,7 +64,7 @@ import app.outgoingcall.OutgoingCallUtils;
 import app.prefs.AppSettings;
 import app.push2.PushHelper;
 import app.call.resolver.CallServiceResolver;
-import screen.ScreenRegistry;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.voip.bridge.ImsServiceLauncher;
 import voip.settings.VoipSettings;
 import app.ui.DialerFragment;
@@ -276,7 +276,7 @@ public class MainActivity
             handleForceUnhook();
         }
 
-        ScreenRegistry.ScreenId startingScreen = OssUtil.getStartingScreenId(this);
+        ServiceCode startingScreen = OssUtil.getScreenId(this);
         //check if event handled
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -299,7 +299,7 @@ public class MainActivity
         // as it reads it, so the start-up flow runs once per trigger.
         if (!consumeExStarting()) {
             if (VoipSettings.isResourceFlagOrDefault(this) &&
-                OssUtil.isContracted(this) &&
+                OssUtil.isContractedState(this) &&
                 !VoipSettings.isSettingsReady(this)) {
 
                 // Dialog id 2 is the auto network dialog built in buildAutoNetworkDialog.
@@ -310,7 +310,7 @@ public class MainActivity
             if (!pushCallStarted && !PushCallUtils.isConfirmDone(this)) {
                 // Needs a ready account, and either setup not skipped or a contract in place. This
                 // matches the condition in shouldCheckReadPhoneState.
-                if (AccountResolver.isAccountReady(this) && (!OssUtil.isSetupSkipped(this) || OssUtil.isContracted(this))) {
+                if (AccountResolver.isAccountReady(this) && (!OssUtil.isSetupSkipped(this) || OssUtil.isContractedState(this))) {
                     Logger.info(TAG, "startPushCallActivityForFirstBoot: isExStarting == false");
                     startPushCallForFirstBoot();
                 }
@@ -346,7 +346,7 @@ public class MainActivity
                 configureAgc();
             }
 
-            if(OssUtil.isContracted(this)) {
+            if(OssUtil.isContractedState(this)) {
                 onResumeContracted(prevVersion, isPushConfirmDone, startingScreen);
             }
             else {
@@ -470,8 +470,8 @@ public class MainActivity
 
     private void initCarrierPlan() {
 
-        String storedCarrierId = OssUtil.getStoredCarrierId(this);
-        String storedPlanId = OssUtil.getStoredPlanId(this);
+        String storedCarrierId = OssUtil.getCarrier(this);
+        String storedPlanId = OssUtil.getPlan(this);
 
         ArrayList<String[]> carrierPlanList = spitzController.queryContacts(this, storedCarrierId);
         // No plans for the stored carrier leaves the stored plan untouched.
@@ -560,16 +560,16 @@ public class MainActivity
         editor.commit();
     }
 
-    protected void onResumeUncontracted(int prevVersion, boolean isPushConfirmDone, ScreenRegistry.ScreenId startingScreen) {
+    protected void onResumeUncontracted(int prevVersion, boolean isPushConfirmDone, ServiceCode startingScreen) {
         if (prevVersion == -1) {
             OssUtil.resetValue1(this);
         }
 
         initCarrierPlan();
 
-        ScreenRegistry.ScreenId screenId = OssUtil.getScreenIdWhenStarting(this, startingScreen);
+        ServiceCode screenId = OssUtil.getScreenIdWhenStarting(this, startingScreen);
         Logger.debug(TAG, "onResume: getScreenIdWhenStarting returned [" + screenId + "]");
-        Class destination = OssUtil.getActivityClass(screenId);
+        Class destination = OssUtil.getActivityClassForScreen(screenId);
         if (destination != null && destination != MainActivity.class) {
             if (destination == WelcomeActivity.class) {
 
@@ -621,8 +621,8 @@ public class MainActivity
         }
     }
 
-    protected void onResumeContracted(int prevVersion, boolean isPushConfirmDone, ScreenRegistry.ScreenId startingScreen) {
-        CarrierType carrierType = OssUtil.getCarrierType(this);
+    protected void onResumeContracted(int prevVersion, boolean isPushConfirmDone, ServiceCode startingScreen) {
+        CarrierType carrierType = OssUtil.getOssPlan(this);
         // Routing is taken when the carrier type is NONE or OTHER, or when a version was stored
         // before. Only a first launch with one of the named carrier types goes to carrier
         // selection instead, behind the push notice when push is supported.
@@ -657,9 +657,9 @@ public class MainActivity
                 return;
             }
 
-            ScreenRegistry.ScreenId screenId = OssUtil.getScreenIdWhenStarting(this, startingScreen);
+            ServiceCode screenId = OssUtil.getScreenIdWhenStarting(this, startingScreen);
             Logger.debug(TAG, "onResume: getScreenIdWhenStarting(Contracted) returned [" + screenId + "]");
-            Class destination = OssUtil.getActivityClass(screenId);
+            Class destination = OssUtil.getActivityClassForScreen(screenId);
             if (destination != null && destination != MainActivity.class) {
                 startActivity(createNavigationIntent(destination));
             }
@@ -688,7 +688,7 @@ public class MainActivity
     }
 
     private void updateOtokuDb(CarrierType carrierType) {
-        String stored = OssUtil.getStoredCarrierId(this);
+        String stored = OssUtil.getCarrier(this);
         // Runs only while no carrier id is stored. A non-empty stored id is never overwritten
         // here.
         if(stored != null && stored.length() != 0) {
@@ -868,7 +868,7 @@ public class MainActivity
         // Defers the read phone state check while setup is skipped without a contract, while push
         // confirmation is pending, or when launched with a URI.
         return super.shouldCheckReadPhoneState()
-            && (!OssUtil.isSetupSkipped(this) || OssUtil.isContracted(this))
+            && (!OssUtil.isSetupSkipped(this) || OssUtil.isContractedState(this))
             && PushHelper.isPushConfirmDone(this)
             && launchUri == null;
     }

@@ -10,7 +10,7 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.garrebex.voip.android.com050plus.R;
 
-import app.analytics.ScreenAnalytics;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 import app.auth.BasicOssHttpResponse;
 import app.auth.CustomerInfoBase;
@@ -82,7 +82,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
             Logger.error("AdministrationMenuActivity", "Failed to send BillRequester. ", exception);
             // On failure, error display is left to the request handler and the billing screen is
             // not opened.
-            createRequestHandler().handleError(exception);
+            createRequestHandler().handle(exception);
         }
     }
 
@@ -117,7 +117,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
         // It is then formatted as a year and month only.
         Calendar billingYm = null;
         try {
-            billingYm = response.getBillingYearMonth();
+            billingYm = response.getDemdBaseMonth();
             if (billingYm == null) {
                 billingYm = Calendar.getInstance();
             }
@@ -129,7 +129,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
         // The month is kept in a field because openBillingView passes the same month to the
         // billing screen later.
         this.baseMonth = OssUtil.formatYearMonth(billingYm);
-        HashMap<String, String> req = buildBillParams(baseMonth, response.getCustomerNumber());
+        HashMap<String, String> req = buildBillParams(baseMonth, response.getChargReferId());
         // Each bill request replaces the current session with a new task that reports back to
         // BillRequesterCallback.
         setOssSession(new RequestTask(AdministrationMenuActivity.this,
@@ -144,18 +144,18 @@ public class AdministrationMenuActivity extends BasicOssActivity {
     private void openBillingView(DemandRecord resp) {
         Intent receiveIntent = new Intent(this, ViewBillingActivity.class);
         // パラメータ
-        receiveIntent.putExtra("param", resp.getParam());
+        receiveIntent.putExtra("param", resp.getData());
         // 請求年月
         receiveIntent.putExtra("base_month", baseMonth);
         // お客さま番号
         PasswordStateResponse response = new PasswordStateResponse(params);
-        receiveIntent.putExtra("inquiry_id", response.getCustomerNumber());
+        receiveIntent.putExtra("inquiry_id", response.getChargReferId());
         startActivity(receiveIntent);
     }
 
     @Override
-    protected ScreenAnalytics.ServiceCode getStateListener() {
-        return ScreenAnalytics.ServiceCode.COM0701;
+    protected ServiceCode getStateListener() {
+        return ServiceCode.COM0701;
     }
 
     @Override
@@ -186,7 +186,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
         // ログイン日時
         TextView txtTime = (TextView) findViewById(R.id.com0701_txt_login_date);
         CustomerInfoBase response = new PasswordStateResponse(params);
-        txtTime.setText(getString(R.string.com0701_txt05) + response.getLoginDate());
+        txtTime.setText(getString(R.string.com0701_txt05) + response.getLastLoginDate());
 
         // お客さま情報変更ボタン
         OssButton btn01 = (OssButton) findViewById(R.id.com0701_btn01);
@@ -258,18 +258,18 @@ public class AdministrationMenuActivity extends BasicOssActivity {
         // is shown and onCreate returns here. In that case buttons 04, 05, 08 and 06 get no
         // listeners, and the forced two-step and re-creation handling below do not run.
         try {
-            Calendar billingYm = response.getBillingYearMonth();
+            Calendar billingYm = response.getDemdBaseMonth();
             if (billingYm == null) {
                 btn07.setVisibility(View.GONE);
             }
         } catch (OssHttpException e) {
-            showErrorResource(R.string.oss_app_err_bad_response_9710, ScreenAnalytics.ServiceCode.COM0601);
+            showErrorResource(R.string.oss_app_err_bad_response_9710, ServiceCode.COM0601);
             return;
         }
 
         // The URL is read once at creation. Both web buttons open it and differ only in title and
         // req_screen_id.
-        final String targetUrl = OssUtil.getStoredB0(this);
+        final String targetUrl = OssUtil.getCustomerControlUrl(this);
 
         Button btn04 = (Button) findViewById(R.id.com0701_btn04);
         btn04.setOnClickListener(new android.view.View.OnClickListener() {
@@ -279,7 +279,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
                 intent.putExtra("target_url", targetUrl);
                 intent.putExtra("target_url_title", getString(R.string.web_call_title));
                 intent.putExtra("method", 2);
-                intent.putExtra("unique_id", getUniqueId());
+                intent.putExtra("unique_id", getSessionId());
                 intent.putExtra("req_screen_id", "002");
                 intent.putExtra("is_come_from_admin_menu", true);
                 startActivity(intent);
@@ -294,7 +294,7 @@ public class AdministrationMenuActivity extends BasicOssActivity {
                 intent.putExtra("target_url", targetUrl);
                 intent.putExtra("target_url_title", getString(R.string.web_option_title));
                 intent.putExtra("method", 2);
-                intent.putExtra("unique_id", getUniqueId());
+                intent.putExtra("unique_id", getSessionId());
                 intent.putExtra("req_screen_id", "001");
                 intent.putExtra("is_come_from_admin_menu", true);
                 startActivity(intent);

@@ -27,7 +27,7 @@ import app.util.Logger;
 
 import ims.ui.PrefKeys;
 
-import screen.ScreenIds;
+import app.jaltatix.ConfigKeys;
 
 import app.call.SettingStore;
 
@@ -47,8 +47,8 @@ public class AdvanceSettingActivity extends BasicOssActivity {
 	private final String logTag = "AdvanceSettingActivity";
 
 	@Override
-	protected ScreenIds.ServiceCode getStateListener() {
-		return ScreenIds.ServiceCode.COM0616;
+	protected ConfigKeys.ServiceCode getStateListener() {
+		return ConfigKeys.ServiceCode.COM0616;
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.widget.EditText;
 
 import com.garrebex.voip.android.com050plus.R;
 
-import form.Transaction;
+import app.form.UserStateCheck;
 
 import app.auth.BasicOssHttpResponse;
 import app.auth.BasicOssHttpResponse.ResponseCode;
@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import oss.FieldErrorDisplay;
 import oss.OssUtil;
 
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSettingStarterActivity
 {
@@ -130,7 +130,7 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 		
 		Logger.debug(TAG, "received=[" + txtUse + "]");
 		byte[] txtByte = txtUse.getBytes();
-		String txtH = ByteUtil.encode(txtByte);// バイト配列を文字列へ変換
+		byte[] txtH = ByteUtil.decodeBase64(txtByte);// Base64 文字列をバイト配列へ変換
 		String secretKey = OssUtil.getUrilinkSecretKey(this);// 復号鍵を取得
 		String decrypted = ComUtil.decryptAes(secretKey, "AES/CBC/PKCS5Padding", txtH);// 復号する
 		
@@ -216,7 +216,7 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 			UserAuthState userAuthState = new UserAuthState((HashMap<String, Object>)results);
 			final BasicInitialSettingIPPhoneActivity activity=BasicInitialSettingIPPhoneActivity.this;
 			FieldErrorDisplay d = new FieldErrorDisplay(formFields, BasicInitialSettingIPPhoneActivity.this);
-			d.clearFieldErrors(R.id.com0607_mtxt01);
+			d.clearErrors(R.id.com0607_mtxt01);
 
 			// 応答内容の判定
 			ResultCode rc = validateOssResponse(userAuthState);
@@ -231,12 +231,12 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 				saveRegistrationPrefs(userAuthState);
 
 				if (isTelNoMatchOrUnknown()) {
-					finishSetting(userAuthState, getScreenId());
+					finishSetting(userAuthState, getStateListener());
 					return;
 				}
 				Intent intent2 = new Intent(activity, NotifyInitSettingNoticeActivity.class);
 				intent2.putExtra("param", (HashMap<String, Object>) results);
-				intent2.putExtra("param_from_activity", getScreenId());
+				intent2.putExtra("param_from_activity", getStateListener());
 				startActivity(intent2);
 				return;
 			}
@@ -247,7 +247,7 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 
 						Intent intent = new Intent(activity, NotifyNoWarrantyActivity.class);
 						intent.putExtra("param", (HashMap<String, Object>)results);
-						intent.putExtra("param_from_activity", getScreenId());
+						intent.putExtra("param_from_activity", getStateListener());
 						startActivity(intent);
 						return;
 					case E1012:
@@ -265,12 +265,12 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 					case E1021:
 					case E1022:
 					case E1023:
-						d.showFieldError(d.new ValidationError(R.id.com0607_txt02,  getString(responseCode.getMessageId())), R.id.com0607_root, R.id.com0607_mtxt01);
+						d.showError(d.new ValidationError(R.id.com0607_txt02,  getString(responseCode.getMessageId())), R.id.com0607_root, R.id.com0607_mtxt01);
 						return;
 					case E1031:
 					case E1032:
 					case E1033:
-						d.showFieldError(d.new ValidationError(R.id.com0607_txt03,  getString(responseCode.getMessageId())), R.id.com0607_root, R.id.com0607_mtxt01);
+						d.showError(d.new ValidationError(R.id.com0607_txt03,  getString(responseCode.getMessageId())), R.id.com0607_root, R.id.com0607_mtxt01);
 						return;
 					case E1101:
 						showMessageResource(R.string.oss_resp_code_msg_e1101_0607a_pwd);
@@ -300,7 +300,7 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 		@Override
 		public void onError(OssHttpException e){
 			Logger.exception(TAG, "Failed to send StartSettingRequester. ", e);
-			if (createRequestHandler().handleError(e)) {
+			if (createRequestHandler().handle(e)) {
 				OssUtil.handleInitSetResponse(BasicInitialSettingIPPhoneActivity.this, ResultCode.CRITICAL);
 			}
 		}
@@ -335,7 +335,7 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 
 		// StartSettingRequester の発行
 		setOssSession(new RequestTask(this, new StartSettingCallback(), getButtonViews()));
-		getOssSession().start(new Transaction(this, createHttpClient(), "compatibility", data));
+		getOssSession().start(new UserStateCheck(this, createHttpClient(), "compatibility", data));
 	}
 
 
@@ -345,10 +345,10 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 	 *
 	 */
 	private void saveRegistrationPrefs(UserAuthState userAuthState) {
-		putStringPref("oss_preference_0607", "telno_050", userAuthState.getTelNo());
+		saveEncryptedString("oss_preference_0607", "telno_050", userAuthState.getNo050());
 		EditText txt02 = (EditText) findViewById(R.id.com0607_etxt02);
-		putStringPref("oss_preference_0607", "oss_pw", txt02.getText().toString());
-		putStringPref("oss_preference_0607", "auth_id", userAuthState.getAuthId());
+		saveEncryptedString("oss_preference_0607", "oss_pw", txt02.getText().toString());
+		saveEncryptedString("oss_preference_0607", "auth_id", userAuthState.getDistingId());
 	}
 
 
@@ -481,9 +481,9 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 	 */
 	private boolean validateInputs() {
 		FieldErrorDisplay d = new FieldErrorDisplay(formFields, BasicInitialSettingIPPhoneActivity.this);
-		List<FieldErrorDisplay.ValidationError> errList = d.checkFields();
+		List<FieldErrorDisplay.ValidationError> errList = d.validate();
 		if (errList.size() != 0) {
-			d.showFieldErrors(errList, R.id.com0607_root, R.id.com0607_mtxt01);
+			d.showErrors(errList, R.id.com0607_root, R.id.com0607_mtxt01);
 			return false;  // 入力エラーあり
 		}
 
@@ -498,7 +498,7 @@ public abstract class BasicInitialSettingIPPhoneActivity extends BasicInitialSet
 	 *
 	 */
 	private boolean isSavedTelNoEntered() {
-		String value1 = OssUtil.getStoredTelNo(this);
+		String value1 = OssUtil.getPhoneNumber(this);
 		EditText txt0 = (EditText) findViewById(R.id.com0607_etxt01);
 		String value2 = txt0.getText().toString();
 		return (value1 != null && value2 != null && value1.equals(value2));

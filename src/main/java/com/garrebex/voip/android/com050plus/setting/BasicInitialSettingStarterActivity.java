@@ -1,5 +1,6 @@
 package com.garrebex.voip.android.com050plus.setting;
 
+import android.app.ActionBar;
 import android.content.Intent;
 
 import com.garrebex.voip.android.client.push.call.PushCallUtils;
@@ -11,7 +12,7 @@ import app.util.Logger;
 
 import oss.OssUtil;
 
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 public abstract class BasicInitialSettingStarterActivity extends BasicOssActivity
 {
@@ -25,7 +26,7 @@ public abstract class BasicInitialSettingStarterActivity extends BasicOssActivit
 	 */
 	 private void navigateByRegState(UserAuthState userAuthState, ServiceCode svcode) {
 
-		boolean numElemAuthCheck = userAuthState.isNumElemAuthCheck();
+		boolean numElemAuthCheck = userAuthState.isNumElemAuthOn();
 		Logger.info(TAG, "RegState=[" + userAuthState.getAppState() + "(" + userAuthState.getAppState().getCode() + ")], numElemAuthState=[" + numElemAuthCheck + "], screenId=[" + svcode + "]");
 
 		switch (userAuthState.getAppState()) { // 登録状態ごとに処理を分ける
@@ -55,7 +56,7 @@ public abstract class BasicInitialSettingStarterActivity extends BasicOssActivit
 			intent3.putExtra("param_next_activity", 2);
 			intent3.putExtra("param_num_elem_auth_check", numElemAuthCheck);
 			intent3.putExtra("param_from_activity", svcode);
-			intent3.putExtra("param", userAuthState.getParams());
+			intent3.putExtra("param", userAuthState.getData());
 			startActivity(intent3);
 			return;
 
@@ -75,7 +76,7 @@ public abstract class BasicInitialSettingStarterActivity extends BasicOssActivit
 			intent5.putExtra("param_screen_no", 3);
 			intent5.putExtra("param_num_elem_auth_check", numElemAuthCheck);
 			intent5.putExtra("param_from_activity", svcode);
-			intent5.putExtra("param", userAuthState.getParams());
+			intent5.putExtra("param", userAuthState.getData());
 			startActivity(intent5);
 			return;
 
@@ -104,7 +105,7 @@ public abstract class BasicInitialSettingStarterActivity extends BasicOssActivit
 	 *
 	 */
 	protected boolean isTelNoMatchOrUnknown() {
-		String value1 = OssUtil.getStoredTelNo(this);
+		String value1 = OssUtil.getPhoneNumber(this);
 		if (value1 == null || value1.length() == 0) {
 			return true;
 		}
@@ -124,7 +125,7 @@ public abstract class BasicInitialSettingStarterActivity extends BasicOssActivit
 	 *
 	 */
 	private boolean isSavedTelNoCurrent() {
-		String value1 = OssUtil.getStoredTelNo(this);
+		String value1 = OssUtil.getPhoneNumber(this);
 		String value2 = getStringPref("oss_preference_0607", "telno_050", "");
 		return (value1 != null && value2 != null && value1.equals(value2));
 	}
@@ -135,14 +136,25 @@ public abstract class BasicInitialSettingStarterActivity extends BasicOssActivit
 	 *
 	 */
 	private void restoreSavedSettings() {
-		OssUtil.setStoredTelNo(this, getStringPref("oss_preference_0607", "telno_050", ""));
+		OssUtil.setPhoneNumber(this, getStringPref("oss_preference_0607", "telno_050", ""));
 		OssUtil.setStoredPassword(this, getStringPref("oss_preference_0607", "oss_pw", ""));
-		OssUtil.setStoredAuthId(this, getStringPref("oss_preference_0607", "auth_id", ""));
+		OssUtil.setCustomerId(this, getStringPref("oss_preference_0607", "auth_id", ""));
 		OssUtil.resetOssPreference0607(this);
 	}
 
+	/**
+	 * Shows the app logo in the action bar, where the screen has one.
+	 */
+	protected void showLogo() {
+		ActionBar actionBar = getActionBar();
+		if (actionBar != null) {
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayUseLogoEnabled(true);
+		}
+	}
+
 	protected void finishSetting(UserAuthState userAuthState, ServiceCode svcode) {
-		PushCallUtils.reset(this);
+		PushCallUtils.clearStoredAccount(this);
 		OssUtil.resetRegistrationByInitSetting(this, isSavedTelNoCurrent());
 		
 		bindAndStopTimer();

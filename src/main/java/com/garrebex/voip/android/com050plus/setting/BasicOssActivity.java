@@ -38,7 +38,7 @@ import app.util.Logger;
 import app.util.TelephonyUtils;
 
 import app.jaltatix.ImsServiceResolver;
-import config.OssScreen.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 import ims.settings.SettingsDatabase;
 
@@ -600,7 +600,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 		// listener below.
 		if (screenId == null){
 			builder.setPositiveButton(positiveButtonId, createOkListener());
-			OssUtil.setScreenStateQ0(this,OssUtil.getScreenId(this));
+			OssUtil.setScreenIdAfterClosingDialog(this,OssUtil.getScreenId(this));
 		} else {
 			DialogInterface.OnClickListener listener = null;
 			if (screenId == ServiceCode.NONE) {
@@ -613,7 +613,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 				listener = createScreenListener(screenId);
 			}
 			builder.setPositiveButton(positiveButtonId, listener);
-			OssUtil.setScreenStateQ0(this, screenId);
+			OssUtil.setScreenIdAfterClosingDialog(this, screenId);
 		}
 		if (negativeButtonId > 0) {
 			builder.setNegativeButton(negativeButtonId, new DialogInterface.OnClickListener() {
@@ -633,7 +633,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Reset the screen ID
-				OssUtil.setScreenStateQ0(BasicOssActivity.this,ServiceCode.NONE);
+				OssUtil.setScreenIdAfterClosingDialog(BasicOssActivity.this,ServiceCode.NONE);
 				Intent intent = new Intent(BasicOssActivity.this, closeActivityClass);
 				// Brings an existing instance of the target to the top, finishing the activities
 				// above it, instead of creating a new one.
@@ -653,7 +653,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 				if(negativeListener != null){
 					negativeListener.onClick2(dialog, id);
 				}
-				OssUtil.setScreenStateQ0(BasicOssActivity.this, ServiceCode.NONE);
+				OssUtil.setScreenIdAfterClosingDialog(BasicOssActivity.this, ServiceCode.NONE);
 			}
 		};
 	}
@@ -664,7 +664,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 				if(negativeListener != null){
 					negativeListener.onClick2(dialog, id);
 				}
-				OssUtil.setScreenStateQ0(BasicOssActivity.this, ServiceCode.NONE);
+				OssUtil.setScreenIdAfterClosingDialog(BasicOssActivity.this, ServiceCode.NONE);
 				OssUtil.startMainActivityWithDialerTab(BasicOssActivity.this);
 
 			}
@@ -680,7 +680,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 					negativeListener.onClick2(dialog, id);
 				}
 				// Reset the screen ID
-				OssUtil.setScreenStateQ0(BasicOssActivity.this, ServiceCode.NONE);
+				OssUtil.setScreenIdAfterClosingDialog(BasicOssActivity.this, ServiceCode.NONE);
 					Intent intent = new Intent(BasicOssActivity.this, activityClass);
 				// Clears the activities above the COM0601 screen; the extra tells that screen it
 				// was reached by returning to main.
@@ -699,7 +699,7 @@ public abstract class BasicOssActivity extends BasicComActivity {
 					negativeListener.onClick2(dialog, id);
 				}
 				//Reset the screen ID
-				OssUtil.setScreenStateQ0(BasicOssActivity.this,ServiceCode.NONE);
+				OssUtil.setScreenIdAfterClosingDialog(BasicOssActivity.this,ServiceCode.NONE);
 				finish();
 			}
 		};
@@ -761,6 +761,11 @@ public abstract class BasicOssActivity extends BasicComActivity {
 	protected void enableButtonsDelayed(final List<View> views)
 	{
 		setViewsEnabledDelayed(views, true);
+	}
+
+	protected void disableButtonsDelayed(final List<View> views)
+	{
+		setViewsEnabledDelayed(views, false);
 	}
 
 	/**

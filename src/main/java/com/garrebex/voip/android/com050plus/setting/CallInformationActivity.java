@@ -25,7 +25,7 @@ import ims.settings.SettingsDatabase;
 
 import oss.OssUtil;
 
-import screen.ScreenIds.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -188,8 +188,8 @@ public class CallInformationActivity extends BasicOssActivity {
      * 該当するものがなければ関連Viewを非表示にする。
      */
     private void bindCarrierNotice() {
-        String groupId = OssUtil.getCarrierType(this);
-        String carrierCode = OssUtil.getCarrierCode(this);
+        String groupId = OssUtil.getCarrier(this);
+        String carrierCode = OssUtil.getPlan(this);
         // -1 means no notice text was found, and every notice View is then hidden.
         int priorityMessageId = -1;
 

@@ -10,7 +10,7 @@ import com.garrebex.voip.android.com050plus.R;
 
 import app.util.Logger;
 
-import screen.ScreenIds.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 /**
  * 解約画面。

@@ -15,7 +15,7 @@ import app.util.Logger;
 
 import app.prefs.AppSettings;
 
-import screen.ScreenIds.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 /**
  * 解約完了画面。

@@ -23,7 +23,7 @@ import form.FreeCallColumns;
 import app.oss.OssHttpException;
 import app.oss.RequestTask;
 import app.oss.ResponseListener;
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.util.Logger;
 
 import java.util.ArrayList;
@@ -91,7 +91,7 @@ public class CancellationReasonActivity extends BasicOssActivity {
         @Override
         public void onResponse(Map<String, Object> map) {
             Logger.info("CancellationReasonActivity", "Received CancelRequester response.");
-            final Context context = CancellationReasonActivity.this;
+            final CancellationReasonActivity context = CancellationReasonActivity.this;
             final BasicOssHttpResponse response = new OptionRecord((HashMap<String, Object>) map);
             // NO_ERR is the only result that completes the cancellation. Every other result leaves
             // the user on this screen.
@@ -131,7 +131,7 @@ public class CancellationReasonActivity extends BasicOssActivity {
                         case E0402:
                             // E0401 and E0402 are reported against the free-text title (txt38).
                             // Any other error code shows nothing.
-                            errorDisplay.show(errorDisplay.new ValidationError(
+                            errorDisplay.showError(errorDisplay.new ValidationError(
                                     R.id.com0706_txt38, getString(errorCode.getMessageId())),
                                     R.id.com0706_root, R.id.com0706_mtxt01);
                             break;
@@ -300,7 +300,7 @@ public class CancellationReasonActivity extends BasicOssActivity {
                 if (validateInputs() == false) {
                     ((OssButton) view).enableRelatedButtons();
                 } else {
-                    final Context context = CancellationReasonActivity.this;
+                    final CancellationReasonActivity context = CancellationReasonActivity.this;
                     // Answers are collected before the request starts, so later edits do not
                     // change what is sent.
                     final HashMap<String, String> parameters = collectAnswers();
@@ -364,7 +364,7 @@ public class CancellationReasonActivity extends BasicOssActivity {
         // Only the fields in textFieldRules are checked. Checkboxes and spinners are not
         // validated, so every reason may be left empty.
         final FieldErrorDisplay errorDisplay = new FieldErrorDisplay(textFieldRules, this);
-        final List<FieldErrorDisplay.ValidationError> errors = errorDisplay.collectErrors();
+        final List<FieldErrorDisplay.ValidationError> errors = errorDisplay.validate();
         if (errors.size() != 0) {
             errorDisplay.showErrors(errors, R.id.com0706_root, R.id.com0706_mtxt01);
             return false;

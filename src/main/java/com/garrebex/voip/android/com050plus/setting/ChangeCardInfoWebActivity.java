@@ -24,7 +24,7 @@ import oss.OssUtil;
 
 import ims.ui.PrefKeys;
 
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 /**
  * Screen COM0704A, which opens the card information page in a browser. It passes the

@@ -99,7 +99,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
 
         // The extra must be a HashMap under "param". It is wrapped here, and the same object is
         // updated and sent back on success.
-        Map<String, Object> callerStack = IntentExtras.getSerializable(getIntent(),
+        HashMap<String, Object> callerStack = IntentExtras.getSerializable(getIntent(),
                                                                "param",
                                                                HashMap.class);
 
@@ -149,7 +149,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
                     ((OssButton) view).disableRelatedButtons();
                     return;
                 }
-                String status = cardInfo.getStatus();
+                String status = cardInfo.getPayMeans();
                 // Only status "02" goes through confirmation dialog 11. Every other status,
                 // including null, sends the update at once.
                 if ("02".equals(status)) {
@@ -273,7 +273,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
         // literal quote.
         String message = MessageFormat.format(messageView.getText()
                                                          .toString(),
-                                              cardInfo.getMessageArgument());
+                                              cardInfo.getSkyNNo());
         messageView.setText(message);
 
         AlertDialog dialog = new AlertDialog.Builder(this).setView(layout)
@@ -339,8 +339,8 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
         HashMap<String, String> params = buildRequestParams();
         // Each send makes a new RequestTask, registered before send is called, and hands it the
         // same three buttons.
-        setRequestTask(new RequestTask(this, new UpdateCreditInfoCallback(), getButtonViews()));
-        getRequestTask().send(new UpdateCreditInfoRequester(this, createHttpClient(), "compatibility", params));
+        setOssSession(new RequestTask(this, new UpdateCreditInfoCallback(), getButtonViews()));
+        getOssSession().start(new UpdateCreditInfoRequester(this, createHttpClient(), "compatibility", params));
     }
 
     private boolean validateFields() {
@@ -438,7 +438,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
 
             // The status is changed on the shared card state before that state goes back in the
             // intent, so the next screen receives "03".
-            cardInfo.setStatus("03");
+            cardInfo.setPayMeans("03");
 
             // The dialog cannot be cancelled, so the close button is the only way to leave it and
             // move on.
@@ -453,7 +453,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
                                               Intent intent = new Intent(ChangeCardInformationActivity.this,
                                                                          AdministrationMenuActivity.class);
 
-                                              intent.putExtra("param", cardInfo.toMap());
+                                              intent.putExtra("param", cardInfo.getData());
                                               // If an AdministrationMenuActivity is already in the
                                               // task, the activities above it, this one included,
                                               // are finished instead of a new copy being stacked.
@@ -470,7 +470,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
             Logger.error(TAG, "Failed to send UpdateCreditInfoRequester. ", error);
             // Transport failures are handed to the shared request handler. This screen adds no
             // handling of its own.
-            createRequestHandler().handleError(error);
+            createRequestHandler().handle(error);
         }
     }
 }

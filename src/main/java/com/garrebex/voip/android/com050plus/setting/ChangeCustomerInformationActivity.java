@@ -231,7 +231,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
         {
             Logger.errorWithCause(TAG, "Failed to send AddressConvRequester. ", ossHttpException);
 
-            createRequestHandler().handleException(ossHttpException);
+            createRequestHandler().handle(ossHttpException);
         }
     }
 
@@ -279,7 +279,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
 
         // The "param" extra carries the customer record that prefills every field. Its map is
         // handed on again when returning to the menu.
-        final HashMap<String, String> params = IntentExtras.getSerializable(
+        final HashMap<String, Object> params = IntentExtras.getSerializable(
                 getIntent(), "param", HashMap.class);
         customerInfo = new PasswordStateResponse(params);
 
@@ -306,7 +306,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
                 setOssSession(new RequestTask(context, new AddressConvListener(), getButtonViews()));
 
                 // 郵便番号→住所コードの変換
-                getOssSession().startRequest(new AddressConvRequester(context, createHttpClient(), "compatibility", map));
+                getOssSession().start(new AddressConvRequester(context, createHttpClient(), "compatibility", map));
             }
         });
 
@@ -328,7 +328,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
 
                 // Confirmation is asked only when number-element authentication is enabled and the
                 // contact number differs from the stored one.
-                if (customerInfo.isNumElemAuthEnabled() && isPhoneNumberChanged())
+                if (customerInfo.isNumElemAuthOn() && isPhoneNumberChanged())
                 {
                     showAlertDialogResource(
                             R.string.com0702_confirm_change_telnum_dialog,
@@ -608,7 +608,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
         // 同期ネットワーク通信スレッドを開始
         setOssSession(new RequestTask(this, new UpdateContractListener(), getButtonViews()));
 
-        getOssSession().startRequest(new UpdateContractInfoRequester(this, createHttpClient(), "compatibility", params));
+        getOssSession().start(new UpdateContractInfoRequester(this, createHttpClient(), "compatibility", params));
     }
 
     private HashMap<String, String> buildUpdateParams()
@@ -788,7 +788,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
                     public void onClick2(DialogInterface dialog, int which)
                     {
                         final Intent intent = new Intent(ChangeCustomerInformationActivity.this, AdministrationMenuActivity.class);
-                        intent.putExtra("param", customerInfo.getParams());
+                        intent.putExtra("param", customerInfo.getData());
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                         if (DialogInterface.BUTTON_POSITIVE == which)
@@ -814,7 +814,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
                 public void onClick(DialogInterface dialog, int which)
                 {
                     final Intent intent = new Intent(ChangeCustomerInformationActivity.this, AdministrationMenuActivity.class);
-                    intent.putExtra("param", customerInfo.getParams());
+                    intent.putExtra("param", customerInfo.getData());
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                 }
@@ -838,7 +838,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
 
             updateSearchButtonState();
 
-            createRequestHandler().handleException(ossHttpException);
+            createRequestHandler().handle(ossHttpException);
         }
     }
 

@@ -26,7 +26,7 @@ import app.util.Logger;
 import oss.FieldErrorDisplay;
 import oss.OssUtil;
 
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class ChangePasswordActivity extends BasicOssActivity {
      * @return 画面毎に決められたサービスコード
      */
     @Override
-    protected ServiceCode getServiceCode() {
+    protected ServiceCode getStateListener() {
         return ServiceCode.COM0703;
     }
 
@@ -271,7 +271,7 @@ public class ChangePasswordActivity extends BasicOssActivity {
         @Override
         public void onError(OssHttpException ex) {
             Logger.error("ChangePasswordActivity", "Failed to send LoginAdminMenuRequester. ", ex);
-            getErrorHandler().handle(ex);
+            createRequestHandler().handle(ex);
         }
 
     }
@@ -300,7 +300,7 @@ public class ChangePasswordActivity extends BasicOssActivity {
                 resetSkipInputPassword();
 
                 // 新しいYゼロ(パスワード)をキャッシュに保存する。
-                OssUtil.setStoredY0(ChangePasswordActivity.this, ((TextView) findViewById(R.id.com0703_etxt02)).getText().toString());
+                OssUtil.setStoredPassword(ChangePasswordActivity.this, ((TextView) findViewById(R.id.com0703_etxt02)).getText().toString());
 
                 // Y0 has just been overwritten with the accepted new password, so buildAuthParams
                 // in the dismiss handler logs in with the new value, not the old one.
@@ -400,7 +400,7 @@ public class ChangePasswordActivity extends BasicOssActivity {
         @Override
         public void onError(OssHttpException ex) {
             Logger.error("ChangePasswordActivity", "Failed to send UpdateAuthInfoRequester. ", ex);
-            getErrorHandler().handle(ex);
+            createRequestHandler().handle(ex);
         }
 
     }
@@ -415,9 +415,9 @@ public class ChangePasswordActivity extends BasicOssActivity {
         params = new HashMap<String, String>(2);
         // Both values come from stored data, so the stored Y0 must already hold the new password
         // when this runs.
-        params.put("no050", OssUtil.getStoredX0(this));
+        params.put("no050", OssUtil.getPhoneNumber(this));
         // キャッシュされたY0を利用する。
-        params.put("pw050", OssUtil.getStoredY0(this));
+        params.put("pw050", OssUtil.getStoredPassword(this));
         return params;
     }
 

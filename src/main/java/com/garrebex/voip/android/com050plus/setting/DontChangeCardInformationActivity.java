@@ -10,7 +10,7 @@ import app.auth.PasswordStateResponse;
 import app.util.IntentExtras;
 import app.util.Logger;
 
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 
 import java.util.HashMap;
 
@@ -26,7 +26,7 @@ public class DontChangeCardInformationActivity extends BasicOssActivity {
 	 * @return 画面毎に決められたサービスコード
 	 */
 	@Override
-	protected ServiceCode getServiceCode() {
+	protected ServiceCode getStateListener() {
 		return ServiceCode.COM0704B;
 	}
 

@@ -21,9 +21,9 @@ import app.auth.AddressConvResponse;
 import app.auth.BasicOssHttpResponse;
 import app.auth.BasicOssHttpResponse.ErrorCode;
 import app.auth.BasicOssHttpResponse.ResultCode;
-import protocol.OptionalService.ServiceFlag;
+import app.auth.CustomerInfoBase.ServiceFlag;
 import app.form.AddressConvRequester;
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.oss.OssHttpException;
 import app.oss.RequestTask;
 import app.oss.ResponseListener;
@@ -239,7 +239,7 @@ public class EnterCustomerInformationActivity extends BasicOssActivity {
 		this.friendCodeEdit = (EditText) findViewById(R.id.com0207_etxt15);
 		// The friend code field is always looked up, but its row is shown only when this flag is
 		// set.
-		if (OssUtil.isFlagG0(this)) {
+		if (OssUtil.isFriendCodeEnabled(this)) {
 			findViewById(R.id.com0207_friend).setVisibility(View.VISIBLE);
 		}
 		this.agentCodeEdit = (EditText) findViewById(R.id.com0207_etxt16);

@@ -67,7 +67,7 @@ public class ImportantExplanationActivity extends BasicOssActivity {
 
 				Intent intent = new Intent(ImportantExplanationActivity.this, SelectPhoneActivity.class);
 				// The record is written back under the same "param" key this screen reads.
-				intent.putExtra("param", explanation.toMap());
+				intent.putExtra("param", explanation.getData());
 
 				// This screen is not finished here, so returning from the next one comes back to
 				// it.

@@ -32,10 +32,10 @@ public class InternationalCallActivity extends BasicOssActivity {
 	 */
 	private boolean hasInternationalCallDisabled(PasswordStateResponse state) {
         int m = 0;
-		int n = state.getOptServiceCount();
+		int n = state.getOptServNm();
         while (m < n) {
-			if (state.getServiceFlag(m) == CustomerInfoBase.ServiceFlag.DISABLE_INTERNATIONAL_CALL) {
-				return state.getServiceStatus(m) == 1;
+			if (state.getOptServStatus(m) == CustomerInfoBase.ServiceFlag.DISABLE_INTERNATIONAL_CALL) {
+				return state.getContractUm(m) == 1;
 			}
 
             ++m;
@@ -66,29 +66,29 @@ public class InternationalCallActivity extends BasicOssActivity {
 		PasswordStateResponse state = new PasswordStateResponse(params);
 
 		//Check whether the optional service/capaign has been correctly retrieved.
-		int optServiceCount = state.getOptServiceCount();
+		int optServiceCount = state.getOptServNm();
 		int campaignCount;
 		// A count of zero skips the check. Otherwise the parallel per-service lists must all have
 		// that same length before they are indexed.
 		if (optServiceCount != 0
-				&& (optServiceCount != state.getOptServiceCodeCount()
-				|| optServiceCount != state.getOptServiceContractedCount())) {
+				&& (optServiceCount != state.getOptServCdCount()
+				|| optServiceCount != state.getContractUmCount())) {
 			// The data will not be used when the above check fails.
 			Logger.e("InternationalCallActivity", "Invalid data. "
 					+ "NumOfOptSerivce=[" + optServiceCount + "], "
-					+ "NumOfOptServiceCode=[" + state.getCodeCount() + "], "
-					+ "NumOfWhetherContracted=[" + state.getOptServiceContractedCount() + "]");
+					+ "NumOfOptServiceCode=[" + state.getOptServCdCount() + "], "
+					+ "NumOfWhetherContracted=[" + state.getContractUmCount() + "]");
 			showErrorResource(R.string.oss_app_err_bad_response_9710, ConfigKeys.ServiceCode.COM0601);
 			// Returning here leaves the button without a listener.
 			return;
-		} else if ((campaignCount = state.getCampaignCount()) != 0
-			&& (campaignCount != state.getCodeCount()
-			|| campaignCount != state.getCampaignContractedCount())) {
+		} else if ((campaignCount = state.getCampCdNm()) != 0
+			&& (campaignCount != state.getCampCdCount()
+			|| campaignCount != state.getCampNmCount())) {
 			// The data will not be used when the above check fails.
 			Logger.e("InternationalCallActivity", "Invalid data. "
 					+ "NumOfCampaign=[" + campaignCount + "], "
-					+ "NumOfOptCampaignCode=[" + state.getCodeCount() + "], "
-					+ "NumOfWhetherContracted=[" + state.getCampaignContractedCount() + "]");
+					+ "NumOfOptCampaignCode=[" + state.getCampCdCount() + "], "
+					+ "NumOfWhetherContracted=[" + state.getCampNmCount() + "]");
 			showErrorResource(R.string.oss_app_err_bad_response_9710, ConfigKeys.ServiceCode.COM0601);
 			return;
 		}

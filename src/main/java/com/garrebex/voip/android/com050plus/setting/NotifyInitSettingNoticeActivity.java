@@ -64,7 +64,7 @@ public class NotifyInitSettingNoticeActivity extends BasicInitialSettingStarterA
         int resId = this.isTelNoMatchOrUnknown() ? R.string.com0607d_txt03 : R.string.com0607d_txt01;
         ((TextView) findViewById(R.id.com0607d_tview01)).setText(resId);
 
-        setTargetButtons(getButtons());
+        setRelatedButtons2(getButtons());
 
         // Built once here and kept in a field so the continue click can pass the same state to
         // finishSetting.
@@ -147,7 +147,7 @@ public class NotifyInitSettingNoticeActivity extends BasicInitialSettingStarterA
             enableTargetButtons = new ArrayList<>(1);
             enableTargetButtons.add(findViewById(R.id.com0607d_btn01));
         }
-        setEnableTargetButtons(enableTargetButtons);
+        enableButtonsDelayed(enableTargetButtons);
     }
 
     @Override

@@ -37,6 +37,8 @@ public class NotifyNoWarrantyActivity extends BasicInitialSettingStarterActivity
      */
     private HashMap<String, Object> params;
 
+    private ConfigKeys.ServiceCode paramFromActivity;
+
     @Override
     protected ConfigKeys.ServiceCode getStateListener() {
         return ConfigKeys.ServiceCode.COM0607C;

@@ -713,7 +713,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
             }
 
             // 既定値を取得
-            int oldValue = callSettings.getInt(keyValue);
+            int oldValue = callSettings.getIntSetting(keyValue);
 
             // 暗号化状態の設定値を復号化した値を取得
             value = Integer.valueOf(slp.getDecryptedValue());
@@ -761,7 +761,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
             value = cbp.isChecked() ? 2 : 0;
 
             // 既定値を取得
-            int oldValue = callSettings.getInt(keyValue);
+            int oldValue = callSettings.getIntSetting(keyValue);
 
             String summary = String.valueOf(cbp.isChecked());
 

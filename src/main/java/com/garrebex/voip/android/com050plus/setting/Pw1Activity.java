@@ -17,7 +17,7 @@ import app.form.StartKnrMenu;
 import app.oss.OssHttpException;
 import app.oss.RequestTask;
 import app.oss.ResponseListener;
-import app.screen.ScreenCodes;
+import app.jaltatix.ConfigKeys;
 import app.util.Logger;
 import oss.FieldErrorDisplay;
 import oss.OssUtil;
@@ -52,7 +52,7 @@ public class Pw1Activity extends BasicOssActivity {
     /** OSSのAPIに渡す値を格納します。 */
     private HashMap<String, String> buildRequestParams() {
         HashMap<String, String> params = new HashMap<String, String>(2);
-        params.put("no050",  OssUtil.getStoredNo050(this));
+        params.put("no050",  OssUtil.getPhoneNumber(this));
         params.put("pw050", passwordInput.getText().toString());
         return params;
     }
@@ -108,8 +108,8 @@ public class Pw1Activity extends BasicOssActivity {
     }
 
     @Override
-    protected ScreenCodes.ServiceCode getStateListener() {
-        return ScreenCodes.ServiceCode.COMPW1;
+    protected ConfigKeys.ServiceCode getStateListener() {
+        return ConfigKeys.ServiceCode.COMPW1;
     }
 
     /**
@@ -213,7 +213,7 @@ public class Pw1Activity extends BasicOssActivity {
 
             FieldErrorDisplay fed = new FieldErrorDisplay(errorTable,
                     Pw1Activity.this);
-            fed.clearMessage(R.id.com_pw1_mtxt01);
+            fed.clearErrors(R.id.com_pw1_mtxt01);
 
             HashMap<String, Object> res = (HashMap<String, Object>) src;
             
@@ -222,7 +222,7 @@ public class Pw1Activity extends BasicOssActivity {
             if (OssUtil.isEnable070ZeroAbj(context)) {
                 resp.enable070Zero();
             }
-            BasicOssHttpResponse.ErrorType errorType = Pw1Activity.this.validateOssResponse(resp);
+            BasicOssHttpResponse.ResultCode errorType = Pw1Activity.this.validateOssResponse(resp);
             switch (errorType) {
             case NO_ERR:
                 if (OssUtil.setSuspendFlag(Pw1Activity.this, false)) {
@@ -292,7 +292,7 @@ public class Pw1Activity extends BasicOssActivity {
             default:
                 // パスワード認証に失敗した場合、エラーコードメッセージを表示します。
                 BasicOssHttpResponse.ResponseCode responseCode = resp.getResponseCode();
-                if (errorType != BasicOssHttpResponse.ErrorType.EXCEPTIONAL_RESP_CD) {
+                if (errorType != BasicOssHttpResponse.ResultCode.EXCEPTIONAL_RESP_CD) {
                     break;
                 }
 
@@ -305,14 +305,14 @@ public class Pw1Activity extends BasicOssActivity {
                             String.format(
                                     context.getString(R.string.oss_app_err_default_msg),
                                     resp.getResCode()),
-                            ScreenCodes.ServiceCode.COM0601);
+                            ConfigKeys.ServiceCode.COM0601);
                     break;
                 case E1031:
                 case E1032:
                 case E1033:
                     fed.showError(
                             fed.new ValidationError(R.id.com_pw1_txt02,
-                                    getString(responseCode.messageId())),
+                                    getString(responseCode.getMessageId())),
                             R.id.com_pw1_root, R.id.com_pw1_mtxt01);
                     break;
                 case E1101:
@@ -346,7 +346,7 @@ public class Pw1Activity extends BasicOssActivity {
             Logger.error(TAG,
                     "Failed to send LoginAdminMenuRequester. ", e);
             Pw1Activity.this.createRequestHandler()
-                    .handleError(e);
+                    .handle(e);
         }
 
     }

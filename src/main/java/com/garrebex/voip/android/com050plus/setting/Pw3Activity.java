@@ -16,7 +16,7 @@ import app.auth.BasicOssHttpResponse.ResultCode;
 import app.auth.PasswordStateResponse;
 import app.auth.PasswordStateResponse.PasswordState;
 import auth.Transaction;
-import error.ErrorInfo.ErrorLevel;
+import pcall.network.BaseRequest.ErrorLevel;
 import app.oss.OssHttpException;
 import app.oss.RequestTask;
 import app.oss.ResponseListener;
@@ -25,7 +25,7 @@ import oss.FieldErrorDisplay.ValidationError;
 import oss.OssUtil;
 import app.form.ChangeTempPassword;
 import app.form.StartKnrMenu;
-import screen.ScreenCodes.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.util.IntentExtras;
 import app.util.Logger;
 
@@ -53,7 +53,7 @@ public class Pw3Activity extends BasicOssActivity {
 
     private HashMap<String, String> buildCurrentPwParams() {
         HashMap<String, String> params = new HashMap<String, String>(2);
-        params.put("no050", OssUtil.getStoredNo050(this));
+        params.put("no050", OssUtil.getPhoneNumber(this));
         params.put("pw050", OssUtil.getStoredPassword(this));
         return params;
     }
@@ -61,7 +61,7 @@ public class Pw3Activity extends BasicOssActivity {
     private HashMap<String, String> buildPublishPwParams() {
         HashMap<String, String> params = new HashMap<String, String>(1);
 
-        params.put("no050", OssUtil.getStoredNo050(this));
+        params.put("no050", OssUtil.getPhoneNumber(this));
         // The stored password is still the temporary one here and is sent as tmpPw050. It is
         // replaced only after a NO_ERR response, so these params must be built before that update.
         params.put("tmpPw050", OssUtil.getStoredPassword(this));
@@ -252,7 +252,7 @@ public class Pw3Activity extends BasicOssActivity {
                 serviceCode = ServiceCode.COM0209;
                 break;
         }
-        OssUtil.setStoredServiceCode(this, serviceCode);
+        OssUtil.setScreenAfterPw3(this, serviceCode);
     }
 
     /**
@@ -262,7 +262,7 @@ public class Pw3Activity extends BasicOssActivity {
     private boolean validatePasswordInputs() {
         FieldErrorDisplay fieldErrorCreator = new FieldErrorDisplay(validationRules, this);
         // Clears any earlier message so a passing check does not leave a stale error on screen.
-        fieldErrorCreator.resetErrorMessage("");
+        fieldErrorCreator.clearErrors(R.id.com_pw3_mtxt01);
         List<ValidationError> errors = fieldErrorCreator.validate();
         if (errors.size() != 0) {
             fieldErrorCreator.showErrors(errors, R.id.com_pw3_root, R.id.com_pw3_mtxt01);
@@ -462,7 +462,7 @@ public class Pw3Activity extends BasicOssActivity {
                     if (PasswordState.AUTHENTICATED.equals(state)) {
                         // A two-step login forwards the raw response and the root screen, and does
                         // not require user info.
-                        if (loginResponse.isTwoStepAuthRequired()) {
+                        if (loginResponse.isNumElemAuthOn()) {
                             intent = new Intent(context, TwoStepVersificationBActivity.class);
                             intent.putExtra("param", (HashMap<String, Object>) response);
                             intent.putExtra("param_root_activity", screenId);

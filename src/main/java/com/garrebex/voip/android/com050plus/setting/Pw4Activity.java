@@ -79,7 +79,7 @@ public class Pw4Activity extends BasicOssActivity {
             textHint.setText(R.string.com_pw4_txt00_02);
             // On the read-only layout, the stored number is the value that is sent, so it has to
             // be filled in here.
-            telnoEditText.setText(OssUtil.getStoredTelNo(this));
+            telnoEditText.setText(OssUtil.getPhoneNumber(this));
         }
         
         // 仮パスワード発行ボタンに対してイベントリスナーを設定
@@ -99,7 +99,7 @@ public class Pw4Activity extends BasicOssActivity {
                 Pw4Activity activity = Pw4Activity.this;
                 
                 // 前画面から遷移した場合で、保存済みの電話番号が未設定または入力値と異なる場合は認証なしで送信
-                String storedTelNo = OssUtil.getStoredTelNo(activity);
+                String storedTelNo = OssUtil.getPhoneNumber(activity);
                 
                 // Authentication is skipped only on the editable layout, and only when the stored
                 // number is empty or differs from the typed one. For example, stored number A with
@@ -192,7 +192,7 @@ public class Pw4Activity extends BasicOssActivity {
      */
     private boolean validateInputs() {
         FieldErrorDisplay errorDisplay = new FieldErrorDisplay(fieldErrorRes, this);
-        List<FieldErrorDisplay.ValidationError> errors = errorDisplay.validateFields();
+        List<FieldErrorDisplay.ValidationError> errors = errorDisplay.validate();
         final boolean success = errors.size() == 0;
         if (!success) {
             errorDisplay.showErrors(errors, R.id.com_pw4_root, R.id.com_pw4_mtxt01);

@@ -13,7 +13,7 @@ import com.garrebex.voip.android.com050plus.R;
 import app.auth.BasicOssHttpResponse;
 import app.auth.RegistrationValidator;
 import app.jaltatix.ConfigKeys;
-import errors.ErrorInfo.ErrorLevel;
+import pcall.network.BaseRequest.ErrorLevel;
 import app.form.ForcePasswordChange;
 import app.oss.OssHttpException;
 import app.oss.RequestTask;
@@ -87,7 +87,7 @@ public class Pw5Activity extends BasicOssActivity {
                 showProgress();
 
                 // パスワード変更リクエストを送信
-                Activity activity = Pw5Activity.this;
+                Pw5Activity activity = Pw5Activity.this;
 
                 setOssSession(new RequestTask(activity,
                         new ForceChangePwListener(), false, getButtonViews()));
@@ -163,7 +163,7 @@ public class Pw5Activity extends BasicOssActivity {
      */
     private HashMap<String, String> buildFormData() {
         HashMap<String, String> data = new HashMap<String, String>(1);
-        data.put("no050", OssUtil.getStoredTelNo(this));
+        data.put("no050", OssUtil.getPhoneNumber(this));
         data.put("oPw050", OssUtil.getStoredPassword(this));
         data.put("nPw050", ((TextView) findViewById(R.id.com_pw5_etxt01))
                 .getText().toString());
@@ -174,10 +174,10 @@ public class Pw5Activity extends BasicOssActivity {
         FieldErrorDisplay errorDisplay = new FieldErrorDisplay(fieldErrorRes,
                 this);
 
-        errorDisplay.setDefaultValue("");
+        errorDisplay.clearErrors(R.id.com_pw5_mtxt01);
 
         List<FieldErrorDisplay.ValidationError> errors = errorDisplay
-                .validateFields();
+                .validate();
 
         // The table rules run first. The match and same-as-current checks run only when they pass.
         if (errors.size() != 0) {
@@ -265,7 +265,7 @@ public class Pw5Activity extends BasicOssActivity {
             break;
         }
 
-        OssUtil.setScreenState(this, screenId);
+        OssUtil.setScreenAfterPw5(this, screenId);
     }
 
     /**

@@ -37,7 +37,7 @@ public class RandomPhoneListActivity extends BasicOssActivity {
         setContentView(R.layout.com0205);
         disableBackKey();
         
-        HashMap<String, String> data = IntentExtras.getExtra(getIntent(), "param", HashMap.class);
+        HashMap<String, Object> data = IntentExtras.getExtra(getIntent(), "param", HashMap.class);
         No050Record rec = new No050Record(data);
         
         Integer count = rec.getNo050Cnt();

@@ -22,9 +22,9 @@ import app.oss.ResponseListener;
 import oss.FieldErrorDisplay;
 import app.form.ApiRequest;
 import app.auth.No050Record;
-import response.OssCodes.ErrorCode;
-import response.OssCodes.ListType;
-import screen.ScreenIds.ServiceCode;
+import app.auth.BasicOssHttpResponse.ErrorCode;
+import app.auth.BasicOssHttpResponse.ListType;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.util.Logger;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class SearchPhoneListActivity extends BasicOssActivity {
 
          final HashMap<String, String> params = buildRequestParams();
          setOssSession(new RequestTask(SearchPhoneListActivity.this, new SearchResponseListener(), buildButtonList()));
-         getOssSession().execute(new ApiRequest(SearchPhoneListActivity.this, createHttpClient(), "compatibility", params));
+         getOssSession().start(new ApiRequest(SearchPhoneListActivity.this, createHttpClient(), "compatibility", params));
       }
 
    }
@@ -100,9 +100,9 @@ public class SearchPhoneListActivity extends BasicOssActivity {
             case EXCEPTIONAL_RESP_CD:
                // Only E4000 is shown for an unexpected result code; any other result code shows
                // nothing.
-               switch (tResp.getResultCode()) {
+               switch (tResp.getResponseCode()) {
                   case E4000:
-                     showErrorResource(tResp.getResultCode().getMessageId(), ServiceCode.COM0201);
+                     showErrorResource(tResp.getResponseCode().getMessageId(), ServiceCode.COM0201);
                      break;
                   default:
                      // NOP
@@ -115,7 +115,7 @@ public class SearchPhoneListActivity extends BasicOssActivity {
                   case E0072:
                   case E0035:
                      // The server's error detail is inserted into the default message format.
-                     showError(String.format(getString(R.string.oss_app_err_default_msg), tResp.getErrorDetail()), ServiceCode.COM0601);
+                     showError(String.format(getString(R.string.oss_app_err_default_msg), tResp.getErrCd()), ServiceCode.COM0601);
                      break;
                   case E0021:
                   case E0022:
@@ -123,7 +123,7 @@ public class SearchPhoneListActivity extends BasicOssActivity {
                      // Input errors appear as a field error inside this screen's layout rather
                      // than as a separate error screen.
                      final FieldErrorDisplay tErrDisp = new FieldErrorDisplay(SearchPhoneListActivity.this);
-                     tErrDisp.show(tErrDisp.new ErrorItem(0, getString(tErrCd.getMessageId())), R.id.com0206_root, R.id.com0206_mtxt01);
+                     tErrDisp.showError(tErrDisp.new ValidationError(0, getString(tErrCd.getMessageId())), R.id.com0206_root, R.id.com0206_mtxt01);
                      break;
                   case E0036:
                      showMessageResource(tErrCd.getMessageId());
@@ -142,7 +142,7 @@ public class SearchPhoneListActivity extends BasicOssActivity {
 
          // Transport failures go to the shared handler rather than to the result-code handling
          // above.
-         createRequestHandler().handleError(exception);
+         createRequestHandler().handle(exception);
       }
    }
 

@@ -15,7 +15,7 @@ import com.altaria.android.ims.call.SpitzApplication;
 import carrier.CarrierType;
 import oss.OssUtil;
 import app.call.resolver.CallServiceResolver;
-import screen.ScreenIds.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.util.DialogHelper;
 import app.util.Logger;
 
@@ -251,8 +251,8 @@ public class SelectCarrierActivity extends BasicOssActivity {
       carrierSettings = (CallServiceResolver)SpitzApplication.getObject(2);
 
       // Apply currently stored values
-      applyCarrierSetting(OssUtil.getStoredCarrier(context));
-      applyPlanSetting(OssUtil.getStoredPlan(context));
+      applyCarrierSetting(OssUtil.getCarrier(context));
+      applyPlanSetting(OssUtil.getPlan(context));
 
       // Add listeners for the next button
       final Button buttonNext = (Button)findViewById(R.id.com0220_btn01);
@@ -339,8 +339,8 @@ public class SelectCarrierActivity extends BasicOssActivity {
       super.onResume();
 
       // Apply currently stored values
-      applyCarrierSetting(OssUtil.getStoredCarrier(context));
-      applyPlanSetting(OssUtil.getStoredPlan(context));
+      applyCarrierSetting(OssUtil.getCarrier(context));
+      applyPlanSetting(OssUtil.getPlan(context));
    }
 
    @Override

@@ -158,7 +158,7 @@ public class SelectPhoneActivity extends BasicOssActivity {
             // Each press starts a new session that replaces the previous one. The reply arrives in
             // TelNoResponseHandler.
             setOssSession(new RequestTask(activity, new TelNoResponseHandler(), getPhoneButtons()));
-            getOssSession().execute(new ApiRequest(activity, createHttpClient(),
+            getOssSession().start(new ApiRequest(activity, createHttpClient(),
                     "compatibility", params));
         }
     }
@@ -192,7 +192,7 @@ public class SelectPhoneActivity extends BasicOssActivity {
 
             // On any result other than NO_ERR, at most one message is shown and the handler
             // returns. Codes not listed here show nothing.
-            BasicOssHttpResponse.ValidationResult result = validateOssResponse(no050Record);
+            BasicOssHttpResponse.ResultCode result = validateOssResponse(no050Record);
             switch (result) {
             case NO_ERR:
                 break;

@@ -215,7 +215,7 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
                         StringBuilder body = new StringBuilder();
                         body.append(getString(R.string.com0613_mail_body1));
                         // The second body line is added only when there is a value to fill it.
-                        String bodyValue = OssUtil.getMailBodyValue(getApplicationContext());
+                        String bodyValue = OssUtil.getPhoneNumber(getApplicationContext());
                         if (!TextUtils.isEmpty(bodyValue)) {
                             body.append(getString(R.string.com0613_mail_body2, bodyValue));
                         }

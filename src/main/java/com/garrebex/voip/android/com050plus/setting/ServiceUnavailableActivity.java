@@ -12,7 +12,7 @@ import ims.settings.SettingsDatabase;
 
 import app.util.Logger;
 
-import screen.ScreenCodes;
+import app.jaltatix.ConfigKeys;
 
 /**
  * Informational screen. OK closes it, and the link text opens the unsupported-service page in
@@ -23,8 +23,8 @@ public class ServiceUnavailableActivity extends BasicOssActivity {
   private static final String TAG = "ServiceUnavailableActivity";
 
   @Override
-  protected ScreenCodes.ServiceCode getScreenId() {
-    return ScreenCodes.ServiceCode.COM0201B;
+  protected ConfigKeys.ServiceCode getStateListener() {
+    return ConfigKeys.ServiceCode.COM0201B;
   }
 
   @Override

@@ -8,7 +8,7 @@ import com.garrebex.voip.android.com050plus.R;
 
 import app.util.Logger;
 
-import screen.ScreenCodes;
+import app.jaltatix.ConfigKeys;
 
 /**
  * Screen whose only control is an OK button that closes it with finish().
@@ -18,8 +18,8 @@ public class ServiceUnavailableActivity2 extends BasicOssActivity {
   private static final String TAG = "ServiceUnavailableActivity2";
 
   @Override
-  protected ScreenCodes.ServiceCode getScreenId() {
-    return ScreenCodes.ServiceCode.COM0607C;
+  protected ConfigKeys.ServiceCode getStateListener() {
+    return ConfigKeys.ServiceCode.COM0607C;
   }
 
   @Override

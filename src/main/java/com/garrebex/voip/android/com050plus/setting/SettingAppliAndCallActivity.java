@@ -49,7 +49,7 @@ import account.AccountResolver;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 
-import screen.ScreenCodes;
+import app.jaltatix.ConfigKeys;
 
 /**
  * Settings screen for app and call options. Most rows pair a button with a checkbox: tapping the
@@ -111,8 +111,8 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
   }
 
   @Override
-  protected ScreenCodes.ServiceCode getScreenId() {
-    return ScreenCodes.ServiceCode.COM0602;
+  protected ConfigKeys.ServiceCode getStateListener() {
+    return ConfigKeys.ServiceCode.COM0602;
   }
 
   @Override
@@ -185,7 +185,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
     });
 
     CheckBox checkBoxH2 = (CheckBox) findViewById(R.id.com0602_checkbox08);
-    checkBoxH2.setChecked(OssUtil.isFlagH2(this));
+    checkBoxH2.setChecked(OssUtil.isSkinDialEnabled(this));
 
     Button btn08 = (Button) findViewById(R.id.com0602_btn13);
     btn08.setOnClickListener(new View.OnClickListener() {
@@ -196,7 +196,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
         checkBox.toggle();
         // The toggled state is saved and then used to enable the skin button, which stays disabled
         // while H2 is off.
-        OssUtil.setFlagH2(SettingAppliAndCallActivity.this, checkBox.isChecked());
+        OssUtil.setSkinDialEnabled(SettingAppliAndCallActivity.this, checkBox.isChecked());
 
         Button button = (Button) findViewById(R.id.com0602_btn14);
         button.setEnabled(checkBox.isChecked());
@@ -204,7 +204,7 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
     });
 
     Button btn09 = (Button) findViewById(R.id.com0602_btn14);
-    btn09.setEnabled(OssUtil.isFlagH2(this));
+    btn09.setEnabled(OssUtil.isSkinDialEnabled(this));
     btn09.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -558,15 +558,15 @@ public class SettingAppliAndCallActivity extends BasicOssActivity {
   }
 
   /**
-   * Builds the carrier label from OssUtil.getStoredJ2 and getStoredK2, and both must be non-null.
+   * Builds the carrier label from OssUtil.getCarrier and getPlan, and both must be non-null.
    * OTHER, or any code not found in the lookups, shows the generic carrier label.
    */
   private void updateCarrierLabel() {
     Button button = (Button) findViewById(R.id.com0602_btn08);
 
     String fmt = getString(R.string.com0602_carrier_format);
-    String code1 = OssUtil.getStoredJ2(this);
-    String code2 = OssUtil.getStoredK2(this);
+    String code1 = OssUtil.getCarrier(this);
+    String code2 = OssUtil.getPlan(this);
 
     int resId1;
     int resId2;

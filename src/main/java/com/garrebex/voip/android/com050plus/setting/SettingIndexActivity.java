@@ -72,7 +72,7 @@ public class SettingIndexActivity extends BasicOssActivity
     private BroadcastReceiver logTimeoutReceiver = null;
 
     @Override
-    protected ConfigKeys.ServiceCode getServiceCode() {
+    protected ConfigKeys.ServiceCode getStateListener() {
         return ConfigKeys.ServiceCode.COM0601;
     }
 
@@ -149,9 +149,9 @@ public class SettingIndexActivity extends BasicOssActivity
                 // 050番号
                 body.append(getString(R.string.com0605_txt03));
                 // The number is appended right after the txt03 label on the same line.
-                body.append(OssUtil.formatWithHyphens(OssUtil.getStoredX0(this)));
+                body.append(OssUtil.formatWithHyphens(OssUtil.getPhoneNumber(this)));
             }
-            if (OssUtil.isFlagG0(this)) {
+            if (OssUtil.isFriendCodeEnabled(this)) {
                 // The stored F0 value fills the {0} placeholder of txt04.
                 String moreInfoExtra = MessageFormat.format(
                         getString(R.string.com0605_txt04), OssUtil.getStoredF0(this));
@@ -240,7 +240,7 @@ public class SettingIndexActivity extends BasicOssActivity
         final boolean contracted = OssUtil.isContractedState(this);
 
         TextView numberView = (TextView) findViewById(R.id.com0601_txt_number);
-        String number = OssUtil.getStoredX0(this);
+        String number = OssUtil.getPhoneNumber(this);
         numberView.setText(!TextUtils.isEmpty(number) ? OssUtil.formatWithHyphens(number) : null);
 
         if (!ossUsed || contracted) {
@@ -548,13 +548,13 @@ public class SettingIndexActivity extends BasicOssActivity
         Logger.d("SettingIndexActivity", "onResume"); //$NON-NLS-1$
         if (showStatusDialog) {
             // The flag is read before super.onResume, which may change the stored state.
-            boolean isEmpty = OssUtil.isFlagP0(this);
+            boolean isEmpty = TextUtils.isEmpty(OssUtil.getNoticeMessage(this));
             super.onResume();
             if (!isEmpty) {
                 // 該当の項目が空文字の場合はダイアログを表示しないようにするため
                 // スーパークラスで onResume が呼び出された後にメッセージの
                 // 表示処理を行う。
-                showMessage(OssUtil.getStoredL0(this));
+                showMessage(OssUtil.getNoticeMessage(this));
             }
         } else {
             super.onResume();

@@ -39,7 +39,7 @@ import app.ui.MessageDialog;
 import app.ui.WaitDialog;
 import app.phone.DialPadDialog;
 import app.jaltatix.ConfigKeys;
-import ui.DialogUtil;
+import call.DialogUtils;
 import app.util.AppUtils;
 import app.util.AsyncTaskRunner;
 import app.util.DialogHelper;
@@ -325,7 +325,7 @@ public class SettingSkinActivity extends BasicOssActivity implements
             }
             case R.id.color_picker_dialog: {
                 ColorPickerDialog colorPickerDialog = (ColorPickerDialog) dialog;
-                colorPickerDialog.setColor(colorValue);
+                colorPickerDialog.setColor2(colorValue);
                 colorPickerDialog.setAlpha(alphaValue);
                 break;
             }
@@ -342,7 +342,7 @@ public class SettingSkinActivity extends BasicOssActivity implements
                 break;
         }
         if (id == 101)
-            DialogUtil.prepare(this, dialog);
+            DialogUtils.prepare(this, dialog);
     }
 
     @Override
@@ -507,7 +507,7 @@ public class SettingSkinActivity extends BasicOssActivity implements
 
     /** Launch the gallery image picker for selecting a background image. */
     private void launchImagePicker() {
-        AppUtils.launch(this, GalleryIntents.createPickImageIntent(), galleryLauncher);
+        AppUtils.launchActivityForResult(this, GalleryIntents.createPickImageIntent(), galleryLauncher);
     }
 
     /**
@@ -561,7 +561,7 @@ public class SettingSkinActivity extends BasicOssActivity implements
         cropIntent.putExtra("output", trimOutputUri);
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
 
-        AppUtils.launch(this, cropIntent, cropLauncher);
+        AppUtils.launchActivityForResult(this, cropIntent, cropLauncher);
     }
 
     /** Rotate the given bitmap to the specified orientation and recycle the source bitmap. */
@@ -665,7 +665,7 @@ public class SettingSkinActivity extends BasicOssActivity implements
         OssUtil.setSkinAlpha(this, alphaValue);
         OssUtil.setSkinImageUri(this, currentUri);
         OssUtil.setSkinBackgroundType(this, backgroundType);
-        OssUtil.setSkinUpdated(this, true);
+        OssUtil.setSkinBackgroundChanged(this, true);
         // Dropping the backup makes the current cache source the kept one. Otherwise onCreate
         // would restore the older copy.
         backupSrcFile.delete();

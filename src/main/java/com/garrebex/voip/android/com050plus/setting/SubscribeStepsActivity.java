@@ -25,7 +25,7 @@ public class SubscribeStepsActivity extends BasicOssActivity {
     private ImportRecord importRecord;
 
     @Override
-    protected ConfigKeys.ServiceCode getServiceCode() {
+    protected ConfigKeys.ServiceCode getStateListener() {
         return ConfigKeys.ServiceCode.COM0202;
     }
 
@@ -43,7 +43,7 @@ public class SubscribeStepsActivity extends BasicOssActivity {
         // パラメータを取得する。
         Intent intent = getIntent();
         // The map is read from the "param" extra and wrapped in ImportRecord.
-        HashMap<String, String> param
+        HashMap<String, Object> param
             = IntentExtras.getExtra(intent, "param", HashMap.class);
         importRecord = new ImportRecord(param);
 
@@ -56,7 +56,7 @@ public class SubscribeStepsActivity extends BasicOssActivity {
                 // 重要事項確認画面に遷移
                 Intent intent = new Intent(SubscribeStepsActivity.this, ImportantExplanationActivity.class);
                 // Forwarded under the same "param" key that this screen read.
-                intent.putExtra("param", importRecord.getParams());
+                intent.putExtra("param", importRecord.getData());
                 startActivity(intent);
             }
         });

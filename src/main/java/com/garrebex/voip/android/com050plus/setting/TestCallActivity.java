@@ -46,7 +46,7 @@ import app.call.resolver.CallServiceResolver;
 import sip.session.CauseText;
 import app.sound.Call;
 import app.sound.CallControl;
-import sound.SoundConfig;
+import app.sound.CallControlFactory;
 import state.ConnectionState;
 import state.TerminalState;
 import dialer.ActionCallback;
@@ -70,16 +70,20 @@ import java.util.TimerTask;
 public class TestCallActivity extends BasicTestCallActivity implements
         Call.CallAdapter, CallControl.CallEventListener {
 
-    public static final String ACTION_TEST_CALL_ACTIVE = DeviceEnvironment.BROADCAST_ACTION_PREFIX
+    public static final String ACTION_TEST_CALL = DeviceEnvironment.BROADCAST_ACTION_PREFIX
             + "TEST_CALL_ACTIVE";
-    public static final String EXTRA_TEST_CALL_ACTIVE = DeviceEnvironment.PACKAGE_NAME
+    public static final String EXTRA_TEST_CALLING = DeviceEnvironment.PACKAGE_NAME
             + ".extra.TEST_CALL_ACTIVE";
+    public static final String ACTION_SCREEN_STATE = DeviceEnvironment.BROADCAST_ACTION_PREFIX
+            + "SCREEN_STATE";
+    public static final String EXTRA_SCREEN_ON = DeviceEnvironment.PACKAGE_NAME
+            + ".extra.SCREEN_ON";
 
     /**
      * Static, so it is shared by all instances. onCreate sets it and cleanup clears it. setupCall
      * and the posted establish runnable check it, so work queued after cleanup does nothing.
      */
-    public static boolean active = false;
+    public static boolean isActive = false;
 
     /**
      * 通話記録
@@ -591,7 +595,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
 
     /**
      * May run twice, from onPause when finishing and again from onDestroy. Receivers and the
-     * listener are removed each time. The call teardown is guarded by the static active flag, so
+     * listener are removed each time. The call teardown is guarded by the static isActive flag, so
      * it runs only once.
      */
     private synchronized void cleanup() {
@@ -608,7 +612,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
             callingStateMonitor.removeListener(callingStateListener);
             callingStateMonitor = null;
         }
-        if (!active) {
+        if (!isActive) {
             Logger.info("TestCallActivity", "ignore cleanup");
             return;
         }
@@ -625,7 +629,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
             callControl.release();
         }
         stopKeyGuard();
-        active = false;
+        isActive = false;
         resolver.setTestCallActive(this, false);
         terminateEnabled = false;
         resolver.setForeground(this, false);
@@ -694,7 +698,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (active) {
+                if (isActive) {
                     if (callEnded) {
                         Logger.debug("TestCallActivity",
                                 "onEstablished abort: terminated");
@@ -743,7 +747,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
      */
     public void handleFailed(int cause, String reason) {
         Logger.info("TestCallActivity", "onFailed. cause=[" + cause + "/"
-                + CauseText.getText(cause) + "], phrase=[" + reason + "]");
+                + CauseText.describeCause(cause) + "], phrase=[" + reason + "]");
         // Cause and phrase are stored on the callback thread. terminateCall reads them later on
         // the main thread.
         callOutcome.setCause(cause);
@@ -778,7 +782,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
     @Override
     public void onTerminated(Call call, int cause, int reason) {
         Logger.info("TestCallActivity",
-                "onTerminated: cause=[" + CauseText.getText(cause) + "]");
+                "onTerminated: cause=[" + CauseText.describeCause(cause) + "]");
         // Only the cause is updated here, so the phrase from an earlier failure remains for
         // getResult.
         callOutcome.setCause(cause);
@@ -853,7 +857,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
         resolver = (CallServiceResolver) SpitzApplication.getObject(2);
         resolver.setForeground(this, true);
         imsLauncher = (ImsServiceLauncher) SpitzApplication.getObject(1);
-        callControl = CallControl.getInstance(this, new SoundConfig());
+        callControl = CallControl.getInstance(this, new CallControlFactory());
         try {
             callControl.initialize(this, mainHandler);
         } catch (Exception e) {
@@ -889,7 +893,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
         }
 
         timer = new Timer();
-        active = true;
+        isActive = true;
         resolver.setTestCallActive(this, true);
 
         // 画面定義XMLの読み込み
@@ -1236,7 +1240,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
         }
         // Only tel: URIs give a number. Any other parsed URI returns null, and the call fails with
         // the call-failed dialog.
-        if (uri.isTel()) {
+        if (uri.isTelUri()) {
             TelUri tel = (TelUri) uri;
             return tel.getNumber();
         }
@@ -1263,7 +1267,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
     protected void setupCall(Intent data) {
         // The call is set up 250 ms after registration. cleanup may have run in that time, and
         // then nothing is placed.
-        if (!active) {
+        if (!isActive) {
             Logger.info("TestCallActivity",
                     "Failed to setupCall: isActive: false");
             return;

@@ -37,7 +37,7 @@ public class TestCallStarterActivity extends BasicOssActivity {
     private boolean callStarted = false; // 「テスト通話」画面を開いたかを識別するフラグ
 
     @Override
-    protected ConfigKeys.ServiceCode getServiceCode() {
+    protected ConfigKeys.ServiceCode getStateListener() {
         return ConfigKeys.ServiceCode.COM0604;
     }
 
@@ -141,8 +141,8 @@ public class TestCallStarterActivity extends BasicOssActivity {
         super.onResume();
         if (startTestCall) {
         	// The R0 flag is cleared and the broadcast is sent only when a contract state exists.
-        	if (OssUtil.hasContractState(this) && OssUtil.isFlagR0(this)) {
-        		OssUtil.setFlagR0(this, false);
+        	if (OssUtil.hasContractState(this) && OssUtil.hasPendingTimingA(this)) {
+        		OssUtil.setPendingTimingA(this, false);
         		OssUtil.sendOssBroadcast(this);
         	}
         }

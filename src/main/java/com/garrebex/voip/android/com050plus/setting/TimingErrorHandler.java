@@ -1,14 +1,14 @@
 package com.garrebex.voip.android.com050plus.setting;
 
 import com.garrebex.voip.android.com050plus.R;
-import com.garrebex.voip.android.com050plus.service.ContractInfo.ContractState;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
 
-import network.HttpConnector.ErrorLevel;
+import pcall.network.BaseRequest.ErrorLevel;
 import oss.OssUtil;
 import app.oss.OssHttpErrorHandler;
 import app.oss.OssHttpException;
 import app.oss.OssHttpException.IfId;
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.util.Logger;
 
 /**
@@ -46,11 +46,11 @@ public class TimingErrorHandler extends OssHttpErrorHandler {
 
 		// The stored L0 message is shown at most once. It is cleared before showing, and a null or
 		// empty value shows nothing.
-		String error = OssUtil.getStoredL0(activity);
+		String error = OssUtil.getNoticeMessage(activity);
 
 		if (error != null && error.length() != 0) {
 
-			OssUtil.setStoredL0(activity, "");
+			OssUtil.setNoticeMessage(activity, "");
 			activity.showError(error, getCallback());
 
 		}
@@ -63,11 +63,11 @@ public class TimingErrorHandler extends OssHttpErrorHandler {
 	@Override
 	public boolean handleRequestFailure(OssHttpException e, ServiceCode code, boolean isRetryable) {
 
-		ErrorLevel httpError = e.getErrorLevel();
+		ErrorLevel httpError = e.getReason();
 		Logger.info(TAG, "doHttpRequestFailed. HttpError=[" + httpError + "]");
 
 		// 通信エラー完了
-		if (handleHttpError(httpError, e.getCode(), code)) {
+		if (handleHttpError(httpError, e.getStatusCode(), code)) {
 			return true;
 		}
 
@@ -87,10 +87,10 @@ public class TimingErrorHandler extends OssHttpErrorHandler {
 	@Override
 	protected void onFailed() {
 
-		String error = OssUtil.getStoredL0(activity);
+		String error = OssUtil.getNoticeMessage(activity);
 
 		if (error != null && error.length() != 0) {
-			OssUtil.setStoredL0(activity, "");
+			OssUtil.setNoticeMessage(activity, "");
 			// Unlike onHandled, the retry flag is passed on here so the activity can choose
 			// between an error and a message.
 			activity.showErrorOrMessage(error, getCallback(), isRetryable());

@@ -112,7 +112,7 @@ public class TwoStepVersificationBActivity extends BasicOssActivity {
 
                 Intent intent = new Intent(TwoStepVersificationBActivity.this,
                     TwoStepVersificationDActivity.class);
-                intent.putExtra("param", dataHolder.getParams());
+                intent.putExtra("param", dataHolder.getData());
                 intent.putExtra("param_root_activity", rootScreen);
                 startActivity(intent);
             }
@@ -120,7 +120,7 @@ public class TwoStepVersificationBActivity extends BasicOssActivity {
 
         // The incoming "param" map seeds dataHolder, which the buttons and both listeners read.
         @SuppressWarnings("unchecked")
-        HashMap<String, String> inMap = IntentExtras.getExtra(getIntent(),
+        HashMap<String, Object> inMap = IntentExtras.getExtra(getIntent(),
             "param", HashMap.class);
         dataHolder = new PasswordStateResponse(inMap);
 
@@ -238,7 +238,7 @@ public class TwoStepVersificationBActivity extends BasicOssActivity {
 
 			// Only errors the handler reports with true are escalated to critical init-set
 			// handling.
-			if (createRequestHandler().handleError(e)) {
+			if (createRequestHandler().handle(e)) {
 				OssUtil.handleInitSetResponse(
 					TwoStepVersificationBActivity.this,
 					BasicOssHttpResponse.ResultCode.CRITICAL);
@@ -249,14 +249,14 @@ public class TwoStepVersificationBActivity extends BasicOssActivity {
 
     private HashMap<String, String> buildInitParams() {
         HashMap<String, String> params = new HashMap<String, String>(9);
-        params.put("no050", OssUtil.getStoredX0(this));
-        params.put("pw050", OssUtil.getStoredY0(this));
+        params.put("no050", OssUtil.getPhoneNumber(this));
+        params.put("pw050", OssUtil.getStoredPassword(this));
         return params;
     }
 
     private boolean isMobilePhone() {
         // allow only 090, 080, 070
-        String text = dataHolder.getPhoneNumber().trim();
+        String text = dataHolder.getContactNm().trim();
         // The number must be exactly 11 characters after trimming and start with 090, 080 or 070.
         // "09012345678" passes; "0312345678" (10 characters) and "05012345678" do not.
         return text.length() == 11
@@ -266,7 +266,7 @@ public class TwoStepVersificationBActivity extends BasicOssActivity {
     private void updateButtonState() {
         // The request button needs both a mobile number and auth already on. The detail button
         // stays usable in every case.
-        findViewById(R.id.com0712_btn01).setEnabled(isMobilePhone() && dataHolder.isAuthOn());
+        findViewById(R.id.com0712_btn01).setEnabled(isMobilePhone() && dataHolder.isNumElemAuthOn());
         findViewById(R.id.com0712_btn02).setEnabled(true);
     }
 
@@ -290,7 +290,7 @@ public class TwoStepVersificationBActivity extends BasicOssActivity {
             if (result == ResultCode.NO_ERR) {
                 Intent intent = new Intent(TwoStepVersificationBActivity.this,
                     TwoStepVersificationCActivity.class);
-                intent.putExtra("param", dataHolder.getParams());
+                intent.putExtra("param", dataHolder.getData());
                 intent.putExtra("param_root_activity", rootScreen);
                 startActivity(intent);
             } else {
@@ -307,15 +307,15 @@ public class TwoStepVersificationBActivity extends BasicOssActivity {
 
 			// Errors here are left to the handler alone, without the critical handling used on the
 			// init path.
-			createRequestHandler().handleError(e);
+			createRequestHandler().handle(e);
         }
 
     }
 
     private HashMap<String, String> buildKnrMnuParams() {
         HashMap<String, String> params = new HashMap<String, String>(9);
-        params.put("no050", OssUtil.getStoredX0(this));
-        params.put("pw050", OssUtil.getStoredY0(this));
+        params.put("no050", OssUtil.getPhoneNumber(this));
+        params.put("pw050", OssUtil.getStoredPassword(this));
         return params;
 
     }

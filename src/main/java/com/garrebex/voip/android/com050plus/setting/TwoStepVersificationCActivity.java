@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.garrebex.voip.android.com050plus.R;
 
-import auth.BaseAuthNode;
+import app.auth.NumElemAuthResponse;
 import app.auth.BasicOssHttpResponse;
 import app.auth.BasicOssHttpResponse.ResultCode;
 import app.auth.PasswordStateResponse;
@@ -89,7 +89,7 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 								TwoStepVersificationCActivity.this,
 								TwoStepVersificationDActivity.class);
 						intent.putExtra("param",
-								dataHolder.getParams());
+								dataHolder.getData());
 						// The root is read again from the launching intent; it is the same extra
 						// already held in rootScreen.
 						intent.putExtra(
@@ -124,7 +124,7 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 				});
 
 		@SuppressWarnings("unchecked")
-		HashMap<String, String> inMap = IntentExtras.getExtra(getIntent(),
+		HashMap<String, Object> inMap = IntentExtras.getExtra(getIntent(),
 				"param", HashMap.class);
 		dataHolder = new PasswordStateResponse(inMap);
 
@@ -262,7 +262,7 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 					"Failed to send InitSetNumElemSMSAuthRequester.");
 			// Only errors the handler reports with true are escalated to critical init-set
 			// handling.
-			if (createRequestHandler().handleError(e)) {
+			if (createRequestHandler().handle(e)) {
 				OssUtil.handleInitSetResponse(
 						TwoStepVersificationCActivity.this,
 						BasicOssHttpResponse.ResultCode.CRITICAL);
@@ -273,9 +273,9 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 	private HashMap<String, String> buildInitParams() {
 		HashMap<String, String> params = new HashMap<String, String>(9);
 		params.put("no050", 
-				OssUtil.getStoredX0(this));
+				OssUtil.getPhoneNumber(this));
 		params.put("pw050", 
-				OssUtil.getStoredY0(this));
+				OssUtil.getStoredPassword(this));
 		// The code is sent as typed. When the request starts from the button, it is exactly 6
 		// characters because of updateButtonState.
 		params.put("sixnumCd", ((EditText) findViewById(R.id.com0713_etxt1)).getText().toString());
@@ -332,11 +332,11 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 				} else if (SmsAuthState.SMS_AUTH_SUCCESS.equals(authState)) {
 					// The response's auth state is overwritten with the one carried in from the
 					// previous screen before its params are forwarded to the menu.
-					validator.setAuthState(dataHolder.getAuthState());
+					validator.setNumElemAuthState(dataHolder.getNumElemAuthState());
 					Intent intent = new Intent(
 							TwoStepVersificationCActivity.this,
 							AdministrationMenuActivity.class);
-					intent.putExtra("param", validator.getParams());
+					intent.putExtra("param", validator.getData());
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}
@@ -353,16 +353,16 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 		public void onError(OssHttpException e) {
 			Logger.warning(TAG, "Failed to send KnrMnuNumElemSMSAuthRequester.");
 			// Errors here are left to the handler alone.
-			createRequestHandler().handleError(e);
+			createRequestHandler().handle(e);
 		}
 	}
 
 	private HashMap<String, String> buildKnrMnuParams() {
 		HashMap<String, String> params = new HashMap<String, String>(9);
 		params.put("no050", 
-				OssUtil.getStoredX0(this));
+				OssUtil.getPhoneNumber(this));
 		params.put("pw050", 
-				OssUtil.getStoredY0(this));
+				OssUtil.getStoredPassword(this));
 		params.put("sixnumCd", ((EditText) findViewById(R.id.com0713_etxt1)).getText().toString());
 		return params;
 	}
@@ -416,7 +416,7 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 											TwoStepVersificationCActivity.this,
 											AdministrationMenuActivity.class);
 									intent.putExtra("param",
-											dataHolder.getParams());
+											dataHolder.getData());
 									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									startActivity(intent);
 								}
@@ -432,16 +432,16 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 		@Override
 		public void onError(OssHttpException e) {
 			Logger.warning(TAG, "Failed to send SetNumElemSMSAuthRequester.");
-			createRequestHandler().handleError(e);
+			createRequestHandler().handle(e);
 		}
 	}
 
 	private HashMap<String, String> buildSetNumParams() {
 		HashMap<String, String> params = new HashMap<String, String>(9);
 		params.put("no050", 
-			OssUtil.getStoredX0(this));
+			OssUtil.getPhoneNumber(this));
 		params.put("pw050", 
-			OssUtil.getStoredY0(this));
+			OssUtil.getStoredPassword(this));
 		params.put("sixnumCd",
 			((EditText) findViewById(R.id.com0713_etxt1)).getText().toString());
 		return params;
@@ -452,6 +452,6 @@ public class TwoStepVersificationCActivity extends BasicOssActivity {
 	 * change.
 	 */
 	private void setAuthOn() {
-		dataHolder.setAuthState(BaseAuthNode.AuthState.ON);
+		dataHolder.setNumElemAuthState(NumElemAuthResponse.NumElemAuthState.ON);
 	}
 }

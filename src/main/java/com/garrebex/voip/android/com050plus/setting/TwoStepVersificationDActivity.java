@@ -54,8 +54,8 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = new HashMap<>(9);
         final EditText passwordField = (EditText) findViewById(R.id.com0714_etxt1);
 
-        requestFormData.put("no050", OssUtil.get050Number(this));
-        requestFormData.put("pw050", OssUtil.get050Password(this));
+        requestFormData.put("no050", OssUtil.getPhoneNumber(this));
+        requestFormData.put("pw050", OssUtil.getStoredPassword(this));
         requestFormData.put("passCd", passwordField.getText().toString());
 
         return requestFormData;
@@ -68,8 +68,8 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = new HashMap<>(9);
         final EditText passwordField = (EditText) findViewById(R.id.com0714_etxt1);
 
-        requestFormData.put("no050", OssUtil.get050Number(this));
-        requestFormData.put("pw050", OssUtil.get050Password(this));
+        requestFormData.put("no050", OssUtil.getPhoneNumber(this));
+        requestFormData.put("pw050", OssUtil.getStoredPassword(this));
         requestFormData.put("passCd", passwordField.getText().toString());
 
         return requestFormData;
@@ -82,8 +82,8 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = new HashMap<>(9);
         final EditText passwordField = (EditText) findViewById(R.id.com0714_etxt1);
 
-        requestFormData.put("no050", OssUtil.get050Number(this));
-        requestFormData.put("pw050", OssUtil.get050Password(this));
+        requestFormData.put("no050", OssUtil.getPhoneNumber(this));
+        requestFormData.put("pw050", OssUtil.getStoredPassword(this));
         requestFormData.put("passCd", passwordField.getText().toString());
 
         return requestFormData;
@@ -109,7 +109,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         // Each send replaces the current OSS session. The listener passed here decides how the
         // response is read (VpRegCheck, PasswordAuthResponse or DetailRecord).
         this.setOssSession(new RequestTask(this, new InitSetNumBeginListener(), getActionButtons()));
-        this.getOssSession().execute(new InitNumElemDownloadAuthBegin(this, createHttpClient(),
+        this.getOssSession().start(new InitNumElemDownloadAuthBegin(this, createHttpClient(),
                 "compatibility", requestFormData));
     }
 
@@ -120,7 +120,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = buildKnrMnuParams();
 
         this.setOssSession(new RequestTask(this, new KnrMnuBeginListener(), getActionButtons()));
-        this.getOssSession().execute(new KnrMenuNumElemDownloadAuthBegin(this, createHttpClient(),
+        this.getOssSession().start(new KnrMenuNumElemDownloadAuthBegin(this, createHttpClient(),
                 "compatibility", requestFormData));
     }
 
@@ -131,7 +131,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = buildSetNumParams();
 
         this.setOssSession(new RequestTask(this, new SetNumBeginListener(), getActionButtons()));
-        this.getOssSession().execute(new SetNumElemDownloadAuthBegin(this, createHttpClient(),
+        this.getOssSession().start(new SetNumElemDownloadAuthBegin(this, createHttpClient(),
                 "compatibility", requestFormData));
     }
 
@@ -298,7 +298,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
             Logger.warn(TAG, "Failed to send InitSetNumElemDnwBngAuthBeginRequester.");
 
             // Escalated as CRITICAL only when the request handler returns true for this error.
-            if (createRequestHandler().handleError(e)) {
+            if (createRequestHandler().handle(e)) {
                 OssUtil.handleInitSetResponse(TwoStepVersificationDActivity.this,
                         BasicOssHttpResponse.ResultCode.CRITICAL);
             }
@@ -324,7 +324,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
                 final Intent intent = new Intent(TwoStepVersificationDActivity.this, TwoStepVersificationEActivity.class);
                 // Forwards the state received from the previous screen so the next screen can pass
                 // it on.
-                intent.putExtra("param", dataHolder.toMap());
+                intent.putExtra("param", dataHolder.getData());
                 intent.putExtra("param_root_activity", rootScreen);
                 startActivity(intent);
             }
@@ -333,7 +333,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         @Override
         public void onError(final OssHttpException e) {
             Logger.warn(TAG, "Failed to send KnrMnuNumElemDnwBngAuthBeginRequester.");
-            createRequestHandler().handleError(e);
+            createRequestHandler().handle(e);
         }
     }
 
@@ -352,7 +352,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
                 Logger.warn(TAG, "ResponseCode " + detailRecord.getResponseCode() + " ErrorCode: "
                         + detailRecord.getErrorCode());
             } else {
-                final HashMap<String, Object> param = dataHolder.toMap();
+                final HashMap<String, Object> param = dataHolder.getData();
                 Intent intent = new Intent(TwoStepVersificationDActivity.this, TwoStepVersificationEActivity.class);
                 intent.putExtra("param", param);
                 // The root screen is read again from this screen's intent instead of the field.
@@ -369,7 +369,7 @@ public class TwoStepVersificationDActivity extends BasicOssActivity {
         public void onError(final OssHttpException e) {
             Logger.warn(TAG, "Failed to send SetNumElemDnwBngAuthBeginRequester.");
             // Nothing is done beyond the request handler, unlike the initial-setting path.
-            createRequestHandler().handleError(e);
+            createRequestHandler().handle(e);
         }
     }
 }

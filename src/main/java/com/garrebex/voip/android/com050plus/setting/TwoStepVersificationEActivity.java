@@ -53,8 +53,8 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
         // screen.
         final HashMap<String, String> requestFormData = new HashMap<>(9);
 
-        requestFormData.put("no050", OssUtil.get050Number(this));
-        requestFormData.put("pw050", OssUtil.get050Password(this));
+        requestFormData.put("no050", OssUtil.getPhoneNumber(this));
+        requestFormData.put("pw050", OssUtil.getStoredPassword(this));
 
         return requestFormData;
     }
@@ -65,8 +65,8 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
     private HashMap<String, String> buildKnrMnuParams() {
         final HashMap<String, String> requestFormData = new HashMap<>(9);
 
-        requestFormData.put("no050", OssUtil.get050Number(this));
-        requestFormData.put("pw050", OssUtil.get050Password(this));
+        requestFormData.put("no050", OssUtil.getPhoneNumber(this));
+        requestFormData.put("pw050", OssUtil.getStoredPassword(this));
 
         return requestFormData;
     }
@@ -77,8 +77,8 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
     private HashMap<String, String> buildSetNumParams() {
         final HashMap<String, String> requestFormData = new HashMap<>(9);
 
-        requestFormData.put("no050", OssUtil.get050Number(this));
-        requestFormData.put("pw050", OssUtil.get050Password(this));
+        requestFormData.put("no050", OssUtil.getPhoneNumber(this));
+        requestFormData.put("pw050", OssUtil.getStoredPassword(this));
 
         return requestFormData;
     }
@@ -101,7 +101,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = buildInitParams();
 
         this.setOssSession(new RequestTask(this, new InitStateChkListener(), getActionButtons()));
-        this.getOssSession().execute(new InitNumElemDownloadAuthStateCheck(this, createHttpClient(),
+        this.getOssSession().start(new InitNumElemDownloadAuthStateCheck(this, createHttpClient(),
                 "compatibility", requestFormData));
     }
 
@@ -112,7 +112,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = buildKnrMnuParams();
 
         this.setOssSession(new RequestTask(this, new KnrMnuStateChkListener(), getActionButtons()));
-        this.getOssSession().execute(new KnrMenuNumElemDownloadAuthStateCheck(this, createHttpClient(),
+        this.getOssSession().start(new KnrMenuNumElemDownloadAuthStateCheck(this, createHttpClient(),
                 "compatibility", requestFormData));
     }
 
@@ -123,7 +123,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
         final HashMap<String, String> requestFormData = buildSetNumParams();
 
         this.setOssSession(new RequestTask(this, new SetNumStateChkListener(), getActionButtons()));
-        this.getOssSession().execute(new SetNumElemDownloadAuthStateCheck(this, createHttpClient(),
+        this.getOssSession().start(new SetNumElemDownloadAuthStateCheck(this, createHttpClient(),
                 "compatibility", requestFormData));
     }
 
@@ -256,7 +256,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
 
             // Read before the result is checked, but used only when the result is NO_ERR. A state
             // not listed below, including none, leaves the screen as it is with no dialog.
-            final VpAuthCheck.VpAuthStateCode authState = vpAuthOnlyCheck.getAuthStateCode();
+            final VpAuthCheck.VpAuthStateCode authState = vpAuthOnlyCheck.getVpAuthState();
 
             if (resultCode != BasicOssHttpResponse.ResultCode.NO_ERR) {
                 Logger.warn(TAG, "ResponseCode " + vpAuthOnlyCheck.getResponseCode() + " ErrorCode: " + vpAuthOnlyCheck.getErrorCode());
@@ -299,7 +299,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
         public void onError(final OssHttpException e) {
             Logger.warn(TAG, "Failed to send InitSetNumElemDnwBngAuthStateChkRequester.");
             // Escalated as CRITICAL only when the request handler returns true for this error.
-            if (createRequestHandler().handleError(e)) {
+            if (createRequestHandler().handle(e)) {
                 OssUtil.handleInitSetResponse(TwoStepVersificationEActivity.this,
                         BasicOssHttpResponse.ResultCode.CRITICAL);
             }
@@ -317,7 +317,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
             final VoicePinAuthResponse voicePinAuthResponse = new VoicePinAuthResponse((HashMap<String, Object>) data);
             final BasicOssHttpResponse.ResultCode resultCode = validateOssResponse(voicePinAuthResponse);
 
-            final VpAuthCheck.VpAuthStateCode authState = voicePinAuthResponse.getAuthStateCode();
+            final VpAuthCheck.VpAuthStateCode authState = voicePinAuthResponse.getVpAuthState();
 
             // On failure this path only logs, and the screen stays.
             if (resultCode != BasicOssHttpResponse.ResultCode.NO_ERR) {
@@ -342,7 +342,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
                 voicePinAuthResponse.setNumElemAuthState(dataHolder.getNumElemAuthState());
 
                 final Intent intent = new Intent(TwoStepVersificationEActivity.this, AdministrationMenuActivity.class);
-                intent.putExtra("param", voicePinAuthResponse.toMap());
+                intent.putExtra("param", voicePinAuthResponse.getData());
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
@@ -351,7 +351,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
         @Override
         public void onError(final OssHttpException e) {
             Logger.warn(TAG, "Failed to send KnrMnuNumElemDnwBngAuthStateChkRequester.");
-            createRequestHandler().handleError(e);
+            createRequestHandler().handle(e);
         }
     }
 
@@ -386,7 +386,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
                             @Override
                             public void onDismiss(final DialogInterface dialog) {
                                 final Intent intent = new Intent(TwoStepVersificationEActivity.this, AdministrationMenuActivity.class);
-                                intent.putExtra("param", dataHolder.toMap());
+                                intent.putExtra("param", dataHolder.getData());
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 startActivity(intent);
                             }
@@ -398,7 +398,7 @@ public class TwoStepVersificationEActivity extends BasicOssActivity {
         public void onError(final OssHttpException e) {
             Logger.warn(TAG, "Failed to send SetNumElemDnwBngAuthStateChkRequester.");
             // Nothing is done beyond the request handler on this path.
-            createRequestHandler().handleError(e);
+            createRequestHandler().handle(e);
         }
     }
 }

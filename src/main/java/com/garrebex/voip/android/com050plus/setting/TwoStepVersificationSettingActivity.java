@@ -65,7 +65,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
             	// The next screen gets the same status params this screen was opened with, plus
             	// this screen's service code as its root.
             	Intent intent2 = new Intent(TwoStepVersificationSettingActivity.this, TwoStepVersificationCActivity.class);
-            	intent2.putExtra("param", settingData.getParams());
+            	intent2.putExtra("param", settingData.getData());
             	intent2.putExtra("param_root_activity", TwoStepVersificationSettingActivity.this.getStateListener());
             	startActivity(intent2);
             }
@@ -76,7 +76,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
         public void onError(OssHttpException exception)
         {
             Logger.warn(TAG, "Failed to send SetNumElemSMSAuthBeginRequester.");
-            TwoStepVersificationSettingActivity.this.createRequestHandler().handleError(exception);
+            TwoStepVersificationSettingActivity.this.createRequestHandler().handle(exception);
         }
     }
 
@@ -113,7 +113,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
                             {
                             	Intent ahIntent = new Intent(
                             			TwoStepVersificationSettingActivity.this, AdministrationMenuActivity.class);
-                            	ahIntent.putExtra("param", settingData.getParams());
+                            	ahIntent.putExtra("param", settingData.getData());
                             	// CLEAR_TOP goes back to an existing AdministrationMenuActivity
                             	// and finishes the screens above it, including this one.
                             	ahIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -127,7 +127,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
         public void onError(OssHttpException exception)
         {
             Logger.warn(TAG, "Failed to send ReleaseNumElemAuthRequester.");
-            TwoStepVersificationSettingActivity.this.createRequestHandler().handleError(exception);
+            TwoStepVersificationSettingActivity.this.createRequestHandler().handle(exception);
         }
     }
     
@@ -141,8 +141,8 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
         HashMap<String, String> params = new HashMap<String, String>(entrySize);
 
         // Both request builders send the same pair: the stored 050 number and password.
-        params.put("no050",OssUtil.getStored050Number(this));
-        params.put("pw050",OssUtil.getStored050Password(this));
+        params.put("no050",OssUtil.getPhoneNumber(this));
+        params.put("pw050",OssUtil.getStoredPassword(this));
         return params;
     }
 
@@ -154,8 +154,8 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
         int entrySize = 9;
         HashMap<String, String> params = new HashMap<String, String>(entrySize);
 
-        params.put("no050",OssUtil.getStored050Number(this));
-        params.put("pw050",OssUtil.getStored050Password(this));
+        params.put("no050",OssUtil.getPhoneNumber(this));
+        params.put("pw050",OssUtil.getStoredPassword(this));
         return params;
     }
 
@@ -179,8 +179,8 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
         // listeners or updateButtonStates run.
         settingData = new PasswordStateResponse(bean);
         
-        ((EditText)findViewById(R.id.com0711_etxt1)).setText(settingData.isTwoStepEnabled() == true ? R.string.com0711_status02_enabled : R.string.com0711_status02_disabled);
-        ((EditText)findViewById(R.id.com0711_etxt2)).setText(settingData.getMobileNumber());
+        ((EditText)findViewById(R.id.com0711_etxt1)).setText(settingData.isNumElemAuthOn() == true ? R.string.com0711_status02_enabled : R.string.com0711_status02_disabled);
+        ((EditText)findViewById(R.id.com0711_etxt2)).setText(settingData.getContactNm());
         
         (findViewById(R.id.com0711_btn01)).setOnClickListener(new View.OnClickListener()
         {
@@ -197,7 +197,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
             public void onClick(View v)
             {
             	Intent intent2 = new Intent(TwoStepVersificationSettingActivity.this, TwoStepVersificationDActivity.class);
-            	intent2.putExtra("param", settingData.getParams());
+            	intent2.putExtra("param", settingData.getData());
             	intent2.putExtra("param_root_activity", getStateListener());
             	startActivity(intent2);
             }
@@ -280,7 +280,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
     
     private void disableTwoStep()
     {
-    	settingData.setAuthState(NumElemAuthResponse.NumElemAuthState.OFF);
+    	settingData.setNumElemAuthState(NumElemAuthResponse.NumElemAuthState.OFF);
     }
     
     /**
@@ -291,7 +291,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
     	// Rules: SMS start needs a valid mobile number and two-step OFF, the second button needs
     	// OFF, and release needs ON. So exactly one of btn02 and btn03 is enabled.
     	boolean isEnable = this.isValidMobileNumber();
-    	boolean isRegistered = settingData.isTwoStepEnabled();
+    	boolean isRegistered = settingData.isNumElemAuthOn();
     	findViewById(R.id.com0711_btn01).setEnabled(isEnable && isRegistered == false);
     	findViewById(R.id.com0711_btn02).setEnabled(isRegistered == false);
     	findViewById(R.id.com0711_btn03).setEnabled(isRegistered == true);
@@ -313,7 +313,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
         HashMap<String, String> smsAuthParams = this.buildSmsAuthParams();
         // Each request replaces the current session. The task gets this screen's three buttons.
         this.setOssSession(new RequestTask(this, new SmsAuthListener(), getButtonViews()));
-        this.getOssSession().execute(new SetNumElemSmsAuthBegin(this, createHttpClient(),
+        this.getOssSession().start(new SetNumElemSmsAuthBegin(this, createHttpClient(),
                 "compatibility", smsAuthParams));
     }
 
@@ -324,7 +324,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
     {
         HashMap<String, String> releaseAuthParams = this.buildReleaseParams();
         this.setOssSession(new RequestTask(this, new ReleaseAuthListener(), getButtonViews()));
-        this.getOssSession().execute(new ReleaseNumElemAuth(this, createHttpClient(),
+        this.getOssSession().start(new ReleaseNumElemAuth(this, createHttpClient(),
                 "compatibility", releaseAuthParams));
     }
 
@@ -332,7 +332,7 @@ public class TwoStepVersificationSettingActivity extends BasicOssActivity
 		// Valid means exactly 11 characters after trim, starting 090, 080 or 070. For example
 		// "09012345678" passes and "0312345678" (10 characters) fails. The other characters are
 		// not checked.
-		String userPhoneNo = settingData.getMobileNumber().trim();
+		String userPhoneNo = settingData.getContactNm().trim();
         return userPhoneNo.length() == 11 && 
         	(userPhoneNo.startsWith("090") || 
         	 userPhoneNo.startsWith("080") || 

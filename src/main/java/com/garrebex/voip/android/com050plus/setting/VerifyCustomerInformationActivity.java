@@ -36,7 +36,7 @@ import com.altaria.android.ims.call.SpitzApplication;
 import account.AccountResolver;
 import app.jaltatix.ConfigKeys;
 import app.jaltatix.ConfigKeys.ServiceCode;
-import http.HttpStatus.ErrorLevel;
+import pcall.network.BaseRequest.ErrorLevel;
 import oss.FieldErrorDisplay;
 import oss.OssUtil;
 import app.oss.OssHttpException;
@@ -45,19 +45,19 @@ import app.oss.RequestTask;
 import app.oss.ResponseListener;
 import app.prefs.AppSettings;
 import requester.AuthTelNoRequester;
-import requester.ConfirmAuthStateRequester;
-import requester.DoSettingRequester;
-import requester.PreRegistrationRequester;
+import app.form.AuthStateCheck;
+import app.form.InitSet;
+import app.form.RegisterApplication;
 import app.call.resolver.CallServiceResolver;
 import response.AuthErrorHandler;
-import response.AuthTelNoResponse;
+import app.auth.PasswordAuthResponse;
 import app.auth.BasicOssHttpResponse.ErrorCode;
 import app.auth.BasicOssHttpResponse.ResponseCode;
 import app.auth.BasicOssHttpResponse.ResultCode;
 import app.auth.BasicOssTask;
 import app.auth.CarrierSettings;
 import app.auth.OptServiceInfo;
-import response.OptionalService.ServiceFlag;
+import app.auth.CustomerInfoBase.ServiceFlag;
 import app.auth.PublishTicketResponse;
 import app.auth.SipAccountInfo;
 import app.auth.StatusValidator;
@@ -212,7 +212,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 			saveCustomerInfo(info);
 			clearRegistrationPrefs();
 
-			OssUtil.markPreRegistered(VerifyCustomerInformationActivity.this);
+			OssUtil.updateContractState(VerifyCustomerInformationActivity.this, ContractState.PRE_CONTRACT_NOT_AUTHORIZED);
 
 			showScreen09();
 			setActivityState(ScreenState.COM0209);
@@ -222,7 +222,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		public void onError(OssHttpException error)
 		{
 			Logger.error(LOG_TAG, "Failed to send PreRegistrationRequester. ", error);
-			getOssSession().handle(error);
+			createRequestHandler().handle(error);
 		}
 	}
 
@@ -333,7 +333,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 	};
 
 	@Override
-	protected ServiceCode getServiceCode()
+	protected ServiceCode getStateListener()
 	{
 		return ServiceCode.COM0208;
 	}
@@ -726,10 +726,10 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 			// and the screen name is written back after the reset.
 			case NONE:
 				OssUtil.resetSharedPreferences(this);
-				if (OssUtil.isCancelNotificationPending(this))
+				if (OssUtil.hasNewCancellation(this))
 				{
-					OssUtil.setCancelNotificationPending(this, false);
-					String message = OssUtil.getPendingMessage(this);
+					OssUtil.setCancellationNoticeFlag(this, false);
+					String message = OssUtil.getNoticeMessage(this);
 					showErrorMessage(message, ServiceCode.COM0101);
 				}
 
@@ -926,11 +926,11 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		HashMap<String, String> params = new HashMap<String, String>(2);
 
 		// 050-番号
-		String telno = OssUtil.get050Number(this);
+		String telno = OssUtil.getPhoneNumber(this);
 		params.put("no050", telno);
 
 		// パスワード
-		String password = OssUtil.get050Password(this);
+		String password = OssUtil.getStoredPassword(this);
 		params.put("pw050", password);
 
 		return params;
@@ -966,11 +966,11 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		HashMap<String, String> params = new HashMap<String, String>(3);
 
 		// 050-番号
-		String telno = OssUtil.get050Number(VerifyCustomerInformationActivity.this);
+		String telno = OssUtil.getPhoneNumber(VerifyCustomerInformationActivity.this);
 		params.put("no050", telno);
 
 		// パスワード
-		String password = OssUtil.get050Password(VerifyCustomerInformationActivity.this);
+		String password = OssUtil.getStoredPassword(VerifyCustomerInformationActivity.this);
 		params.put("pw050", password);
 
 		// 即時開始フラグ
@@ -1023,8 +1023,8 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		// Pre-registration is sent through DoSettingRequester. Its response is handled by
 		// DoSettingListener.
 		setOssSession(new RequestTask(this, new DoSettingListener(), false));
-		getRequestQueue().execute(new DoSettingRequester(
-				VerifyCustomerInformationActivity.this, getSessionInfo(), "compatibility", params));
+		getOssSession().start(new InitSet(
+				VerifyCustomerInformationActivity.this, createHttpClient(), "compatibility", params));
 
 		setActivityState(ScreenState.PEND_COM0216);
 	}
@@ -1142,7 +1142,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		case NO_RESP_CD:
 		case UNEXPECTED_RESP_CD:
 		case CRITICAL_RESP_CD:
-			showErrorMessage(OssUtil.getPendingMessage(this), ServiceCode.COM0601);
+			showErrorMessage(OssUtil.getNoticeMessage(this), ServiceCode.COM0601);
 			break;
 
 		case NORMAL_RESP_CD:
@@ -1157,7 +1157,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 				{
 				case E1012:
 				case E1013:
-					showErrorMessage(OssUtil.getPendingMessage(this), ServiceCode.COM0601);
+					showErrorMessage(OssUtil.getNoticeMessage(this), ServiceCode.COM0601);
 					break;
 				case E1021:
 				case E1022:
@@ -1167,7 +1167,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 				case E1033:
 				case E1101:
 				case E2000:
-					showErrorMessage(OssUtil.getPendingMessage(this), ServiceCode.COM0601);
+					showErrorMessage(OssUtil.getNoticeMessage(this), ServiceCode.COM0601);
 					break;
 				default:
 					Logger.warn(LOG_TAG, "Invalid ResponseCode(" + customerState.getResponseCode() + ").");
@@ -1189,7 +1189,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 	{
 		ScreenState activityState = getActivityState();
 		Logger.info(LOG_TAG, "timingACompleted. ActivityState=[" + activityState + "],CustomerState=["
-				+ customerState.getCustomerStatus() + "]");
+				+ customerState.getCancelState() + "]");
 
 		// Only PEND_COM0216 is waiting for this result. COM0216 ignores a repeated completion, and
 		// earlier states only log.
@@ -1237,7 +1237,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 	private void showCarrierMessageFromPrefs()
 	{
-		String message = OssUtil.getPendingMessage(this);
+		String message = OssUtil.getNoticeMessage(this);
 		showPendingMessage(message);
 	}
 
@@ -1246,7 +1246,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		// A pending message is shown once and then cleared. Null or empty messages are ignored.
 		if (message != null && message.length() != 0)
 		{
-			OssUtil.setPendingMessage(this, "");
+			OssUtil.setNoticeMessage(this, "");
 			showMessage(message);
 		}
 	}
@@ -1255,7 +1255,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 	{
 		if (message != null && message.length() != 0)
 		{
-			OssUtil.setPendingMessage(this, "");
+			OssUtil.setNoticeMessage(this, "");
 			showError(message, from);
 		}
 	}
@@ -1301,8 +1301,8 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 				setOssSession(new RequestTask(context, new PreRegistrationListener(),
 						getScreen08Views()));
 
-				getRequestQueue().execute(new PreRegistrationRequester(
-						context, getSessionInfo(), "compatibility", params, nameOrderReversed));
+				getOssSession().start(new RegisterApplication(
+						context, createHttpClient(), "compatibility", params, nameOrderReversed));
 
 				// Set after the request is queued. If the process dies now, restart falls back to
 				// PEND_COM0208.
@@ -1314,52 +1314,52 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		EditText number = (EditText) findViewById(R.id.com0208_etxt02);
 		number.setText(OssUtil.formatWithHyphens(info.getNo050()));
 
-		String kanaLastName = info.getKanaLastName();
-		String kanaFistName = info.getKanaFirstName();
+		String kanaLastName = info.getKanaSei();
+		String kanaFistName = info.getKanaMei();
 		EditText name01 = (EditText) findViewById(R.id.com0208_etxt03);
 		String kanaName = joinNameParts(kanaFistName, kanaLastName);
 		name01.setText(kanaName);
 
-		String lastJapName = info.getKanjiLastName();
-		String firstJapName = info.getKanjiFirstName();
+		String lastJapName = info.getKanjSei();
+		String firstJapName = info.getKanjMei();
 		EditText name02 = (EditText) findViewById(R.id.com0208_etxt04);
 		name02.setText(lastJapName + " " + firstJapName);
 
 		EditText telNo = (EditText) findViewById(R.id.com0208_etxt05);
-		telNo.setText(OssUtil.formatAreaHyphen(info.getContactTelNo()));
+		telNo.setText(OssUtil.formatAreaHyphen(info.getContactNm2()));
 		EditText address = (EditText) findViewById(R.id.com0208_etxt06);
 		StringBuilder addr = new StringBuilder(info.getAddress());
-		String apend = info.getAddressDetail1();
+		String apend = info.getBanchi();
 		if (apend != null)
 		{
 			addr.append(apend);
 		}
-		apend = info.getAddressDetail2();
+		apend = info.getTatenm();
 		if (apend != null)
 		{
 			addr.append(apend);
 		}
 		address.setText(addr.toString());
 		telNo = (EditText) findViewById(R.id.com0208_etxt07);
-		String toTelNo = info.getTelNo();
+		String toTelNo = info.getNo050();
 		telNo.setText(OssUtil.formatWithHyphens(toTelNo));
 		EditText custNum = (EditText) findViewById(R.id.com0208_etxt08);
-		custNum.setText(info.getCustomerNumber());
+		custNum.setText(info.getMailAd());
 		EditText num = (EditText) findViewById(R.id.com0208_etxt09);
-		num.setText(info.getBillingInfo());
+		num.setText(info.getCreditNm());
 		// Expects at least 4 characters, otherwise substring throws. Example: "202512" gives "12"
 		// + txt21 + "/" + "25" + txt22.
 		StringBuilder month = new StringBuilder();
-		month.append(info.getCardExpiry().substring(4));
+		month.append(info.getCreditEx().substring(4));
 		month.append(getString(R.string.com0208_txt21));
 		month.append("/");
-		month.append(info.getCardExpiry().substring(2, 4));
+		month.append(info.getCreditEx().substring(2, 4));
 		month.append(getString(R.string.com0208_txt22));
 		EditText num_2 = (EditText) findViewById(R.id.com0208_etxt10);
 		num_2.setText(month);
 		// 桁数分の「*」で伏せて表示する
 		StringBuilder card = new StringBuilder();
-		String s = info.getCardLower4Digits();
+		String s = info.getSecuCd();
 		// Only the length is used, so no digit is ever placed in the view.
 		int length = s.length();
 		for (int i = 0; i < length; i++)
@@ -1369,18 +1369,18 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		EditText num_3 = (EditText) findViewById(R.id.com0208_etxt11);
 		num_3.setText(card);
 
-		int serviceNo = info.getOptionalServiceCount();
+		int serviceNo = info.getOptServNm();
 		if (serviceNo > 0)
 		{
 			for (int i = 1; i <= serviceNo; i++)
 			{
 				String result = null;
-				ServiceFlag flag = info.getOptionalService(i);
+				ServiceFlag flag = info.getOptServStatus(i);
 				switch (flag)
 				{
 				case DISABLE_INTERNATIONAL_CALL:
 					// Remembered for applyOptionalServices when the user submits.
-					internationalCallBarred = info.isInternationalCallDisabled();
+					internationalCallBarred = !info.isInternationalCallAllowed();
 					result = getString(internationalCallBarred ? R.string.com0208_txt20
 							: R.string.com0208_txt19);
 					break;
@@ -1428,8 +1428,8 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 				setOssSession(new RequestTask(context,
 						new AuthTelNoListener(), getScreen09Views()));
 
-				getRequestQueue().execute(new AuthTelNoRequester(
-						context, getSessionInfo(), "compatibility", params));
+				getOssSession().start(new AuthTelNoRequester(
+						context, createHttpClient(), "compatibility", params));
 
 				setActivityState(ScreenState.PEND_COM0210);
 			}
@@ -1603,7 +1603,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 		if (screenNo != null)
 		{
-			OssUtil.setCurrentScreen(this, screenNo);
+			OssUtil.setScreenId(this, screenNo);
 		}
 	}
 
@@ -1641,9 +1641,9 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 			cancelConfirmTimer();
 			HashMap<String, String> params = buildAuthParams();
 			setOssSession(new RequestTask(this, new ConfirmAuthStateListener(), false));
-			getRequestQueue().execute(new ConfirmAuthStateRequester(
+			getOssSession().start(new AuthStateCheck(
 					VerifyCustomerInformationActivity.this,
-					buildSessionInfo(false), "compatibility", params));
+					createHttpClientWithCookies(false), "compatibility", params));
 			setActivityState(ScreenState.PEND_COM0215);
 
 			result = true;
@@ -1677,14 +1677,14 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 	private void saveCustomerInfo(CarrierSettings customerInfo)
 	{
-		OssUtil.setEndpoint(this, customerInfo.getEndpoint());
+		OssUtil.setPhoneNumber(this, customerInfo.getEndpoint());
 
-		OssUtil.setTransferNumber(this, customerInfo.getTransferNumber());
+		OssUtil.setCustomerId(this, customerInfo.getTransferNumber());
 	}
 
 	private void saveTelNo(OptServiceInfo optServiceInfo)
 	{
-		String telNo = optServiceInfo.getTelNo();
+		String telNo = optServiceInfo.getNo050();
 		saveEncryptedString(PREF_FILENAME, "tel_no", telNo);
 
 		OssUtil.setCustomerType(this, optServiceInfo.getCustomerType());
@@ -1696,7 +1696,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 		// Only IN_SERVICE and OUT_OF_SERVICE go on to finish the contract. CANCELED resets, and
 		// any other status returns without a change.
-		switch (customerState.getCustomerStatus())
+		switch (customerState.getCancelState())
 		{
 		case IN_SERVICE:
 			PushCallUtils.sendAccountChangedFlag(this);
@@ -1705,10 +1705,10 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 			break;
 		case CANCELED:
 			OssUtil.resetSharedPreferences(this);
-			if (OssUtil.isCancelNotificationPending(this))
+			if (OssUtil.hasNewCancellation(this))
 			{
-				OssUtil.setCancelNotificationPending(this, false);
-				String message = OssUtil.getPendingMessage(this);
+				OssUtil.setCancellationNoticeFlag(this, false);
+				String message = OssUtil.getNoticeMessage(this);
 				showErrorMessage(message, ServiceCode.COM0101);
 			}
 			return;
@@ -1723,12 +1723,12 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 		// The return value records whether a suspension was cleared; it decides the IMS restart
 		// below.
-		boolean suspended = OssUtil.setSuspended(this, false);
+		boolean suspended = OssUtil.setSuspendFlag(this, false);
 
 		boolean updated = OssUtil.applyRegistrationSettings(this, customerState);
 		// When settings changed or an update request was pending, the account is refreshed.
 		// Otherwise the IMS service is restarted only if it had been suspended.
-		if (!updated && !OssUtil.consumeF2gwUpdateRequest(this))
+		if (!updated && !OssUtil.consumeRestartPending(this))
 		{
 			Logger.info(LOG_TAG, "Not updated f2gw info.");
 
@@ -1779,9 +1779,9 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 				}
 
 				// The endpoint and initial settings are saved even while the confirm is deferred.
-				String endpoint = info.getEndpoint();
+				String endpoint = info.getLabel();
 				OssUtil.setSipEndpoint(this, endpoint);
-				OssUtil.applyInitSettings(this, info);
+				OssUtil.applyAccountInfo(this, info);
 
 				break;
 			default:
@@ -1816,7 +1816,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 					case E1101:
 					case E1034:
 					case E1035:
-						showError(String.format(getString(R.string.oss_app_err_default_msg), info.getDisplayCode()),
+						showError(String.format(getString(R.string.oss_app_err_default_msg), info.getResCode()),
 								ServiceCode.COM0601);
 						return;
 					case E2000:
@@ -1890,7 +1890,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 				case E1033:
 				case E1101:
 					resetAfterError();
-					showError(String.format(getString(R.string.oss_app_err_default_msg), info.getDisplayCode()),
+					showError(String.format(getString(R.string.oss_app_err_default_msg), info.getResCode()),
 							ServiceCode.COM0601);
 					return;
 				case E2000:
@@ -1905,7 +1905,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 					// scheduled.
 					setActivityState(ScreenState.COM0210);
 					findViewById(R.id.com0210_btn01).setEnabled(true);
-					retryConfirmAfter(OssUtil.getConfirmRetryInterval(this));
+					retryConfirmAfter(OssUtil.getConfirmStateTimer(this));
 					return;
 				default:
 					resetAfterError();
@@ -1913,7 +1913,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 				}
 			case NO_ERR:
 				{
-					StatusValidator.AuthStatus status = info.getAuthStatus();
+					StatusValidator.AuthStatus status = info.getStatus();
 					switch (status)
 					{
 					case WAIT_AUTH:
@@ -1955,7 +1955,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 						showMessageResource(R.string.oss_auth_by_call_failed);
 						setActivityState(ScreenState.COM0210);
 						findViewById(R.id.com0210_btn01).setEnabled(true);
-						retryConfirmAfter(OssUtil.getConfirmRetryInterval(this));
+						retryConfirmAfter(OssUtil.getConfirmStateTimer(this));
 						return;
 
 					case AUTH_ERROR:
@@ -2004,7 +2004,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		catch (Throwable e)
 		{
 			Logger.error(LOG_TAG, "Exception occurred. ", e);
-			if (getOssSession().handle(new OssHttpException(ErrorLevel.APP_ERROR, e)))
+			if (createRequestHandler().handle(new OssHttpException(ErrorLevel.APP_ERROR, e)))
 			{
 				resetAfterError();
 			}
@@ -2024,7 +2024,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		// A button-driven request routes errors through the session's handler; timer and automatic
 		// retries go through AuthErrorHandler. A true result means the error is fatal, so
 		// registration is reset. Otherwise the user can confirm again and a retry is scheduled.
-		if ((isConfirmAuthorizing() ? getOssSession() : new AuthErrorHandler(this)).handle(error))
+		if ((isConfirmAuthorizing() ? createRequestHandler() : new AuthErrorHandler(this)).handle(error))
 		{
 			resetAfterError();
 			return;
@@ -2035,7 +2035,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		findViewById(R.id.com0210_btn01).setEnabled(true);
 
 		// タイマー起動
-		retryConfirmAfter(OssUtil.getConfirmRetryInterval(this));
+		retryConfirmAfter(OssUtil.getConfirmStateTimer(this));
 	}
 
 	private synchronized void handleAuthTelNoResponse(Map<String, Object> map)
@@ -2044,7 +2044,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 		try
 		{
-			AuthTelNoResponse info = new AuthTelNoResponse((HashMap) map);
+			PasswordAuthResponse info = new PasswordAuthResponse((HashMap) map);
 
 			ResultCode resultCode = validateOssResponse(info);
 			if (resultCode != ResultCode.NO_ERR)
@@ -2059,8 +2059,8 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 					case E0272:
 					case E0273:
 						FieldErrorDisplay errorDisplay = new FieldErrorDisplay(this);
-						errorDisplay.show(
-										errorDisplay.new ErrorMessage(
+						errorDisplay.showError(
+										errorDisplay.new ValidationError(
 												R.id.com0209_tview07, getString(errorCode.getMessageId())),
 										R.id.com0209_root, R.id.com0209_mtxt01);
 
@@ -2097,11 +2097,11 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 			setActivityState(ScreenState.COM0210);
 
 			// Passcode accepted; authorization is polled after the configured interval.
-			retryConfirmAfter(OssUtil.getConfirmRetryInterval(this));
+			retryConfirmAfter(OssUtil.getConfirmStateTimer(this));
 		}
 		catch (Throwable e)
 		{
-			if (getOssSession().handle(new OssHttpException(ErrorLevel.APP_ERROR, e)))
+			if (createRequestHandler().handle(new OssHttpException(ErrorLevel.APP_ERROR, e)))
 			{
 				resetAfterError();
 			}
@@ -2113,7 +2113,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 	{
 		Logger.error(LOG_TAG, "Failed to send AuthTelNoRequester. ", error);
 
-		if (getOssSession().handle(error))
+		if (createRequestHandler().handle(error))
 		{
 			resetAfterError();
 			return;
@@ -2121,7 +2121,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 		// Only a missing response falls back to checking authorization directly. Other non-fatal
 		// errors keep the current screen.
-		if (error.getErrorLevel() == ErrorLevel.NO_RESP)
+		if (error.getReason() == ErrorLevel.NO_RESP)
 		{
 			showScreen10();
 			setActivityState(ScreenState.COM0210);

@@ -127,13 +127,13 @@ public class VersionActivity extends BaseFragmentActivity implements LoaderManag
         // get the default ones.
         if (Locale.JAPAN.equals(Locale.getDefault()))
         {
-            baseUrl = updateXml.urlJapanese;
-            releaseNote = updateXml.messageJapanese;
+            baseUrl = updateXml.downloadLink;
+            releaseNote = updateXml.updateWrite;
         }
         else
         {
-            baseUrl = updateXml.urlDefault;
-            releaseNote = updateXml.messageDefault;
+            baseUrl = updateXml.downloadLinkEn;
+            releaseNote = updateXml.updateWriteEn;
         }
 
         UpdateDialogFragment.newInstance(releaseNote, baseUrl).show(getSupportFragmentManager(), "VersionUpDailogFragment");
@@ -238,7 +238,7 @@ public class VersionActivity extends BaseFragmentActivity implements LoaderManag
         }
 
         // 更新対象ならバージョンチェック実行
-        if (VersionCheckUtil.shouldCheckVersion(this))
+        if (VersionCheckUtil.isEnabled(this))
         {
             // Loader id 0 with no args; onCreateLoader uses neither.
             LoaderManager.getInstance(this).initLoader(0, null, this);

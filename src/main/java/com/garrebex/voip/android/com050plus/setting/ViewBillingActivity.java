@@ -152,7 +152,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         // which keeps billMonth for the no-item case.
         setOssSession(requester);
         // Parameterを指定して実行。キックのみ
-        getOssSession().send(new ApiRequest2(this, createHttpClient(), "compatibility", params));
+        getOssSession().start(new ApiRequest2(this, createHttpClient(), "compatibility", params));
     }
 
     /**
@@ -313,7 +313,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         // Disables the button of the month shown in the header.
         setupMonthButtons(showBillMonth);
         TextView txt01 = (TextView) findViewById(R.id.com0710_txt01);
-        txt01.setText(new StringBuilder().append(OssUtil.formatWithHyphens(OssUtil.getStoredNumber(this)))
+        txt01.setText(new StringBuilder().append(OssUtil.formatWithHyphens(OssUtil.getPhoneNumber(this)))
                 .append(getString(R.string.com0710_txt01)));
 
         TextView txt02 = (TextView) findViewById(R.id.com0710_tview02);
@@ -388,7 +388,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         @Override
         public void onError(OssHttpException ex) {
             Logger.exception(TAG, "Failed to send BillRequester. ", ex);
-            getRequestHandler().handle(ex);
+            createRequestHandler().handle(ex);
         }
     }
 
@@ -496,7 +496,7 @@ public class ViewBillingActivity extends BasicOssActivity {
         try {
             // If the launch response code is not N0000, the months count back from the base_month
             // extra parsed as yyyyMM. Otherwise they count back from the record's billing month.
-            if (!BasicOssHttpResponse.ResponseCode.N0000.name().equals(billData.getResponseCodeValue())) {
+            if (!BasicOssHttpResponse.ResponseCode.N0000.name().equals(billData.getResCode())) {
                 // 起動パラメータから表示請求対象の基準日を取得
                 Intent intent = getIntent();
                 String billMonth = intent.getStringExtra("base_month");
@@ -510,7 +510,7 @@ public class ViewBillingActivity extends BasicOssActivity {
                 billingMonth.setTime(baseMonth);
             }
             else {
-                billingMonth = billData.getBillingMonth();
+                billingMonth = billData.getDemdYmCalendar();
             }
             // inquiry IDを詰める
             inquiryId = this.getIntent().getStringExtra("inquiry_id");

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.garrebex.voip.android.com050plus.R;
 import com.altaria.android.ims.call.BaseFragmentActivity;
 
-import call.DialogDecorator;
+import call.DialogUtils;
 import app.call.SettingStore;
 import app.sound.CallControl;
 import app.util.DialogHelper;
@@ -184,8 +184,8 @@ public class VolumeSettingActivity extends BaseFragmentActivity {
                                 // both the store and CallControl under the same key.
                                 int value = ((id == 1) ? micSeekBar : spkSeekBar).getProgress() + gainMin;
                                 if (id == 1) {
-                                    mputil.setInt(65583, value);
-                                    CallControl.setConfig(65583, value);
+                                    mputil.setSettingInt(65583, value);
+                                    CallControl.syncIntConfig(65583, value);
                                     text = (Button) findViewById(R.id.com0615_btn02);
                                     // A value equal to the default uses the default label format;
                                     // otherwise positive gains get a leading "+".
@@ -200,8 +200,8 @@ public class VolumeSettingActivity extends BaseFragmentActivity {
                                                 : String.valueOf(value));
                                     }
                                 } else {
-                                    mputil.setInt(65584, value);
-                                    CallControl.setConfig(65584, value);
+                                    mputil.setSettingInt(65584, value);
+                                    CallControl.syncIntConfig(65584, value);
                                     text = (Button) findViewById(R.id.com0615_btn03);
                                     if (value == mputil
                                             .getDefaultInt(65584)) {
@@ -244,7 +244,7 @@ public class VolumeSettingActivity extends BaseFragmentActivity {
      */
     private boolean isNoiseReductionOn() {
         // Any nonzero stored value counts as on.
-        return mputil.getInt(1114129)!=0?true:false;
+        return mputil.getIntValue(1114129)!=0?true:false;
     }
 
     /**
@@ -256,8 +256,8 @@ public class VolumeSettingActivity extends BaseFragmentActivity {
     private void setNoiseReductionOn(boolean isOn) {
         // Written to both the store and CallControl, the same way as the gain settings.
         int value = (isOn ? 1 : 0);
-        mputil.setInt(1114129, value);
-        CallControl.setConfig(1114129, value);
+        mputil.setSettingInt(1114129, value);
+        CallControl.syncIntConfig(1114129, value);
     }
 
     @Override
@@ -268,12 +268,12 @@ public class VolumeSettingActivity extends BaseFragmentActivity {
             // Reloads the bar from the store each time the dialog is shown. SeekBar clamps stored
             // values outside 0 to gainMax.
             micSeekBar.setProgress(
-                    mputil.getInt(65583)
+                    mputil.getIntValue(65583)
                     - gainMin);
             break;
         case 2:  // speaker
             spkSeekBar.setProgress(
-                    mputil.getInt(65584)
+                    mputil.getIntValue(65584)
                     - gainMin);
             break;
         default:
@@ -281,7 +281,7 @@ public class VolumeSettingActivity extends BaseFragmentActivity {
         }
 
         super.onPrepareDialog(id, dialog, args, dh);
-        DialogDecorator.decorate(this, dialog);
+        DialogUtils.prepare(this, dialog);
     }
 
 

@@ -18,7 +18,7 @@ import com.altaria.android.ims.call.ResourceIds;
 
 import app.call.ComUtil;
 import oss.OssUtil;
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import app.util.DialogHelper;
 import app.util.Logger;
 

@@ -17,7 +17,7 @@ import com.altaria.android.ims.call.ResourceIds;
 
 import oss.OssUtil;
 import app.permission.PermissionDialogFragment;
-import screen.ScreenInfo.ServiceCode;
+import app.jaltatix.ConfigKeys.ServiceCode;
 import ims.settings.SettingsDatabase;
 import app.util.Logger;
 

@@ -192,10 +192,6 @@ public class ChatMessage implements Comparable<ChatMessage> {
         this.talkTime = talkTime;
     }
 
-    public boolean isResending() {
-        return resending;
-    }
-
     public void setResending(boolean resending) {
         this.resending = resending;
     }

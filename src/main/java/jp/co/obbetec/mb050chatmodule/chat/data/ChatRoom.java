@@ -95,10 +95,6 @@ public class ChatRoom {
         loadingOld = true;
     }
 
-    public boolean isLoadingOld() {
-        return loadingOld;
-    }
-
     public ChatMessage getLastMessage() {
         return lastMessage;
     }

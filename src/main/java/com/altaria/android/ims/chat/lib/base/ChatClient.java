@@ -28,7 +28,7 @@ import imschat.lib.core.client.ChatRequestCallback;
  */
 public class ChatClient {
 	/** Numbers that have chatted, with the contact phone row they belong to. */
-	public static final Uri CHATTED_URI = Uri.parse("content://com.altaria.android.ims.chat.provider/chat_result_numbers");
+	private static final Uri CHATTED_URI = Uri.parse("content://com.altaria.android.ims.chat.provider/chat_result_numbers");
 
 	private static final String PREFS = "chat_client";
 
