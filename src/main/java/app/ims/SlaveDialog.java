@@ -7,7 +7,7 @@ import sip.core.SipResponse;
 
 import sip.core2.RoleSession;
 
-import sip.util.HostUtils;
+import util.HostUtils;
 
 import app.log2.LogSink;
 import logging.LoggerFactory;
@@ -34,11 +34,11 @@ class SlaveDialog extends RoleSession {
    * The call id is generated from localHost.
    */
   public SlaveDialog(String localHost, AudioRoute target, SipAddress local, SipAddress remote, SlaveSessionManager manager) {
-    super(1, target, HostUtils.generateCallId(localHost), (SipAddress )local.clone(), (SipAddress )remote.clone(), manager);
+    super(1, target, HostUtils.createCallId(localHost), (SipAddress )local.clone(), (SipAddress )remote.clone(), manager);
   }
 
   @Override
-  protected void updateLocalCseq(SipResponse response) {
+  protected synchronized void processResponse(SipResponse response) {
     long localCseq = getCseq();
     // keep the local CSeq above the CSeq of the response
     long responseCseq = response.getExpires();
@@ -50,7 +50,7 @@ class SlaveDialog extends RoleSession {
       }
       setCseq(responseCseq + 1);
     }
-    super.updateLocalCseq(response);
+    super.processResponse(response);
   }
 
 }

@@ -15,9 +15,9 @@ import sip.core.SipSession;
 import sip.core.TransactionLayer;
 
 import sip.core2.CodeTable;
-import sip.core2.ConnectionEvent;
-import sip.core2.FrameworkContext;
+import sip.core2.FrameworkNotice;
 import sip.core2.FrameworkException2;
+import sip.core2.Fuser;
 import sip.core2.ImsFramework;
 import sip.core2.ModeMessage;
 import sip.core2.ResultEvent;
@@ -40,7 +40,7 @@ public class SlaveFramework extends ImsFramework {
   private SipEventHandler sipHandler;
   private SlaveSessionManager slaveEnabler;
 
-  public SlaveFramework(FrameworkContext fcx, MasterFramework bus) {
+  public SlaveFramework(Fuser fcx, MasterFramework bus) {
     super(fcx, bus);
     log5.logDebug("<new>");
     slaveEnabler = new SlaveSessionManager(this);
@@ -99,7 +99,7 @@ public class SlaveFramework extends ImsFramework {
     log5.logDebug("stopEnablers");
     synchronized (this.enablers) {
       for (CodeTable enabler : this.enablers.values()) {
-        enabler.stop(timeout);
+        enabler.stopWithTimeout(timeout);
       }
     }
   }
@@ -193,11 +193,11 @@ public class SlaveFramework extends ImsFramework {
     @Override
     public void onConnectionChanged(boolean connected) {
       getLog().logDebug("onConnected: connected=[" + connected + "]");
-      ConnectionEvent event;
+      FrameworkNotice event;
       // The proxies are set before the event is posted, so listeners already see the new outbound
       // proxy.
       if (connected) {
-        event = new ConnectionEvent(21);
+        event = new FrameworkNotice(21);
         SipUri uri = this.buildPcscfAddress();
         // If the attribute read fails, the outbound proxy stays as it was.
         if (uri != null) {
@@ -209,9 +209,9 @@ public class SlaveFramework extends ImsFramework {
         }
       }
       else {
-        event = new ConnectionEvent(22);
+        event = new FrameworkNotice(22);
       }
-      getFuser().post(event);
+      getFuser().onFrameworkNotice(event);
     }
 
     // P-CSCF host and port are read from the master framework's attributes
@@ -240,12 +240,12 @@ public class SlaveFramework extends ImsFramework {
 
     @Override
     public int getSessionCount(String sessionName) {
-      return getEnabler(sessionName).getCount();
+      return getEnabler(sessionName).getState();
     }
 
     @Override
     public SessionConfig getSessionState(String sessionName) {
-      return getEnabler(sessionName).getConfig();
+      return getEnabler(sessionName).createInfo();
     }
 
     @Override
@@ -340,13 +340,13 @@ public class SlaveFramework extends ImsFramework {
           }
           // The message is bound to its session before dispatch.
           msg.setTransaction(session);
-          getSlaveEnabler().dispatchEvent(event);
+          getSlaveEnabler().handleEvent(event);
         }
         break ;
       }
       case 7: {
         StatusEvent status = (StatusEvent )message;
-        getSlaveEnabler().dispatchEvent(status.getStatus());
+        getSlaveEnabler().handleEvent(status.getStatus());
         break ;
       }
       default: {

@@ -79,22 +79,22 @@ class SlaveSessionManager extends ParticipantGroup {
   }
 
   @Override
-  protected ProvisionalResponseRetransmitter getProvisionalRetransmitter(SipRequest request) {
+  protected ProvisionalResponseRetransmitter findPrackHandler(SipRequest request) {
     return defaultSession;
   }
 
   @Override
-  protected FinalResponseRetransmitter getFinalRetransmitter(SipRequest request) {
+  protected FinalResponseRetransmitter findOkHandlerForRequest(SipRequest request) {
     return null;
   }
 
   @Override
-  protected FinalResponseRetransmitter getFinalRetransmitterForKey(CompositeKey key) {
+  protected FinalResponseRetransmitter findOkHandler(CompositeKey key) {
     return null;
   }
 
   @Override
-  protected ProvisionalResponseRetransmitter findOtherRetransmitter(ProvisionalResponseRetransmitter target) {
+  protected ProvisionalResponseRetransmitter findOtherReliableResponse(ProvisionalResponseRetransmitter target) {
     return null;
   }
 
@@ -151,7 +151,7 @@ class SlaveSessionManager extends ParticipantGroup {
   }
 
   @Override
-  protected boolean isValidResponse(SipResponse response) {
+  protected boolean handleRetransmitted2xx(SipResponse response) {
     // Every response is accepted.
     return true;
   }
@@ -162,17 +162,17 @@ class SlaveSessionManager extends ParticipantGroup {
   }
 
   @Override
-  protected ProvisionalResponseRetransmitter getProvisionalRetransmitterForResponse(SipResponse response) {
+  protected ProvisionalResponseRetransmitter createPrackHandler(SipResponse response) {
     return null;
   }
 
   @Override
-  protected FinalResponseRetransmitter getFinalRetransmitterForRequest(SipRequest request) {
+  protected FinalResponseRetransmitter removeOkHandlerForRequest(SipRequest request) {
     return defaultGroup;
   }
 
   @Override
-  protected FinalResponseRetransmitter getFinalRetransmitterForResponse(SipResponse response) {
+  protected FinalResponseRetransmitter addOkHandler(SipResponse response) {
     return defaultGroup;
   }
 

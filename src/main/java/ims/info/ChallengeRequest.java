@@ -4,7 +4,7 @@ import app.log2.LogSink;
 import logging.LoggerFactory;
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
-import net.util.HostUtils;
+import util.HostUtils;
 import sip.core.SipAddress;
 import sip.core.SipRequest;
 import sip.core2.RoleSession;
@@ -31,12 +31,12 @@ public class ChallengeRequest extends RoleSession {
 	}
 	
 	ChallengeRequest(String registrar, AudioRoute target, SipAddress fromHeader, SipAddress toHeader, PcscfProxy switchboard) {
-		super(0, target, HostUtils.normalize(registrar), (SipAddress) fromHeader.clone(), (SipAddress) toHeader.clone(), switchboard);
+		super(0, target, HostUtils.createCallId(registrar), (SipAddress) fromHeader.clone(), (SipAddress) toHeader.clone(), switchboard);
 	}
 	
 	@Override
-	public void setTarget(SipUri target) {
-		super.setTarget(target);
+	public void setLocalTarget(SipUri target) {
+		super.setLocalTarget(target);
 	}
 	
 	@Override

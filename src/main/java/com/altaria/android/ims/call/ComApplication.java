@@ -3,12 +3,10 @@ package com.altaria.android.ims.call;
 import app.voip.bridge.ImsSettingsHandler;
 import app.call.CallingStateMonitor;
 import app.call.PhoneNumberTariff;
-import jaltatix.JaltaTixFactory;
-import jaltatix.CallServiceResolver;
-import jaltatix.ConfigProvider;
+import app.jaltatix.CallServiceResolver;
+import app.notification.ResourceProvider;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.ImsServiceResolver;
-import jaltatix.ServiceGuard;
 import app.jaltatix.VoIPSettingsAdapter;
 import connection.ComConnectionFactory;
 import app.crash.CrashHandler;
@@ -24,7 +22,6 @@ import app.push2.PushHelper;
 import app.register.ServiceRetryPolicy;
 import app.sound.SoundEngineSession;
 import app.state.PushStateStore;
-import tracker.ActivityTracker;
 import app.ui.CallLogActivity;
 import app.ui.ContactFragment;
 import app.ui.DialerFragment;
@@ -65,7 +62,6 @@ import ims.settings.SettingsDatabase;
 import ims.ui.ImsConstants;
 import ims.ui.ImsController;
 import ims.ui.PrefKeys;
-import loader.SettingsLoader;
 import oss.OssUtil;
 import pcall.network.NetworkMonitor;
 
@@ -109,7 +105,7 @@ public class ComApplication extends BaseComApplication {
                 "com.garrebex.voip.android.com050plus.FileProvider",
                 "nttcom-fmc-c");
 
-        ObjectCache.put( 10, new JaltaTixFactory());
+        ObjectCache.put( 10, new DeviceEnvironment());
 
         // Initialise the logging system.
         Logger.setTag("050App");
@@ -245,8 +241,8 @@ public class ComApplication extends BaseComApplication {
         }
     }
 
-    private ActivityTracker getActivityTracker() {
-        return (ActivityTracker) SpitzApplication.getObject(2);
+    private CallServiceResolver getActivityTracker() {
+        return (CallServiceResolver) SpitzApplication.getObject(2);
     }
 
     // The Uri of the log level setting item.
@@ -289,7 +285,7 @@ public class ComApplication extends BaseComApplication {
         ImsController imsController = (ImsController) ObjectCache.get(12);
         imsController.start();
 
-        MainActivity.saveInitialSettings(context);
+        MainActivity.initSettings(context);
 
         ConfirmPermissionActivity.savePolicyAccepted(context);
 
@@ -420,7 +416,7 @@ public class ComApplication extends BaseComApplication {
         // Release mode always yields 10 and ignores stored settings. Develop and internal prefer
         // the stored level and fall back to the resource level. Any other mode throws
         // AssertionError, an Error that the catch blocks in onCreate do not stop.
-        switch (NetworkState.toAppMode(appMode)) {
+        switch (NetworkState.of(appMode)) {
             case RELEASE:
                 return 10;
 
@@ -456,8 +452,8 @@ public class ComApplication extends BaseComApplication {
     protected void initResolvers() {
         super.initResolvers();
 
-        ResourceRegistry.register(new ConfigProvider());
-        ResourceIds.register(new ServiceGuard());
+        ResourceRegistry.register(new ResourceProvider());
+        ResourceIds.register(new ResourceProvider());
 
         ObjectCache.put(1, new ImsServiceResolver(this));
 
@@ -513,7 +509,7 @@ public class ComApplication extends BaseComApplication {
         // Set first, because every later branch in this method depends on it.
         isServiceProcess = isInServiceProcess();
 
-        SettingsLoader.setEnabled(true);
+        Logger.setEnabled(true);
 
         if (isServiceProcess) {
             registerAllSettings(this);
