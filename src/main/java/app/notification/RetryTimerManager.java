@@ -99,7 +99,7 @@ public class RetryTimerManager {
     }
 
     private long timerXDelay() {
-        long retryX = retryListener.getTimerX();
+        long retryX = retryListener.getRetryInterval();
         return retryX;
     }
 

@@ -192,13 +192,13 @@ public class RegInfoService extends SubscribeHandler
     private synchronized List<ServiceEntry> collectContacts (ServiceRegistry reginfo){
         AudioRoute public_udi = null;
         try {
-            public_udi = core.getUdiManager().getDefaultUdi(327681);
+            public_udi = core.getFramework().getPayload(327681);
         } catch (BusException e) {
             log3.logException("Failed to get default public udi", e);
         }
 
         if (public_udi == null) {
-            public_udi = getStack().getConfig().getUdi(327681);
+            public_udi = getParent().getStore().getUri(327681);
         }
         ServiceRegistry.ServiceGroup group = reginfo.getGroup(public_udi.toString());
         List<ServiceEntry> contacts = null;
@@ -251,13 +251,13 @@ public class RegInfoService extends SubscribeHandler
         }
         AudioRoute public_udi = null;
         try {
-            public_udi = core.getUdiManager().getDefaultUdi(327681);
+            public_udi = core.getFramework().getPayload(327681);
         } catch (BusException e) {
             log3.logException("Failed to get default public udi", e);
         }
 
         if (public_udi == null) {
-            public_udi = getStack().getConfig().getUdi(327681);
+            public_udi = getParent().getStore().getUri(327681);
         }
         this.subscription = s = createSubscription(public_udi, public_udi, public_udi, public_udi);
         s.setListener(new GuardedListener(this, s));
@@ -562,7 +562,7 @@ public class RegInfoService extends SubscribeHandler
         subscribed = false;
         // Resetting the state means the first document of the new subscription must be full.
         lastRegInfo = null;
-        int expires = getStack().getConfig().getInt(65540);
+        int expires = getParent().getStore().getInt(65540);
         // A non-positive configured value leaves the previously set expiry in place.
         if(expires > 0)
         this.setExpires(expires);

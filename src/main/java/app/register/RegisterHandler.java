@@ -230,7 +230,7 @@ public class RegisterHandler extends TransactionUser {
 			timers[3] = null;
 			
 			int mode = getNetworkMode();
-			if (ProfileRegistry.isExtendedProfile(mode) && ProfileRegistry.getProfileVersion(mode) > 2) {
+			if (ProfileRegistry.isNcomFmc(mode) && ProfileRegistry.getIndex(mode) > 2) {
 				// This local shadows the field only inside this if block; the state tests further
 				// down read the handler's own state.
 				int state;
@@ -276,7 +276,7 @@ public class RegisterHandler extends TransactionUser {
 		this.listener3 = listener;
 		this.timeCalc = timeCalc;
 		contacts = new ContactKeeper();
-		addListener(new EventListener2());
+		setListener(new EventListener2());
 	}
 
 	/**
@@ -289,12 +289,12 @@ public class RegisterHandler extends TransactionUser {
 	}
 	
 	@Override
-	public MethodList getAllowedMethods() {
+	public MethodList getMessageFactory() {
 		return null;
 	}
 	
 	@Override
-	protected void onReset() {
+	protected void clearSubscriptions() {
 		resetRegistration();
 		updateState(0);
 	}
@@ -728,7 +728,7 @@ public class RegisterHandler extends TransactionUser {
 		// The parent value is in milliseconds, so 30000 gives skewSec 30. When remainingTime
 		// returns 0 or less, no skew timer is armed, and later refresh failures schedule no
 		// retries.
-		long skewSec = getParentStatus().getInt("framework", 65539) / 1000;
+		long skewSec = getParentStatus().getIntFor("framework", 65539) / 1000;
 		long start = timeCalc.remainingTime(skewSec, secs);
 		if (start > 0) {
 			startTimer(2, start);
@@ -813,7 +813,7 @@ public class RegisterHandler extends TransactionUser {
 				// computeExpiry.
 				if (retryAfter != null
 				&&	timeCalc.isRejectCode(code)) {
-					long secs = retryAfter.getDelay();
+					long secs = retryAfter.getDeltaSeconds();
 					if (secs > 0) {
 						startRetryTimer(1, getDelayUntil(secs));
 						updateState(8);
@@ -862,7 +862,7 @@ public class RegisterHandler extends TransactionUser {
 		}
 		
 		LOG.logInfo("start timer. type=[" + TimerNames.timerName(type) + "], secs=[" + secs + "]");
-		getParentStatus().scheduleTask(timers[type], secs * 1000, true);
+		getParentStatus().scheduleTimerTaskWithOption(timers[type], secs * 1000, true);
 	}
 
 	/**
@@ -877,7 +877,7 @@ public class RegisterHandler extends TransactionUser {
 			timers[3] = new RetryTimer();
 			long msecs = etime - ctime;
 			LOG.logInfo("start retry timer. mode=[" + mode + "], msec=[" + msecs + "]");
-			getParentStatus().scheduleTask(timers[3], msecs, true);
+			getParentStatus().scheduleTimerTaskWithOption(timers[3], msecs, true);
 		} else {
 			LOG.logNotice("failed to start retry timer. mode=["
 						+ mode + "], rtime=[" + etime + "], ctime=[" + ctime + "]");
@@ -890,7 +890,7 @@ public class RegisterHandler extends TransactionUser {
 	private void cancelTimer(int type) {
 		if (timers[type] != null) {
 			LOG.logInfo("cancel timer. type=[" + TimerNames.timerName(type) + "]");
-			getParentStatus().cancelTask(timers[type]);
+			getParentStatus().cancelTimerTask(timers[type]);
 			timers[type] = null;
 		}
 	}
@@ -911,7 +911,7 @@ public class RegisterHandler extends TransactionUser {
 	private void setServiceRoute(HeaderField serviceRoute) {
 		if (serviceRoute == null || serviceRoute.isEmpty()) {
 			LOG.logFatal("setting service-route=[null]");
-			setServiceRoutes(null);
+			sendMessages(null);
 			return;
 		}
 		
@@ -924,7 +924,7 @@ public class RegisterHandler extends TransactionUser {
 		
 		LOG.logFatal("setting service-route=[" + serviceRouteAddresses + "]");
 		
-		setServiceRoutes(serviceRouteAddresses);
+		sendMessages(serviceRouteAddresses);
 	}
 	
 	/**
@@ -934,7 +934,7 @@ public class RegisterHandler extends TransactionUser {
 	 * the list is empty.
 	 */
 	private void handleAssociatedUris(SipResponse response) {
-		CoreConfig config = (CoreConfig)core.getConfig();
+		CoreConfig config = (CoreConfig)core.getStore();
 
 		try {
 			@SuppressWarnings("unchecked")
@@ -973,9 +973,9 @@ public class RegisterHandler extends TransactionUser {
 			// first assoc-uri is identity
 			try {
 				if (puids.size() > 0) {
-					core.getReginfoManager().setValue(327681, puids.get(0));
+					getParentStatus().setPayload(327681, puids.get(0));
 				} else {
-					core.getReginfoManager().setValue(327681, null);
+					getParentStatus().setPayload(327681, null);
 				}
 			} catch (FrameworkException e) {
 				LOG.logError("unexpected config exception", e);
@@ -990,7 +990,7 @@ public class RegisterHandler extends TransactionUser {
 	 */
 	private void handle2xxResponse(SipResponse response) {
 		
-		if (ProfileRegistry.isPbxProfile(getNetworkMode())) {
+		if (ProfileRegistry.isDocomoPbx(getNetworkMode())) {
 			if (hasRegisteredModeHeader(response)) {
 				LOG.logInfo("X-Registered-Mode header found");
 			}
@@ -999,7 +999,7 @@ public class RegisterHandler extends TransactionUser {
 			}
 
 			try {
-				core.getReginfoManager().setBoolean(131076, true);
+				getParentStatus().setFlag(131076, true);
 			}
 			catch (Exception ex) {
 				LOG.logError("failed to update SharedInfo.B_CARRIER_PBX", ex);
@@ -1217,7 +1217,7 @@ public class RegisterHandler extends TransactionUser {
 			contacts.setLocation(host, p);
 			received = null;
 		}
-		core.getTransport().updateLocalAddress(response.getConnection(), received, p);
+		core.getTransport().addListener(response.getConnection(), received, p);
 	}
 	
 	/**
@@ -1257,7 +1257,7 @@ public class RegisterHandler extends TransactionUser {
 			if (matchingUri != null) {
 				LOG.logDebug("parseRegisteringContact: uri=["
 						+ matchingUri + "], expires=[" + secs + "]");
-				getParentStatus().setValue(327683, matchingUri);
+				getParentStatus().setPayload(327683, matchingUri);
 			} else {
 				LOG.logNotice(
 						"parseRegisteringContact: no matching contacts are found. uinfo=["
@@ -1281,8 +1281,8 @@ public class RegisterHandler extends TransactionUser {
 		int p = su.getPort();
 		boolean match;
 		int mode = getNetworkMode();
-		boolean extended = ProfileRegistry.isExtendedProfile(mode);
-		if (extended && ProfileRegistry.getProfileVersion(mode) > 2) {
+		boolean extended = ProfileRegistry.isNcomFmc(mode);
+		if (extended && ProfileRegistry.getIndex(mode) > 2) {
 			// ポート省略時は既定ポート (5060/5061) と一致とみなす
 			if (adr.equals(address)
 			&&	(p == port
@@ -1389,7 +1389,7 @@ public class RegisterHandler extends TransactionUser {
 	        // instead.
 	        if(expires <= 0){
 	        	log.logTrace("failed to retrieve expires value. use default value.");
-	        	expires = core.getConfig().getInt(65539);
+	        	expires = core.getStore().getInt(65539);
 	        }
 		} catch (BusException e) {
 			LOG.logException("unexpected bus error", e);
@@ -1405,11 +1405,11 @@ public class RegisterHandler extends TransactionUser {
         
         stopPending = false;
         
-        SipAddress addr = new SipAddress(null, core.getConfig().getUri(327681));
+        SipAddress addr = new SipAddress(null, core.getStore().getUri(327681));
 
         SipRequest request = createRequest(
         		1,
-        		getParentStatus().getObject("framework", 327681),
+        		getParentStatus().getPayloadFor("framework", 327681),
         		addr, addr);
         
         setSession(request.getTransaction());
@@ -1429,13 +1429,13 @@ public class RegisterHandler extends TransactionUser {
         
         // Reloaded from config on every initial REGISTER, which discards a value raised by
         // Min-Expires.
-        expires = core.getConfig().getInt(65539);
+        expires = core.getStore().getInt(65539);
         
         if (session == null) {
-            addr = new SipAddress(null, core.getConfig().getUri(327681));
+            addr = new SipAddress(null, core.getStore().getUri(327681));
             
             request = createRequest(1,
-            		getParentStatus().getObject("framework", 327681),
+            		getParentStatus().getPayloadFor("framework", 327681),
                     addr, addr);
             
             // join session
@@ -1479,7 +1479,7 @@ public class RegisterHandler extends TransactionUser {
 			int mode = getNetworkMode();
 			// On extended profiles past version 2, the listener gets code 101 with the name of
 			// status 0 before every refresh send.
-			if (ProfileRegistry.isExtendedProfile(mode) && ProfileRegistry.getProfileVersion(mode) > 2) {
+			if (ProfileRegistry.isNcomFmc(mode) && ProfileRegistry.getIndex(mode) > 2) {
 				notifyListenerWithMessage(101, StatusNames.nameOf(0));
 			}
 			request.send();
@@ -1605,7 +1605,7 @@ public class RegisterHandler extends TransactionUser {
 		// Methods go into a Contact parameter only when they are not sent as an Allow header.
 		if (!isMethodsHeaderEnabled()) {
 			try {
-				String methods = (String)core.getReginfoManager().getString(196609);
+				String methods = (String)getParentStatus().getString(196609);
 				if (methods != null && methods.length() > 0) {
 					contact.addParameter("methods", methods);
 				}
@@ -1616,9 +1616,9 @@ public class RegisterHandler extends TransactionUser {
 		}
 		
 		// Contact ヘッダに feature パラメータを付加する
-		if (ProfileRegistry.usesFeatureParams(getNetworkMode())) {
+		if (ProfileRegistry.isIms(getNetworkMode())) {
 		    try {
-		    	String fParam = (String)core.getReginfoManager().getString(196611);
+		    	String fParam = (String)getParentStatus().getString(196611);
 		        if(fParam != null)
 		        {
 		            // Tokens are split on ';'. A token like "a=b" adds parameter a with value b; a
@@ -1683,7 +1683,7 @@ public class RegisterHandler extends TransactionUser {
 			
 			if (isMethodsHeaderEnabled()) {
 				try {
-					String methods = (String)core.getReginfoManager().getString(196609);
+					String methods = (String)getParentStatus().getString(196609);
 					if (methods != null && methods.length() > 0) {
 						request.setHeaderByName("Allow", methods);
 					}
@@ -1707,11 +1707,11 @@ public class RegisterHandler extends TransactionUser {
 		}
 		
 		int mmode = getNetworkMode();
-		if (ProfileRegistry.isPbxProfile(mmode)) {
+		if (ProfileRegistry.isDocomoPbx(mmode)) {
 			request.setHeaderByName("X-Register-Supported", "PBXSIPUA/1.0");
 		}
 		
-		if (ProfileRegistry.isExtendedProfile(mmode) && isPushCallInfoEnabled()) {
+		if (ProfileRegistry.isNcomFmc(mmode) && isPushCallInfoEnabled()) {
 			request.setHeaderByName("Call-Info", "<http://www.carrier.example>;purpose=push_on");
 		}
 	}
@@ -1734,10 +1734,10 @@ public class RegisterHandler extends TransactionUser {
 	 */
 	private void addInitialRouteHeaders(SipRequest request) {
 		OptionTagList optTags = new OptionTagList();
-		if (core.getConfig().getInt(65541) == 1) {
+		if (core.getStore().getInt(65541) == 1) {
 			optTags.addOption("pref");
 		}
-		if (core.getConfig().getInt(65542) == 1) {
+		if (core.getStore().getInt(65542) == 1) {
 			optTags.addOption("path");
 		}
 		if (optTags.size() > 0) {
@@ -1747,10 +1747,10 @@ public class RegisterHandler extends TransactionUser {
 	
 	private void addRouteHeaders(SipRequest request) {
 		OptionTagList optTags = new OptionTagList();
-		if (core.getConfig().getInt(65541) == 2) {
+		if (core.getStore().getInt(65541) == 2) {
 			optTags.addOption("pref");
 		}
-		if (core.getConfig().getInt(65542) == 2) {
+		if (core.getStore().getInt(65542) == 2) {
 			optTags.addOption("path");
 		}
 		if (optTags.size() > 0) {
@@ -1759,7 +1759,7 @@ public class RegisterHandler extends TransactionUser {
 	}
 	
 	private int getNetworkMode() {
-		return getParentStatus().getInt("framework", 65537);
+		return getParentStatus().getIntFor("framework", 65537);
 	}
 	
 	private boolean hasSkewTimer() {
@@ -1783,7 +1783,7 @@ public class RegisterHandler extends TransactionUser {
 	
 	private boolean shouldRemoveOldContacts() {
 		int mode = getNetworkMode();
-		if (ProfileRegistry.isExtendedProfile(mode) && ProfileRegistry.getProfileVersion(mode) > 1) {
+		if (ProfileRegistry.isNcomFmc(mode) && ProfileRegistry.getIndex(mode) > 1) {
 			return false;
 		}
 		else {
@@ -1792,39 +1792,39 @@ public class RegisterHandler extends TransactionUser {
 	}
 	
 	private boolean isRportEnabled() {
-		return getParentStatus().getBoolean("framework", 131092);
+		return getParentStatus().isEnabledFor("framework", 131092);
 	}
 	
 	private boolean isBindingEnabled() {
-		return core.getConfig().getBoolean(131073);
+		return core.getStore().getBoolean(131073);
 	}
 	
 	private boolean isRegIdEnabled() {
-		return getParentStatus().getBoolean("framework", 131084);
+		return getParentStatus().isEnabledFor("framework", 131084);
 	}
 	
 	private boolean isPushCallInfoEnabled() {
-		return getParentStatus().getBoolean("framework", 131098);
+		return getParentStatus().isEnabledFor("framework", 131098);
 	}
 	
 	private boolean isRandomUinfoEnabled() {
-		return getParentStatus().getBoolean("framework", 131091);
+		return getParentStatus().isEnabledFor("framework", 131091);
 	}
 	
 	private boolean isMethodsHeaderEnabled() {
-		return core.getConfig().getBoolean(131074);
+		return core.getStore().getBoolean(131074);
 	}
 	
 	private boolean isExpiresHeaderEnabled() {
-		return core.getConfig().getBoolean(131075);
+		return core.getStore().getBoolean(131075);
 	}
 	
 	private boolean isParamEnabledBinding() {
     	int mode = getNetworkMode();
-    	if (ProfileRegistry.isExtendedProfile(mode) && ProfileRegistry.getProfileVersion(mode) > 1) {
+    	if (ProfileRegistry.isNcomFmc(mode) && ProfileRegistry.getIndex(mode) > 1) {
     		return false;
     	}
-    	else if (ProfileRegistry.isParamBindingDisabled(mode)) {
+    	else if (ProfileRegistry.isSaxaAcsVoip(mode)) {
     		return false;
     	}
     	else {
@@ -1875,12 +1875,12 @@ public class RegisterHandler extends TransactionUser {
 			state = newState;
 			boolean isRegistering = isRegisteringState();
 			if (!wasRegistering && isRegistering) {
-				if (core.getReginfoManager().getStatusMonitor() != null) {
-					core.getReginfoManager().getStatusMonitor().markActive("register");
+				if (getParentStatus().getFuser() != null) {
+					getParentStatus().getFuser().requestWakeLock("register");
 				}
 			} else if (wasRegistering && !isRegistering) {
-				if (core.getReginfoManager().getStatusMonitor() != null) {
-					core.getReginfoManager().getStatusMonitor().markInactive("register");
+				if (getParentStatus().getFuser() != null) {
+					getParentStatus().getFuser().releaseWakeLock("register");
 				}
 			}
 
@@ -2061,9 +2061,9 @@ public class RegisterHandler extends TransactionUser {
 		session = s;
 		
 		// アドレスがユーザ指定の場合は強制的に local target を固定に
-		if (core.getConfig().getBoolean(131077)) {
-			String adr = (String)core.getConfig().getString(196621);
-			int port = (int)core.getConfig().getInt(65552);
+		if (core.getStore().getBoolean(131077)) {
+			String adr = (String)core.getStore().getString(196621);
+			int port = (int)core.getStore().getInt(65552);
 			s.setLocalTarget(new SipUri(1, adr, port));
 		}
 	}

@@ -75,8 +75,8 @@ public class ServiceRetryPolicy implements RetryPolicy {
 		boolean ret = true;
 		int uiccType = this.readUiccType();
 		// Only a supported UICC with a version above 2 lets 404 be retried. 401 is never retried.
-		if(ProfileRegistry.isUiccSupported(uiccType)) {
-			if (ProfileRegistry.getUiccVersion(uiccType) > 2) {
+		if(ProfileRegistry.isNcomFmc(uiccType)) {
+			if (ProfileRegistry.getIndex(uiccType) > 2) {
 				if(401 == code) {
 					ret = false;
 				}

@@ -56,6 +56,30 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         }
     }
 
+    /**
+     * Maps a RegisterHandler event type to a log label.
+     */
+    private static final class EventNames {
+        static final String nameOf(int type) {
+            switch (type) {
+                case -100: return "FATAL_ERROR";
+                case -5: return "TRANSPORT_ERROR";
+                case -4: return "AUTH_FAILED";
+                case -3: return "INITIAL_FAILED";
+                case -2: return "REJECTED";
+                case -1: return "NO_LINK";
+                case 1: return "REFRESHED";
+                case 2: return "REGISTERED";
+                case 3: return "EXPIRED";
+                case 11: return "FLOW_OPENED";
+                case 12: return "FLOW_CLOSED";
+                case 101: return "REFRESH_FAILED";
+                default:
+                    return "<UNKNOWN>";
+            }
+        }
+    }
+
     private class BlockTimerTask extends TimerTask {
         @Override
         public void run() {
@@ -165,7 +189,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         }
         try {
             changeState(206);
-            this.registerHandler.sendInitialRegister();
+            this.registerHandler.onStart();
         } catch (IOException e2) {
             log.logException("failed to send Ini-REGISTER", e2);
             ErrorInfo errnfo2 = e2 instanceof SSLException ? new ErrorInfo("framework.core", -8) : new ErrorInfo("framework.core", -2);
@@ -237,7 +261,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
             // each attempt starts from the port tried last time
             int toPort = lastPort;
             try {
-                if (ProfileRegistry.usesCarrierMode(platform_mode) && 5 <= ProfileRegistry.levelOf(platform_mode) && ProfileRegistry.levelOf(platform_mode) >= 6 && isVpnBearer()) {
+                if (ProfileRegistry.isNcomFmc(platform_mode) && 5 <= ProfileRegistry.getIndex(platform_mode) && ProfileRegistry.getIndex(platform_mode) >= 6 && isVpnBearer()) {
                     if (lastPort == -1) {
                         toPort = defaultPort;
                     } else if (min == max) {
@@ -262,7 +286,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                         // never picked. With min 5060 and max 5070 the port falls in 5060–5069.
                         toPort = random.nextInt(max - min) + min;
                     }
-                } else if (!ProfileRegistry.isRestrictedMode(platform_mode) || ProfileRegistry.levelOf(platform_mode) <= 1) {
+                } else if (!ProfileRegistry.isNcomFmcC(platform_mode) || ProfileRegistry.getIndex(platform_mode) <= 1) {
                     if (min > 0 && max > 0) {
                         if (lastPort < 0) {
                             toPort = defaultPort;
@@ -343,13 +367,13 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
     }
 
     private void cleanupTransport() {
-        this.transport.closeTransports();
+        this.transport.clearAll();
     }
 
     private boolean isRecoveryEnabled() {
         // In restricted mode flag 131087 is required, and when VoIP is on the "spitz.call" enabler
         // must also be active. Elsewhere the flag alone decides.
-        if (ProfileRegistry.isRestrictedMode(this.config.getIntFor("framework", 65537))) {
+        if (ProfileRegistry.isNcomFmcC(this.config.getIntFor("framework", 65537))) {
             if (this.config.isEnabledFor("framework", 131087)) {
                 return isVoipEnabled() ? this.config.isEnablerActive("spitz.call") : true;
             }
@@ -371,12 +395,12 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         // Nothing is opened in simple mode level 3 or above, carrier levels 3–4, carrier levels
         // 5–6 without a VPN bearer, or carrier level 7 or above. Carrier levels 5–6 on VPN open
         // UDP only, and every other case opens UDP and TCP.
-        if (ProfileRegistry.isSimpleMode(platform_mode) && 3 <= ProfileRegistry.levelOf(platform_mode)) {
+        if (ProfileRegistry.isNcomFmcB(platform_mode) && 3 <= ProfileRegistry.getIndex(platform_mode)) {
             return;
         }
         boolean enable_tcp;
-        if (ProfileRegistry.usesCarrierMode(platform_mode)) {
-            int cellular_level = ProfileRegistry.levelOf(platform_mode);
+        if (ProfileRegistry.isNcomFmc(platform_mode)) {
+            int cellular_level = ProfileRegistry.getIndex(platform_mode);
             if (3 <= cellular_level && cellular_level <= 4) {
                 return;
             }
@@ -406,7 +430,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
     private void enableKeepAlive() {
         int platform_mode = this.config.getIntFor("framework", 65537);
         // The keep-alive refresh runs only on carrier levels 5–6 over a VPN bearer.
-        boolean isEnabled = ProfileRegistry.usesCarrierMode(platform_mode) && 5 <= ProfileRegistry.levelOf(platform_mode) && ProfileRegistry.levelOf(platform_mode) <= 6 && isVpnBearer();
+        boolean isEnabled = ProfileRegistry.isNcomFmc(platform_mode) && 5 <= ProfileRegistry.getIndex(platform_mode) && ProfileRegistry.getIndex(platform_mode) <= 6 && isVpnBearer();
         if (isEnabled) {
             this.transport.refreshRegistrationAddress();
         }
@@ -484,20 +508,15 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
     private void preprocessNormalDown(int msgCodeAsEvt) {
         log.logFatal("doNormalDownPreprocess");
         // Key 65539 equal to 1 is the value setRegistered stores. Moving it to 2 here means the
-        // down notice goes out at most once per registration. A BusException from the read is
-        // logged and the notice is still sent.
+        // down notice goes out at most once per registration.
+        if (this.config.getInt(65539) != 1) {
+            log.logDebug("registration is already inactive. skip process");
+            return;
+        }
         try {
-            if (this.settings.getInt(65539) != 1) {
-                log.logDebug("registration is already inactive. skip process");
-                return;
-            }
-            try {
-                this.settings.setInt(65539, 2);
-            } catch (FrameworkException e) {
-                log.logException("unexpected error", e);
-            }
-        } catch (BusException e2) {
-            log.logException("unexpected bus error", e2);
+            this.config.setInt(65539, 2);
+        } catch (FrameworkException e) {
+            log.logException("unexpected error", e);
         }
         sendNotice(msgCodeAsEvt);
     }
@@ -527,20 +546,16 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
 
     private void preprocessErrorDown(ErrorInfo notice) {
         log.logFatal("doErrorDownPreprocess");
+        // This uses the same once-only guard as preprocessNormalDown, but the notice is always
+        // 104.
+        if (this.config.getInt(65539) != 1) {
+            log.logDebug("registration is already inactive. skip process");
+            return;
+        }
         try {
-            // This uses the same once-only guard as preprocessNormalDown, but the notice is always
-            // 104.
-            if (this.settings.getInt(65539) != 1) {
-                log.logDebug("registration is already inactive. skip process");
-                return;
-            }
-            try {
-                this.settings.setInt(65539, 2);
-            } catch (FrameworkException e) {
-                log.logException("unexpected error", e);
-            }
-        } catch (BusException e2) {
-            log.logException("unexpected bus error", e2);
+            this.config.setInt(65539, 2);
+        } catch (FrameworkException e) {
+            log.logException("unexpected error", e);
         }
         sendNotice(104);
     }
@@ -551,7 +566,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         int cat = getCategory();
         // In category 0 or 100 the enabler is torn down without first moving to 400.
         if (cat == 0 || cat == 100) {
-            log.logFatal("doShutdown: skip setting DEACTIVATING. category=[" + Category.nameOf(cat) + "]");
+            log.logFatal("doShutdown: skip setting DEACTIVATING. category=[" + CodeNames.nameOf(cat) + "]");
         } else {
             transition(400, null);
         }
@@ -562,7 +577,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         if (hasActiveRegistration()) {
             this.reginfoManager.clearSubscriptions();
         }
-        this.registerHandler.resetAll();
+        this.registerHandler.clearSubscriptions();
         try {
             closeAllTransports();
         } catch (IOException e) {
@@ -596,7 +611,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         if (hasActiveRegistration()) {
             this.reginfoManager.unsubscribe();
         }
-        this.registerHandler.quickStop();
+        this.registerHandler.onQuickStop();
         shutdown(null);
     }
 
@@ -607,7 +622,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
             // quick recovery (restricted mode above level 2, in state 300) or waits for the
             // bearer.
             if (getFlowState() == -1) {
-                if (ProfileRegistry.isRestrictedMode(platform_mode) && 2 < ProfileRegistry.levelOf(platform_mode) && 300 == getState()) {
+                if (ProfileRegistry.isNcomFmcC(platform_mode) && 2 < ProfileRegistry.getIndex(platform_mode) && 300 == getState()) {
                     log.logDebug("FLOW_CLOSED: start quick recovery");
                     this.config.requestQuickRecovery(1);
                     return;
@@ -626,7 +641,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                 case 206:
                     // During the initial REGISTER only restricted mode above level 2, or bypass
                     // mode, recovers. Otherwise the break falls through to errorDown(-2) below.
-                    if ((ProfileRegistry.isRestrictedMode(platform_mode) && 2 < ProfileRegistry.levelOf(platform_mode)) || ProfileRegistry.isBypassMode(platform_mode)) {
+                    if ((ProfileRegistry.isNcomFmcC(platform_mode) && 2 < ProfileRegistry.getIndex(platform_mode)) || ProfileRegistry.isAccessVoip(platform_mode)) {
                         log.logDebug("FLOW_CLOSED: start quick recovery");
                         this.config.requestQuickRecovery(1);
                         return;
@@ -692,7 +707,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                         log.logTrace("failed to start ReginfoMgr");
                         changeState(403);
                         try {
-                            this.registerHandler.stopRegistration();
+                            this.registerHandler.onNormalStop();
                             return;
                         } catch (IOException e2) {
                             LogSink logger2 = log;
@@ -720,11 +735,9 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         try {
             // 65539 must be 1 before the notice goes out, so that a later down path sees the
             // registration as active and sends its own notice.
-            this.settings.setInt(65539, 1);
+            this.config.setInt(65539, 1);
         } catch (FrameworkException e) {
             log.logException("unexpected error", e);
-        } catch (BusException e2) {
-            log.logException("unexpected bus error", e2);
         }
         sendNotice(100);
         changeState(300);
@@ -931,7 +944,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                         // moves on to 403 and stops registration.
                         changeState(403);
                         try {
-                            this.registerHandler.stopRegistration();
+                            this.registerHandler.onNormalStop();
                             return;
                         } catch (IOException e) {
                             LogSink logger2 = log;
@@ -969,7 +982,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                 }
                 changeState(403);
                 try {
-                    this.registerHandler.stopRegistration();
+                    this.registerHandler.onNormalStop();
                     return;
                 } catch (IOException e) {
                     LogSink logger2 = log;
@@ -983,7 +996,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                 if (getRegisterStatus() == 2) {
                     changeState(403);
                     try {
-                        this.registerHandler.stopRegistration();
+                        this.registerHandler.onNormalStop();
                         return;
                     } catch (IOException e2) {
                         LogSink logger3 = log;
@@ -998,7 +1011,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                     case 402:
                         changeState(403);
                         try {
-                            this.registerHandler.stopRegistration();
+                            this.registerHandler.onNormalStop();
                             return;
                         } catch (IOException e3) {
                             LogSink logger4 = log;
@@ -1029,7 +1042,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                 }
                 changeState(403);
                 try {
-                    this.registerHandler.stopRegistration();
+                    this.registerHandler.onNormalStop();
                     return;
                 } catch (IOException e) {
                     LogSink logger2 = log;
@@ -1042,7 +1055,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                 if (getRegisterStatus() == 2) {
                     changeState(403);
                     try {
-                        this.registerHandler.stopRegistration();
+                        this.registerHandler.onNormalStop();
                         return;
                     } catch (IOException e2) {
                         LogSink logger3 = log;
@@ -1057,7 +1070,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                     case 402:
                         changeState(403);
                         try {
-                            this.registerHandler.stopRegistration();
+                            this.registerHandler.onNormalStop();
                             return;
                         } catch (IOException e3) {
                             LogSink logger4 = log;
@@ -1078,7 +1091,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
             try {
                 // A failed stop here shuts down with no error notice, whereas the reginfo error
                 // handlers use errorDown(-99).
-                this.registerHandler.stopRegistration();
+                this.registerHandler.onNormalStop();
             } catch (IOException e) {
                 log.logError("failed to stop register handler", e);
                 shutdown(null);
@@ -1087,7 +1100,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
     }
 
     private final void sendNotice(int type) {
-        getDispatcher().dispatch(new RegistrationMessage("framework.core", null, type));
+        getFramework().onNotice(new RegistrationMessage("framework.core", null, type));
     }
 
     @Override
@@ -1107,7 +1120,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
         if (control.getMode() == 100) {
             try {
                 log.logDebug("onReceiveNotice: send Re-REGISTER");
-                this.registerHandler.refreshNow();
+                this.registerHandler.onRecover();
                 return;
             } catch (IllegalStateException e) {
                 log.logCritical("failed to send Re-REGISTER", e);
@@ -1123,7 +1136,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
 
     @Override
     public void startRegister() {
-        this.registerHandler.resetAll();
+        this.registerHandler.clearSubscriptions();
     }
 
     @Override
@@ -1142,7 +1155,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                     openTransport();
                     setupOutbound();
                     enableKeepAlive();
-                    this.registerHandler.resume();
+                    this.registerHandler.onRecover();
                     return;
                 } catch (IOException e2) {
                     log.logDebug("failed recover. keep current state. state=[" + getStateName(getState()) + "]");
@@ -1258,7 +1271,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                 return;
         }
         changeState(403);
-        this.registerHandler.stopRegistration();
+        this.registerHandler.onNormalStop();
     }
 
     @Override
@@ -1286,7 +1299,7 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
     public void sendReRegister() {
         try {
             log.logDebug("onReceiveNotice: send Re-REGISTER");
-            this.registerHandler.refreshNow();
+            this.registerHandler.onRecover();
         } catch (IllegalStateException e) {
             log.logCritical("failed to send Re-REGISTER", e);
         } catch (IOException e2) {

@@ -661,18 +661,18 @@ public class ImsFramework extends sip.core2.ImsFramework {
         if (msg.getMessageType() == 2) {
             controlStateMachine((TransitionEvent) msg);
         }
-        deliverNotice(msg, true);
+        dispatchNotice(msg, true);
     }
 
     boolean matchesNetworkPolicy(String serviceType, String red, int port, String purpose) {
         int index = getInt(65537);
 
-        if (!ProfileRegistry.isLinkActive(index)) {
+        if (!ProfileRegistry.isNcomFmc(index)) {
             return false;
         }
 
-        int delta = ProfileRegistry.currentTime - ProfileRegistry.startTime;
-        if (delta <= ProfileRegistry.getThreshold(index)) {
+        int delta = ProfileRegistry.NCOM_FMC_B_PLUS_7 - ProfileRegistry.NCOM_FMC_B;
+        if (delta <= ProfileRegistry.getIndex(index)) {
             boolean compatibility;
             try {
                 // smart-pbx mode
@@ -717,9 +717,9 @@ public class ImsFramework extends sip.core2.ImsFramework {
         }
 
 
-        delta = ProfileRegistry.alternateTime - ProfileRegistry.startTime;
+        delta = ProfileRegistry.NCOM_FMC_B_PLUS_5 - ProfileRegistry.NCOM_FMC_B;
 
-        if (delta <= ProfileRegistry.getThreshold(index)) {
+        if (delta <= ProfileRegistry.getIndex(index)) {
             if ("vpn".equals(serviceType)) {
                 if (purpose != null && !purpose.equals("udp")) {
                     return true;
@@ -777,7 +777,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
                 synchronized (ImsFramework.this.recoveryMonitor) {
                     try {
                         ImsFramework.this.notifyTaskStart("recovery");
-                        if (ProfileRegistry.isTimerxMode(
+                        if (ProfileRegistry.isNcomFmcB(
                                 ImsFramework.this.getInt(65537))) {
                             ImsFramework.LOG.logInfo("timerx timer expired");
                         } else {

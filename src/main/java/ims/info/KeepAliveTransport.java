@@ -207,7 +207,7 @@ public class KeepAliveTransport extends SipOutboundManager
     Destination d = null;
 
     // cellular, profile type up to 2
-    if ((ProfileRegistry.isCellularProfile(val)) && (ProfileRegistry.getProfileType(val) <= 2))
+    if ((ProfileRegistry.isNcomFmc(val)) && (ProfileRegistry.getIndex(val) <= 2))
     {
       // - use local address
       String host = settings.getString(196612);
@@ -226,7 +226,7 @@ public class KeepAliveTransport extends SipOutboundManager
     }
 
     // remote
-    else if (ProfileRegistry.isRemoteProfile(val))
+    else if (ProfileRegistry.isNcomFmcC(val))
     {
       // - resolve routing info
       int type = getRoutingTarget(request.getDestinationType());
@@ -256,7 +256,7 @@ public class KeepAliveTransport extends SipOutboundManager
     Destination d = null;
 
     // cellular, profile type up to 2
-    if ((ProfileRegistry.isCellularProfile(val)) && (ProfileRegistry.getProfileType(val) <= 2))
+    if ((ProfileRegistry.isNcomFmc(val)) && (ProfileRegistry.getIndex(val) <= 2))
     {
       // - use local address
       String host = settings.getString(196612);
@@ -274,7 +274,7 @@ public class KeepAliveTransport extends SipOutboundManager
     }
 
     // remote
-    else if (ProfileRegistry.isRemoteProfile(val))
+    else if (ProfileRegistry.isNcomFmcC(val))
     {
       // - resolve routing info
       int type = getRoutingTarget(request.getDestinationType());
@@ -304,12 +304,12 @@ public class KeepAliveTransport extends SipOutboundManager
       throws UnsupportedEncodingException, SocketException, UnknownHostException
   {
     int val = settings.getInt(65537);
-    int type = ProfileRegistry.getProfileType(val);
+    int type = ProfileRegistry.getIndex(val);
 
     // Only cellular profiles whose type is at least MODE_MAX - MODE_MIN are redirected. All others
     // fall through to the base behaviour.
-    if ((ProfileRegistry.isCellularProfile(val)) &&
-        (ProfileRegistry.MODE_MAX - ProfileRegistry.MODE_MIN <= type))
+    if ((ProfileRegistry.isNcomFmc(val)) &&
+        (ProfileRegistry.NCOM_FMC_B_PLUS_7 - ProfileRegistry.NCOM_FMC_B <= type))
     {
       String host = raw.getRemoteHost();
       int port = raw.getRemotePort();
@@ -345,7 +345,7 @@ public class KeepAliveTransport extends SipOutboundManager
 
           // Higher profile types use transport 2 when enabled, otherwise 0. Lower types always use
           // transport 1.
-          if (ProfileRegistry.MODE_MID - ProfileRegistry.MODE_MIN <= type)
+          if (ProfileRegistry.NCOM_FMC_B_PLUS_5 - ProfileRegistry.NCOM_FMC_B <= type)
           {
             int transport2 = (enabled == true ? 2 : 0);
 
@@ -396,7 +396,7 @@ public class KeepAliveTransport extends SipOutboundManager
     // The base routing runs first, so the user-part copy below overwrites its URIs.
     super.applyRouting(request,primary,fallback,set);
 
-    if ((ProfileRegistry.isTlsProfile(settings.getInt(65537))) &&
+    if ((ProfileRegistry.isSaxaAcs(settings.getInt(65537))) &&
         (request.hasOriginHeader() || request.hasRecordRouteHeader()))
     {
       // Each header must be a DelegatingHeader wrapping a SipUri, or the cast throws. Headers
@@ -422,8 +422,8 @@ public class KeepAliveTransport extends SipOutboundManager
   {
     int val = settings.getInt(65537);
 
-    if ((ProfileRegistry.isCellularProfile(val)) &&
-        (ProfileRegistry.getProfileType(val) <= 2))
+    if ((ProfileRegistry.isNcomFmc(val)) &&
+        (ProfileRegistry.getIndex(val) <= 2))
     {
       String localAddress = settings.getString(196612);
       log.logFatal("getDefaultLocalAddress,localAddress=["+localAddress+"]");
@@ -442,17 +442,17 @@ public class KeepAliveTransport extends SipOutboundManager
     int val = settings.getInt(65537);
     // && binds tighter than ||. The test reads: cellular with type 5 to 6 and a VPN mode, or
     // cellular with type up to 2.
-    if (((ProfileRegistry.isCellularProfile(val)) &&
-        ((5 <= ProfileRegistry.getProfileType(val)) && (ProfileRegistry.getProfileType(val) <= 6))) &&
+    if (((ProfileRegistry.isNcomFmc(val)) &&
+        ((5 <= ProfileRegistry.getIndex(val)) && (ProfileRegistry.getIndex(val) <= 6))) &&
         (vpnMode != null) && (vpnMode.toLowerCase().startsWith("vpn")) ||
-        ((ProfileRegistry.isCellularProfile(val)) &&
-            (ProfileRegistry.getProfileType(val) <= 2)))
+        ((ProfileRegistry.isNcomFmc(val)) &&
+            (ProfileRegistry.getIndex(val) <= 2)))
     {
       int localPort = settings.getInt(65538);
       log.logFatal("getDefaultLocalPort,localPort=["+localPort+"]");
       return localPort;
     }
-    else if (ProfileRegistry.isRemoteProfile(val))
+    else if (ProfileRegistry.isNcomFmcC(val))
       return -1;
 
     // same as default behavior
@@ -474,8 +474,8 @@ public class KeepAliveTransport extends SipOutboundManager
 
     // The branch order decides the result when a profile passes more than one test. Each branch
     // returns, so the base implementation runs only when none of them matches.
-    if ((ProfileRegistry.isCellularProfile(val)) &&
-        (ProfileRegistry.getProfileType(val) <= 2))
+    if ((ProfileRegistry.isNcomFmc(val)) &&
+        (ProfileRegistry.getIndex(val) <= 2))
     {
       boolean ts = false;
 
@@ -494,7 +494,7 @@ public class KeepAliveTransport extends SipOutboundManager
       return;
     }
 
-    else if (ProfileRegistry.isRemoteProfile(val))
+    else if (ProfileRegistry.isNcomFmcC(val))
     {
       // - build
       String localAddress = settings.getString(196612);
@@ -510,7 +510,7 @@ public class KeepAliveTransport extends SipOutboundManager
       return;
     }
 
-    if (ProfileRegistry.isTlsProfile(val))
+    if (ProfileRegistry.isSaxaAcs(val))
     {
       boolean ts = false;
 

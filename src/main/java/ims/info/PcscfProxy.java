@@ -97,7 +97,7 @@ public class PcscfProxy extends ParticipantGroup {
         // When the profile needs credentials, only requests marked "credential" are authorized;
         // dispatchResponse sets that mark on challenge retries. Any other request clears the
         // stored credentials instead.
-        if (ProfileRegistry.isCredentialRequired(config2.getInt(65537))) {
+        if (ProfileRegistry.isIms(config2.getInt(65537))) {
             if (req.getAttribute("credential") != null) {
                 return true;
             } else {
@@ -246,9 +246,9 @@ public class PcscfProxy extends ParticipantGroup {
         int profile = this.config2.getInt(65537);
         ChallengeRequest txn = (ChallengeRequest) req.getTransaction();
 
-        if (ProfileRegistry.supportsNetworkModeChange(profile)
-                && (ProfileRegistry.NCOM_NETWORK_MODE - ProfileRegistry.NCOM_BASE <= ProfileRegistry
-                        .getNcomLevel(profile))) {
+        if (ProfileRegistry.isNcomFmc(profile)
+                && (ProfileRegistry.NCOM_FMC_B_PLUS_5 - ProfileRegistry.NCOM_FMC_B <= ProfileRegistry
+                        .getIndex(profile))) {
             SipUri uri = txn.getTargetUri(req);
             String host = uri.getHost();
             String transport = uri.getParameter("transport");
@@ -464,8 +464,8 @@ public class PcscfProxy extends ParticipantGroup {
         // For NCOM level above 2, an initial request may trigger the P-CSCF refresh. When
         // applyPcscfAddress returns true, the request is dropped and a quick recovery is scheduled
         // with a delay of 1000.
-        if (ProfileRegistry.isNcomProfile(profile)
-                && (ProfileRegistry.getNcomLevel(profile) > 2)) {
+        if (ProfileRegistry.isNcomFmc(profile)
+                && (ProfileRegistry.getIndex(profile) > 2)) {
             if (req.isInitial()) {
                 synchronized (pcscfAddresses) {
                     if (applyPcscfAddress(req)) {
@@ -533,8 +533,8 @@ public class PcscfProxy extends ParticipantGroup {
 
                 src.setLocalHost("_dummy_");
 
-                if (ProfileRegistry.isNcomProfile(profile)
-                        && (ProfileRegistry.getNcomLevel(profile) > 2)) {
+                if (ProfileRegistry.isNcomFmc(profile)
+                        && (ProfileRegistry.getIndex(profile) > 2)) {
                     // The id is registered as a recovered client transaction so late responses for
                     // it are still matched. A live client transaction with that id is left alone.
                     RecoveryTxnManager txnMgr = config2.getRequestManager();

@@ -147,7 +147,7 @@ public class RecoveryTxnManager extends TransactionManager {
             int profile = RecoveryTxnManager.this.config.getInt(65537);
             // For NCOM level 2 or below, a 100 Trying is not passed on, and the state is set back
             // to 1 instead.
-            if(ProfileRegistry.isNcomProfile(profile) && (ProfileRegistry.getNcomLevel(profile) <= 2)) {
+            if(ProfileRegistry.isNcomFmc(profile) && (ProfileRegistry.getIndex(profile) <= 2)) {
                 if (100 == res.getStatusCode()) {
                     if (LOG.isErrorEnabled()) {
                         LOG.logFatal("ignore 100 trying for NCOM mode, rolling back previous state");
@@ -165,10 +165,10 @@ public class RecoveryTxnManager extends TransactionManager {
             // that matches its raw destination. Other requests keep the caller's value.
             if (getRequest().isCancel()) {
                 int profile = RecoveryTxnManager.this.config.getInt(65537);
-                int mode = ProfileRegistry.getNcomLevel(profile);
+                int mode = ProfileRegistry.getIndex(profile);
 
-                if (ProfileRegistry.supportsNetworkModeChange(profile)
-                        && (ProfileRegistry.NCOM_NETWORK_MODE - ProfileRegistry.NCOM_BASE <= mode)) {
+                if (ProfileRegistry.isNcomFmc(profile)
+                        && (ProfileRegistry.NCOM_FMC_B_PLUS_5 - ProfileRegistry.NCOM_FMC_B <= mode)) {
                     RawMessage raw = getRequest().getRawMessage();
                     String host = raw.getHost();
                     int port = raw.getPort();
@@ -187,7 +187,7 @@ public class RecoveryTxnManager extends TransactionManager {
                             // Below the VPN transport level, type 1 is used. At or above it, the
                             // smart-pbx flag picks 2 or 0, and a failure to read the flag counts
                             // as off.
-                            if(ProfileRegistry.NCOM_VPN_TRANSPORT - ProfileRegistry.NCOM_BASE > mode) {
+                            if(ProfileRegistry.NCOM_FMC_B_PLUS_7 - ProfileRegistry.NCOM_FMC_B > mode) {
                                 connectionType = 1;
                             } else {
                                 boolean smartPbx = false;

@@ -413,7 +413,7 @@ public class StackConfig implements SessionInfo
   public boolean isRemoteMode()
   {
     int remote = settings.getInt(65537);
-    return ProfileRegistry.isRemoteProfile(remote);
+    return ProfileRegistry.isNcomFmcC(remote);
   }
 
   @Override

@@ -259,12 +259,12 @@ public abstract class CallServiceResolver {
     }
     private boolean isCallStateReady() {
         CallContext callContext = (CallContext)SpitzApplication.getObject(CALL_CONTEXT);
-        return callContext != null && callContext.isReady();
+        return callContext != null && callContext.isCallActive();
     }
     private void setServiceActive(boolean value) {
         CallContext callContext = (CallContext)SpitzApplication.getObject(CALL_CONTEXT);
         if (callContext != null) {
-            callContext.setActive(value);
+            callContext.setCallActive(value);
         }
     }
     protected void setHeadsUpActive(boolean value) {
@@ -275,7 +275,7 @@ public abstract class CallServiceResolver {
     }
     public boolean isCallContextAlive() {
         CallContext callContext = (CallContext)SpitzApplication.getObject(CALL_CONTEXT);
-        return callContext != null && callContext.isAlive();
+        return callContext != null && callContext.isContextAlive();
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class BaseCallState implements CallState {
 		}
 		
 		Logger.warn(getLogTag(), "onSessionBluetoothConnected connected=[" + isAvailable
-				+ "], isSpeakerOn=[" + ctx.isSpeakerOn() + "]");
+				+ "], isSpeakerOn=[" + ctx.isSpeakerphoneOn() + "]");
 		
 		// Routing 3 is chosen when Bluetooth becomes available, and 2 when it goes away.
 		ctx.getAudioController().setRouting(isAvailable ? 3 : 2);

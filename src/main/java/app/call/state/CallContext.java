@@ -5,12 +5,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 
-import app.contacts.ui.CallManager;
-import app.call.resolver.CallIntentFactory;
-import app.sound.AudioController;
-import app.sound.CallSession;
+import app.contacts.ui.LeadingRtp;
+import app.call.resolver.CallServiceResolver;
+import app.sound.CallControl;
+import app.sound.Call;
 import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
-import net.oblafen.CallSettings;
+import net.oblafen.AudioRoute;
 
 /**
  * Everything a call state reads or changes goes through this interface; the state classes keep no
@@ -72,7 +72,7 @@ public abstract interface CallContext {
 	/**
 	 * States use the result without a null check, so a session must exist for the current call id.
 	 */
-	public abstract CallSession getCallSession(int callId);
+	public abstract Call getCallSession(int callId);
 
 	public abstract Intent getCallBroadcast();
 
@@ -90,7 +90,7 @@ public abstract interface CallContext {
 
 	public abstract boolean isMuted();
 
-	public abstract AudioController getAudioController();
+	public abstract CallControl getAudioController();
 
 	public abstract void setCallMode(int mode);
 
@@ -106,7 +106,7 @@ public abstract interface CallContext {
 
 	public abstract void setSpeakerRoute(boolean enabled);
 
-	public abstract void bindCallSession(CallSession session, int callId);
+	public abstract void bindCallSession(Call session, int callId);
 
 	public abstract BaseCallState getState();
 
@@ -130,17 +130,17 @@ public abstract interface CallContext {
 
 	public abstract Handler getHandler();
 
-	public abstract CallIntentFactory getCallIntentFactory();
+	public abstract CallServiceResolver getCallIntentFactory();
 
-	public abstract CallListeners getCallEvent();
+	public abstract CallHandler.CallListeners getCallEvent();
 
 	public abstract CallLogRecord getCallById(int callId);
 
 	public abstract CpuWakeControl getWakeControl();
 
-	public abstract CallSettings getCallSettings();
+	public abstract AudioRoute getCallSettings();
 
-	public abstract void updateCallSettings(CallSettings settings);
+	public abstract void updateCallSettings(AudioRoute settings);
 
 	public abstract CommonCallState getFlowController();
 
@@ -152,10 +152,16 @@ public abstract interface CallContext {
 
 	public abstract boolean getLocalHold(int callId);
 
-	public abstract CallManager getCallManager();
+	public abstract LeadingRtp getCallManager();
 
 	public abstract CallResult getCallResult();
 
 	public abstract boolean isCallActive();
+
+	public abstract boolean isOnHold();
+
+	public abstract void setAutoAnswer(boolean enabled);
+
+	public abstract void stopCallService();
 
 }

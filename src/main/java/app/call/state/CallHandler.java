@@ -569,7 +569,7 @@ public class CallHandler extends Handler {
     public boolean hasMicPermission() {
         // Only the first required permission is checked.
         return (PackageManager.PERMISSION_GRANTED ==
-                ContextCompat.checkSelfPermission(context.getParent(), CallActivity.requiredPermissions[0]));
+                ContextCompat.checkSelfPermission(context.getParent(), PermissionConstants.requiredPermissions[0]));
     }
 
     /**
@@ -581,7 +581,7 @@ public class CallHandler extends Handler {
         if (activity != null) {
             // Without a call screen activity no request is made and no result message follows. The
             // request code 10000 is matched in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(activity, CallActivity.requiredPermissions, 10000);
+            ActivityCompat.requestPermissions(activity, PermissionConstants.requiredPermissions, 10000);
         }
     }
 
@@ -702,8 +702,8 @@ public class CallHandler extends Handler {
         // is granted. An empty array, as on a cancelled request, fails the length check before any
         // element is read.
         if (10000 == requestCode) {
-            boolean granted = (null != permissions) && (permissions.length == CallActivity.requiredPermissions.length)
-                    && CallActivity.requiredPermissions[0].equals(permissions[0]) &&
+            boolean granted = (null != permissions) && (permissions.length == PermissionConstants.requiredPermissions.length)
+                    && PermissionConstants.requiredPermissions[0].equals(permissions[0]) &&
                     (grantResults[0] == PackageManager.PERMISSION_GRANTED);
             Logger.v(TAG, "onRequestPermissionsResult isMicPermissionGranted: " + granted);
             // The result goes back through the queue with the same code it was requested with, so

@@ -62,7 +62,7 @@ import app.util.DeviceProfile;
 import app.util.DialogHelper;
 import app.util.Logger;
 import app.util.SecureSettingsUtils;
-import util.WakeLockManager;
+import app.util.WakeLockManager;
 
 import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.client.CallActivity;

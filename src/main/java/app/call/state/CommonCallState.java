@@ -40,7 +40,7 @@ public class CommonCallState implements CallState {
 	public void setScreenState(CallContext ctx, int screen) {
 		// Without a view (silent mode), the screen value is kept as a call flag instead of being
 		// shown.
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		if(view != null) {
 			view.updateScreen(screen);
 		}
@@ -85,7 +85,7 @@ public class CommonCallState implements CallState {
 	public void incomingCall(CallContext ctx) {
 		Logger.debug(TAG, "incomingCall");
 		
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		
 		// close dialogs
 		if(view != null) {
@@ -120,7 +120,7 @@ public class CommonCallState implements CallState {
 	public boolean startOutgoingCall(CallContext ctx) {
 		Logger.debug(TAG, "outgoingCall");
 		
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		CallUri number = ctx.getCallee();
 		// Anonymity is decided on the callee before the onResolveCallee hook runs.
 		boolean isAnonymous = isAnonymousCall(ctx, number);
@@ -332,7 +332,7 @@ public class CommonCallState implements CallState {
 	
 	// When the call is still in progress on the view, show the dialog and end without delay.
 	public void endCallAction2(CallContext ctx, int mode, int delay, int busy) {
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		if(view != null) {
 			if(view.canDecline() && view.canAnswer() && view.isCallInProgress()) {
 				view.showDialog(9);
@@ -351,7 +351,7 @@ public class CommonCallState implements CallState {
 	 * @param ctx
 	 */
 	public void startCallTimer(CallContext ctx) {
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		
 		if(view != null) {
 			view.startCountUp();
@@ -423,7 +423,7 @@ public class CommonCallState implements CallState {
 		Logger.debug(TAG, "outgoingCall: " + number);
 		
 		CallControl control = ctx.getAudioController();
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		CallServiceResolver factory = ctx.getCallIntentFactory();
 		Service context = ctx.getParent();
 
@@ -611,7 +611,7 @@ public class CommonCallState implements CallState {
 	public void onCallConnected(CallContext ctx, int channel) {
 		ctx.setCallType(channel);
 		
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		Call call = ctx.getCallSession(channel);
 		CallControl control = ctx.getAudioController();
 		CallHandler handler = (CallHandler) ctx.getHandler();
@@ -625,7 +625,7 @@ public class CommonCallState implements CallState {
 		call.setMuted(ctx.isMuted());
 		
 		// Routing 2 is applied only when the speaker is on. Otherwise the current routing is kept.
-		if(ctx.isSpeakerOn()){
+		if(ctx.isSpeakerphoneOn()){
 			control.setRouting(2);
 		}
 		
@@ -649,7 +649,7 @@ public class CommonCallState implements CallState {
 
 	public void showIncomingCall(CallContext ctx, int channel) {
 		ctx.getAudioController().initAudio();
-		CallMainView view = ctx.getCallView();
+		CallUi view = ctx.getCallView();
 		// On Android 10 and later, either the view or only the CPU is woken, then the notification
 		// is posted. Below 10, nothing happens without a view.
 		if(DeviceProfile.isAndroid10OrLater(ctx.getParent())) {

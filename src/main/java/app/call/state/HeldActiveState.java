@@ -1,6 +1,6 @@
 package app.call.state;
 
-import app.call.resolver.CallUtils;
+import app.call.resolver.ResolverHelper;
 import app.util.Logger;
 import sip.core2.CallStatusUtils;
 
@@ -46,7 +46,7 @@ public class HeldActiveState extends OnlineActiveState {
 
 	@Override
 	public void onRemoteResumed(CallContext callctx, int cause) {
-		int label = CallUtils.getLabel(callctx.getParent());
+		int label = ResolverHelper.getLabel(callctx.getParent());
 		// A resume is acted on only for a known label in a category above 4, the same test
 		// onHoldResult used to enter this state. Otherwise the call stays here.
 		if (CallStatusUtils.isKnownCode(label)) {

@@ -9,8 +9,8 @@ import com.altaria.android.ims.call.ResourceIds;
 
 import java.io.IOException;
 
-import app.call.resolver.CallUtils;
-import app.sound.CallSession;
+import app.call.resolver.ResolverHelper;
+import app.sound.Call;
 import app.util.AppUtils;
 import app.util.Logger;
 import sip.core2.CallStatusUtils;
@@ -64,7 +64,7 @@ public class OnlineActiveState extends BaseCallState {
 	public void disconnectCall(CallContext cctx) {
 		int channel = cctx.getCurrentCallId();
 		CallResult callResult = cctx.getCallResult();
-		CallSession callSession = cctx.getCallSession(channel);
+		Call callSession = cctx.getCallSession(channel);
 		// The cause is set before hangup so that an IOException overwrites it with -2 and the
 		// exception message.
 		try {
@@ -87,7 +87,7 @@ public class OnlineActiveState extends BaseCallState {
 		int channel = cctx.getCurrentCallId();
 
 		CallResult callResult = cctx.getCallResult();
-		CallSession callSession = cctx.getCallSession(channel);
+		Call callSession = cctx.getCallSession(channel);
 		try {
 			// A hang-up records cause -3, where disconnectCall and a Bluetooth loss record 0.
 			callResult.setCause(-3);
@@ -111,7 +111,7 @@ public class OnlineActiveState extends BaseCallState {
 		// Consumed only when the label is endable and the keypad is open; otherwise the method
 		// returns false.
 		case KeyEvent.KEYCODE_SEARCH:
-			int label = CallUtils.getLabel(cctx.getParent());
+			int label = ResolverHelper.getLabel(cctx.getParent());
 			if (CallStatusUtils.isEndableCode(label)) {
 				CallUi callView = cctx.getCallView();
 				if (callView.isKeypadOpen()) {
@@ -176,7 +176,7 @@ public class OnlineActiveState extends BaseCallState {
 			}
 			int channel = cctx.getCurrentCallId();
 			CallResult callResult = cctx.getCallResult();
-			CallSession callSession = cctx.getCallSession(channel);
+			Call callSession = cctx.getCallSession(channel);
 			try {
 				callResult.setCause(0);
 				callSession.hangup();
@@ -215,7 +215,7 @@ public class OnlineActiveState extends BaseCallState {
 	@Override
 	public void onMuteRequest(CallContext cctx, boolean mute) {
 		int channel = cctx.getCurrentCallId();
-		CallSession callSession = cctx.getCallSession(channel);
+		Call callSession = cctx.getCallSession(channel);
 		callSession.setMuted(mute);
 		CallUi callView = cctx.getCallView();
 		// The mute control is re-enabled whatever mute value was requested.
@@ -238,7 +238,7 @@ public class OnlineActiveState extends BaseCallState {
 			callView.setScreenAwake(false);
 			callView.setCpuAwake(false);
 		}
-		CallSession callSession = cctx.getCallSession(cctx.getCurrentCallId());
+		Call callSession = cctx.getCallSession(cctx.getCurrentCallId());
 		callSession.release();
 		CommonCallState flowController = cctx.getFlowController();
 		flowController.resetFlow(cctx);
@@ -313,7 +313,7 @@ public class OnlineActiveState extends BaseCallState {
 
 	@Override
 	public void onHoldResult(CallContext callctx, int result, boolean isEnabled) {
-		int label = CallUtils.getLabel(callctx.getParent());
+		int label = ResolverHelper.getLabel(callctx.getParent());
 		// Moves to HeldActiveState only for a known label in a category above 4 with isEnabled
 		// set; otherwise the state is unchanged.
 		if (CallStatusUtils.isKnownCode(label)) {

@@ -2,7 +2,7 @@ package app.call.state;
 
 import android.content.Intent;
 
-import app.sound.CallSession;
+import app.sound.Call;
 import app.util.DeviceProfile;
 import app.util.Logger;
 
@@ -41,7 +41,7 @@ public class TerminateBindingState extends BaseCallState {
 	}
 
 	@Override
-	public void onIncomingSession(CallContext cctx, CallSession session) {
+	public void onIncomingSession(CallContext cctx, Call session) {
 		cctx.setTerminateStep(5);
 		CommonCallState callFlow = cctx.getFlowController();
 		BaseCallState state;

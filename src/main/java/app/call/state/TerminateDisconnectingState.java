@@ -3,9 +3,9 @@ package app.call.state;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import app.call.resolver.CallUtils;
+import app.call.resolver.ResolverHelper;
 import app.contacts.ui.CallManager;
-import app.sound.CallSession;
+import app.sound.Call;
 import app.util.DeviceProfile;
 import app.util.Logger;
 import sip.core2.CallStatusUtils;
@@ -42,7 +42,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 		// it.
 		switch (event) {
 		case 1:
-			CallSession callSession = cctx.getCallSession(channelId);
+			Call callSession = cctx.getCallSession(channelId);
 			callSession.stop();
 			break;
 		case 2:
@@ -56,7 +56,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 	public boolean onKeyEvent(CallContext cctx, KeyEvent event) {
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_SEARCH:
-			int label = CallUtils.getLabel(cctx.getParent());
+			int label = ResolverHelper.getLabel(cctx.getParent());
 			if (CallStatusUtils.isEndableCode(label)) {
 				return true;
 			}
@@ -78,7 +78,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 	}
 
 	@Override
-	public void onIncomingSession(CallContext cctx, CallSession session) {
+	public void onIncomingSession(CallContext cctx, Call session) {
 		cctx.setTerminateStep(2);
 		cctx.setTerminateStep(1);
 		CommonCallState callFlow = cctx.getFlowController();

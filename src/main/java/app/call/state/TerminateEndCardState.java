@@ -1,6 +1,6 @@
 package app.call.state;
 
-import app.sound.CallSession;
+import app.sound.Call;
 import app.util.Logger;
 
 /**
@@ -37,7 +37,7 @@ public class TerminateEndCardState extends TerminateDisconnectingState {
 	public void onChannelEvent(CallContext cctx, int event, int channelId) {
 		switch (event) {
 		case 1:
-			CallSession callSession = cctx.getCallSession(channelId);
+			Call callSession = cctx.getCallSession(channelId);
 			callSession.stop();
 			break;
 		}

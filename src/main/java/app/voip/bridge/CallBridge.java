@@ -108,7 +108,7 @@ public class CallBridge implements SessionManager2 {
         return null;
     }
     @Override
-    public void stop() {
+    public void clear() {
         if (null != filter) {
             filter.stop();
         }

@@ -215,7 +215,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
                     if (supported.contains(media.getFormat(k))) {
                         return null;
                     }
-                if (ProfileRegistry.isExtendedSpec(getSpecMode())) {
+                if (ProfileRegistry.isNcomFmc(getSpecMode())) {
                     for (int rtpmapIdx = 0; rtpmapIdx < media.getAttributeCount(); rtpmapIdx++) {
                         SdpAttribute typeAttr = media.getAttribute(rtpmapIdx);
                         if (typeAttr instanceof RtpMapAttribute
@@ -310,7 +310,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
             // On failure, the base spec is used, which turns off group-call detection and SILK
             // matching.
             Logger.warn("SimpleBridgeFilter", "stop: failed to get spec mode", e);
-            return ProfileRegistry.SPEC_ORIGIN;
+            return ProfileRegistry.NONE;
         }
     }
     /**
@@ -397,8 +397,8 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         // Group calls exist only on extended specs of version 6 or later. If P-N-RepNo cannot be
         // parsed, null never equals the local number, so the call still counts as a group call.
         int specMode = getSpecMode();
-        if (!ProfileRegistry.isExtendedSpec(specMode)
-                || ProfileRegistry.getSpecVersion(specMode) < 6) {
+        if (!ProfileRegistry.isNcomFmc(specMode)
+                || ProfileRegistry.getIndex(specMode) < 6) {
             return false;
         }
         String repNoHead = request.getHeaderValue("P-N-RepNo");

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.garrebex.voip.android.net.NetworkMonitor.MonitorStatus;
 import com.altaria.android.ims.call.BaseComApplication;
-import com.altaria.android.ims.call.BaseFragmentActivity;
+import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.ResourceIds.LayoutIds;
 import com.altaria.android.ims.call.ResourceIds.StringIds;
 import com.altaria.android.ims.call.ResourceIds.StringResources;
@@ -22,7 +22,7 @@ import com.altaria.android.ims.call.ResourceIds.ViewIds;
 /**
  * The Activity of Manual Network Monitoring
  */
-public class ManualMonitoringActivity extends BaseFragmentActivity
+public class ManualMonitoringActivity extends BaseActivity
                                       implements NetworkMonitor.MonitorStatusListener
 {
 

@@ -116,7 +116,7 @@ public class MonitoringDebugSettingActivity extends BasePreferenceActivity
         this.preferences.unregisterOnSharedPreferenceChangeListener(this);
         BaseComApplication app = (BaseComApplication)getApplication();
         // Saved values reach the monitor service only here, when the screen closes.
-        app.getMonitorService().reloadSettings();
+        app.getNetworkMonitor().reloadSettings();
         super.onDestroy();
     }
 

@@ -695,19 +695,19 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
             Fragment fragment = null;
 
             if ("Contacts".equals(tabId)) {
-                clazz = callServiceResolver.getContactsFragmentClass();
+                clazz = callServiceResolver.getContactClass();
 
             } else if ("Dialer".equals(tabId)) {
-                clazz = callServiceResolver.getDialerFragmentClass();
+                clazz = callServiceResolver.getDialerClass();
 
             } else if ("Calllog".equals(tabId)) {
-                clazz = callServiceResolver.getCallLogFragmentClass();
+                clazz = callServiceResolver.getMissedCallClass();
 
             } else if ("Setting".equals(tabId)) {
-                clazz = callServiceResolver.getSettingFragmentClass();
+                clazz = callServiceResolver.getServiceClass();
 
             } else if ("Favorites".equals(tabId)) {
-                clazz = callServiceResolver.getFavoritesFragmentClass();
+                clazz = callServiceResolver.getContactClass();
             }
 
             if (clazz != null) {
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         Logger.warn("MainActivity", "onOptionsItemSelected");
 
         if (id == 12) {
-            startActivity(new Intent(this, callServiceResolver.getDialerActivityClass()));
+            startActivity(new Intent(this, callServiceResolver.getReceiverClass()));
             handled = true;
 
         } else if (id == 13) {
@@ -903,10 +903,10 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 
         Logger.verbose("MainActivity", "onResume");
 
-        // The call service is started only while application object 3 is false. The cast requires
+        // The idle phone state is sent only while application object 3 is false. The cast requires
         // a Boolean to be stored there.
         if (!(Boolean) SpitzApplication.getObject(3)) {
-            callServiceResolver.startCallService(this, false);
+            callServiceResolver.sendPhoneState(this, false);
         }
 
         Intent intent = getIntent();

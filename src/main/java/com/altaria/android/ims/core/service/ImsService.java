@@ -561,13 +561,13 @@ public class ImsService extends Service implements IntentActions, EnablerActions
                 // Push profiles above level 2 and legacy profiles return from their own handlers
                 // and never get the generic notice below.
                 int profile = framework.getInt(MSG_IMS_SETTINGS_KEY);
-                if (ProfileRegistry.isPushProfile(profile)
-                    && ProfileRegistry.profileLevel(profile) > 2) {
+                if (ProfileRegistry.isNcomFmc(profile)
+                    && ProfileRegistry.getIndex(profile) > 2) {
                     handlePushEvent(ev);
                     return;
                 }
 
-                if (ProfileRegistry.isLegacyProfile(profile)) {
+                if (ProfileRegistry.isNcomFmcC(profile)) {
                     handleLegacyEvent(ev);
                     return;
                 }
@@ -634,7 +634,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      */
     private void applyCoreSettings() {
         int state = framework.getInt(MSG_IMS_SETTINGS_KEY);
-        if (ProfileRegistry.CORE_STATE == ProfileRegistry.profileOf(state)) {
+        if (ProfileRegistry.IMS == ProfileRegistry.getBase(state)) {
             securityMgr.enableDefaultAuth();
         }
     }
@@ -929,7 +929,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      */
     private boolean isRecoveryEnabled() {
         boolean pushOnOff = true;
-        if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
+        if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
             if (Logger.isDebugEnabled()) {
                 Logger.d(LOG_NAME_SERVICE, "isRecoveryEnabled," + "push=" + "[" + isPushServiceEnabled() + "]");
             }
@@ -987,8 +987,8 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     private synchronized void notifyNetworkState(int stat) throws FrameworkException {
         framework.setInt(MSG_IMS_NETWORK_STATE_KEY, stat);
         int profile = framework.getInt(MSG_IMS_SETTINGS_KEY);
-        if (ProfileRegistry.isVoipProfile(profile)
-                && ProfileRegistry.profileLevel(profile) >= 5) {
+        if (ProfileRegistry.isNcomFmcB(profile)
+                && ProfileRegistry.getIndex(profile) >= 5) {
             Intent intent = new Intent(IntentActions.connectionStateUpdatedAction);
             intent.putExtra(SETTINGS_BEAGLE_NETWORK_KEY, (stat == 1));
             getImsConfig().sendBroadcastCompat(this, intent);
@@ -1062,7 +1062,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     }
 
     protected void notifyNoRecovery() {
-        if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
+        if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
             notifyBeagleState(new ServiceNotice(
                 getNotificationIcon(3),
                 getText(ResourceRegistry.stringIdsHolder.downTitleId()),
@@ -1072,7 +1072,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     }
 
     protected void notifyReadyState() {
-        if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
+        if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
             notifyBeagleState(new ServiceNotice(
                 getNotificationIcon(0),
                 getText(ResourceRegistry.stringIdsHolder.readyTitleId()),
@@ -1090,7 +1090,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      * notice (icon 1) is dropped so the down notice stays.
      */
     public synchronized void notifyBeagleState(ServiceNotice notice) {
-        if (null != framework && ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY)) &&
+        if (null != framework && ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY)) &&
             getNotificationIcon(1) == notice.getIcon() &&
             2 == framework.getInt(MSG_IMS_NETWORK_STATE_KEY) &&
             null != lastNotify && getNotificationIcon(3) == lastNotify.getIcon()) {
@@ -2112,7 +2112,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      * leaves the window closed with no timer to reopen it.
      */
     private synchronized boolean startUserRecoveryTimer() {
-        if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY)) && isPushServiceEnabled()) {
+        if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY)) && isPushServiceEnabled()) {
             return true;
         }
         if (userRecoveryEnabled) {
@@ -2311,7 +2311,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         // With no outbound address and a non-VoIP profile, the launch configuration notice
         // replaces the foreground notice.
         if (null == framework.getAddressFor(BEAGLE_ENABLER_ID, MSG_IMS_OUTBOUND_URI_KEY)
-                && !ProfileRegistry.isVoipProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
+                && !ProfileRegistry.isNcomFmcB(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
             ServiceNotice launchCfg = imsConfig.getCallState(new ErrorInfo(FRAMEWORK_CORE_ENABLER_ID, -7));
             if (null != launchCfg) {
                foregroundNotify = launchCfg;
@@ -2343,7 +2343,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         intentFilter.addAction(IntentActions.pendingRequestAction);
         intentFilter.addAction(IntentActions.requestUpdateRegisteringAction);
         // Screen and idle broadcasts are received only for push profiles.
-        if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
+        if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
             intentFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
@@ -2706,7 +2706,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         case 13:
             // Push profiles above level 2 show the ready notice here and keep the current
             // registering flag.
-            if (ProfileRegistry.isPushProfile(profile) && ProfileRegistry.profileLevel(profile) > 2) {
+            if (ProfileRegistry.isNcomFmc(profile) && ProfileRegistry.getIndex(profile) > 2) {
                 signalNotify = registering;
                 notifyBeagleState(new ServiceNotice(getNotificationIcon(0),
                     getText(ResourceRegistry.stringIdsHolder.readyTitleId()),
@@ -2721,7 +2721,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         // Below push level 3, type 15 only keeps the registering flag. Above it, registering
         // survives only with the VoIP enabler, and the error notice is shown.
         case 15:
-            if (!ProfileRegistry.isPushProfile(profile) || ProfileRegistry.profileLevel(profile) <= 2) {
+            if (!ProfileRegistry.isNcomFmc(profile) || ProfileRegistry.getIndex(profile) <= 2) {
                 signalNotify = registering;
             } else {
                 if (isVoipEnablerSupported()) {
@@ -2816,7 +2816,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             message = "IMS downs by an accident. starts recovery timer";
         } else if (type == 14 || type == 15) {
             long duration;
-            if (ProfileRegistry.isPushProfile(profile) && ProfileRegistry.profileLevel(profile) > 2) {
+            if (ProfileRegistry.isNcomFmc(profile) && ProfileRegistry.getIndex(profile) > 2) {
                 if (!isRecoveryEnabled()) {
                     if (Logger.isDebugEnabled()) {
                         Logger.d(LOG_NAME_SERVICE, "skip recovery," + "recovery disabled");
@@ -2835,7 +2835,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
                 duration = alarmTime - System.currentTimeMillis();
                 Logger.w(LOG_NAME_SERVICE, "IMS downs. starts recovery timerx [" + duration + "].");
             } else {
-                if (!ProfileRegistry.isLegacyProfile(profile) || null == err) {
+                if (!ProfileRegistry.isNcomFmcC(profile) || null == err) {
                     return;
                 }
                 long alarmTime = computeRecoveryTimer(err, true).delay;
@@ -2950,7 +2950,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         if (null == framework) {
             return;
         }
-        if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
+        if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
             if (!isRecoveryAllowedForIms()) {
                 return;
             }
@@ -3077,7 +3077,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      * @return timeout seconds
      */
     protected int getIdleTimeoutSeconds(int timerId) {
-        if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
+        if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY))) {
             switch (timerId) {
             case 1:
             case 2:
@@ -3107,7 +3107,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     protected void onVoipEnablerDisconnected() {
         Logger.i(LOG_NAME_SERVICE, "onVoipEnablerDisconnected");
         try {
-            if (ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY)) && hasActiveDialogs()) {
+            if (ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY)) && hasActiveDialogs()) {
                 scheduleIdleTimer(IDL_DIALOGS_TIMER);
             }
         } catch (Throwable t) {
@@ -3185,7 +3185,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             return false;
         }
 
-        boolean allowed = ProfileRegistry.isPushProfile(framework.getInt(MSG_IMS_SETTINGS_KEY))
+        boolean allowed = ProfileRegistry.isNcomFmc(framework.getInt(MSG_IMS_SETTINGS_KEY))
                 ? isRecoveryAllowedForIms() : isRecoveryAllowed();
         // Revoke the user flag if allowed
         if (allowed && startUserRecoveryTimer()) {
@@ -3353,9 +3353,9 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             Logger.e(LOG_NAME_SERVICE, "onDisconnected; failed to update info", e);
         }
 
-        if ((ProfileRegistry.isPushProfile(profileState) &&
-            ProfileRegistry.profileLevel(profileState) > 2)
-                || ProfileRegistry.isLegacyProfile(profileState)) {
+        if ((ProfileRegistry.isNcomFmc(profileState) &&
+            ProfileRegistry.getIndex(profileState) > 2)
+                || ProfileRegistry.isNcomFmcC(profileState)) {
             if (AddressHelper.isNetworkSettingEnabled(this)) {
                 return;
             }

@@ -51,6 +51,13 @@ public class ImsServiceStarter extends BroadcastReceiver implements IntentAction
 				TAG, 
 				"skip start IMS service on boot");
 		}
+		onServiceStateChanged(context, isAutoStart);
+	}
+
+	/**
+	 * Called after the boot-time decision whether to start the service.
+	 */
+	protected void onServiceStateChanged(Context context, boolean started) {
 	}
 
 

@@ -148,8 +148,8 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
 
         // The VPN exemptions apply only when the mode has a flow limit that spans the full
         // FLOW_MIN..FLOW_MAX range or more.
-        if( ProfileRegistry.hasFlowLimit( specMode ) ) {
-            if( ProfileRegistry.FLOW_MAX - ProfileRegistry.FLOW_MIN <= ProfileRegistry.getFlowLimit( specMode ) ) {
+        if( ProfileRegistry.isNcomFmc( specMode ) ) {
+            if( ProfileRegistry.NCOM_FMC_B_PLUS_7 - ProfileRegistry.NCOM_FMC_B <= ProfileRegistry.getIndex( specMode ) ) {
 
                 // vpn
                 String media = store.getString( 196617 );
@@ -172,7 +172,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
 
         // In modes that use credentials, these keys never cause a restart, whether or not they
         // were changed.
-        if( ProfileRegistry.usesCredentials( specMode ) ) {
+        if( ProfileRegistry.isIms( specMode ) ) {
             if( "beagle".equals( enablerId ) ) {
                 switch ( keyId ) {
                 case 1245187:
@@ -699,7 +699,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
         // The spec mode comes from the store, not the database. The NGN reload path does not
         // reload 65537, so this uses whatever value an earlier load left there. The key and OPC
         // are only refreshed when that mode does not use credentials.
-        if( !ProfileRegistry.usesCredentials( this.store.getInt( 65537 ) ) ) {
+        if( !ProfileRegistry.isIms( this.store.getInt( 65537 ) ) ) {
             String milenageK = settingsReader.getStringValue( "beagle", 1245187 );
             String milenageOp = settingsReader.getStringValue( "beagle", 1245188 );
             credentials.setKey( hexToBytes( milenageK, ZERO_KEY ) );

@@ -22,7 +22,7 @@ import androidx.loader.content.Loader;
 
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.service.VersionChecker;
-import com.altaria.android.ims.call.BaseFragmentActivity;
+import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.ResourceIds;
 
 import app.call.CachedLoader;
@@ -38,7 +38,7 @@ import java.util.Locale;
 /**
  * バージョン情報画面。
  */
-public class VersionActivity extends BaseFragmentActivity implements LoaderManager.LoaderCallbacks<UpdateXmlContents>
+public class VersionActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<UpdateXmlContents>
 {
     private static final String TAG = "VersionActivity";
 

@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 
 import com.garrebex.voip.android.com050plus.R;
-import com.altaria.android.ims.call.BaseFragmentActivity;
+import com.altaria.android.ims.call.BaseActivity;
 
 import call.DialogUtils;
 import app.call.SettingStore;
@@ -30,7 +30,7 @@ import java.text.MessageFormat;
  * Mic and speaker gain settings plus the noise-reduction switch. Each change is written to the
  * setting store and also passed to CallControl.
  */
-public class VolumeSettingActivity extends BaseFragmentActivity {
+public class VolumeSettingActivity extends BaseActivity {
 
     /** Seek bar max (gain range) */
     private static int gainMax;
@@ -59,7 +59,7 @@ public class VolumeSettingActivity extends BaseFragmentActivity {
     /**
      * {@inheritDoc}
      * 
-     * @see com.altaria.android.ims.call.BaseFragmentActivity#onCreateDialog
+     * @see com.altaria.android.ims.call.BaseActivity#onCreateDialog
      */
     @Override
     public Dialog onCreateDialog(final int id, Bundle arg, final DialogHelper dh) {

@@ -41,7 +41,7 @@ import app.events.SystemEvent;
 import app.recovery.ServiceRecovery;
 import app.state.PushStateStore;
 import pcall.network.OssException;
-import oss.OssStatus.ErrorLevel;
+import pcall.network.BaseRequest.ErrorLevel;
 import ims.ui.PrefKeys;
 
 import java.io.IOException;

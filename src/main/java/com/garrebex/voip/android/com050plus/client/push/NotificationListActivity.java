@@ -20,7 +20,7 @@ import com.garrebex.voip.android.com050plus.client.MainActivity;
 import com.garrebex.voip.android.com050plus.setting.NonMemberTestCallActivity;
 import com.garrebex.voip.android.com050plus.setting.TestCallActivity;
 import com.garrebex.voip.android.com050plus.setting.WebViewActivity;
-import com.altaria.android.ims.call.BaseFragmentActivity;
+import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.SpitzApplication;
 
 import app.util.AppUtils;
@@ -41,7 +41,7 @@ import java.util.Set;
  * Notifications (history of push notification).
  *
  */
-public class NotificationListActivity extends BaseFragmentActivity implements
+public class NotificationListActivity extends BaseActivity implements
         LoaderManager.LoaderCallbacks<Article>, DialogInterface.OnClickListener,
         NotificationListFragment.ItemClickListener, NotificationListFragment.ContentChangeListener,
         NotificationListFragment.LoadResultListener {
