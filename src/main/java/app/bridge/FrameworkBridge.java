@@ -16,7 +16,8 @@ import sip.core.SipRequest;
 import sip.core.SipResponse;
 import sip.core.SipSession;
 
-import sip.core2.AbstractEnabler;
+import app.register.ActivationState;
+import sip.core2.CodeTable;
 import sip.core2.DialogMessage;
 import sip.core2.ModeMessage;
 import sip.core2.SessionConfig;
@@ -28,7 +29,7 @@ import sip.core2.TransactionUser;
  * Enabler that relays SIP messages between the framework and the enablers it hosts, through a
  * single BridgeManager transaction user.
  */
-public class FrameworkBridge extends AbstractEnabler implements SessionManager2.SessionCallback {
+public class FrameworkBridge extends CodeTable implements SessionManager2.SessionCallback {
 
 private static final LogSink logger = LoggerFactory.getLogger(FrameworkBridge.class);
 private EnablerResolver resolver;
@@ -195,7 +196,7 @@ private void handleInvite(String enablerId, SipRequest request) throws IOExcepti
             logger.logDebug("No session for being canceled INVITE, req=[" + request + "]");
             return;
         }
-        mSession = sessionFactory.createSession(request);
+        mSession = sessionFactory.createForkedSession(request);
         mSession.setListener(manager);
         mSession.setAttribute("sattr.enabler-id", enablerId);
     } else {
@@ -238,22 +239,22 @@ public void start() {
             "framework.bridge", null, 0);
     // The framework is notified before the state moves 200 then 300. stop, abort and shutdown also
     // notify first, then end in state 0.
-    framework.onNotice(msg);
-    setState(200);
-    setState(300);
+    getFramework().onNotice(msg);
+    changeState(200);
+    changeState(300);
 }
 
 @Override
-public void stop(long tmask) {
+public void stopWithTimeout(long tmask) {
     ModeMessage msg = new ModeMessage(
             "framework.bridge", null, 1, tmask);
-    framework.onNotice(msg);
-    setState(400);
-    setState(0);
+    getFramework().onNotice(msg);
+    changeState(400);
+    changeState(0);
 }
 
 @Override
-public void prepare() {
+public void startRegister() {
 }
 
 /**
@@ -305,26 +306,30 @@ public void onSession(SessionConfig info) {
 
 
 @Override
-public SessionConfig createEnablerInfo() {
+protected String getStateName(int state) {
+    return ActivationState.stateName(state);
+}
+
+@Override
+public SessionConfig createInfo() {
     return new SessionConfig("framework.bridge");
 }
 
 @Override
-public TransactionUser[] getTransactionUsers() {
+public TransactionUser[] getHandlers() {
     return this.bridgeManagers;
 }
 
-@Override
 public String getAddress() {
     return enablerManager.getAddress();
 }
 
 @Override
-public void abort() {
+public void quickStop() {
     ModeMessage msg = new ModeMessage(
             "framework.bridge", null, 3);
-    framework.onNotice(msg);
-    setState(0);
+    getFramework().onNotice(msg);
+    changeState(0);
 }
 
 @Override
@@ -356,18 +361,18 @@ public void onReceiveNotice(sip.core2.SipMessage msg) {
 }
 
 @Override
-public void shutdown() {
+public void halt() {
     ModeMessage msg = new ModeMessage(
             "framework.bridge", null, 2);
-    framework.onNotice(msg);
-    setState(0);
+    getFramework().onNotice(msg);
+    changeState(0);
 }
 
 @Override
-public void restart() {
+public void recover() {
     // Goes through 500 to 300 without sending any notice to the framework.
-    setState(500);
-    setState(300);
+    changeState(500);
+    changeState(300);
 }
 
 }

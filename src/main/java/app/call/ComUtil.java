@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.ResourceIds;
 
-import app.codec.Base64Encoder;
+import codec.ByteUtil;
 import app.register.CoreConfig;
 import app.util.Logger;
 import ims.settings.ImsSettingsItem;
@@ -199,7 +199,7 @@ public class ComUtil implements ImsConstants {
     public static String encryptAesToBase64String(final byte[] key, final byte[] iv, final String transform, final byte[] plainBytes) {
         String encrypted = null;
         final byte[] encryptedBytes = encryptAesBytes(key, iv, transform, plainBytes);
-        encrypted = new String(Base64Encoder.encode(encryptedBytes));
+        encrypted = new String(ByteUtil.encodeBase64(encryptedBytes));
         Logger.verbose("ComUtil", "encrypted=[" + encrypted + "]");
         return encrypted;
     }

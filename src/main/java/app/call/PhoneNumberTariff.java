@@ -355,7 +355,7 @@ public class PhoneNumberTariff {
             number = number.substring(3).trim();
             if(number.startsWith("+"))
                 return null;
-        } else if(ProfileRegistry.isEnabled(AccountResolver.getAccount(context))) {
+        } else if(ProfileRegistry.isNcomFmc(AccountResolver.getAccount(context))) {
             if(number.startsWith("*31#") || number.startsWith("#31#")) {
                 number = number.substring(4).trim();
                 if(number.startsWith("+"))

@@ -793,7 +793,7 @@ public abstract class BaseDialerFragment extends Fragment
             this.pendingPhoneId = -1L;
         }
 
-        if ((extraIntent != null) && !ProfileRegistry.isEmpty(AccountResolver.resolve(getActivity()))) {
+        if ((extraIntent != null) && ProfileRegistry.NONE != ProfileRegistry.getBase(AccountResolver.resolve(getActivity()))) {
 
             Logger.info(TAG, "INTENT_ACTION_DIAL");
 

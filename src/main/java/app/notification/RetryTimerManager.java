@@ -25,9 +25,9 @@ public class RetryTimerManager {
     public RetryTimerManager(ImsFramework imsFramework, SessionTimer retryTimerListener)
     {
         retryPolicy = imsFramework.getLocalHandler();
-        frameworkCore = imsFramework.getEnabler("framework.core").getConfig();
+        frameworkCore = imsFramework.getEnabler("framework.core").getStore();
         // Read once here; later changes to setting 65537 are not seen by this instance.
-        retrySpec = retryPolicy.getSetting(65537);
+        retrySpec = retryPolicy.getInt(65537);
         this.retryListener = retryTimerListener;
 
         Logger.info("RetryTimerMgr", "spec=[" + ProfileRegistry.formatCode(retrySpec) + "]");
@@ -79,14 +79,14 @@ public class RetryTimerManager {
 
     private long baseDelay()
     {
-        long baseDelay = retryPolicy.getSetting(65560);
+        long baseDelay = retryPolicy.getInt(65560);
         Logger.debug("RetryTimerMgr", "timerBase=[" + baseDelay+ "]");
         return baseDelay;
     }
 
     private long maxDelay()
     {
-        long maxDelay = retryPolicy.getSetting(65561);
+        long maxDelay = retryPolicy.getInt(65561);
         Logger.debug("RetryTimerMgr", "timerMax=[" + maxDelay + "]");
         return maxDelay;
     }
@@ -105,18 +105,18 @@ public class RetryTimerManager {
 
     private boolean isIncubation()
     {
-        return (retrySpec == ProfileRegistry.SPEC_INCUBATION);
+        return (retrySpec == ProfileRegistry.NCOM_FMC_C_PLUS_3);
     }
 
     private boolean isRetryPolicyActive()
     {
-        return (ProfileRegistry.isValidSpec(retrySpec) &&
-                ProfileRegistry.getSpecLevel(retrySpec) >= 3);
+        return (ProfileRegistry.isNcomFmcB(retrySpec) &&
+                ProfileRegistry.getIndex(retrySpec) >= 3);
     }
 
     private boolean isTrial()
     {
-        return (retrySpec == ProfileRegistry.SPEC_TRIAL);
+        return (retrySpec == ProfileRegistry.NCOM_FMC_C_PLUS_5);
     }
 
     /**

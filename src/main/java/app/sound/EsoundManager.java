@@ -413,7 +413,7 @@ public class EsoundManager {
 
 			// The profile of this manager's instanceId decides between RFC 2833 events and the
 			// plain out-of-band call; volume -10 and end count 3 are fixed for both.
-			boolean rfc2833 = ProfileRegistry.isRfc2833Enabled(instanceId);
+			boolean rfc2833 = ProfileRegistry.isNcomFmc(instanceId);
 			int ecode =
 					(rfc2833)?
 							engine.sessionSendOutbandDtmfRfc2833(sessionId, digit, dtmfDuration, -10, payloadType, 3) :

@@ -14,7 +14,6 @@ import sip.core.SipOutboundManager;
 import sip.core.SipRequest;
 import sip.core.SipResponse;
 import sip.core.SipSession;
-import sip.core.TimerConfig;
 import sip.core.TransactionId;
 import sip.core.TransactionListener;
 import sip.core.TransactionLayer;
@@ -26,14 +25,13 @@ import sip.core2.FrameworkException;
 import sip.core2.FrameworkException2;
 import sip.core2.ProfileRegistry;
 import sip.core2.RecoveryCause;
-import sip.core2.ServiceNotice;
 import sip.core2.SessionInfo;
 import sip.core2.SessionManager2;
 import sip.core2.SipErrorMessage;
 import sip.core2.SipMessage;
 import sip.core2.StateNames;
 import sip.core2.TransitionEvent;
-import sip.core2.VersionUtil;
+import sip.core2.FrameworkNotice;
 import sip.core2.CodeTable;
 
 import java.net.InetAddress;
@@ -126,7 +124,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
         synchronized (this.enablers) {
             for (String key : this.enablers.keySet()) {
                 CodeTable enabler = this.enablers.get(key);
-                if (!CodeTable.isStopped(enabler.getRunState())) {
+                if (!CodeTable.isStopped(enabler.getState())) {
                     LOG.logInfo("enabler [" + key + "] is not stopped");
                     return false;
                 }
@@ -205,13 +203,13 @@ public class ImsFramework extends sip.core2.ImsFramework {
             switch (cause2) {
                 case 1:
                     ErrorInfo error = new ErrorInfo("framework.core", -2);
-                    dispatchNotice(new VersionUtil(15, error));
+                    dispatchNotice(new FrameworkNotice(15, error));
                     break;
                 case 2:
                     // nothing to do
                     break;
                 default:
-                    dispatchNotice(new VersionUtil(15, null));
+                    dispatchNotice(new FrameworkNotice(15, null));
             }
             if (getState() == 5 || getState() == 0) {
                 return;
@@ -243,10 +241,10 @@ public class ImsFramework extends sip.core2.ImsFramework {
             switch (cause2) {
                 case 1:
                     ErrorInfo error = new ErrorInfo("framework.core", -2);
-                    dispatchNotice(new VersionUtil(14, error));
+                    dispatchNotice(new FrameworkNotice(14, error));
                     break;
                 default:
-                    dispatchNotice(new VersionUtil(14, null));
+                    dispatchNotice(new FrameworkNotice(14, null));
             }
             if (!shouldRecover()) {
                 return;
@@ -271,13 +269,13 @@ public class ImsFramework extends sip.core2.ImsFramework {
             switch (cause2) {
                 case 1:
                     ErrorInfo error = new ErrorInfo("framework.core", -2);
-                    dispatchNotice(new VersionUtil(15, error));
+                    dispatchNotice(new FrameworkNotice(15, error));
                     break;
                 case 2:
                     // nothing to do
                     break;
                 default:
-                    dispatchNotice(new VersionUtil(15, null));
+                    dispatchNotice(new FrameworkNotice(15, null));
             }
             if (getState() == 5 || getState() == 0) {
                 return;
@@ -429,17 +427,17 @@ public class ImsFramework extends sip.core2.ImsFramework {
     private void notifyTaskStart(String taskName) {
         Fuser stateListener = getFuser();
         if (stateListener != null)
-            stateListener.taskStart(taskName);
+            stateListener.requestWakeLock(taskName);
     }
 
     private void notifyTaskEvent(String taskName, int ev) {
         Fuser stateListener = getFuser();
         if (stateListener != null)
-            stateListener.taskEvent(taskName, ev);
+            stateListener.requestLimitedWakeLock(taskName, ev);
     }
 
     private void controlStateMachine(TransitionEvent ev) {
-        String endpoint = ev.getEnablerId();
+        String endpoint = ev.getSource();
         int code = ev.getCurrentCategory();
         LOG.logInfo("controlStateMachine: state=[" + StateNames.nameOf(getState()) + "], ev=[" + ev + "]");
 
@@ -459,7 +457,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
                         synchronized (this.enablers) {
                             for (String key : this.enablers.keySet()) {
                                 CodeTable enabler = this.enablers.get(key);
-                                if (enabler.getStatus() == 100) {
+                                if (enabler.getState() == 100) {
                                     LOG.logInfo("skip to start enabler [" + key + "]");
                                 } else {
                                     LOG.logInfo("starting enabler... [" + key + "]");
@@ -487,7 +485,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
                 if (!allEnablersStable()) {
                     return;
                 }
-                if (this.coreEnabler.getStatus() == 300) {
+                if (this.coreEnabler.getState() == 300) {
                     requestStateTransition(3, true);
                     break;
                 }
@@ -504,7 +502,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
                 break;
             case 5:  // '\005'
                 if (allEnablersStopped()) {
-                    if (CodeTable.isStopped(this.coreEnabler.getRunState())) {
+                    if (CodeTable.isStopped(this.coreEnabler.getState())) {
                         LOG.logInfo("all enablers are stopped");
                     } else {
                         LOG.logInfo("ready to stop core");
@@ -532,7 +530,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
                         synchronized (this.enablers) {
                             for (String key : this.enablers.keySet()) {
                                 CodeTable enabler = this.enablers.get(key);
-                                if (enabler.getStatus() == 100) {
+                                if (enabler.getState() == 100) {
                                     LOG.logInfo("skip to recover enabler [" + key + "]");
                                 } else {
                                     LOG.logInfo("recovering enabler... [" + key + "]");
@@ -559,7 +557,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
                 if (!allEnablersStable()) {
                     return;
                 }
-                if (this.coreEnabler.getStatus() == 300) {
+                if (this.coreEnabler.getState() == 300) {
                     requestStateTransition(3, true);
                     break;
                 }
@@ -572,7 +570,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
     private void notifyTaskEnd(String taskName) {
         Fuser stateListener = getFuser();
         if (stateListener != null)
-            stateListener.taskEnd(taskName);
+            stateListener.releaseWakeLock(taskName);
     }
 
     private synchronized SSLSocketFactory createSslSocketFactory() {
@@ -615,17 +613,17 @@ public class ImsFramework extends sip.core2.ImsFramework {
     }
 
     private void postStateNotice(int code) {
-        dispatchNotice(new VersionUtil(code));
+        dispatchNotice(new FrameworkNotice(code));
     }
 
-    private void dispatchNotice(VersionUtil notice) {
+    private void dispatchNotice(FrameworkNotice notice) {
         Fuser f = getFuser();
         if (f != null)
-            f.sendNotice(notice);
+            f.onFrameworkNotice(notice);
     }
 
     private boolean allEnablersStable() {
-        if (!CodeTable.isStable(this.coreEnabler.getRunState())) {
+        if (!CodeTable.isStable(this.coreEnabler.getState())) {
             LOG.logInfo("core enabler is not stable");
             return false;
         }
@@ -633,7 +631,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
         synchronized (this.enablers) {
             for (String key : this.enablers.keySet()) {
                 CodeTable enabler = this.enablers.get(key);
-                if (!CodeTable.isStable(enabler.getRunState())) {
+                if (!CodeTable.isStable(enabler.getState())) {
                     LOG.logInfo("enabler [" + key + "] is not stable");
                     return false;
                 }
@@ -866,22 +864,22 @@ public class ImsFramework extends sip.core2.ImsFramework {
     public void quickStop() {
         LOG.logInfo("quickStop: state=[" + StateNames.nameOf(getState()) + "]");
         setStopping(true);
-        this.timerService.setTimeout(3000);
+        this.timerService.setPortCount(3000);
 
         synchronized (this.enablers) {
             for (String key : this.enablers.keySet()) {
                 CodeTable enabler = this.enablers.get(key);
-                if (CodeTable.isStopped(enabler.getStatus())) {
+                if (CodeTable.isStopped(enabler.getState())) {
                     LOG.logInfo("skip stopped enabler. id=[" + key + "]");
                 } else {
-                    enabler.stop();
+                    enabler.quickStop();
                 }
             }
         }
-        if (CodeTable.isStopped(this.coreEnabler.getStatus())) {
+        if (CodeTable.isStopped(this.coreEnabler.getState())) {
             LOG.logInfo("skip stopped enabler. id=[framework.core]");
         } else {
-            this.coreEnabler.stop();
+            this.coreEnabler.quickStop();
         }
         if (getState() == 0 || getState() == -1) {
             return;
@@ -901,7 +899,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
         boolean changed = false;
 
         try {
-            String methods = this.pcscfManager.getMethodList().toString();
+            String methods = this.pcscfManager.collectAllSessions().toString();
             String currMethods = getString(196609);
 
             if (!equalStrings(methods, currMethods)) {
@@ -998,7 +996,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
         }
 
         setStopping(false);
-        this.timerService.setTimeout(-1);
+        this.timerService.setPortCount(-1);
         this.keepAlive.clearAuthenticators();
 
         updatePcscfAddress();
@@ -1049,7 +1047,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
             }
 
             setStopping(true);
-            this.timerService.setTimeout(3000);
+            this.timerService.setPortCount(3000);
             timeout = getIntFor("framework", 65556);
 
             requestStateTransition(5, true);
@@ -1059,7 +1057,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
             synchronized (this.enablers) {
                 for (String key : this.enablers.keySet()) {
                     CodeTable enabler = this.enablers.get(key);
-                    switch (enabler.getStatus()) {
+                    switch (enabler.getState()) {
                         case 0:
                             LOG.logInfo("skip inactive service. id=[" + key + "]");
                             continue;
@@ -1078,7 +1076,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
         }
 
         if (allEnablersStopped()) {
-            if (CodeTable.isStopped(this.coreEnabler.getRunState())) {
+            if (CodeTable.isStopped(this.coreEnabler.getState())) {
                 LOG.logInfo("all enablers are stopped");
             } else {
                 LOG.logInfo("ready to stop core");
@@ -1193,9 +1191,9 @@ public class ImsFramework extends sip.core2.ImsFramework {
         }
 
         if (error == null) {
-            dispatchNotice(new VersionUtil(toState));
+            dispatchNotice(new FrameworkNotice(toState));
         } else {
-            dispatchNotice(new VersionUtil(toState, error));
+            dispatchNotice(new FrameworkNotice(toState, error));
         }
     }
 
@@ -1214,9 +1212,9 @@ public class ImsFramework extends sip.core2.ImsFramework {
         if (f == null) return;
 
         if (msg.getMessageType() == 8) {
-            f.handleDialog((DialogMessage) msg);
+            f.onDialogState((DialogMessage) msg);
         } else if (msg.getMessageType() == 9) {
-            f.handleNotice((ServiceNotice) msg);
+            f.onFrameworkNotice((FrameworkNotice) msg);
         }
     }
 
@@ -1316,12 +1314,12 @@ public class ImsFramework extends sip.core2.ImsFramework {
     public void haltFramework() {
         LOG.logInfo("halt: state=[" + StateNames.nameOf(getState()) + "]");
         setStopping(true);
-        this.timerService.setTimeout(3000);
+        this.timerService.setPortCount(3000);
 
         synchronized (this.enablers) {
             for (String key : this.enablers.keySet()) {
                 CodeTable enabler = this.enablers.get(key);
-                if (CodeTable.isStopped(enabler.getStatus())) {
+                if (CodeTable.isStopped(enabler.getState())) {
                     LOG.logInfo("skip stopped enabler. id=[" + key + "]");
                 } else {
                     enabler.halt();
@@ -1361,7 +1359,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
     }
 
     @Override
-    public boolean isFramework() {
+    public boolean isActive() {
         return true;
     }
 
@@ -1623,7 +1621,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
 
 
         @Override
-        protected TimerConfig createConfig() {
+        protected sip.core.StackConfig createConfig() {
             return ImsFramework.this.timerService;
         }
 
@@ -1646,18 +1644,18 @@ public class ImsFramework extends sip.core2.ImsFramework {
         }
 
 
-        public SessionTimer createForkedSession(SipRequest request) {
+        public ChallengeRequest createForkedSession(SipRequest request) {
             return ImsFramework.this.pcscfManager.createForkedTransaction(request);
         }
 
 
-        public SessionTimer createServerSession(SipRequest request) {
+        public ChallengeRequest createServerSession(SipRequest request) {
             return ImsFramework.this.pcscfManager.findSlaveTransaction(request);
         }
 
 
         public SipSession createTransaction(CompositeKey key) {
-            return ImsFramework.this.pcscfManager.getOrCreateTransaction(key);
+            return ImsFramework.this.pcscfManager.getSession(key);
         }
 
         public boolean isTransactionKnown(SipResponse response) {

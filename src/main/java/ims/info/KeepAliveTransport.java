@@ -189,7 +189,7 @@ public class KeepAliveTransport extends SipOutboundManager
     log.logFatal("scheduling sip outbound timer");
 
     if (settings.isEnabledFor("framework", 131096))
-      return settings.getTimerService().schedule(runnable, delay, unit);
+      return settings.getFuser().schedule(runnable, delay, unit);
     else
       return super.scheduleDelayed(runnable,delay,unit);
   }
@@ -215,10 +215,10 @@ public class KeepAliveTransport extends SipOutboundManager
       int port = settings.getInt(65538);
 
       // - resolve routing info
-      int type = getRoutingTarget(request.getDestinationType());
+      int type = getTransportType(request.getDestination());
       // Here enabled routing forces type 0 whatever the target was. flowDestination only replaces
       // a type of 1.
-      if (isRoutingEnabled())
+      if (isOutboundEnabled())
         type = 0;
 
       // - build
@@ -229,8 +229,8 @@ public class KeepAliveTransport extends SipOutboundManager
     else if (ProfileRegistry.isNcomFmcC(val))
     {
       // - resolve routing info
-      int type = getRoutingTarget(request.getDestinationType());
-      if (isRoutingEnabled())
+      int type = getTransportType(request.getDestination());
+      if (isOutboundEnabled())
         type = 0;
 
       // - build
@@ -264,9 +264,9 @@ public class KeepAliveTransport extends SipOutboundManager
       int port = settings.getInt(65538);
 
       // - resolve routing info
-      int type = getRoutingTarget(request.getDestinationType());
+      int type = getTransportType(request.getDestination());
       // Only a target of 1 is mapped to 0. Other targets are kept even when routing is enabled.
-      if ((isRoutingEnabled()) && (type == 1))
+      if ((isOutboundEnabled()) && (type == 1))
         type = 0;
 
       // - build
@@ -277,8 +277,8 @@ public class KeepAliveTransport extends SipOutboundManager
     else if (ProfileRegistry.isNcomFmcC(val))
     {
       // - resolve routing info
-      int type = getRoutingTarget(request.getDestinationType());
-      if ((isRoutingEnabled()) && (type == 1))
+      int type = getTransportType(request.getDestination());
+      if ((isOutboundEnabled()) && (type == 1))
         type = 0;
 
       d = new Destination(settings.getString(196612),-1,type);
@@ -311,9 +311,9 @@ public class KeepAliveTransport extends SipOutboundManager
     if ((ProfileRegistry.isNcomFmc(val)) &&
         (ProfileRegistry.NCOM_FMC_B_PLUS_7 - ProfileRegistry.NCOM_FMC_B <= type))
     {
-      String host = raw.getRemoteHost();
-      int port = raw.getRemotePort();
-      int t = raw.getTransport();
+      String host = raw.getHost();
+      int port = raw.getPort();
+      int t = raw.getTransportType();
       String transport = app.net.TransportType.toName(t).toLowerCase();
 
       // A value starting with "vpn", in any case, selects the VPN branch. Anything else, including
@@ -397,7 +397,7 @@ public class KeepAliveTransport extends SipOutboundManager
     super.applyRouting(request,primary,fallback,set);
 
     if ((ProfileRegistry.isSaxaAcs(settings.getInt(65537))) &&
-        (request.hasOriginHeader() || request.hasRecordRouteHeader()))
+        (request.isRegister() || request.isInvite()))
     {
       // Each header must be a DelegatingHeader wrapping a SipUri, or the cast throws. Headers
       // whose URI is null are skipped.
@@ -405,11 +405,11 @@ public class KeepAliveTransport extends SipOutboundManager
       if (rrHeaders != null)
         for (int i=0; i < rrHeaders.length; i++)
         {
-          SipUri su = (SipUri)((DelegatingHeader)rrHeaders[i]).getDelegate().getValue();
+          SipUri su = (SipUri)((DelegatingHeader)rrHeaders[i]).getDelegate().getUri();
           if (su != null)
           {
             // copy user part of the top header's uri
-            su.setUser(((SipUri)request.getTopHeader().getValue()).getUser());
+            su.setUser(((SipUri)request.getRequestUri()).getUser());
           }
         }
     }
@@ -484,7 +484,7 @@ public class KeepAliveTransport extends SipOutboundManager
       // - add port
       int port = settings.getInt(65538);
       // - transport
-      int transport = response.getViaHeader().getTransport();
+      int transport = response.getLeadingHeader().getTransportType();
 
       // - build
       add = createContact(ts,host,port,transport);
@@ -498,7 +498,7 @@ public class KeepAliveTransport extends SipOutboundManager
     {
       // - build
       String localAddress = settings.getString(196612);
-      int transport = response.getViaHeader().getTransport();
+      int transport = response.getLeadingHeader().getTransportType();
       // In remote mode, a Via transport of 2 becomes 0 in the Contact.
       if (transport == 2)
         transport = 0;
@@ -520,7 +520,7 @@ public class KeepAliveTransport extends SipOutboundManager
       // - add port
       int port = -1;
       // - transport
-      int transport = response.getViaHeader().getTransport();
+      int transport = response.getLeadingHeader().getTransportType();
 
       // - build
       add = createContact(ts,host,port,transport);

@@ -54,7 +54,7 @@ public class StackConfig implements SessionInfo
   //---
 
   @Override
-  public long getInviteTimeout()
+  public long getTimerL()
   {
     return getTransactionTimer();
   }
@@ -63,7 +63,7 @@ public class StackConfig implements SessionInfo
    * Hard-coded.
    */
   @Override
-  public long getIdleTimeout()
+  public long getDialogTimeout()
   {
     return idleTimeout;
   }
@@ -71,17 +71,17 @@ public class StackConfig implements SessionInfo
   @Override
   public long getRetransmitInterval()
   {
-    return getT1();
+    return getT1Interval();
   }
 
   @Override
-  public long getT1()
+  public long getT1Interval()
   {
     return settings.getIntFor("framework", 65539);
   }
 
   @Override
-  public long getT2()
+  public long getResponseTimeout()
   {
     return settings.getIntFor("framework", 65540);
   }
@@ -90,7 +90,7 @@ public class StackConfig implements SessionInfo
    * This is true by default.
    */
   @Override
-  public boolean isSecure()
+  public boolean isPipelining()
   {
     return secure;
   }
@@ -100,7 +100,7 @@ public class StackConfig implements SessionInfo
    * strict routing flag.
    */
   @Override
-  public int getDefaultTransport()
+  public int getOutboundTransport()
   {
     // Type 0 reads the mobile flag, types 1 and 6 read the wifi flag, and every other type reads
     // flag 131100.
@@ -117,7 +117,7 @@ public class StackConfig implements SessionInfo
     {
       tls = settings.isEnabledFor("framework", 131100);
       if (log.isErrorEnabled())
-        log.logFatal("networkType=[" + NetworkTypeNames.getName(type) + "],useTls=[" + tls + "]");
+        log.logFatal("networkType=[" + NetworkTypeNames.nameOf(type) + "],useTls=[" + tls + "]");
     }
     else // wifi
     {
@@ -134,13 +134,13 @@ public class StackConfig implements SessionInfo
   }
 
   @Override
-  public int getTcpLingerTimeout()
+  public int getTcpBufferSize()
   {
     return settings.getIntFor("framework", 65549);
   }
 
   @Override
-  public boolean isTcpSocketRetained()
+  public boolean isRecordRouteEnabled()
   {
     return !settings.isEnabledFor("framework", 131095);
   }
@@ -149,7 +149,7 @@ public class StackConfig implements SessionInfo
    * Used to configure sip transaction timeout.
    */
   @Override
-  public long getTransactionTimeout()
+  public long getTimerJ()
   {
     return getTransactionTimer();
   }
@@ -158,7 +158,7 @@ public class StackConfig implements SessionInfo
    * @return Host of outbound proxy
    */
   @Override
-  public String getOutboundProxyHost()
+  public String getLabel()
   {
     // The setting must hold a SipUri.
     SipUri uri = (SipUri) settings.getPayloadFor("framework", 327681);
@@ -166,7 +166,7 @@ public class StackConfig implements SessionInfo
   }
 
   @Override
-  public String getSmartPbxPort()
+  public String getTitle()
   {
     String val = settings.getStringFor("framework", 196615);
     return val;
@@ -176,19 +176,19 @@ public class StackConfig implements SessionInfo
    * Ack timeout, defaults to 64 * T1.
    */
   @Override
-  public long getAckTimeout()
+  public long getTimerKInterval()
   {
     long v = settings.getIntFor("framework", 65542);
 
     // Zero or negative falls back to 64 * T1. For example, a T1 of 500 gives 32000.
     if (v <= 0)
-      v = (64 * getT1());
+      v = (64 * getT1Interval());
 
     return v;
   }
 
   @Override
-  public int getNetworkType()
+  public int getMaxConnectionCount()
   {
     return networkType;
   }
@@ -207,7 +207,7 @@ public class StackConfig implements SessionInfo
    * @return Interval on milliseconds
    */
   @Override
-  public long getWebSocketPingInterval()
+  public long getMinInterval()
   {
     long val = settings.getIntFor("framework", 65547);
 
@@ -222,16 +222,16 @@ public class StackConfig implements SessionInfo
    * Non-INVITE timeout, defaults to 64 * T1.
    */
   @Override
-  public long getNonInviteTimeout()
+  public long getTransportTimeout()
   {
     long v = settings.getIntFor("framework", 65544);
     if (v <= 0)
-      v = (64 * getT1());
+      v = (64 * getT1Interval());
     return v;
   }
 
   @Override
-  public String getListenAddress()
+  public String getId()
   {
     InetAddress a = settings.getAddressFor("framework", 262145);
     // The setting must hold an address.
@@ -239,7 +239,7 @@ public class StackConfig implements SessionInfo
   }
 
   @Override
-  public int getRetryInterval()
+  public int getMaxMessageBytes()
   {
     return settings.getIntFor("framework", 65559);
   }
@@ -251,7 +251,7 @@ public class StackConfig implements SessionInfo
   }
 
   @Override
-  public boolean isHexSymbolsEnabled()
+  public boolean isRetransmitOnly()
   {
     return settings.isEnabledFor("framework", 131085);
   }
@@ -266,13 +266,13 @@ public class StackConfig implements SessionInfo
    * @return Size of sip connection pool
    */
   @Override
-  public int getConnectionPoolSize()
+  public int getMaxThreads()
   {
     return poolSize;
   }
 
   @Override
-  public int getSocketConnectTimeout()
+  public int getMaxRequestsPerConnection()
   {
     // A value set through the setter wins when it is 0 or more.
     if (socketConnectTimeout >= 0)
@@ -281,7 +281,7 @@ public class StackConfig implements SessionInfo
     int to = settings.getIntFor("framework", 65563);
 
     if (log.isDebugEnabled())
-      log.logInfo("getSocketConnectTimeout: timeout=[" + to + "]");
+      log.logInfo("getMaxRequestsPerConnection: timeout=[" + to + "]");
 
     // A negative configured value is clamped to 0.
     return (to > 0 ? to : 0);
@@ -300,7 +300,7 @@ public class StackConfig implements SessionInfo
    * SIP retransmission timeout
    */
   @Override
-  public long getRetransmissionTimeout()
+  public long getMaxRetransmitTimeout()
   {
     long val = settings.getIntFor("framework", 65543);
 
@@ -309,22 +309,22 @@ public class StackConfig implements SessionInfo
   }
 
   @Override
-  public long getSubscribeTimeout()
+  public long getMaxTimerWait()
   {
     long val = settings.getIntFor("framework", 65545);
 
     if (val <= 0)
-      val = (64 * getT1());
+      val = (64 * getT1Interval());
     return val;
   }
 
   @Override
-  public long getTransferTimeout()
+  public long getCacheTime()
   {
     long val = settings.getIntFor("framework", 65548);
 
     if (val <= 0)
-      val = (64 * getT1());
+      val = (64 * getT1Interval());
     return val;
   }
 
@@ -345,13 +345,13 @@ public class StackConfig implements SessionInfo
   }
 
   @Override
-  public int getDeferTimeout()
+  public int getForkCount()
   {
     return settings.getIntFor("framework", 65558);
   }
 
   @Override
-  public boolean isSeparateRingingLegs()
+  public boolean isTraceEnabled()
   {
     return settings.isEnabledFor("framework", 131086);
   }
@@ -360,7 +360,7 @@ public class StackConfig implements SessionInfo
    * Number of retries.
    */
   @Override
-  public int getRetryCount()
+  public int getMaxRetries()
   {
     return retryCount;
   }
@@ -370,7 +370,7 @@ public class StackConfig implements SessionInfo
    *         or null if the list is not set
    */
   @Override
-  public synchronized String[] getBlockedServers()
+  public synchronized String[] getSupportedExtensions()
   {
     String tmp = settings.getStringFor("framework", 196620);
 
@@ -383,22 +383,39 @@ public class StackConfig implements SessionInfo
     List<String> nl = new ArrayList<String>();
     for (String x : arr)
     {
-      String zz = settings.getTimerService().canonicalize(x);
-      if (settings.getTimerService().isKnown(zz))
+      String zz = canonicalize(x);
+      if (isKnown(zz))
         nl.add(zz);
     }
 
     return nl.toArray(new String[0]);
   }
 
+  /**
+   * Cipher suite names are upper case, e.g. TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256.
+   */
+  private static String canonicalize(String suite)
+  {
+    return suite.toUpperCase(java.util.Locale.ROOT);
+  }
+
+  /**
+   * A suite the platform's default TLS socket factory supports.
+   */
+  private static boolean isKnown(String suite)
+  {
+    String[] supported = ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault()).getSupportedCipherSuites();
+    return java.util.Arrays.asList(supported).contains(suite);
+  }
+
   @Override
-  public MethodList getSessionState()
+  public MethodList getTransportInfo()
   {
     return sessionState;
   }
 
   @Override
-  public boolean isTrafficClassEnabled()
+  public boolean isAsynchronousMode()
   {
     int v = settings.getIntFor("framework", 65567);
 
@@ -410,14 +427,14 @@ public class StackConfig implements SessionInfo
   }
 
   @Override
-  public boolean isRemoteMode()
+  public boolean isSipOutboundEnabled()
   {
     int remote = settings.getInt(65537);
     return ProfileRegistry.isNcomFmcC(remote);
   }
 
   @Override
-  public int getTrafficClass()
+  public int getRetransmitCount()
   {
     int v = settings.getIntFor("framework", 65567);
     return v;
@@ -429,13 +446,13 @@ public class StackConfig implements SessionInfo
    * T4, defaults to 64 * T1.
    */
   @Override
-  public long getT4()
+  public long getMaxSessionTimer()
   {
     long v = settings.getIntFor("framework", 65546);
 
     // no negatives
     if (v <= 0)
-      v = (64 * getT1());
+      v = (64 * getT1Interval());
 
     return v;
   }
@@ -444,7 +461,7 @@ public class StackConfig implements SessionInfo
    * @return Mode 1 == extended, 0 == rfc5626
    */
   @Override
-  public int getInstanceIdMode()
+  public int getKeepAliveRefreshMode()
   {
     String mode = settings.getStringFor("framework", 196619);
 
@@ -461,9 +478,36 @@ public class StackConfig implements SessionInfo
    * @return true to reuse sockets, false otherwise
    */
   @Override
-  public boolean isReuseEnabled()
+  public boolean isAutoDialogSupported()
   {
     return reuseEnabled;
+  }
+
+  /**
+   * UDP requests larger than this go over TCP first (RFC 3261 section 18.1.1).
+   */
+  @Override
+  public int getBufferSize()
+  {
+    return 1300;
+  }
+
+  @Override
+  public int getOpenConnectionCount()
+  {
+    return 0;
+  }
+
+  @Override
+  public boolean isServerMode()
+  {
+    return false;
+  }
+
+  @Override
+  public boolean isReliable()
+  {
+    return false;
   }
 
   //---
@@ -474,7 +518,7 @@ public class StackConfig implements SessionInfo
    * @param x
    */
   @Override
-  public void setReuseEnabled(boolean x)
+  public void setDialogSupported(boolean x)
   {
     reuseEnabled = x;
   }
@@ -485,7 +529,7 @@ public class StackConfig implements SessionInfo
    * @param timeout The timeout, negative to use the configured value
    */
   @Override
-  public void setSocketConnectTimeout(int timeout)
+  public void setPortCount(int timeout)
   {
     socketConnectTimeout = timeout;
   }

@@ -190,6 +190,14 @@ public class SipRequest extends SipMessage {
         return isInvite() || isUpdate() || isSubscribe() || isNotify() || isRefer();
     }
 
+    /**
+     * A request outside any dialog: its To header has no tag (RFC 3261 section 12).
+     */
+    public boolean isInitial() {
+        SipAddress to = getTo();
+        return to == null || to.getParameter("tag") == null;
+    }
+
     public SipResponse createResponse(int statusCode) {
         return new SipResponse(this, statusCode);
     }

@@ -654,7 +654,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 
 		 // Falls back to the default mode when the core cannot report a mode, so callers never see
 		 // an exception.
-		 return ProfileRegistry.DEFAULT_PROFILE;
+		 return ProfileRegistry.NONE;
 	}
 
 	private String getNetworkInfo() {
@@ -1423,7 +1423,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	private synchronized void autoReject() throws IOException {
 		LOG.logInfo("auto reject session");
 		getRtpStack().hold();
-		if (ProfileRegistry.isRestrictedMode(getSpecMode())) {
+		if (ProfileRegistry.isNcomFmcC(getSpecMode())) {
 			sendReject(408);
 		} else {
 			sendReject(getResponseCode(65554, 480));
@@ -2061,7 +2061,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		// spec mode.
 		boolean codec = this.provisional;
 		int type = getSpecMode();
-		if (ProfileRegistry.isRestrictedMode(type)) {
+		if (ProfileRegistry.isNcomFmcC(type)) {
 			codec = false;
 		}
 

@@ -760,8 +760,8 @@ public class InviteSessionManager implements InviteHandler.InviteListener
 		{
 			int max = getMaxSessions();
 
-			return ProfileRegistry.isSpecProfile(max)
-					&& ProfileRegistry.getSpecLevel(max) >= 6;
+			return ProfileRegistry.isNcomFmc(max)
+					&& ProfileRegistry.getIndex(max) >= 6;
 		}
 		catch (RuntimeException e)
 		{

@@ -141,7 +141,7 @@ class MediaNegotiator{
 		}
         // A positive remote ptime always wins. Otherwise the configured ptime is used where the
         // profile allows it, else 20.
-        negotiatedMedia.setPtime(remoteMedia.getPtime() > 0 ? remoteMedia.getPtime() : (ProfileRegistry.usesConfigPtime(mode) ? this.config.getInt(65556) : 20));
+        negotiatedMedia.setPtime(remoteMedia.getPtime() > 0 ? remoteMedia.getPtime() : (ProfileRegistry.isNcomFmc(mode) ? this.config.getInt(65556) : 20));
         if (this.config.getInt(65557) > 0) {
             negotiatedMedia.setMaxPtime(this.config.getInt(65557));
         }
@@ -306,8 +306,8 @@ class MediaNegotiator{
         }
 
         //Security
-        if(ProfileRegistry.isTimedMode(mode)
-        		&& ProfileRegistry.currentTime - ProfileRegistry.lastTime <= ProfileRegistry.getTimeoutMs(mode)) {
+        if(ProfileRegistry.isNcomFmc(mode)
+        		&& ProfileRegistry.NCOM_FMC_B_PLUS_7 - ProfileRegistry.NCOM_FMC_B <= ProfileRegistry.getIndex(mode)) {
 			// Within the timed window, a "vpn;" route tag enables crypto only while the session's
 			// VPN is active, whatever the config flag says. Every other case follows the flag for
 			// this offset.

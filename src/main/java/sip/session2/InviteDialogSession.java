@@ -409,8 +409,8 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                 // delay 0. That does not apply when it ends a failed early UPDATE, which ends the
                 // dialog instead.
                 if (408 == code) {
-                    if (ProfileRegistry.hasSessionTimer(dialogVer) &&
-                            2 < ProfileRegistry.getLevel(dialogVer) &&
+                    if (ProfileRegistry.isNcomFmc(dialogVer) &&
+                            2 < ProfileRegistry.getIndex(dialogVer) &&
                             !onUpdFailed
                     ) {
                         notifyListener(new InviteEvent(res, 0));
@@ -1009,8 +1009,8 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         // retryable when Retry-After is present. Other profiles accept only the listed codes.
         // Example: 503 with Retry-After 30 gives 30 under either profile. 408 with Retry-After 30
         // gives 30 only under the first kind and -1 otherwise.
-        if (ProfileRegistry.hasSessionTimer(dialogVer) &&
-                2 < ProfileRegistry.getLevel(dialogVer)
+        if (ProfileRegistry.isNcomFmc(dialogVer) &&
+                2 < ProfileRegistry.getIndex(dialogVer)
         ) {
             /*
              * server-retryability
@@ -1043,7 +1043,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
     }
 
     /**
-     * Nothing is needed unless rel100Mode is 1 or 2. usesPrack profiles look at one header, other
+     * Nothing is needed unless rel100Mode is 1 or 2. ncom-fmc profiles look at one header, other
      * profiles at either of two.
      */
     private boolean requiresPrack( SipResponse res )
@@ -1054,7 +1054,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
             return false;
         }
 
-        if ( ProfileRegistry.usesPrack( getDialogProfile() ) ) {
+        if ( ProfileRegistry.isNcomFmc( getDialogProfile() ) ) {
             return res.hasOptionTag( 201457730, "100rel" );
         } else {
             return
@@ -1764,10 +1764,10 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
 
         SipRequest invite;
 
-        // usesPrack profiles keep the real URI and only change the display name, on a clone so
+        // ncom-fmc profiles keep the real URI and only change the display name, on a clone so
         // localUri is untouched. Other profiles send the fixed anonymous address instead.
         if (anonymous) {
-            if (ProfileRegistry.usesPrack(getDialogProfile())) {
+            if (ProfileRegistry.isNcomFmc(getDialogProfile())) {
                 SipAddress from = (SipAddress) localUri.clone();
                 from.setDisplayName("Anonymous");
                 invite = sessionFactory.createRequest(2, requestUri, from, remoteUri);
@@ -2034,7 +2034,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                 return;
             }
 
-            // A refresh that failed locally leaves UAC mode. Without a timeout, usesPrack profiles
+            // A refresh that failed locally leaves UAC mode. Without a timeout, ncom-fmc profiles
             // report the failure and stay PEND_REFRESH, while other profiles just return to
             // ACTIVE.
             setUaMode(DLG_INIT);
@@ -2045,15 +2045,15 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                 /*
                  * notify to upper-layer as fatal failure
                  */
-                if (ProfileRegistry.usesPrack(dialogProf)) {
+                if (ProfileRegistry.isNcomFmc(dialogProf)) {
                     notifyListener(new InviteEvent(4));
                 } else {
                     setState(ST_ACTIVE);
                 }
             } else {
                 // server-retryable
-                boolean isRetryable = ProfileRegistry.hasSessionTimer(dialogProf) &&
-                        2 < ProfileRegistry.getLevel(dialogProf) &&
+                boolean isRetryable = ProfileRegistry.isNcomFmc(dialogProf) &&
+                        2 < ProfileRegistry.getIndex(dialogProf) &&
                         isRefreshRetryable(message);
 
                 // Only a timed-out UPDATE refresh is retried, because isRefreshRetryable() needs
@@ -2111,10 +2111,10 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                 (null == body ? "null" : body.describe()) + "]");
         SipRequest req = null;
 
-        // Under usesPrack profiles the caller's method is replaced: no body gives type 10 and a
+        // Under ncom-fmc profiles the caller's method is replaced: no body gives type 10 and a
         // body gives type 2. Without peer permission from parseAllowHeader(), type 2 is always
         // used.
-        if (ProfileRegistry.usesPrack(getDialogProfile())) {
+        if (ProfileRegistry.isNcomFmc(getDialogProfile())) {
             method = null == body ? 10 : 2;
         }
 
@@ -2127,7 +2127,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                 checkOfferState(NEG_OFFER);
             }
 
-            if (ProfileRegistry.usesPrack(getDialogProfile())) {
+            if (ProfileRegistry.isNcomFmc(getDialogProfile())) {
                 method = null == body ? 10 : 2;
             }
 
@@ -2324,8 +2324,8 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                     // becomes a retry event with delay 0. Otherwise it falls through to the 481
                     // handling.
                     case 408:
-                        if (ProfileRegistry.hasSessionTimer(dialogProf) &&
-                                2 < ProfileRegistry.getLevel(dialogProf) &&
+                        if (ProfileRegistry.isNcomFmc(dialogProf) &&
+                                2 < ProfileRegistry.getIndex(dialogProf) &&
                                 isRefreshRetryable(res)
                         ) {
                             sessionTimer.stop();
@@ -2348,7 +2348,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
 
                         logger.logNotice("refresh or renegotiate failed. res=[" + res + "]");
 
-                        if (ProfileRegistry.hasSessionTimer(getDialogProfile())) {
+                        if (ProfileRegistry.isNcomFmc(getDialogProfile())) {
                             sendAutoBye(-3);
                         } else {
                             byeSent = true;
@@ -2423,7 +2423,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                 return false;
 
             default:
-                if (ProfileRegistry.allowsUpdate(getDialogProfile())) {
+                if (ProfileRegistry.isNcomFmc(getDialogProfile())) {
                     switch (state) {
                         case ST_PEND_HANDSHAKE1:
                         case ST_PEND_HANDSHAKE2:
@@ -2445,7 +2445,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
                             return true;
                     }
                 } else {
-                    // Under profiles without allowsUpdate, the failure is reported but false is
+                    // Under profiles other than ncom-fmc, the failure is reported but false is
                     // returned, so the caller still runs its normal handling.
                     listener.onFailure(new InviteEvent(res));
                 }
@@ -2492,7 +2492,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
         if (ST_PEND_HANDSHAKE1 != getState() &&
                 ST_PEND_HANDSHAKE2 != getState()
         ) {
-            if ( ProfileRegistry.usesPrack( getDialogProfile() ) )
+            if ( ProfileRegistry.isNcomFmc( getDialogProfile() ) )
             {
                 updateType = ( null == body ) ? 10 : 2;
             }
@@ -2827,7 +2827,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
     @Override
     public boolean isTimerSupported() {
         int dialogProf = getDialogProfile();
-        return ProfileRegistry.allowsUpdate(dialogProf) && 3 <= ProfileRegistry.getLevel(dialogProf);
+        return ProfileRegistry.isNcomFmc(dialogProf) && 3 <= ProfileRegistry.getIndex(dialogProf);
     }
 
     /**
@@ -2835,7 +2835,7 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
      */
     @Override
     public long computeSendInterval(long val) {
-        return ProfileRegistry.hasSessionTimer(getDialogProfile()) ? val - 10 : val;
+        return ProfileRegistry.isNcomFmc(getDialogProfile()) ? val - 10 : val;
     }
 
     public void onTimerExpired() {}

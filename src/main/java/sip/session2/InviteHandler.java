@@ -173,8 +173,8 @@ public class InviteHandler extends TransactionUser {
         // Version level 6 or above selects InviteSession. An invalid version or a lower level
         // falls back to InviteDialogSession. onInitialRequest applies the same rule.
         int spec = getSupportedVersion();
-        if ((ProfileRegistry.isValidVersion(spec) == true) &&
-            (ProfileRegistry.versionLevel(spec) >= 6)) {
+        if ((ProfileRegistry.isNcomFmc(spec) == true) &&
+            (ProfileRegistry.getIndex(spec) >= 6)) {
             // newer versions use InviteSession
             isession = new InviteSession(from, new SipAddress(null, to), localAddr, advertise, this);
         } else {
@@ -204,9 +204,9 @@ public class InviteHandler extends TransactionUser {
             // The status key 65537 is used as given.
             return getParentStatus().getInt(65537);
         } catch (RuntimeException e) {
-            // Any failure falls back to ProfileRegistry.DEFAULT_VERSION, so the version
+            // Any failure falls back to ProfileRegistry.NONE, so the version
             // checks never throw.
-            return ProfileRegistry.DEFAULT_VERSION;
+            return ProfileRegistry.NONE;
         }
     }
 
@@ -267,8 +267,8 @@ public class InviteHandler extends TransactionUser {
         InviteDialogSession ins = null;
         try {
             int spec = getSupportedVersion();
-            if ((ProfileRegistry.isValidVersion(spec) == true) && 
-                    (ProfileRegistry.versionLevel(spec) >= 6)) {
+            if ((ProfileRegistry.isNcomFmc(spec) == true) && 
+                    (ProfileRegistry.getIndex(spec) >= 6)) {
                 ins = new InviteSession(request, this);
             } else {
                 ins = new InviteDialogSession(request, this);
@@ -360,7 +360,7 @@ public class InviteHandler extends TransactionUser {
         
         // The version is re-read on every call. Code 7 goes into the static list that all
         // instances share.
-        if (ProfileRegistry.isExtendedVersion(getSupportedVersion()) == true) {
+        if (ProfileRegistry.isNcomFmc(getSupportedVersion()) == true) {
             supportedExtensions.addCode(7);
         }
 

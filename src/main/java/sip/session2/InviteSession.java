@@ -470,7 +470,7 @@ public class InviteSession extends InviteDialogSession {
     @Override
     public long computeSendInterval(long millis) {
         int profile = getDialogProfile();
-        long retval = ProfileRegistry.isStandard(profile) ? (millis - 10) : millis;
+        long retval = ProfileRegistry.isNcomFmc(profile) ? (millis - 10) : millis;
 
         return retval;
     }
@@ -1310,8 +1310,8 @@ public class InviteSession extends InviteDialogSession {
         int error = response.getStatusCode();
         if( 408 == error ) {
             int profile = getDialogProfile();
-            if( ProfileRegistry.isStandard(profile) &&
-                ProfileRegistry.versionOf(profile) > 2 &&
+            if( ProfileRegistry.isNcomFmc(profile) &&
+                ProfileRegistry.getIndex(profile) > 2 &&
                 5 == state ) {
                 postEvent(new InviteEvent(response, 0L));
             } else {
@@ -1369,8 +1369,8 @@ public class InviteSession extends InviteDialogSession {
             if( 2 != timeoutRequest && 10 != timeoutRequest ) {
                 return;
             }
-            if( ProfileRegistry.isExtended(profile) &&
-                    ProfileRegistry.versionOf(profile) >= 6 ) {
+            if( ProfileRegistry.isNcomFmc(profile) &&
+                    ProfileRegistry.getIndex(profile) >= 6 ) {
                 setState(4);
                 notifyTermination(new InviteEvent(
                         2,
@@ -1385,8 +1385,8 @@ public class InviteSession extends InviteDialogSession {
             if( 2 != timeoutRequest && 10 != timeoutRequest ) {
                 return;
             }
-            if( ProfileRegistry.isStandard(profile) &&
-                ProfileRegistry.versionOf(profile) > 2 &&
+            if( ProfileRegistry.isNcomFmc(profile) &&
+                ProfileRegistry.getIndex(profile) > 2 &&
                 getRefresher() != null ) {
                 setState(4);
                 sendRefresh(10);
@@ -1788,8 +1788,8 @@ public class InviteSession extends InviteDialogSession {
                 return;
             }
             int profile = getDialogProfile();
-            if( ProfileRegistry.isStandard(profile) &&
-                ProfileRegistry.versionOf(profile) > 2 ) {
+            if( ProfileRegistry.isNcomFmc(profile) &&
+                ProfileRegistry.getIndex(profile) > 2 ) {
                 return;
             }
             notifyEvent(new InviteEvent(4));
@@ -2029,8 +2029,8 @@ public class InviteSession extends InviteDialogSession {
         int profile = getDialogProfile();
 
         // UPDATE refresh failure while refreshing
-        if( ProfileRegistry.isStandard(profile) &&
-            ProfileRegistry.versionOf(profile) > 2 &&
+        if( ProfileRegistry.isNcomFmc(profile) &&
+            ProfileRegistry.getIndex(profile) > 2 &&
             10 == response.getMessageType() &&
             getState() == 5 ) {
             if( 481 == error ) {
@@ -2133,8 +2133,8 @@ public class InviteSession extends InviteDialogSession {
     private void handleRefreshFailure(SipResponse response) {
         if (408 == response.getStatusCode()) {
             int profile = getDialogProfile();
-            if( ProfileRegistry.isStandard(profile) &&
-                ProfileRegistry.versionOf(profile) > 2 ) {
+            if( ProfileRegistry.isNcomFmc(profile) &&
+                ProfileRegistry.getIndex(profile) > 2 ) {
                 postEvent(new InviteEvent(response, 0L));
                 return;
             }
@@ -2275,14 +2275,14 @@ public class InviteSession extends InviteDialogSession {
     }
 
     /**
-     * Falls back to ProfileRegistry.DEFAULT_PROFILE when the property cannot be read.
+     * Falls back to ProfileRegistry.NONE when the property cannot be read.
      */
     private int getDialogProfile() {
         try {
             return getStack().getParentStatus().getInt(65537);
         }
         catch (RuntimeException e) {
-            return ProfileRegistry.DEFAULT_PROFILE;
+            return ProfileRegistry.NONE;
         }
     }
 
@@ -2341,8 +2341,8 @@ public class InviteSession extends InviteDialogSession {
             case 6:
                 LOG.logDebug("got UPDATE request with offer before receiving answer");
                 int profile = getDialogProfile();
-                if( ProfileRegistry.isExtended(profile) &&
-                    ProfileRegistry.versionOf(profile) >= 6 ) {
+                if( ProfileRegistry.isNcomFmc(profile) &&
+                    ProfileRegistry.getIndex(profile) >= 6 ) {
                     String callTransfer = request.getHeaderValueByName("P-N-SrvInfo");
                     // UPDATE marked as call transfer is refused with 403
                     if( "transfer".equals(callTransfer) ) {

@@ -16,6 +16,6 @@ public class ResolverHelper {
      */
     public static int getLabel(Context cxt) {
         String networkString = cxt.getString(ResourceIds.StringIds.profileSettingKey());
-        return ProfileRegistry.toLabel(SettingsDatabase.getValue(networkString));
+        return ProfileRegistry.parseCode(SettingsDatabase.getValue(networkString));
     }
 }

@@ -229,7 +229,7 @@ public class CallController implements CallContext, PermissionConstants {
     public void launchIntent(Intent intent) {
         Logger.debug(LOG_TAG, "start: intent=" + intent);
         startIntent = intent;
-        if (ProfileRegistry.isEmpty(ResolverHelper.getLabel(service))
+        if (ProfileRegistry.NONE == ProfileRegistry.getBase(ResolverHelper.getLabel(service))
                 && !notificationHelper.canShowNotification(service)) {
             Logger.warn(LOG_TAG, "non contract");
             if (callUi != null) {

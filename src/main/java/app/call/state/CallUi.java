@@ -1198,7 +1198,7 @@ public class CallUi implements PermissionConstants {
 			case 4099:
 				iconId = DrawableIds.holdNotifyIcon();
 				textId = StringIds.holdNotifyTextId();
-				if (!ProfileRegistry.isEnabled(ResolverHelper.getLabel(activity)) && ViewIds.holdButtonId() > 0) {
+				if (!ProfileRegistry.isNcomFmc(ResolverHelper.getLabel(activity)) && ViewIds.holdButtonId() > 0) {
 					LinearLayout rowLayout = (LinearLayout) activity.findViewById(ViewIds.rowCId());
 					ToggleButton holdBtn = (ToggleButton) rowLayout.findViewById(ViewIds.holdButtonId());
 					if (holdBtn.isChecked() || bluetoothActive) {
@@ -1243,7 +1243,7 @@ public class CallUi implements PermissionConstants {
 			host.showNotification(id, notification);
 		} else {
 			host.cancelNotification(id);
-			if (!ProfileRegistry.isEnabled(ResolverHelper.getLabel(activity))) {
+			if (!ProfileRegistry.isNcomFmc(ResolverHelper.getLabel(activity))) {
 				switch (id) {
 				case 4099:
 					if (ViewIds.holdButtonId() > 0) {
@@ -1397,7 +1397,7 @@ public class CallUi implements PermissionConstants {
     }
 
     public void startDelayedSdt(int currentCallId) {
-        if (!ProfileRegistry.isEnabled(ResolverHelper.getLabel(activity))) {
+        if (!ProfileRegistry.isNcomFmc(ResolverHelper.getLabel(activity))) {
             return;
         }
         
@@ -1474,7 +1474,7 @@ public class CallUi implements PermissionConstants {
         	statusText.setText("");
             callManager.onServiceStarted(host);
 
-			if (ProfileRegistry.isSupported(ResolverHelper.getLabel(activity))) {
+			if (ProfileRegistry.isNcomFmc(ResolverHelper.getLabel(activity))) {
 				int intervalInt = config.getIntConfig(65597);
         		Logger.info("", "R-factor calc interval=["+intervalInt+"]");
         		callManager.onCallAnswered(activity, config.getAudio(), handler, intervalInt * 1000);

@@ -2,7 +2,7 @@ package app.call.state;
 
 import app.call.resolver.ResolverHelper;
 import app.util.Logger;
-import sip.core2.CallStatusUtils;
+import sip.core2.ProfileRegistry;
 
 /**
  * Left only through onRemoteResumed; local hold requests and hold results are ignored in this
@@ -49,8 +49,8 @@ public class HeldActiveState extends OnlineActiveState {
 		int label = ResolverHelper.getLabel(callctx.getParent());
 		// A resume is acted on only for a known label in a category above 4, the same test
 		// onHoldResult used to enter this state. Otherwise the call stays here.
-		if (CallStatusUtils.isKnownCode(label)) {
-			int category = CallStatusUtils.getCodeCategory(label);
+		if (ProfileRegistry.isNcomFmc(label)) {
+			int category = ProfileRegistry.getIndex(label);
 			if (category > 4) {
 				CallUi callView = callctx.getCallView();
 				if (callView != null) {

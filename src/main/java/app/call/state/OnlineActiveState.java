@@ -13,7 +13,7 @@ import app.call.resolver.ResolverHelper;
 import app.sound.Call;
 import app.util.AppUtils;
 import app.util.Logger;
-import sip.core2.CallStatusUtils;
+import sip.core2.ProfileRegistry;
 
 /**
  * Base state for a connected call. The hold states extend it and inherit its hang-up, routing and
@@ -112,7 +112,7 @@ public class OnlineActiveState extends BaseCallState {
 		// returns false.
 		case KeyEvent.KEYCODE_SEARCH:
 			int label = ResolverHelper.getLabel(cctx.getParent());
-			if (CallStatusUtils.isEndableCode(label)) {
+			if (ProfileRegistry.isNcomFmc(label)) {
 				CallUi callView = cctx.getCallView();
 				if (callView.isKeypadOpen()) {
 					return true;
@@ -316,8 +316,8 @@ public class OnlineActiveState extends BaseCallState {
 		int label = ResolverHelper.getLabel(callctx.getParent());
 		// Moves to HeldActiveState only for a known label in a category above 4 with isEnabled
 		// set; otherwise the state is unchanged.
-		if (CallStatusUtils.isKnownCode(label)) {
-			int category = CallStatusUtils.getCodeCategory(label);
+		if (ProfileRegistry.isNcomFmc(label)) {
+			int category = ProfileRegistry.getIndex(label);
 			if (category > 4 && isEnabled) {
 				CallUi callView = callctx.getCallView();
 				if (callView != null) {

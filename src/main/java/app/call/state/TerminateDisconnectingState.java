@@ -8,7 +8,7 @@ import app.contacts.ui.CallManager;
 import app.sound.Call;
 import app.util.DeviceProfile;
 import app.util.Logger;
-import sip.core2.CallStatusUtils;
+import sip.core2.ProfileRegistry;
 
 public class TerminateDisconnectingState extends BaseCallState {
 	private static TerminateDisconnectingState terminateDisconnectingInstance;
@@ -57,7 +57,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_SEARCH:
 			int label = ResolverHelper.getLabel(cctx.getParent());
-			if (CallStatusUtils.isEndableCode(label)) {
+			if (ProfileRegistry.isNcomFmc(label)) {
 				return true;
 			}
 			break;

@@ -260,7 +260,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
 
             // With favorites enabled, the row must have a favorite icon view. newView looks it up
             // only under the same check.
-            if ((ProfileRegistry.isFavoritesEnabled(AccountResolver
+            if ((ProfileRegistry.isNcomFmc(AccountResolver
                     .getAccount(context)))
                     && (favoriteIcon == null)) {
                 postResult(null);
@@ -304,7 +304,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         }
 
         protected void loadFavoriteState() {
-            if (ProfileRegistry.isFavoritesEnabled(AccountResolver
+            if (ProfileRegistry.isNcomFmc(AccountResolver
                     .getAccount(context))) {
                 Cursor cursor = context.getContentResolver().query(
                         ContactHelper.DATA_URI,
@@ -317,7 +317,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         }
 
         protected void updateFavoriteIcon() {
-            if (ProfileRegistry.isFavoritesEnabled(AccountResolver
+            if (ProfileRegistry.isNcomFmc(AccountResolver
                     .getAccount(context))) {
                 if (entry.favorite)
                     favoriteIcon.setVisibility(View.VISIBLE);
@@ -363,7 +363,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
 
             // The favorite icon is looked up only when favorites are enabled. Otherwise it stays
             // null, which is why every use of it sits behind the same check.
-            if (ProfileRegistry.isFavoritesEnabled(AccountResolver
+            if (ProfileRegistry.isNcomFmc(AccountResolver
                     .getAccount(context))) {
                 holder.favoriteIcon = view.findViewById(ResourceIds.ViewIds.getFavoriteViewId());
             }
@@ -384,7 +384,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         }
 
         protected void hideFavoriteIcon(Context context, ContactViewHolder holder, View view) {
-            if (ProfileRegistry.isFavoritesEnabled(AccountResolver
+            if (ProfileRegistry.isNcomFmc(AccountResolver
                     .getAccount(context))) {
                 holder.favoriteIcon.setVisibility(View.GONE);
             }
@@ -392,7 +392,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
 
         protected void bindFavoriteIcon(Context context, ContactEntry entry,
                                         ContactViewHolder holder, View view) {
-            if (ProfileRegistry.isFavoritesEnabled(AccountResolver
+            if (ProfileRegistry.isNcomFmc(AccountResolver
                     .getAccount(context))) {
                 if (entry.favorite)
                     holder.favoriteIcon.setVisibility(View.VISIBLE);
@@ -578,7 +578,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
             if (mPermissionChecker.isAvailable()) {
                 if ((Boolean) SpitzApplication.getObject(3)) {
 
-                    if (ProfileRegistry.isCallingAllowed(AccountResolver
+                    if (ProfileRegistry.isNcomFmcB(AccountResolver
                             .getAccount(getActivity()))) {
                         String number = intent.getDataString();
                         getCallManager().onCallEnded(getActivity(), number, null, null, 0);
@@ -721,8 +721,8 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
             startActivity(done);
 
             if ((Boolean) SpitzApplication.getObject(3)) {
-                if (!(ProfileRegistry.isReadOnlyContactMode(AccountResolver
-                                .getAccount(getActivity())) || ProfileRegistry.isCallingAllowed(AccountResolver
+                if (!(ProfileRegistry.isNcomFmcC(AccountResolver
+                                .getAccount(getActivity())) || ProfileRegistry.isNcomFmcB(AccountResolver
                                 .getAccount(getActivity()))
                         )) {
                     getActivity().finish();
@@ -753,8 +753,8 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
 
             return;
         } else {
-            if (!((Boolean) SpitzApplication.getObject(3)) || ProfileRegistry.isReadOnlyContactMode(AccountResolver.getAccount(getActivity())) || ProfileRegistry
-                    .isCallingAllowed(AccountResolver.getAccount(getActivity()))) {
+            if (!((Boolean) SpitzApplication.getObject(3)) || ProfileRegistry.isNcomFmcC(AccountResolver.getAccount(getActivity())) || ProfileRegistry
+                    .isNcomFmcB(AccountResolver.getAccount(getActivity()))) {
 
                 long contactId = cursor.getLong(cursor
                         .getColumnIndex(ContactHelper.CONTACT_ID_COLUMN));
@@ -772,7 +772,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                     // With favorites enabled, the menu offers view, message and edit. Edit is left
                     // out in read-only contact mode. Otherwise it offers message, edit, delete and
                     // a favorite toggle.
-                    if (ProfileRegistry.isFavoritesEnabled(AccountResolver
+                    if (ProfileRegistry.isNcomFmc(AccountResolver
                             .getAccount(getActivity()))) {
                         menu.add(CONTACT_ITEM_GROUP, VIEW_CONTACT, 0,
                                 ResourceIds.StringIds.getViewContact());
@@ -782,7 +782,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                                     ResourceIds.StringIds.getSendMessage());
                         }
 
-                        if (!ProfileRegistry.isReadOnlyContactMode(AccountResolver.getAccount(getActivity()))) {
+                        if (!ProfileRegistry.isNcomFmcC(AccountResolver.getAccount(getActivity()))) {
                             menu.add(CONTACT_ITEM_GROUP, EDIT_CONTACT, 0,
                                     ResourceIds.StringIds.getEditContact());
                         }
@@ -875,7 +875,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                 return true;
             case SEND_MESSAGE:
 
-                if (ProfileRegistry.isFavoritesEnabled(AccountResolver
+                if (ProfileRegistry.isNcomFmc(AccountResolver
                         .getAccount(getActivity()))) {
                     final String contactId = cursor.getString(cursor
                             .getColumnIndex(ContactHelper.CONTACT_ID_COLUMN));
@@ -1040,7 +1040,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                         getDetailActivityClass()));
 
                 if ((Boolean) SpitzApplication.getObject(3)) {
-                    if (!(ProfileRegistry.isReadOnlyContactMode(AccountResolver
+                    if (!(ProfileRegistry.isNcomFmcC(AccountResolver
                                     .getAccount(getActivity())))) {
                         getActivity().finish();
                         return true;

@@ -612,7 +612,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                 // favorite toggle and the call button are hidden. When the profile is active, only
                 // the toggle is hidden.
                 if (((Boolean) SpitzApplication.getObject(3)).booleanValue()
-                    && !ProfileRegistry.isActive(AccountResolver.resolveAccount(appContext))) {
+                    && !ProfileRegistry.isNcomFmc(AccountResolver.resolveAccount(appContext))) {
                     // This overwrites the cached title, so later binds of this position also show
                     // the raw name instead of the formatted label.
                     contactEntry.title = cursor.getString(nameColumn);
@@ -621,7 +621,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
                     phoneButton.setVisibility(View.INVISIBLE);
                 }
                 if (((Boolean) SpitzApplication.getObject(3)).booleanValue()
-                        && ProfileRegistry.isActive(AccountResolver.resolveAccount(appContext))) {
+                        && ProfileRegistry.isNcomFmc(AccountResolver.resolveAccount(appContext))) {
                     contactEntry.title = cursor.getString(nameColumn);
                     phoneTitle.setText(contactEntry.title);
                     chkFavorite.setVisibility(View.INVISIBLE);

@@ -735,7 +735,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         Logger.info("MainActivity", "onTabChanged: tabId=[" + tabId + "]");
 
         // Missed-call handling happens only while the resolved profile is enabled.
-        if (ProfileRegistry.isEnabled(ResolverHelper.getLabel(this))) {
+        if (ProfileRegistry.isNcomFmc(ResolverHelper.getLabel(this))) {
             // skipTabSelect swallows exactly one tab change. It is reset here, so the next change
             // behaves normally.
             if (skipTabSelect) {

@@ -46,7 +46,7 @@ import sip.core2.DialogMessage;
 import sip.core2.ErrorInfo;
 import sip.core2.FrameworkException;
 import sip.core2.ImsFramework;
-import sip.core2.RegisterResult;
+import sip.core2.FrameworkNotice;
 import sip.RetryAfterHeader;
 
 import voip.settings.VoipSettings;
@@ -781,10 +781,10 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 	protected void onRegisterForbidden() {}
 
 	@Override
-	public void onRegisterResult(RegisterResult result) {
-		super.onRegisterResult(result);
+	public void onFrameworkNotice(FrameworkNotice result) {
+		super.onFrameworkNotice(result);
 
-		switch (result.getStatus()) {
+		switch (result.getType()) {
 		case 2:
 		case 3:
 			ErrorInfo errorInfo = result.getError();

@@ -43,12 +43,12 @@ import sip.core.TransactionId;
 import sip.core.TransactionListener;
 import sip.core2.BusStatus;
 import sip.core2.DialogMessage;
-import sip.core2.Enabler;
+import sip.core2.CodeTable;
 import sip.core2.ErrorInfo;
 import sip.core2.FrameworkException;
 import sip.core2.FrameworkNotice;
-import sip.core2.FrameworkStates;
-import sip.core2.ImsHost;
+import sip.core2.Fuser;
+import sip.core2.StateNames;
 import sip.core2.PrefValueParser;
 import sip.core2.ProfileRegistry;
 import sip.core2.SessionConfig;
@@ -89,7 +89,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class ImsService extends Service implements IntentActions, EnablerActions, ImsHost, PendingRequestHandler, CancelListener, ImsServiceHandlerThread.MessageCallback {
+public class ImsService extends Service implements IntentActions, EnablerActions, Fuser, PendingRequestHandler, CancelListener, ImsServiceHandlerThread.MessageCallback {
     private static final String LOG_NAME_SERVICE = "ImsService";
     private static final String WAKE_LOCK_TAG = "ImsService";
 
@@ -2579,7 +2579,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
      */
     protected void startIms() {
         int state = framework.getState();
-        Logger.d(LOG_NAME_SERVICE, "startIms: state=[" + FrameworkStates.describe(state) + "]");
+        Logger.d(LOG_NAME_SERVICE, "startIms: state=[" + StateNames.nameOf(state) + "]");
         switch (state) {
         case -1:
         case 0:
@@ -2871,7 +2871,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     protected void onPushRequest() {
         int frameworkState = getFrameworkState();
         if (Logger.isDebugEnabled()) {
-            Logger.d(LOG_NAME_SERVICE, "onPush,frameworkState=" + "[" + FrameworkStates.describe(frameworkState) + "]," +
+            Logger.d(LOG_NAME_SERVICE, "onPush,frameworkState=" + "[" + StateNames.nameOf(frameworkState) + "]," +
                     "first=" + "[" + firstBoot + "]");
         }
         if (!firstBoot) {
@@ -2961,7 +2961,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
         }
         int state = framework.getState();
         if (0 != state && 3 != state && 6 != state) {
-            Logger.d(LOG_NAME_SERVICE, "skip recovery, unexpected state=" + "[" + FrameworkStates.describe(state) + "]");
+            Logger.d(LOG_NAME_SERVICE, "skip recovery, unexpected state=" + "[" + StateNames.nameOf(state) + "]");
             return;
         }
         // When false, the retry interval is negative or the window is already used, so nothing is
@@ -3044,7 +3044,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             if (BEAGLE_ENABLER_ID.equals(enablerId)) {
                 return framework.getState();
             }
-            Enabler enabler = framework.getEnabler(enablerId);
+            CodeTable enabler = framework.getEnabler(enablerId);
             if (null != enabler) {
                 return enabler.getState();
             }
