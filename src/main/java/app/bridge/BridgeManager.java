@@ -56,7 +56,7 @@ private TransactionListener listener4 = new DialogListener();
  */
 public BridgeManager(FrameworkBridge parent) {
     super("framework.bridge.brgmgr", parent, 999);
-    addSessionListener(new StateListener());
+    setListener(new StateListener());
     ((ImsFramework) parent.getFramework())
             .addListener(listener4);
 }
@@ -121,7 +121,7 @@ void startPendingRequest(String branch) {
 }
 
 @Override
-public void doInitialRequest(final SipRequest req) {
+public void onValidRequest(final SipRequest req) {
     String enablerId = getResolver().findEnablerId(req);
     if (logger.isDebugEnabled()) {
         logger.logInfo("doInitialRequest: req=[" + req + "], enablerId=[" + enablerId + "]");
@@ -248,7 +248,7 @@ public boolean isAcceptable(SipRequest request) {
 }
 
 @Override
-public void doRequest(SipRequest req) throws ConnectorException2 {
+public void dispatchRequest(SipRequest req) throws ConnectorException2 {
     // Type 6 requests are answered here with 200 and never routed to an enabler. The timer starts
     // before the response is sent.
     if (req.getMessageType() == 6) {
@@ -264,12 +264,12 @@ public void doRequest(SipRequest req) throws ConnectorException2 {
             logger.logError("doRequest: failed to send 200/OPTIONS", e);
         }
     } else {
-        super.doRequest(req);
+        super.dispatchRequest(req);
     }
 }
 
 @Override
-public void doResponse(SipResponse resp) {
+public void onResponse(SipResponse resp) {
     logger.logDebug("doResponse: receive response [" + resp + "]");
 
     try {
@@ -284,7 +284,7 @@ public void doResponse(SipResponse resp) {
 }
 
 @Override
-public void doSubseqRequest(SipRequest req) {
+public void onInvalidRequest(SipRequest req) {
     logger.logDebug("doSubseqRequest: receive request [" + req + "]");
     // For type 4, the dispatcher's onCancel runs before the request itself is routed.
     if (req.getMessageType() == 4) {
@@ -301,8 +301,8 @@ public void doSubseqRequest(SipRequest req) {
 }
 
 @Override
-public void onSipEvent(SipEvent event) {
-    super.onSipEvent(event);
+public void dispatchEvent(SipEvent event) {
+    super.dispatchEvent(event);
     // Errors also go to the framework as a ResultEvent, after the superclass has handled the
     // event.
     if (event.getEventType() == SipEvent.EventType.Error) {
@@ -316,7 +316,7 @@ public void onSipEvent(SipEvent event) {
 private class StateListener implements SessionListener {
 
     @Override
-    public void onInitialized() {
+    public void onCreated() {
     }
 
     /**
@@ -340,56 +340,56 @@ private class StateListener implements SessionListener {
     }
 
     @Override
-    public void onStarting() {
-    }
-
-    @Override
-    public void onStopping() {
-    }
-
-    @Override
-    public void onSuspended() {
-    }
-
-    @Override
-    public void onResumed() {
-    }
-
-    @Override
-    public void onConnecting() {
-    }
-
-    @Override
-    public void onConnected() {
-    }
-
-    @Override
     public void onStarted() {
+    }
+
+    @Override
+    public void onClosed() {
+    }
+
+    @Override
+    public void onIoError() {
+    }
+
+    @Override
+    public void onFatalResponse() {
+    }
+
+    @Override
+    public void onTransactionTimeout() {
+    }
+
+    @Override
+    public void onTransactionTerminated() {
+    }
+
+    @Override
+    public void onAckNotReceived() {
         broadcast(OutboundState.STARTED, null, null);
 
     }
 
     @Override
-    public void onDisconnected() {
+    public void onPrackNotReceived() {
     }
 
     @Override
-    public void onCreated(String subscriptionId, String address, Connector connector) {
+    public void onRequestSent(String subscriptionId, String address, Connector connector) {
         // start timer before broadcasting the created state.
         getSipStack().startOptionsTimer();
         broadcast(OutboundState.CREATED, subscriptionId, connector);
     }
 
     @Override
-    public void onRegistered() {
+    public void onInviteTrying() {
     }
 
     @Override
-    public void onUnregistered() {
+    public void onNetworkError() {
     }
 
     @Override
-    public void onClosed(String subscriptionId, String address, Connector connectror) {
+    public void onResponseReceived(String subscriptionId, String address, Connector connectror) {
         getSipStack().cancelOptionsTimer();
         broadcast(OutboundState.CLOSED, subscriptionId, connectror);
     }
@@ -485,7 +485,7 @@ private Listener getEnablerListener(String enablerId) {
 }
 
 private EnablerControl getDispatcher() {
-    return (EnablerControl) getSipStack().getEnablerControl();
+    return (EnablerControl) getSipStack().getBus();
 }
 
 private ImsFramework getSipStack() {
@@ -497,7 +497,7 @@ private EnablerResolver getResolver() {
 }
 
 @Override
-protected void reset() {
+protected void clearSubscriptions() {
 synchronized (pendingRequests) {
     pendingRequests.clear();
 }
@@ -544,37 +544,37 @@ public void onFailure(int statusCode, SipMessage req) {
 private class DialogListener implements TransactionListener{
 
 @Override
-public void onTransactionTerminated(TransactionId tid) {
+public void onTerminated(TransactionId tid) {
     // A terminated transaction drops its pending request and notifies the enabler's onRetry.
     removePendingRequest(tid.toString(), -1);
 }
 
 @Override
-public void onTransactionCreated(TransactionId tid) {
+public void onRequest(TransactionId tid) {
 }
 
 @Override
-public void onTransactionProceeding(TransactionId arg) {
+public void onProvisional(TransactionId arg) {
 }
 
 @Override
-public void onTransactionCompleted(TransactionId arg) {
+public void onCompleted(TransactionId arg) {
 }
 
 @Override
-public void onTransactionConfirmed(TransactionId arg) {
+public void onFinal(TransactionId arg) {
 }
 
 @Override
-public void onTransactionTimeout(TransactionId arg) {
+public void onTimeout(TransactionId arg) {
 }
 
 @Override
-public void onTransportError(TransactionId arg) {
+public void onError(TransactionId arg) {
 }
 
 @Override
-public void onTransactionDestroyed(TransactionId arg) {
+public void onCancel2(TransactionId arg) {
 }
 }
 
@@ -621,7 +621,7 @@ private void trackRequest(SipRequest req) {
 }
 
 @Override
-public MethodList getMethodList() {
+public MethodList getMessageFactory() {
     // Code 6 is added so these requests reach doRequest, which answers them here.
     MethodList list = getOwner().getEnablerManager().getDefaultRoute();
     list.addCode(6);

@@ -130,7 +130,7 @@ private class BridgeListener extends AbstractInfoProvider {
                         SipEvent.ErrorSubType.NETWORK_IO, null, (SipResponse) msg);
             }
             if (event != null) {
-                manager.onSipEvent(event);
+                manager.dispatchEvent(event);
             }
         }
     }

@@ -340,7 +340,7 @@ public class ComUtil implements ImsConstants {
             return FrameworkSettingNames.getName(key);
         }
         if ("framework.core".equals(label)) {
-            return CoreConfig.getName(key);
+            return CoreConfig.keyName(key);
         }
         if ("spitz.call".equals(label)) {
             return CallSettingNames.getName(key);

@@ -24,7 +24,7 @@ import app.util.Logger;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.provider.CallLogStore;
 import com.altaria.android.ims.call.provider.CallLogUris;
-import com.altaria.android.ims.call.provider.CallLogUris.CallRecordItem;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 import com.altaria.android.ims.call.util.MissedNotificationDeleteIntentReceiver;
 
 import java.text.MessageFormat;
@@ -61,7 +61,7 @@ public class NotificationUtil {
         showMissedCountNotification(context);
     }
 
-    public static void showMissedCallNotification(Context context, CallRecordItem callRecordItem) {
+    public static void showMissedCallNotification(Context context, CallLogRecord callRecordItem) {
         // Always reposts, since excludeMissedExist is false. The summary is refreshed only if the
         // post succeeded.
         boolean success = postMissedCallNotification(context, callRecordItem, false, true, null);
@@ -70,7 +70,7 @@ public class NotificationUtil {
         }
     }
 
-    public static void cancelMissedNotification(Context context, CallRecordItem callRecordItem) {
+    public static void cancelMissedNotification(Context context, CallLogRecord callRecordItem) {
         if(context == null || callRecordItem == null) return;
 
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -79,7 +79,7 @@ public class NotificationUtil {
         manager.cancel("missed_incoming", (int)callRecordItem.getId());
     }
 
-    private static boolean markCallRecordRead(Context context, CallRecordItem callRecordItem) {
+    private static boolean markCallRecordRead(Context context, CallLogRecord callRecordItem) {
         boolean result = false;
         if(context == null || callRecordItem == null) return result;
         // The in-memory flag is cleared even when no row exists. Returns true only if at least one
@@ -109,11 +109,11 @@ public class NotificationUtil {
         // Negative ids are rejected. An id with no matching row yields null, so nothing is
         // cancelled or marked.
         if(context == null || callLogId <= -1) return;
-        CallRecordItem callRecordItem = findCallRecordById(context, callLogId);
+        CallLogRecord callRecordItem = findCallRecordById(context, callLogId);
         clearMissedNotification(context, callRecordItem);
     }
 
-    public static void clearMissedNotification(Context context, CallRecordItem callRecordItem) {
+    public static void clearMissedNotification(Context context, CallLogRecord callRecordItem) {
         if(context == null || callRecordItem == null) return;
 
         // Cancelling comes first and happens even if the database update fails.
@@ -158,8 +158,8 @@ public class NotificationUtil {
         return contactName;
     }
 
-    private static CallRecordItem findCallRecordById(Context context, long callLogId) {
-        CallRecordItem callRecordItem = null;
+    private static CallLogRecord findCallRecordById(Context context, long callLogId) {
+        CallLogRecord callRecordItem = null;
         if(callLogId > -1) {
             Cursor c = context.getContentResolver().query(CallLogUris.CONTENT_URI, null, "_id=?", new String[]{String.valueOf(callLogId)}, "date DESC");
             if(c != null) {
@@ -180,15 +180,15 @@ public class NotificationUtil {
         return callRecordItem;
     }
 
-    private static ArrayList<CallRecordItem> getNewMissedCallRecords(Context context) {
-        ArrayList<CallRecordItem> list = new ArrayList<>();
+    private static ArrayList<CallLogRecord> getNewMissedCallRecords(Context context) {
+        ArrayList<CallLogRecord> list = new ArrayList<>();
         // New missed calls are rows with MISSED_TYPE and new=1, newest first.
         Cursor c = context.getContentResolver().query(CallLogUris.CONTENT_URI, null, "type=? AND new=?", new String[]{String.valueOf(CallLog.Calls.MISSED_TYPE), String.valueOf(1)}, "date DESC");
         if(c != null) {
             if(c.moveToFirst()) {
                 do {
                     CallLogStore dataStore = (CallLogStore) ObjectCache.get(9);
-                    CallRecordItem callRecordItem = dataStore.toRecord(c);
+                    CallLogRecord callRecordItem = dataStore.toRecord(c);
                     if(callRecordItem != null) {
                         Logger.debug(TAG, "call_log_id: " + callRecordItem.getId() + " isNew: " + callRecordItem.isNew());
                         list.add(callRecordItem);
@@ -200,15 +200,15 @@ public class NotificationUtil {
         return list;
     }
 
-    public static ArrayList<CallRecordItem> getMissedCallRecordsExcept(Context context, long excludedDate) {
-        ArrayList<CallRecordItem> list = new ArrayList<>();
+    public static ArrayList<CallLogRecord> getMissedCallRecordsExcept(Context context, long excludedDate) {
+        ArrayList<CallLogRecord> list = new ArrayList<>();
         // Like the new-missed query, but rows whose date equals excludedDate exactly are left out.
         Cursor c = context.getContentResolver().query(CallLogUris.CONTENT_URI, null, "type=? AND new=? AND date!=?", new String[]{String.valueOf(CallLog.Calls.MISSED_TYPE), String.valueOf(1), String.valueOf(excludedDate)}, "date DESC");
         if(c != null) {
             if(c.moveToFirst()) {
                 do {
                     CallLogStore dataStore = (CallLogStore) ObjectCache.get(9);
-                    CallRecordItem callRecordItem = dataStore.toRecord(c);
+                    CallLogRecord callRecordItem = dataStore.toRecord(c);
                     if(callRecordItem != null) {
                         Logger.debug(TAG, "getMissedCallRecordsWithoutPushCall call_log_id: " + callRecordItem.getId() + " isNew: " + callRecordItem.isNew());
                         list.add(callRecordItem);
@@ -296,7 +296,7 @@ public class NotificationUtil {
      * Returns false on null input, or when excludeMissedExist is set and this call's notification
      * is already showing. Returns true once posted.
      */
-    public static boolean postMissedCallNotification(Context context, CallRecordItem callRecordItem, boolean excludeMissedExist, boolean putMissedCallEvent, String loadedName) {
+    public static boolean postMissedCallNotification(Context context, CallLogRecord callRecordItem, boolean excludeMissedExist, boolean putMissedCallEvent, String loadedName) {
         if(context == null || callRecordItem == null) {
             Logger.info(TAG, "missedNotification failed: callRecordItem is null");
             return false;
@@ -422,7 +422,7 @@ public class NotificationUtil {
         return true;
     }
 
-    public static void restoreMissedNotifications(Context context, ArrayList<CallRecordItem> callRecordItemList) {
+    public static void restoreMissedNotifications(Context context, ArrayList<CallLogRecord> callRecordItemList) {
         Logger.debug(TAG, "restoreMissedNotification list-size: " + (callRecordItemList != null ? callRecordItemList.size() : 0));
         // A null list is reloaded from the database, and notifications already showing are
         // skipped. A caller-supplied list is always reposted. Only records still flagged new are
@@ -432,7 +432,7 @@ public class NotificationUtil {
             callRecordItemList = getNewMissedCallRecords(context);
             fromDb = true;
         }
-        for(CallRecordItem callRecordItem : callRecordItemList) {
+        for(CallLogRecord callRecordItem : callRecordItemList) {
             if(callRecordItem != null && callRecordItem.isNew()) {
                 postMissedCallNotification(context, callRecordItem, fromDb, true, null);
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsDatabase;
 import sip.core2.PrefValueParser;
-import sip.session.CallLogContract;
+import sip.session.AmrModeset;
 import sip.session.CallSettingNames;
 import sip.session.DtmfMode;
 import sip.session.PresenceStatus;
@@ -172,14 +172,14 @@ public class SettingStore {
             case 65539:
             case 65540:
             case 65541:
-                defvalue = PrefValueParser.parse(readStringResource(defStrId));
+                defvalue = PrefValueParser.parseValue(readStringResource(defStrId));
                 break;
             case 65564:
                 defvalue = DtmfMode.parseMode(readStringResource(defStrId));
                 break;
             case 65567:
             case 65568:
-                defvalue = CallLogContract.parseType(readStringResource(defStrId));
+                defvalue = AmrModeset.toConfigValue(readStringResource(defStrId));
                 break;
             case 65586:
                 defvalue = SdpMode.parseSdpMode(readStringResource(defStrId));

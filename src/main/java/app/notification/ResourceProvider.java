@@ -791,6 +791,11 @@ public class ResourceProvider {
         public int noneId(){
             return -1;
         }
+
+        /** The theme of the preference screens, which show an action bar. */
+        public int getThemeId() {
+            return com.garrebex.voip.android.com050plus.R.style.PreferenceScreenTheme;
+        }
     }
 
     // Sub Accessors
@@ -828,5 +833,5 @@ public class ResourceProvider {
         public int unusedIdD() { throw new NullPointerException(); }
     }
 
-    public UnusedIdSource unusedSourceA() { throw new NullPointerException(); }
+    public UnusedIdSource unusedSourceA() { return new UnusedIdSource(); }
 }

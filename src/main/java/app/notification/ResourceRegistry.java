@@ -48,5 +48,33 @@ public class ResourceRegistry {
         public static int notificationChannelId() { return R.string.alert_channel_id; }
         /** Incoming calls go to the push channel. */
         public static int incomingCallChannelId() { return R.string.push_channel_id; }
+        /** Titles of the IMS settings screens. */
+        public static int authSettingsTitle() { return R.string.auth_settings_title; }
+        public static int coreSettingsTitle() { return R.string.core_settings_title; }
+        public static int hgwSettingsTitle() { return R.string.hgw_settings_title; }
+        public static int networkSettingsTitle() { return R.string.network_settings_title; }
+        public static int stackSettingsTitle() { return R.string.stack_settings_title; }
+        public static int tlsSettingsTitle() { return R.string.tls_settings_title; }
+        public static int userSettingsTitle() { return R.string.user_settings_title; }
+        public static int staticFlagOnSummary() { return R.string.static_flag_on_summary; }
+        public static int staticFlagOffSummary() { return R.string.static_flag_off_summary; }
+    }
+
+    /** The preference screens (res/xml) of the IMS settings. */
+    public static final class PrefScreenIds {
+        private PrefScreenIds() {
+        }
+
+        public static int networkPreferences() { return R.xml.ims_network_prefs; }
+        public static int stackPreferences() { return R.xml.ims_stack_prefs; }
+    }
+
+    /** The same screens, asked for by the screen that shows them. */
+    public static final PreferenceScreens preferenceScreens = new PreferenceScreens();
+
+    public static final class PreferenceScreens {
+        public int getAuthScreenId() { return R.xml.ims_auth_prefs; }
+        public int getCorePrefScreenId() { return R.xml.ims_core_prefs; }
+        public int getHgwScreenId() { return R.xml.ims_hgw_prefs; }
     }
 }

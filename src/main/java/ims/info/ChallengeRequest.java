@@ -50,6 +50,11 @@ public class ChallengeRequest extends RoleSession {
 	}
 	
 	@Override
+	protected void updateRemoteTargetInRoute(SipUri uri) {
+		super.updateRemoteTargetInRoute(uri);
+	}
+
+	@Override
 	public void addRouteHeaders(SipRequest challengeRequest) {
 		super.addRouteHeaders(challengeRequest);
 	}

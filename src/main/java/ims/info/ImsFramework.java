@@ -742,7 +742,7 @@ public class ImsFramework extends sip.core2.ImsFramework {
         super.stop();
 
         if (this.coreEnabler != null) {
-            this.coreEnabler.getTimer().cancelAll();
+            ((app.register.SipRegistrationEnabler) this.coreEnabler).cancelOngoingRecovery();
         }
 
     }

@@ -20,6 +20,8 @@ import java.util.TimerTask;
 import java.util.WeakHashMap;
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
+import sip.BranchGenerator;
+import sip.CSeq;
 import sip.DigestChallenge;
 import sip.RawMessage;
 import sip.TextHeaderValue;
@@ -70,10 +72,10 @@ public class PcscfProxy extends ParticipantGroup {
         DigestChallenge challenge;
         boolean proxy;
         if (res.getStatusCode() == 401) {
-            challenge = (DigestChallenge) res.getHeader(65626);
+            challenge = (DigestChallenge) res.getFirstHeader(65626);
             proxy = false;
         } else if (res.getStatusCode() == 407) {
-            challenge = (DigestChallenge) res.getHeader(65589);
+            challenge = (DigestChallenge) res.getFirstHeader(65589);
             proxy = true;
         } else {
             return false;
@@ -85,11 +87,11 @@ public class PcscfProxy extends ParticipantGroup {
 
         String realm = challenge.getRealm();
 
-        if (realm != null && this.authHandler.shouldUpdateRealm()) {
-            this.authHandler.updateRealm(realm);
+        if (realm != null && this.authHandler.isDefaultRealmEnabled()) {
+            this.authHandler.setDefaultRealm(realm);
         }
 
-        return this.authHandler.canHandleChallenge(realm, proxy);
+        return this.authHandler.isAcceptableRealm(realm, proxy);
     }
 
     private boolean checkCredentials(SipRequest req) {
@@ -101,7 +103,7 @@ public class PcscfProxy extends ParticipantGroup {
             if (req.getAttribute("credential") != null) {
                 return true;
             } else {
-                authHandler.clearCredentials();
+                authHandler.clearAuthenticators();
                 return false;
             }
         } else {
@@ -136,8 +138,8 @@ public class PcscfProxy extends ParticipantGroup {
                     s.sendViaTcp(config2.buildServerInfo());
                     s.sendViaTls(config2.buildServerInfoWithPort());
 
-                    request.getTransaction().setOutboundProxy(config2.buildServerInfo());
-                    request.getTransaction().setSecureOutboundProxy(config2.buildServerInfoWithPort());
+                    request.getTransaction().setLocalTarget(config2.buildServerInfo());
+                    request.getTransaction().setDialogTarget(config2.buildServerInfoWithPort());
 
                 } catch (FrameworkException e) {
                     LOG3.logError("Failed to config PCSCF address", e);
@@ -249,7 +251,7 @@ public class PcscfProxy extends ParticipantGroup {
         if (ProfileRegistry.isNcomFmc(profile)
                 && (ProfileRegistry.NCOM_FMC_B_PLUS_5 - ProfileRegistry.NCOM_FMC_B <= ProfileRegistry
                         .getIndex(profile))) {
-            SipUri uri = txn.getTargetUri(req);
+            SipUri uri = txn.getDestination(req);
             String host = uri.getHost();
             String transport = uri.getParameter("transport");
             int port = uri.getPort();
@@ -264,9 +266,9 @@ public class PcscfProxy extends ParticipantGroup {
                     LOG3.logInfo("[ncom b] network mode change found (internet mode),request["
                             + req
                             + "] is sent using TLS");
-                    txn.setNextHop(this.config2.buildServerInfo());
-                    txn.setOutboundProxy(this.config2.buildServerInfo());
-                    txn.setSecureOutboundProxy(this.config2.buildServerInfoWithPort());
+                    txn.setRemoteTarget(this.config2.buildServerInfo());
+                    txn.setLocalTarget(this.config2.buildServerInfo());
+                    txn.setDialogTarget(this.config2.buildServerInfoWithPort());
                 }
             } else {
                 if (this.config2.matchesNetworkPolicy("vpn",
@@ -276,9 +278,9 @@ public class PcscfProxy extends ParticipantGroup {
                             + "] is sent using "
                             + transport
                             + "]");
-                    txn.setNextHop(this.config2.buildServerInfo());
-                    txn.setOutboundProxy(this.config2.buildServerInfo());
-                    txn.setSecureOutboundProxy(this.config2.buildServerInfoWithPort());
+                    txn.setRemoteTarget(this.config2.buildServerInfo());
+                    txn.setLocalTarget(this.config2.buildServerInfo());
+                    txn.setDialogTarget(this.config2.buildServerInfoWithPort());
                     // Only VPN mode also rewrites the remote target in the route set to the proxy.
                     txn.updateRemoteTargetInRoute(this.config2.buildServerInfo());
                 }
@@ -297,7 +299,7 @@ public class PcscfProxy extends ParticipantGroup {
 
             for (SipSession session : getSessions()) {
                 if (session.getCallId().equals(callId)
-                        && session.getLocalTag().equals(tag) && !session.isTerminated()) {
+                        && session.getLocalTag().equals(tag) && session.getMode() != 3) {
                     return (ChallengeRequest) session;
                 }
             }
@@ -336,12 +338,12 @@ public class PcscfProxy extends ParticipantGroup {
         if (!isRequest && req != null) {
 
             // add the session header if it is missing
-            if (!isFrameworkCoreEnabled() && req.findHeader(131159) == null) {
+            if (!isFrameworkCoreEnabled() && req.getFirstHeader(131159) == null) {
                 req.setHeader(131159, createSessionHeader());
             }
 
             if (checkCredentials(req)) {
-                this.authHandler.authorize(req);
+                this.authHandler.addAuthorizationHeader(req);
             }
         }
 
@@ -349,7 +351,7 @@ public class PcscfProxy extends ParticipantGroup {
     }
 
     public boolean isFrameworkCoreEnabled() {
-        return this.config2.isEnabled("framework.core", 131077);
+        return this.config2.isEnabledFor("framework.core", 131077);
     }
 
     public void setAuthHandler(AuthManager authHandler) {
@@ -364,7 +366,7 @@ public class PcscfProxy extends ParticipantGroup {
 
     @Override
     protected SipSession createSessionWithLocalIp(AudioRoute r, SipAddress from, SipAddress to) {
-        String callId = ((SessionInfo) this.getInfo()).getCallId();
+        String callId = ((SessionInfo) this.getConfig()).getLocalAddress();
         return new ChallengeRequest(callId, r, from, to, this);
     }
 
@@ -384,15 +386,15 @@ public class PcscfProxy extends ParticipantGroup {
 
     @Override
     protected void handleOutboundEvent(OutboundEvent event) {
-        String regId = event.getRegId();
-        Connector connector = event.getConnector();
-        String flowToken = event.getFlowToken();
+        String regId = event.getReason();
+        Connector connector = event.getSubscription();
+        String flowToken = event.getSubscriptionId();
 
         if (LOG3.isErrorEnabled()) {
             String connectorId = connector == null ? null : connector
                     .getId().toString();
             LOG3.logFatal("sip outbound event received,subtype=["
-                    + event.getSubtype() + "],regId=[" + regId
+                    + event.getSubType() + "],regId=[" + regId
                     + "],flowToken=[" + flowToken + "],connectorId=["
                     + connectorId + "]");
         }
@@ -400,7 +402,7 @@ public class PcscfProxy extends ParticipantGroup {
         SipSession2 publicUserSession = null;
 
         // the bridge session is notified first
-        for (SipSession2 session : getUserSessions()) {
+        for (SipSession2 session : getHandlers()) {
             if (!(session instanceof BridgeManager)) {
                 continue;
             }
@@ -411,17 +413,17 @@ public class PcscfProxy extends ParticipantGroup {
                 break;
             }
 
-            SipEvent.EventSubType subType = event.getSubtype();
+            SipEvent.EventSubType subType = event.getSubType();
 
-            if (OutboundEvent.State.CREATED == subType) {
+            if (OutboundEvent.OutboundState.CREATED == subType) {
                 listener.onRequestSent(regId, flowToken, connector);
-            } else if (OutboundEvent.State.CLOSED == subType) {
+            } else if (OutboundEvent.OutboundState.CLOSED == subType) {
                 listener.onResponseReceived(regId, flowToken, connector);
-            } else if (OutboundEvent.State.STARTED == subType) {
+            } else if (OutboundEvent.OutboundState.STARTED == subType) {
                 listener.onAckNotReceived();
-            } else if (OutboundEvent.State.STOPPED == subType) {
+            } else if (OutboundEvent.OutboundState.STOPPED == subType) {
                 listener.onStopped();
-            } else if (OutboundEvent.State.IOERROR == subType) {
+            } else if (OutboundEvent.OutboundState.IOERROR == subType) {
                 listener.onFatalResponse();
             } else {
                 LOG3.logNotice("Unexpected SIP outbound event,subtype=[" + subType + "]");
@@ -429,7 +431,7 @@ public class PcscfProxy extends ParticipantGroup {
             break;
         }
 
-        for (SipSession2 session : getUserSessions()) {
+        for (SipSession2 session : getHandlers()) {
             if (publicUserSession != null && session == publicUserSession) {
                 continue;
             }
@@ -439,17 +441,17 @@ public class PcscfProxy extends ParticipantGroup {
                 continue;
             }
 
-            SipEvent.EventSubType subType = event.getSubtype();
+            SipEvent.EventSubType subType = event.getSubType();
 
-            if (OutboundEvent.State.CREATED == subType) {
+            if (OutboundEvent.OutboundState.CREATED == subType) {
                 listener.onRequestSent(regId, flowToken, connector);
-            } else if (OutboundEvent.State.CLOSED == subType) {
+            } else if (OutboundEvent.OutboundState.CLOSED == subType) {
                 listener.onResponseReceived(regId, flowToken, connector);
-            } else if (OutboundEvent.State.STARTED == subType) {
+            } else if (OutboundEvent.OutboundState.STARTED == subType) {
                 listener.onAckNotReceived();
-            } else if (OutboundEvent.State.STOPPED == subType) {
+            } else if (OutboundEvent.OutboundState.STOPPED == subType) {
                 listener.onStopped();
-            } else if (OutboundEvent.State.IOERROR == subType) {
+            } else if (OutboundEvent.OutboundState.IOERROR == subType) {
                 listener.onFatalResponse();
             } else {
                 LOG3.logNotice("Unexpected SIP outbound event,subtype=[" + subType + "]");
@@ -489,9 +491,9 @@ public class PcscfProxy extends ParticipantGroup {
 
         switchNetworkMode(req);
 
-        req.setTargetUri(txn.getTargetUri(req));
+        req.setDestination(txn.getDestination(req));
 
-        txn.prepareRequest(req);
+        txn.addRouteHeaders(req);
 
         if (req.isCancel()) {
             // CANCEL coming from a slave session, as marked by findSlaveTransaction. The internal
@@ -524,14 +526,14 @@ public class PcscfProxy extends ParticipantGroup {
 
                 // Host, port and transport are copied from the pending INVITE so the CANCEL
                 // reaches the same hop, as SIP requires.
-                RawMessage dest = pendingReq.getRawMessage();
-                RawMessage src = req.getRawMessage();
+                RawMessage dest = pendingReq.getLeadingHeader();
+                RawMessage src = req.getLeadingHeader();
 
                 src.setHost(dest.getHost());
                 src.setPort(dest.getPort());
-                src.setTransport(dest.getTransport());
+                src.setTransportType(dest.getTransportType());
 
-                src.setLocalHost("_dummy_");
+                src.setParameter("_dummy_", "");
 
                 if (ProfileRegistry.isNcomFmc(profile)
                         && (ProfileRegistry.getIndex(profile) > 2)) {
@@ -550,7 +552,7 @@ public class PcscfProxy extends ParticipantGroup {
         super.handleOutgoingRequest(req);
 
         if (req.isRegister()) {
-            txn.afterRequestSent(req);
+            txn.setCancelRequest(req);
         }
     }
 
@@ -567,13 +569,13 @@ public class PcscfProxy extends ParticipantGroup {
     }
 
     public ChallengeRequest createForkedTransaction(SipRequest forkedInvite) {
-        AudioRoute route = forkedInvite.getRoute();
+        AudioRoute route = forkedInvite.getRequestUri();
 
         // The local CSeq starts one above the forked INVITE's; -1 means there is no remote CSeq
         // yet.
         ChallengeRequest forkedTxn = new ChallengeRequest(
                 route, forkedInvite.getCallId(), forkedInvite.getFrom(),
-                forkedInvite.getCSeq() + 1, forkedInvite.getTo(), -1, this);
+                forkedInvite.getExpires() + 1, forkedInvite.getTo(), -1, this);
 
         // The fork's local tag travels in an internal From parameter. It replaces the new
         // transaction's tag and is then removed from the INVITE.
@@ -583,12 +585,12 @@ public class PcscfProxy extends ParticipantGroup {
                 LOG3.logInfo("replace local tag,name=[" + forkedToTag + "]");
             }
 
-            forkedTxn.getLocalAddress().setTag(forkedToTag);
+            forkedTxn.getFrom().setTag(forkedToTag);
             forkedInvite.getFrom().removeParameter("imsframeworklocaltagname");
         }
 
-        forkedTxn.setOutboundProxy(getOutboundProxy());
-        forkedTxn.setSecureOutboundProxy(getSecureOutboundProxy());
+        forkedTxn.setLocalTarget(getOutboundProxy());
+        forkedTxn.setDialogTarget(getSecureOutboundProxy());
 
         addSession(forkedTxn);
 
@@ -604,15 +606,15 @@ public class PcscfProxy extends ParticipantGroup {
         // Only a 401 or 407 with a usable challenge, and only when the session info enables it, is
         // answered here. Everything else goes to the superclass.
         if (handleAuthChallenge(res)
-                && ((SessionInfo) getInfo()).isEnabled(131073)) {
+                && ((SessionInfo) getConfig()).isEnabled(131073)) {
             if (LOG3.isDebugEnabled()) {
                 LOG3.logInfo("hooked " + res.getStatusCode() + " for default realm");
             }
 
             try {
-                this.authHandler.processChallenge(res);
+                this.authHandler.handleChallenge(res);
 
-                SipRequest reqForChallenge = res.getRetryRequest();
+                SipRequest reqForChallenge = createRetryRequest(res);
 
                 synchronized (this.recoveredTxns) {
                     // Looking up the challenged request finds the first request when the
@@ -623,7 +625,7 @@ public class PcscfProxy extends ParticipantGroup {
                     if (orgReq == null) {
                         orgReq = res.getRequest();
 
-                        String key = orgReq.getConnector().getId().toString();
+                        String key = orgReq.getConnection().toString();
                         res.getTransaction().setAttribute(key, orgReq);
                     }
                     ((WeakHashMap) this.recoveredTxns).put(orgReq, reqForChallenge);
@@ -672,6 +674,23 @@ public class PcscfProxy extends ParticipantGroup {
         }
 
         super.dispatchResponse(res);
+    }
+
+    /**
+     * The challenged request again, in its session with the next CSeq and a new Via branch, so it
+     * goes out as a new transaction (RFC 3261 section 22.2).
+     */
+    private SipRequest createRetryRequest(SipResponse res) {
+        ChallengeRequest txn = (ChallengeRequest) res.getTransaction();
+        SipRequest retry = (SipRequest) res.getRequest().clone();
+        long seq = txn.getCseq();
+        txn.setCseq(seq + 1);
+        retry.setHeader(16842771, new CSeq(seq, retry.getMethod()));
+        RawMessage via = new RawMessage("SIP/2.0", 1, "127.0.0.1", -1);
+        via.setBranch(BranchGenerator.generate(retry, false));
+        via.setParameter("_dummy_", "");
+        retry.setHeader(100728920, via);
+        return retry;
     }
 
     SipRequest getRecoveredTransaction(SipRequest key) {

@@ -88,9 +88,9 @@ public class RecoveryTxnManager extends TransactionManager {
         if (req != null) {
             try {
                 res.setRequest(req);
-                res.setMessageId(res.getMessageId());
+                res.setStack(req.getStack());
 
-                dispatchMessage(false, res.getOriginalRequest(), null);
+                dispatchMessage(false, res.getRequest(), null);
             } catch (Exception e) {
                 LOG.logWarning("error", e);
             }
@@ -169,11 +169,11 @@ public class RecoveryTxnManager extends TransactionManager {
 
                 if (ProfileRegistry.isNcomFmc(profile)
                         && (ProfileRegistry.NCOM_FMC_B_PLUS_5 - ProfileRegistry.NCOM_FMC_B <= mode)) {
-                    RawMessage raw = getRequest().getRawMessage();
+                    RawMessage raw = getRequest().getLeadingHeader();
                     String host = raw.getHost();
                     int port = raw.getPort();
                     String transport = TransportType
-                            .toName(raw.getTransport()).toLowerCase();
+                            .toName(raw.getTransportType()).toLowerCase();
                     String networkInfo = RecoveryTxnManager.this.config.getString(196617);
 
                     if (networkInfo == null || !networkInfo.toLowerCase().startsWith("vpn")) {
@@ -212,8 +212,8 @@ public class RecoveryTxnManager extends TransactionManager {
         }
 
         @Override
-        public void cancel2(ClientTransaction pendingTxn) {
-            super.cancel2(pendingTxn);
+        public void cancel(ClientTransaction pendingTxn) {
+            super.cancel(pendingTxn);
         }
     }
 

@@ -32,9 +32,4 @@ public interface Fuser extends ConfigStore {
     void onDialogState(DialogMessage notice);
 
     void onFrameworkNotice(FrameworkNotice notice);
-
-    /**
-     * The state of the bus between the service and its clients; 1 means it failed.
-     */
-    void onBusStatus(BusStatus status);
 }

@@ -896,7 +896,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 			// Early media ends with any final response.
 			earlyMediaState = 0;
 		}
-	    if (getRtpStack().isMuted()) {
+	    if (getRtpStack().isStarted()) {
 	        SessionUser user = this.user;
 	        if (null != user) {
 	            user.onMediaStarted();
@@ -1797,7 +1797,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 
        		getRtpStack().applyConfig(buildStreamParams(media));
 
-            if (getRtpStack().isMuted()) {
+            if (getRtpStack().isStarted()) {
                 SessionUser user = this.user;
                 if (null != user) {
 		            user.onMediaStarted();
@@ -2407,7 +2407,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	}
 
 	public void startMedia() {
-	    if (getRtpStack().isMuted()) {
+	    if (getRtpStack().isStarted()) {
 	        LOG.logInfo("startMedia skip: Already running.");
 	        return;
 	    }
@@ -2420,7 +2420,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 			LOG.logError("startMedia", e);
 		}
 
-	    if (getRtpStack().isMuted()) {
+	    if (getRtpStack().isStarted()) {
 	        SessionUser user = this.user;
 	        if (null != user) {
 	            user.onMediaStarted();
@@ -2763,7 +2763,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 			} catch (Exception e) {
 				LOG.logError("failed to start audio media", e);
 			}
-			if (getRtpStack().isMuted()) {
+			if (getRtpStack().isStarted()) {
 				SessionUser user = this.user;
 				if (null != user) {
 					user.onMediaStarted();

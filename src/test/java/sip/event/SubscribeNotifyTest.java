@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -18,46 +17,14 @@ import org.junit.Test;
 import parser.SipMessageParser;
 import sip.core.SipRequest;
 import sip.core.SipResponse;
-import sip.core.SipStack;
-import sip.core.TransactionLayer;
 import sip.core2.CodeTable;
-import sip.core2.Fuser;
 import sip.core2.ImsFramework;
 import sip.core2.SessionConfig;
 import sip.core2.SipMessage;
 import sip.core2.TransactionUser;
+import sip.session.LoopbackHost;
 
 public class SubscribeNotifyTest {
-
-    /** A stack that hands out its transaction layer, as the framework's stack does. */
-    private static class Stack extends SipStack {
-        TransactionLayer layer() {
-            return getConnections();
-        }
-    }
-
-    /** The framework the handler's enabler runs in: its transaction layer and its timers. */
-    private static ImsFramework framework(final Stack stack) {
-        Fuser host = (Fuser) Proxy.newProxyInstance(Fuser.class.getClassLoader(),
-                new Class<?>[] {Fuser.class}, (proxy, method, args) -> null);
-        return new ImsFramework(host, null) {
-            public void onNotice(SipMessage notice) { }
-            protected void onDestroy() { }
-            public TransactionLayer getRegistry() { return stack.layer(); }
-            public void setPayload(int key, AudioRoute value) { }
-            public void setString(int key, String value) { }
-            public void setAddress(int key, InetAddress value) { }
-            public void setFlag(int key, boolean value) { }
-            public void setInt(int key, int value) { }
-            public AudioRoute getPayload(int id) { return null; }
-            public String getString(int id) { return null; }
-            public int getInt(int id) { return 0; }
-            public boolean isEnabled(int key) { return false; }
-            public Object getObject(int key) { return null; }
-            public boolean isActive() { return true; }
-            public InetAddress getAddress(int key) { return null; }
-        };
-    }
 
     private static CodeTable enabler(ImsFramework framework) {
         return new CodeTable("reginfo", framework, null) {
@@ -89,17 +56,13 @@ public class SubscribeNotifyTest {
 
     @Test
     public void subscriptionGetsNotifiedOverUdpOnLoopback() throws Exception {
-        Stack stack = new Stack();
+        LoopbackHost host = new LoopbackHost();
         DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         peer.setSoTimeout(5000);
         try {
-            stack.openConnection(1, "127.0.0.1", 0, 1);
-            ImsFramework framework = framework(stack);
-            // timers on the framework's own executor
-            framework.setFlagFor("framework", 131096, false);
-            SubscribeHandler handler = new SubscribeHandler("reginfo", enabler(framework), 0, "reg", 600);
-            stack.layer().addHandler(handler);
-            stack.sendViaTcp((SipUri) AudioRoute.parse("sip:127.0.0.1:" + peer.getLocalPort()));
+            SubscribeHandler handler = new SubscribeHandler("reginfo", enabler(host.framework), 0, "reg", 600);
+            host.layer().addHandler(handler);
+            host.stack.sendViaTcp((SipUri) AudioRoute.parse("sip:127.0.0.1:" + peer.getLocalPort()));
 
             final BlockingQueue<String> events = new LinkedBlockingQueue<String>();
             AudioRoute alice = AudioRoute.parse("sip:alice@127.0.0.1");
@@ -146,7 +109,7 @@ public class SubscribeNotifyTest {
             assertEquals("notify application/reginfo+xml", events.poll(5, TimeUnit.SECONDS));
         } finally {
             peer.close();
-            stack.reset();
+            host.close();
         }
     }
 }

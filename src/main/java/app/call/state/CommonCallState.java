@@ -23,7 +23,7 @@ import net.oblafen.SipUri;
 import net.oblafen.TelUri;
 import sip.core.SipAddress;
 import sip.core.SipRequest;
-import sip.core2.ConnectionState;
+import sip.session.ConnectionState;
 import sip.core2.RegistrationState;
 import sip.session.MaxSessionsException;
 
@@ -196,7 +196,7 @@ public class CommonCallState implements CallState {
 				}
 				
 				connectionState = call.getConnectionState();
-				Logger.debug(TAG, "connection state=[" + ConnectionState.getName(connectionState) + "]");
+				Logger.debug(TAG, "connection state=[" + ConnectionState.describeState(connectionState) + "]");
 				if(connectionState != 1) {
 					Logger.info(TAG, "Terminal is not connected.");
 					screen = 3;

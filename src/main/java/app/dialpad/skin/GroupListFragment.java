@@ -67,7 +67,7 @@ import app.util.Logger;
 
 import app.call.ContactHelper;
 import app.call.ColorPalette;
-import app.call.CursorJoiner;
+import android.database.CursorJoiner;
 import call.DialogUtils;
 import app.call.ObservingCursorLoader;
 import app.call.resolver.CallServiceResolver;
@@ -220,12 +220,12 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 							// unregistered members.
 							CursorJoiner joiner = new CursorJoiner(selectedCursor, new String[] { "contact_id" }, resultCursor, new String[] { ContactHelper.COLUMN_ID });
 
-							for (CursorJoiner.JoinResult joinResult : joiner) {
+							for (CursorJoiner.Result joinResult : joiner) {
 
 								// An exception on one row skips only that row.
 								try {
 
-									if (joinResult == CursorJoiner.JoinResult.RIGHT) {
+									if (joinResult == CursorJoiner.Result.RIGHT) {
 
 										long id = resultCursor.getLong(resultCursor.getColumnIndex(ContactHelper.COLUMN_ID));
 
@@ -609,11 +609,11 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 						CursorJoiner joiner = new CursorJoiner(contactCursor, new String[] { "contact_id" }, rawCursor, new String[] { "contact_id" });
 
-						for (CursorJoiner.JoinResult joinResult : joiner) {
+						for (CursorJoiner.Result joinResult : joiner) {
 
 							try {
 
-								if (joinResult == CursorJoiner.JoinResult.RIGHT) {
+								if (joinResult == CursorJoiner.Result.RIGHT) {
 
 									String accountName = rawCursor.getString(rawCursor.getColumnIndex("account_name"));
 
@@ -1182,11 +1182,11 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 											CursorJoiner joiner = new CursorJoiner(membershipCursor, new String[] { "contact_id" }, resultCursor, new String[] { ContactHelper.COLUMN_ID });
 
-											for (CursorJoiner.JoinResult joinResult : joiner) {
+											for (CursorJoiner.Result joinResult : joiner) {
 
 												try {
 
-													if (joinResult == CursorJoiner.JoinResult.RIGHT) {
+													if (joinResult == CursorJoiner.Result.RIGHT) {
 
 														long id = resultCursor.getLong(resultCursor.getColumnIndex(ContactHelper.COLUMN_ID));
 
@@ -2089,11 +2089,11 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 						CursorJoiner joiner = new CursorJoiner(groupCursor, new String[] { "contact_id" }, resultCursor, new String[] { ContactHelper.COLUMN_ID });
 
-						for (CursorJoiner.JoinResult joinResult : joiner) {
+						for (CursorJoiner.Result joinResult : joiner) {
 
 							try {
 
-								if (joinResult == CursorJoiner.JoinResult.RIGHT) {
+								if (joinResult == CursorJoiner.Result.RIGHT) {
 
 									long id = resultCursor.getLong(resultCursor.getColumnIndex(ContactHelper.COLUMN_ID));
 

@@ -276,7 +276,7 @@ public class CodecMobilePrefActivity extends BasePreferenceActivity
 		super.onCreate(savedInstanceState);
 		// Every apply call reads prefStore, so it must exist before onResume runs applyAllPrefs.
 		prefStore = new SettingStore(this, "spitz.call", MODE_PRIVATE);
-		addPreferencesFromResourceId(ResourceIds.LayoutResources.codecMobilePrefs());
+		setPreferenceFragment(ResourceIds.LayoutResources.codecMobilePrefs());
 	}
 
 	@Override

@@ -272,7 +272,7 @@ public class CodecWifiPrefActivity extends BasePreferenceActivity
 		super.onCreate(savedInstanceState);
 		// prefStore must exist before onResume calls applyAllPrefs.
 		prefStore = new SettingStore(this, "spitz.call", MODE_PRIVATE);
-		addPreferencesFromResourceId(ResourceIds.LayoutResources.codecWifiPrefs());
+		setPreferenceFragment(ResourceIds.LayoutResources.codecWifiPrefs());
 	}
 
 	@Override

@@ -468,7 +468,7 @@ public class Com9902Activity extends BasePreferenceActivity implements ImsConsta
 		Logger.info(TAG, "onCreate");
 
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResourceId(ResourceIds.LayoutResources.com9902Prefs());
+		setPreferenceFragment(ResourceIds.LayoutResources.com9902Prefs());
 		// Must run before onResume formats the telephone summary.
 		PhoneNumberFormat.init(this);
 	}

@@ -312,7 +312,7 @@ public class Com9903Activity extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.d(Com9903Activity.class.getSimpleName(), "onCreate");
 		super.onCreate(savedInstanceState);
-		setPreferenceResource(ResourceIds.LayoutResources.getAdminLayout());
+		setPreferenceFragment(ResourceIds.LayoutResources.getAdminLayout());
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class Com9904Activity extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.d(Com9904Activity.class.getSimpleName(), "onCreate");
 		super.onCreate(savedInstanceState);
-		setPreferenceResource(ResourceIds.LayoutResources.getAdminLayoutTwo());
+		setPreferenceFragment(ResourceIds.LayoutResources.getAdminLayoutTwo());
 		// Fetched once here. onPause and onResume rely on it being set.
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	}

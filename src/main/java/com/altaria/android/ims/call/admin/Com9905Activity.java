@@ -184,7 +184,7 @@ public class Com9905Activity extends BasePreferenceActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.d(Com9905Activity.class.getSimpleName(), "onCreate");
 		super.onCreate(savedInstanceState);
-		setPreferenceResource(ResourceIds.LayoutResources.getAdminLayoutThree());
+		setPreferenceFragment(ResourceIds.LayoutResources.getAdminLayoutThree());
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class Com9906Activity extends BasePreferenceActivity {
             codecPrefKey = "pref_codec_3g";
         }
 
-        SecureListPreference pref = (SecureListPreference)findPreference(codecPrefKey);
+        SecureListPreference pref = (SecureListPreference)findPreferenceByKey(codecPrefKey);
         if (pref == null) {
             return;
         }
@@ -224,7 +224,7 @@ public class Com9906Activity extends BasePreferenceActivity {
         config = new SettingStore(this, "spitz.call", 2);
 
         int resId = ResourceIds.LayoutResources.codecSettings();
-        loadPreferences(resId);
+        setPreferenceFragment(resId);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class Com9909Activity extends BasePreferenceActivity {
     private boolean applyCheckBoxPref(String key, int code, boolean isValueChanged) {
         boolean bVal = false;
 
-        CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(key);
+        CheckBoxPreference checkBox = (CheckBoxPreference) findPreferenceByKey(key);
         if (checkBox != null) {
             if (!isValueChanged) {
                 checkBox.setChecked(config.getBoolean(code));
@@ -57,7 +57,7 @@ public class Com9909Activity extends BasePreferenceActivity {
     private int applyIntEditPref(String key, int code, boolean isValueChanged) {
         int iVal = -1;
 
-        EditTextPreference editText = (EditTextPreference) findPreference(key);
+        EditTextPreference editText = (EditTextPreference) findPreferenceByKey(key);
         if (editText != null) {
             if (!isValueChanged) {
                 editText.setText(Integer.toString(config.getInt(code)));
@@ -89,7 +89,7 @@ public class Com9909Activity extends BasePreferenceActivity {
     private int applyListIntPref(String key, int code, boolean isValueChanged) {
         int iVal = -1;
 
-        SecureListPreference pref = (SecureListPreference) findPreference(key);
+        SecureListPreference pref = (SecureListPreference) findPreferenceByKey(key);
         if (pref != null) {
             if (!isValueChanged) {
                 pref.setEncryptedValue(Integer.toString(config.getInt(code)));
@@ -149,11 +149,11 @@ public class Com9909Activity extends BasePreferenceActivity {
             applyIntEditPref("pref_send_gain", code, isValueChanged);
             // Disabled after every load or change, so the value is shown but cannot be edited on
             // this screen.
-            findPreference("pref_send_gain").setEnabled(false);
+            findPreferenceByKey("pref_send_gain").setEnabled(false);
         } else if ("pref_receive_gain".equals(key)) {
             code = 65584;
             applyIntEditPref("pref_receive_gain", code, isValueChanged);
-            findPreference("pref_receive_gain").setEnabled(false);
+            findPreferenceByKey("pref_receive_gain").setEnabled(false);
         } else if ("pref_echo_reduction".equals(key)) {
             code = 131097;
             applyCheckBoxPref("pref_echo_reduction", code, isValueChanged);
@@ -172,12 +172,12 @@ public class Com9909Activity extends BasePreferenceActivity {
                 enable = true;
             }
 
-            findPreference("pref_attention_thr").setEnabled(enable);
-            findPreference("pref_caution_thr").setEnabled(enable);
-            findPreference("pref_loss_seq").setEnabled(enable);
-            findPreference("pref_good_seq").setEnabled(enable);
-            findPreference("pref_error_count").setEnabled(enable);
-            findPreference("pref_report_hang").setEnabled(enable);
+            findPreferenceByKey("pref_attention_thr").setEnabled(enable);
+            findPreferenceByKey("pref_caution_thr").setEnabled(enable);
+            findPreferenceByKey("pref_loss_seq").setEnabled(enable);
+            findPreferenceByKey("pref_good_seq").setEnabled(enable);
+            findPreferenceByKey("pref_error_count").setEnabled(enable);
+            findPreferenceByKey("pref_report_hang").setEnabled(enable);
         } else if ("pref_attention_thr".equals(key)) {
             code = 65588;
             applyIntEditPref("pref_attention_thr", code, isValueChanged);
@@ -234,7 +234,7 @@ public class Com9909Activity extends BasePreferenceActivity {
         config = new SettingStore(this, "spitz.call", 2);
 
         int resId = ResourceIds.LayoutResources.mediaSettings();
-        loadPreferences(resId);
+        setPreferenceFragment(resId);
     }
 
     @Override

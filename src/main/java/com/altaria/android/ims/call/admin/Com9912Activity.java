@@ -67,7 +67,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
             boolean shouldUpdate) {
         boolean bVal = false;
 
-        CheckBoxPreference checkBox = (CheckBoxPreference) findPreference(key);
+        CheckBoxPreference checkBox = (CheckBoxPreference) findPreferenceByKey(key);
         if (checkBox != null) {
             if (!shouldUpdate) {
                 // Called from onResume
@@ -106,7 +106,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
             boolean shouldUpdate, boolean shouldSetSummary) {
         boolean isValueChanged = false;
 
-        EditTextPreference editText = (EditTextPreference) findPreference(key);
+        EditTextPreference editText = (EditTextPreference) findPreferenceByKey(key);
         if (editText != null) {
             if (!shouldUpdate) {
                 // Called from onResume
@@ -268,7 +268,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
     private boolean applyStringPref(String key, int code, boolean isValueChanged) {
         boolean shouldRemoveHttpClient = false;
 
-        EditTextPreference editText = (EditTextPreference) findPreference(key);
+        EditTextPreference editText = (EditTextPreference) findPreferenceByKey(key);
         if (editText != null) {
             if (!isValueChanged) {
                 // Called from onResume
@@ -344,7 +344,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
      * preference must exist.
      */
     private void fillDefaultApVersion() {
-        EditTextPreference editText = (EditTextPreference) findPreference("pref_ap_version");
+        EditTextPreference editText = (EditTextPreference) findPreferenceByKey("pref_ap_version");
         String s = editText.getText();
         if (s == null || s.length() == 0) {
             editText.setText(OssUtil.getApVersion(this));
@@ -359,7 +359,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        loadPreferences(ResourceIds.LayoutResources.ossSettings());
+        setPreferenceFragment(ResourceIds.LayoutResources.ossSettings());
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
     }
 

@@ -33,7 +33,7 @@ public class Com9913Activity extends BasePreferenceActivity implements ImsConsta
 		super.onCreate(savedInstanceState);
 
 		suite = new SettingStore(this, LABEL, 1);
-		setPreferencesResource(ResourceIds.LayoutResources.tcallSettings());
+		setPreferenceFragment(ResourceIds.LayoutResources.tcallSettings());
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class Com9913Activity extends BasePreferenceActivity implements ImsConsta
 	 * and saved. The summary gets " (default)" when the text equals getStringSetting.
 	 */
 	private void syncStringPref(String key, int settingId, boolean empty) {
-		EditTextPreference editTextPref = (EditTextPreference) findPref(key);
+		EditTextPreference editTextPref = (EditTextPreference) findPreferenceByKey(key);
 		if(editTextPref != null)
 		{
 			if (!empty) {
@@ -115,7 +115,7 @@ public class Com9913Activity extends BasePreferenceActivity implements ImsConsta
 
 	private void syncIntPref(String key, int settingId, boolean empty)
 	{
-		EditTextPreference editTextPref = (EditTextPreference) findPref(key);
+		EditTextPreference editTextPref = (EditTextPreference) findPreferenceByKey(key);
 		if(editTextPref != null)
 		{
 			if(!empty)

@@ -70,7 +70,7 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
 	 */
 	private void refreshWifiLock(boolean empty) {
 		// The layout entry must be a CheckBoxPreference, or the cast throws ClassCastException.
-		TwoStatePreference wifiPref = (CheckBoxPreference) findPref("pref_wifi_lock");
+		TwoStatePreference wifiPref = (CheckBoxPreference) findPreferenceByKey("pref_wifi_lock");
 		if (wifiPref != null) {
 			if (!empty) {
 				boolean bval = getSettings().getBoolean("framework.core", 131078);
@@ -175,7 +175,7 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
 	}
 
 	private void refreshAutoBoot(boolean empty) {
-		TwoStatePreference bootPref = (CheckBoxPreference) findPref("pref_auto_boot");
+		TwoStatePreference bootPref = (CheckBoxPreference) findPreferenceByKey("pref_auto_boot");
 		if (bootPref != null) {
 			if (!empty) {
 				boolean bval = getSettings().getBoolean("framework.core", 131076);
@@ -232,7 +232,7 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
 	 * Returns the text of the EditTextPreference for key, or null if it is not on this screen.
 	 */
 	private String getPrefText(String key) {
-		EditTextPreference editTextPref = (EditTextPreference) findPref(key);
+		EditTextPreference editTextPref = (EditTextPreference) findPreferenceByKey(key);
 		if (editTextPref != null) {
 			String strval = editTextPref.getText();
 			return strval;

@@ -32,7 +32,7 @@ public class Com9916Activity extends BasePreferenceActivity
 
 		prefStore = new ImsSettingsHandler(this);
 		int id = ResourceIds.LayoutResources.nwprofSettings();
-		setPreferencesResource(id);
+		setPreferenceFragment(id);
 	}
 
 	@Override
@@ -75,20 +75,20 @@ public class Com9916Activity extends BasePreferenceActivity
 			                                  "beagle", 1179650, save);
 			// findPref is used without a null check, so every profile 2 to 8 key must exist in the
 			// layout. Profile 1 stays editable whatever the switch says.
-			findPref("pref_nwprof_2_ping_interval").setEnabled(enabled);
-			findPref("pref_nwprof_2_pong_expires").setEnabled(enabled);
-			findPref("pref_nwprof_3_ping_interval").setEnabled(enabled);
-			findPref("pref_nwprof_3_pong_expires").setEnabled(enabled);
-			findPref("pref_nwprof_4_ping_interval").setEnabled(enabled);
-			findPref("pref_nwprof_4_pong_expires").setEnabled(enabled);
-			findPref("pref_nwprof_5_ping_interval").setEnabled(enabled);
-			findPref("pref_nwprof_5_pong_expires").setEnabled(enabled);
-			findPref("pref_nwprof_6_ping_interval").setEnabled(enabled);
-			findPref("pref_nwprof_6_pong_expires").setEnabled(enabled);
-			findPref("pref_nwprof_7_ping_interval").setEnabled(enabled);
-			findPref("pref_nwprof_7_pong_expires").setEnabled(enabled);
-			findPref("pref_nwprof_8_ping_interval").setEnabled(enabled);
-			findPref("pref_nwprof_8_pong_expires").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_2_ping_interval").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_2_pong_expires").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_3_ping_interval").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_3_pong_expires").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_4_ping_interval").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_4_pong_expires").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_5_ping_interval").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_5_pong_expires").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_6_ping_interval").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_6_pong_expires").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_7_ping_interval").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_7_pong_expires").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_8_ping_interval").setEnabled(enabled);
+			findPreferenceByKey("pref_nwprof_8_pong_expires").setEnabled(enabled);
 		} else if ("pref_nwprof_1_ping_interval".equals(key)) {
 			// Setting ids run consecutively. Profile n ping interval is 1114116 + 2(n - 1) and
 			// pong expires takes the next id, so profile 3 uses 1114120 and 1114121.
@@ -149,7 +149,7 @@ public class Com9916Activity extends BasePreferenceActivity
 	 */
 	protected boolean syncBooleanPref(String key, String label, int settingId, boolean save)
 	{
-		CheckBoxPreference checkBoxPref = (CheckBoxPreference)findPref(key);
+		CheckBoxPreference checkBoxPref = (CheckBoxPreference)findPreferenceByKey(key);
 		boolean bval = false;
 		if(checkBoxPref != null)
 		{
@@ -172,7 +172,7 @@ public class Com9916Activity extends BasePreferenceActivity
 	 * on screen.
 	 */
 	protected int syncIntPref(String key, String label, int settingId, boolean save) {
-		EditTextPreference intPref = (EditTextPreference) findPref(key);
+		EditTextPreference intPref = (EditTextPreference) findPreferenceByKey(key);
 		int intval = -1;
 		if (intPref != null) {
 			if (!save) {

@@ -159,7 +159,7 @@ public class Com9917Activity extends BasePreferenceActivity {
 		Logger.info(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 		store = new SettingStore(this, "spitz.call", 1);
-		setPreferenceResource(ResourceIds.LayoutResources.com9917Preferences());
+		setPreferenceFragment(ResourceIds.LayoutResources.com9917Preferences());
 	}
 
 	@Override

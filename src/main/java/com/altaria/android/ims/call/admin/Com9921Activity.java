@@ -43,7 +43,7 @@ public class Com9921Activity extends BasePreferenceActivity implements PrefKeys 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setPreferenceResource(ResourceIds.LayoutResources.com9921Preferences());
+        setPreferenceFragment(ResourceIds.LayoutResources.com9921Preferences());
         // The keys must be resolved before onResume, because applyPreference calls equals on them.
         firstTextKey = getString(ResourceIds.StringIds.com9921FirstTextKey());
         firstNumberKey = getString(ResourceIds.StringIds.com9921FirstNumberKey());

@@ -75,7 +75,7 @@ public class Com9922Activity extends BasePreferenceActivity implements Preferenc
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setPreferenceResource(ResourceIds.LayoutResources.com9922Preferences());
+        setPreferenceFragment(ResourceIds.LayoutResources.com9922Preferences());
     }
 
     @Override

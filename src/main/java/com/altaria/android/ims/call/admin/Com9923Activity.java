@@ -95,7 +95,7 @@ public class Com9923Activity extends BasePreferenceActivity implements SharedPre
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setPreferenceResource(ResourceIds.LayoutResources.com9923Preferences());
+        setPreferenceFragment(ResourceIds.LayoutResources.com9923Preferences());
         settings = new ImsSettingsHandler(this);
     }
 

@@ -207,7 +207,7 @@ public class Com9926Activity extends BasePreferenceActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setPreferenceResource(ResourceIds.LayoutResources.getCom9926Layout());
+        setPreferenceFragment(ResourceIds.LayoutResources.getCom9926Layout());
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefStore = new ImsSettingsHandler(this);

@@ -192,7 +192,7 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
         // Must exist before onPreferencesCreated runs syncAllPrefs, which reads from it.
         configStore = new SettingStore(this, "spitz.call", 2);
 
-        setPreferenceResource(ResourceIds.LayoutResources.getControlPlaneLayout());
+        setPreferenceFragment(ResourceIds.LayoutResources.getControlPlaneLayout());
     }
 
     @Override

@@ -291,7 +291,7 @@ public class ESoundPrefActivity extends BasePreferenceActivity {
         // Must exist before onPreferencesCreated runs syncAllPrefs, which reads from it.
         configStore = new SettingStore(this, "spitz.call", 2);
 
-        setPreferenceResource(ResourceIds.LayoutResources.getESoundLayout());
+        setPreferenceFragment(ResourceIds.LayoutResources.getESoundLayout());
     }
 
     @Override

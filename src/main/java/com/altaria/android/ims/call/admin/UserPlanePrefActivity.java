@@ -58,7 +58,7 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
         callSettings = new SettingStore(this, "spitz.call", 2);
 
         // 画面設定
-        addPreferencesFromResource(ResourceIds.LayoutResources.userPlanePreferences());
+        setPreferenceFragment(ResourceIds.LayoutResources.userPlanePreferences());
     } 
 
     /**
@@ -176,7 +176,7 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
         if (PREF_DTMF_MODE.equals(key)) {
             // DTMF動作モード
             ListPreference dtmf_mode_pref =
-                (ListPreference)findPreference(PREF_DTMF_MODE);
+                (ListPreference)findPreferenceByKey(PREF_DTMF_MODE);
 
             if (dtmf_mode_pref == null) {
                 return;
@@ -217,7 +217,7 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
         if (PREF_HOLD_MODE.equals(key)) {
             // 発着信中の保留を行う際のSDP送信モード
             ListPreference hold_mode_pref =
-                (ListPreference)findPreference(PREF_HOLD_MODE);
+                (ListPreference)findPreferenceByKey(PREF_HOLD_MODE);
 
             if (hold_mode_pref == null) {
                 return;
@@ -268,7 +268,7 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
     private void updateCheckBoxPref(String prefKey, int settingId, boolean syncCM) {
 
         CheckBoxPreference check_pref =
-            (CheckBoxPreference)findPreference(prefKey);
+            (CheckBoxPreference)findPreferenceByKey(prefKey);
 
         if (check_pref == null) {
             return;
@@ -302,7 +302,7 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
     private void updateEditTextPref(String prefKey, int settingId, boolean syncCM) {
 
         EditTextPreference edittext_pref =
-            (EditTextPreference)findPreference(prefKey);
+            (EditTextPreference)findPreferenceByKey(prefKey);
 
         if (edittext_pref == null) {
             return;

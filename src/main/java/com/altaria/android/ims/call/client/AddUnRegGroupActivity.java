@@ -33,7 +33,7 @@ import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
 
 import app.call.ContactHelper;
-import app.call.CursorJoiner;
+import android.database.CursorJoiner;
 import app.call.resolver.CallServiceResolver;
 import app.contacts.ui.ImsActions;
 import app.util.Logger;

@@ -19,6 +19,7 @@ import com.altaria.android.ims.call.ResourceIds.StringIds;
 import com.altaria.android.ims.call.ResourceIds.ViewIds;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
+import app.util.DialogHelper;
 import app.util.Logger;
 
 import chatlib.core.api.callback.ChatRoomListener;
@@ -45,7 +46,7 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
     }
 
     @Override
-    public Dialog createDialog(int id, Bundle args, final DialogManager manager) {
+    public Dialog createDialog(int id, Bundle args, final DialogHelper manager) {
         switch (id) {
             case R.id.waiting_dialog:
                 return new WaitingDialogBuilder(this, manager).create();
@@ -105,7 +106,7 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
      */
     private void showDialogOrDefer(int dialogId, Bundle bundle) {
         if (inForeground) {
-            DialogManager.show(this, dialogId, bundle);
+            DialogHelper.show(this, dialogId, bundle);
             // The pending slot is cleared only when the dialog just shown is the pending one.
             if (dialogId == pendingDialogId) {
                 pendingDialogId = -1;
@@ -121,7 +122,7 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
     /**
      * CallLogListのAdapter
      */
-    protected class CallLogChatCursorAdapter extends CallLogItemActivity.CallLogCursorAdapter {
+    protected class CallLogChatCursorAdapter extends CallLogItemActivity.CallLogAdapter {
 
         public CallLogChatCursorAdapter(Cursor c) {
             super(c);
@@ -165,7 +166,7 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
                     @Override
                     public void onClick(View view) {
                         Logger.debug("CallLogChatItemActivity", "number=["+number+"]");
-                        DialogManager.show(CallLogChatItemActivity.this,
+                        DialogHelper.show(CallLogChatItemActivity.this,
                                 R.id.waiting_dialog, null);
                         new ChatRoomCallback(number).createRoom();
                     }
@@ -246,7 +247,7 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
 
                     @Override
                     public void run() {
-                        DialogManager.dismiss(CallLogChatItemActivity.this, R.id.waiting_dialog);
+                        DialogHelper.dismiss(CallLogChatItemActivity.this, R.id.waiting_dialog);
                         Bundle b = new Bundle();
                         b.putString("message",
                                 getString(StringIds.getChatRoomErrorMessageId()));
@@ -266,7 +267,7 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
         public void onChatRoomResult(ChatRoomRequest error, String roomId) {
             Logger.debug("CallLogChatItemActivity", "Callback: Error=["+error+"]" +
                     " RoomID=["+roomId+"]");
-            DialogManager.dismiss(CallLogChatItemActivity.this, R.id.waiting_dialog);
+            DialogHelper.dismiss(CallLogChatItemActivity.this, R.id.waiting_dialog);
             // A null or empty room id is treated as failure.
             if (!TextUtils.isEmpty(roomId)) {
                 openChatRoom(roomId);

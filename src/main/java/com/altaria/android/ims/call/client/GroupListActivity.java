@@ -52,8 +52,8 @@ import app.util.Logger;
 import app.contacts.ui.ImsActions;
 import app.call.ColorPalette;
 import app.call.ContactHelper;
-import app.call.CursorJoiner;
-import app.call.CursorJoiner.JoinResult;
+import android.database.CursorJoiner;
+import android.database.CursorJoiner.Result;
 import app.util.DialogHelper;
 import app.call.ObservingCursorLoader;
 import app.call.PhoneNumberFormat;
@@ -479,7 +479,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                             null, null, ContactHelper.COLUMN_ID + " ASC");
                     if (contactCursor != null) {
                         // グループに属さない連絡先を集めます
-                        for (JoinResult result :
+                        for (Result result :
                                 new CursorJoiner(mc,
                                         new String[]{"contact_id"},
                                         contactCursor,
@@ -487,7 +487,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                             // An exception on one joined row skips only that row, and the join
                             // continues.
                             try {
-                                if (result == JoinResult.RIGHT) {
+                                if (result == Result.RIGHT) {
                                     long contactid = contactCursor.
                                             getLong(contactCursor.
                                                     getColumnIndex(
@@ -819,13 +819,13 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                         "account_type = '" + getString(StringIds.accountType())
                                                 + "'", null, "contact_id ASC");
                                 if (rawCursor != null) {
-                                    for (JoinResult result :
+                                    for (Result result :
                                             new CursorJoiner(mc,
                                                     new String[]{"contact_id"},
                                                     rawCursor,
                                                     new String[]{"contact_id"})) {
                                         try {
-                                            if (result == JoinResult.RIGHT) {
+                                            if (result == Result.RIGHT) {
                                                 String name = rawCursor.getString(
                                                         rawCursor.getColumnIndex("account_name"));
                                                 // Adds a name only if it differs from every
@@ -1151,13 +1151,13 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                     new String[]{ContactHelper.COLUMN_ID},
                                     null, null, ContactHelper.COLUMN_ID + " ASC");
                             if (contactCursor != null) {
-                                for (JoinResult result :
+                                for (Result result :
                                         new CursorJoiner(mc,
                                                 new String[]{"contact_id"},
                                                 contactCursor,
                                                 new String[]{ContactHelper.COLUMN_ID})) {
                                     try {
-                                        if (result == JoinResult.RIGHT) {
+                                        if (result == Result.RIGHT) {
                                             long contactid = contactCursor.
                                                     getLong(contactCursor.
                                                             getColumnIndex(
@@ -1203,13 +1203,13 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                                 new String[]{ContactHelper.COLUMN_ID},
                                                 null, null, ContactHelper.COLUMN_ID + " ASC");
                                         if (contactCursor != null) {
-                                            for (JoinResult result :
+                                            for (Result result :
                                                     new CursorJoiner(mc,
                                                             new String[]{"contact_id"},
                                                             contactCursor,
                                                             new String[]{ContactHelper.COLUMN_ID})) {
                                                 try {
-                                                    if (result == JoinResult.RIGHT) {
+                                                    if (result == Result.RIGHT) {
                                                         long contactid = contactCursor.
                                                                 getLong(contactCursor.
                                                                         getColumnIndex(

@@ -63,7 +63,7 @@ public class CallSettingPrefActivity extends BasePreferenceActivity {
     public void onCreate(Bundle bundle) {
         Logger.info("CallSettingPrefActivity", "onCreate");
         super.onCreate(bundle);
-        setPreferencesResource(ResourceIds.LayoutResources.callSettingPreferences());
+        setPreferenceFragment(ResourceIds.LayoutResources.callSettingPreferences());
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.settingStore = new SettingStore(this, "spitz.call", 2);
     }

@@ -370,7 +370,7 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadPreferences(ResourceIds.LayoutResources.ringtoneSetting());
+        setPreferenceFragment(ResourceIds.LayoutResources.ringtoneSetting());
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         this.mediaPlayer = new MediaPlayer();
 

@@ -59,7 +59,7 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements In
 	 */
 	private int syncAccessMode(boolean save) {
 		
-		ListPreference pref = (ListPreference)getPreference("pref_access_mode");
+		ListPreference pref = (ListPreference)findPreferenceByKey("pref_access_mode");
 		
 		if (pref != null) {
 			
@@ -89,7 +89,7 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements In
 	 */
 	private boolean syncCheckBox(String prefKey, String domain, int id, boolean save) {
 			
-		CheckBoxPreference pref = (CheckBoxPreference)getPreference(prefKey);
+		CheckBoxPreference pref = (CheckBoxPreference)findPreferenceByKey(prefKey);
 		
 		boolean checked = false;
 		
@@ -114,7 +114,7 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements In
 	 */
 	private void syncEditText(String prefKey, String domain, int id, boolean save) {
 			
-		EditTextPreference pref = (EditTextPreference)getPreference(prefKey);
+		EditTextPreference pref = (EditTextPreference)findPreferenceByKey(prefKey);
 		int defaultValue = 0;
 		
 		if (pref != null) {
@@ -153,8 +153,8 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements In
 					"beagle", 1179649, save);
 					
 			boolean en = false;
-			CheckBoxPreference pref2 = (CheckBoxPreference)getPreference("pref_static_flag");
-			EditTextPreference pref3 = (EditTextPreference)getPreference("pref_local_addr");
+			CheckBoxPreference pref2 = (CheckBoxPreference)findPreferenceByKey("pref_static_flag");
+			EditTextPreference pref3 = (EditTextPreference)findPreferenceByKey("pref_local_addr");
 			
 			// the local address can only be edited with a static address
 			if (checked) {
@@ -192,7 +192,7 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements In
 	 */
 	private void syncTextPreference(String prefKey, String domain, int id, boolean save) {
 			
-		EditTextPreference pref = (EditTextPreference)getPreference(prefKey);
+		EditTextPreference pref = (EditTextPreference)findPreferenceByKey(prefKey);
 		String defaultValue;
 		
 		if (pref != null) {
@@ -242,7 +242,7 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements In
         /*
          *Pref load
          */       
-        loadPreferences(ResourceRegistry.PrefScreenIds.networkPreferences());
+        setPreferenceFragment(ResourceRegistry.PrefScreenIds.networkPreferences());
 
     }
 

@@ -54,7 +54,7 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Inte
 	 */
 	private boolean syncCheckBox(String prefKey, String domain, int id, boolean save) {
 			
-		CheckBoxPreference pref = (CheckBoxPreference)getPreference(prefKey);
+		CheckBoxPreference pref = (CheckBoxPreference)findPreferenceByKey(prefKey);
 		
 		boolean checked = false;
 		
@@ -80,7 +80,7 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Inte
 	 */
 	private void syncEditText(String prefKey, String domain, int id, boolean save) {
 			
-		EditTextPreference pref = (EditTextPreference)getPreference(prefKey);
+		EditTextPreference pref = (EditTextPreference)findPreferenceByKey(prefKey);
 		int defaultValue = 0;
 		
 		if (pref != null) {
@@ -114,7 +114,7 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Inte
 	 */
 	private String syncPingMode(boolean save) {
 		
-		ListPreference pref = (ListPreference)getPreference("pref_ping_mode");
+		ListPreference pref = (ListPreference)findPreferenceByKey("pref_ping_mode");
 		String value = null;
 		if (pref != null) {
 			
@@ -232,7 +232,7 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Inte
 	 */
 	private String syncSipTimer(boolean save) {
 		
-		ListPreference pref = (ListPreference)getPreference("pref_sip_timer");
+		ListPreference pref = (ListPreference)findPreferenceByKey("pref_sip_timer");
 		String value = null;
 		if (pref != null) {
 			
@@ -283,7 +283,7 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Inte
 	 */
 	private void setPreferenceEnabled(String name, boolean enabled) {
 		
-		Preference pref = getPreference(name);
+		Preference pref = findPreferenceByKey(name);
 		
 		if (pref != null) {
 			
@@ -305,7 +305,7 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Inte
         /*
          *Pref load
          */       
-        loadPreferences(ResourceRegistry.PrefScreenIds.stackPreferences());
+        setPreferenceFragment(ResourceRegistry.PrefScreenIds.stackPreferences());
 
     }
     

@@ -34,7 +34,6 @@ import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 import com.garrebex.voip.android.client.push.call.PushCallUtils;
 
 import ims.info.EnablerControl;
-import ims.info.EnablerInfo;
 import ims.settings.SettingsContract;
 import ims.settings.SettingsDatabase;
 import ims.ui.ImsConstants;
@@ -287,7 +286,7 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
     }
 
 	@Override
-    protected void onFrameworkCreated(EnablerInfo info) {
+    protected void onStartHook(ims.info.ImsFramework info) {
     }
 
 	/**

@@ -28,7 +28,6 @@ import app.register.FrameworkEvent;
 import app.register.FrameworkListener;
 import app.register.SipRegistrationEnabler;
 import app.bus.BusException;
-import enabler.EnablerActions;
 import error.BusRuntimeException;
 import ims.info.ImsFramework;
 import ims.settings.ConfigUtils;
@@ -47,7 +46,7 @@ import sip.core2.CodeTable;
 import sip.core2.ErrorInfo;
 import sip.core2.FrameworkException;
 import sip.core2.FrameworkNotice;
-import sip.core2.Fuser;
+import sip.core2.ImsHost;
 import sip.core2.StateNames;
 import sip.core2.PrefValueParser;
 import sip.core2.ProfileRegistry;
@@ -89,7 +88,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class ImsService extends Service implements IntentActions, EnablerActions, Fuser, PendingRequestHandler, CancelListener, ImsServiceHandlerThread.MessageCallback {
+public class ImsService extends Service implements IntentActions, enabler.IntentActions, ImsHost, PendingRequestHandler, CancelListener, ImsServiceHandlerThread.MessageCallback {
     private static final String LOG_NAME_SERVICE = "ImsService";
     private static final String WAKE_LOCK_TAG = "ImsService";
 
@@ -1483,7 +1482,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
     public boolean onUnbind(Intent intent) {
         Logger.i(LOG_NAME_SERVICE, "onUnbind. action=" + "[" + intent.getAction() + "]");
         String action = intent.getAction();
-        if (EnablerActions.MASTER_BUS_ACTION.equals(action)) {
+        if (enabler.IntentActions.MASTER_BUS_ACTION.equals(action)) {
             String enablerId = intent.getStringExtra("enablerId");
             Logger.i(LOG_NAME_SERVICE, "onUnbind. action=" + "[" + action + "]"
                 + ", enabler=" + "[" + enablerId + "]");
@@ -1626,7 +1625,7 @@ public class ImsService extends Service implements IntentActions, EnablerActions
             return controlBinder;
         } else if (IntentActions.userInterfaceAction.equals(action)) {
             return registerBinder;
-        } else if (EnablerActions.MASTER_BUS_ACTION.equals(action)) {
+        } else if (enabler.IntentActions.MASTER_BUS_ACTION.equals(action)) {
             Logger.i(LOG_NAME_SERVICE, "onBind. action=" + "[" + action + "]"
                 + ", enabler=" + "[" + intent.getStringExtra("enablerId") + "]");
             if (null == masterBusMgr) {

@@ -5,22 +5,22 @@ import android.content.Context;
 import auth.AkaAuthenticator;
 import app.voip.bridge.ImsServiceLauncher;
 import app.voip.bridge.ImsSettingsHandler;
-import bridge.IntentActions;
+import app.voip.bridge.IntentActions;
 import checks.NgnChecker;
 import checks.SettingsChecker;
 import app.device.ObjectCache;
-import framework.ImsFramework;
+import ims.info.ImsFramework;
 import app.net.HeaderParseException;
 import app.brabevik.AccessModes;
 import app.brabevik.NetworkMonitor;
-import register.CoreKeys;
+import app.register.CoreConfig;
 import app.register.FeatureMode;
 import app.register.MediaType;
 import app.notification.ResourceRegistry;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsContract;
 import ims.settings.SettingsDatabase;
-import sip.FrameworkEvent;
+import sip.core2.FrameworkNotice;
 import sip.core2.FrameworkException;
 import sip.core2.FrameworkSettingNames;
 import sip.core2.PrefValueParser;
@@ -507,7 +507,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
 
             } catch( UnknownHostException e ) {
                 Logger.error( "ImsSettingsAdapter", "failed to resolve P-CSCF address", e );
-                store.forwardEvent( new FrameworkEvent( 1 ) );
+                store.forwardEvent( new FrameworkNotice( 1 ) );
             }
 
             store.setAddressFor( "framework", keyId, inet );
@@ -645,7 +645,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
                     String uuid = UUID.randomUUID().toString();
                     // UUID derives [a-f0-9] and '-' only.
                     store.setStringFor( "framework.core", keyId, uuid );
-                    Logger.warn( "ImsSettingsAdapter", "reloadCoreSetting: UUID keyId=[" + keyId + "], keyName=[" + CoreKeys.keyName( keyId ) + "]" );
+                    Logger.warn( "ImsSettingsAdapter", "reloadCoreSetting: UUID keyId=[" + keyId + "], keyName=[" + CoreConfig.keyName( keyId ) + "]" );
 
                 } catch( Throwable t ) {
                     Logger.error( "ImsSettingsAdapter", "Failed to get UUID for NGN HGW", t );
@@ -659,7 +659,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
         }
 
         default:
-            Logger.warn( "ImsSettingsAdapter", "reloadCoreSetting: unexpected keyId=[" + keyId + "], keyName=[" + CoreKeys.keyName( keyId ) + "]" );
+            Logger.warn( "ImsSettingsAdapter", "reloadCoreSetting: unexpected keyId=[" + keyId + "], keyName=[" + CoreConfig.keyName( keyId ) + "]" );
         }
     }
 

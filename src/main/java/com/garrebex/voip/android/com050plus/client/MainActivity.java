@@ -133,7 +133,7 @@ public class MainActivity
     }
 
     @Override
-    protected void initService() {
+    protected void initServices() {
         Logger.debug(TAG, "initService");
 
         ImsServiceLauncher c = (ImsServiceLauncher)ObjectCache.get(1);
@@ -162,7 +162,7 @@ public class MainActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        Fragment current = getCurrentFragment();
+        Fragment current = getResumedFragment();
         // The current fragment must implement MenuProvider.
         if(current != null) {
             ((MenuProvider)current).onCreateMenu(menu, getMenuInflater());
@@ -179,7 +179,7 @@ public class MainActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Fragment current = getCurrentFragment();
+        Fragment current = getResumedFragment();
         if(current != null) {
             ((MenuProvider)current).onPrepareMenu(menu);
         }
@@ -191,7 +191,7 @@ public class MainActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consume = false;
 
-        Fragment current = getCurrentFragment();
+        Fragment current = getResumedFragment();
         if(current != null) {
             consume = ((MenuProvider)current).onMenuItemSelected(item);
         }
@@ -841,12 +841,12 @@ public class MainActivity
     }
 
     @Override
-    protected void restoreLastTab() {
+    protected void selectDefaultTab() {
         String tab;
         // With no launch URI, the tab saved in onPause is restored, defaulting to Dialer.
         // tabChangeEnabled must be set before selectTab. A launch URI always opens Dialer.
         if(launchUri == null) {
-            String currentTabTag = getCurrentTabTag();
+            String currentTabTag = getCurrentTabId();
             SharedPreferences sp = getSharedPreferences("sp01", Context.MODE_PRIVATE);
             tab = sp.getString("last_selected_tab_tag", "Dialer");
             if(currentTabTag != null && !currentTabTag.equals(tab)){
@@ -881,7 +881,7 @@ public class MainActivity
         // Store last opened tab tag
         SharedPreferences sp = getSharedPreferences("sp01", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString("last_selected_tab_tag", getCurrentTabTag());
+        editor.putString("last_selected_tab_tag", getCurrentTabId());
         editor.commit();
     }
 
@@ -898,7 +898,7 @@ public class MainActivity
 
         // Sizeが既に取得できている場合は時間の無駄のため見直しの処理がスタートされないように設定
         if (!isSizeSet) {
-            View fragment_container = getFragmentContainer();
+            View fragment_container = getPager();
             OssUtil.setScreenWidth(this, fragment_container.getWidth());
             OssUtil.setScreenHeight(this, fragment_container.getHeight());
 

@@ -201,7 +201,7 @@ public class VersionChecker {
                 message = versionInfo.updateWriteEn;
                 targetUrl = versionInfo.downloadLinkEn;
             }
-            final Notification notification = NotificationHelper.buildNotification(
+            final Notification notification = NotificationHelper.createForegroundNotification(
                     context,
                     R.drawable.ic_notify_app,
                     title,

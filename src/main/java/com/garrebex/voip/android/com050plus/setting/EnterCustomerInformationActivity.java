@@ -617,7 +617,7 @@ public class EnterCustomerInformationActivity extends BasicOssActivity {
 	private boolean validateInput() {
 		FieldErrorDisplay validator = new FieldErrorDisplay(errorFieldTable, this);
 		// 初期化
-		validator.resetColors(Color.BLACK);
+		validator.clearErrors(R.id.com0207_mtxt01);
 
 		TextView error1 = (TextView) findViewById(R.id.com0207_tview12);
 		error1.setTextColor(Color.BLACK);

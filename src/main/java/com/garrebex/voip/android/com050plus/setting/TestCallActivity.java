@@ -47,8 +47,8 @@ import sip.session.CauseText;
 import app.sound.Call;
 import app.sound.CallControl;
 import app.sound.CallControlFactory;
-import state.ConnectionState;
-import state.TerminalState;
+import sip.session.ConnectionState;
+import sip.core2.RegistrationState;
 import dialer.ActionCallback;
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
@@ -207,14 +207,14 @@ public class TestCallActivity extends BasicTestCallActivity implements
             try {
                 int state = callControl.getTerminalState();
                 Logger.debug("TestCallActivity",
-                        "terminal state=[" + TerminalState.getName(state) + "]");
+                        "terminal state=[" + RegistrationState.getName(state) + "]");
                 if (state != 1) {
                     Logger.info("TestCallActivity", "No active registration.");
                     screen = SCREEN_SP54;
                 }
                 int connectionState = callControl.getConnectionState();
                 Logger.debug("TestCallActivity",
-                        "connection state=[" + ConnectionState.getName(connectionState)
+                        "connection state=[" + ConnectionState.describeState(connectionState)
                                 + "]");
                 if (connectionState != 1) {
                     Logger.info("TestCallActivity", "Terminal is not connected.");

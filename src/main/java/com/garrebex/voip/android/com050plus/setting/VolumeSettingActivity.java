@@ -190,7 +190,7 @@ public class VolumeSettingActivity extends BaseActivity {
                                     // A value equal to the default uses the default label format;
                                     // otherwise positive gains get a leading "+".
                                     if (value == mputil
-                                            .getDefaultInt(65583)) {
+                                            .getIntSetting(65583)) {
                                         text.setText(MessageFormat
                                                 .format(getString(R.string.com0615_btn09_def),
                                                         String.valueOf(value)));
@@ -204,7 +204,7 @@ public class VolumeSettingActivity extends BaseActivity {
                                     CallControl.syncIntConfig(65584, value);
                                     text = (Button) findViewById(R.id.com0615_btn03);
                                     if (value == mputil
-                                            .getDefaultInt(65584)) {
+                                            .getIntSetting(65584)) {
                                         text.setText(MessageFormat
                                                 .format(getString(R.string.com0615_btn09_def),
                                                         String.valueOf(value)));
@@ -344,9 +344,9 @@ public class VolumeSettingActivity extends BaseActivity {
             }
         });
         int value = mputil
-                .getDefaultInt(65583);
+                .getIntSetting(65583);
         int mic_value = mputil
-                .getInt(65583);
+                .getIntValue(65583);
         // Same label rule as after the dialog's OK button.
         btn.setText(mic_value == value ?
                 MessageFormat.format(getString(R.string.com0615_btn09_def), String.valueOf(mic_value))
@@ -360,9 +360,9 @@ public class VolumeSettingActivity extends BaseActivity {
             }
         });
         value = mputil
-                .getDefaultInt(65584);
+                .getIntSetting(65584);
         mic_value = mputil
-                .getInt(65584);
+                .getIntValue(65584);
         btn.setText(mic_value == value ?
                 MessageFormat.format(getString(R.string.com0615_btn09_def), String.valueOf(mic_value))
                 : (mic_value > 0) ? "+" + String.valueOf(mic_value) : String.valueOf(mic_value));
