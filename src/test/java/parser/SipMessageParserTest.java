@@ -68,6 +68,14 @@ public class SipMessageParserTest {
     }
 
     @Test
+    public void onlyRequestsWithoutToTagAreInitial() throws Exception {
+        assertTrue(((SipRequest) parse(REGISTER, true)).isInitial());
+        String inDialog = REGISTER.replace("To: Bob <sip:bob@example.com>",
+                "To: Bob <sip:bob@example.com>;tag=2493k59kd");
+        assertFalse(((SipRequest) parse(inDialog, true)).isInitial());
+    }
+
+    @Test
     public void unauthorizedIsParsedAndBuiltAgain() throws Exception {
         SipResponse res = (SipResponse) parse(UNAUTHORIZED, false);
         assertEquals(401, res.getStatusCode());

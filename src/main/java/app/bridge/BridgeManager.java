@@ -544,13 +544,13 @@ public void onFailure(int statusCode, SipMessage req) {
 private class DialogListener implements TransactionListener{
 
 @Override
-public void onTerminated(TransactionId tid) {
+public void onRequest(TransactionId tid) {
     // A terminated transaction drops its pending request and notifies the enabler's onRetry.
     removePendingRequest(tid.toString(), -1);
 }
 
 @Override
-public void onRequest(TransactionId tid) {
+public void onTerminated(TransactionId tid) {
 }
 
 @Override

@@ -43,7 +43,7 @@ public class PhoneServiceConfig extends LogManager {
 	 * @return 最初の時刻（ミリ秒）
 	 */
 	public long getFirstSeenTime() {
-		return getSettings().getLong(ImsConstants.SERVICE_SECTION, PrefKeys.FIRST_SEEN_TIME);
+		return getSettings().getLong(ImsConstants.LABEL, PrefKeys.FIRST_SEEN_TIME);
 	}
 	
 	/**
@@ -52,7 +52,7 @@ public class PhoneServiceConfig extends LogManager {
 	 * @return 最後の時刻（ミリ秒）
 	 */
 	public long getLastSeenTime() {
-		return getSettings().getLong(ImsConstants.SERVICE_SECTION, PrefKeys.LAST_SEEN_TIME);
+		return getSettings().getLong(ImsConstants.LABEL, PrefKeys.LAST_SEEN_TIME);
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public class PhoneServiceConfig extends LogManager {
 	 * @return 有効ならtrue、無効ならfalse
 	 */
 	public boolean isEnabled() {
-		return getSettings().getBoolean(ImsConstants.SERVICE_SECTION, PrefKeys.SERVICE_ENABLED);
+		return getSettings().getBoolean(ImsConstants.LABEL, PrefKeys.SERVICE_ENABLED);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class PhoneServiceConfig extends LogManager {
 	 * @param enabled  有効状態（有効ならtrue、無効ならfalse）
 	 */
 	public void setEnabled(boolean enabled) {
-		getSettings().putBoolean(ImsConstants.SERVICE_SECTION, PrefKeys.SERVICE_ENABLED, enabled);
+		getSettings().setBoolean(ImsConstants.LABEL, PrefKeys.SERVICE_ENABLED, enabled);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class PhoneServiceConfig extends LogManager {
 	 * @param firstSeenTime  時刻（ミリ秒）
 	 */
 	public void setFirstSeenTime(long firstSeenTime) {
-		getSettings().putLong(ImsConstants.SERVICE_SECTION, PrefKeys.FIRST_SEEN_TIME, firstSeenTime);
+		getSettings().setLong(ImsConstants.LABEL, PrefKeys.FIRST_SEEN_TIME, firstSeenTime);
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class PhoneServiceConfig extends LogManager {
 			level = ComApplication.getAppModeName(context);
 		}
 		Logger.setLevel(LogLevels.parseLogLevel(level));
-		getSettings().putString("beagle",
+		getSettings().setString("beagle",
 				1114113, level);
 	}
 }

@@ -29,7 +29,7 @@ import sip.core.SipAddress;
 import sip.core.SipRequest;
 
 import sip.core2.DialogMessage;
-import sip.core2.FrameworkEvent;
+import app.register.FrameworkEvent;
 import sip.core2.FrameworkException;
 import sip.core2.FrameworkListener;
 import sip.core2.FrameworkNotice;
@@ -823,7 +823,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     }
 
     @Override
-    public void onDialogMessage(DialogMessage message) {
+    public void onDialogState(DialogMessage message) {
     }
 
     /**
@@ -834,7 +834,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     }
 
     @Override
-    public Object loadSetting(String key, int type) {
+    public Object getConfigValue(String key, int type) {
         return ConfigUtils.getConfig(this.context, key, type);
     }
 
@@ -853,7 +853,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     }
 
     @Override
-    public AkaParams createAkaParams(byte[] challenge, byte[] token) {
+    public AkaParams authenticate(byte[] challenge, byte[] token) {
         return null;
     }
 
@@ -918,6 +918,21 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         return null;
     }
 
+    @Override
+    public boolean requestWakeLock(String lockName) {
+        return this.logger.acquire(lockName, WakeLockManager.TYPE_PARTIAL);
+    }
+
+    @Override
+    public boolean requestLimitedWakeLock(String lockName, int timeOut) {
+        return this.logger.acquireLimited(lockName, WakeLockManager.TYPE_PARTIAL, timeOut);
+    }
+
+    @Override
+    public boolean releaseWakeLock(String lockName) {
+        return this.logger.release(lockName, WakeLockManager.TYPE_PARTIAL);
+    }
+
     /**
      * Releases all call handles.
      */
@@ -932,7 +947,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     public synchronized void connectFrameworkBus() {
         Logger.debug(TAG, "connectFrameworkBus isBusConnected: " + isBusConnected());
         if (!isBusConnected()) {
-            this.busMgr.start2(this.context, this.connectOnStart);
+            this.busMgr.start(this.context, this.connectOnStart);
         }
     }
 

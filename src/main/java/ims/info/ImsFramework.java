@@ -26,6 +26,7 @@ import sip.core2.FrameworkException2;
 import sip.core2.ProfileRegistry;
 import sip.core2.RecoveryCause;
 import sip.core2.SessionInfo;
+import sip.core2.SessionConfig;
 import sip.core2.SessionManager2;
 import sip.core2.SipErrorMessage;
 import sip.core2.SipMessage;
@@ -58,7 +59,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
-public class ImsFramework extends sip.core2.ImsFramework {
+public class ImsFramework extends sip.core2.ImsFramework implements SessionManager2.SessionCallback {
     private boolean stopping = false;
 
     private CodeTable coreEnabler;
@@ -892,6 +893,15 @@ public class ImsFramework extends sip.core2.ImsFramework {
     public void setInt(int key, int value) {
         if (this.infoStore != null)
             this.infoStore.putInt(key, value);
+    }
+
+    /**
+     * An enabler's stored info changed: the method list follows it.
+     */
+    @Override
+    public void onSession(SessionConfig session) {
+        LOG.logInfo("onSession: session=[" + session + "]");
+        refreshEnablerInfo();
     }
 
     public boolean refreshEnablerInfo() {

@@ -816,9 +816,9 @@ public class CallHandler extends Handler {
         /**
          * Calling state listener
          */
-        public CallingStateMonitor.StateListener stateListener = new CallingStateMonitor.StateListener() {
+        public CallingStateMonitor.CallStateListener stateListener = new CallingStateMonitor.CallStateListener() {
             @Override
-            public void onCallableChanged(boolean callable) {
+            public void onDeviceCallActiveChanged(boolean callable) {
                 Logger.d(TAG, "onCallableChanged: callable=" + callable);
                 // Each flag is boxed into obj and unboxed as a Boolean in dispatchEvent.
                 sendMessage(obtainMessage(500, callable));
@@ -831,7 +831,7 @@ public class CallHandler extends Handler {
             }
 
             @Override
-            public void onUnregisteredChanged(boolean unreg) {
+            public void onUnregisteringChanged(boolean unreg) {
                 Logger.d(TAG, "onUnregisteredChanged: unreg=" + unreg);
                 sendMessage(obtainMessage(502, unreg));
             }
@@ -842,14 +842,14 @@ public class CallHandler extends Handler {
          */
         public CallController.CallListener timeoutListener = new CallController.CallListener() {
             @Override
-            public void onTimeout(int event, int ch) {
+            public void onTick(int event, int ch) {
                 Logger.d(TAG, "onTimeout: id=" + event + " ch=" + ch);
                 // The timer id and channel are packed into arg1 and arg2 for the TIMEOUT case.
                 sendMessage(obtainMessage(103, event, ch, null));
             }
 
             @Override
-            public void onAcceptCall() {
+            public void onDismissed() {
                 Logger.d(TAG, "onAcceptCall");
                 // The call state is cleared before the emulated answer is queued.
                 context.clearCallState();
@@ -858,7 +858,7 @@ public class CallHandler extends Handler {
             }
 
             @Override
-            public void onStartOutgoing(Intent intent) {
+            public void onOutgoingCall(Intent intent) {
                 Logger.d(TAG, "onStartOutgoing: " + intent);
                 // The wait timer is cancelled before the outgoing start is queued.
                 context.cancelWaitTimer();

@@ -66,8 +66,8 @@ import app.util.WakeLockManager;
 
 import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.client.CallActivity;
-import com.altaria.android.ims.call.client.TurnScreenOnActivity2;
-import com.altaria.android.ims.call.provider.record.CallRecord;
+import com.altaria.android.ims.call.client.TurnScreenOnActivity;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 import com.altaria.android.ims.call.ResourceIds.DrawableIds;
 import com.altaria.android.ims.call.ResourceIds.LayoutIds;
 import com.altaria.android.ims.call.ResourceIds.StringIds;
@@ -664,7 +664,7 @@ public class CallUi implements PermissionConstants {
     }
 
 	public void updateCauseText(CallResult result,
-			CallRecord call) {
+			CallLogRecord call) {
         int causeViewId = ViewIds.causeTextId();
         if (causeViewId > 0) {
             TextView causeText = (TextView) activity.findViewById(causeViewId);
@@ -672,7 +672,7 @@ public class CallUi implements PermissionConstants {
         }
 	}
 
-    protected String getCauseLongText(CallResult result, CallRecord call) {
+    protected String getCauseLongText(CallResult result, CallLogRecord call) {
 
         int resultCode = result.resolveResult(call);
         int cause = result.getCause();
@@ -980,7 +980,7 @@ public class CallUi implements PermissionConstants {
     }
 
     public void updateCallInfo(int screen){
-        CallRecord call = host.getCurrentCall();
+        CallLogRecord call = host.getCurrentCall();
         String cachedName = host.getIntent().getStringExtra("phone.name");
         long phoneId = host.getIntent().getLongExtra("phone.id", -1L);
         
@@ -1319,7 +1319,7 @@ public class CallUi implements PermissionConstants {
     protected void bringToFront() {
         Logger.debug("", "toFront");
         getCallManager().applyWindowFlags("", this.activity.getWindow(), this.activity, false);
-        Intent i = new Intent(host.getParent(), TurnScreenOnActivity2.class);
+        Intent i = new Intent(host.getParent(), TurnScreenOnActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (!DeviceProfile.isAndroid10OrLater(host.getParent())) {
             host.getParent().startActivity(i);
@@ -1427,7 +1427,7 @@ public class CallUi implements PermissionConstants {
     }
 
 	public void updateScreen(int screen) {
-        CallRecord call = host.getCurrentCall();
+        CallLogRecord call = host.getCurrentCall();
 		CallResult result = host.getCallResult();
     	int[] viewIds = new int[] {
         		ViewIds.screenSp51Id(),
@@ -1520,7 +1520,7 @@ public class CallUi implements PermissionConstants {
     public boolean checkRingtone(int currentCallId) {
         final Call session = host.getCallSession(currentCallId);
         
-        CallRecord call = host.getCurrentCall();
+        CallLogRecord call = host.getCurrentCall();
         boolean result;
         Cursor localCursor = queryContactByNumber(call.getNumber());
 

@@ -18,7 +18,7 @@ import app.sound.CallControl;
 import app.util.DeviceProfile;
 import app.util.Logger;
 import com.altaria.android.ims.call.provider.CallLogUris;
-import net.oblafen.CallUri;
+import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
 import net.oblafen.TelUri;
 import sip.core.SipAddress;
@@ -121,7 +121,7 @@ public class CommonCallState implements CallState {
 		Logger.debug(TAG, "outgoingCall");
 		
 		CallUi view = ctx.getCallView();
-		CallUri number = ctx.getCallee();
+		AudioRoute number = ctx.getCallee();
 		// Anonymity is decided on the callee before the onResolveCallee hook runs.
 		boolean isAnonymous = isAnonymousCall(ctx, number);
 
@@ -177,7 +177,7 @@ public class CommonCallState implements CallState {
 	 * @param isAnonymous whether the caller is hidden
 	 * @throws BusException, IOException, MaxSessionsException, NotConnectedException, RuntimeException
 	 */
-	protected void makeCall(CallContext ctx, CallUri number, boolean isAnonymous) throws BusException, IOException, MaxSessionsException, NotConnectedException, RuntimeException {
+	protected void makeCall(CallContext ctx, AudioRoute number, boolean isAnonymous) throws BusException, IOException, MaxSessionsException, NotConnectedException, RuntimeException {
 		CallControl call = ctx.getAudioController();
 		try {
 			Logger.debug(TAG, "makeCall uri=[" + number + "], isAnonymous=[" + isAnonymous + "]");
@@ -436,7 +436,7 @@ public class CommonCallState implements CallState {
 		}
 		
 		CallLogUris.CallLogRecord crecord = ctx.getCallById(2);
-		CallUri callee = resolveCallee(ctx, number, crecord);
+		AudioRoute callee = resolveCallee(ctx, number, crecord);
 		
 		// set callee
 		ctx.setCallee(callee);
@@ -476,7 +476,7 @@ public class CommonCallState implements CallState {
 	 * @param number SIP URI or phone number
 	 * @return URI object
 	 */
-	protected CallUri resolveCallee(CallContext ctx, String number, CallLogUris.CallLogRecord crecord) {
+	protected AudioRoute resolveCallee(CallContext ctx, String number, CallLogUris.CallLogRecord crecord) {
 		CallControl control = ctx.getAudioController();
 
 		// phone number
@@ -490,11 +490,11 @@ public class CommonCallState implements CallState {
 		// The record gets the normalized number even if parsing fails next.
 		crecord.setNumber(normalized);
 		
-		CallUri uri = null;
+		AudioRoute uri = null;
 		try {
 			// The raw input is parsed, so a SIP URI is kept as entered. Other URIs are rebuilt
 			// from the normalized number.
-			uri = CallUri.parse(number);
+			uri = AudioRoute.parse(number);
 		}
 		catch(Exception e) {
 			Logger.warn(TAG, "failed to parse URI. data=[" + number + "]", e);
@@ -520,7 +520,7 @@ public class CommonCallState implements CallState {
 	/**
 	 * Hook called with the callee before an outgoing call is made.
 	 */
-	protected void onResolveCallee(CallUri uri) {
+	protected void onResolveCallee(AudioRoute uri) {
 		Logger.debug(TAG, "resolveCallee do nothing");
 	}
 	
@@ -562,7 +562,7 @@ public class CommonCallState implements CallState {
 		return normalized;
 	}
 
-	public boolean isAnonymousCall(CallContext ctx, CallUri uri) {
+	public boolean isAnonymousCall(CallContext ctx, AudioRoute uri) {
 		// The resolver decides, given config flag 131073.
 		return ctx.getCallIntentFactory().isAnonymousCall(uri, ctx.getAudioController().isConfigEnabled(131073));
 	}
@@ -574,9 +574,9 @@ public class CommonCallState implements CallState {
 	protected String resolveNumber(CallContext ctx, String number) {
 		Context parent = ctx.getParent();
 		String result = null;
-		CallUri uri;
+		AudioRoute uri;
 		try {
-			uri = CallUri.parse(number);
+			uri = AudioRoute.parse(number);
 		}
 		catch(IllegalArgumentException | HeaderParseException e) {
 			Logger.warn(TAG, "failed to parse URI. data=[" + number + "]", e);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import app.call.resolver.ResolverHelper;
-import app.contacts.ui.CallManager;
+import app.contacts.ui.LeadingRtp;
 import app.sound.Call;
 import app.util.DeviceProfile;
 import app.util.Logger;
@@ -90,7 +90,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 			if (DeviceProfile.isAndroid10OrLater(cctx.getParent())) {
 				cctx.stopRingtone();
 			}
-		   	CallManager callMgr=cctx.getCallManager();
+		   	LeadingRtp callMgr=cctx.getCallManager();
 		   	// Started before the answer decision, so it runs on both paths.
 		   	callMgr.startLeadingRtp(false, cctx.getCallIntentFactory().getLocalAddress(cctx.getParent()));
 			// With a positive delayC the call waits on timer 3 in IncomingWaitingSessionState,

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 
 import sip.core.SipAddress;
-import core.SipRequest;
+import sip.core.SipRequest;
 
 import app.call.ComUtil;
 import app.call.NotificationUtil;
@@ -271,9 +271,9 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
             // A tel URI yields its number and a SIP URI its user part. Any other URI type or a
             // parse failure yields null.
             rep = AudioRoute.parse(phead);
-            if (rep.isTel()) {
+            if (rep.isTelUri()) {
                 repNo = ((TelUri) rep).getNumber();
-            } else if (rep.isSip()) {
+            } else if (rep.isSipUri()) {
                 repNo = ((SipUri) rep).getUser();
             } else {
                 Logger.warn("SimpleBridgeFilter", "P-N-RepNo has unknown URI");

@@ -549,7 +549,7 @@ public class ComApplication extends BaseComApplication {
         boolean isEnabled = true;
         try {
             PhoneServiceConfig serviceConfig = new PhoneServiceConfig(this);
-            if (!serviceConfig.isSaved()) {
+            if (!serviceConfig.isLogEnabled()) {
                 saveDefaultSettings(this);
             }
         } catch (Exception e) {

@@ -91,13 +91,16 @@ public class BusTest {
     @Before
     public void connect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // as the application class does before anything starts
+        DeviceEnvironment.setConfig(app.getPackageName(), app.getPackageName() + ".action.", null, null, null, null, null);
         DeviceEnvironment environment = new DeviceEnvironment();
         ObjectCache.put(10, environment);
         master = new MasterBusMgr(app);
         master.setEnablerManager(new ServiceSide());
         master.start();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                environment.createPrimaryIntent(app), new ComponentName(app, "ImsService"), master.getBinder());
+                environment.createPrimaryIntent(app).setPackage(app.getPackageName()),
+                new ComponentName(app, "ImsService"), master.getBinder());
 
         slave = new SlaveBusMgr("spitz.call");
         slave.setListener(new UiSide());

@@ -53,13 +53,13 @@ public class Com9902CActivity extends Com9902Activity
 	}
 
 	@Override
-	public PreferenceDialogFragmentCompat createPreferenceDialogFragment(Preference preference) {
+	public PreferenceDialogFragmentCompat onCreatePreferenceDialog(Preference preference) {
 		// On API 33 and above, the password uses PasswordDialogFragment. Other keys and lower
 		// versions keep the default dialog.
 		if("pref_passwd".equals(preference.getKey()) && Build.VERSION.SDK_INT >= 33) {
 			return PasswordDialogFragment.newInstance(preference.getKey());
 		}
-		return super.createPreferenceDialogFragment(preference);
+		return super.onCreatePreferenceDialog(preference);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class PushCallActivity extends BaseActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both answers mark the first-boot question as confirmed. "No"
                                 // then sends "off" instead of registering.
-                                PushCallUtils.setPushCallConfirmed(PushCallActivity.this, true);
+                                PushCallUtils.setConfirmDone(PushCallActivity.this, true);
                                 DialogHelper.showDialog(PushCallActivity.this, 0, null);
                                 PushCallActivity.this.registerForPush();
                             }
@@ -99,7 +99,7 @@ public class PushCallActivity extends BaseActivity {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                PushCallUtils.setPushCallConfirmed(PushCallActivity.this, true);
+                                PushCallUtils.setConfirmDone(PushCallActivity.this, true);
                                 DialogHelper.showDialog(PushCallActivity.this, 0, null);
                                 PushCallActivity.this.sendPushSetting(Boolean.FALSE);
                             }
@@ -121,7 +121,7 @@ public class PushCallActivity extends BaseActivity {
         // On failure, the error dialog is deferred if the activity is paused. On success, the
         // token is saved before sendPushSetting, which reads it back to decide whether to contact
         // the server.
-        PushCallUtils.requestToken(new OnCompleteListener<String>() {
+        PushCallUtils.fetchRegistrationId(new OnCompleteListener<String>() {
 
             @Override
             public void onComplete(@NonNull Task<String> task) {
@@ -135,7 +135,7 @@ public class PushCallActivity extends BaseActivity {
                     showDialogWhenResumed(R.id.error_dialog);
                 } else {
                     String token = (String) task.getResult();
-                    PushCallUtils.saveToken(PushCallActivity.this, token);
+                    PushCallUtils.checkRegistrationIdChanged(PushCallActivity.this, token);
                     sendPushSetting(Boolean.TRUE);
                     return;
                 }
@@ -153,7 +153,7 @@ public class PushCallActivity extends BaseActivity {
             if (exception instanceof OssException)
                 s = PushCallUtils.getErrorMessage(getApplicationContext(), (OssException) exception);
             else
-                s = PushHelper.toErrorMessage(this, exception.getMessage());
+                s = PushHelper.getErrorMessage(this, exception.getMessage());
         }
         return s;
     }
@@ -170,7 +170,7 @@ public class PushCallActivity extends BaseActivity {
         }
         final boolean turnOn = enabled.booleanValue();
         // With no saved token the server is not contacted, and the setting is only stored locally.
-        if (TextUtils.isEmpty(PushCallUtils.getSavedToken(this))) {
+        if (TextUtils.isEmpty(PushHelper.getRegistrationId(this))) {
             completeSetting(turnOn);
         } else {
             pushSettingTask = new SendPushCallSettingTask(this);

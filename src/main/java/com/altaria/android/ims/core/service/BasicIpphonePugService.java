@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import com.altaria.android.ims.call.ResourceIds;
 
 import app.voip.bridge.ImsSettingsHandler;
-import bridge.IntentActions;
+import app.voip.bridge.IntentActions;
 import app.crash.CrashHandler;
 import app.device.DeviceEnvironment;
 import logcat.LogcatRecorder;

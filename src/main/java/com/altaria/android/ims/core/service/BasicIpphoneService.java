@@ -362,9 +362,9 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 				// check.
 				SipResponse resp = errorInfo.getResource();
 				if (isRetryMode) { // リトライ時のみ有効
-					RetryAfterHeader retryAfterHdr = (RetryAfterHeader) resp.getHeader(65605);
+					RetryAfterHeader retryAfterHdr = (RetryAfterHeader) resp.getFirstHeader(65605);
 					if (retryAfterHdr != null) {
-						long retryAfterTime = retryAfterHdr.getSeconds();
+						long retryAfterTime = retryAfterHdr.getDeltaSeconds();
 						// Retry-After applies only in retry mode and only when above 0 seconds.
 						// Otherwise the status code decides between a mode-2 timer and (0, -1).
 						if (retryAfterTime > 0) {

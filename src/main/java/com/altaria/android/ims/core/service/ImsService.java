@@ -393,7 +393,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
                 }
 
             @Override
-            public void onCancel(final TransactionId tid) {
+            public void onCancel2(final TransactionId tid) {
                 if (tid != null && 2 == tid.getMethod()) {
                     if (1 == ++serverInviteCount) {
                         onInviteStarted();
@@ -585,7 +585,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
                 Logger.d(LOG_NAME_SERVICE, "CoreEnablerListener.onNotice: notice=[" + notice + "]");
                 if (notice.getMessageType() == 2) {
                     TransitionEvent stateNotice = (TransitionEvent)notice;
-                    if (FRAMEWORK_CORE_ENABLER_ID.equals(stateNotice.getEnablerName())) {
+                    if (FRAMEWORK_CORE_ENABLER_ID.equals(stateNotice.getSource())) {
                         if (stateNotice.getCurrent() == 0) {
                             if (stateNotice.getCause() != null) {
                                 Logger.w(LOG_NAME_SERVICE, "CoreEnabler has stopped. notice=[" + notice + "]");
@@ -598,7 +598,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
                             settingsDb.setString(FRAMEWORK_CORE_ENABLER_ID, MSG_IMS_PW_LENGTH, password);
                             securityMgr.setUsername(username);
                             securityMgr.setRealm(realm);
-                            framework.getTimerService().setEnabled(false);
+                            framework.getTimerService().setDialogSupported(false);
                         }
                     }
                 }
@@ -740,7 +740,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
     /**
      * Stop idle timeout timer if started.
      */
-    private synchronized void stopIdleTimer() {
+    public synchronized void stopIdleTimer() {
         if (null != idleTimer) {
             if (Logger.isDebugEnabled()) {
                 Logger.d(LOG_NAME_SERVICE, "cancelling " + getIdleTimerName(idleTimerId) + " task");
@@ -1345,7 +1345,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
         if (restartTime != restartTimeMs) {
             Logger.v(LOG_NAME_SERVICE, "L_RESTART_TIME: updated. var=[" + restartTimeMs + "], db=[" + restartTime + "]");
             restartTimeMs = restartTime;
-            if (supervisor.isInitialized()) {
+            if (supervisor.isInitDone()) {
                 fatalError = false;
                 if (!hasActiveDialogs() && !isVoipEnablerSupported()) {
                     restartForPushOnOff();
@@ -1641,7 +1641,6 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
         return null;
     }
 
-    @Override
     public boolean canStartEnabler(String enablerId) {
         return true;
     }
@@ -1650,7 +1649,6 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
         return framework;
     }
 
-    @Override
     public String normalizeName(String aor) {
         return aor;
     }
@@ -1662,7 +1660,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
 
     @Override
     public AuthIdentity getAuthIdentity(String first, String second, String third, boolean flag) {
-        return securityMgr.getIdentity(first, second, third, flag);
+        return securityMgr.buildResponse(first, second, third, flag);
     }
 
     private class SettingsObserver extends ContentObserver {
@@ -1979,7 +1977,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
      * null err is handled as code -99.
      */
     protected RecoveryTimer computeRecoveryTimer(ErrorInfo err, boolean isTimerW) {
-        long defaultDelay = framework.getLongFor(FRAMEWORK_CORE_ENABLER_ID, MSG_IMS_RETRY_DELAY_KEY);
+        long defaultDelay = framework.getIntFor(FRAMEWORK_CORE_ENABLER_ID, MSG_IMS_RETRY_DELAY_KEY);
         if (defaultDelay < 0) {
             defaultDelay = 30 * 60; // 30 min
         }
@@ -2014,9 +2012,9 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
             // code, and the header holds a positive value. That value in seconds replaces
             // defaultDelay.
             if (isTimerW) {
-                RetryAfterHeader hdr = (RetryAfterHeader)resp.getHeader(65605);
+                RetryAfterHeader hdr = (RetryAfterHeader)resp.getFirstHeader(65605);
                 if (null != hdr && coreEnabler.getResolver().isRejectCode(statusCode)) {
-                    long retryDelay = hdr.getDelaySeconds();
+                    long retryDelay = hdr.getDeltaSeconds();
                     if (retryDelay > 0) {
                         Logger.d(LOG_NAME_SERVICE, "use recovery timer=" + "[" + retryDelay + "]"
                                 + "(sec) of retry-after");

@@ -105,7 +105,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
      * Checks whether the startup settings bootstrap has already completed for
      * the current default-resource hash.
      */
-    private boolean isInitDone() {
+    boolean isInitDone() {
 
         // Any exception, including a missing resource, counts as "not done". Initialisation then
         // runs again instead of being skipped.
@@ -563,7 +563,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
         }
 
         default:
-            Logger.warn( "ImsSettingsAdapter", "reloadFrameworkSetting: unexpected keyId=[" + keyId + "], keyName=[" + FrameworkSettingNames.keyName( keyId ) + "]" );
+            Logger.warn( "ImsSettingsAdapter", "reloadFrameworkSetting: unexpected keyId=[" + keyId + "], keyName=[" + FrameworkSettingNames.getName( keyId ) + "]" );
         }
     }
 
@@ -1702,7 +1702,7 @@ class ImsSettingsAdapter implements SettingsContract, IntentActions {
         ImsSettingsItem item_92 = new ImsSettingsItem(
                 "framework", 2,
                 131100,
-                FrameworkSettingNames.keyName( 131100 ),
+                FrameworkSettingNames.getName( 131100 ),
                 3, true, b_value );
         settingsReader.save( item_92 );
 

@@ -154,6 +154,8 @@ public class SlaveBusMgr implements IntentActions {
 
         Logger.debug("SlaveBusMgr", "start: bind service (master bus)");
         Intent primaryIntent = intentHelper.createPrimaryIntent(context);
+        // A service intent must name its package (Android 5.0 and later).
+        primaryIntent.setPackage(context.getPackageName());
         primaryIntent.putExtra("enablerId", enablerId);
         if (alwaysStart) {
             context.bindService(primaryIntent, serviceConnection,

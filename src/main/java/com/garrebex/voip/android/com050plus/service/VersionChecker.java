@@ -251,7 +251,8 @@ public class VersionChecker {
             PersistenceException,
             NodeException,
             SAXException,
-            XmlPullParserException {
+            XmlPullParserException,
+            Exception {
 
         final Persister persister = new Persister();
         return persister.read(UpdateXmlContents.class, json);
