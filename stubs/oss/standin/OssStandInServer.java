@@ -237,10 +237,11 @@ public class OssStandInServer {
                 out.put("userAppState", temp ? "2" : "0");
                 out.put("rNo050", account.no050);
                 out.put("rDistingId", account.distingId());
+                out.put("numElemAuthInfo", numElemAuthInfo(account));
                 return out;
             case "AuthStateChk":
                 ok(out);
-                out.put("status", account.numElemAuth ? "10" : "00");
+                out.put("status", account.numElemAuth ? "10" : "01");
                 return out;
             case "InitSet":
                 ok(out);
@@ -272,6 +273,7 @@ public class OssStandInServer {
                         } else {
                             out.put("vpAuthInfo", Collections.singletonMap("vpAuthState", "01"));
                         }
+                        out.put("userInfo", userInfo(account));
                         out.put("numElemAuthInfo", numElemAuthInfo(account));
                         return out;
                     }

@@ -1341,7 +1341,7 @@ public class RegisterHandler extends TransactionUser {
         // gives 1800.
         long expires = 0;
         
-		try {
+		{
 	    	try {
 	    		expires = response.getLongHeader(17301528);
 	            log.logFatal("Expires header value=[" + expires + "]");
@@ -1385,15 +1385,11 @@ public class RegisterHandler extends TransactionUser {
                 }// end of if(uri.isSipUri())
             } // end of for
 	        
-	        // A value of 0 or less falls back to the configured default. A bus error returns -1
-	        // instead.
+	        // A value of 0 or less falls back to the configured default.
 	        if(expires <= 0){
 	        	log.logTrace("failed to retrieve expires value. use default value.");
 	        	expires = core.getStore().getInt(65539);
 	        }
-		} catch (BusException e) {
-			LOG.logException("unexpected bus error", e);
-			expires = -1;
 		}
         return expires;
 	}

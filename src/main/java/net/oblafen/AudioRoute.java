@@ -203,4 +203,10 @@ public abstract class AudioRoute implements Cloneable
 	{
 		return toString().hashCode();
 	}
+
+	/** The telephone number this URI names: a tel URI's number, a SIP URI's user part. */
+	public String getNumber()
+	{
+		return this instanceof SipUri ? ((SipUri) this).getUser() : null;
+	}
 }

@@ -208,6 +208,7 @@ public class SipRequest extends SipMessage {
     public SipRequest createCancel() {
         SipRequest cancel = new SipRequest(this, 4, (SipAddress) getTo().clone(), (SipAddress) getFrom().clone());
         cancel.setTransactionLayer(getTransactionLayer());
+        cancel.setProcessor(getTransactionLayer());
         return cancel;
     }
 

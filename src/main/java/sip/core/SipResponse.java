@@ -133,6 +133,10 @@ public class SipResponse extends SipMessage {
         return ack;
     }
 
+    public SipRequest createPrack() throws StringHeader {
+        return getTransaction().createRequest(7);
+    }
+
     public boolean isRetransmission() {
         return retransmission;
     }

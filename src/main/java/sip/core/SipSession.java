@@ -515,6 +515,7 @@ public class SipSession implements Cloneable {
 				(SipAddress)getFrom().clone(),
 				(SipAddress)getTo().clone());
 		request.setTransactionLayer(getContext2());
+		request.setProcessor(getContext2());
 		TextHeaderValue tag = new TextHeaderValue(getLocalTag());
 		request.setHeader(50462731, tag);
 		CSeq cseq = new CSeq(seqNumber, method);
