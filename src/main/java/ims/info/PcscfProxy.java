@@ -678,7 +678,7 @@ public class PcscfProxy extends ParticipantGroup {
 
     /**
      * The challenged request again, in its session with the next CSeq and a new Via branch, so it
-     * goes out as a new transaction (RFC 3261 section 22.2).
+     * goes out through this layer as a new transaction (RFC 3261 section 22.2).
      */
     private SipRequest createRetryRequest(SipResponse res) {
         ChallengeRequest txn = (ChallengeRequest) res.getTransaction();
@@ -690,6 +690,7 @@ public class PcscfProxy extends ParticipantGroup {
         via.setBranch(BranchGenerator.generate(retry, false));
         via.setParameter("_dummy_", "");
         retry.setHeader(100728920, via);
+        retry.setProcessor(this);
         return retry;
     }
 
