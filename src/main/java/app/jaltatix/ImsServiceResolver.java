@@ -88,19 +88,19 @@ public class ImsServiceResolver extends ImsServiceLauncher {
             // A state that reports isMobile() must be a CellularNetworkState, or this cast throws
             // ClassCastException.
             final CellularNetworkState cns = (CellularNetworkState)nstat;
-            if (cns.hasApn(settings.getString(ResourceIds.StringIds.apnSpMode()))) {
+            if (cns.hasApn(settings.getStringResource(ResourceIds.StringIds.apnSpMode()))) {
                 Logger.debug(TAG, "resolveNetworkProfile: found sp-mode[3] (apn=[" + cns.getApn() + "])");
                 return 3;
             }
-            else if (cns.hasApn(settings.getString(ResourceIds.StringIds.apnMoperaU()))) {
+            else if (cns.hasApn(settings.getStringResource(ResourceIds.StringIds.apnMoperaU()))) {
                 Logger.debug(TAG, "resolveNetworkProfile: found mopera-U[4] (apn=[" + cns.getApn() + "])");
                 return 4;
             }
-            else if (cns.hasApn(settings.getString(ResourceIds.StringIds.apnMvno()))) {
+            else if (cns.hasApn(settings.getStringResource(ResourceIds.StringIds.apnMvno()))) {
                 Logger.debug(TAG, "resolveNetworkProfile: found MVNO/COM[4] (apn=[" + cns.getApn() + "])");
                 return 4;
             }
-            else if (cns.hasApn(settings.getString(ResourceIds.StringIds.apnSoftBank()))) {
+            else if (cns.hasApn(settings.getStringResource(ResourceIds.StringIds.apnSoftBank()))) {
                 Logger.debug(TAG, "resolveNetworkProfile: found SoftBank[5] (apn=[" + cns.getApn() + "])");
                 return 5;
             }
@@ -108,7 +108,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
                 Logger.debug(TAG, "resolveNetworkProfile: found au[6] (apn=[" + cns.getApn() + "])");
                 return 6;
             }
-            else if (cns.hasApn(settings.getString(ResourceIds.StringIds.apnEMobile()))) {
+            else if (cns.hasApn(settings.getStringResource(ResourceIds.StringIds.apnEMobile()))) {
                 Logger.debug(TAG, "resolveNetworkProfile: found E-MOBILE[7] (apn=[" + cns.getApn() + "])");
                 return 7;
             }
@@ -221,8 +221,8 @@ public class ImsServiceResolver extends ImsServiceLauncher {
         settings.setInt("framework", 65559, L7ProfileId);
 
         try {
-            fw.setConfig("framework", 65558, sipProfileId);
-            fw.setConfig("framework", 65559, L7ProfileId);
+            fw.setIntFor("framework", 65558, sipProfileId);
+            fw.setIntFor("framework", 65559, L7ProfileId);
         } catch (FrameworkException e) {
             Logger.error(TAG, "illegal config", e);
         }
@@ -458,8 +458,8 @@ public class ImsServiceResolver extends ImsServiceLauncher {
                 // The framework's current value is compared with the new one, so saving an
                 // unchanged value does not restart. TextUtils.equals also treats two nulls as
                 // equal.
-                String oldValue = framework.getConfig(ImsConstants.LABEL, commandId);
-                String newValue = item.getValue();
+                String oldValue = framework.getStringFor(ImsConstants.LABEL, commandId);
+                String newValue = item.getStringValue();
 
                 if (TextUtils.equals(oldValue, newValue) == false) {
                     Logger.debug(TAG, "isRestartRequired: enablerId=[" + enId + "], keyName=["

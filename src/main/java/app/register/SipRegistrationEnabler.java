@@ -68,8 +68,8 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
                 case -3: return "INITIAL_FAILED";
                 case -2: return "REJECTED";
                 case -1: return "NO_LINK";
-                case 1: return "REFRESHED";
-                case 2: return "REGISTERED";
+                case 1: return "REGISTERED";
+                case 2: return "ACTIVE";
                 case 3: return "EXPIRED";
                 case 11: return "FLOW_OPENED";
                 case 12: return "FLOW_CLOSED";
