@@ -164,12 +164,35 @@ public class OssStandInServer {
             case "GetIpDnwBng":
                 return freeNumbers(form.get("getNmKd"), form.get("underFore"), out);
             case "UpdateUsrInf":
+            case "UpdateAuthInf":
+            case "UpdateUsrCardInf":
             case "SykiSkyInf": {
                 Account account = sessionNo050 != null ? accounts.get(sessionNo050) : null;
                 if (account == null) {
                     return error(out, "E4000", null);
                 }
-                return page.equals("UpdateUsrInf") ? updateUser(account, form, out) : bill(account, form, out);
+                switch (page) {
+                    case "UpdateUsrInf":
+                        return updateUser(account, form, out);
+                    case "UpdateAuthInf":
+                        if (!account.password.equals(form.get("oPw050"))) {
+                            return error(out, "E1031", null);
+                        }
+                        account.password = form.get("nPw050");
+                        return ok(out);
+                    case "UpdateUsrCardInf":
+                        String card = form.get("creditNm");
+                        if (card == null || !card.matches("[0-9]{14,16}") || form.get("creditEx") == null) {
+                            return error(out, "E3010", "E0191");
+                        }
+                        return ok(out);
+                    default:
+                        return bill(account, form, out);
+                }
+            }
+            case "IpDnwBngAuth": {
+                String passCd = form.get("passCd");
+                return passCd != null && passCd.matches("[0-9]{4,8}") ? ok(out) : error(out, "E3011", null);
             }
             case "RgtKyk":
                 return register(form, out);

@@ -9,14 +9,20 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.auth.BasicOssHttpResponse.ResponseCode;
 import app.auth.BasicOssHttpResponse.ResultCode;
+import app.auth.DnwAuthStateCheck;
 import app.auth.PasswordStateResponse;
-import app.call.ComUtil;
 import app.xml.XmlParseException;
+import ims.settings.ImsSettingsItem;
+import ims.settings.SettingsContract.DataTypes;
+import ims.settings.SettingsDatabase;
+import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import oss.standin.OssStandInServer;
 import pcall.network.PlainHttpClientFactory;
 
 import java.util.HashMap;
+
+import org.apache.http.client.HttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Sign-in to the account server: the app's requester against the stand-in, the answer parsed into
- * the account state.
+ * Sign-in to the account server and a change of the customer data: the app's requesters against
+ * the stand-in, the answers parsed into the account state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OssSignInTest {
@@ -39,8 +45,25 @@ public class OssSignInTest {
         server.start();
         server.addAccount("05012345678", "secret12");
         context = RuntimeEnvironment.getApplication();
-        ComUtil.updateStringSettingForCall(context, PrefKeys.OSS_SERVER_ADDR, "127.0.0.1");
-        ComUtil.updateIntSettingForCall(context, PrefKeys.OSS_SERVER_PORT, server.getPort());
+        // The app's OSS server setting points at the stand-in on this machine.
+        setting(PrefKeys.OSS_SERVER_ADDR, "127.0.0.1");
+        setting(PrefKeys.OSS_SERVER_PORT, server.getPort());
+        setting(PrefKeys.IS_SECURE, false);
+        setting(PrefKeys.HTTP_REQUEST_TIMEOUT, 10);
+        setting(PrefKeys.IF_VERSION, "1.0");
+        setting(PrefKeys.AP_VERSION, "1.0.0");
+    }
+
+    private void setting(int key, Object value) {
+        ImsSettingsItem.Builder item;
+        if (value instanceof Integer) {
+            item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, key, PrefKeys.getName(key), DataTypes.INT).setDefaultInt((Integer) value);
+        } else if (value instanceof Boolean) {
+            item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, key, PrefKeys.getName(key), DataTypes.BOOL).setDefaultBool((Boolean) value);
+        } else {
+            item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, key, PrefKeys.getName(key), DataTypes.STRING).setDefaultString((String) value);
+        }
+        SettingsDatabase.saveItem(context, item.build());
     }
 
     @After
@@ -49,10 +72,14 @@ public class OssSignInTest {
     }
 
     private PasswordStateResponse signIn(String no050, String pw050, HashMap<String, Object> values) {
+        return signIn(new PlainHttpClientFactory().createClient(), no050, pw050, values);
+    }
+
+    private PasswordStateResponse signIn(HttpClient client, String no050, String pw050, HashMap<String, Object> values) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("no050", no050);
         params.put("pw050", pw050);
-        StartKnrMenu request = new StartKnrMenu(context, new PlainHttpClientFactory().createClient(), "compatibility", params);
+        StartKnrMenu request = new StartKnrMenu(context, client, "compatibility", params);
         values.putAll(((XmlParseException) request.send()).getValues());
         return new PasswordStateResponse(values);
     }
@@ -79,5 +106,35 @@ public class OssSignInTest {
         PasswordStateResponse unknown = signIn("05099999999", "secret12", new HashMap<String, Object>());
         assertEquals(ResultCode.EXCEPTIONAL_RESP_CD, unknown.resolveResult());
         assertEquals(ResponseCode.E1021, unknown.getResponseCode());
+    }
+
+    private static HashMap<String, Object> answer(FormRequest request) {
+        return new HashMap<String, Object>(((XmlParseException) request.send()).getValues());
+    }
+
+    @Test
+    public void customerDataChangeNeedsTheSignInSession() {
+        HashMap<String, String> change = new HashMap<String, String>();
+        change.put("no050", "05012345678");
+        change.put("postNm", "1000001");
+        change.put("adCd", "13101001000");
+        change.put("address", "東京都千代田区千代田");
+        change.put("banchi", "２番地");
+        change.put("apaNm", "");
+        change.put("contactNm", "0398765432");
+        change.put("mailAd", "new@example.com");
+        change.put("reqNoticeMail", "2");
+
+        DnwAuthStateCheck anonymous = new DnwAuthStateCheck(answer(new UpdateContractInfoRequester(context,
+                new PlainHttpClientFactory().createClient(), "compatibility", change)));
+        assertEquals(ResultCode.EXCEPTIONAL_RESP_CD, anonymous.resolveResult());
+        assertEquals(ResponseCode.E4000, anonymous.getResponseCode());
+
+        HttpClient session = new PlainHttpClientFactory().createClient();
+        signIn(session, "05012345678", "secret12", new HashMap<String, Object>());
+        DnwAuthStateCheck updated = new DnwAuthStateCheck(answer(new UpdateContractInfoRequester(context,
+                session, "compatibility", change)));
+        assertEquals(ResultCode.NO_ERR, updated.resolveResult());
+        assertEquals("0398765432", signIn("05012345678", "secret12", new HashMap<String, Object>()).getContactNm2());
     }
 }

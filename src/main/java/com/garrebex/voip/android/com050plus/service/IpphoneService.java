@@ -37,7 +37,7 @@ import app.util.Logger;
 import app.voip.bridge.ImsSettingsHandler;
 import app.voip.bridge.IntentActions;
 import app.oss.OssHttpException;
-import ims.info.EnablerInfo;
+import ims.info.ImsFramework;
 import ims.settings.ConfigUtils;
 import ims.settings.SettingsDatabase;
 import oss.OssUtil;
@@ -121,7 +121,7 @@ public class IpphoneService extends BasicIpphonePugService
     }
 
     @Override
-    protected void onFrameworkCreated(EnablerInfo info) {
+    protected void onStartHook(ImsFramework imsFramework) {
         // noop
     }
 
