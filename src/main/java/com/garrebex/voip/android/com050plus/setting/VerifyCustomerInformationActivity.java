@@ -1346,7 +1346,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		EditText custNum = (EditText) findViewById(R.id.com0208_etxt08);
 		custNum.setText(info.getMailAd());
 		EditText num = (EditText) findViewById(R.id.com0208_etxt09);
-		num.setText(info.getCreditNm());
+		num.setText(info.getPayMeans());
 		// Expects at least 4 characters, otherwise substring throws. Example: "202512" gives "12"
 		// + txt21 + "/" + "25" + txt22.
 		StringBuilder month = new StringBuilder();
@@ -1359,7 +1359,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		num_2.setText(month);
 		// 桁数分の「*」で伏せて表示する
 		StringBuilder card = new StringBuilder();
-		String s = info.getSecuCd();
+		String s = info.getCreditNm();
 		// Only the length is used, so no digit is ever placed in the view.
 		int length = s.length();
 		for (int i = 0; i < length; i++)
