@@ -5,6 +5,11 @@ set -e
 T=${1:-target}
 mkdir -p "$T/generated-sources/r" "$T/classes" "$T/aar/x"
 S=""; PK=""
+# a version left from an earlier build beside the current one: keep the newest only
+for a in $(ls "$T"/aar/*.aar | sort -rV); do
+  n=$(basename "$a" .aar); b=${n%-*}
+  case " $SEEN " in *" $b "*) rm -rf "$a" "$T/aar/x/$n";; *) SEEN="$SEEN $b";; esac
+done
 for a in "$T"/aar/*.aar; do
   n=$(basename "$a" .aar); d=$T/aar/x/$n; mkdir -p "$d"
   (cd "$d" && unzip -qo "../../$n.aar" 'res/*' AndroidManifest.xml classes.jar 2>/dev/null || true)

@@ -263,6 +263,53 @@ public class ContactHelper {
 		}
 	}
 
+	/** As queryContacts(ids), narrowed to names containing the filter when it is not empty. */
+	public Cursor queryContacts(ArrayList<Long> ids, String filter) {
+		if (filter == null || filter.length() == 0) {
+			return queryContacts(ids);
+		}
+		Cursor all = queryContacts(ids);
+		if (all == null) {
+			return null;
+		}
+		MatrixCursor m = new MatrixCursor(LIST_COLUMNS);
+		try {
+			for (Object[] e : toEntries(all)) {
+				if (e[1] != null && ((String) e[1]).toLowerCase().contains(filter.toLowerCase())) {
+					m.addRow(e);
+				}
+			}
+		} finally {
+			all.close();
+		}
+		return m;
+	}
+
+	/** The phone numbers of a contact as rows of _id, number and typestring (the type's label). */
+	public Cursor queryNumbers(String contactId) {
+		Cursor c;
+		try {
+			c = context.getContentResolver().query(Phone.CONTENT_URI,
+					new String[] { Phone._ID, Phone.NUMBER, Phone.TYPE, Phone.LABEL },
+					Phone.CONTACT_ID + "=?", new String[] { contactId }, null);
+		} catch (SecurityException e) {
+			return null;
+		}
+		if (c == null) {
+			return null;
+		}
+		MatrixCursor m = new MatrixCursor(new String[] { "_id", "number", "typestring" });
+		try {
+			while (c.moveToNext()) {
+				String label = Phone.getTypeLabel(context.getResources(), c.getInt(2), c.getString(3)).toString();
+				m.addRow(new Object[] { c.getLong(0), c.getString(1), label });
+			}
+		} finally {
+			c.close();
+		}
+		return m;
+	}
+
 	public Cursor queryByIds(ArrayList<Long> ids) {
 		return queryContacts(ids);
 	}

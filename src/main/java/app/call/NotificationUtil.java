@@ -262,7 +262,7 @@ public class NotificationUtil {
 
         CallServiceResolver serviceResolver = (CallServiceResolver) ObjectCache.get(2);
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
-        launchIntent.setClass(context, serviceResolver.getPreferenceClass());
+        launchIntent.setClass(context, serviceResolver.getActivityClass());
         launchIntent.putExtra("EXTRA_LAUNCH_ACTION", ImsActions.ACTION_IMS_LOG);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
@@ -310,7 +310,7 @@ public class NotificationUtil {
 
         CallServiceResolver serviceResolver = (CallServiceResolver) ObjectCache.get(2);
         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
-        launchIntent.setClass(context, serviceResolver.getPreferenceClass());
+        launchIntent.setClass(context, serviceResolver.getActivityClass());
         launchIntent.putExtra("EXTRA_LAUNCH_ACTION", ImsActions.ACTION_IMS_LOG);
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);

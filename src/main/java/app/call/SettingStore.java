@@ -131,7 +131,7 @@ public class SettingStore {
     /**
      * Puts the bool setting with its default read from a resource.
      */
-    public void putBooleanSetting(int id, boolean restartOnChanged, int defStrId) {
+    public void putBooleanDefault(int id, boolean restartOnChanged, int defStrId) {
         boolean defvalue;
         switch (id) {
             case 131073:
@@ -161,7 +161,7 @@ public class SettingStore {
     /**
      * Puts the int setting with its default parsed from a resource.
      */
-    public void putIntSettingDefault(int id, boolean restartOnChanged, int defStrId) {
+    public void putIntDefault(int id, boolean restartOnChanged, int defStrId) {
         int defvalue;
         switch (id) {
             // These ids store parsed codes instead of plain numbers, so their resources hold names
@@ -220,7 +220,7 @@ public class SettingStore {
     /**
      * Puts the long setting with its default read from a resource.
      */
-    public void putLongSettingDefault(int id, boolean restartOnChanged, int defStrId) {
+    public void putLongDefault(int id, boolean restartOnChanged, int defStrId) {
         // There is no fallback here. A resource that is not a number throws NumberFormatException
         // to the caller.
         long defvalue = readLongResource(defStrId);
@@ -244,7 +244,7 @@ public class SettingStore {
     /**
      * Puts the string setting with its default read from a resource.
      */
-    public void putStringSettingDefault(int id, boolean restartOnChanged, int defStrId) {
+    public void putStringDefault(int id, boolean restartOnChanged, int defStrId) {
         String defvalue = readStringResource(defStrId);
 
         String name = CallSettingNames.getName(id);

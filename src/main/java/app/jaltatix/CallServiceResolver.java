@@ -423,6 +423,11 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     public String getIconName(Context context) {
     	return OssUtil.getIconName(context);
     }
+
+    @Override
+    public String getPlanCode(Context context) {
+        return OssUtil.getPlan(context);
+    }
     
     /**
      * Cuts the number at the first comma in any of four forms: ASCII, URL-encoded ASCII,
@@ -486,7 +491,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      * auto-answer and 186 forbids it; any other number keeps the incoming flag.
      */
     @Override
-    public boolean shouldAutoAnswer(AudioRoute route, boolean incoming) {
+    public boolean isAnonymousCall(AudioRoute route, boolean incoming) {
     	String number = route.getNumber();
     	// Requires more than 3 characters, so at least one digit is left after the prefix is
     	// stripped. Example: "1840312345678" sets the route number to "0312345678" and returns

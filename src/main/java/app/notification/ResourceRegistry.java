@@ -67,6 +67,39 @@ public class ResourceRegistry {
 
         public static int networkPreferences() { return R.xml.ims_network_prefs; }
         public static int stackPreferences() { return R.xml.ims_stack_prefs; }
+        public static int tlsPreferences() { return R.xml.ims_tls_prefs; }
+        public static int userPreferences() { return R.xml.ims_user_prefs; }
+    }
+
+    /** Layouts of the list screens (settings index, IMS settings, admin list). */
+    public static final class LayoutIds {
+        private LayoutIds() {
+        }
+
+        public static int imsPreferenceLayout() { return R.layout.ims_preference_layout; }
+        public static int settingList() { return R.layout.setting_list; }
+        public static int listLayout() { return R.layout.list_layout; }
+    }
+
+    /** Options menus. */
+    public static final class MenuIds {
+        private MenuIds() {
+        }
+
+        public static int imsPreferenceMenu() { return R.menu.ims_preference_menu; }
+    }
+
+    /** Menu item ids, and the containers that hold the lists of the list screens. */
+    public static final class MenuItemIds {
+        private MenuItemIds() {
+        }
+
+        public static int preferenceList() { return R.id.preference_list; }
+        public static int settingIndex() { return R.id.setting_index; }
+        public static int listMenu() { return R.id.list_menu; }
+        public static int menuStart() { return R.id.menu_start; }
+        public static int menuStop() { return R.id.menu_stop; }
+        public static int menuShutdown() { return R.id.menu_shutdown; }
     }
 
     /** The same screens, asked for by the screen that shows them. */

@@ -507,7 +507,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     /**
      * Unlike getIntConfig, this uses configManager.getInt without the "spitz.call" namespace.
      */
-    public int getIntConfigValue() {
+    public int getConnectionState() {
         return this.configManager.getInt(65540);
     }
 
@@ -553,7 +553,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         return this.configManager.getInt(65537);
     }
 
-    public int getThirdIntConfig() {
+    public int getTerminalState() {
         return this.configManager.getInt(65539);
     }
 
@@ -990,7 +990,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
     /**
      * @return the count of the current call handle.
      */
-    public int getCallState() {
+    public int getSessionCount() {
         return this.callService.getSessionCount();
     }
 

@@ -72,8 +72,8 @@ public class DialerFragment extends CommonDialerFragment
     }
 
     @Override
-    public void makeCall(String phoneNumber) {
-        super.makeCall(phoneNumber);
+    public void onDial(String phoneNumber) {
+        super.onDial(phoneNumber);
         // Marks the call as placed by the app, after the superclass has started the call.
         OutgoingCallUtils.setActionCallByApp(getActivity(), true);
     }

@@ -118,6 +118,20 @@ public abstract class CallServiceResolver {
     public Class<?> getDetailClass() {
         return null;
     }
+    public Class<?> getContactClass() {
+        return null;
+    }
+    public Class<?> getDialerClass() {
+        return null;
+    }
+    /**
+     * Opens the main screen's dialer with the number filled in. Does nothing here.
+     */
+    public void openMainWithNumber(Context context, String number, String name, String label, long phoneId) {
+    }
+    public String getPlanCode(Context context) {
+        return null;
+    }
 
     public InetAddress getLocalAddress(Context context) {
         return null;
@@ -158,10 +172,10 @@ public abstract class CallServiceResolver {
         context.sendBroadcast(intent);
         setHeadsUpActive(true);
     }
-    public void onIncomingCall(Context context, AudioRoute route) {
+    public void prepareOutgoingCall(Context context, AudioRoute route) {
 
     }
-    public boolean canUseRoute(AudioRoute route, boolean active) {
+    public boolean isAnonymousCall(AudioRoute route, boolean active) {
         return false;
     }
     public void onCallCreated(Context context) {
@@ -290,8 +304,8 @@ public abstract class CallServiceResolver {
             if (-1 == networkType) {
                 networkType = framework.getInt(65544);
             }
-            displayName = NetworkTypeNames.getName(networkType);
-        } catch (BusException e) {
+            displayName = NetworkTypeNames.nameOf(networkType);
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         return displayName;
@@ -522,7 +536,7 @@ public abstract class CallServiceResolver {
                     break;
                 }
             }
-            if (PhoneNumberFormat.isDialable(c)) {
+            if (PhoneNumberFormat.isDialableChar(c)) {
                 digits.append(c);
             }
         }
@@ -551,14 +565,14 @@ public abstract class CallServiceResolver {
     public void placeCall(Context origin, CallControl call, SipAddress remote,
                           SipRequest signature) {
         CallLogRecord record = new CallLogRecord(3);
-        record.setTimestamp(System.currentTimeMillis());
+        record.setDate(System.currentTimeMillis());
 
         // dialCall gets the record before it is inserted, so anything it sets on it is saved.
         dialCall(origin, call, remote, record, signature);
         ((CallLogGateway) ObjectCache.get(CALL_LOG_GATEWAY))
-                .insert(origin, record);
+                .saveCallLog(origin, record);
         // Runs after the insert so the refresh sees the new record.
-        NotificationUtil.update(origin);
+        NotificationUtil.onMissedCall(origin);
     }
     public abstract void dialCall(Context context, CallControl call,
                                   SipAddress remote, CallLogRecord history, SipRequest signature);

@@ -52,7 +52,7 @@ public abstract class BaseCallState implements CallState {
 		ctx.getAudioController().setRouting(isAvailable ? 3 : 2);
 	}
 
-	public void onDeviceChanged(CallContext ctx, boolean isAvailable) {
+	public void onHeadsetChanged(CallContext ctx, boolean isAvailable) {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
@@ -80,11 +80,11 @@ public abstract class BaseCallState implements CallState {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
-	public void onMuteChanged(CallContext ctx, boolean isMute) {
+	public void onMuteRequest(CallContext ctx, boolean isMute) {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
-	public void onAudioRouted(CallContext ctx, int route) {
+	public void setRouting(CallContext ctx, int route) {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
@@ -109,7 +109,7 @@ public abstract class BaseCallState implements CallState {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
-	public void onSessionUpdated(CallContext ctx, int callId, boolean isUpdated) {
+	public void onHoldResult(CallContext ctx, int callId, boolean isUpdated) {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 	
@@ -127,7 +127,7 @@ public abstract class BaseCallState implements CallState {
 	}
 	
 	// Menu create
-	public boolean onPrepareMenu(CallContext ctx, Menu menu) {
+	public boolean onPrepareOptionsMenu(CallContext ctx, Menu menu) {
 		Logger.warn(getLogTag(), "do nothing");
 		return false;
 	}
@@ -143,7 +143,7 @@ public abstract class BaseCallState implements CallState {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
-	public void onStart(CallContext ctx) {
+	public void onStartOutgoing(CallContext ctx, String desc) {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
@@ -189,6 +189,66 @@ public abstract class BaseCallState implements CallState {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 	
+	public void onCallActiveChanged(CallContext ctx) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onUnregisteredChanged(CallContext ctx) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onBusDisconnected(CallContext ctx) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onSessionStarting(CallContext ctx, int callId, int cause, String phrase) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onActivityBind(CallContext ctx) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onCloseKeypad(CallContext ctx) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onDisconnect(CallContext ctx) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void disconnectCall(CallContext ctx) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onSpeakerChanged(CallContext ctx, boolean isOn) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onHoldRequest(CallContext ctx, boolean isHold) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onRemoteResumed(CallContext ctx, int callId) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onHoldAccepted(CallContext ctx, int callId) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onHoldFailed(CallContext ctx, int callId) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onUnholdAccepted(CallContext ctx, int callId) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
+	public void onUnholdFailed(CallContext ctx, int callId) {
+		Logger.warn(getLogTag(), "do nothing");
+	}
+
 	public String toString() {
 		// For example, the idle state prints "0000 Idle".
 		return getStateCode() + SPACE + getStateName();

@@ -60,14 +60,12 @@ public abstract interface CallContext {
 	public abstract void setCallEntry(CallLogRecord record);
 
 	/**
-	 * Terminate states set 2 and then 1 on entry, and set 5 on a new intent or, in
+	 * Terminate states cancel timers 2 and then 1 on entry, and timer 5 on a new intent or, in
 	 * TerminateBindingState, on an incoming session.
 	 */
-	public abstract void setTerminateStep(int step);
+	public abstract void cancelTimer(int timerId);
 
 	public abstract boolean isAudioRouteActive(int route);
-
-	public abstract void launchCallingActivity();
 
 	/**
 	 * States use the result without a null check, so a session must exist for the current call id.
@@ -144,13 +142,7 @@ public abstract interface CallContext {
 
 	public abstract CommonCallState getFlowController();
 
-	public abstract boolean getOnHold();
-
-	public abstract void setOnHold(boolean onHold);
-
 	public abstract long getCallDuration();
-
-	public abstract boolean getLocalHold(int callId);
 
 	public abstract LeadingRtp getCallManager();
 
@@ -163,5 +155,9 @@ public abstract interface CallContext {
 	public abstract void setAutoAnswer(boolean enabled);
 
 	public abstract void stopCallService();
+
+	public abstract void sendMessage(int what, int arg, Object obj);
+
+	public abstract CallLogRecord getCallData();
 
 }

@@ -401,7 +401,7 @@ public class CallController implements CallContext, PermissionConstants {
                 || state instanceof OutgoingSessionStartingState) {
             // 発信処理中の着信は Busy で拒否する
             Logger.info(LOG_TAG, "onInvited: state is busy.");
-            inCall.setListener(new Call.CallAdapter(){
+            inCall.setCallListener(new Call.CallAdapter(){
                 public void onAccepted(Call call) {
                 }
 
@@ -448,7 +448,7 @@ public class CallController implements CallContext, PermissionConstants {
                 public void onUpdated(Call call) {
                 }
             });
-            busyHandler.handleBusyCall(this, inCall);
+            busyHandler.onInvited(this, inCall);
             try {
                 inCall.reject(486);
             } catch (IOException e) {
@@ -720,6 +720,14 @@ public class CallController implements CallContext, PermissionConstants {
         NotificationUtil.onMissedCall(service);
     }
 
+    public void sendMessage(int what, int arg, Object obj) {
+        handler.sendMessage(handler.obtainMessage(what, arg, 0, obj));
+    }
+
+    public CallLogRecord getCallData() {
+        return callRecord;
+    }
+
     /*
      * @see app.call.state.CallContext#getCallIntentFactory()
      */
@@ -844,7 +852,7 @@ public class CallController implements CallContext, PermissionConstants {
 
     public void removeIncomingNotification() {
         Logger.verbose(LOG_TAG, "removeIncomingNotification");
-        getCallIntentFactory().dismissHeadsUp(getParent());
+        getCallIntentFactory().sendHeadsUpDismissed(getParent());
     }
 
     protected CommonCallState createBusyHandler() {

@@ -116,7 +116,7 @@ public class CallHandler extends Handler {
 
             case 312: { // MSG_SESSION_ROUTE_CHANGED
                 int ch = msg.arg1;
-                state.onSessionRouteChanged(context, ch);
+                state.setRouting(context, ch);
             }
             break;
 
@@ -126,20 +126,20 @@ public class CallHandler extends Handler {
 
                 // obj holds the flag that onHeld boxes; it is passed on unchanged as the local
                 // flag.
-                state.onSessionHeld(context, ch, local);
+                state.onHoldResult(context, ch, local);
             }
             break;
 
             case 302: { // SESSION_ESTABLISHED
                 int ch = msg.arg1;
 
-                state.onSessionEstablished(context, ch);
+                state.onCallStateUpdated(context, ch);
             }
             break;
 
             case 306: { // SESSION_HOLD
                 int ch = msg.arg1;
-                state.onSessionHold(context, ch);
+                state.onHoldAccepted(context, ch);
                 // The flow controller hears of the hold change only after the state has handled
                 // it.
                 if (context != null) {
@@ -150,14 +150,14 @@ public class CallHandler extends Handler {
 
             case 311: { // SESSION_UNHELD
                 int ch = msg.arg1;
-                state.onSessionUnheld(context, ch);
+                state.onRemoteResumed(context, ch);
             }
             break;
 
             case 308: { // SESSION_UNHOLD
                 int ch = msg.arg1;
 
-                state.onSessionUnhold(context, ch);
+                state.onUnholdAccepted(context, ch);
                 if (context != null) {
                     context.getFlowController().onHoldStateChanged(context, false);
                 }
@@ -166,13 +166,13 @@ public class CallHandler extends Handler {
 
             case 307: { // SESSION_HOLD_FAILED
                 int ch = msg.arg1;
-                state.onSessionHoldFailed(context, ch);
+                state.onHoldFailed(context, ch);
             }
             break;
 
             case 309: { // SESSION_UNHOLD_FAILED
                 int ch = msg.arg1;
-                state.onSessionUnholdFailed(context, ch);
+                state.onUnholdFailed(context, ch);
             }
             break;
 
@@ -192,10 +192,10 @@ public class CallHandler extends Handler {
                 int code = msg.arg2;
 
                 // Terminated with cause
-                state.onSessionTerminated(context, ch, code);
+                state.onSessionError(context, ch, code);
                 // Unboxing obj assumes the message came from onTerminated; a SESSION_TERMINATED
                 // without an Integer obj would throw here.
-                state.onSessionTerminatedCause(context, ch, code, (Integer) msg.obj);
+                state.onTerminate(context, ch, code, (Integer) msg.obj);
             }
             break;
 
@@ -207,7 +207,7 @@ public class CallHandler extends Handler {
 
             case 101: { // MSG_START_GROUP_INCOMING
                 Call call = (Call) msg.obj;
-                state.onGroupIncomingCall(context, call);
+                state.onInvite(context, call);
             }
             break;
 
@@ -230,7 +230,7 @@ public class CallHandler extends Handler {
                 // arg1 holds the timer id and arg2 the channel, as packed by the timeout listener.
                 int ch = msg.arg2;
 
-                state.onTimeout(context, id, ch);
+                state.onChannelEvent(context, id, ch);
             }
             break;
 
@@ -253,12 +253,12 @@ public class CallHandler extends Handler {
 
             case 601: { // MSG_ACTIVITY_BINDED
                 Intent intent = (Intent) msg.obj;
-                state.onActivityBinded(context, intent);
+                state.onNewIntent(context, intent);
             }
             break;
 
             case 602: { // MSG_ACTIVITY_FINISHING
-                state.onActivityFinishing(context);
+                state.onEnter(context);
             }
             break;
 
@@ -296,16 +296,16 @@ public class CallHandler extends Handler {
             case 2:
                 // A missing button still returns true, so the emulated press is dropped instead of
                 // falling back to handleUiEvent. Codes without a case below also return true.
-                if (context == null || context.getCallView().controls.answerButton == null) {
+                if (context == null || context.getCallView().controls.acceptButton == null) {
                     return true;
                 }
-                context.getCallView().controls.answerButton.performClick();
+                context.getCallView().controls.acceptButton.performClick();
                 break;
             case 3:
-                if (context == null || context.getCallView().controls.declineButton == null) {
+                if (context == null || context.getCallView().controls.rejectButton == null) {
                     return true;
                 }
-                context.getCallView().controls.declineButton.performClick();
+                context.getCallView().controls.rejectButton.performClick();
                 break;
             case 4:
                 context.getCallView().clickTerminateButton();
@@ -351,49 +351,49 @@ public class CallHandler extends Handler {
             case 1:
             // Operations 1 and 4 share the default handling.
             case 4:
-                state.onHandleDefault(context);
+                state.onHangUp(context);
                 break;
 
             case 6:
                 if (value == 1) {
-                    state.onSpeakerRoute(context, true);
+                    state.onSpeakerChanged(context, true);
                 } else {
-                    state.onSpeakerRoute(context, false);
+                    state.onSpeakerChanged(context, false);
                 }
                 break;
 
             case 7:
                 if (value == 1) {
-                    state.onHandsetRoute(context, true);
+                    state.onMuteRequest(context, true);
                 } else {
-                    state.onHandsetRoute(context, false);
+                    state.onMuteRequest(context, false);
                 }
                 break;
 
             case 8:
                 if (value == 1) {
-                    state.onMicMute(context, true);
+                    state.onHoldRequest(context, true);
                 } else {
-                    state.onMicMute(context, false);
+                    state.onHoldRequest(context, false);
                 }
                 break;
 
             case 9:
                 if (value == 1) {
-                    state.onSpeakerphone(context, true);
+                    state.onHeadsetChanged(context, true);
                 } else {
-                    state.onSpeakerphone(context, false);
+                    state.onHeadsetChanged(context, false);
                 }
                 break;
 
             case 5:
-                state.onHoldRequested(context);
+                state.onCloseKeypad(context);
                 break;
 
             case 10:
                 Logger.d(TAG, "handleUiEvent: OPCODE_SPEAKER_DEFAULT_ROUTE_SPEAKER");
                 Logger.d(TAG, "handleUiEvent: OPCODE_SPEAKER_DEFAULT_ROUTE_SPEAKER" + "::" + state.getStateCode());
-                state.onSpeakerRoute(context, true);
+                state.onSpeakerChanged(context, true);
                 break;
             // Value 1 turns the speakerphone on. Any other value turns it off and still selects
             // the speaker route, in that order.
@@ -401,11 +401,11 @@ public class CallHandler extends Handler {
 
                 if (value == 1) {
                     Logger.d(TAG, "handleUiEvent: OPCODE_SPEAKER_DEFAULT_ROUTE_SPEAKER :: ACTION_START");
-                    state.onSpeakerphone(context, true);
+                    state.onHeadsetChanged(context, true);
                 } else {
                     Logger.d(TAG, "handleUiEvent: OPCODE_SPEAKER_DEFAULT_ROUTE_SPEAKER :: NOT ACTION_START");
-                    state.onSpeakerphone(context, false);
-                    state.onSpeakerRoute(context, true);
+                    state.onHeadsetChanged(context, false);
+                    state.onSpeakerChanged(context, true);
                 }
                 break;
 
@@ -413,12 +413,12 @@ public class CallHandler extends Handler {
                 // The stored call state is cleared before the state callback runs, for both 2 and
                 // 3.
                 context.clearCallState();
-                state.onEndCall(context);
+                state.onAnswer(context);
                 break;
 
             case 3:
                 context.clearCallState();
-                state.onHandleDefault(context);
+                state.onDecline(context);
                 break;
 
             default:
@@ -750,7 +750,7 @@ public class CallHandler extends Handler {
 
     public synchronized void onWindowFocusChanged(boolean hasFocus) {
         if (context != null) {
-            context.onWindowFocusChanged(hasFocus);
+            context.setUiKeepScreen(hasFocus);
         }
     }
 
@@ -762,7 +762,7 @@ public class CallHandler extends Handler {
         // The activity itself must not be null, since its intent is read even when the controller
         // is gone.
         if (context != null) {
-            context.setActivity(activity);
+            context.setupUi(activity);
         }
         if (resumed) {
             onResume();
@@ -789,7 +789,7 @@ public class CallHandler extends Handler {
         /**
          * Shutdown, enabler abort and decline broadcasts
          */
-        public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        public BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context receiverContext, Intent intent) {
                 String message;
@@ -798,8 +798,8 @@ public class CallHandler extends Handler {
                 if ("android.intent.action.ACTION_SHUTDOWN".equals(intent.getAction())) {
                     message = "onReceive: shutdown";
                 } else {
-                    if (!IntentActions.ABORT_ENABLER.equals(intent.getAction())) {
-                        if (ImsActions.DECLINE_CALL.equals(intent.getAction())) {
+                    if (!IntentActions.ABORT_ENABLER_ACTION.equals(intent.getAction())) {
+                        if (ImsActions.ACTION_DECLINE_CALL.equals(intent.getAction())) {
                             Logger.i(TAG, "onReceive: decline call");
                             context.clearCallState();
                             sendMessage(obtainMessage(400, new CallAction(3)));
@@ -816,7 +816,7 @@ public class CallHandler extends Handler {
         /**
          * Calling state listener
          */
-        public CallingStateMonitor.CallStateListener stateListener = new CallingStateMonitor.CallStateListener() {
+        public CallingStateMonitor.CallStateListener callableListener = new CallingStateMonitor.CallStateListener() {
             @Override
             public void onDeviceCallActiveChanged(boolean callable) {
                 Logger.d(TAG, "onCallableChanged: callable=" + callable);
@@ -871,7 +871,7 @@ public class CallHandler extends Handler {
          */
         public CallUi.ScreenListener operationListener = new CallUi.ScreenListener() {
             @Override
-            public void onOperationEvent(CallAction action) {
+            public void onAction(CallAction action) {
                 Logger.d(TAG, "onOperationEvent: " + action.toString());
                 sendMessage(obtainMessage(400, action));
             }
@@ -901,7 +901,7 @@ public class CallHandler extends Handler {
                 synchronized (CallHandler.this) {
                     Logger.d(TAG, "onInvited");
                     context.cancelWaitTimer();
-                    boolean valid = context.rejectBusyInvite(call);
+                    boolean valid = context.canAcceptCall(call);
                     Logger.d(TAG, "onInvited: succeed=" + valid);
                     if (!valid) {
                         return;

@@ -715,7 +715,7 @@ public class CallUi implements PermissionConstants {
         		Logger.verbose("", "getCauseLongText: result=[FAILED], dir=[OUT], cause=[SIP_ERROR]");
         		textId = StringIds.sipErrorMessageId();
         	} else {
-        		Logger.verbose("", "getCauseLongText: result=[FAILED], dir=["+(call.isOutgoing()?"OUT":"")+"], cause=[" + CauseText.getCauseText(cause) + "]");
+        		Logger.verbose("", "getCauseLongText: result=[FAILED], dir=["+(call.isOutgoing()?"OUT":"")+"], cause=[" + CauseText.describeCause(cause) + "]");
         		textId = StringIds.sipErrorMessageId();
         	}
         } else if (resultCode == 5) {
@@ -780,6 +780,9 @@ public class CallUi implements PermissionConstants {
 
 	public void showDialog(int key) {
 		DialogHelper.showDialog((BaseActivity)activity, key, null);
+	}
+	public void dismissDialog(int key) {
+		DialogHelper.dismissDialog((BaseActivity)activity, key);
 	}
 	public void onDialogPrepared(int key, Dialog dialog, DialogHelper helper) {
 	}
@@ -1310,9 +1313,9 @@ public class CallUi implements PermissionConstants {
         Logger.debug("", "wakeupCpu: "+enabled);
 
         if (enabled) {
-            host.getWakeControl().acquire();
+            host.getWakeControl().start();
         } else {
-            host.getWakeControl().release();
+            host.getWakeControl().stopRefresh();
         }
     }
 
@@ -1421,7 +1424,7 @@ public class CallUi implements PermissionConstants {
     public void syncScreen() {
         Logger.verbose("", "syncCurrentScreen");
         int currentCallId = host.getCallCount();
-        host.getFlowController().updateScreen(host, currentCallId);
+        host.getFlowController().setScreenState(host, currentCallId);
 
         restoreCountUpIfAnswered();
     }
@@ -1494,7 +1497,7 @@ public class CallUi implements PermissionConstants {
             } else {
                 statusText.setText(title);
             }
-            callManager.updateScreenState(host, host.getCallCount());
+            callManager.onServiceState(host, host.getCallCount());
         	callManager.onServiceStopped(host);
             logScreenOff(false);
             setTouchEnabled(true);

@@ -121,7 +121,7 @@ public class CommonCallState implements CallState {
 		Logger.debug(TAG, "outgoingCall");
 		
 		CallUi view = ctx.getCallView();
-		AudioRoute number = ctx.getCallee();
+		AudioRoute number = ctx.getCallSettings();
 		// Anonymity is decided on the callee before the onResolveCallee hook runs.
 		boolean isAnonymous = isAnonymousCall(ctx, number);
 
@@ -211,7 +211,7 @@ public class CommonCallState implements CallState {
 			// A screen of 3 aborts with NotConnectedException before any session is created.
 			if(screen == 0) {
 				// The new session is always bound at channel 0.
-				ctx.bindCallSession(call.makeCall(number, isAnonymous, ctx.getCallEvent().data), 0);
+				ctx.bindCallSession(call.makeCall(number, isAnonymous, ctx.getCallEvent().callListener), 0);
 			}
 			else {
 				Logger.warn(TAG , "makeCall screen=" + screen);
@@ -251,6 +251,12 @@ public class CommonCallState implements CallState {
 		ctx.setCallEntry(crecord);
 	}
 	
+	public void onMuteChanged(CallContext ctx, boolean hasPermission) {
+		if(!hasPermission) {
+			onMicDenied(ctx);
+		}
+	}
+
 	public void onHoldStateChanged(CallContext ctx, boolean isHold) {
 		Logger.verbose(TAG, "onHoldStateChanged isHold: " + isHold);
 	}
@@ -324,7 +330,7 @@ public class CommonCallState implements CallState {
 				call.playBusyTone();
 				ctx.startTimer(1, mode, busy);
 			}
-			nextState = TerminateEndCardState.getTerminateEndCardState();
+			nextState = TerminateEndCardState.getTerminateDisconnectingState();
 		}
 		
 		ctx.setState(nextState);
@@ -439,7 +445,7 @@ public class CommonCallState implements CallState {
 		AudioRoute callee = resolveCallee(ctx, number, crecord);
 		
 		// set callee
-		ctx.setCallee(callee);
+		ctx.updateCallSettings(callee);
 
 		Logger.info(TAG, "outgoing call. callee=[" + callee + "]");
 		
@@ -528,7 +534,7 @@ public class CommonCallState implements CallState {
 	protected void onInvitedRecord(CallContext ctx, SipAddress caller, CallLogUris.CallLogRecord crecord, SipRequest request) {
 		CallServiceResolver factory = ctx.getCallIntentFactory();
 		CallControl control = ctx.getAudioController();
-		factory.prepareIncomingCall(ctx.getParent(), control, caller, crecord, request);
+		factory.dialCall(ctx.getParent(), control, caller, crecord, request);
 	}
 	
 	/**
@@ -555,7 +561,7 @@ public class CommonCallState implements CallState {
 		else {
 			Logger.verbose(TAG, "Phone number is illegal");
 			// Illegal numbers are returned from convertIllegalNumber without getEncodedNumber.
-			return factory.convertIllegalNumber(normalized);
+			return factory.normalizeNumber(normalized);
 		}
 		normalized = factory.getEncodedNumber(normalized);
 
@@ -564,7 +570,7 @@ public class CommonCallState implements CallState {
 
 	public boolean isAnonymousCall(CallContext ctx, AudioRoute uri) {
 		// The resolver decides, given config flag 131073.
-		return ctx.getCallIntentFactory().isAnonymousCall(uri, ctx.getAudioController().isConfigEnabled(131073));
+		return ctx.getCallIntentFactory().isAnonymousCall(uri, ctx.getAudioController().getBoolConfig(131073));
 	}
 
 	/**
@@ -648,25 +654,25 @@ public class CommonCallState implements CallState {
 	}
 
 	public void showIncomingCall(CallContext ctx, int channel) {
-		ctx.getAudioController().initAudio();
+		ctx.getAudioController().startAudio();
 		CallUi view = ctx.getCallView();
 		// On Android 10 and later, either the view or only the CPU is woken, then the notification
 		// is posted. Below 10, nothing happens without a view.
 		if(DeviceProfile.isAndroid10OrLater(ctx.getParent())) {
 			if(view != null) {
-				view.prepareIncomingCall();
+				view.setRingStream();
 				view.setScreenAwake(true);
 			}
 			else {
 				wakeupCpu(ctx, true);
 			}
-			ctx.notifyIncomingCall(channel);
+			ctx.setCallMode(channel);
 		}
 		else if(view != null) {
-			view.prepareIncomingCall();
+			view.setRingStream();
 			view.setScreenAwake(true);
 			view.setCpuAwake(true);
-			view.setIncomingChannel(channel);
+			view.checkRingtone(channel);
 			view.setAcceptEnabled(true);
 		}
 	}

@@ -40,7 +40,7 @@ public class IdleCallState extends BaseCallState {
 	}
 
 	@Override
-	public void onStart(CallContext ctx) {
+	public void onStartOutgoing(CallContext ctx, String desc) {
 		ctx.setState(OutgoingBindingState.getOutgoingBindingState());
 	}
 

@@ -241,7 +241,7 @@ public class OnlineActiveState extends BaseCallState {
 		Call callSession = cctx.getCallSession(cctx.getCurrentCallId());
 		callSession.release();
 		CommonCallState flowController = cctx.getFlowController();
-		flowController.resetFlow(cctx);
+		flowController.onStateReset(cctx);
 	}
 
 	@Override

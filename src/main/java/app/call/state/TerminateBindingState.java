@@ -41,8 +41,8 @@ public class TerminateBindingState extends BaseCallState {
 	}
 
 	@Override
-	public void onIncomingSession(CallContext cctx, Call session) {
-		cctx.setTerminateStep(5);
+	public void onIncomingCall(CallContext cctx, Call session) {
+		cctx.cancelTimer(5);
 		CommonCallState callFlow = cctx.getFlowController();
 		BaseCallState state;
 		// On Android 10 and later the ringtone is stopped and the call is answered at once;
@@ -50,7 +50,7 @@ public class TerminateBindingState extends BaseCallState {
 		if (callFlow.startIncomingCall(cctx, session)) {
 			if (DeviceProfile.isAndroid10OrLater(cctx.getParent())) {
 				cctx.stopRingtone();
-				callFlow.onCallAnswered(cctx, 0);
+				callFlow.showIncomingCall(cctx, 0);
 			} else {
 				cctx.setCallMode(0);
 			}
@@ -65,7 +65,7 @@ public class TerminateBindingState extends BaseCallState {
 
 	@Override
 	public void onNewIntent(CallContext cctx, Intent intent) {
-		cctx.setTerminateStep(5);
+		cctx.cancelTimer(5);
 		// The view is used without a null check, so one must exist when a new intent arrives here.
 		CallUi callView = cctx.getCallView();
 		callView.updateCauseText(cctx.getCallResult(), cctx.getCurrentCall());

@@ -70,17 +70,17 @@ public class TerminateDisconnectingState extends BaseCallState {
 	@Override
 	public void onEnter(CallContext cctx) {
 		// Step 2 is set before step 1, and the state moves to idle before the activity finishes.
-		cctx.setTerminateStep(2);
-		cctx.setTerminateStep(1);
+		cctx.cancelTimer(2);
+		cctx.cancelTimer(1);
 			
 		cctx.setState(IdleCallState.getInstance());
 		cctx.finishActivity();
 	}
 
 	@Override
-	public void onIncomingSession(CallContext cctx, Call session) {
-		cctx.setTerminateStep(2);
-		cctx.setTerminateStep(1);
+	public void onIncomingCall(CallContext cctx, Call session) {
+		cctx.cancelTimer(2);
+		cctx.cancelTimer(1);
 		CommonCallState callFlow = cctx.getFlowController();
 		BaseCallState state;
 		if (callFlow.startIncomingCall(cctx, session)) {
@@ -98,12 +98,12 @@ public class TerminateDisconnectingState extends BaseCallState {
 			// in IncomingAnswerWaitingState.
 			if(callMgr.getDelayC() > 0) {
 				if (DeviceProfile.isAndroid10OrLater(cctx.getParent())) {
-					callFlow.onCallAnswered(cctx, 0);
+					callFlow.showIncomingCall(cctx, 0);
 				}
 				cctx.startTimer(3, 0, cctx.getCallManager().getDelayC());
 	            state = IncomingWaitingSessionState.getInstance();
 			} else {
-				callFlow.onCallAnswered(cctx, 0);
+				callFlow.showIncomingCall(cctx, 0);
 				state = IncomingAnswerWaitingState.getInstance();
 			}			
 		} else {
@@ -124,7 +124,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 			callView.setCpuAwake(false);
 		}
 
-		cctx.setTerminateStep(5);
+		cctx.cancelTimer(5);
 		cctx.updateCallView();
 		// A context that is no longer alive closes the activity, but only after the view has been
 		// updated.

@@ -267,7 +267,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                 return;
             }
 
-            entry.number = getDataSource().getPrimaryNumber(entry.id);
+            entry.number = getDataSource().getPhoneNumber(entry.id);
 
             // A photo id of 0 or -1 means the contact has no photo, so no query is made.
             if ((entry.photoId == -1) || (entry.photoId == 0)) {
@@ -765,7 +765,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                             .getColumnIndex("name"));
                     menu.setHeaderTitle(name);
 
-                    String primaryNumber = getDataSource().getPrimaryNumber(
+                    String primaryNumber = getDataSource().getPhoneNumber(
                             cursor.getLong(cursor.getColumnIndex(ContactHelper.CONTACT_ID_COLUMN))
                     );
 
@@ -1078,7 +1078,7 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
      * list from filterCursor.
      */
     protected Cursor createListCursor() {
-        return getDataSource().buildListCursor(filterCursor, true);
+        return getDataSource().createListCursor(ContactHelper.toEntries(filterCursor), true);
     }
 
     /**

@@ -168,7 +168,7 @@ public class DealsDialog extends Dialog {
                 }
 
                 // About Cost-saving rate display function link url
-                String costSaveUrl = SettingsDatabase.getValue(activity.getString(StringIds.costSaverUrlKey()));
+                String costSaveUrl = SettingsDatabase.decodeValue(activity.getString(StringIds.costSaverUrlKey()));
                 Logger.debug(getClass().getSimpleName(), "About Cost-saving rate display function link url=\""+costSaveUrl+"\"");
                 // The link appears only when the setting is non-empty; otherwise the view keeps
                 // the visibility set in the layout.
@@ -262,7 +262,7 @@ public class DealsDialog extends Dialog {
                 /*
                  * About Cost-saving rate display function link url
                  */
-                String costSaveUrl = SettingsDatabase.getValue(activity.getString(StringIds.costSaverUrlKey()));
+                String costSaveUrl = SettingsDatabase.decodeValue(activity.getString(StringIds.costSaverUrlKey()));
                 Logger.debug(getClass().getSimpleName(), "About Cost-saving rate display function link url=\""+costSaveUrl+"\"");
                 if (!TextUtils.isEmpty(costSaveUrl)) {
                     mLinkEmptyTextView.setVisibility(View.VISIBLE);

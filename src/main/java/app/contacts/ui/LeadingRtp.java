@@ -7,7 +7,7 @@ import app.brabevik.CellularNetworkState;
 import app.brabevik.MobileNetworkState;
 import app.brabevik.NetworkInfo;
 import app.brabevik.NetworkInfoUtils;
-import network.NetworkState;
+import app.brabevik.NetworkState;
 import app.brabevik.WifiNetworkState;
 
 import app.util.AddressHelper;

@@ -109,8 +109,8 @@ public class FakeDialFragment extends DialPadFragment {
         String number = getNumber();
         boolean empty = TextUtils.isEmpty(number);
         getAddContactView().setEnabled(!empty);
-        getCallButton().setEnabled(getCallHelper().isTelCallAvailable(getActivity()) && !empty && !isMicAllowed());
-        getVoipView().setEnabled(!(empty || getCallHelper().isCallRestricted(getActivity()) && !isDialAllowed()
-                && !getCallHelper().isAllowedNumber(number)));
+        getCallButton().setEnabled(getCallHelper().canStartCall(getActivity()) && !empty && !isMicAllowed());
+        getVoipView().setEnabled(!(empty || getCallHelper().isLocked(getActivity()) && !isDialAllowed()
+                && !getCallHelper().isEmergencyNumber(number)));
     }
 }

@@ -275,7 +275,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 				try {
 
-					ArrayList<Long> freeCallContactIds = getContactService().getFreeCallContactIds(getActivity(), getActivity().getContentResolver().query(ContactHelper.FREECALL_URI, null, null, null, ContactHelper.COLUMN_CONTACT_ID + " ASC"));
+					ArrayList<Long> freeCallContactIds = getContactService().loadCallLogs(getActivity(), getActivity().getContentResolver().query(ContactHelper.FREECALL_URI, null, null, null, ContactHelper.COLUMN_CONTACT_ID + " ASC"));
 
 					contactCount = freeCallContactIds.size();
 
@@ -1275,7 +1275,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 							selectedGroupId = -3;
 
-							ArrayList<Long> freeCallContactIds = getContactService().getFreeCallContactIds(getActivity(), getActivity().getContentResolver().query(ContactHelper.FREECALL_URI, null, null, null, ContactHelper.COLUMN_CONTACT_ID + " ASC"));
+							ArrayList<Long> freeCallContactIds = getContactService().loadCallLogs(getActivity(), getActivity().getContentResolver().query(ContactHelper.FREECALL_URI, null, null, null, ContactHelper.COLUMN_CONTACT_ID + " ASC"));
 
 							memberCursor = contactHelper.queryByIds(freeCallContactIds);
 
@@ -2142,7 +2142,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 		} else if (selectedGroupId == -3) {
 
-			ArrayList<Long> freeCallContactIds = getContactService().getFreeCallContactIds(getActivity(), getActivity().getContentResolver().query(ContactHelper.FREECALL_URI, null, null, null, ContactHelper.COLUMN_CONTACT_ID + " ASC"));
+			ArrayList<Long> freeCallContactIds = getContactService().loadCallLogs(getActivity(), getActivity().getContentResolver().query(ContactHelper.FREECALL_URI, null, null, null, ContactHelper.COLUMN_CONTACT_ID + " ASC"));
 
 			memberCursor = contactHelper.queryByIds(freeCallContactIds);
 

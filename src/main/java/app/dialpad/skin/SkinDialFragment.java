@@ -351,7 +351,7 @@ public class SkinDialFragment extends BaseDialerFragment {
 
 		// The TEL button needs TEL calls to be available, a non-empty number and isMicAllowed()
 		// false.
-		if (getCallHelper().isTelCallAvailable(getActivity()) && !TextUtils.isEmpty(number) && !isMicAllowed()) {
+		if (getCallHelper().canStartCall(getActivity()) && !TextUtils.isEmpty(number) && !isMicAllowed()) {
 			telButton.setEnabled(true);
 		} else {
 			telButton.setEnabled(false);
@@ -359,7 +359,7 @@ public class SkinDialFragment extends BaseDialerFragment {
 
 		// && binds tighter than ||, so the button is disabled when the number is empty, or when
 		// calls are restricted, dialing is not allowed and the number is not an allowed one.
-		if (TextUtils.isEmpty(number) || getCallHelper().isCallRestricted(getActivity()) && !isDialAllowed() && !getCallHelper().isAllowedNumber(number)) {
+		if (TextUtils.isEmpty(number) || getCallHelper().isLocked(getActivity()) && !isDialAllowed() && !getCallHelper().isEmergencyNumber(number)) {
 			callButton.setEnabled(false);
 		} else {
 			callButton.setEnabled(true);

@@ -281,6 +281,7 @@ public final class ResourceIds {
         public static int getTcpRecoveryX22Default() { return R.string.get_tcp_recovery_x22_default; }
         public static int getTlsSrtpDefault() { return R.string.get_tls_srtp_default; }
         public static int getTypeLabelFormat() { return R.string.get_type_label_format; }
+        public static int getChooseNumberTitle() { return R.string.get_choose_number_title; }
         public static int getUnknownLabel() { return R.string.get_unknown_label; }
         public static int getUnknownNumberLabel() { return R.string.get_unknown_number_label; }
         public static int getViewContact() { return R.string.get_view_contact; }

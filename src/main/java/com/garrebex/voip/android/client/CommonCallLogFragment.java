@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
+import app.call.ContactHelper;
 import app.util.Logger;
 import app.util.NetworkActions;
 
@@ -164,14 +165,14 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements AppPer
 		if (name == null || name.trim().length() <= 0) {
 			numberLabel = "";
 		} else if (0 != numberType) {
-			numberLabel = PhoneTypeLabels.labelOf(numberType);
+			numberLabel = new ContactHelper(getActivity()).getTypeLabel(numberType);
 			if (numberLabel == null || numberLabel.length() == 0)
 				numberLabel = getString(ResourceIds.StringIds.defaultNumberLabel());
 		}
-		// startKeyPad always receives a non-null name.
+		// openMainWithNumber always receives a non-null name.
 		if (name == null)
 			name = "";
-		callLogService().startKeyPad(getActivity(), number, name, numberLabel, phoneId);
+		callLogService().openMainWithNumber(getActivity(), number, name, numberLabel, phoneId);
 		return true;
 	}
 

@@ -51,11 +51,11 @@ public class CommonCallLogItemActivity extends CallLogItemActivity {
 			return super.getItemId();
 		}
 
-		switch (callItem.getCallType()) {
+		switch (callItem.getType()) {
 			case CallLog.Calls.INCOMING_TYPE:
 			case CallLog.Calls.OUTGOING_TYPE:
 			case CallLog.Calls.MISSED_TYPE:
-				return callItem.getCallId();
+				return callItem.getId();
 		}
 		return 0;
 	}
@@ -74,7 +74,7 @@ public class CommonCallLogItemActivity extends CallLogItemActivity {
 
 		// Missed calls use the blocked icon, hide the badge and the hidden-icon view, and return
 		// early. Incoming and unknown types share the default icon.
-		switch (callItem.getCallType()) {
+		switch (callItem.getType()) {
 			case CallLog.Calls.INCOMING_TYPE:
 				iconId = DrawableIds.callTypeIconDefault();
 				break;

@@ -68,10 +68,10 @@ public class Com9906Activity extends BasePreferenceActivity {
      * G729 priority. The lower priority number wins.
      */
     private CodecMode detectCodecMode(int[] keys) {
-        boolean g711Enable = config.getBoolean(keys[0]);
-        boolean g729Enable = config.getBoolean(keys[1]);
-        int g711Priority = config.getInt(keys[2]);
-        int g729Priority = config.getInt(keys[3]);
+        boolean g711Enable = config.getBooleanSetting(keys[0]);
+        boolean g729Enable = config.getBooleanSetting(keys[1]);
+        int g711Priority = config.getIntValue(keys[2]);
+        int g729Priority = config.getIntValue(keys[3]);
 
         if (g711Enable) {
             if (g729Enable) {
@@ -167,12 +167,12 @@ public class Com9906Activity extends BasePreferenceActivity {
      * Writes the store first, then the live call engine, so both hold the same value.
      */
     private void setCodecEnabled(int key, boolean enable) {
-        config.setBoolean(key, enable);
+        config.setSettingFlag(key, enable);
         CallControl.setBooleanParam(key, enable);
     }
 
     private void setCodecType(int key, int type) {
-        config.setInt(key, type);
+        config.setSettingInt(key, type);
         CallControl.setIntParam(key, type);
     }
 
@@ -213,7 +213,7 @@ public class Com9906Activity extends BasePreferenceActivity {
     }
 
     @Override
-    public void onPreferencesCreated() {
+    public void onHostReady() {
         applyAllCodecPrefs();
     }
 

@@ -38,12 +38,12 @@ public class Com9909Activity extends BasePreferenceActivity {
         CheckBoxPreference checkBox = (CheckBoxPreference) findPreferenceByKey(key);
         if (checkBox != null) {
             if (!isValueChanged) {
-                checkBox.setChecked(config.getBoolean(code));
+                checkBox.setChecked(config.getBooleanSetting(code));
             }
 
             bVal = checkBox.isChecked();
             if (isValueChanged) {
-                config.setBoolean(code, bVal);
+                config.setSettingFlag(code, bVal);
                 CallControl.setBooleanParam(code, bVal);
             }
         }
@@ -60,10 +60,10 @@ public class Com9909Activity extends BasePreferenceActivity {
         EditTextPreference editText = (EditTextPreference) findPreferenceByKey(key);
         if (editText != null) {
             if (!isValueChanged) {
-                editText.setText(Integer.toString(config.getInt(code)));
+                editText.setText(Integer.toString(config.getIntValue(code)));
             }
 
-            int keydefault = config.getDefaultInt(code);
+            int keydefault = config.getIntSetting(code);
             String sval = editText.getText();
             iVal = Integer.valueOf(sval);
             // For example, text "60" with a stored default of 60 shows the summary "60 (default)".
@@ -74,7 +74,7 @@ public class Com9909Activity extends BasePreferenceActivity {
             editText.setSummary(sval);
 
             if (isValueChanged) {
-                config.setInt(code, iVal);
+                config.setSettingInt(code, iVal);
                 CallControl.setIntParam(code, iVal);
             }
         }
@@ -92,10 +92,10 @@ public class Com9909Activity extends BasePreferenceActivity {
         SecureListPreference pref = (SecureListPreference) findPreferenceByKey(key);
         if (pref != null) {
             if (!isValueChanged) {
-                pref.setEncryptedValue(Integer.toString(config.getInt(code)));
+                pref.setEncryptedValue(Integer.toString(config.getIntValue(code)));
             }
 
-            int keydefault = config.getDefaultInt(code);
+            int keydefault = config.getIntSetting(code);
             String sval = pref.getDecryptedValue();
             iVal = Integer.valueOf(sval);
             sval = pref.getEntry().toString();
@@ -105,7 +105,7 @@ public class Com9909Activity extends BasePreferenceActivity {
             pref.setSummary(sval);
 
             if (isValueChanged) {
-                config.setInt(code, iVal);
+                config.setSettingInt(code, iVal);
                 CallControl.setIntParam(code, iVal);
             }
         }
@@ -222,7 +222,7 @@ public class Com9909Activity extends BasePreferenceActivity {
     }
 
     @Override
-    public void onPreferencesCreated() {
+    public void onHostReady() {
         applyAllVoipPrefs();
     }
 

@@ -110,7 +110,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
         if (editText != null) {
             if (!shouldUpdate) {
                 // Called from onResume
-                int val = configStore.getInt(
+                int val = configStore.getIntValue(
                         ImsConstants.LABEL, code);
                 String s = editText.getText();
                 // An empty or unset text counts as a difference, since there is nothing to
@@ -130,7 +130,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
             }
 
             int iVal;
-            int keydefault = configStore.getDefaultInt(
+            int keydefault = configStore.getInt(
                     ImsConstants.LABEL, code);
             String sval = editText.getText();
             // The text must parse as an int.
@@ -144,7 +144,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
 
             if (shouldUpdate) {
                 // Called from the change listener
-                if (iVal != configStore.getInt(
+                if (iVal != configStore.getIntValue(
                         ImsConstants.LABEL, code)) {
                     configStore.setInt(
                             ImsConstants.LABEL, code, iVal);
@@ -272,7 +272,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
         if (editText != null) {
             if (!isValueChanged) {
                 // Called from onResume
-                String val = configStore.getString(
+                String val = configStore.getStringValue(
                         ImsConstants.LABEL, code);
                 String s = editText.getText();
                 if (!val.equals(s)) {
@@ -281,7 +281,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
                 editText.setText(val);
             }
 
-            String sdefault = configStore.getDefaultString(
+            String sdefault = configStore.getString(
                     ImsConstants.LABEL, code);
             String sval = editText.getText();
             String summary = sval;
@@ -293,7 +293,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
 
             if (isValueChanged) {
                 // Called from the change listener
-                if (!sval.equals(configStore.getString(
+                if (!sval.equals(configStore.getStringValue(
                         ImsConstants.LABEL, code))) {
                     shouldRemoveHttpClient = true;
                     configStore.setString(
@@ -352,7 +352,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
     }
 
     @Override
-    public void onPreferencesCreated() {
+    public void onHostReady() {
         fillDefaultApVersion();
     }
 

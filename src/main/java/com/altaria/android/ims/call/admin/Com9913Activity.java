@@ -37,7 +37,7 @@ public class Com9913Activity extends BasePreferenceActivity implements ImsConsta
 	}
 
 	@Override
-	public void loadPreferences()
+	public void onHostReady()
 	{
 		syncAllTcallPrefs();
 	}

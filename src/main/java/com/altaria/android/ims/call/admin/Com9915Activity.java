@@ -43,7 +43,7 @@ public class Com9915Activity extends BaseListActivity {
 		super.onCreate(savedInstanceState);
 		int a = ResourceRegistry.LayoutIds.listLayout();
 		int menuId = ResourceRegistry.MenuItemIds.listMenu();
-		setupList(a,menuId);
+		setListContent(a,menuId);
 	}
 
 	@Override
@@ -75,8 +75,8 @@ public class Com9915Activity extends BaseListActivity {
 		List<String> itemList = Arrays.asList(items);
 		ArrayAdapter<String> aa =
 			new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, itemList);
-		setAdapter(aa);
-		ListView lv = listView();
+		setListAdapter(aa);
+		ListView lv = getListView();
 		AdapterView.OnItemClickListener il = new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> aa, View view, int position, long id) {

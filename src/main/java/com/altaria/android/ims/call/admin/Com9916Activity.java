@@ -36,7 +36,7 @@ public class Com9916Activity extends BasePreferenceActivity
 	}
 
 	@Override
-	public void loadPreferences()
+	public void onHostReady()
 	{
 		syncAllNwprofPrefs();
 	}

@@ -130,7 +130,7 @@ public class Com9917Activity extends BasePreferenceActivity {
 	}
 
 	@Override
-	public void refreshPreferences() {
+	public void onHostReady() {
 		applyAllPreferences();
 	}
 

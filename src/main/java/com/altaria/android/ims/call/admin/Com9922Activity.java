@@ -64,7 +64,7 @@ public class Com9922Activity extends BasePreferenceActivity implements Preferenc
 	}
 	
 	@Override
-	public void refreshPreferences() {
+	public void onHostReady() {
 		setupPreference(ResourceIds.StringIds.com9922FirstTextKey());
 		setupPreference(ResourceIds.StringIds.com9922LongKey());
 		setupPreference(ResourceIds.StringIds.com9922FirstNumberKey());

@@ -17,7 +17,7 @@ import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 
 /**
- * Loads values in refreshPreferences. Changes go back to ImsSettingsHandler only while resumed,
+ * Loads values in onHostReady. Changes go back to ImsSettingsHandler only while resumed,
  * through this activity's own SharedPreferences listener.
  */
 public class Com9923Activity extends BasePreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -85,7 +85,7 @@ public class Com9923Activity extends BasePreferenceActivity implements SharedPre
 	}
 	
 	@Override
-	public void refreshPreferences() {
+	public void onHostReady() {
 		applyTextPreference(false);
 		applyTimeoutPreference();
 		applyBooleanPreference(getString(ResourceIds.StringIds.com9923FirstFlagKey()), ImsConstants.COM9923_FIRST_FLAG, false);

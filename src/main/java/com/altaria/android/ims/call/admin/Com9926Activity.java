@@ -196,8 +196,8 @@ public class Com9926Activity extends BasePreferenceActivity
     }
 
     @Override
-    public void onPreferencesCreated() {
-        super.onPreferencesCreated();
+    public void onHostReady() {
+        super.onHostReady();
         // The start and stop items must exist in the layout; there is no null check.
         findPreferenceByKey("com9926_key_start").setOnPreferenceClickListener(this);
         findPreferenceByKey("com9926_key_stop").setOnPreferenceClickListener(this);

@@ -179,7 +179,7 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
     }
 
     @Override
-    public void onPreferencesCreated() {
+    public void onHostReady() {
         syncAllPrefs();
     }
 

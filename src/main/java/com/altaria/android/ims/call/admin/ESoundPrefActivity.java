@@ -278,7 +278,7 @@ public class ESoundPrefActivity extends BasePreferenceActivity {
     }
 
     @Override
-    public void onPreferencesCreated() {
+    public void onHostReady() {
         syncAllPrefs();
     }
 

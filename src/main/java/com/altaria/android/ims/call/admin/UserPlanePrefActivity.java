@@ -384,7 +384,7 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
      * 設定値を再読み込みする.
      */
     @Override
-    public void reloadPreferences()
+    public void onHostReady()
     {
         // 設定値の初期化
         loadAllPreferences();

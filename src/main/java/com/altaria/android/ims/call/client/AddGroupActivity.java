@@ -456,11 +456,11 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
                 if (header.equals("Number")) {
                     header = AddGroupActivity.this
                             .getString(ResourceIds.StringIds
-                                    .numberHeader());
+                                    .getNumberLabel());
                 } else if (header.equals("Other")) {
                     header = AddGroupActivity.this
                             .getString(ResourceIds.StringIds
-                                    .otherHeader());
+                                    .getOtherLabel());
                 } else if (header.equals("Unknown")) {
                     header = AddGroupActivity.this
                             .getString(ResourceIds.StringIds

@@ -550,11 +550,11 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 		updateTypeIcons();
 
 		TextView view = (TextView) findViewById(ResourceIds.ViewIds.callDate());
-		view.setText(CallLabelLookup.formatDate(this, this.callItem.getDate()));
+		view.setText(CallLabelLookup.getCallerName(this, this.callItem.getDate()));
 
 		view = (TextView) findViewById(ResourceIds.ViewIds.callDuration());
 		long itemId = getItemId();
-		view.setText(-1000L == itemId ? getString(ResourceIds.StringIds.noDuration()) : CallLabelLookup.formatDuration(this, itemId));
+		view.setText(-1000L == itemId ? getString(ResourceIds.StringIds.noDuration()) : CallLabelLookup.getLocalizedCallLabel(this, itemId));
 
 		view = (TextView) findViewById(ResourceIds.ViewIds.subtitle());
 		if(view != null)
@@ -611,7 +611,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 		{
 			name = SipUriParser.normalize(this.callItem.getNumber());
 		}
-		view.setText(getCallManager().getCallerName(this, this.callItem.getHeadsUpNumber()) + name);
+		view.setText(getCallManager().getCallerName(this, this.callItem.getIncomingCallType()) + name);
 
 		TextView numberType = (TextView) findViewById(ResourceIds.ViewIds.numberType());
 		TextView numberView = (TextView) findViewById(ResourceIds.ViewIds.number());

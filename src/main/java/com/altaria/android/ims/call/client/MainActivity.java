@@ -380,7 +380,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
 
         // Unlike the default registrations, this writes a value, so 65587 is reset to 0 each time
         // initialization runs. Once the hash matches, later launches keep whatever value it has.
-        store.putInt(65587, 0);
+        store.setSettingInt(65587, 0);
 
         // Runs last, so if any registration above throws, the hash is not saved and the next
         // launch retries the whole list.
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
     private static boolean isInitDone(Context context) {
         try {
             String defval = SettingsDatabase.decodeValue(context.getString(StringIds.defaultValuesHash()));
-            String settings = SettingsDatabase.getItem(context, "spitz.call", 1245185).getValue();
+            String settings = SettingsDatabase.getItem(context, "spitz.call", 1245185).getStringValue();
 
             boolean done = SettingsChecker.isSame(defval, settings, false);
             Logger.debug("MainActivity", "isInitDone: done=[" + done + "]");

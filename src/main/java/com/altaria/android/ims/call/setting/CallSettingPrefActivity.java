@@ -38,14 +38,14 @@ public class CallSettingPrefActivity extends BasePreferenceActivity {
             ListPreference listPreference = (ListPreference) findPreferenceByKey(str);
             // 131073 is the setting key of the privacy mode flag
             if (!fromChange) {
-                listPreference.setValue(this.settingStore.getBoolean(131073) ? "id" : "none");
+                listPreference.setValue(this.settingStore.getBooleanSetting(131073) ? "id" : "none");
             }
             String value = listPreference.getValue();
             listPreference.setSummary(getString(getSummaryResId(value)));
             if (fromChange) {
                 // Only "id", in any letter case, stores true. Every other value stores false.
                 isIdMode = "id".equalsIgnoreCase(value);
-                this.settingStore.putBoolean(131073, isIdMode);
+                this.settingStore.setSettingFlag(131073, isIdMode);
             }
         }
     }
@@ -55,7 +55,7 @@ public class CallSettingPrefActivity extends BasePreferenceActivity {
     }
 
     @Override
-    public void onPreferencesCreated() {
+    public void onHostReady() {
         refreshPreferences();
     }
 

@@ -47,7 +47,7 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
     private MediaPlayer mediaPlayer;
     /**
      * Keeps the external entry enabled only while storage is mounted; a bad removal disables it
-     * just like an unmount. It is registered in setupPreferences and unregistered in onDestroy.
+     * just like an unmount. It is registered in onHostReady and unregistered in onDestroy.
      */
     private BroadcastReceiver storageReceiver =
             new BroadcastReceiver() {
@@ -333,7 +333,7 @@ public class RingtoneSettingActivity extends BasePreferenceActivity
     }
 
     @Override
-    public void setupPreferences() {
+    public void onHostReady() {
         findPreferenceByKey("pref_ringtone_internal").setSummary(getInternalMediaTitle());
         // The internal entry is usable only when the device has an actual default ringtone set.
         if (RingtoneManager.getActualDefaultRingtoneUri(this, 1) != null) {

@@ -52,7 +52,7 @@ public class SettingIndexActivity extends BaseListActivity {
                     });
 
     /**
-     * Builds the entries in display order, and the position chosen in onItemClick indexes straight
+     * Builds the entries in display order, and the position chosen in onListItemClick indexes straight
      * into this list. Entries looked up with Class.forName are left out silently when the class
      * cannot be loaded.
      */
@@ -147,7 +147,7 @@ public class SettingIndexActivity extends BaseListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        super.setContentLayout(ResourceRegistry.LayoutIds.settingList(), ResourceRegistry.MenuItemIds.settingIndex());
+        super.setListContent(ResourceRegistry.LayoutIds.settingList(), ResourceRegistry.MenuItemIds.settingIndex());
     }
 
     @Override
@@ -170,7 +170,7 @@ public class SettingIndexActivity extends BaseListActivity {
     @Override
     public void onViewInflated(View view) {
         // The adapter shows only the "name" value in text1. The "intent" value rides along in each
-        // map for onItemClick.
+        // map for onListItemClick.
         SimpleAdapter adapter =
                 new SimpleAdapter(
                         this,
@@ -184,12 +184,12 @@ public class SettingIndexActivity extends BaseListActivity {
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Map<?, ?> map = (Map<?, ?>) l.getItemAtPosition(position);
         // This intent object is created in buildSettingItems and reused on every tap of the same
         // entry.
         Intent intent = (Intent) map.get("intent");
 
-        AppUtils.launchActivity(this, intent, this.settingLauncher);
+        AppUtils.launchActivityForResult(this, intent, this.settingLauncher);
     }
 }

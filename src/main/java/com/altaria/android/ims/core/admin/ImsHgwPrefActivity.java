@@ -1,5 +1,6 @@
 package com.altaria.android.ims.core.admin;
 
+import com.altaria.android.ims.call.BasePreferenceActivity;
 import app.notification.ResourceRegistry;
 
 import android.content.SharedPreferences;

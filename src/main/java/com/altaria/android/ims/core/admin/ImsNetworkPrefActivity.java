@@ -1,5 +1,6 @@
 package com.altaria.android.ims.core.admin;
 
+import com.altaria.android.ims.call.BasePreferenceActivity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;

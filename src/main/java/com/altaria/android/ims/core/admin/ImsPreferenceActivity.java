@@ -1,5 +1,6 @@
 package com.altaria.android.ims.core.admin;
 
+import com.altaria.android.ims.call.BaseListActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -119,7 +120,7 @@ public class ImsPreferenceActivity extends BaseListActivity implements IntentAct
     	
         super.onCreate(savedInstanceState);
         
-        setListLayout(ResourceRegistry.LayoutIds.imsPreferenceLayout(), ResourceRegistry.MenuItemIds.preferenceList());
+        setListContent(ResourceRegistry.LayoutIds.imsPreferenceLayout(), ResourceRegistry.MenuItemIds.preferenceList());
         
         // The object cached under 1 must be an ImsServiceLauncher, or the cast fails. The menu
         // actions below all go through it.
@@ -213,10 +214,10 @@ public class ImsPreferenceActivity extends BaseListActivity implements IntentAct
         
         // The rows are the maps from buildItems. The "name" key is bound to the single text view
         // of the platform list item layout.
-        setListViewAdapter(new SimpleAdapter(this, buildItems(), android.R.layout.simple_list_item_1, new String[] {"name"}, new int[] {android.R.id.text1}));
+        setListAdapter(new SimpleAdapter(this, buildItems(), android.R.layout.simple_list_item_1, new String[] {"name"}, new int[] {android.R.id.text1}));
         
         // Typing on the list filters the rows by their names.
-        findListView().setTextFilterEnabled(true);
+        getListView().setTextFilterEnabled(true);
         
     }
 
@@ -228,7 +229,7 @@ public class ImsPreferenceActivity extends BaseListActivity implements IntentAct
     	
     	// Launched through resultLauncher so that the 1001 result from a settings screen reaches
     	// handleActivityResult.
-    	AppUtils.launchForResult(this, (Intent)map.get("intent"), resultLauncher);
+    	AppUtils.launchActivityForResult(this, (Intent)map.get("intent"), resultLauncher);
     	
     }
     

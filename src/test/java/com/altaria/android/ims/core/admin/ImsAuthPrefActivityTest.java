@@ -9,6 +9,7 @@ import android.content.Context;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.notification.ResourceProvider;
 import app.notification.ResourceRegistry;
@@ -53,8 +54,10 @@ public class ImsAuthPrefActivityTest {
                 Robolectric.buildActivity(ImsAuthPrefActivity.class).setup();
         ImsAuthPrefActivity activity = controller.get();
 
-        CheckBoxPreference enableAuth = (CheckBoxPreference) activity.findPreferenceByKey("pref_enable_auth");
-        EditTextPreference password = (EditTextPreference) activity.findPreferenceByKey("pref_digest_passwd");
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat)
+                activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        CheckBoxPreference enableAuth = screen.findPreference("pref_enable_auth");
+        EditTextPreference password = screen.findPreference("pref_digest_passwd");
         assertFalse(enableAuth.isChecked());
         // dependent entries follow the switch; the password is shown masked
         assertFalse(password.isEnabled());

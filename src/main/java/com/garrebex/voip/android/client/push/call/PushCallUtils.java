@@ -603,7 +603,7 @@ public class PushCallUtils {
 
     public static String getErrorMessage(Context context, OssException e) {
         String message;
-        switch (e.getErrorType()) {
+        switch (e.getReason()) {
             case ERROR_RESP: {
                 message = getErrorResponseMessage(context, e.getStatusCode());
                 break;

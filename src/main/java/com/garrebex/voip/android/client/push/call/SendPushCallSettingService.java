@@ -216,7 +216,7 @@ public class SendPushCallSettingService extends Worker {
 					(PushCallHttpRequest.PushCallResponse) httpRequest.sendRequest("get");
 			result = PushCallUtils.validateServerResponse(getApplicationContext(), response, reqOnOff, "get");
 		} catch (OssException e) {
-			BaseRequest.ErrorLevel ret = e.getErrorLevel();
+			BaseRequest.ErrorLevel ret = e.getReason();
 			int status = e.getStatusCode();
 			String errMsg = PushCallUtils.getErrorMessage(getApplicationContext(), e);
 			Logger.warn("SendPushCallSettingService", "Failed to send get push call setting. reason=[" + ret + "] " +
@@ -234,7 +234,7 @@ public class SendPushCallSettingService extends Worker {
 					(PushCallHttpRequest.PushCallResponse) httpRequest.sendRequest("register");
 			result = PushCallUtils.validateServerResponse(getApplicationContext(), response, reqOnOff, "register");
 		} catch (OssException e) {
-			BaseRequest.ErrorLevel ret = e.getErrorLevel();
+			BaseRequest.ErrorLevel ret = e.getReason();
 			int status = e.getStatusCode();
 			String errMsg = PushCallUtils.getErrorMessage(getApplicationContext(), e);
 			Logger.warn("SendPushCallSettingService",

@@ -94,7 +94,7 @@ public class PushActivity extends BaseActivity {
     public void onPrepareDialog(int id, Dialog dialog, Bundle args, DialogHelper dialogHelper) {
         switch (id) {
             case R.id.error_dialog:
-                // Assumes the dialog was built by MessageDialog.Builder in onCreateDialog.
+                // Assumes the dialog was built by MessageDialog.MessageDialogBuilder in onCreateDialog.
                 MessageDialog messageDialog = (MessageDialog) dialog;
                 messageDialog.setMessage(errorMessage);
                 break;
@@ -194,7 +194,7 @@ public class PushActivity extends BaseActivity {
                 dialog = createPermissionDialog();
                 break;
             case R.id.error_dialog:
-                dialog = new MessageDialog.Builder(this, dialogHelper)
+                dialog = new MessageDialog.MessageDialogBuilder(this, dialogHelper)
                         .setCloseListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -273,7 +273,7 @@ public class PushNotifyHelper extends PushHelper {
 			// by the exception cause. Any type not listed gets the generic message.
 			@Override
 			public String getErrorMessage(final Context context, final OssException ex) {
-				switch (ex.getErrorType()) {
+				switch (ex.getReason()) {
 				case ERROR_RESP: {
 					return getErrorResponseMessage(context, ex.getStatusCode());
 				}
@@ -368,7 +368,7 @@ public class PushNotifyHelper extends PushHelper {
 			public String getErrorMessage(final Context context, final OssException ex) {
 				// Same mapping as DMS using the WNS messages, except that APP_ERROR gets its own
 				// message here; DMS sends it to the default.
-				switch (ex.getErrorType()) {
+				switch (ex.getReason()) {
 				case ERROR_RESP: {
 					return getErrorResponseMessage(context, ex.getStatusCode());
 				}

@@ -1,4 +1,4 @@
-package com.altaria.android.ims.core.admin;
+package com.altaria.android.ims.call;
 
 import app.notification.ResourceRegistry;
 

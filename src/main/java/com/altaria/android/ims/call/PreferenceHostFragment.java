@@ -1,4 +1,4 @@
-package com.altaria.android.ims.core.admin;
+package com.altaria.android.ims.call;
 
 import android.os.Bundle;
 import android.view.View;
