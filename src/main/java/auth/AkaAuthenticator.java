@@ -116,6 +116,14 @@ public class AkaAuthenticator {
       return AkaParams.fromAuts(auts);
    }
 
+   /**
+    * Arms the default (AKA) authentication: the next authenticate loads the key and OPC set by
+    * then and starts from an empty SQN store.
+    */
+   public void enableDefaultAuth() {
+      initialized = false;
+   }
+
    public void reset() {
       SqnStore.resetStore(sqnStore);
    }

@@ -99,6 +99,20 @@ public class FieldErrorDisplay {
         return Integer.MAX_VALUE;
     }
 
+    /**
+     * Hides the description views of the table and the screen message.
+     */
+    public void clearErrors(int messageViewId) {
+        for (int[] row : table) {
+            if (row[1] != 0) {
+                activity.findViewById(row[1]).setVisibility(View.GONE);
+            }
+        }
+        TextView messageView = (TextView) activity.findViewById(messageViewId);
+        messageView.setText("");
+        messageView.setVisibility(View.GONE);
+    }
+
     public void showError(ValidationError error, int rootViewId, int messageViewId) {
         List<ValidationError> errors = new ArrayList<ValidationError>(1);
         errors.add(error);

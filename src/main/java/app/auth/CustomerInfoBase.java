@@ -318,6 +318,11 @@ public abstract class CustomerInfoBase extends NumElemAuthResponse {
         return getFirstValue("postNm");
     }
 
+    public CustomerType getCustomerType() {
+        return CustomerType.INDIVISUAL.getCode().equals(getFirstValue("userDv"))
+                ? CustomerType.INDIVISUAL : CustomerType.INVALID;
+    }
+
     public boolean isInternationalCallAllowed() {
         // True unless the value is exactly "false", so a missing element also counts as allowed.
         return (!"false".equals(getFirstValue("disableInternationalCall"))) ? true : false;

@@ -421,7 +421,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 
     @Override
     public String getIconName(Context context) {
-    	return OssUtil.getIconName(context);
+    	return OssUtil.getCarrier(context);
     }
 
     @Override

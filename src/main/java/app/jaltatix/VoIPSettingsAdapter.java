@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.altaria.android.ims.call.ResourceIds;
+import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract;
 
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsDatabase;
@@ -454,6 +456,20 @@ public class VoIPSettingsAdapter extends ImsController
         writeIntSetting(PrefKeys.MISSED_CALL_LOG, false, ResourceIds.StringIds.missedCallLog());
         writeIntSetting(PrefKeys.OPERATOR_LED, false, ResourceIds.StringIds.operatorLed());
         writeBooleanSetting(PrefKeys.CALL_TRANSFER, false, ResourceIds.StringIds.callTransfer());
+        // OSS (account server) settings and the contract state, which OssUtil reads and updates
+        writeStringSetting(PrefKeys.OSS_SERVER_ADDR, false, R.string.defval_oss_server_addr);
+        writeIntSetting(PrefKeys.OSS_SERVER_PORT, false, R.string.defval_oss_server_port);
+        writeBooleanSetting(PrefKeys.IS_SECURE, false, R.string.defval_oss_is_secure);
+        writeBooleanSetting(PrefKeys.IS_CHECK_CERT, false, R.string.defval_oss_is_check_cert);
+        writeBooleanSetting(PrefKeys.USE_OSS, false, R.string.defval_use_oss);
+        writeStringSetting(PrefKeys.AP_VERSION, false, R.string.defval_ap_version);
+        writeStringSetting(PrefKeys.IF_VERSION, false, R.string.defval_if_version);
+        writeIntSetting(PrefKeys.TIMER_Y, false, R.string.defval_timer_y);
+        writeStringSetting(PrefKeys.CUSTOMER_CONTROL_URL, false, R.string.defval_customer_control_url);
+        writeIntSetting(PrefKeys.HTTP_REQUEST_TIMEOUT, false, R.string.defval_http_req_timeout);
+        writeIntSetting(PrefKeys.HTTP_RETRY_INTERVAL, false, R.string.defval_http_retry_interval);
+        writeIntSetting(PrefKeys.CONFIRM_STATE_TIMER, false, R.string.defval_confirm_state_timer);
+        writeString(PrefKeys.CONTRACT_STATE, false, IpphoneServiceContract.ContractState.NONE.name());
         // CHECKSTYLE:ON
         markInitDone();
     }

@@ -115,7 +115,7 @@ public class LogManager {
         @Override
         protected void pauseLogging() {
             try {
-                logService.pause();
+                logService.isEnabled();
             } catch (RemoteException ex) {
                 Logger.error("LogManager", "failed to pause logging", ex);
             }
@@ -125,7 +125,7 @@ public class LogManager {
         protected void resumeLogging() {
             try {
                 if (logService != null) {
-                    logService.start();
+                    logService.isSuspended();
                 }
             } catch (RemoteException ex) {
                 Logger.error("LogManager", "failed to resume logging", ex);
@@ -434,7 +434,7 @@ public class LogManager {
     public void startLogging() {
         Logger.info("LogManager", "start logging");
         try {
-            logService.start();
+            logService.isSuspended();
             // Blocks the calling thread, polling every 50 ms with no timeout, until the service
             // reports busy. If the busy query keeps failing, this loop never exits.
             while (!isLoggingActive()) {

@@ -781,6 +781,29 @@ public class ResourceProvider {
         public int unsetStringz1() {
             return -1;
         }
+
+        /** Titles and texts of the IMS service's notices, by the service state they show. */
+        public int appTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_app_title; }
+        public int startingTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_starting_title; }
+        public int startingTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_starting_text; }
+        public int readyTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_ready_title; }
+        public int readyTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_ready_text; }
+        public int eventTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_event_title; }
+        public int eventTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_event_text; }
+        public int downTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_down_title; }
+        public int downTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_down_text; }
+        public int settingsErrorTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_settings_error_title; }
+        public int settingsErrorTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_settings_error_text; }
+        public int errorTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_error_title; }
+        public int errorTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_error_text; }
+        public int connectingTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_connecting_title; }
+        public int connectingTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_connecting_text; }
+        public int registeringTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_registering_title; }
+        public int registeringTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_registering_text; }
+        public int waitingTitleId() { return com.garrebex.voip.android.com050plus.R.string.ims_waiting_title; }
+        public int waitingTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_waiting_text; }
+        public int quickStartDelayId() { return com.garrebex.voip.android.com050plus.R.string.quick_start_delay; }
+        public int restartToastId() { return com.garrebex.voip.android.com050plus.R.string.ims_restart_toast; }
     }
 
     /**
@@ -831,6 +854,11 @@ public class ResourceProvider {
         public int unusedIdB() { throw new NullPointerException(); }
         public int unusedIdC() { throw new NullPointerException(); }
         public int unusedIdD() { throw new NullPointerException(); }
+        /** The IMS service's notification icons: ready, starting or error, connecting, down. */
+        public int defaultIcon0() { return com.garrebex.voip.android.com050plus.R.drawable.ic_ims_ready; }
+        public int defaultIcon1() { return com.garrebex.voip.android.com050plus.R.drawable.ic_ims_starting; }
+        public int defaultIcon2() { return com.garrebex.voip.android.com050plus.R.drawable.ic_ims_connecting; }
+        public int defaultIcon3() { return com.garrebex.voip.android.com050plus.R.drawable.ic_ims_down; }
     }
 
     public UnusedIdSource unusedSourceA() { return new UnusedIdSource(); }

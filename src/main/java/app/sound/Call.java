@@ -20,37 +20,52 @@ import sip.session.MediaStream;
 public class Call implements CallSession.SessionUser {
     private static final String TAG = "Call";
 
-    /// Events of a call, each with the call they belong to.
+    /// Events of a call, each with the call they belong to; an event a listener leaves out is ignored.
     public interface CallAdapter {
-        void onEstablished(Call call);
+        default void onEstablished(Call call) {
+        }
 
-        void onFailed(Call call, int code, String reason);
+        default void onFailed(Call call, int code, String reason) {
+        }
 
-        void onStarting(Call call, int cause, String reason);
+        default void onStarting(Call call, int cause, String reason) {
+        }
 
-        void onHold(Call call);
+        default void onHold(Call call) {
+        }
 
-        void onUnhold(Call call);
+        default void onUnhold(Call call) {
+        }
 
-        void onHoldFailed(Call call);
+        default void onHoldFailed(Call call) {
+        }
 
-        void onUnholdFailed(Call call);
+        default void onUnholdFailed(Call call) {
+        }
 
-        void onTerminated(Call call, int code, int cause);
+        default void onTerminated(Call call, int code, int cause) {
+        }
 
-        void onStopped(Call call);
+        default void onStopped(Call call) {
+        }
 
-        void onTransferFailed(Call call);
+        default void onTransferFailed(Call call) {
+        }
 
-        void onTransferDone(Call call);
+        default void onTransferDone(Call call) {
+        }
 
-        void onSendingTransfer(Call call);
+        default void onSendingTransfer(Call call) {
+        }
 
-        void onHeld(Call call, boolean isHeld);
+        default void onHeld(Call call, boolean isHeld) {
+        }
 
-        void onRtpSessionEstablished(Call call);
+        default void onRtpSessionEstablished(Call call) {
+        }
 
-        void onUnheld(Call call);
+        default void onUnheld(Call call) {
+        }
     }
 
     private final CallControl control;
@@ -138,16 +153,19 @@ public class Call implements CallSession.SessionUser {
      * Cancels or ends the call from this side.
      */
     public void hangup() throws IOException {
-        stop();
-    }
-
-    public void stop() throws IOException {
         session.stop();
         connected = false;
         CallAdapter l = listener;
         if (l != null) {
             l.onStopped(this);
         }
+    }
+
+    /**
+     * Stops the local tones of the call, such as the busy tone after it ended.
+     */
+    public void stop() {
+        stopTones();
     }
 
     /**

@@ -694,7 +694,7 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
         // busMgr has been stopped.
         if (this.currentCall != null && this.currentCall.isConnected()) {
             try {
-                this.currentCall.stop();
+                this.currentCall.hangup();
             } catch (IOException e) {
                 Logger.error(TAG, "failed to stop call handle", e);
             }

@@ -105,6 +105,12 @@ public class PushStateStore {
         pending.clear();
     }
 
+    /** Forgets every property and counter, as after a fresh install (the account was reset). */
+    public synchronized void resetAll(Context context) {
+        pending.clear();
+        prefs(context).edit().clear().commit();
+    }
+
     /** Writes the properties set since the last commit, after the account state changed. */
     public void notifyStateChanged(Context context) {
         Logger.debug(TAG, "notifyStateChanged");

@@ -9,7 +9,7 @@ import com.altaria.android.ims.call.client.CallLogDefaultItemActivity;
 public class CallLogActivity extends CommonCallLogFragment {
 
     @Override
-    protected Class<?> getItemActivityClass() {
+    protected Class<?> itemActivityClass() {
         return CallLogDefaultItemActivity.class;
     }
 }

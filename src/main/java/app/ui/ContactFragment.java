@@ -64,9 +64,9 @@ public class ContactFragment extends CommonContactFragment {
 
     @Override
     public void onPrepareMenu(@NonNull Menu menu) {
-        // Menu preparation happens only while the tab stored by onCheckedChanged is the menu tab;
-        // on other tabs nothing is prepared.
-        if (this.checkedId == ResourceIds.ViewIds.menuTabId()) {
+        // Menu preparation happens only while the tab stored by onCheckedChanged is the group list
+        // tab (the one whose menu items change); on other tabs nothing is prepared.
+        if (this.checkedId == ResourceIds.ViewIds.recentsTab()) {
             if (null != currentFragment) {
                 ((MenuProvider) currentFragment).onPrepareMenu(menu);
             }

@@ -547,7 +547,8 @@ public class SipSession implements Cloneable {
 		via.setParameter("_dummy_","");
 		request.setHeader(100728920,via);
 		if(	request.isUpdate() || request.isInvite() ||
-			request.isNotify() || request.isSubscribe() || request.isRefer()
+			request.isNotify() || request.isSubscribe() || request.isRefer() ||
+			request.isRegister()
 		){
 			// Cloned per request so requests never share the static placeholder.
 			request.setHeader(235274253,new DelegatingHeader((SipAddress)dummyAddress.clone()));

@@ -3,7 +3,7 @@ package sip.core2;
 import logging.LoggerFactory;
 
 /**
- * The settings of the framework itself (client id "framework"), kept in memory and set by the
+ * The settings of the framework itself (client id "framework"), read through from the host (its Fuser) and set by the
  * host. Keys are named by their type and number.
  */
 public class FrameworkSettingNames extends ConfigBase {
@@ -13,6 +13,7 @@ public class FrameworkSettingNames extends ConfigBase {
     private final ImsFramework framework;
 
     public FrameworkSettingNames(ImsFramework framework) {
+        super("framework", framework.getFuser());
         this.framework = framework;
         this.logger = LoggerFactory.getLogger(FrameworkSettingNames.class);
     }

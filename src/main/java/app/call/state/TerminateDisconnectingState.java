@@ -38,7 +38,7 @@ public class TerminateDisconnectingState extends BaseCallState {
 
 	@Override
 	public void onChannelEvent(CallContext cctx, int event, int channelId) {
-		// Event 1 stops the session on that channel but keeps the activity; events 2 and 5 finish
+		// Event 1 stops the busy tone on that channel but keeps the activity; events 2 and 5 finish
 		// it.
 		switch (event) {
 		case 1:

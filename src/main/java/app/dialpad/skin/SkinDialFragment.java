@@ -151,7 +151,7 @@ public class SkinDialFragment extends BaseDialerFragment {
 	 */
 	private void applySkinColors() {
 
-		int color = OssUtil.getSkinTextColor(getActivity());
+		int color = OssUtil.getSkinColor(getActivity());
 		int alpha = OssUtil.getSkinAlpha(getActivity());
 
 		for (SkinButton sb : keyButtons) {

@@ -2,6 +2,7 @@ package com.altaria.android.ims.call;
 
 import app.notification.ResourceRegistry;
 
+import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
 
@@ -13,13 +14,15 @@ import androidx.fragment.app.FragmentOnAttachListener;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceDialogFragmentCompat;
 
+import app.util.DialogHelper;
 import app.util.Logger;
 
 /**
  * preferenceHost is set only by the attach listener registered in onCreate. findPreferenceByKey
  * therefore returns null until a PreferenceHostFragment has attached.
  */
-public abstract class BasePreferenceActivity extends AppCompatActivity implements PreferenceHostFragment.PreferenceHostListener {
+public abstract class BasePreferenceActivity extends AppCompatActivity implements PreferenceHostFragment.PreferenceHostListener,
+      DialogHelper.DialogCallbacks {
    private static final String TAG = "BasePreferenceActivity";
    private boolean debug;
    private PreferenceHostFragment preferenceHost;
@@ -100,5 +103,13 @@ public abstract class BasePreferenceActivity extends AppCompatActivity implement
 
    @Override
    public void onViewInflated(View rootView) {
+   }
+
+   /**
+    * Builds the dialog with the given id that DialogHelper shows for this screen; none here.
+    */
+   @Override
+   public Dialog onCreateDialog(int id, Bundle args, DialogHelper dialogHelper) {
+      return null;
    }
 }

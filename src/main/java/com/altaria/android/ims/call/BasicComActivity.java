@@ -55,7 +55,7 @@ public abstract class BasicComActivity extends BaseActivity implements ConfigKey
 	 */
 	@Override
 	protected void onResume() {
-		OssUtil.setScreenState(this, getStateListener());
+		OssUtil.setScreenId(this, getStateListener());
 		super.onResume();
 	}
 

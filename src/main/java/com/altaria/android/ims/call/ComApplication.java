@@ -154,6 +154,36 @@ public class ComApplication extends BaseComApplication {
         SettingsDatabase.cacheItemWithFlag(namespace, key, item);
     }
 
+    private static ImsSettingsItem createFrameworkItem(Context context, int key, int strId, String defaultValue) {
+        return createItem(context, "framework", SettingsContract.KeyTypes.FRAMEWORK, key, strId, defaultValue);
+    }
+
+    private static ImsSettingsItem createFrameworkCoreItem(Context context, int key, int strId, String defaultValue) {
+        return createItem(context, "framework.core", SettingsContract.KeyTypes.FRAMEWORK, key, strId, defaultValue);
+    }
+
+    private static ImsSettingsItem createBeagleItem(Context context, int key, int strId, String defaultValue) {
+        return createItem(context, "beagle", SettingsContract.KeyTypes.APPLICATION, key, strId, defaultValue);
+    }
+
+    private static ImsSettingsItem createCallItem(Context context, int key, int strId, String defaultValue) {
+        return createItem(context, "spitz.call", SettingsContract.KeyTypes.APPLICATION, key, strId, defaultValue);
+    }
+
+    /**
+     * A string item whose default is the decoded resource, or defaultValue where the resource is
+     * empty (as the log level item in buildSettingEntry).
+     */
+    private static ImsSettingsItem createItem(Context context, String namespace, int keyType, int key, int strId, String defaultValue) {
+        String value = SettingsDatabase.decodeValue(context.getString(strId));
+        if (value == null || value.isEmpty()) {
+            value = defaultValue;
+        }
+        return new ImsSettingsItem.Builder(namespace, keyType, key, Integer.toString(key), 11)
+                .setDefaultString(value)
+                .build();
+    }
+
     /**
      * 初期値なしで設定項目をキャッシュする
      */
@@ -423,7 +453,7 @@ public class ComApplication extends BaseComApplication {
             case DEVELOP:
             case INTERNAL:
                 try {
-                    return LogLevels.parseLogLevel(resConfig.getStoredValue("beagle", 1114113));
+                    return LogLevels.parseLogLevel(resConfig.getStringValue("beagle", 1114113));
                 } catch (Exception e) {
                     // ignore
                 }
@@ -486,6 +516,12 @@ public class ComApplication extends BaseComApplication {
     }
 
     @Override
+    public CallAttachment getCallController() {
+        // A call in progress is brought to the front of the screen that attaches.
+        return activity -> getActivityTracker().tryLaunchCall(activity);
+    }
+
+    @Override
     public String getUpdateDate() {
         return "20230201";
     }
@@ -509,7 +545,7 @@ public class ComApplication extends BaseComApplication {
         // Set first, because every later branch in this method depends on it.
         isServiceProcess = isInServiceProcess();
 
-        Logger.setEnabled(true);
+        Logger.getInstance().setEnabled(true);
 
         if (isServiceProcess) {
             registerAllSettings(this);

@@ -769,6 +769,7 @@ public final class ResourceIds {
         public static int subAuthReadTimeout() { return R.string.sub_auth_read_timeout; }
         public static int subAuthRetryCount() { return R.string.sub_auth_retry_count; }
         public static int subAuthServer() { return R.string.sub_auth_server; }
+        public static int targetUrlId() { return R.string.target_url_id; }
         public static int targetUrlTitleId() { return R.string.target_url_title_id; }
         public static int telnoEmptyMessage() { return R.string.telno_empty_message; }
         public static int telnoNotDigitMessage() { return R.string.telno_not_digit_message; }

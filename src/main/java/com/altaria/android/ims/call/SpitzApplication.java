@@ -37,6 +37,11 @@ public abstract class SpitzApplication extends LifecycleCallbacksSupportApplicat
         running = isRunning;
     }
 
+    /** The IMS service has been started from this process. */
+    public void onStarted() {
+        setRunning(true);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

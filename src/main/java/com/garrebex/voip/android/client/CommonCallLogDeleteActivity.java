@@ -197,7 +197,7 @@ public class CommonCallLogDeleteActivity extends com.altaria.android.ims.call.cl
 			checkOn |= check;
 		}
 
-		View button = findViewById(ViewIds.deleteButtonId());
+		View button = findViewById(ViewIds.deleteButton());
 		button.setEnabled(checkOn);
 	}
 
@@ -378,13 +378,13 @@ public class CommonCallLogDeleteActivity extends com.altaria.android.ims.call.cl
 
 		@Override
 		public void onItemBound(View itemLayout, CallLogBase.CallItem callItem) {
-			TextView headerTextView = itemLayout.findViewById(ViewIds.displayNameId());
-			TextView detailTextView = itemLayout.findViewById(ViewIds.subtitleId());
-			TextView dateTextView = itemLayout.findViewById(ViewIds.dateId());
-			TextView dateHeaderTextView = itemLayout.findViewById(ViewIds.dateHeaderId());
-			ImageView typeIcon = itemLayout.findViewById(ViewIds.typeIconId());
-			ImageView photoView = itemLayout.findViewById(ViewIds.photoId());
-			CheckBox check = itemLayout.findViewById(ViewIds.checkBoxId());
+			TextView headerTextView = itemLayout.findViewById(ViewIds.nameText());
+			TextView detailTextView = itemLayout.findViewById(ViewIds.typeText());
+			TextView dateTextView = itemLayout.findViewById(ViewIds.dateText());
+			TextView dateHeaderTextView = itemLayout.findViewById(ViewIds.dateHeaderText());
+			ImageView typeIcon = itemLayout.findViewById(ViewIds.typeIcon());
+			ImageView photoView = itemLayout.findViewById(ViewIds.photoIcon());
+			CheckBox check = itemLayout.findViewById(ViewIds.itemCheckBox());
 
 			typeIcon.setImageResource(callItem.typeIconRes);
 			headerTextView.setTextColor(callItem.typeIconTint);
@@ -400,7 +400,7 @@ public class CommonCallLogDeleteActivity extends com.altaria.android.ims.call.cl
 			dateHeaderTextView.setText(callItem.dateHeader);
 			dateHeaderTextView.setVisibility(callItem.dateHeaderVisibility);
 
-			CheckBox allCheck = CommonCallLogDeleteActivity.this.findViewById(ViewIds.selectAllId());
+			CheckBox allCheck = CommonCallLogDeleteActivity.this.findViewById(ViewIds.checkAllBox());
 			boolean isChecked = allCheck.isChecked();
 			Boolean val;
 

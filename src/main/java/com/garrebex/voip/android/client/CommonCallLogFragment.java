@@ -209,7 +209,7 @@ public class CommonCallLogFragment extends BaseCallLogFragment implements AppPer
 		// 記録
 		callLogFilter = ((MergedCallLogLoader)recentAdapter).sourceFlags;
 		// Reapplies the tab that is already selected, so the list follows the new filter.
-		onTabChanged(((RadioGroup) findView(ResourceIds.ViewIds.tabGroup())).getCheckedRadioButtonId());
+		onTabChanged(((RadioGroup) findView(ResourceIds.ViewIds.tabGroupId())).getCheckedRadioButtonId());
 	}
 
 	protected void checkAllPermissions(boolean doRequest) {

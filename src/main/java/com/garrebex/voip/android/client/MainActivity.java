@@ -68,7 +68,7 @@ public class MainActivity extends com.altaria.android.ims.call.client.MainActivi
         super.onTabChanged(id);
 
         BaseComApplication app = (BaseComApplication) getApplication();
-        String ntuid = app.getUserId();
+        String ntuid = app.getAccountUserId();
         // Registers only when a user id is known and isSpitzReady is false.
         if (ntuid != null) {
             if (!isSpitzReady()) {

@@ -119,7 +119,7 @@ public class MergedCallLogLoader extends CallLogBase {
                 cursor.getColumnIndex(CallLog.Calls.DURATION),
                 cursor.getColumnIndex(CallLog.Calls.NEW),
                 -1, // phone_id は端末のログに存在しないので利用できない）
-                cursor.getColumnIndex(CallLog.Calls.PRESENTATION)
+                cursor.getColumnIndex(CallLog.Calls.NUMBER_PRESENTATION)
         };
     }
 
@@ -468,7 +468,7 @@ public class MergedCallLogLoader extends CallLogBase {
                     startPhotoLoad2(callLogId, callItem.photoId);
                 }
                 if (itemListener != null) {
-                    itemListener.onBindItem(view, callItem);
+                    itemListener.onItemBound(view, callItem);
                 }
             } else {
                 super.bindView(view, context, cursor);
@@ -511,7 +511,7 @@ public class MergedCallLogLoader extends CallLogBase {
             final String phoneNumber = cursor.getString(cursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER));
             int typeInt = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_TYPE));
             String typeStr = cursor.getString(cursor.getColumnIndex(android.provider.CallLog.Calls.CACHED_NUMBER_LABEL));
-            int presentation = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.PRESENTATION));
+            int presentation = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.NUMBER_PRESENTATION));
 
             final int callType = cursor.getInt(cursor.getColumnIndex(android.provider.CallLog.Calls.TYPE));
 
@@ -745,7 +745,7 @@ public class MergedCallLogLoader extends CallLogBase {
     protected class PhotoLoadTaskForDeviceLog extends CallLogBase.PhotoLoadTask {
 
         @Override
-        public void loadPhotos() {
+        public void run() {
             // photoQueueがある間、ロードするphotoのデータを一つずつ見ていく。
             while (photoQueue.size() > 0) {
                 PhotoRequest entry;

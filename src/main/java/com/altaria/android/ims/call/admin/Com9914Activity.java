@@ -195,9 +195,9 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
 		// Returns with no mail when the crash folder does not exist. An IOException from zipping
 		// is logged and no mail is sent.
 		ImsSettingsHandler store = new ImsSettingsHandler(this);
-		String t2 = store.resolveString(ResourceIds.StringIds.crashDir());
+		String t2 = store.getStringResource(ResourceIds.StringIds.crashDir());
 		File gzDir = FileUtils.getStorageDir(this, t2);
-		String t3 = store.resolveString(ResourceIds.StringIds.crashZip());
+		String t3 = store.getStringResource(ResourceIds.StringIds.crashZip());
 		File zipFile2 = FileUtils.getStorageDir(this, t3);
 		if (!FileUtils.isNonEmptyDirectory(gzDir)) {
 			return;
@@ -207,8 +207,8 @@ public class Com9914Activity extends BaseDebugAppSettingsActivity {
 			// This is null when pref_mail_addr is not on this screen, and the recipient array then
 			// holds a single null.
 			String dest = getPrefText("pref_mail_addr");
-			String subject = store.resolveString(ResourceIds.StringIds.crashMailSubject());
-			String body = store.resolveString(ResourceIds.StringIds.crashMailBody());
+			String subject = store.getStringResource(ResourceIds.StringIds.crashMailSubject());
+			String body = store.getStringResource(ResourceIds.StringIds.crashMailBody());
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.putExtra("android.intent.extra.EMAIL", new String[] { dest });
 			intent.putExtra("android.intent.extra.SUBJECT", subject);

@@ -349,7 +349,7 @@ public class CallActivity extends BaseActivity 	implements ImsActions {
 		callController.onNumberDialed(this, callController.toDisplayString(this));
 
 		if (callSession != null) {
-			callSession.onHoldCall();
+			callSession.onResume();
 		}
 	}
 	
@@ -358,7 +358,7 @@ public class CallActivity extends BaseActivity 	implements ImsActions {
 		super.onWindowFocusChanged(hasFocus);
 		Logger.debug(TAG, "onWindowFocusChanged[" + activityId + "] hasFocus: " + hasFocus);
 		if (callSession != null) {
-			callSession.setMicMuted(hasFocus);
+			callSession.onWindowFocusChanged(hasFocus);
 		}
 	}
 	

@@ -17,7 +17,7 @@ public class CallLogDefaultItemActivity extends CommonCallLogItemActivity {
 	 * ディフォルトのアダプタを生成する。
 	 */
 	@Override
-	protected CursorAdapter createCursorAdapter(Cursor c) {
+	protected CursorAdapter createAdapter(Cursor c) {
 		return new CallLogDefaultCursorAdapter(c);
 	}
 
@@ -47,15 +47,15 @@ public class CallLogDefaultItemActivity extends CommonCallLogItemActivity {
 				public void onClick(View view) {
 					// The item is looked up again at click time instead of using the bind-time
 					// cursor, whose position moves as other rows are bound.
-					Cursor c = (Cursor) CallLogDefaultItemActivity.this.getItemListView().getItemAtPosition(position);
-					CallLogDefaultItemActivity.this.openCallLogItem(c, id);
+					Cursor c = (Cursor) CallLogDefaultItemActivity.this.getListView().getItemAtPosition(position);
+					CallLogDefaultItemActivity.this.handleItemClick(c, id);
 				}
 			});
 			holder.iconView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Cursor c = (Cursor) CallLogDefaultItemActivity.this.getItemListView().getItemAtPosition(position);
-					CallLogDefaultItemActivity.this.openCallLogItem(c, id);
+					Cursor c = (Cursor) CallLogDefaultItemActivity.this.getListView().getItemAtPosition(position);
+					CallLogDefaultItemActivity.this.handleItemClick(c, id);
 				}
 			});
 		}

@@ -631,6 +631,18 @@ public class MainActivity extends BaseActivity implements ImsActions, ConfirmDia
         selectDefaultTab();
     }
 
+    /** Marks the tab view of the current page as selected and the others as not. */
+    protected void refreshTabs() {
+        TabLayout tabLayout = (TabLayout) findViewById(ViewIds.tabLayout());
+        int current = getPager().getCurrentItem();
+        for (int i = 0; i < tabLayout.getTabCount(); i++) {
+            View view = tabLayout.getTabAt(i).getCustomView();
+            if (view != null) {
+                view.setSelected(i == current);
+            }
+        }
+    }
+
     protected String getCurrentTabId() {
         // Requires setupPager to have run first, since pagerAdapter is null before then.
         return pagerAdapter.tabIdAt(getPager().getCurrentItem());

@@ -506,7 +506,6 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 		return val;
 	}
 
-	@Override
 	public String lookupString(String key) {
 		return BaseComApplication.lookupString(key);
 	}
@@ -524,7 +523,6 @@ public class BasicIpphoneService extends ImsService implements ImsConstants,Sess
 		}
 	}
 
-	@Override
 	public boolean lookupFlag(String key) {
 		return BaseComApplication.lookupFlag(key);
 	}

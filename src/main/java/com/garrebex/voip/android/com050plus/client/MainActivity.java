@@ -152,7 +152,7 @@ public class MainActivity
     }
 
     @Override
-    protected void openDefaultScreen() {
+    protected void onMenuSelected() {
         startActivity(
             new Intent(
                 this,
@@ -251,7 +251,7 @@ public class MainActivity
         //This flag should be turned off within #onResume ONLY ONCE.
         isExStarting = true;
 
-        FCMPushCallService.start(this, SystemEvent.ON_BOOT.name());
+        FCMPushCallService.enqueueTiming(this, SystemEvent.ON_BOOT.name());
 
         AppSettings.setPushNotifyEnabled(this, PushHelper.isPushEnabled(this));
         AppSettings.setContractState(this, OssUtil.getContractStateName(this));
@@ -281,7 +281,7 @@ public class MainActivity
         Intent intent = getIntent();
         String action = intent.getAction();
 
-        if(ImsActions.ACTION_SHOW_CALLLOG.equals(action)) {
+        if(ImsActions.ACTION_IMS_LOG.equals(action)) {
             //different array may be set to model
             SpitzApplication.setObject(
                 6,
@@ -844,14 +844,14 @@ public class MainActivity
     protected void selectDefaultTab() {
         String tab;
         // With no launch URI, the tab saved in onPause is restored, defaulting to Dialer.
-        // tabChangeEnabled must be set before selectTab. A launch URI always opens Dialer.
+        // skipTabSelect must be set before selectTab. A launch URI always opens Dialer.
         if(launchUri == null) {
             String currentTabTag = getCurrentTabId();
             SharedPreferences sp = getSharedPreferences("sp01", Context.MODE_PRIVATE);
             tab = sp.getString("last_selected_tab_tag", "Dialer");
             if(currentTabTag != null && !currentTabTag.equals(tab)){
                 // Set enabled flag before tab change.
-                tabChangeEnabled = true;
+                skipTabSelect = true;
                 selectTab(tab);
             }
         }
@@ -987,7 +987,7 @@ public class MainActivity
 
             selectTab("Dialer");
         }
-        else if(ImsActions.ACTION_SHOW_CALLLOG.equals(action)) {
+        else if(ImsActions.ACTION_IMS_LOG.equals(action)) {
             //different array may be set to model
             SpitzApplication.setObject(
                 6,

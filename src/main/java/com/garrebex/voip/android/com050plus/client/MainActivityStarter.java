@@ -204,8 +204,8 @@ public class MainActivityStarter extends BaseActivity
 			// Only the IMS log action is carried over from the starting intent. Any other value
 			// leaves ACTION_MAIN in place.
 			String launchAction = getIntent().getStringExtra("EXTRA_LAUNCH_ACTION");
-			if (ImsActions.IMS_SERVICE_ACTION_IMS_LOG.equals(launchAction)) {
-				activityIntent.setAction(ImsActions.IMS_SERVICE_ACTION_IMS_LOG);
+			if (ImsActions.ACTION_IMS_LOG.equals(launchAction)) {
+				activityIntent.setAction(ImsActions.ACTION_IMS_LOG);
 			}
 		}
 	}

@@ -158,7 +158,7 @@ public class IpphoneService extends BasicIpphonePugService
                 // Once expired, logging is switched off and cleared, and the user is notified.
                 config.setEnabled(false);
                 config.setLoggingEnabled(false);
-                config.clear();
+                config.clearLogs();
                 LogEnableReceiver.showNotification(this, R.string.com0613_toast_disable);
                 return false;
             }
@@ -358,8 +358,8 @@ public class IpphoneService extends BasicIpphonePugService
     }
 
     @Override
-    public void onImsSettingsInitialized(boolean needClear) {
-        super.onImsSettingsInitialized(needClear);
+    public void setPushWakeRestarting(boolean needClear) {
+        super.setPushWakeRestarting(needClear);
 
         ((BaseComApplication)getApplicationContext())
                 .getServiceComponent().reloadSettings();

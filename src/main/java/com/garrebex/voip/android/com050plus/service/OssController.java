@@ -484,7 +484,7 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				}
 
 				OssUtil.setFriendCodeEnabled(context, response.isFrdCdMailIn());
-				PushCallUtils.sendRegistrationCompleted(context);
+				PushCallUtils.storeAccountIfEnabled(context);
 				notifyAssociation = OssUtil.applyRegistrationSettings(context, response);
 				PushCallUtils.sendAccountChanged(context);
 				break;

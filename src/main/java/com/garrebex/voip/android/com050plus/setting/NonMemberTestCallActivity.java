@@ -129,7 +129,7 @@ public class NonMemberTestCallActivity extends BasicTestCallActivity {
             }
         }
     };
-    private TelephonyUtils.PhoneStateListener phoneStateListener = new TelephonyUtils.PhoneStateListener() {
+    private TelephonyUtils.CallStateCallback phoneStateListener = new TelephonyUtils.CallStateCallback() {
 
         private String stateName(int callState) {
 
@@ -146,7 +146,7 @@ public class NonMemberTestCallActivity extends BasicTestCallActivity {
         }
 
         @Override
-        public void onCallStateChanged(int state, String number) {
+        public void onCallState(int state, String number) {
             Logger.verbose(TAG, "phoneStateListener: state=[" + stateName(state) + "], number=[" + number + "]");
 
             // Answering or placing a cellular call (OFFHOOK) ends the test call. IDLE and RINGING

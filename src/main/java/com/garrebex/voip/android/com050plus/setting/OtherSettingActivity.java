@@ -63,7 +63,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
         // Every "spitz.call" write made from this screen goes through this store. The static
         // validators reach the same section through ImsSettingsHandler instead.
         this.callSettings = new SettingStore(this, "spitz.call", 2);
-        addPreferencesFromResource(R.xml.pref_other);
+        setPreferenceFragment(R.xml.pref_other);
     }
 
     /**
@@ -112,7 +112,7 @@ public class OtherSettingActivity extends BasePreferenceActivity
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void initPreferences() {
+    public void onHostReady() {
 
         Preference prefInit =
                 findPreferenceByKey("pref_other_init");

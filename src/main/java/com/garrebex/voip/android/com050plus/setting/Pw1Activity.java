@@ -220,7 +220,7 @@ public class Pw1Activity extends BasicOssActivity {
             final Context context = Pw1Activity.this;
             PasswordStateResponse resp = new PasswordStateResponse(res);
             if (OssUtil.isEnable070ZeroAbj(context)) {
-                resp.enable070Zero();
+                resp.resetContactNmFieldDef();
             }
             BasicOssHttpResponse.ResultCode errorType = Pw1Activity.this.validateOssResponse(resp);
             switch (errorType) {

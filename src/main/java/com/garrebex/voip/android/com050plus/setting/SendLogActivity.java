@@ -62,21 +62,21 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
     public void onStatusChanged(boolean ready) {
         Logger.debug(TAG, "onRefresh: ready=[" + ready + "]");
         if (ready) {
-            if (phoneServiceConfig.isRecording()
-                    || phoneServiceConfig.hasLogFile()) {
+            if (phoneServiceConfig.isLoggingActive()
+                    || phoneServiceConfig.hasLogFiles()) {
                 logStartButton.setEnabled(true);
 
             } else {
                 logStartButton.setEnabled(false);
             }
-            logStartCheckBox.setChecked(phoneServiceConfig.isRecording());
+            logStartCheckBox.setChecked(phoneServiceConfig.isLoggingActive());
 
-            if (phoneServiceConfig.isClearable()) {
-                logClearButton.setEnabled(!phoneServiceConfig.isRecording());
+            if (phoneServiceConfig.isServiceRecording()) {
+                logClearButton.setEnabled(!phoneServiceConfig.isLoggingActive());
             } else {
                 logClearButton.setEnabled(false);
             }
-            if (phoneServiceConfig.hasLogFile()) {
+            if (phoneServiceConfig.hasLogFiles()) {
                 logSendButton.setEnabled(true);
                 return;
             }
@@ -95,9 +95,9 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com0613);
         phoneServiceConfig = new PhoneServiceConfig(this);
-        phoneServiceConfig.setListener(this);
+        phoneServiceConfig.setStatusListener(this);
 
-        phoneServiceConfig.setActive(true);
+        phoneServiceConfig.setReceiversRegistered(true);
 
         logStartCheckBox = (CheckBox) findViewById(R.id.com0613_check_log_start);
         logStartButton = (Button) findViewById(R.id.com0613_btn_log_start);
@@ -110,8 +110,8 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
         logStartButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Stopping takes effect at once. Starting first asks for confirmation in dialog 2.
-                if (phoneServiceConfig.isRecording()) {
-                    phoneServiceConfig.stopRecording();
+                if (phoneServiceConfig.isLoggingActive()) {
+                    phoneServiceConfig.stopLogging();
                 } else {
                     DialogHelper.showDialog(SendLogActivity.this, 2, null);
                 }
@@ -140,7 +140,7 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
         // inactive, and then it is released.
         if (phoneServiceConfig != null) {
             unregisterReceiver(logEnableReceiver);
-            phoneServiceConfig.setActive(false);
+            phoneServiceConfig.setReceiversRegistered(false);
             phoneServiceConfig.release();
         }
         super.onDestroy();
@@ -183,7 +183,7 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
         builder.setPositiveButton(ResourceIds.StringIds.positiveLabel()
                 , new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                phoneServiceConfig.clearLog();
+                phoneServiceConfig.clearLogs();
             }
         });
         builder.setNegativeButton(ResourceIds.StringIds.negativeLabel(), new DialogInterface.OnClickListener() {
@@ -224,7 +224,7 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
                         String addr = getPrefString("pref_mail_addr", ResourceIds.StringIds.defaultMailAddress());
                         String pass = getPrefString("pref_mail_password", ResourceIds.StringIds.defaultMailPassword());
 
-                        phoneServiceConfig.sendLog(subject, body.toString(), addr, pass);
+                        phoneServiceConfig.sendReport(body.toString(), addr, subject, pass);
                     }
                 }
                 ).setNeutralButton(R.string.common_cancel, null
@@ -259,7 +259,7 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
                 .setPositiveButton(R.string.common_ok
                         , new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        phoneServiceConfig.startRecording();
+                        phoneServiceConfig.startLogging();
                         // The checkbox is ticked right away. onStatusChanged later sets it from
                         // the real recording state.
                         logStartCheckBox.setChecked(true);

@@ -314,7 +314,7 @@ public class SettingIndexActivity extends BasicOssActivity
      */
     @Override
     public void onConfirm() {
-        ((ComApplication)getApplication()).resetApplication();
+        ((ComApplication)getApplication()).reset();
 
         DialogHelper.showDialog(this,
                 10, null);

@@ -20,23 +20,23 @@ public class SoundSettingActivity extends BasePreferenceActivity
                             implements Preference.OnPreferenceClickListener {
 
     @Override
-    public void setupPreferences() {
+    public void onHostReady() {
         // 着信音項目
-        Preference ringtone = findPreference(
+        Preference ringtone = findPreferenceByKey(
                 "pref_ringtone");
         // findPreference returns null when the key is missing from pref_com0610, so both keys must
         // exist in that XML.
         ringtone.setOnPreferenceClickListener(this);
 
         // サウンド項目
-        Preference sound = findPreference("pref_sound");
+        Preference sound = findPreferenceByKey("pref_sound");
         sound.setOnPreferenceClickListener(this);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(R.xml.pref_com0610);
+        setPreferenceFragment(R.xml.pref_com0610);
     }
 
     @Override

@@ -370,7 +370,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
                     }
                 });
             }
-        }, callControl.getConfigInt(65585));
+        }, callControl.getIntConfig(65585));
     }
 
     private void stopKeyGuard() {
@@ -410,27 +410,27 @@ public class TestCallActivity extends BasicTestCallActivity implements
         int delay = -1;
         switch (reason) {
         case 1:
-            delay = callControl.getConfigInt(1114115);
+            delay = callControl.getIntConfig(1114115);
             break;
         case 2:
-            delay = callControl.getConfigInt(1114116);
+            delay = callControl.getIntConfig(1114116);
             break;
         case 3:
-            delay = callControl.getConfigInt(1114118);
+            delay = callControl.getIntConfig(1114118);
             break;
         case 4:
             // Both the busy tone length and the auto-close delay come from the same setting here.
             // Both are in milliseconds because they are passed to postDelayed.
-            delay = tone = callControl.getConfigInt(1114117);
+            delay = tone = callControl.getIntConfig(1114117);
             break;
         case 5:
             showErrorDialog("SIP Error", callOutcome.getCause() + " "
                     + callOutcome.getPhrase());
-            tone = callControl.getConfigInt(1114117);
+            tone = callControl.getIntConfig(1114117);
             break;
         case 6:
             showErrorDialog(null, getString(R.string.com0604_txt02));
-            tone = callControl.getConfigInt(1114117);
+            tone = callControl.getIntConfig(1114117);
             break;
         }
         // The busy tone is played only for results that set a positive tone length, and only when
@@ -438,7 +438,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
         if (tone > 0) {
             Logger.info("TestCallActivity", "start busy tone");
             if (null != call) {
-                call.startBusyTone();
+                call.playBusyTone();
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -609,7 +609,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
             this.shutdownReceiver = null;
         }
         if (callingStateMonitor != null) {
-            callingStateMonitor.removeListener(callingStateListener);
+            callingStateMonitor.unregisterListener(callingStateListener);
             callingStateMonitor = null;
         }
         if (!isActive) {
@@ -625,14 +625,14 @@ public class TestCallActivity extends BasicTestCallActivity implements
             stopTimer();
         }
         if (callControl != null) {
-            callControl.stop();
-            callControl.release();
+            callControl.onDestroy();
+            callControl.shutdownCallService();
         }
         stopKeyGuard();
         isActive = false;
-        resolver.setTestCallActive(this, false);
+        sendBroadcast(new Intent(ACTION_TEST_CALL).putExtra(EXTRA_TEST_CALLING, false));
         terminateEnabled = false;
-        resolver.setForeground(this, false);
+        resolver.onScreenStateChanged(this, false);
         Logger.info("TestCallActivity", "cleanup finish");
     }
 
@@ -641,7 +641,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
      *
      */
     private void updateDuration() {
-        callRecord.incrementDuration();
+        callRecord.updateDuration();
         updateDurationText();
     }
 
@@ -653,32 +653,32 @@ public class TestCallActivity extends BasicTestCallActivity implements
         adjustLayoutOnMultiWindowModeChange(isInMultiWindowMode());
     }
 
-    @Override
     public void onHoldChanged(Call call) {
     }
 
-    @Override
     public void onReInvited(Call call) {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onBusDisconnected() {
     }
 
     @Override
-    public void onAvailabilityChanged(boolean available) {
+    public void onBluetoothConnected(boolean available) {
     }
 
-    @Override
     public synchronized void onCalling(Call call) {
     }
 
-    @Override
     public void onRinging(Call call) {
     }
 
     @Override
-    public void onCallCreated(Call call) {
+    public void onInvited(Call call) {
+    }
+
+    @Override
+    public void onBusConnected() {
     }
 
     @Override
@@ -719,19 +719,15 @@ public class TestCallActivity extends BasicTestCallActivity implements
     public void onAccepted(Call call) {
     }
 
-    @Override
     public void onMuteChanged(Call call, boolean muted) {
     }
 
-    @Override
     public void onUpdated(Call call) {
     }
 
-    @Override
     public void onConnected(Call call) {
     }
 
-    @Override
     public void onReleased(Call call) {
     }
 
@@ -771,11 +767,9 @@ public class TestCallActivity extends BasicTestCallActivity implements
         handleFailed(cause, reason);
     }
 
-    @Override
     public void onTransferred(Call call) {
     }
 
-    @Override
     public void onRedirected(Call call) {
     }
 
@@ -801,7 +795,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
     }
 
     @Override
-    public boolean isAllowed(SipAddress from) {
+    public boolean onReceivingInvite(SipAddress from) {
         return true;
     }
 
@@ -819,7 +813,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
     }
 
     @Override
-    public void onSignalReceived(int type) {
+    public void onRouteChanged(int type) {
     }
 
     private BroadcastReceiver shutdownReceiver = null;
@@ -855,15 +849,15 @@ public class TestCallActivity extends BasicTestCallActivity implements
         }
 
         resolver = (CallServiceResolver) SpitzApplication.getObject(2);
-        resolver.setForeground(this, true);
+        resolver.onScreenStateChanged(this, true);
         imsLauncher = (ImsServiceLauncher) SpitzApplication.getObject(1);
         callControl = CallControl.getInstance(this, new CallControlFactory());
         try {
-            callControl.initialize(this, mainHandler);
+            callControl.onCreateTestCall(this, mainHandler);
         } catch (Exception e) {
             Logger.notice("TestCallActivity",
                     "onCreateTestCall Exception=[" + e.toString() + "]");
-            resolver.setForeground(this, false);
+            resolver.onScreenStateChanged(this, false);
             finish();
             return;
         }
@@ -872,7 +866,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
         // Push calling forces the wait path even when IMS is ready. In that case the call waits
         // for the ready broadcast and registration.
         boolean serviceReady = !PushCallUtils.isPushCallEnabled(this)
-                && ((SpitzApplication) getApplication()).isImsReady();
+                && imsLauncher.isReady(this);
         if (!serviceReady) {
             readyReceiver = new BroadcastReceiver() {
                 @Override
@@ -880,27 +874,27 @@ public class TestCallActivity extends BasicTestCallActivity implements
                     if (MainActivityStarter.ACTION_READY_TO_START.equals(intent
                             .getAction())) {
                         Logger.notice("TestCallActivity", "Ready to start");
-                        callControl.onServiceReady();
-                        callingStateMonitor.addListener(callingStateListener);
+                        callControl.connectFrameworkBus();
+                        callingStateMonitor.registerListener(callingStateListener);
                     }
                 }
             };
             registerReceiver(readyReceiver, new IntentFilter(
                     MainActivityStarter.ACTION_READY_TO_START));
-            imsLauncher.launch(this,
-                    imsLauncher.getLaunchParams(this));
-            ((SpitzApplication) getApplication()).startImsService();
+            imsLauncher.startForegroundServiceCompat(this,
+                    imsLauncher.getStartIntent(this));
+            ((SpitzApplication) getApplication()).onStarted();
         }
 
         timer = new Timer();
         isActive = true;
-        resolver.setTestCallActive(this, true);
+        sendBroadcast(new Intent(ACTION_TEST_CALL).putExtra(EXTRA_TEST_CALLING, true));
 
         // 画面定義XMLの読み込み
         setContentView(R.layout.act_sp50_test);
         setupButtons();
 
-        callControl.setEventListener(this);
+        callControl.setListener(this);
         new SipUriParser(callControl);
 
         callOutcome = new CallOutcome();
@@ -926,8 +920,8 @@ public class TestCallActivity extends BasicTestCallActivity implements
 
         if (serviceReady) {
             Logger.notice("TestCallActivity", "Service is Ready");
-            callControl.onServiceReady();
-            callingStateMonitor.addListener(callingStateListener);
+            callControl.connectFrameworkBus();
+            callingStateMonitor.registerListener(callingStateListener);
         }
         // Must come last: this enables terminateEnabled and the cancel button, which the cancel
         // path needs.
@@ -1046,7 +1040,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
     }
 
     protected void notifyActivityResumed() {
-        resolver.notifyCallScreen(this);
+        resolver.onActivityResumed(this);
     }
 
     @Override
@@ -1084,7 +1078,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
         Logger.notice("TestCallActivity", "onResume[" + getTaskId() + "]");
         super.onResume();
         if (null != this.callControl) {
-            this.callControl.resume();
+            this.callControl.startAudio();
         }
         // The wake lock is taken again only if this instance created one before.
         if (hasKeyGuard()) {
@@ -1196,7 +1190,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
             Logger.warn("TestCallActivity", "Illegal phone number.");
             return null;
         }
-        SipUri uri = callControl.toUri(phoneNumber);
+        SipUri uri = callControl.createUri(phoneNumber);
         Logger.notice("TestCallActivity", "uri=[" + uri + "]");
         return uri;
     }
@@ -1222,7 +1216,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
                 return null;
             }
         }
-        return resolver.formatNumber(trueNumber);
+        return resolver.normalizeNumber(trueNumber);
     }
 
     protected String parseCalleeNumber(String data) {
@@ -1292,7 +1286,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
             showCallFailedDialog();
             return;
         } else {
-            callControl.notifyCallStarted();
+            callControl.resumeAudio();
         }
         startSdt();
 
@@ -1358,7 +1352,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
                     callOutcome.setCause(487);
                     Logger.debug("TestCallActivity", "sp51Cancel: cancel");
                     if (call != null) {
-                        call.hangUp();
+                        call.hangup();
                     }
                     findViewById(ViewIds.getCancelButtonId()).setEnabled(false);
                     terminateCall();
@@ -1385,7 +1379,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
                 try {
                     terminateEnabled = false;
                     callOutcome.setCause(0);
-                    call.hangUp();
+                    call.hangup();
                     findViewById(ViewIds.getTerminateButtonId()).setEnabled(false);
                     terminateCall();
                 } catch (IOException e) {

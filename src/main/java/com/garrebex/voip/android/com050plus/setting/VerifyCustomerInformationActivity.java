@@ -49,13 +49,12 @@ import app.form.AuthStateCheck;
 import app.form.InitSet;
 import app.form.RegisterApplication;
 import app.call.resolver.CallServiceResolver;
-import response.AuthErrorHandler;
 import app.auth.PasswordAuthResponse;
 import app.auth.BasicOssHttpResponse.ErrorCode;
 import app.auth.BasicOssHttpResponse.ResponseCode;
 import app.auth.BasicOssHttpResponse.ResultCode;
 import app.auth.BasicOssTask;
-import app.auth.CarrierSettings;
+import app.auth.SipResponse;
 import app.auth.OptServiceInfo;
 import app.auth.CustomerInfoBase.ServiceFlag;
 import app.auth.PublishTicketResponse;
@@ -187,7 +186,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		{
 			Logger.info(LOG_TAG, "Received PreRegistrationRequester response.");
 
-			CarrierSettings info = new CarrierSettings((HashMap) response);
+			SipResponse info = new SipResponse((HashMap) response);
 
 			ResultCode resultCode = validateOssResponse(info);
 			if (resultCode != ResultCode.NO_ERR)
@@ -808,7 +807,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 
 
 
-	private void handlePreRegError(CarrierSettings info)
+	private void handlePreRegError(SipResponse info)
 	{
 		// For the listed codes, the name is stored under pre_reg_input_error_code and the activity
 		// finishes. E0132 and E0134 show a message and stay. Other codes leave the screen as it
@@ -1215,7 +1214,7 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 	}
 
 	/**
-	 * Passes false so errors from this request go through AuthErrorHandler rather than the
+	 * Passes false so errors from this request go through TimingErrorHandler rather than the
 	 * session's handler.
 	 */
 	private boolean retryConfirmAuth()
@@ -1675,11 +1674,11 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		params.put("kanaMei", OssUtil.removeSpaces(params.get("kanaMei")));
 	}
 
-	private void saveCustomerInfo(CarrierSettings customerInfo)
+	private void saveCustomerInfo(SipResponse customerInfo)
 	{
-		OssUtil.setPhoneNumber(this, customerInfo.getEndpoint());
+		OssUtil.setPhoneNumber(this, customerInfo.getNo050());
 
-		OssUtil.setCustomerId(this, customerInfo.getTransferNumber());
+		OssUtil.setCustomerId(this, customerInfo.getDistingId());
 	}
 
 	private void saveTelNo(OptServiceInfo optServiceInfo)
@@ -2022,9 +2021,9 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		Logger.error(LOG_TAG, "Failed to send ConfirmAuthStateRequester. ", error);
 
 		// A button-driven request routes errors through the session's handler; timer and automatic
-		// retries go through AuthErrorHandler. A true result means the error is fatal, so
+		// retries go through TimingErrorHandler. A true result means the error is fatal, so
 		// registration is reset. Otherwise the user can confirm again and a retry is scheduled.
-		if ((isConfirmAuthorizing() ? createRequestHandler() : new AuthErrorHandler(this)).handle(error))
+		if ((isConfirmAuthorizing() ? createRequestHandler() : new TimingErrorHandler(this)).handle(error))
 		{
 			resetAfterError();
 			return;
