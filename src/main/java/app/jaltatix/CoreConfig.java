@@ -9,6 +9,9 @@ import sip.core2.FrameworkException;
 
 public class CoreConfig extends PrefKeys implements ConfigKeys
 {
+  // Numbered below like the other keys; PrefKeys holds fixed ids of the app's settings under these names.
+  static int SERVER_PORT, PHONE_NUMBER, REGISTER_EXPIRES, LAUNCH_COUNT, KEEP_ALIVE_INTERVAL, DTMF_MODE, LOG_LEVEL;
+
   /**
    * Each value type keeps its own counter, so an id is unique only within its type's range. The
    * four ranges never overlap.

@@ -804,6 +804,8 @@ public class ResourceProvider {
         public int waitingTextId() { return com.garrebex.voip.android.com050plus.R.string.ims_waiting_text; }
         public int quickStartDelayId() { return com.garrebex.voip.android.com050plus.R.string.quick_start_delay; }
         public int restartToastId() { return com.garrebex.voip.android.com050plus.R.string.ims_restart_toast; }
+        public int getCipherSuiteDefault() { return ResourceRegistry.StringIds.tlsCipherSuite(); }
+        public int getRegRecoveryGuardDefault() { return ResourceRegistry.StringIds.regRecoveryGuardTimer(); }
     }
 
     /**

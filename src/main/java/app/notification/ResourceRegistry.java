@@ -199,8 +199,6 @@ public class ResourceRegistry {
 
         public static int networkPreferences() { return R.xml.ims_network_prefs; }
         public static int stackPreferences() { return R.xml.ims_stack_prefs; }
-        public static int tlsPreferences() { return R.xml.ims_tls_prefs; }
-        public static int userPreferences() { return R.xml.ims_user_prefs; }
     }
 
     /** Layouts of the list screens (settings index, IMS settings, admin list). */

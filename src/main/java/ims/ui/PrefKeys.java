@@ -308,6 +308,46 @@ public abstract class PrefKeys extends ConfigBase {
     public static final int TIME_ONE = 0x070008;
     public static final int TIME_TWO = 0x070009;
 
+    /*
+     * Ids of the settings that CoreConfig keeps (0x13xxxx strings, 0x12xxxx booleans, 0x11xxxx
+     * ints, 0x17xxxx longs): not fixed here, CoreConfig numbers them in its static block.
+     */
+    // String keys of CoreConfig
+    public static int START_SERVICE_CODE, DEVICE_ID, APP_VERSION, SETTINGS_VERSION, PORTAL_URL,
+            ACCESS_TOKEN, REFRESH_TOKEN, USER_ID, USER_PASSWORD, USER_NAME, USER_MAIL, PUSH_TOKEN,
+            TERMS_VERSION, HOME_SERVICE_CODE, CONTRACT_ID, CONTRACT_PLAN, SERVICE_DOMAIN,
+            SERVICE_ACCOUNT, CARRIER_NAME, LAST_SCREEN, RESUME_SERVICE_CODE, NOTICE_ID, PROXY_HOST,
+            API_HOST, AUTH_PASSWORD, AUTH_USER, AUTH_REALM, MAIL_USER, MAIL_HOST, RINGTONE_URI,
+            LOG_UPLOAD_URL, REPORT_URL, STATS_URL, BACKUP_PATH, SIM_ICCID, ESIM_PROFILE_ID,
+            ESIM_ACTIVATION_CODE, ESIM_SERVER_ADDRESS, PROTECTION_CODE, CONSENT_ID,
+            SETTINGS_SERVICE_CODE, ESIM_DOWNLOAD_MESSAGE;
+    // boolean keys of CoreConfig
+    public static int FIRST_LAUNCH_DONE, AUTO_LOGIN, UPDATE_CHECK_ENABLED, NOTIFICATION_ENABLED,
+            LOGGED_IN, PUSH_REGISTERED, TERMS_ACCEPTED, TUTORIAL_SHOWN, HOME_SHOWN,
+            RINGTONE_ENABLED, VIBRATION_ENABLED, CALL_LOG_ENABLED, CONTACTS_SYNCED, PROXY_ENABLED,
+            PROXY_AUTH_ENABLED, KEEP_ALIVE_ENABLED, RECONNECT_ENABLED, API_ENABLED, API_TLS_ENABLED,
+            MAIL_ENABLED, MAIL_TLS_ENABLED, DEBUG_LOG_ENABLED, ESIM_INSTALLED, ESIM_ACTIVATED,
+            WIFI_CALLING_ENABLED, ROAMING_ENABLED, PROTECTION_ENABLED, MONITOR_PERMITTED,
+            LINE_MONITOR_PERMITTED, CONSENT_GIVEN, TOGGLE_VISIBLE, TOGGLE_AUTO_MOVE,
+            ONE_CLICK_ISSUE_ENABLED;
+    // int keys of CoreConfig
+    public static int CONFIG_REFRESH_INTERVAL, CONNECT_TIMEOUT, READ_TIMEOUT, MAX_RETRY_COUNT,
+            MAX_HISTORY_COUNT, SESSION_TIMEOUT, AUDIO_CODEC, VIDEO_CODEC, SPEAKER_GAIN, MIC_GAIN,
+            RINGTONE_VOLUME, CALL_VOLUME, SPEAKER_VOLUME, NOTIFICATION_VOLUME, PROXY_PORT,
+            RECONNECT_INTERVAL, RECONNECT_MARGIN, TRANSPORT_TYPE, API_PORT, API_TIMEOUT, MAIL_PORT,
+            POLLING_INTERVAL, POLLING_RETRY_COUNT, POLLING_BACKOFF, MAX_CONNECTION_COUNT,
+            IDLE_TIMEOUT, VIDEO_WIDTH, VIDEO_HEIGHT, VIDEO_FRAME_RATE, VIDEO_BIT_RATE,
+            JITTER_BUFFER_MIN, JITTER_BUFFER_MAX, DTMF_DURATION, LOG_UPLOAD_MODE,
+            LOG_UPLOAD_INTERVAL, REPORT_INTERVAL, STATS_MODE, STATS_RETRY_COUNT, PREFIX_MODE,
+            PREFIX_LENGTH, CONTRACT_STATUS, ESIM_STATUS, BOOT_MODE, MIGRATION_MODE,
+            MIGRATION_STATUS, MIGRATION_RETRY_COUNT, CONSENT_STATUS, CONSENT_VERSION,
+            ESIM_INSTALL_MODE, TOGGLE_MODE, ESIM_RETRY_COUNT, DEVICE_CHECK_MODE,
+            DEVICE_CHECK_TIMEOUT, DEVICE_CHECK_RETRY_COUNT, NUMBER_ISSUE_MODULE,
+            NUMBER_ISSUE_TIMEOUT, NUMBER_ISSUE_RETRY_COUNT, NUMBER_ISSUE_STATUS,
+            ONE_CLICK_MAX_COUNT;
+    // long keys of CoreConfig
+    public static int LAST_UPDATE_TIME, LOG_UPLOAD_TIME, REPORT_TIME, CONSENT_TIME;
+
     /** The lock flag of calls, read as a boolean setting. */
     public static final int callLockKey = CALL_LOCK;
 
@@ -317,7 +357,7 @@ public abstract class PrefKeys extends ConfigBase {
         for (Field field : PrefKeys.class.getFields()) {
             String name = field.getName();
             if (field.getType() == int.class && Modifier.isStatic(field.getModifiers())
-                    && name.equals(name.toUpperCase())) {
+                    && Modifier.isFinal(field.getModifiers()) && name.equals(name.toUpperCase())) {
                 try {
                     NAMES.put(field.getInt(null), name.toLowerCase());
                 } catch (IllegalAccessException e) {

@@ -168,12 +168,12 @@ public class Com9906Activity extends BasePreferenceActivity {
      */
     private void setCodecEnabled(int key, boolean enable) {
         config.setSettingFlag(key, enable);
-        CallControl.setBooleanParam(key, enable);
+        CallControl.syncBoolConfig(key, enable);
     }
 
     private void setCodecType(int key, int type) {
         config.setSettingInt(key, type);
-        CallControl.setIntParam(key, type);
+        CallControl.syncIntConfig(key, type);
     }
 
     /**

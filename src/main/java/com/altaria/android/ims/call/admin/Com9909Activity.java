@@ -44,7 +44,7 @@ public class Com9909Activity extends BasePreferenceActivity {
             bVal = checkBox.isChecked();
             if (isValueChanged) {
                 config.setSettingFlag(code, bVal);
-                CallControl.setBooleanParam(code, bVal);
+                CallControl.syncBoolConfig(code, bVal);
             }
         }
 
@@ -75,7 +75,7 @@ public class Com9909Activity extends BasePreferenceActivity {
 
             if (isValueChanged) {
                 config.setSettingInt(code, iVal);
-                CallControl.setIntParam(code, iVal);
+                CallControl.syncIntConfig(code, iVal);
             }
         }
 
@@ -106,7 +106,7 @@ public class Com9909Activity extends BasePreferenceActivity {
 
             if (isValueChanged) {
                 config.setSettingInt(code, iVal);
-                CallControl.setIntParam(code, iVal);
+                CallControl.syncIntConfig(code, iVal);
             }
         }
 

@@ -358,7 +358,7 @@ public class PushCallActivity extends BaseActivity {
                 break;
 
             case R.id.error_dialog:
-                dialog = (new MessageDialog.Builder(this, dialogHelper)).setCloseListener(
+                dialog = (new MessageDialog.MessageDialogBuilder(this, dialogHelper)).setCloseListener(
                         new DialogInterface.OnClickListener() {
 
                             @Override

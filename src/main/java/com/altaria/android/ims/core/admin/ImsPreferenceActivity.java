@@ -1,6 +1,8 @@
 package com.altaria.android.ims.core.admin;
 
 import com.altaria.android.ims.call.BaseListActivity;
+import com.altaria.android.ims.call.admin.Com9903Activity;
+import com.altaria.android.ims.call.admin.Com9905Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -81,7 +83,7 @@ public class ImsPreferenceActivity extends BaseListActivity implements IntentAct
 		
 		userItem = new HashMap<String, Object>();
 		userItem.put("name", getString(ResourceRegistry.StringIds.userSettingsTitle()));
-		userItem.put("intent", new Intent(ImsPreferenceActivity.this, ImsUserPrefActivity.class));
+		userItem.put("intent", new Intent(ImsPreferenceActivity.this, Com9903Activity.class));
 		items.add(userItem);
 		
 		authItem = new HashMap<String, Object>();
@@ -91,7 +93,7 @@ public class ImsPreferenceActivity extends BaseListActivity implements IntentAct
 		
 		tlsItem = new HashMap<String, Object>();
 		tlsItem.put("name", getString(ResourceRegistry.StringIds.tlsSettingsTitle()));
-		tlsItem.put("intent", new Intent(ImsPreferenceActivity.this, ImsTlsPrefActivity.class));
+		tlsItem.put("intent", new Intent(ImsPreferenceActivity.this, Com9905Activity.class));
 		items.add(tlsItem);
 		
 		stackItem = new HashMap<String, Object>();

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.altaria.android.ims.call.admin.Com9903Activity;
+import com.altaria.android.ims.call.admin.Com9905Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +31,10 @@ public class ImsPreferenceActivityTest {
 
         list.performItemClick(null, 1, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ImsUserPrefActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Com9903Activity.class.getName(), started.getComponent().getClassName());
 
         list.performItemClick(null, 3, 3);
         started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ImsTlsPrefActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Com9905Activity.class.getName(), started.getComponent().getClassName());
     }
 }

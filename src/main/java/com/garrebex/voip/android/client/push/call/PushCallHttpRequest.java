@@ -17,7 +17,7 @@ import app.call.resolver.CallServiceResolver;
 import app.util.Logger;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -357,7 +357,7 @@ public class PushCallHttpRequest extends BaseRequest {
 			StringEntity strEntity = new StringEntity(strBody, "UTF-8");
 			strEntity.setContentType(contentType());
 			((HttpPost) request).setEntity(strEntity);
-		} catch (UnsupportedEncodingException uee) {
+		} catch (UnsupportedCharsetException uee) {
 			throw new OssException(ErrorLevel.CRITICAL_ERROR, "Failed to set form parameters to body.");
 		}
 	}

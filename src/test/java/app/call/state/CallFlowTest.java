@@ -1,0 +1,215 @@
+package app.call.state;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import app.call.CallingStateMonitor;
+import app.call.resolver.CallServiceResolver;
+import app.device.ObjectCache;
+import app.sound.CallControl;
+import app.voip.bridge.ImsServiceLauncher;
+import com.altaria.android.ims.call.client.CallService;
+import com.altaria.android.ims.call.provider.CallLogGateway;
+import com.altaria.android.ims.call.provider.CallLogStore;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+import ims.settings.ImsSettingsItem;
+import ims.settings.SettingsContract;
+import ims.settings.SettingsDatabase;
+
+import java.io.ByteArrayInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.oblafen.AudioRoute;
+import net.oblafen.SipUri;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import parser.SipMessageParser;
+import sip.core.SipAddress;
+import sip.core.SipMessage;
+import sip.core.SipRequest;
+import sip.core.SipResponse;
+import sip.session.LoopbackHost;
+import sip.session.VoipCall;
+
+/**
+ * Calls through the call service's handler, its controller and the call states to the SIP
+ * session, with a peer on UDP loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallFlowTest {
+
+	/** Stands in for the IMS service part's resolver, which is not in the build yet. */
+	static class Resolver extends CallServiceResolver {
+		public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
+			return null;
+		}
+		public Class<?> getInCallClass() {
+			return com.altaria.android.ims.call.client.CallActivity.class;
+		}
+		public String normalizeNumber(String number) {
+			return number;
+		}
+		public Uri buildDialUri(String number, Context context) {
+			return null;
+		}
+		public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
+				sip.core.SipRequest signature) {
+		}
+	}
+
+	/** The call settings as the application defines them at its start: ints 0, flags off. */
+	private static void defineSettings(Context context, String enabler, int[][] ranges) {
+		for (int[] range : ranges) {
+			for (int key = range[0]; key <= range[1]; key++) {
+				int type = (key >> 16) & 0x0f;
+				ImsSettingsItem.Builder item = new ImsSettingsItem.Builder(enabler, SettingsContract.KeyTypes.APPLICATION,
+						key, Integer.toString(key), type == 2 ? SettingsContract.DataTypes.BOOL
+								: type == 3 ? SettingsContract.DataTypes.STRING
+								: type == 7 ? SettingsContract.DataTypes.LONG : SettingsContract.DataTypes.INT);
+				if (type == 2) {
+					item.setDefaultBool(false);
+				} else if (type == 3) {
+					item.setDefaultString("");
+				} else if (type == 7) {
+					item.setDefaultLong(0L);
+				} else {
+					item.setDefaultInt(key == 65537 && "spitz.call".equals(enabler) ? 2 : 0);
+				}
+				SettingsDatabase.saveItem(context, item.build());
+			}
+		}
+	}
+
+	private LoopbackHost host;
+	private DatagramSocket peer;
+	private int hostPort;
+	private CallHandler handler;
+
+	@Before
+	public void setUp() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// the IMS service part's launcher names the service; this one names the package
+		ObjectCache.put(1, new ImsServiceLauncher(app) {
+			public Intent getStartIntent(Context context) {
+				return super.getStartIntent(context).setPackage(context.getPackageName());
+			}
+			public Intent getBeagleIntent(Context context) {
+				return super.getBeagleIntent(context).setPackage(context.getPackageName());
+			}
+		});
+		ObjectCache.put(2, new Resolver());
+		ObjectCache.put(8, new CallLogGateway());
+		ObjectCache.put(9, new CallLogStore());
+		defineSettings(app, "spitz.call", new int[][] {{65537, 65600}, {131073, 131130}, {196609, 196612},
+				{1114113, 1114190}, {1179649, 1179649}, {1245185, 1245190}, {1507329, 1507329}});
+		defineSettings(app, "framework", new int[][] {{131073, 131130}});
+		try {
+			CallingStateMonitor.init(RuntimeEnvironment.getApplication());
+		} catch (RuntimeException alreadyThere) {
+			// one monitor per process
+		}
+		host = new LoopbackHost();
+		host.set(65537, 2);             // sessions at most
+		host.set(65549, 40000);         // RTP ports
+		host.set(65550, 40100);
+		host.set(65556, 20);            // ptime
+		host.set(131082, true);         // G.711 u-law on the mobile network
+		host.set(65574, 1);
+		DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		hostPort = probe.getLocalPort();
+		probe.close();
+		host.stack.openConnection(1, "127.0.0.1", hostPort, 1);
+		peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		peer.setSoTimeout(5000);
+		host.stack.sendViaTcp((SipUri) AudioRoute.parse("sip:127.0.0.1:" + peer.getLocalPort()));
+
+		Service service = Robolectric.buildService(CallService.class).get();
+		handler = new CallHandler(service);
+		CallControl control = ((CallController) ObjectCache.get(16)).getAudioController();
+		// the calls of the loopback host reach the call service as those of the IMS service do
+		VoipCall voip = VoipCall.create("spitz.call", host.framework);
+		voip.setListener(control.getAudio());
+		voip.getSessionManager().setOnInvitedListener(control);
+		voip.start();
+	}
+
+	@After
+	public void tearDown() {
+		peer.close();
+		host.close();
+	}
+
+	private SipMessage receive() throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[65535], 65535);
+		peer.receive(p);
+		return new SipMessageParser().parse(false, new ByteArrayInputStream(p.getData(), 0, p.getLength()), null);
+	}
+
+	private void send(String text) throws Exception {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		peer.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), hostPort));
+	}
+
+	/** Runs the main looper until the condition holds. */
+	private void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private String state() {
+		return ((CallController) ObjectCache.get(16)).getState().getStateCode();
+	}
+
+	@Test
+	public void incomingCallRingsAndIsAnswered() throws Exception {
+		int port = peer.getLocalPort();
+		String sdp = "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ "m=audio 41000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
+		send("INVITE sip:alice@127.0.0.1:" + hostPort + " SIP/2.0\r\n"
+				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bK-in1\r\n"
+				+ "From: <sip:bob@127.0.0.1>;tag=bob1\r\n"
+				+ "To: <sip:alice@127.0.0.1>\r\n"
+				+ "Call-ID: in1@127.0.0.1\r\nCSeq: 1 INVITE\r\nMax-Forwards: 70\r\n"
+				+ "Contact: <sip:bob@127.0.0.1:" + port + ">\r\n"
+				+ "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+
+		SipResponse ringing = (SipResponse) receive();
+		while (ringing.getStatusCode() < 180) {
+			ringing = (SipResponse) receive();
+		}
+		assertEquals(180, ringing.getStatusCode());
+		until(() -> "0400".equals(state()));
+
+		// the call screen binds, then the user answers
+		handler.sendMessage(handler.obtainMessage(601, null));
+		until(() -> "0410".equals(state()));
+		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_ACCEPT)));
+		until(() -> "0610".equals(state()));
+		SipResponse ok = (SipResponse) receive();
+		while (ok.getStatusCode() < 200) {
+			ok = (SipResponse) receive();
+		}
+		assertEquals(200, ok.getStatusCode());
+	}
+}
