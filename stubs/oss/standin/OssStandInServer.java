@@ -166,6 +166,7 @@ public class OssStandInServer {
             case "UpdateUsrInf":
             case "UpdateAuthInf":
             case "UpdateUsrCardInf":
+            case "DeleteKyk":
             case "SykiSkyInf": {
                 Account account = sessionNo050 != null ? accounts.get(sessionNo050) : null;
                 if (account == null) {
@@ -185,6 +186,10 @@ public class OssStandInServer {
                         if (card == null || !card.matches("[0-9]{14,16}") || form.get("creditEx") == null) {
                             return error(out, "E3010", "E0191");
                         }
+                        return ok(out);
+                    case "DeleteKyk":
+                        // The contract is cancelled; the next state check reports it.
+                        account.cancelUm = 3;
                         return ok(out);
                     default:
                         return bill(account, form, out);

@@ -124,7 +124,7 @@ public class ContactHelper {
 	public static final String COLUMN_FREECALL = "freecall";
 
 	/** Rows of a number list: id, number, number type, number label. */
-	public static final String[] ROW_COLUMNS = { "_id", Phone.NUMBER, Phone.TYPE, Phone.LABEL };
+	public static final String[] ROW_COLUMNS = { "_id", "number", "type", "label" };
 
 	private static final String[] LIST_COLUMNS = { "_id", "name", "photoid" };
 

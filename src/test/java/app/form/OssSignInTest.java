@@ -10,6 +10,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.auth.BasicOssHttpResponse.ResponseCode;
 import app.auth.BasicOssHttpResponse.ResultCode;
 import app.auth.DnwAuthStateCheck;
+import app.auth.OptionRecord;
+import app.auth.PublishTicketResponse;
 import app.auth.PasswordStateResponse;
 import app.xml.XmlParseException;
 import ims.settings.ImsSettingsItem;
@@ -17,6 +19,7 @@ import ims.settings.SettingsContract.DataTypes;
 import ims.settings.SettingsDatabase;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
+import form.FreeCallColumns;
 import oss.standin.OssStandInServer;
 import pcall.network.PlainHttpClientFactory;
 
@@ -136,5 +139,22 @@ public class OssSignInTest {
                 session, "compatibility", change)));
         assertEquals(ResultCode.NO_ERR, updated.resolveResult());
         assertEquals("0398765432", signIn("05012345678", "secret12", new HashMap<String, Object>()).getContactNm2());
+    }
+
+    @Test
+    public void cancelledContractIsReportedByTheTicketRequest() {
+        HttpClient session = new PlainHttpClientFactory().createClient();
+        signIn(session, "05012345678", "secret12", new HashMap<String, Object>());
+        HashMap<String, String> reasons = new HashMap<String, String>();
+        reasons.put("canResAns1", "1");
+        OptionRecord cancelled = new OptionRecord(answer(new FreeCallColumns(context, session, "compatibility", reasons)));
+        assertEquals(ResultCode.NO_ERR, cancelled.resolveResult());
+
+        HashMap<String, String> account = new HashMap<String, String>();
+        account.put("no050", "05012345678");
+        account.put("pw050", "secret12");
+        PublishTicketResponse ticket = new PublishTicketResponse(answer(new PublishTicketRequester(context,
+                new PlainHttpClientFactory().createClient(), "compatibility", account)));
+        assertEquals(PublishTicketResponse.CancelState.CANCELED, ticket.getCancelState());
     }
 }

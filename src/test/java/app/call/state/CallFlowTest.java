@@ -3,20 +3,29 @@ package app.call.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
 import app.call.CallingStateMonitor;
 import app.call.resolver.CallServiceResolver;
+import app.device.DeviceEnvironment;
 import app.device.ObjectCache;
 import app.sound.CallControl;
 import app.voip.bridge.ImsServiceLauncher;
+import app.voip.bridge.IntentActions;
+import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.CallService;
+import com.altaria.android.ims.framework.master.MasterBusMgr;
 import com.altaria.android.ims.call.provider.CallLogGateway;
 import com.altaria.android.ims.call.provider.CallLogStore;
 import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+import ims.info.InfoProvider;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsContract;
 import ims.settings.SettingsDatabase;
@@ -26,6 +35,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +57,7 @@ import sip.core.SipAddress;
 import sip.core.SipMessage;
 import sip.core.SipRequest;
 import sip.core.SipResponse;
+import sip.core2.SessionConfig;
 import sip.session.LoopbackHost;
 import sip.session.VoipCall;
 
@@ -58,8 +70,12 @@ public class CallFlowTest {
 
 	/** Stands in for the IMS service part's resolver, which is not in the build yet. */
 	static class Resolver extends CallServiceResolver {
-		public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
-			return null;
+		public SipUri resolveCallee(String number, SipUri domain, SipUri contact) {
+			try {
+				return (SipUri) AudioRoute.parse("sip:" + number + "@127.0.0.1");
+			} catch (Exception e) {
+				return null;
+			}
 		}
 		public Class<?> getInCallClass() {
 			return com.altaria.android.ims.call.client.CallActivity.class;
@@ -85,19 +101,43 @@ public class CallFlowTest {
 								: type == 3 ? SettingsContract.DataTypes.STRING
 								: type == 7 ? SettingsContract.DataTypes.LONG : SettingsContract.DataTypes.INT);
 				if (type == 2) {
-					item.setDefaultBool(false);
+					item.setDefaultBool(key == 131082 && "spitz.call".equals(enabler));
 				} else if (type == 3) {
 					item.setDefaultString("");
 				} else if (type == 7) {
 					item.setDefaultLong(0L);
 				} else {
-					item.setDefaultInt(key == 65537 && "spitz.call".equals(enabler) ? 2 : 0);
+					item.setDefaultInt(!"spitz.call".equals(enabler) ? 0 : key == 65537 ? 2
+							: key == 65549 ? 40000 : key == 65550 ? 40100 : key == 65556 ? 20 : key == 65574 ? 1 : 0);
 				}
 				SettingsDatabase.saveItem(context, item.build());
 			}
 		}
 	}
 
+	/** The IMS service's side of the bus: what the call service sends there is queued. */
+	private final BlockingQueue<SipMessage> atService = new LinkedBlockingQueue<SipMessage>();
+
+	private class ServiceSide implements InfoProvider {
+		public String getStringInfo(int keyId) { return null; }
+		public int getIntInfo(int keyId) { return keyId == 65539 || keyId == 65540 ? 1 : 0; }
+		public InetAddress getAddressInfo(int keyId) { return InetAddress.getLoopbackAddress(); }
+		public boolean getBoolInfo(int keyId) { return false; }
+		public int getEnablerState(String enablerId) { return 0; }
+		public AudioRoute getUriInfo(int keyId) {
+			try {
+				return AudioRoute.parse("sip:alice@127.0.0.1");
+			} catch (Exception e) {
+				return null;
+			}
+		}
+		public void onNotice(sip.core2.SipMessage notice) { }
+		public void onSipMessage(String enablerId, SipMessage msg) { atService.add(msg); }
+		public void onEnablerUpdate(SessionConfig config) { }
+		public void onEnablerDeleted(String enablerId) { }
+	}
+
+	private MasterBusMgr master;
 	private LoopbackHost host;
 	private DatagramSocket peer;
 	private int hostPort;
@@ -105,6 +145,7 @@ public class CallFlowTest {
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; app.util.Logger.setLevel(android.util.Log.DEBUG); //DEBUG
 		Context app = RuntimeEnvironment.getApplication();
 		// the IMS service part's launcher names the service; this one names the package
 		ObjectCache.put(1, new ImsServiceLauncher(app) {
@@ -118,6 +159,18 @@ public class CallFlowTest {
 		ObjectCache.put(2, new Resolver());
 		ObjectCache.put(8, new CallLogGateway());
 		ObjectCache.put(9, new CallLogStore());
+		// the IMS service's bus, as the application class and the service set it up
+		DeviceEnvironment.setConfig(app.getPackageName(), app.getPackageName() + ".action.", null, null, null, null, null);
+		DeviceEnvironment environment = new DeviceEnvironment();
+		ObjectCache.put(10, environment);
+		master = new MasterBusMgr(app);
+		master.setEnablerManager(new ServiceSide());
+		master.start();
+		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(
+				environment.createPrimaryIntent(app).setPackage(app.getPackageName()),
+				new ComponentName(app, "ImsService"), master.getBinder());
+		SettingsDatabase.saveItem(app, new ImsSettingsItem.Builder("framework", SettingsContract.KeyTypes.FRAMEWORK,
+				65537, "S_PROFILE", SettingsContract.DataTypes.STRING).setDefaultString("ims").build());
 		defineSettings(app, "spitz.call", new int[][] {{65537, 65600}, {131073, 131130}, {196609, 196612},
 				{1114113, 1114190}, {1179649, 1179649}, {1245185, 1245190}, {1507329, 1507329}});
 		defineSettings(app, "framework", new int[][] {{131073, 131130}});
@@ -202,7 +255,8 @@ public class CallFlowTest {
 		until(() -> "0400".equals(state()));
 
 		// the call screen binds, then the user answers
-		handler.sendMessage(handler.obtainMessage(601, null));
+		CallActivity activity = Robolectric.buildActivity(CallActivity.class).create().get();
+		handler.onActivityBound(activity, true);
 		until(() -> "0410".equals(state()));
 		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_ACCEPT)));
 		until(() -> "0610".equals(state()));
@@ -211,5 +265,51 @@ public class CallFlowTest {
 			ok = (SipResponse) receive();
 		}
 		assertEquals(200, ok.getStatusCode());
+	}
+
+	private static SipMessage parse(String text) throws Exception {
+		return new SipMessageParser().parse(false, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), null);
+	}
+
+	@Test
+	public void outgoingCallIsAnsweredAndEnded() throws Exception {
+		// the IMS service reports the registration and the network
+		Context context = RuntimeEnvironment.getApplication();
+		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
+				new Intent(IntentActions.updateRegisteringAction).putExtra("registering", true));
+		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
+				new Intent(IntentActions.connectionStateUpdatedAction).putExtra("network_connected", true));
+		Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("sip:bob@127.0.0.1"));
+		handler.onStartCommand(dial, 0, 1);
+		until(() -> "0200".equals(state()));
+
+		// the call screen binds once the bus to the IMS service is up
+		CallActivity activity = Robolectric.buildActivity(CallActivity.class, dial).get();
+		until(() -> ((CallController) ObjectCache.get(16)).getAudioController().isBusConnected());
+		handler.onActivityBound(activity, true);
+		until(() -> "0210".equals(state()));
+
+		SipRequest invite = (SipRequest) atService.poll(5, TimeUnit.SECONDS);
+		assertTrue(invite.isInvite());
+		assertTrue(invite.getRequestUri().toString().contains("bob@127.0.0.1"));
+		String sdp = "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ "m=audio 41000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
+		master.getBusImpl().sendSipMessage("spitz.call", parse("SIP/2.0 200 OK\r\n"
+				+ "Via: " + invite.getHeaderValueByName("Via") + "\r\n"
+				+ "From: " + invite.getHeaderValueByName("From") + "\r\n"
+				+ "To: <sip:bob@127.0.0.1>;tag=bob1\r\n"
+				+ "Call-ID: " + invite.getCallId() + "\r\n"
+				+ "CSeq: " + invite.getHeaderValueByName("CSeq") + "\r\n"
+				+ "Contact: <sip:bob@127.0.0.1:5070>\r\n"
+				+ "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp));
+		until(() -> "0610".equals(state()));
+
+		// the user ends the call
+		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_TERMINATE)));
+		SipMessage bye = atService.poll(5, TimeUnit.SECONDS);
+		while (bye != null && !((SipRequest) bye).isBye()) {
+			bye = atService.poll(5, TimeUnit.SECONDS);
+		}
+		assertTrue(bye != null);
 	}
 }

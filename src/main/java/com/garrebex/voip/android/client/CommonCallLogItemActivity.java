@@ -67,9 +67,9 @@ public class CommonCallLogItemActivity extends CallLogItemActivity {
 			return;
 		}
 
-		ImageView iconView = findViewById(ViewIds.primaryIconId());
-		ImageView typeView = findViewById(ViewIds.secondaryIconId());
-		LinearLayout detailLayout = findViewById(ViewIds.detailLayoutId());
+		ImageView iconView = findViewById(ViewIds.callTypeIcon());
+		ImageView typeView = findViewById(ViewIds.callTypeBadge());
+		LinearLayout detailLayout = findViewById(ViewIds.callTypeLayout());
 		int iconId;
 
 		// Missed calls use the blocked icon, hide the badge and the hidden-icon view, and return

@@ -1,0 +1,160 @@
+package com.garrebex.voip.android.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.List;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.call.CallingStateMonitor;
+import app.call.resolver.CallServiceResolver;
+import app.device.ObjectCache;
+import app.sound.CallControl;
+import app.ui.CallLogActivity;
+import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.altaria.android.ims.call.ResourceIds;
+import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.CallLogDefaultItemActivity;
+import com.altaria.android.ims.call.client.MainActivity;
+import com.altaria.android.ims.call.provider.CallLogStore;
+import com.altaria.android.ims.call.provider.CallLogUris;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+
+import net.oblafen.SipUri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import sip.core.SipAddress;
+import sip.core.SipRequest;
+
+/**
+ * The call log tab: a row written through the app's call log provider shows in the list, opens the
+ * call's item screen, and is deleted from the delete screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LifecycleCallbacksSupportApplication.class)
+public class CallLogScreenTest {
+
+    /** Stands in for the IMS service part's resolver, which is not in the build yet. */
+    static class Resolver extends CallServiceResolver {
+        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
+            return null;
+        }
+        public String normalizeNumber(String number) {
+            return number;
+        }
+        public Uri buildDialUri(String number, Context context) {
+            return null;
+        }
+        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
+                SipRequest signature) {
+        }
+    }
+
+    private Context context;
+    private CallLogStore store;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        store = new CallLogStore();
+        ObjectCache.put(2, new Resolver());
+        ObjectCache.put(9, store);
+        SpitzApplication.setObject(3, Boolean.FALSE);
+        MainActivity.initSettings(context);
+        try {
+            CallingStateMonitor.getInstance();
+        } catch (RuntimeException notYet) {
+            CallingStateMonitor.init(RuntimeEnvironment.getApplication());
+        }
+        context.getContentResolver().delete(CallLogUris.CONTENT_URI, null, null);
+    }
+
+    private static List<String> texts(View v, List<String> out) {
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                texts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void rowFromTheProviderShowsAndOpens() {
+        CallLogRecord call = new CallLogRecord(CallLogUris.CallTypes.INCOMING);
+        // A number without a national prefix: the phone-format tables are assets the build does not
+        // package yet, and formatting a national number needs them.
+        call.setNumber("8001234");
+        call.setDate(System.currentTimeMillis());
+        long id = store.addRecord(context, call);
+
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CallLogActivity tab = new CallLogActivity();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = tab.getListView();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(row, new ArrayList<>()).toString(),
+                texts(row, new ArrayList<>()).stream().anyMatch(t -> t.contains("8001234")));
+
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(CallLogDefaultItemActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ContentUris.withAppendedId(CallLogUris.CONTENT_URI, id), opened.getData());
+
+        CallLogDefaultItemActivity item = Robolectric.buildActivity(CallLogDefaultItemActivity.class, opened)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        List<String> shown = texts(item.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("8001234")));
+    }
+
+    @Test
+    public void rowsCheckedOnTheDeleteScreenAreDeleted() {
+        CallLogRecord call = new CallLogRecord(CallLogUris.CallTypes.MISSED);
+        call.setNumber("8001234");
+        call.setDate(System.currentTimeMillis());
+        store.addRecord(context, call);
+
+        Intent intent = new Intent(context, CommonCallLogDeleteActivity.class).putExtra("CURRENT_TAB", 1);
+        CommonCallLogDeleteActivity screen = Robolectric.buildActivity(CommonCallLogDeleteActivity.class, intent)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, screen.getListView().getAdapter().getCount());
+
+        ((CheckBox) screen.findViewById(ResourceIds.ViewIds.checkAllBox())).setChecked(true);
+        screen.findViewById(ResourceIds.ViewIds.deleteButton()).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(0, store.getRecordIds(context, 1).size());
+    }
+}
