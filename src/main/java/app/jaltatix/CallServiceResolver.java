@@ -902,15 +902,15 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      * Keeps the superclass intent's contents but retargets it explicitly to CallService.
      */
     @Override
-    public Intent createCallServiceIntent(Context context) {
-        Intent intent = super.createCallServiceIntent(context);
+    public Intent createBaseIntent(Context context) {
+        Intent intent = super.createBaseIntent(context);
         intent.setClass(context, CallService.class);
         return intent;
     }
 
     @Override
-    public Intent createCallServiceBindIntent(Context context) {
-        Intent intent = super.createCallServiceBindIntent(context);
+    public Intent createDialIntent(Context context) {
+        Intent intent = super.createDialIntent(context);
         intent.setClass(context, CallService.class);
         return intent;
     }

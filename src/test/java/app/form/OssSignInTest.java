@@ -14,9 +14,10 @@ import app.auth.OptionRecord;
 import app.auth.PublishTicketResponse;
 import app.auth.PasswordStateResponse;
 import app.xml.XmlParseException;
-import ims.settings.ImsSettingsItem;
-import ims.settings.SettingsContract.DataTypes;
-import ims.settings.SettingsDatabase;
+import app.call.ComUtil;
+import app.jaltatix.CoreConfig;
+import app.jaltatix.VoIPSettingsAdapter;
+import com.altaria.android.ims.call.BaseComApplication;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import form.FreeCallColumns;
@@ -48,25 +49,11 @@ public class OssSignInTest {
         server.start();
         server.addAccount("05012345678", "secret12");
         context = RuntimeEnvironment.getApplication();
-        // The app's OSS server setting points at the stand-in on this machine.
-        setting(PrefKeys.OSS_SERVER_ADDR, "127.0.0.1");
-        setting(PrefKeys.OSS_SERVER_PORT, server.getPort());
-        setting(PrefKeys.IS_SECURE, false);
-        setting(PrefKeys.HTTP_REQUEST_TIMEOUT, 10);
-        setting(PrefKeys.IF_VERSION, "1.0");
-        setting(PrefKeys.AP_VERSION, "1.0.0");
-    }
-
-    private void setting(int key, Object value) {
-        ImsSettingsItem.Builder item;
-        if (value instanceof Integer) {
-            item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, key, PrefKeys.getName(key), DataTypes.INT).setDefaultInt((Integer) value);
-        } else if (value instanceof Boolean) {
-            item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, key, PrefKeys.getName(key), DataTypes.BOOL).setDefaultBool((Boolean) value);
-        } else {
-            item = new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, key, PrefKeys.getName(key), DataTypes.STRING).setDefaultString((String) value);
-        }
-        SettingsDatabase.saveItem(context, item.build());
+        // The app writes its setting items with their defaults; the OSS server setting is then
+        // pointed at the stand-in's port on this machine.
+        new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
+                new BaseComApplication.SettingsAccessor(context))).start();
+        assertTrue(ComUtil.updateIntSettingForCall(context, PrefKeys.OSS_SERVER_PORT, server.getPort()));
     }
 
     @After

@@ -111,7 +111,10 @@ public class RegistrationTest {
         framework.setIntFor("framework", 65541, 5000);
         framework.setIntFor("framework", 65543, 32000);
 
-        com.altaria.android.ims.core.service.BasicIpphoneService.retryTimer = new app.notification.RetryTimerManager(framework, () -> 0L);
+        // The retry timer the service makes in initFramework; the registration's retry policy reads it.
+        java.lang.reflect.Field retryTimer = com.altaria.android.ims.core.service.BasicIpphoneService.class.getDeclaredField("retryTimer");
+        retryTimer.setAccessible(true);
+        retryTimer.set(null, new app.notification.RetryTimerManager(framework, () -> 0L));
         framework.startFramework();
 
         for (int i = 0; i < 100 && core.getState() != 300; i++) {

@@ -157,8 +157,8 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         // Checked only when the request carries the "timer" value. A missing Expires header is
         // accepted. Equal values pass, and the 422 carries minSE, so with minSE 90 a request
         // asking for 60 is refused with 90, while 90 is accepted.
-        if (request.containsHeaderValue(235012178, "timer")) {
-            Expires expires = (Expires) request.getHeader(50921549);
+        if (request.hasOptionTag(235012178, "timer")) {
+            Expires expires = (Expires) request.getFirstHeader(50921549);
             if (null == expires) {
                 return null;
             }
@@ -197,7 +197,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         // The first audio stream that offers a supported payload type, or on extended specs an
         // enabled SILK rtpmap, accepts the request. Otherwise every stream is tried. With no audio
         // stream at all, the result is 488.
-        SessionDescription session = ((SdpContent) request.getContent()).getSession();
+        SessionDescription session = ((SdpContent) request.getContentBody()).getSession();
         int mediaCount = session.getMediaDescriptionCount();
         for (int i = 0; i < mediaCount; i++) {
             MediaDescription media = session.getMediaDescription(i);
@@ -261,7 +261,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
      *          else return null
      */
     private String getRepNoHeader(SipRequest request) {
-        String phead = request.getHeaderValue("P-N-RepNo");
+        String phead = request.getHeaderValueByName("P-N-RepNo");
         if (null == phead) {
             return null;
         }
@@ -306,7 +306,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
     private int getSpecMode() {
         try {
             return session.getInt(65537);
-        } catch (BusException e) {
+        } catch (Exception e) {
             // On failure, the base spec is used, which turns off group-call detection and SILK
             // matching.
             Logger.warn("SimpleBridgeFilter", "stop: failed to get spec mode", e);
@@ -322,7 +322,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         int networkType = -1;
         try {
             networkType = session.getInt(65542);
-        } catch (BusException e) {
+        } catch (Exception e) {
             Logger.warn("SimpleBridgeFilter", "failed to get network type", e);
         }
         // offset of the codec setting keys for the network type
@@ -401,7 +401,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
                 || ProfileRegistry.getIndex(specMode) < 6) {
             return false;
         }
-        String repNoHead = request.getHeaderValue("P-N-RepNo");
+        String repNoHead = request.getHeaderValueByName("P-N-RepNo");
         if (null == repNoHead) {
             return false;
         }
@@ -426,7 +426,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         int networkType = -1;
         try {
             networkType = session.getInt(65542);
-        } catch (BusException e) {
+        } catch (Exception e) {
             Logger.warn("SimpleBridgeFilter", "failed to get network type", e);
         }
         if (networkType == -1) {
@@ -493,7 +493,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         if (isGroupCall(request)) {
             return;
         }
-        SipAddress caller = request.getCaller();
+        SipAddress caller = request.getFrom();
         Logger.info("SimpleBridgeFilter", "missedNotification: caller=[" + caller + "]");
         CallLogRecord record = new CallLogRecord(3);
         record.setDate(System.currentTimeMillis());
@@ -546,7 +546,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         // On a push-enabled client, the first request of a dialog stops the idle timer and clears
         // the push process reason before any check can refuse it.
         if (PushCallUtils.isPushCallEnabled(context)) {
-            if (request.isInitialRequest()) {
+            if (request.isInitial()) {
                 if (context instanceof ImsService) {
                     ((ImsService) context).stopIdleTimerSync();
                     ((ImsService) context).setPushProcessReason(null);
@@ -570,7 +570,7 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
             return result;
         }
         if (isGroupCall(request)) {
-            request.addHeader("X-ncomfmc-b-group", getRepNoHeader(request));
+            request.addParsedHeader("X-ncomfmc-b-group", getRepNoHeader(request));
         }
         return null;
     }

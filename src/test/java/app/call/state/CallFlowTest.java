@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 
 import app.call.CallingStateMonitor;
 import app.call.resolver.CallServiceResolver;
@@ -19,6 +20,7 @@ import app.device.ObjectCache;
 import app.sound.CallControl;
 import app.voip.bridge.ImsServiceLauncher;
 import app.voip.bridge.IntentActions;
+import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.CallService;
 import com.altaria.android.ims.framework.master.MasterBusMgr;
@@ -35,8 +37,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import parser.SipMessageParser;
@@ -66,6 +67,7 @@ import sip.session.VoipCall;
  * session, with a peer on UDP loopback.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = LifecycleCallbacksSupportApplication.class)
 public class CallFlowTest {
 
 	/** Stands in for the IMS service part's resolver, which is not in the build yet. */
@@ -76,6 +78,15 @@ public class CallFlowTest {
 			} catch (Exception e) {
 				return null;
 			}
+		}
+		public CallHandler createCallService(Service service) {
+			return new CallHandler(service);
+		}
+		public Intent createBaseIntent(Context context) {
+			return super.createBaseIntent(context).setClass(context, CallService.class);
+		}
+		public Intent createDialIntent(Context context) {
+			return super.createDialIntent(context).setClass(context, CallService.class);
 		}
 		public Class<?> getInCallClass() {
 			return com.altaria.android.ims.call.client.CallActivity.class;
@@ -88,6 +99,7 @@ public class CallFlowTest {
 		}
 		public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
 				sip.core.SipRequest signature) {
+			history.setNumber(((SipUri) remote.getUri()).getUser());
 		}
 	}
 
@@ -115,9 +127,7 @@ public class CallFlowTest {
 		}
 	}
 
-	/** The IMS service's side of the bus: what the call service sends there is queued. */
-	private final BlockingQueue<SipMessage> atService = new LinkedBlockingQueue<SipMessage>();
-
+	/** The IMS service's side of the bus: registered and connected; SIP runs on the loopback host. */
 	private class ServiceSide implements InfoProvider {
 		public String getStringInfo(int keyId) { return null; }
 		public int getIntInfo(int keyId) { return keyId == 65539 || keyId == 65540 ? 1 : 0; }
@@ -132,7 +142,7 @@ public class CallFlowTest {
 			}
 		}
 		public void onNotice(sip.core2.SipMessage notice) { }
-		public void onSipMessage(String enablerId, SipMessage msg) { atService.add(msg); }
+		public void onSipMessage(String enablerId, SipMessage msg) { }
 		public void onEnablerUpdate(SessionConfig config) { }
 		public void onEnablerDeleted(String enablerId) { }
 	}
@@ -145,7 +155,6 @@ public class CallFlowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; app.util.Logger.setLevel(android.util.Log.DEBUG); //DEBUG
 		Context app = RuntimeEnvironment.getApplication();
 		// the IMS service part's launcher names the service; this one names the package
 		ObjectCache.put(1, new ImsServiceLauncher(app) {
@@ -194,8 +203,13 @@ public class CallFlowTest {
 		peer.setSoTimeout(5000);
 		host.stack.sendViaTcp((SipUri) AudioRoute.parse("sip:127.0.0.1:" + peer.getLocalPort()));
 
-		Service service = Robolectric.buildService(CallService.class).get();
-		handler = new CallHandler(service);
+		// the call service, bound by the call screen as the application binds it
+		CallService service = Robolectric.buildService(CallService.class).create().get();
+		Intent bind = new Resolver().createDialIntent(app);
+		IBinder binder = service.onBind(bind);
+		handler = ((CallService.LocalBinder) binder).getCallSession();
+		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, CallService.class), binder);
 		CallControl control = ((CallController) ObjectCache.get(16)).getAudioController();
 		// the calls of the loopback host reach the call service as those of the IMS service do
 		VoipCall voip = VoipCall.create("spitz.call", host.framework);
@@ -234,8 +248,13 @@ public class CallFlowTest {
 		return ((CallController) ObjectCache.get(16)).getState().getStateCode();
 	}
 
-	@Test
-	public void incomingCallRingsAndIsAnswered() throws Exception {
+	/** An INVITE from the peer rings, the call screen binds and the user answers. */
+	private SipResponse answerIncomingCall() throws Exception {
+		// the IMS service starts the call service for the incoming call
+		handler.onStartCommand(new Intent(enabler.IntentActions.START_ENABLER_ACTION), 0, 1);
+		// the sound and bus part is one per process: a later test finds its bus connected
+		until(() -> "0100".equals(state())
+				|| ((CallController) ObjectCache.get(16)).getAudioController().isBusConnected());
 		int port = peer.getLocalPort();
 		String sdp = "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
 				+ "m=audio 41000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
@@ -255,8 +274,7 @@ public class CallFlowTest {
 		until(() -> "0400".equals(state()));
 
 		// the call screen binds, then the user answers
-		CallActivity activity = Robolectric.buildActivity(CallActivity.class).create().get();
-		handler.onActivityBound(activity, true);
+		Robolectric.buildActivity(CallActivity.class).create();
 		until(() -> "0410".equals(state()));
 		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_ACCEPT)));
 		until(() -> "0610".equals(state()));
@@ -264,52 +282,41 @@ public class CallFlowTest {
 		while (ok.getStatusCode() < 200) {
 			ok = (SipResponse) receive();
 		}
-		assertEquals(200, ok.getStatusCode());
-	}
-
-	private static SipMessage parse(String text) throws Exception {
-		return new SipMessageParser().parse(false, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), null);
+		return ok;
 	}
 
 	@Test
-	public void outgoingCallIsAnsweredAndEnded() throws Exception {
-		// the IMS service reports the registration and the network
-		Context context = RuntimeEnvironment.getApplication();
-		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
-				new Intent(IntentActions.updateRegisteringAction).putExtra("registering", true));
-		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
-				new Intent(IntentActions.connectionStateUpdatedAction).putExtra("network_connected", true));
-		Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("sip:bob@127.0.0.1"));
-		handler.onStartCommand(dial, 0, 1);
-		until(() -> "0200".equals(state()));
+	public void incomingCallRingsAndIsAnswered() throws Exception {
+		SipResponse ok = answerIncomingCall();
+		assertEquals(200, ok.getStatusCode());
+		assertTrue(new String(ok.getContent(), StandardCharsets.UTF_8).contains("RTP/AVP 0"));
+	}
 
-		// the call screen binds once the bus to the IMS service is up
-		CallActivity activity = Robolectric.buildActivity(CallActivity.class, dial).get();
-		until(() -> ((CallController) ObjectCache.get(16)).getAudioController().isBusConnected());
-		handler.onActivityBound(activity, true);
-		until(() -> "0210".equals(state()));
+	@Test
+	public void holdOfTheUserIsOfferedAndAccepted() throws Exception {
+		SipResponse ok = answerIncomingCall();
+		int port = peer.getLocalPort();
+		send("ACK sip:alice@127.0.0.1:" + hostPort + " SIP/2.0\r\n"
+				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bK-ack1\r\n"
+				+ "From: <sip:bob@127.0.0.1>;tag=bob1\r\nTo: " + ok.getHeaderValueByName("To") + "\r\n"
+				+ "Call-ID: in1@127.0.0.1\r\nCSeq: 1 ACK\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n");
 
-		SipRequest invite = (SipRequest) atService.poll(5, TimeUnit.SECONDS);
-		assertTrue(invite.isInvite());
-		assertTrue(invite.getRequestUri().toString().contains("bob@127.0.0.1"));
-		String sdp = "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-				+ "m=audio 41000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
-		master.getBusImpl().sendSipMessage("spitz.call", parse("SIP/2.0 200 OK\r\n"
-				+ "Via: " + invite.getHeaderValueByName("Via") + "\r\n"
-				+ "From: " + invite.getHeaderValueByName("From") + "\r\n"
-				+ "To: <sip:bob@127.0.0.1>;tag=bob1\r\n"
-				+ "Call-ID: " + invite.getCallId() + "\r\n"
-				+ "CSeq: " + invite.getHeaderValueByName("CSeq") + "\r\n"
-				+ "Contact: <sip:bob@127.0.0.1:5070>\r\n"
-				+ "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp));
-		until(() -> "0610".equals(state()));
-
-		// the user ends the call
-		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_TERMINATE)));
-		SipMessage bye = atService.poll(5, TimeUnit.SECONDS);
-		while (bye != null && !((SipRequest) bye).isBye()) {
-			bye = atService.poll(5, TimeUnit.SECONDS);
+		// the hold button, switched on
+		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_HOLD, CallAction.POS_START)));
+		until(() -> "0710".equals(state()));
+		SipMessage msg = receive();
+		while (!(msg instanceof SipRequest) || !((SipRequest) msg).isInvite()) {
+			msg = receive();
 		}
-		assertTrue(bye != null);
+		SipRequest reInvite = (SipRequest) msg;
+		assertTrue(new String(reInvite.getContent(), StandardCharsets.UTF_8).contains("a=sendonly"));
+		String sdp = "v=0\r\no=bob 1 2 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ "m=audio 41000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=recvonly\r\n";
+		send("SIP/2.0 200 OK\r\nVia: " + reInvite.getHeaderValueByName("Via") + "\r\n"
+				+ "From: " + reInvite.getHeaderValueByName("From") + "\r\nTo: " + reInvite.getHeaderValueByName("To") + "\r\n"
+				+ "Call-ID: " + reInvite.getCallId() + "\r\nCSeq: " + reInvite.getHeaderValueByName("CSeq") + "\r\n"
+				+ "Contact: <sip:bob@127.0.0.1:" + port + ">\r\n"
+				+ "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
+		until(() -> "0720".equals(state()));
 	}
 }

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentOnAttachListener;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceDialogFragmentCompat;
+import androidx.preference.PreferenceScreen;
 
 import app.util.DialogHelper;
 import app.util.Logger;
@@ -33,6 +34,11 @@ public abstract class BasePreferenceActivity extends AppCompatActivity implement
 
    protected Preference findPreferenceByKey(CharSequence key) {
       return preferenceHost != null ? preferenceHost.findPreference(key) : null;
+   }
+
+   /** The root of the shown preferences, or null until a PreferenceHostFragment has attached. */
+   protected PreferenceScreen getRootPreferenceScreen() {
+      return preferenceHost != null ? preferenceHost.getPreferenceScreen() : null;
    }
 
    public void setPreferenceFragment(int preferenceResId) {

@@ -89,7 +89,12 @@ public class MonitoringDebugSettingActivity extends BasePreferenceActivity
     /**
      * Refresh UI
      */
+    /** The preference screen is up: its values are loaded now. */
     @Override
+    public void onHostReady() {
+        refreshPreferences();
+    }
+
     public void refreshPreferences()
     {
         // Load only; the change flags returned here are ignored.
@@ -102,7 +107,7 @@ public class MonitoringDebugSettingActivity extends BasePreferenceActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.loadPreferencesFromResource(LayoutResources.monitoringDebugSettings());
+        this.setPreferenceFragment(LayoutResources.monitoringDebugSettings());
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Registered for the activity's lifetime and removed in onDestroy.

@@ -115,7 +115,12 @@ public class MonitoringSettingActivity extends BasePreferenceActivity
     /**
      * Refresh UI
      */
+    /** The preference screen is up: its values are loaded now. */
     @Override
+    public void onHostReady() {
+        refreshPreferences();
+    }
+
     public void refreshPreferences()
     {
         // Removal must come before syncIncomingCheck so that call finds no checkbox and neither
@@ -141,7 +146,7 @@ public class MonitoringSettingActivity extends BasePreferenceActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.loadPreferencesFromResource(LayoutResources.monitoringSettings());
+        this.setPreferenceFragment(LayoutResources.monitoringSettings());
 
         // The sync methods dereference monitorSettings, so it must be set before
         // refreshPreferences runs.

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -134,6 +135,29 @@ public class CallLogScreenTest {
         ShadowLooper.idleMainLooper();
         List<String> shown = texts(item.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("8001234")));
+    }
+
+    @Test
+    public void secondTabListsOnlyOutgoingCalls() {
+        long now = System.currentTimeMillis();
+        for (int type : new int[] {CallLogUris.CallTypes.INCOMING, CallLogUris.CallTypes.MISSED,
+                CallLogUris.CallTypes.OUTGOING}) {
+            CallLogRecord call = new CallLogRecord(type);
+            call.setNumber("800" + type);
+            call.setDate(now + type);
+            store.addRecord(context, call);
+        }
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CallLogActivity tab = new CallLogActivity();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tab.getListView().getAdapter().getCount());
+
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.missedTabId())).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        ListView list = tab.getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(texts(list.getAdapter().getView(0, null, list), new ArrayList<>()).contains("8002"));
     }
 
     @Test

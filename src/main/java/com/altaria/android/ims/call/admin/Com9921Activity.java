@@ -21,7 +21,7 @@ import ims.ui.PrefKeys;
  * Edits nine ImsSettingsHandler values stored under LABEL. Preference keys come from string
  * resources, not constants.
  */
-public class Com9921Activity extends BasePreferenceActivity implements PrefKeys {
+public class Com9921Activity extends BasePreferenceActivity implements ImsConstants {
 
 	private static final String TAG = "Com9921Activity";
 

@@ -41,7 +41,6 @@ public class OtherSettingActivityTest {
 
     @Test
     public void confirmedResetRestoresTheDefaults() {
-        System.out.println("DBG t0 "+System.currentTimeMillis());
         Context context = RuntimeEnvironment.getApplication();
         // as the app's Application does at start
         ResourceRegistry.register(new ResourceProvider());
@@ -58,20 +57,16 @@ public class OtherSettingActivityTest {
         tos.setSettingInt(65567, 160);
         call.setSettingInt(1114171, 16000);
 
-        System.out.println("DBG t1 "+System.currentTimeMillis());
         OtherSettingActivity activity = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat)
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        System.out.println("DBG t2 "+System.currentTimeMillis());
         screen.findPreference("pref_other_init").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // nothing changes before the reset is confirmed
         assertEquals(16000, call.getIntValue(1114171));
 
-        System.out.println("DBG t3 "+System.currentTimeMillis());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG t4 "+System.currentTimeMillis());
         assertEquals(8000, call.getIntValue(1114171));
         assertEquals(0, tos.getIntValue(65567));
     }
