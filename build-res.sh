@@ -19,5 +19,5 @@ for a in "$T"/aar/*.aar; do
     S="$S -S $d/res"; PK="$PK:$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)"
   fi
 done
-aapt package -f -m -M AndroidManifest.xml -S res $S --auto-add-overlay ${PK:+--extra-packages ${PK#:}} \
+aapt package -f -m -M AndroidManifest.xml -S res $([ -d assets ] && echo "-A assets") $S --auto-add-overlay ${PK:+--extra-packages ${PK#:}} \
   -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" -F "$T/classes/resources.ap_"

@@ -119,9 +119,11 @@ public class ContactHelper {
 	public static final String DURATION_COLUMN = AppContract.CallLogs.COLUMN_DURATION;
 	public static final String LABEL_COLUMN = AppContract.CallLogs.COLUMN_NUMBER_LABEL;
 	public static final Uri HISTORY_URI = Uri.parse(AppContract.CONTENT_URI + "/history");
-	public static final Uri FREECALL_URI = Uri.parse(AppContract.CONTENT_URI + "/freecall");
+	// The phone numbers of the contacts, by contact id: the free-call checks read each contact's
+	// numbers (PhoneNumberTariff.hasFreeCall, getFreeCallNumbers).
+	public static final Uri FREECALL_URI = Phone.CONTENT_URI;
 	public static final String COLUMN_STATUS = "status";
-	public static final String COLUMN_FREECALL = "freecall";
+	public static final String COLUMN_FREECALL = Phone.NUMBER;
 
 	/** Rows of a number list: id, number, number type, number label. */
 	public static final String[] ROW_COLUMNS = { "_id", "number", "type", "label" };
@@ -239,7 +241,8 @@ public class ContactHelper {
 	// ---- contact cursors ----
 
 	/**
-	 * Contacts that have a phone number, sorted by name, with the columns _id, name and photoid;
+	 * Contacts that have a phone number, sorted by name, with the columns _id, name, photoid and
+	 * contact_id (the _id again, for callers that read it under that name);
 	 * only the given contacts unless ids is null. Null without permission.
 	 */
 	public Cursor queryContacts(ArrayList<Long> ids) {
@@ -256,7 +259,8 @@ public class ContactHelper {
 		}
 		try {
 			return context.getContentResolver().query(Contacts.CONTENT_URI,
-					new String[] { Contacts._ID, Contacts.DISPLAY_NAME + " AS name", Contacts.PHOTO_ID + " AS photoid" },
+					new String[] { Contacts._ID, Contacts.DISPLAY_NAME + " AS name", Contacts.PHOTO_ID + " AS photoid",
+							Contacts._ID + " AS " + Data.CONTACT_ID },
 					selection, args, DEFAULT_SORT_ORDER);
 		} catch (SecurityException e) {
 			return null;

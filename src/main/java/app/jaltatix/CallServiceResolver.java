@@ -36,7 +36,7 @@ import app.call.state.CallContext;
 import app.contacts.ui.DealsDialog;
 import app.device.ObjectCache;
 import app.events.SystemEvent;
-import app.main.MainIntents;
+import app.dialer.BaseDialerFragment;
 import app.sound.CallControl;
 import app.ui.CallLogActivity;
 import app.ui.ContactFragment;
@@ -477,7 +477,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      */
     @Override
     public void openMainWithNumber(Context context, String number, String name, String label, long phoneId) {
-        Intent intent = new Intent(MainIntents.ACTION_DIAL, null, context, MainActivity.class);
+        Intent intent = new Intent(BaseDialerFragment.ACTION_DIAL_INTENT, null, context, MainActivity.class);
         intent.putExtra("EXTRA_NUMBER", number);
         intent.putExtra("EXTRA_NAME", name);
         intent.putExtra("EXTRA_LABEL", label);
@@ -798,7 +798,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      */
     @Override
     public void onPhoneStateChanged(Context context, final boolean enabled) {
-        context.bindService(((ServiceIntentFactory) SpitzApplication.getObject(1)).createIntent(context), new ServiceConnection() {
+        context.bindService(((ImsServiceResolver) SpitzApplication.getObject(1)).createServiceIntent(context), new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Logger.debug(TAG, "onServiceConnected(setOnCalling).");
@@ -1273,11 +1273,10 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
             default:
                 break;
         }
-        CallFactory.ResultCodes resultCodeIds = com.altaria.android.ims.call.ResourceIds.StringIds;
         // Any other positive code is put into a generic message, e.g. 503 fills the message's
         // single argument with 503. MessageFormat uses the locale's number format, which prints
         // three-digit codes without grouping.
-        return MessageFormat.format(context.getString(resultCodeIds.sipErrorOther()), new Object[] { reason });
+        return MessageFormat.format(context.getString(com.altaria.android.ims.call.ResourceIds.StringIds.sipErrorMessageId()), new Object[] { reason });
     }
     
     /**

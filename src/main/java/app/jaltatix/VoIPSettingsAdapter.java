@@ -470,6 +470,10 @@ public class VoIPSettingsAdapter extends ImsController
         writeIntSetting(PrefKeys.HTTP_RETRY_INTERVAL, false, R.string.defval_http_retry_interval);
         writeIntSetting(PrefKeys.CONFIRM_STATE_TIMER, false, R.string.defval_confirm_state_timer);
         writeString(PrefKeys.CONTRACT_STATE, false, IpphoneServiceContract.ContractState.NONE.name());
+        // The screen to open on start (none yet) and the service recovery interval (minutes)
+        writeString(PrefKeys.SCREEN_ID, false, ServiceCode.NONE.name());
+        writeString(PrefKeys.SCREEN_AFTER_CLOSING_DIALOG, false, ServiceCode.NONE.name());
+        writeIntSetting(PrefKeys.RECOVERY_INTERVAL, false, ResourceIds.StringIds.recoveryIntervalMinutesId());
         // CHECKSTYLE:ON
         markInitDone();
     }

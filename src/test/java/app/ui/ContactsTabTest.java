@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,15 +16,22 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.call.CallingStateMonitor;
+import app.call.resolver.CallServiceResolver;
 import app.contacts.ui.ContactListFragment;
+import app.device.ObjectCache;
+import app.dialpad.skin.GroupListFragment;
+import app.sound.CallControl;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +45,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import net.oblafen.SipUri;
+import sip.core.SipAddress;
+import sip.core.SipRequest;
+
 /**
- * The contacts tab lists the phone's contacts that have a number.
+ * The contacts tab lists the phone's contacts that have a number, and its group list the phone's
+ * contact groups.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LifecycleCallbacksSupportApplication.class)
@@ -55,6 +68,11 @@ public class ContactsTabTest {
             if (uri.toString().startsWith(ContactsContract.Contacts.CONTENT_URI.toString())) {
                 MatrixCursor c = new MatrixCursor(new String[] {"_id", "name", "photoid"});
                 c.addRow(new Object[] {7L, "Hanako Sato", 0L});
+                return c;
+            }
+            if (uri.equals(ContactsContract.Groups.CONTENT_SUMMARY_URI)) {
+                MatrixCursor c = new MatrixCursor(new String[] {"_id", "title", "summ_count", "system_id"});
+                c.addRow(new Object[] {3L, "Family", 1L, null});
                 return c;
             }
             if (uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString())) {
@@ -82,8 +100,25 @@ public class ContactsTabTest {
         }
     }
 
+    /** Stands in for the IMS service part's resolver, which is not in the build yet. */
+    static class Resolver extends CallServiceResolver {
+        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
+            return null;
+        }
+        public String normalizeNumber(String number) {
+            return number;
+        }
+        public Uri buildDialUri(String number, Context context) {
+            return null;
+        }
+        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
+                SipRequest signature) {
+        }
+    }
+
     @Before
     public void setUp() {
+        ObjectCache.put(2, new Resolver());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS);
@@ -132,5 +167,29 @@ public class ContactsTabTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void groupsOfThePhoneAreListed() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactFragment tab = new ContactFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentsTab())).setChecked(true);
+        ListView groups = null;
+        for (int i = 0; i < 50 && (groups == null || groups.getAdapter().getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+                if (f instanceof GroupListFragment && f.getView() != null) {
+                    groups = f.requireView().findViewById(ResourceIds.ViewIds.groupList());
+                }
+            }
+        }
+
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            texts(groups.getAdapter().getView(i, null, groups), shown);
+        }
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Family")));
     }
 }

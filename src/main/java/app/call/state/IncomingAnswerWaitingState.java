@@ -7,7 +7,7 @@ import app.util.Logger;
 
 /**
  * The incoming call waits for the user: an answer accepts the session and the call goes online,
- * a decline rejects it, and a cancel of the caller ends it.
+ * a decline rejects it, and a cancel or an error of the session ends it.
  */
 public class IncomingAnswerWaitingState extends BaseCallState {
 	private static IncomingAnswerWaitingState incomingAnswerWaitingInstance;
@@ -64,9 +64,17 @@ public class IncomingAnswerWaitingState extends BaseCallState {
 		OutgoingWaitingSessionState.endCall(ctx, 0, cause, reason);
 	}
 
+	/**
+	 * The caller cancelled the call.
+	 */
+	@Override
+	public void onSessionFailed(CallContext ctx, int callId, int code, String msg) {
+		ctx.getCallManager().stopLeadingRtp();
+		OutgoingWaitingSessionState.endCall(ctx, callId, code, msg);
+	}
+
 	@Override
 	public void onSessionError(CallContext ctx, int callId, int errorType) {
-		ctx.getCallManager().stopLeadingRtp();
-		OutgoingWaitingSessionState.endCall(ctx, callId, errorType, null);
+		onSessionFailed(ctx, callId, errorType, null);
 	}
 }

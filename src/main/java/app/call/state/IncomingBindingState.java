@@ -58,6 +58,11 @@ public class IncomingBindingState extends BaseCallState {
 	}
 
 	@Override
+	public void onSessionFailed(CallContext ctx, int callId, int code, String msg) {
+		OutgoingWaitingSessionState.endCall(ctx, callId, code, msg);
+	}
+
+	@Override
 	public void onSessionError(CallContext ctx, int callId, int errorType) {
 		OutgoingWaitingSessionState.endCall(ctx, callId, errorType, null);
 	}

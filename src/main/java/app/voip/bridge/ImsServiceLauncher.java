@@ -46,7 +46,7 @@ public class ImsServiceLauncher {
     public Intent getBootOnlyStartIntent(Context context) {
         // This is the only difference from getStartIntent. Both use the same action, so receivers
         // must check the "cause" extra to tell them apart.
-        Intent intent = new Intent(IntentActions.startServiceAction);
+        Intent intent = new Intent(IntentActions.startServiceAction).setPackage(context.getPackageName());
         intent.putExtra("cause", "boot_only");
         return intent;
     }
@@ -111,27 +111,27 @@ public class ImsServiceLauncher {
     }
 
     public Intent getQuickDownIntent(Context context) {
-        return new Intent(IntentActions.quickDownServiceAction);
+        return new Intent(IntentActions.quickDownServiceAction).setPackage(context.getPackageName());
     }
 
     public Intent getQuickStartIntent(Context context) {
-        return new Intent(IntentActions.quickStartServiceAction);
+        return new Intent(IntentActions.quickStartServiceAction).setPackage(context.getPackageName());
     }
 
     public Intent getRestartIntent(Context context) {
-        return new Intent(IntentActions.restartServiceAction);
+        return new Intent(IntentActions.restartServiceAction).setPackage(context.getPackageName());
     }
 
     public Intent getShutdownIntent(Context context) {
-        return new Intent(IntentActions.shutdownServiceAction);
+        return new Intent(IntentActions.shutdownServiceAction).setPackage(context.getPackageName());
     }
 
     public Intent getStartIntent(Context context) {
-        return new Intent(IntentActions.startServiceAction);
+        return new Intent(IntentActions.startServiceAction).setPackage(context.getPackageName());
     }
 
     public Intent getStopIntent(Context context) {
-        return new Intent(IntentActions.stopServiceAction);
+        return new Intent(IntentActions.stopServiceAction).setPackage(context.getPackageName());
     }
 
     public boolean handleCommand(int command, ImsSettingsItem item, ImsFramework framework) {

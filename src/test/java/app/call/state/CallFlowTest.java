@@ -152,6 +152,7 @@ public class CallFlowTest {
 	private DatagramSocket peer;
 	private int hostPort;
 	private CallHandler handler;
+	private CallController controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -208,9 +209,10 @@ public class CallFlowTest {
 		Intent bind = new Resolver().createDialIntent(app);
 		IBinder binder = service.onBind(bind);
 		handler = ((CallService.LocalBinder) binder).getCallSession();
+		controller = (CallController) ObjectCache.get(16);
 		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName(app, CallService.class), binder);
-		CallControl control = ((CallController) ObjectCache.get(16)).getAudioController();
+		CallControl control = controller.getAudioController();
 		// the calls of the loopback host reach the call service as those of the IMS service do
 		VoipCall voip = VoipCall.create("spitz.call", host.framework);
 		voip.setListener(control.getAudio());
@@ -245,16 +247,16 @@ public class CallFlowTest {
 	}
 
 	private String state() {
-		return ((CallController) ObjectCache.get(16)).getState().getStateCode();
+		return controller.getState().getStateCode();
 	}
 
-	/** An INVITE from the peer rings, the call screen binds and the user answers. */
-	private SipResponse answerIncomingCall() throws Exception {
+	/** An INVITE from the peer rings and the call screen binds; then the user answers if asked to. */
+	private SipResponse incomingCall(boolean answer) throws Exception {
 		// the IMS service starts the call service for the incoming call
 		handler.onStartCommand(new Intent(enabler.IntentActions.START_ENABLER_ACTION), 0, 1);
 		// the sound and bus part is one per process: a later test finds its bus connected
 		until(() -> "0100".equals(state())
-				|| ((CallController) ObjectCache.get(16)).getAudioController().isBusConnected());
+				|| controller.getAudioController().isBusConnected());
 		int port = peer.getLocalPort();
 		String sdp = "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
 				+ "m=audio 41000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
@@ -276,6 +278,9 @@ public class CallFlowTest {
 		// the call screen binds, then the user answers
 		Robolectric.buildActivity(CallActivity.class).create();
 		until(() -> "0410".equals(state()));
+		if (!answer) {
+			return ringing;
+		}
 		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_ACCEPT)));
 		until(() -> "0610".equals(state()));
 		SipResponse ok = (SipResponse) receive();
@@ -287,14 +292,14 @@ public class CallFlowTest {
 
 	@Test
 	public void incomingCallRingsAndIsAnswered() throws Exception {
-		SipResponse ok = answerIncomingCall();
+		SipResponse ok = incomingCall(true);
 		assertEquals(200, ok.getStatusCode());
 		assertTrue(new String(ok.getContent(), StandardCharsets.UTF_8).contains("RTP/AVP 0"));
 	}
 
 	@Test
 	public void holdOfTheUserIsOfferedAndAccepted() throws Exception {
-		SipResponse ok = answerIncomingCall();
+		SipResponse ok = incomingCall(true);
 		int port = peer.getLocalPort();
 		send("ACK sip:alice@127.0.0.1:" + hostPort + " SIP/2.0\r\n"
 				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bK-ack1\r\n"
@@ -318,5 +323,22 @@ public class CallFlowTest {
 				+ "Contact: <sip:bob@127.0.0.1:" + port + ">\r\n"
 				+ "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp);
 		until(() -> "0720".equals(state()));
+	}
+
+	@Test
+	public void callCancelledBeforeTheAnswerEnds() throws Exception {
+		incomingCall(false);
+		int port = peer.getLocalPort();
+		send("CANCEL sip:alice@127.0.0.1:" + hostPort + " SIP/2.0\r\n"
+				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bK-in1\r\n"
+				+ "From: <sip:bob@127.0.0.1>;tag=bob1\r\nTo: <sip:alice@127.0.0.1>\r\n"
+				+ "Call-ID: in1@127.0.0.1\r\nCSeq: 1 CANCEL\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n");
+		SipResponse response = (SipResponse) receive();
+		while (response.getStatusCode() != 487) {
+			response = (SipResponse) receive();
+		}
+		// the call ends without a card and the service goes back to idle
+		until(() -> "0000".equals(state()));
+		assertEquals(487, controller.getCallResult().getCause());
 	}
 }

@@ -259,8 +259,8 @@ public class BasicIpphonePugService
       return super.onStartProcess(intent, flags, startId);
     }
     
-    // initialize applications
-    appInit.initialize();
+    // initialize applications: settings the UI process may have written are read afresh
+    SettingsDatabase.clearNonReadonlyCache();
     
     // update notification settings
     updateNotification();

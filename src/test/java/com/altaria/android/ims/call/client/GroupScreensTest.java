@@ -1,12 +1,18 @@
 package com.altaria.android.ims.call.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 import android.widget.EditText;
 
@@ -36,7 +42,8 @@ import sip.core.SipAddress;
 import sip.core.SipRequest;
 
 /**
- * The add-group screen writes a new contacts group under the account it was opened for.
+ * The group screens: a new contacts group is written under the account the screen was opened
+ * for, and a renamed group is written back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LifecycleCallbacksSupportApplication.class)
@@ -55,6 +62,44 @@ public class GroupScreensTest {
         }
         public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
                 SipRequest signature) {
+        }
+    }
+
+    /** Stands in for the phone's contacts provider: one group, "Family", without members. */
+    public static class PhoneGroups extends ContentProvider {
+        static ContentValues updated;
+        static String[] updatedArgs;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection != null ? projection : new String[] {"_id"});
+            if (uri.equals(Groups.CONTENT_SUMMARY_URI) && "Family".equals(args[0])) {
+                c = new MatrixCursor(new String[] {Groups._ID, Groups.ACCOUNT_NAME});
+                c.addRow(new Object[] {3L, "0501234567"});
+            }
+            return c;
+        }
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            updated = values;
+            updatedArgs = args;
+            return 1;
         }
     }
 
@@ -98,5 +143,21 @@ public class GroupScreensTest {
         assertEquals(0, shadowOf(context.getContentResolver()).getInsertStatements().size());
         assertEquals(context.getString(ResourceIds.StringIds.groupNameRequired()), ShadowToast.getTextOfLatestToast());
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void renamedGroupIsWrittenBack() {
+        Robolectric.setupContentProvider(PhoneGroups.class, ContactsContract.AUTHORITY);
+        Intent intent = new Intent(context, EditGroupActivity.class)
+                .putExtra("group_title", "Family").putExtra("group_display", "Family");
+        EditGroupActivity screen = Robolectric.buildActivity(EditGroupActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        ((EditText) screen.findViewById(ResourceIds.ViewIds.editGroupTitle())).setText("Friends");
+        screen.findViewById(ResourceIds.ViewIds.editGroupSave()).performClick();
+
+        assertEquals("Friends", PhoneGroups.updated.getAsString(Groups.TITLE));
+        assertArrayEquals(new String[] {"3"}, PhoneGroups.updatedArgs);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -16,9 +16,12 @@ import app.device.ObjectCache;
 import app.notification.ResourceProvider;
 import app.notification.ResourceRegistry;
 import app.voip.bridge.ImsServiceLauncher;
+import app.voip.bridge.IntentActions;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsContract;
 import ims.settings.SettingsDatabase;
+import ims.ui.ImsConstants;
+import ims.ui.PrefKeys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,8 @@ public class PushCallActivityTest {
         ObjectCache.put(1, new ImsServiceLauncher(context));
         SettingsDatabase.saveItem(context, new ImsSettingsItem.Builder("framework", 2, 131098,
                 "B_ENABLE_PUSH_CALL", SettingsContract.DataTypes.BOOL).setDefaultBool(true).build());
+        SettingsDatabase.saveItem(context, new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, PrefKeys.RECOVERY_INTERVAL,
+                "recovery_interval", SettingsContract.DataTypes.INT).setDefaultInt(5).build());
         assertTrue(PushCallUtils.isPushCallEnabled(context));
 
         Intent intent = new Intent(context, PushCallActivity.class)
@@ -51,6 +56,7 @@ public class PushCallActivityTest {
         assertFalse(PushCallUtils.isPushCallEnabled(context));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+        assertEquals(IntentActions.startServiceAction,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }
 }
