@@ -301,6 +301,7 @@ public class NotificationUtil {
             Logger.info(TAG, "missedNotification failed: callRecordItem is null");
             return false;
         }
+        PhoneNumberFormat.init(context);
 
         int id = (int)callRecordItem.getId();
         if(excludeMissedExist && isNotificationActive(context, "missed_incoming", id)) {

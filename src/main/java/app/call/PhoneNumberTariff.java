@@ -553,8 +553,8 @@ public class PhoneNumberTariff {
                 if(cur.moveToFirst()){
                     long tmpCategoryId;
                     do{
-                        tmpCategoryId = cur.getLong(cur.getColumnIndex(FreeCallColumns.CATEGORY_ID));
-                        String number = cur.getString(cur.getColumnIndex(FreeCallColumns.NUMBER));
+                        tmpCategoryId = cur.getLong(cur.getColumnIndex(ContactHelper.COLUMN_CONTACT_ID));
+                        String number = cur.getString(cur.getColumnIndex(ContactHelper.COLUMN_FREECALL));
                         // This only drops a category repeated on consecutive rows. The cursor
                         // should be ordered by category to give unique IDs. A non-free row does
                         // not block a later row of the same category.
@@ -581,7 +581,7 @@ public class PhoneNumberTariff {
         if(cur != null){
             if(cur.moveToFirst()){
                 do{
-                    String number = cur.getString(cur.getColumnIndex(FreeCallColumns.NUMBER));
+                    String number = cur.getString(cur.getColumnIndex(ContactHelper.COLUMN_FREECALL));
                     if(isFreeCallNumber(number)){
                         // Closes the cursor on both return paths.
                         cur.close();

@@ -116,9 +116,9 @@ class SlaveSessionManager extends ParticipantGroup {
   }
 
   @Override
-  public void addSession(SipSession session) {
-    super.addSession(session);
-    // The master hears about each added session; the listener must be a TransactionUser or the
+  public void removeSession(SipSession session) {
+    super.removeSession(session);
+    // The master hears about each removed session; the listener must be a TransactionUser or the
     // cast throws.
     SessionMessage notice = new SessionMessage(((TransactionUser )session.getListener()).getParentName(), null, 1, session.getSessionId());
     this.master.onNotice(notice);

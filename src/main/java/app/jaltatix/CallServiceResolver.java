@@ -51,7 +51,7 @@ import net.oblafen.SipUri;
 import oss.OssUtil;
 import sip.core.SipAddress;
 import sip.core.SipRequest;
-import call.service.CallServiceHandler;
+import app.call.state.CallHandler;
 
 import com.garrebex.voip.android.client.CommonCallLogDeleteActivity;
 import com.garrebex.voip.android.client.push.call.PushCallUtils;
@@ -382,8 +382,8 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     }
     
     @Override
-    public CallServiceHandler createCallService(Service service) {
-        return new CallServiceHandler(service);
+    public CallHandler createCallService(Service service) {
+        return new CallHandler(service);
     }
     
     /**
@@ -780,7 +780,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      */
     @Override
     public boolean shouldShowCall(Context context, CallLogRecord record) {
-    	HashMap<String,Object> details = 
+    	ArrayList<HashMap<String,Object>> details = 
     			PhoneNumberTariff.getInstance(context)
     				.getTariffs(record.getNumber(), null);
         return details != null;

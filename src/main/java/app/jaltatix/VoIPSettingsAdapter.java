@@ -338,6 +338,14 @@ public class VoIPSettingsAdapter extends ImsController
         writeBooleanSetting(PrefKeys.REJECT_FROM_NOTIFICATION, false, ResourceIds.StringIds.rejectFromNotification());
         writeBooleanSetting(PrefKeys.HOLD_FROM_NOTIFICATION, false, ResourceIds.StringIds.holdFromNotification());
         writeIntSetting(PrefKeys.NOTIFICATION_PRIORITY, false, ResourceIds.StringIds.notificationPriority());
+        // network monitoring (MonitoringSettingActivity, MonitoringDebugSettingActivity, NetworkMonitor)
+        writeBooleanSetting(PrefKeys.MONITOR_CHECK, false, R.string.defval_monitor_check);
+        writeBooleanSetting(PrefKeys.MONITOR_ALARM, false, R.string.defval_monitor_alarm);
+        writeBooleanSetting(PrefKeys.MONITOR_INCOMING, false, R.string.defval_monitor_incoming);
+        writeIntSetting(PrefKeys.MONITOR_DEBUG_FIRST, false, R.string.defval_monitor_debug_first);
+        writeIntSetting(PrefKeys.MONITOR_DEBUG_SECOND, false, R.string.defval_monitor_debug_second);
+        writeIntSetting(PrefKeys.MONITOR_DEBUG_THIRD, false, R.string.defval_monitor_debug_third);
+        writeIntSetting(PrefKeys.MONITOR_DEBUG_FOURTH, false, R.string.defval_monitor_debug_fourth);
         // MULTI_CALL, AUTH_SERVER and API_SERVER are the only items saved with the restart flag
         // true. They are also the only keys that loadAllSettings and clearAndLoadSettings copy
         // into CoreConfig on every call. Keep both lists in step when adding or removing such a
@@ -470,6 +478,35 @@ public class VoIPSettingsAdapter extends ImsController
         writeIntSetting(PrefKeys.HTTP_RETRY_INTERVAL, false, R.string.defval_http_retry_interval);
         writeIntSetting(PrefKeys.CONFIRM_STATE_TIMER, false, R.string.defval_confirm_state_timer);
         writeString(PrefKeys.CONTRACT_STATE, false, IpphoneServiceContract.ContractState.NONE.name());
+        // The account's state items the OSS screens and OssUtil keep, empty until the server's
+        // answers fill them; the type is in the key (1 int, 2 boolean, 3 text, 7 long)
+        for (int keyId : new int[] {
+                PrefKeys.ACCOUNT_NAME, PrefKeys.AUTH_STATE, PrefKeys.BADGE_COUNT,
+                PrefKeys.CALL_DURATION, PrefKeys.CARD_INFO_URL, PrefKeys.CARRIER,
+                PrefKeys.CARRIER_CHANGED, PrefKeys.CARRIER_TYPE, PrefKeys.CODEC_TYPE,
+                PrefKeys.CUSTOMER_ID, PrefKeys.DEVICE_CHANGED, PrefKeys.DIALOG_COUNT,
+                PrefKeys.FLAG_ONE, PrefKeys.FLAG_TWO, PrefKeys.GUIDE_SHOWN,
+                PrefKeys.INCOMING_NETWORK_MONITOR, PrefKeys.INFORMATION_VERSION,
+                PrefKeys.INITIAL_SETTING_STARTED, PrefKeys.LAST_ERROR_CODE,
+                PrefKeys.LAST_RESPONSE_CODE, PrefKeys.LAUNCH_COUNT, PrefKeys.NETWORK_MONITOR,
+                PrefKeys.NETWORK_MONITOR_ALARM, PrefKeys.NOTICE_ACCEPTED,
+                PrefKeys.NOTICE_MESSAGE, PrefKeys.NOTIFICATION_COUNT, PrefKeys.OSS_CONNECTED,
+                PrefKeys.PERMISSION_REQUESTED, PrefKeys.PHONE_NUMBER,
+                PrefKeys.PING_REMOTE_ADDRESS, PrefKeys.PLAN, PrefKeys.PUSH_ENABLED,
+                PrefKeys.PUSH_ICON_KEY, PrefKeys.PUSH_SETTING_TEXT_KEY,
+                PrefKeys.REGISTRATION_INTERVAL, PrefKeys.REGISTRATION_REQUIRED,
+                PrefKeys.RESTART_PENDING, PrefKeys.RETRY_COUNT, PrefKeys.SCREEN_AFTER_PW3,
+                PrefKeys.SCREEN_AFTER_PW5, PrefKeys.SERVER_HOST, PrefKeys.SERVER_PORT,
+                PrefKeys.SERVICE_ID, PrefKeys.SETUP_COMPLETED, PrefKeys.SIP_USER,
+                PrefKeys.TCALL_TELNOS, PrefKeys.TIME_DELTA, PrefKeys.TIME_ONE,
+                PrefKeys.TIME_TWO, PrefKeys.URILINK_URI }) {
+            switch (keyId >> 16) {
+                case 1: writeInt(keyId, false, 0); break;
+                case 2: writeBoolean(keyId, false, false); break;
+                case 7: writeLong(keyId, false, 0L); break;
+                default: writeString(keyId, false, null); break;
+            }
+        }
         // The screen to open on start (none yet) and the service recovery interval (minutes)
         writeString(PrefKeys.SCREEN_ID, false, ServiceCode.NONE.name());
         writeString(PrefKeys.SCREEN_AFTER_CLOSING_DIALOG, false, ServiceCode.NONE.name());

@@ -116,6 +116,10 @@ public class SipResponse extends SipMessage {
      * to the Contact of the response, with a branch of its own.
      */
     public SipRequest createAck() {
+        if (request == null && getTransaction() != null) {
+            // a response passed on over the framework bus comes without its request: the dialog builds the ACK
+            return getTransaction().buildRequest(3, getExpires());
+        }
         SipRequest ack = new SipRequest(request, 3, (SipAddress) getTo().clone(), (SipAddress) request.getFrom().clone());
         ack.setTransactionLayer(request.getTransactionLayer());
         ack.setProcessor(request.getProcessor());

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,6 +33,7 @@ import app.sound.CallControl;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.ContactItemActivity;
 import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import java.util.ArrayList;
@@ -50,8 +53,8 @@ import sip.core.SipAddress;
 import sip.core.SipRequest;
 
 /**
- * The contacts tab lists the phone's contacts that have a number, and its group list the phone's
- * contact groups.
+ * The contacts tab lists the phone's contacts that have a number, a contact opens its page, and
+ * the tab's group list shows the phone's contact groups.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LifecycleCallbacksSupportApplication.class)
@@ -155,8 +158,15 @@ public class ContactsTabTest {
         ListView list = listOf(tab);
         // One section header row, then the contact.
         assertEquals(2, list.getAdapter().getCount());
-        List<String> shown = texts(list.getAdapter().getView(1, null, list), new ArrayList<>());
+        View row = list.getAdapter().getView(1, null, list);
+        List<String> shown = texts(row, new ArrayList<>());
         assertTrue(shown.toString(), shown.contains("Hanako Sato"));
+
+        // A contact opens its page.
+        list.performItemClick(row, 1, list.getAdapter().getItemId(1));
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals(ContactItemActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7), opened.getData());
     }
 
     private static ListView listOf(ContactFragment tab) {

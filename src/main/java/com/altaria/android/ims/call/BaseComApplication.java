@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
+import com.altaria.android.ims.call.setting.PushCallActivity;
 import com.garrebex.voip.android.net.ConnectionFactory;
 import com.garrebex.voip.android.net.NetworkManager;
 import com.garrebex.voip.android.net.NetworkMonitor;
@@ -315,7 +316,7 @@ public abstract class BaseComApplication extends SpitzApplication {
         if (TextUtils.isEmpty(criticalErrorMessage)) {
             return;
         }
-        Intent intent = new Intent().setClassName(this, "com.altaria.android.ims.call.setting.PushCallActivity");
+        Intent intent = new Intent(this, PushCallActivity.class);
         intent.putExtra("push_call_error_message", criticalErrorMessage);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);

@@ -517,7 +517,7 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
             initialModify.put("type", Integer.valueOf(4));
             getResolver().update(CallLogUris.CONTENT_URI, initialModify, "_id=?", new String[]{String.valueOf(id)});
         }
-        callLogService().onCallEnded(getActivity(), number, name, numberLabel, message);
+        callLogService().openMainWithNumber(getActivity(), number, name, numberLabel, message);
         return true;
     }
 

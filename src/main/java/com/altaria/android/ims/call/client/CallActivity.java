@@ -19,6 +19,7 @@ import com.altaria.android.ims.call.BaseActivity;
 import com.altaria.android.ims.call.SpitzApplication;
 
 import app.contacts.ui.ImsActions;
+import app.call.PhoneNumberFormat;
 import app.call.resolver.CallServiceResolver;
 import app.call.state.CallHandler;
 import app.util.DialogHelper;
@@ -156,6 +157,7 @@ public class CallActivity extends BaseActivity 	implements ImsActions {
 		callController = (CallServiceResolver) SpitzApplication.getObject(2);
 
 		super.onCreate(savedInstanceState);
+		PhoneNumberFormat.init(this);
 
         if (isInMultiWindowMode()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);

@@ -1,0 +1,74 @@
+package app.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+
+import app.call.resolver.CallServiceResolver;
+import app.device.ObjectCache;
+import app.sound.CallControl;
+import carrier.CarrierType;
+import net.oblafen.SipUri;
+import sip.core.SipAddress;
+import sip.core.SipRequest;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Charges of calls from the tariff assets, as the call log's charge dialog computes them. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneNumberTariffTest {
+
+    /** The app's resolver as far as the tariff reads it: a user without a mobile carrier plan. */
+    static class Resolver extends CallServiceResolver {
+        public String getIconName(Context context) {
+            return CarrierType.OTHER.name();
+        }
+        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
+            return null;
+        }
+        public String normalizeNumber(String number) {
+            return number;
+        }
+        public Uri buildDialUri(String number, Context context) {
+            return null;
+        }
+        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
+                SipRequest signature) {
+        }
+    }
+
+    private PhoneNumberTariff tariff;
+
+    @Before
+    public void setUp() {
+        ObjectCache.put(2, new Resolver());
+        tariff = PhoneNumberTariff.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void chargesCallByStartedBlocks() {
+        ArrayList<HashMap<String, Object>> tariffs = tariff.getTariffs("0312345678", null);
+        assertEquals(2, tariffs.size());
+        // 8 yen a started 180 s: 200 s are two blocks
+        assertEquals(new BigDecimal(16), tariff.calculateCharge(tariffs.get(0), 200, System.currentTimeMillis()));
+    }
+
+    @Test
+    public void freeDialIsNotCharged() {
+        assertTrue(tariff.isFreeCallNumber("+81-800-123-4567"));
+        ArrayList<HashMap<String, Object>> tariffs = tariff.getTariffs("08001234567", null);
+        assertTrue(tariffs.get(0).isEmpty());
+    }
+}
