@@ -159,6 +159,29 @@ public class ContactHelper {
 		return result;
 	}
 
+	/**
+	 * The contact rows holding the number: display name, phone type and label of the first, and
+	 * the count of matching rows; the name is null when nothing matches.
+	 */
+	public static Object[] lookupPhoneRows(Context context, String number) {
+		Object[] result = new Object[4];
+		Cursor c = queryPhone(context, number);
+		if (c == null) {
+			return result;
+		}
+		try {
+			if (c.moveToFirst()) {
+				result[0] = c.getString(c.getColumnIndex(Phone.DISPLAY_NAME));
+				result[1] = c.getInt(c.getColumnIndex(Phone.TYPE));
+				result[2] = c.getString(c.getColumnIndex(Phone.LABEL));
+				result[3] = c.getCount();
+			}
+		} finally {
+			c.close();
+		}
+		return result;
+	}
+
 	/** The display name of the contact holding the number, or null. */
 	public static String findDisplayName(Context context, String number) {
 		List<Object> found = lookupContact(context, number);

@@ -397,7 +397,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     	if(callHelper == null)
     		 callHelper = new ContactHelper(context);
     	
-    	Object[] ret = ContactHelper.lookupContact(context, number);
+    	Object[] ret = ContactHelper.lookupPhoneRows(context, number);
     	
     	String display = (String) ret[0];
     	// A missing or empty display name returns null before any other slot is parsed.
@@ -455,7 +455,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
 		if( size != -1 ) {
 			dest = dest.substring(0, size);
 		}
-		return super.normalizeNumber(dest);
+		return super.getEncodedNumber(dest);
     }
     
     @Override
@@ -500,11 +500,11 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     		boolean autoAnswer = incoming;
     		// 184.
         	if (number.startsWith("184")) {
-        		route.setNumber(number.substring(3));
+        		((SipUri) route).setUser(number.substring(3));
         		autoAnswer = true;
     		// 186.
         	} else if (number.startsWith("186")) {
-        		route.setNumber(number.substring(3));
+        		((SipUri) route).setUser(number.substring(3));
         		autoAnswer = false;
         	}
         	return autoAnswer;
@@ -514,7 +514,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     
     @Override
     public Uri getCallUri(Context context, CallLogRecord record) {
-    	return RingtoneSettingActivity.getRingtoneUri(context);
+    	return RingtoneSettingActivity.getSelectedRingtoneUri(context);
     }
     
     /**
@@ -544,7 +544,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      * "02", "05". Hours do not wrap, so 100 h gives "100".
      */
     @Override
-    public String getCallerName(Context context, long duration) {
+    public String getContactName(Context context, long duration) {
 		long a = 1000;
 		long b = 60;
 		int second = (int)((duration / a) % b);
@@ -828,7 +828,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      * -1 means no phone id, so the default is used instead.
      */
     @Override
-    public void updatePhoneId(CallLogRecord record, long phoneId, long defaultPhoneId) {
+    public void onCallRecordUpdated(CallLogRecord record, long phoneId, long defaultPhoneId) {
         if (phoneId != -1L) {
             record.setPhoneId(phoneId);
         } else {
@@ -859,8 +859,8 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     }
     
     @Override
-    public boolean isNavigationNumber(Context context, String number) {
-        return PhoneNumberTariff.getInstance(context).isNavigationNumber(number);
+    public boolean isSupportedNumber(Context context, String number) {
+        return PhoneNumberTariff.getInstance(context).isDetourNumber(number);
     }
 
     /**
@@ -916,8 +916,8 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     }
 
     @Override
-    public Uri createTelUri(String number, Context context) {
-        return Uri.parse("tel:" + PhoneNumberFormat.formatForTel(number));
+    public Uri buildDialUri(String number, Context context) {
+        return Uri.parse("tel:" + PhoneNumberFormat.stripNonDialChars(number));
     }
     
     /**
@@ -1114,7 +1114,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      * updated, or a new record is inserted.
      */
     @Override
-    public void addMissedCallLog(Context context, CallControl control, SipAddress sipAddress, SipRequest request) {
+    public void placeCall(Context context, CallControl control, SipAddress sipAddress, SipRequest request) {
         CallLogRecord record = new CallLogRecord(3);
         record.setDate(System.currentTimeMillis());
         dialCall(context, control, sipAddress, record, request);
@@ -1122,25 +1122,25 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
         // With push calls active, the push flow already stored a record for this number, so only
         // its cached name is refreshed. CALL_ENDED is notified even when that record cannot be
         // found.
-        if (PushCallUtils.isPushCallActive(context)) {
-            pushRecord = PushCallUtils.findCallLog(context, record.getNumber());
+        if (PushCallUtils.isPushCallEnabled(context)) {
+            pushRecord = PushCallUtils.getLatestPushCallRecord(context, record.getNumber());
             if (pushRecord != null) {
                 pushRecord.setCachedName(record.getCachedName());
-                ((CallLogGateway) ObjectCache.get(8)).update(context, pushRecord);
+                ((CallLogGateway) ObjectCache.get(8)).insertCallLog(context, pushRecord);
             } else {
                 Logger.warn(TAG, "Failed to update push call record: Cannot find " + record.getNumber() + " in DB.");
             }
-            PushCallUtils.notifyCallState(context, SystemEvent.CALL_ENDED.name());
+            PushCallUtils.sendWithTiming(context, SystemEvent.CALL_ENDED.name());
         } else {
             pushRecord = null;
         }
         // Without a matching push call record, a new entry is written
         if (pushRecord == null) {
-            ((CallLogGateway) ObjectCache.get(8)).insert(context, record);
+            ((CallLogGateway) ObjectCache.get(8)).saveCallLog(context, record);
         }
-        NotificationUtil.refresh(context);
+        NotificationUtil.onMissedCall(context);
         ((BaseComApplication) context.getApplicationContext()).getPushStateStore()
-                .update(false, resolveCallType(control.getCallInfo()));
+                .update(false, record.getType());
     }
     
     /**
@@ -1150,9 +1150,9 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
      */
     @Override
     public void dialCall(Context context, CallControl control, SipAddress sipAddress, CallLogRecord record, SipRequest request) {
-        String pai = request.getHeader(201719847);
-        String from = request.getHeader(50724889);
-        String privacy = request.getHeader(262196);
+        String pai = java.util.Objects.toString(request.getFirstHeader(201719847), null);
+        String from = java.util.Objects.toString(request.getFirstHeader(50724889), null);
+        String privacy = java.util.Objects.toString(request.getFirstHeader(262196), null);
         String displayNamePart = CallerNameResolver.resolveCallerName(pai, from,
             (privacy != null) && ("id".equals(privacy.trim())));
         Logger.verbose(TAG, "resolving caller,pai=[" + pai + "],from=[" + from + "],privacy=[" + privacy + "],display=[" + displayNamePart + "]");
@@ -1298,7 +1298,7 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
     }
     
     /**
-     * Same split and argument layout as getCallerName, but with the duration format strings.
+     * Same split and argument layout as getContactName, but with the duration format strings.
      */
     @Override
     public String formatCallTime(Context context, long duration) {

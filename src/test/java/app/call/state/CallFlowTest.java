@@ -37,6 +37,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -120,12 +122,15 @@ public class CallFlowTest {
 					item.setDefaultLong(0L);
 				} else {
 					item.setDefaultInt(!"spitz.call".equals(enabler) ? 0 : key == 65537 ? 2
-							: key == 65549 ? 40000 : key == 65550 ? 40100 : key == 65556 ? 20 : key == 65574 ? 1 : 0);
+							: key == 65542 ? 1800 : key == 65543 ? 90 : key == 65549 ? 40000 : key == 65550 ? 40100 : key == 65556 ? 20 : key == 65574 ? 1 : 0);
 				}
 				SettingsDatabase.saveItem(context, item.build());
 			}
 		}
 	}
+
+	/** The SIP messages that the call service sends to the IMS service over the bus (one bus a process). */
+	private static final BlockingQueue<SipMessage> atService = new LinkedBlockingQueue<SipMessage>();
 
 	/** The IMS service's side of the bus: registered and connected; SIP runs on the loopback host. */
 	private class ServiceSide implements InfoProvider {
@@ -142,12 +147,13 @@ public class CallFlowTest {
 			}
 		}
 		public void onNotice(sip.core2.SipMessage notice) { }
-		public void onSipMessage(String enablerId, SipMessage msg) { }
+		public void onSipMessage(String enablerId, SipMessage msg) { atService.add(msg); }
 		public void onEnablerUpdate(SessionConfig config) { }
 		public void onEnablerDeleted(String enablerId) { }
 	}
 
-	private MasterBusMgr master;
+	/** One a process, as the call service's side of the bus that binds to it. */
+	private static MasterBusMgr master;
 	private LoopbackHost host;
 	private DatagramSocket peer;
 	private int hostPort;
@@ -157,6 +163,7 @@ public class CallFlowTest {
 	@Before
 	public void setUp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		atService.clear();
 		// the IMS service part's launcher names the service; this one names the package
 		ObjectCache.put(1, new ImsServiceLauncher(app) {
 			public Intent getStartIntent(Context context) {
@@ -173,9 +180,11 @@ public class CallFlowTest {
 		DeviceEnvironment.setConfig(app.getPackageName(), app.getPackageName() + ".action.", null, null, null, null, null);
 		DeviceEnvironment environment = new DeviceEnvironment();
 		ObjectCache.put(10, environment);
-		master = new MasterBusMgr(app);
-		master.setEnablerManager(new ServiceSide());
-		master.start();
+		if (master == null) {
+			master = new MasterBusMgr(app);
+			master.setEnablerManager(new ServiceSide());
+			master.start();
+		}
 		shadowOf((Application) app).setComponentNameAndServiceForBindServiceForIntent(
 				environment.createPrimaryIntent(app).setPackage(app.getPackageName()),
 				new ComponentName(app, "ImsService"), master.getBinder());
@@ -191,6 +200,8 @@ public class CallFlowTest {
 		}
 		host = new LoopbackHost();
 		host.set(65537, 2);             // sessions at most
+		host.set(65542, 1800);          // session expiry and its least value
+		host.set(65543, 90);
 		host.set(65549, 40000);         // RTP ports
 		host.set(65550, 40100);
 		host.set(65556, 20);            // ptime
@@ -340,5 +351,42 @@ public class CallFlowTest {
 		// the call ends without a card and the service goes back to idle
 		until(() -> "0000".equals(state()));
 		assertEquals(487, controller.getCallResult().getCause());
+	}
+
+	@Test
+	public void outgoingCallIsAnsweredAndEnded() throws Exception {
+		// the IMS service reports the registration and the network
+		Context context = RuntimeEnvironment.getApplication();
+		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
+				new Intent(IntentActions.updateRegisteringAction).putExtra("registering", true));
+		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
+				new Intent(IntentActions.connectionStateUpdatedAction).putExtra("network_connected", true));
+		Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("sip:bob@127.0.0.1"));
+		handler.onStartCommand(dial, 0, 1);
+		until(() -> "0200".equals(state()));
+
+		// the call screen binds once the bus to the IMS service is up
+		CallActivity activity = Robolectric.buildActivity(CallActivity.class, dial).get();
+		until(() -> controller.getAudioController().isBusConnected());
+		handler.onActivityBound(activity, true);
+		until(() -> "0210".equals(state()));
+
+		SipRequest invite = (SipRequest) atService.poll(5, TimeUnit.SECONDS);
+		assertTrue(invite.isInvite());
+		assertTrue(invite.getRequestUri().toString().contains("bob@127.0.0.1"));
+		String sdp = "v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
+				+ "m=audio 41000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
+		master.getBusImpl().sendSipMessage("spitz.call", new SipMessageParser().parse(false, new ByteArrayInputStream(
+				("SIP/2.0 200 OK\r\nVia: " + invite.getHeaderValueByName("Via") + "\r\n"
+				+ "From: " + invite.getHeaderValueByName("From") + "\r\nTo: <sip:bob@127.0.0.1>;tag=bob1\r\n"
+				+ "Call-ID: " + invite.getCallId() + "\r\nCSeq: " + invite.getHeaderValueByName("CSeq") + "\r\n"
+				+ "Contact: <sip:bob@127.0.0.1:5070>\r\n"
+				+ "Content-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp)
+				.getBytes(StandardCharsets.UTF_8)), null));
+		until(() -> "0610".equals(state()));
+
+		// the user ends the call
+		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_TERMINATE)));
+		until(() -> atService.stream().anyMatch(m -> ((SipRequest) m).isBye()));
 	}
 }

@@ -1,0 +1,111 @@
+package com.garrebex.voip.android.com050plus.client;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.location.LocationManager;
+import android.os.PowerManager;
+
+import androidx.startup.InitializationProvider;
+
+import com.altaria.android.ims.call.ComApplication;
+import app.call.CallingStateMonitor;
+import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: the manifest's launcher opens the consent screen on a first run; once the policy is
+ * accepted (and the permissions are there) the splash follows and, when the IMS service reports
+ * ready, the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ComApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartPathTest {
+
+    @Test
+    public void startsAtConsentThenMainScreenOnceAccepted() throws Exception {
+        // A fresh process: no calling-state monitor yet from another test run in this JVM.
+        Field monitor = CallingStateMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's start-up provider with the process; it starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_PHONE_NUMBERS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        RoleManager roles = (RoleManager) app.getSystemService(Context.ROLE_SERVICE);
+        shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_REDIRECTION);
+        shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_REDIRECTION);
+
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        assertEquals(ConfirmPermissionActivity.class.getName(), found.get(0).activityInfo.name);
+        ActivityController<ConfirmPermissionActivity> consent = Robolectric.buildActivity(
+                ConfirmPermissionActivity.class, main.setClassName(app, found.get(0).activityInfo.name)).setup();
+
+        consent.get().findViewById(R.id.agree).performClick();
+        ShadowLooper.idleMainLooper();
+        // Full-screen notices are asked for on the way: the user opens their setting and comes back.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        consent.pause().resume();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && !MainActivityStarter.class.getName().equals(next.getComponent() == null
+                ? null : next.getComponent().getClassName())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(MainActivityStarter.class.getName(), next.getComponent().getClassName());
+
+        Robolectric.buildActivity(MainActivityStarter.class, next).setup();
+        // The splash starts the IMS service once the settings are in place; the service reports
+        // ready, and the splash stays 2 s at least.
+        Intent service = null;
+        for (int i = 0; i < 100 && service == null; i++) {
+            Thread.sleep(100);
+            service = shadowOf(app).getNextStartedService();
+        }
+        assertEquals(IpphoneService.class.getName(), service.getComponent().getClassName());
+        app.sendBroadcast(new Intent(MainActivityStarter.ACTION_READY_TO_START));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Activity mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        assertFalse(mainScreen.isFinishing());
+    }
+}
