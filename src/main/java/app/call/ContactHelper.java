@@ -313,6 +313,13 @@ public class ContactHelper {
 	}
 
 	/** The phone numbers of a contact as rows of _id, number and typestring (the type's label). */
+	// Call history of the numbers in the app's favorites, read by CallDataHelper.getFavoriteList
+	public Cursor getFavoriteCursor() {
+		return context.getContentResolver().query(AppContract.CallLogs.CONTENT_URI, null,
+				AppContract.CallLogs.COLUMN_NUMBER + " IN (SELECT " + AppContract.Favorites.COLUMN_PHONE_NUMBER
+						+ " FROM " + AppContract.Favorites.TABLE_NAME + ")", null, TIME_COLUMN + " DESC");
+	}
+
 	public Cursor queryNumbers(String contactId) {
 		Cursor c;
 		try {

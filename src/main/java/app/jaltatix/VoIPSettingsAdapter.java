@@ -499,13 +499,26 @@ public class VoIPSettingsAdapter extends ImsController
                 PrefKeys.SCREEN_AFTER_PW5, PrefKeys.SERVER_HOST, PrefKeys.SERVER_PORT,
                 PrefKeys.SERVICE_ID, PrefKeys.SETUP_COMPLETED, PrefKeys.SIP_USER,
                 PrefKeys.TCALL_TELNOS, PrefKeys.TIME_DELTA, PrefKeys.TIME_ONE,
-                PrefKeys.TIME_TWO, PrefKeys.URILINK_URI }) {
+                PrefKeys.TIME_TWO, PrefKeys.URILINK_URI,
+                PrefKeys.COM9921_FIRST_NUMBER, PrefKeys.COM9921_SECOND_NUMBER,
+                PrefKeys.COM9921_THIRD_NUMBER, PrefKeys.COM9921_FOURTH_NUMBER,
+                PrefKeys.COM9921_FIFTH_NUMBER, PrefKeys.COM9921_SIXTH_NUMBER,
+                PrefKeys.COM9922_LONG_VALUE, PrefKeys.COM9922_FIRST_NUMBER,
+                PrefKeys.COM9922_SECOND_NUMBER, PrefKeys.COM9923_FIRST_FLAG,
+                PrefKeys.COM9923_SECOND_FLAG }) {
             switch (keyId >> 16) {
                 case 1: writeInt(keyId, false, 0); break;
                 case 2: writeBoolean(keyId, false, false); break;
                 case 7: writeLong(keyId, false, 0L); break;
                 default: writeString(keyId, false, null); break;
             }
+        }
+        // The admin screens' texts start empty, not null: the screens call equals on them
+        for (int keyId : new int[] {
+                PrefKeys.COM9921_FIRST_TEXT, PrefKeys.COM9921_SECOND_TEXT,
+                PrefKeys.COM9921_THIRD_TEXT, PrefKeys.COM9922_FIRST_TEXT,
+                PrefKeys.COM9922_SECOND_TEXT, PrefKeys.COM9923_TEXT }) {
+            writeString(keyId, false, "");
         }
         // The screen to open on start (none yet) and the service recovery interval (minutes)
         writeString(PrefKeys.SCREEN_ID, false, ServiceCode.NONE.name());

@@ -110,6 +110,12 @@ public abstract class PrefKeys extends ConfigBase {
     public static final int URILINK_URI = 0x030055;
     public static final int USER_AGENT = 0x030056;
     public static final int VOICEMAIL_NUMBER = 0x030057;
+    public static final int COM9921_FIRST_TEXT = 0x030058;
+    public static final int COM9921_SECOND_TEXT = 0x030059;
+    public static final int COM9921_THIRD_TEXT = 0x03005a;
+    public static final int COM9922_FIRST_TEXT = 0x03005b;
+    public static final int COM9922_SECOND_TEXT = 0x03005c;
+    public static final int COM9923_TEXT = 0x03005d;
 
     // int settings
     public static final int ALTERNATE_AUTH_RETRY_COUNT = 0x010001;
@@ -223,6 +229,14 @@ public abstract class PrefKeys extends ConfigBase {
     public static final int TEXT_CHAT_LINK = 0x01006d;
     public static final int TIMER_Y = 0x01006e;
     public static final int VOICE_VOLUME_THRESHOLD = 0x01006f;
+    public static final int COM9921_FIRST_NUMBER = 0x010070;
+    public static final int COM9921_SECOND_NUMBER = 0x010071;
+    public static final int COM9921_THIRD_NUMBER = 0x010072;
+    public static final int COM9921_FOURTH_NUMBER = 0x010073;
+    public static final int COM9921_FIFTH_NUMBER = 0x010074;
+    public static final int COM9921_SIXTH_NUMBER = 0x010075;
+    public static final int COM9922_FIRST_NUMBER = 0x010076;
+    public static final int COM9922_SECOND_NUMBER = 0x010077;
 
     // boolean settings
     public static final int ACCESSORY_CONFIGURABLE = 0x020001;
@@ -296,6 +310,8 @@ public abstract class PrefKeys extends ConfigBase {
     public static final int VIBRATION = 0x020045;
     public static final int VOICED_MARK_READING = 0x020046;
     public static final int VOICE_VOLUME_CHECK = 0x020047;
+    public static final int COM9923_FIRST_FLAG = 0x020048;
+    public static final int COM9923_SECOND_FLAG = 0x020049;
 
     // long settings
     public static final int FIRST_SEEN_TIME = 0x070001;
@@ -307,6 +323,7 @@ public abstract class PrefKeys extends ConfigBase {
     public static final int TIME_DELTA = 0x070007;
     public static final int TIME_ONE = 0x070008;
     public static final int TIME_TWO = 0x070009;
+    public static final int COM9922_LONG_VALUE = 0x07000a;
 
     /*
      * Ids of the settings that CoreConfig keeps (0x13xxxx strings, 0x12xxxx booleans, 0x11xxxx

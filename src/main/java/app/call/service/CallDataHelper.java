@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.CallActivity;
+import com.altaria.android.ims.call.provider.AppContract;
 import com.altaria.android.ims.call.provider.CallLogUris;
 
 import app.call.ContactHelper;
@@ -424,7 +425,7 @@ public class CallDataHelper {
 
         final int callId, number, label, time, duration;
         callId = favoriteCursor.getColumnIndex(ContactHelper.ID_COLUMN);
-        number = favoriteCursor.getColumnIndex(ContactHelper.NUMBER_COLUMN);
+        number = favoriteCursor.getColumnIndex(AppContract.CallLogs.COLUMN_NUMBER);
         label = favoriteCursor.getColumnIndex(ContactHelper.LABEL_COLUMN);
         time = favoriteCursor.getColumnIndex(ContactHelper.TIME_COLUMN);
         duration = favoriteCursor.getColumnIndex(ContactHelper.DURATION_COLUMN);

@@ -1,10 +1,9 @@
 package app.call.service;
 
 import app.call.state.CallContext;
+import app.call.state.CommonCallState;
 import media.MediaCommandSender;
 import app.util.IntentExtras;
-
-import callui.CallStateHandler;
 
 import extension.CallStateInfo;
 
@@ -12,7 +11,7 @@ import extension.CallStateInfo;
  * Tracks the call state code and sends it, with call details, to MediaCommandSender on each
  * transition.
  */
-public class CallStateListener extends CallStateHandler {
+public class CallStateListener extends CommonCallState {
     // 0 when no call is active, else a state code read by CallDataHelper.getCallState
     private int state = 0;
 
@@ -30,21 +29,9 @@ public class CallStateListener extends CallStateHandler {
     }
 
     @Override
-    public void onCallAnswered(CallContext context, int sessionId) {
-        super.onCallAnswered(context, sessionId);
+    public void onCallConnected(CallContext context, int sessionId) {
+        super.onCallConnected(context, sessionId);
         updateCallState(context, 4);
-    }
-
-    @Override
-    public void onCallEnded(CallContext context, int reasonCode) {
-        super.onCallEnded(context, reasonCode);
-        updateCallState(context, 5);
-    }
-
-    @Override
-    public void onCallUpdated(CallContext context, final int reasonCode){
-        super.onCallUpdated(context, reasonCode);
-        updateCallState(context, 5);
     }
 
     @Override

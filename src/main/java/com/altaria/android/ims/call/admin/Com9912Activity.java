@@ -334,7 +334,7 @@ public class Com9912Activity extends BasePreferenceActivity implements
             }
         };
         bindService(
-                imsResolver.getServiceIntent(this),
+                imsResolver.createServiceIntent(this),
                 conn,
                 Context.BIND_AUTO_CREATE);
     }

@@ -85,11 +85,11 @@ public class Com9915Activity extends BaseListActivity {
 				// Only rows 0 and 1 have actions. Other rows return before any dialog appears.
 				switch (position) {
 					case 0: {
-						OssUtil.t1(Com9915Activity.this);
+						OssUtil.resetAllSettings(Com9915Activity.this);
 						break;
 					}
 					case 1: {
-						OssUtil.q1(Com9915Activity.this);
+						OssUtil.resetDataAndRegistration(Com9915Activity.this);
 						break;
 					}
 					default: {

@@ -143,31 +143,31 @@ public class Com9921Activity extends BasePreferenceActivity implements ImsConsta
     
     private void applyPreference(SharedPreferences sharedPref, String prefKey, boolean getFromPrefs) {
         if (prefKey.equals(firstTextKey)) {
-        	applyStringPreference(firstTextKey, ImsConstants.COM9921_FIRST_TEXT, getFromPrefs);
+        	applyStringPreference(firstTextKey, PrefKeys.COM9921_FIRST_TEXT, getFromPrefs);
         }
         else if (prefKey.equals(firstNumberKey)) {
-        	applyIntPreference(firstNumberKey, ImsConstants.COM9921_FIRST_NUMBER, getFromPrefs);
+        	applyIntPreference(firstNumberKey, PrefKeys.COM9921_FIRST_NUMBER, getFromPrefs);
         }
         else if (prefKey.equals(secondTextKey)) {
-        	applyStringPreference(secondTextKey, ImsConstants.COM9921_SECOND_TEXT, getFromPrefs);
+        	applyStringPreference(secondTextKey, PrefKeys.COM9921_SECOND_TEXT, getFromPrefs);
         }
         else if (prefKey.equals(secondNumberKey)) {
-        	applyIntPreference(secondNumberKey, ImsConstants.COM9921_SECOND_NUMBER, getFromPrefs);
+        	applyIntPreference(secondNumberKey, PrefKeys.COM9921_SECOND_NUMBER, getFromPrefs);
         }
         else if (prefKey.equals(thirdTextKey)) {
-        	applyStringPreference(thirdTextKey, ImsConstants.COM9921_THIRD_TEXT, getFromPrefs);
+        	applyStringPreference(thirdTextKey, PrefKeys.COM9921_THIRD_TEXT, getFromPrefs);
         }
         else if (prefKey.equals(thirdNumberKey)) {
-        	applyIntPreference(thirdNumberKey, ImsConstants.COM9921_THIRD_NUMBER, getFromPrefs);
+        	applyIntPreference(thirdNumberKey, PrefKeys.COM9921_THIRD_NUMBER, getFromPrefs);
         }
         else if (prefKey.equals(fourthNumberKey)) {
-        	applyIntPreference(fourthNumberKey, ImsConstants.COM9921_FOURTH_NUMBER, getFromPrefs);
+        	applyIntPreference(fourthNumberKey, PrefKeys.COM9921_FOURTH_NUMBER, getFromPrefs);
         }
         else if (prefKey.equals(fifthNumberKey)) {
-        	applyIntPreference(fifthNumberKey, ImsConstants.COM9921_FIFTH_NUMBER, getFromPrefs);
+        	applyIntPreference(fifthNumberKey, PrefKeys.COM9921_FIFTH_NUMBER, getFromPrefs);
         }
         else if (prefKey.equals(sixthNumberKey)) {
-        	applyIntPreference(sixthNumberKey, ImsConstants.COM9921_SIXTH_NUMBER, getFromPrefs);
+        	applyIntPreference(sixthNumberKey, PrefKeys.COM9921_SIXTH_NUMBER, getFromPrefs);
         }
         else {
         	// The listener sees every key in the default SharedPreferences file, not only this

@@ -11,7 +11,7 @@ import com.altaria.android.util.SecureEditTextPreference;
 import app.util.Logger;
 
 import app.call.ComUtil;
-import ims.ui.ImsConstants;
+import ims.ui.PrefKeys;
 
 /**
  * Five settings read and written through ComUtil. The activity is its own change listener, and
@@ -35,23 +35,23 @@ public class Com9922Activity extends BasePreferenceActivity implements Preferenc
 		SecureEditTextPreference pref = (SecureEditTextPreference) findPreferenceByKey(prefKey);
 		String value;
 		if (prefKeyId == ResourceIds.StringIds.com9922FirstTextKey()) {
-			value = ComUtil.getString(this, ImsConstants.COM9922_FIRST_TEXT);
+			value = ComUtil.getStringSettingForCall(this, PrefKeys.COM9922_FIRST_TEXT);
 			pref.setSummary(value);
 		}
 		else if (prefKeyId == ResourceIds.StringIds.com9922LongKey()) {
-			value = String.valueOf(ComUtil.getLong(this, ImsConstants.COM9922_LONG_VALUE));
+			value = String.valueOf(ComUtil.getLongSettingForCall(this, PrefKeys.COM9922_LONG_VALUE));
 			pref.setSummary(summaryWithDefault(value, ResourceIds.StringIds.com9922LongDefault()));
 		}
 		else if (prefKeyId == ResourceIds.StringIds.com9922FirstNumberKey()) {
-			value = String.valueOf(ComUtil.getInt(this, ImsConstants.COM9922_FIRST_NUMBER));
+			value = String.valueOf(ComUtil.getIntSettingForCall(this, PrefKeys.COM9922_FIRST_NUMBER));
 			pref.setSummary(value);
 		}
 		else if (prefKeyId == ResourceIds.StringIds.com9922SecondTextKey()) {
-			value = ComUtil.getString(this, ImsConstants.COM9922_SECOND_TEXT);
+			value = ComUtil.getStringSettingForCall(this, PrefKeys.COM9922_SECOND_TEXT);
 			pref.setSummary(value);
 		}
 		else if (prefKeyId == ResourceIds.StringIds.com9922SecondNumberKey()) {
-			value = String.valueOf(ComUtil.getInt(this, ImsConstants.COM9922_SECOND_NUMBER));
+			value = String.valueOf(ComUtil.getIntSettingForCall(this, PrefKeys.COM9922_SECOND_NUMBER));
 			pref.setSummary(value);
 		}
 		else {
@@ -87,23 +87,23 @@ public class Com9922Activity extends BasePreferenceActivity implements Preferenc
             final String value = (String) newValue;
 
         	if (prefs.getKey().equals(getString(ResourceIds.StringIds.com9922FirstTextKey()))) {
-        		ComUtil.putString(this, ImsConstants.COM9922_FIRST_TEXT, value);
+        		ComUtil.updateStringSettingForCall(this, PrefKeys.COM9922_FIRST_TEXT, value);
                 prefs.setSummary(value);
             }
             else if (prefs.getKey().equals(getString(ResourceIds.StringIds.com9922LongKey()))) {
-        		ComUtil.putLong(this, ImsConstants.COM9922_LONG_VALUE, Long.parseLong(value));
+        		ComUtil.updateLongSettingForCall(this, PrefKeys.COM9922_LONG_VALUE, Long.parseLong(value));
                 prefs.setSummary(summaryWithDefault(value, ResourceIds.StringIds.com9922LongDefault()));
             }
             else if (prefs.getKey().equals(getString(ResourceIds.StringIds.com9922FirstNumberKey()))) {
-        		ComUtil.putInt(this, ImsConstants.COM9922_FIRST_NUMBER, Integer.parseInt(value));
+        		ComUtil.updateIntSettingForCall(this, PrefKeys.COM9922_FIRST_NUMBER, Integer.parseInt(value));
                 prefs.setSummary(value);
             }
             else if (prefs.getKey().equals(getString(ResourceIds.StringIds.com9922SecondTextKey()))) {
-        		ComUtil.putString(this, ImsConstants.COM9922_SECOND_TEXT, value);
+        		ComUtil.updateStringSettingForCall(this, PrefKeys.COM9922_SECOND_TEXT, value);
                 prefs.setSummary(value);
             }
             else if (prefs.getKey().equals(getString(ResourceIds.StringIds.com9922SecondNumberKey()))) {
-        		ComUtil.putInt(this, ImsConstants.COM9922_SECOND_NUMBER, Integer.parseInt(value));
+        		ComUtil.updateIntSettingForCall(this, PrefKeys.COM9922_SECOND_NUMBER, Integer.parseInt(value));
                 prefs.setSummary(value);
             }
             else {

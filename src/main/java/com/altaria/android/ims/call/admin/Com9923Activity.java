@@ -13,7 +13,6 @@ import com.altaria.android.ims.call.ResourceIds;
 
 import app.voip.bridge.ImsSettingsHandler;
 
-import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 
 /**
@@ -50,9 +49,9 @@ public class Com9923Activity extends BasePreferenceActivity implements SharedPre
         // Only loads from the handler; onSharedPreferenceChanged has no case for this key.
         EditTextPreference prefs = (EditTextPreference) findPreferenceByKey("pref_http_request_timeout");
         if (prefs != null) {
-            final int value = settings.getIntValue(PrefKeys.LABEL, ImsConstants.HTTP_REQUEST_TIMEOUT);
+            final int value = settings.getIntValue(PrefKeys.LABEL, PrefKeys.HTTP_REQUEST_TIMEOUT);
             prefs.setText(Integer.toString(value));
-            final int defaultValue = settings.getInt(PrefKeys.LABEL, ImsConstants.HTTP_REQUEST_TIMEOUT);
+            final int defaultValue = settings.getInt(PrefKeys.LABEL, PrefKeys.HTTP_REQUEST_TIMEOUT);
             final String valueStr = prefs.getText();
             final int newValue = Integer.valueOf(valueStr);
             // Stored 15 with a default of 15 shows "15 (default)".
@@ -69,16 +68,16 @@ public class Com9923Activity extends BasePreferenceActivity implements SharedPre
         EditTextPreference prefs = (EditTextPreference) findPreferenceByKey(getString(ResourceIds.StringIds.com9923TextKey()));
         if (prefs != null) {
         	if (!outbound) {
-        		final String value = settings.getStringValue(PrefKeys.LABEL, ImsConstants.COM9923_TEXT);
+        		final String value = settings.getStringValue(PrefKeys.LABEL, PrefKeys.COM9923_TEXT);
         		prefs.setText(value);
         	}
-            final String defaultValue = settings.getString(PrefKeys.LABEL, ImsConstants.COM9923_TEXT);
+            final String defaultValue = settings.getString(PrefKeys.LABEL, PrefKeys.COM9923_TEXT);
             final String value = prefs.getText();
             prefs.setSummary(TextUtils.equals(value, defaultValue) ? value + " (default)" : value);
             if (outbound) {
             	// The text must not be null here, since equals is called on it.
-            	if (!value.equals(settings.getStringValue(PrefKeys.LABEL, ImsConstants.COM9923_TEXT))) {
-	                settings.setString(PrefKeys.LABEL, ImsConstants.COM9923_TEXT, value);
+            	if (!value.equals(settings.getStringValue(PrefKeys.LABEL, PrefKeys.COM9923_TEXT))) {
+	                settings.setString(PrefKeys.LABEL, PrefKeys.COM9923_TEXT, value);
             	}
             }
         }
@@ -88,8 +87,8 @@ public class Com9923Activity extends BasePreferenceActivity implements SharedPre
 	public void onHostReady() {
 		applyTextPreference(false);
 		applyTimeoutPreference();
-		applyBooleanPreference(getString(ResourceIds.StringIds.com9923FirstFlagKey()), ImsConstants.COM9923_FIRST_FLAG, false);
-		applyBooleanPreference(getString(ResourceIds.StringIds.com9923SecondFlagKey()), ImsConstants.COM9923_SECOND_FLAG, false);
+		applyBooleanPreference(getString(ResourceIds.StringIds.com9923FirstFlagKey()), PrefKeys.COM9923_FIRST_FLAG, false);
+		applyBooleanPreference(getString(ResourceIds.StringIds.com9923SecondFlagKey()), PrefKeys.COM9923_SECOND_FLAG, false);
 	}
 
     @Override
@@ -122,10 +121,10 @@ public class Com9923Activity extends BasePreferenceActivity implements SharedPre
         	applyTextPreference(true);
         }
         else if (key.equals(getString(ResourceIds.StringIds.com9923FirstFlagKey()))) {
-        	applyBooleanPreference(key, ImsConstants.COM9923_FIRST_FLAG, true);
+        	applyBooleanPreference(key, PrefKeys.COM9923_FIRST_FLAG, true);
         }
         else if (key.equals(getString(ResourceIds.StringIds.com9923SecondFlagKey()))) {
-        	applyBooleanPreference(key, ImsConstants.COM9923_SECOND_FLAG, true);
+        	applyBooleanPreference(key, PrefKeys.COM9923_SECOND_FLAG, true);
         }
     }
 }

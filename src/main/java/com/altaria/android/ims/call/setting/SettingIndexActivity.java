@@ -25,6 +25,7 @@ import app.util.AppUtils;
 import app.util.Logger;
 
 import app.call.resolver.CallServiceResolver;
+import app.voip.bridge.ImsServiceLauncher;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -72,7 +73,7 @@ public class SettingIndexActivity extends BaseListActivity {
         }
         // Queried once per build, so the call, sound and application entries do not appear or
         // vanish until the list is rebuilt.
-        boolean isImsActive = getCallService().isImsAvailable(this);
+        boolean isImsActive = ((ImsServiceLauncher) SpitzApplication.getObject(1)).isReady(this);
         if (isImsActive) {
             Map<String, Object> map = new HashMap<>();
             map.put("name", getString(ResourceIds.StringIds.callSettingTitle()));
