@@ -13,6 +13,7 @@ import app.call.CallingStateMonitor;
 import app.call.NotificationUtil;
 import app.call.resolver.CallServiceResolver;
 import app.call.resolver.ResolverHelper;
+import app.call.service.CallStateListener;
 import app.contacts.ui.ImsActions;
 import app.contacts.ui.LeadingRtp;
 import app.device.ObjectCache;
@@ -856,7 +857,7 @@ public class CallController implements CallContext, PermissionConstants {
     }
 
     protected CommonCallState createBusyHandler() {
-        return new CommonCallState();
+        return new CallStateListener();
     }
 
     public boolean isServiceBound() {

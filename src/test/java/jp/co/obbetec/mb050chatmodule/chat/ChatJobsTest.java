@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
 import com.altaria.android.ims.chat.provider.ChatDataProvider;
@@ -207,6 +208,17 @@ public class ChatJobsTest {
                 .getNotification(5);
         assertNotNull(notification);
         assertEquals("New chat message", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // Its tap goes through ChatNotificationReceiver, which opens the room (no call active,
+        // as the app sets at start).
+        SpitzApplication.setObject(3, Boolean.FALSE);
+        SpitzApplication.setObject(15, Boolean.FALSE);
+        shadowOf((Application) context).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        context.sendBroadcast(shadowOf(notification.contentIntent).getSavedIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf((Application) context).getNextStartedActivity();
+        assertEquals(ChatDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(roomId, opened.getStringExtra("chatRoomID"));
     }
 
     @Test
