@@ -1,0 +1,97 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.call.CallingStateMonitor;
+import app.call.resolver.CallServiceResolver;
+import app.device.ObjectCache;
+import app.sound.CallControl;
+import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+import com.garrebex.voip.android.com050plus.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import net.oblafen.SipUri;
+import sip.core.SipAddress;
+import sip.core.SipRequest;
+
+/**
+ * The dialer tab: digits typed on its keys go, on the call key, to the phone's call action, with
+ * '#' percent-encoded.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LifecycleCallbacksSupportApplication.class)
+public class DialerTabTest {
+
+    /** Stands in for the IMS service part's resolver, which is not in the build yet. */
+    static class Resolver extends CallServiceResolver {
+        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
+            return null;
+        }
+        public String normalizeNumber(String number) {
+            return number;
+        }
+        public Uri buildDialUri(String number, Context context) {
+            return null;
+        }
+        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
+                SipRequest signature) {
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ObjectCache.put(2, new Resolver());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        SpitzApplication.setObject(3, Boolean.FALSE);
+        try {
+            CallingStateMonitor.getInstance();
+        } catch (RuntimeException notYet) {
+            CallingStateMonitor.init(app);
+        }
+    }
+
+    private static void type(View root, int... keys) {
+        for (int key : keys) {
+            root.findViewById(key).performClick();
+        }
+    }
+
+    @Test
+    public void typedNumberGoesToTheCallPath() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DialerFragment tab = new DialerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+        View root = tab.requireView();
+
+        type(root, R.id.sp21_btn_num_0, R.id.sp21_btn_num_3, R.id.sp21_btn_num_1, R.id.sp21_btn_num_pound);
+        root.findViewById(R.id.sp21_btn_tel).performClick();
+        Intent dialled = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dialled.getAction());
+        assertEquals("tel:031%23", dialled.getDataString());
+        // The typed number is cleared once handed on.
+        assertEquals("", ((TextView) root.findViewById(R.id.sp21_dial_field)).getText().toString());
+    }
+}
