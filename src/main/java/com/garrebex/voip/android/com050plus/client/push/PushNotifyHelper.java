@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -12,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.ConfirmPermissionActivity;
 import com.garrebex.voip.android.com050plus.provider.ArticleStore;
+import com.garrebex.voip.android.com050plus.provider.PushContract;
 
 import app.article.Article;
 import app.call.ComUtil;
@@ -89,6 +91,13 @@ public class PushNotifyHelper extends PushHelper {
 		m.put("google.original_priority", String.valueOf(rm.getOriginalPriority()));
 		m.put("google.message_id", rm.getMessageId());
 		m.put("collapse_key", rm.getCollapseKey());
+		// The notice number goes to the notice list's store; ArticleLoader fetches its contents
+		// by this number when the notice is opened.
+		if (m.containsKey("item")) {
+			final ContentValues values = new ContentValues();
+			values.put("number", m.get("item"));
+			context.getContentResolver().insert(PushContract.NotificationsTable.NOTIFICATIONS_URI, values);
+		}
 		
 		// Only messages with a notification payload are shown; data-only messages end here after
 		// logging.

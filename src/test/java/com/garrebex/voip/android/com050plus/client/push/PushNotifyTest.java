@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
 
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.ConfirmPermissionActivity;
+import com.garrebex.voip.android.com050plus.provider.PushContract;
 import com.garrebex.voip.android.com050plus.service.ComFirebaseMessagingService;
 
 import org.junit.Test;
@@ -20,10 +25,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.call.ConfirmDialogFragment;
+import app.device.ObjectCache;
+import app.jaltatix.CallServiceResolver;
+import app.jaltatix.CoreConfig;
+import app.jaltatix.VoIPSettingsAdapter;
+import com.altaria.android.ims.call.BaseComApplication;
+import ims.ui.ImsConstants;
+import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.altaria.android.ims.call.SpitzApplication;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * A notice push handed to the app's messaging service is shown as a notification whose tap opens
- * the app with the push data; a data-only push shows nothing.
+ * the app with the push data; a data-only push shows nothing. The notice is stored for the notice
+ * list, which shows it and opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotifyTest {
@@ -71,5 +90,42 @@ public class PushNotifyTest {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertFalse(PushNotifyHelper.isPushNotifyIntent(null));
+    }
+
+    /** Runs the main looper until the loaders' background work has delivered. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    @Config(application = LifecycleCallbacksSupportApplication.class)
+    public void pushedNoticeIsListedAndOpens() throws InterruptedException {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(ComFirebaseMessagingService.class, push(true)).create().startCommand(0, 1);
+        // the notice's contents, as ArticleLoader stores them once fetched by its number
+        ContentValues values = new ContentValues();
+        values.put("type", 1);
+        values.put("title_en", "Maintenance");
+        values.put("info_en", "Tonight from 2 to 4");
+        assertEquals(1, context.getContentResolver().update(PushContract.NotificationsTable.NOTIFICATIONS_URI,
+                values, "number=?", new String[] { "N1" }));
+
+        SpitzApplication.setObject(3, Boolean.FALSE); // no call in progress
+        ObjectCache.put(2, new CallServiceResolver()); // as the app puts it at its start
+        // the app's setting items with their defaults: no account screen open
+        new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
+                new BaseComApplication.SettingsAccessor(context))).start();
+        NotificationListActivity activity = Robolectric.setupActivity(NotificationListActivity.class);
+        ListView list = activity.findViewById(android.R.id.list);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        list.performItemClick(null, 0, 0);
+        idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof ConfirmDialogFragment
+                        && "Tonight from 2 to 4".equals(f.getArguments().getString("message"))));
     }
 }
