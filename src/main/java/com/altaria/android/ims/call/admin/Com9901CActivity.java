@@ -12,7 +12,6 @@ import com.altaria.android.ims.call.BaseListActivity;
 import com.garrebex.voip.android.com050plus.R;
 
 import app.util.AppUtils;
-import app.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,44 +19,45 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Admin menu opened from the main screen's options menu. Each row opens one admin screen; a row
- * whose screen class cannot be loaded is left out.
+ * Admin menu opened from the main screen's options menu. Each row opens one admin screen.
  */
 public class Com9901CActivity extends BaseListActivity {
 
-	/** Screen classes in display order; their row names are R.array.com9901_items in the same order. */
-	private static final String[] SCREENS = {
-		"com.altaria.android.ims.call.admin.Com9902CActivity",
-		"com.altaria.android.ims.call.admin.Com9903Activity",
-		"com.altaria.android.ims.call.admin.Com9904Activity",
-		"com.altaria.android.ims.call.admin.Com9905Activity",
-		"com.altaria.android.ims.call.admin.Com9906Activity",
-		"com.altaria.android.ims.call.admin.Com9909Activity",
-		"com.altaria.android.ims.call.admin.Com9912Activity",
-		"com.altaria.android.ims.call.admin.Com9913Activity",
-		"com.altaria.android.ims.call.admin.Com9914Activity",
-		"com.altaria.android.ims.call.admin.Com9915Activity",
-		"com.altaria.android.ims.call.admin.Com9916Activity",
-		"com.altaria.android.ims.call.admin.Com9917Activity",
-		"com.altaria.android.ims.call.admin.Com9921Activity",
-		"com.altaria.android.ims.call.admin.Com9922Activity",
-		"com.altaria.android.ims.call.admin.Com9923Activity",
-		"com.altaria.android.ims.call.admin.Com9926Activity",
-	};
+	/** Screen classes in display order; their row names are {@link #namesId()} in the same order. */
+	protected Class<?>[] screens() {
+		return new Class<?>[] {
+			Com9902CActivity.class,
+			Com9903Activity.class,
+			Com9904Activity.class,
+			Com9905Activity.class,
+			Com9906Activity.class,
+			Com9909Activity.class,
+			Com9912Activity.class,
+			Com9913Activity.class,
+			Com9914Activity.class,
+			Com9915Activity.class,
+			Com9916Activity.class,
+			Com9917Activity.class,
+			Com9921Activity.class,
+			Com9922Activity.class,
+			Com9923Activity.class,
+			Com9926Activity.class,
+		};
+	}
+
+	protected int namesId() {
+		return R.array.com9901_items;
+	}
 
 	private List<Map<String, Object>> buildItems() {
-		String[] names = getResources().getStringArray(R.array.com9901_items);
+		String[] names = getResources().getStringArray(namesId());
+		Class<?>[] screens = screens();
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
-		for (int i = 0; i < SCREENS.length; i++) {
-			try {
-				Class<?> screen = Class.forName(SCREENS[i]);
-				Map<String, Object> item = new HashMap<String, Object>();
-				item.put("name", names[i]);
-				item.put("intent", new Intent(this, screen));
-				items.add(item);
-			} catch (ClassNotFoundException e) {
-				Logger.debug("Com9901CActivity", "no screen " + SCREENS[i]);
-			}
+		for (int i = 0; i < screens.length; i++) {
+			Map<String, Object> item = new HashMap<String, Object>();
+			item.put("name", names[i]);
+			item.put("intent", new Intent(this, screens[i]));
+			items.add(item);
 		}
 		return items;
 	}
