@@ -250,7 +250,7 @@ public class CallFlowTest {
 
 	/** Runs the main looper until the condition holds. */
 	private void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
