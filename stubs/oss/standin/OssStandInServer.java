@@ -25,7 +25,9 @@ import java.util.Map;
  * (/sFMCWeb/.../NAME.aspx) with the XML its parsers read: resCd, resMsg, errCd and the fields of
  * each page, computed from the posted form and the accounts it holds. An unknown 050 number is
  * refused with E1021, a wrong password with E1031, a page needing a sign-in session without one
- * with E4000; in maintenance every page answers 503. It also serves the version descriptor at
+ * with E4000; in maintenance every page answers 503. A sign-up (RgtKyk) adds the account and opens
+ * its session; its number counts as verified once the passcode registered on IpDnwBngAuth is
+ * called in (callInWithPasscode, what the user's phone call does). It also serves the version descriptor at
  * /version/update.xml. Tests start it and point the app's OSS server setting at it.
  */
 public class OssStandInServer {
@@ -47,6 +49,9 @@ public class OssStandInServer {
         public String banchi = "１番地";
         public String sipServer = "127.0.0.1";
         public String sipPort = "5060";
+        /** The passcode registered for the number's check; the check is done once it is called in. */
+        public String passCd;
+        public boolean numberVerified = true;
 
         Account(String no050, String password) {
             this.no050 = no050;
@@ -82,6 +87,23 @@ public class OssStandInServer {
     /** While in maintenance every page answers 503. */
     public void setMaintenance(boolean maintenance) {
         this.maintenance = maintenance;
+    }
+
+    public Account getAccount(String no050) {
+        return accounts.get(no050);
+    }
+
+    /**
+     * The user calls the verification line from the contact number and keys in the passcode: a
+     * number whose registered passcode matches is verified.
+     */
+    public boolean callInWithPasscode(String no050, String passCd) {
+        Account account = accounts.get(no050);
+        if (account == null || account.passCd == null || !account.passCd.equals(passCd)) {
+            return false;
+        }
+        account.numberVerified = true;
+        return true;
     }
 
     /** Page names (or paths) received, in order. */
@@ -167,6 +189,7 @@ public class OssStandInServer {
             case "UpdateAuthInf":
             case "UpdateUsrCardInf":
             case "DeleteKyk":
+            case "IpDnwBngAuth":
             case "SykiSkyInf": {
                 Account account = sessionNo050 != null ? accounts.get(sessionNo050) : null;
                 if (account == null) {
@@ -191,16 +214,20 @@ public class OssStandInServer {
                         // The contract is cancelled; the next state check reports it.
                         account.cancelUm = 3;
                         return ok(out);
+                    case "IpDnwBngAuth": {
+                        String passCd = form.get("passCd");
+                        if (passCd == null || !passCd.matches("[0-9]{4,8}")) {
+                            return error(out, "E3011", null);
+                        }
+                        account.passCd = passCd;
+                        return ok(out);
+                    }
                     default:
                         return bill(account, form, out);
                 }
             }
-            case "IpDnwBngAuth": {
-                String passCd = form.get("passCd");
-                return passCd != null && passCd.matches("[0-9]{4,8}") ? ok(out) : error(out, "E3011", null);
-            }
             case "RgtKyk":
-                return register(form, out);
+                return register(form, out, newSession);
             default:
                 break;
         }
@@ -268,8 +295,9 @@ public class OssStandInServer {
                 out.put("numElemAuthInfo", numElemAuthInfo(account));
                 return out;
             case "AuthStateChk":
+                // 01 no passcode yet, 02 passcode registered and not yet called in, 10 verified.
                 ok(out);
-                out.put("status", account.numElemAuth ? "10" : "01");
+                out.put("status", account.numberVerified ? "10" : account.passCd == null ? "01" : "02");
                 return out;
             case "InitSet":
                 ok(out);
@@ -426,7 +454,7 @@ public class OssStandInServer {
         return out;
     }
 
-    private Map<String, Object> register(Map<String, String> form, Map<String, Object> out) {
+    private Map<String, Object> register(Map<String, String> form, Map<String, Object> out, String[] newSession) {
         String no050 = form.get("no050");
         String pw = form.get("pw050");
         if (no050 == null || !no050.matches("050[0-9]{8}") || pw == null || pw.length() == 0) {
@@ -436,12 +464,19 @@ public class OssStandInServer {
             return error(out, "E3008", "E0082");
         }
         Account account = addAccount(no050, pw);
-        if (form.get("mailAd") != null) {
-            account.mailAd = form.get("mailAd");
-        }
+        account.numberVerified = false;
+        account.mailAd = form.get("mailAd");
+        account.contactNm = form.get("contactNm");
+        account.postNm = form.get("postNm");
+        account.adCd = form.get("adCd");
+        account.address = form.get("address");
+        account.banchi = form.get("banchi");
+        // The pre-registration opens the session that the passcode page belongs to.
+        newSession[0] = newSessionId(account);
+        sessions.put(newSession[0], no050);
         ok(out);
-        out.put("rNo050", no050);
-        out.put("rDistingId", account.distingId());
+        out.put("no050", no050);
+        out.put("distingId", account.distingId());
         return out;
     }
 

@@ -402,7 +402,7 @@ public class ComUtil implements ImsConstants {
     }
 
     public static String getCallStringSetting(final Context context) {
-        return getStringSettingForCall(context, PrefKeys.CALL_STRING_SETTING);
+        return getStringSettingForCall(context, PrefKeys.SERVICE_ID);
     }
 
     /**

@@ -6,10 +6,9 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.call.state.CallAction;
+import app.call.state.CallController;
 import app.call.state.CallHandler;
 import app.util.IntentExtras;
-
-import callui.CallServiceBase;
 
 import extension.ExtensionCommand;
 import extension.ExtensionServiceBinder;
@@ -19,7 +18,7 @@ import extension.IExtensionServiceListener;
  * Serves extension requests and messages from the bound extension service by reading call data or
  * forwarding them to the call handler.
  */
-public class CallService2 extends CallServiceBase  {
+public class CallService2 extends CallController  {
     private ExtensionServiceBinder notifier;
 
     public CallService2(
@@ -35,11 +34,11 @@ public class CallService2 extends CallServiceBase  {
     }
 
     @Override
-    public void destroy(){
-        // Unbinding before super.destroy() stops extension callbacks before the base service and
-        // its handler are torn down.
+    public void cleanupCall(){
+        // Unbinding before super.cleanupCall() stops extension callbacks before the call is
+        // cleaned up.
         notifier.unbind();
-        super.destroy();
+        super.cleanupCall();
     }
 
     private IExtensionServiceListener.Stub serviceStub = new IExtensionServiceListener.Stub() {

@@ -22,6 +22,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.call.CallingStateMonitor;
+import app.call.service.CallService2;
 import app.contacts.ui.ImsActions;
 import app.sound.Call;
 import app.sound.CallControl;
@@ -62,7 +63,7 @@ public class CallHandler extends Handler {
 
     protected CallController createContext(Service service) {
         // Create call context
-        return new CallController(service, this, new CallListeners());
+        return new CallService2(service, this, new CallListeners());
     }
 
     protected void dispatchEvent(BaseCallState state, Message msg) {

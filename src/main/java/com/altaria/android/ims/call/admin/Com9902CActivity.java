@@ -66,7 +66,7 @@ public class Com9902CActivity extends Com9902Activity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		PushCallUtils.setPushCallEnabled(this, true);
+		PushCallUtils.storeAccountIfEnabled(this);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class Com9902CActivity extends Com9902Activity
 		// Stays registered while paused, and unregisters only when the activity is finishing.
 		if(isFinishing())
 		{
-			PushCallUtils.setPushCallEnabled(this, false);
+			PushCallUtils.sendAccountChanged(this);
 		}
 	}
 }

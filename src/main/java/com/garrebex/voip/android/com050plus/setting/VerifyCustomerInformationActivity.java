@@ -1679,6 +1679,8 @@ public class VerifyCustomerInformationActivity extends BasicOssActivity
 		OssUtil.setPhoneNumber(this, customerInfo.getNo050());
 
 		OssUtil.setCustomerId(this, customerInfo.getDistingId());
+		// The password of the form: the authorization check and the initial setting send it.
+		OssUtil.setStoredPassword(this, intentParams.get("pw050"));
 	}
 
 	private void saveTelNo(OptServiceInfo optServiceInfo)

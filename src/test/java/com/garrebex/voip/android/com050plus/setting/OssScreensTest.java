@@ -6,32 +6,44 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.ComApplication;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.garrebex.voip.android.client.http.FileCookieStore;
 import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
 
+import app.call.CallingStateMonitor;
 import app.call.ComUtil;
 import app.form.StartKnrMenu;
 import app.jaltatix.CoreConfig;
+import app.jaltatix.ImsServiceResolver;
 import app.jaltatix.VoIPSettingsAdapter;
 import app.notification.ResourceProvider;
 import app.notification.ResourceRegistry;
+import app.voip.bridge.ImsSettingsHandler;
+import ims.settings.ImsSettingsItem;
+import ims.settings.SettingsDatabase;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import oss.OssUtil;
 import oss.standin.OssStandInServer;
 import pcall.network.PlainHttpClientFactory;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -43,9 +55,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The account screens against the account stand-in: sign-in, password change and cancellation;
+ * The account screens against the account stand-in: sign-up, sign-in, password change and cancellation;
  * a form with an empty required field shows its error and sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +73,10 @@ public class OssScreensTest {
         server = new OssStandInServer();
         server.start();
         account = server.addAccount("05012345678", "secret12");
+        // A fresh process for the application class: no calling-state monitor from another test.
+        Field monitor = CallingStateMonitor.class.getDeclaredField("instance");
+        monitor.setAccessible(true);
+        monitor.set(null, null);
         context = RuntimeEnvironment.getApplication();
         ResourceRegistry.register(new ResourceProvider());
         // The flag that the app sets at its start: no incoming call is being taken.
@@ -98,6 +115,38 @@ public class OssScreensTest {
             Thread.sleep(100);
         }
         throw new AssertionError("no screen started");
+    }
+
+    /** Runs the main looper until the condition holds (the requests run on their own thread). */
+    private static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The screen that the given one starts next, created with the intent it was given. */
+    private static <T extends Activity> T open(Activity from, Class<T> screen) throws InterruptedException {
+        Intent started = nextStarted(from);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** The customer form's fields but the postal code and the address. */
+    private static void fillCustomerForm(Activity form) {
+        type(form, R.id.com0207_etxt01, "山田");
+        type(form, R.id.com0207_etxt02, "花子");
+        type(form, R.id.com0207_etxt03, "ヤマダ");
+        type(form, R.id.com0207_etxt04, "ハナコ");
+        type(form, R.id.com0207_etxt07, "１番地");
+        type(form, R.id.com0207_etxt09, "0312345678");
+        type(form, R.id.com0207_etxt10, "hanako@example.com");
+        type(form, R.id.com0207_etxt18, "hanako@example.com");
+        type(form, R.id.com0207_etxt11, "secret56");
+        type(form, R.id.com0207_etxt12, "secret56");
+        type(form, R.id.com0207_etxt13, "4111111111111111");
+        type(form, R.id.com0207_etxt14, "123");
     }
 
     private static void type(Activity activity, int id, String text) {
@@ -144,7 +193,10 @@ public class OssScreensTest {
         assertEquals("secret34", OssUtil.getStoredPassword(context));
     }
 
+    /** The app's own Application: the reset after a cancellation clears what it holds. */
     @Test
+    @Config(application = ComApplication.class)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
     public void cancellationNeedsTheAgreementAndEndsTheContract() throws Exception {
         signIn();
         CancellationActivity start = Robolectric.buildActivity(CancellationActivity.class).setup().get();
@@ -157,10 +209,100 @@ public class OssScreensTest {
 
         CancellationReasonActivity reasons = Robolectric.buildActivity(CancellationReasonActivity.class).setup().get();
         reasons.findViewById(R.id.com0706_btn01).performClick();
-        for (int i = 0; i < 100 && account.cancelUm != 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        Intent started = nextStarted(reasons);
         assertEquals(3, account.cancelUm);
+        assertEquals(CancellationCompletionActivity.class.getName(), started.getComponent().getClassName());
+        // The account's number is no longer stored.
+        assertFalse("05012345678".equals(OssUtil.getPhoneNumber(context)));
+    }
+
+    @Test
+    @Config(application = ComApplication.class)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void signUpRunsFromTheStepsToTheInitialSetting() throws Exception {
+        // The IMS service, which takes over once the initial setting is done, does not run here; the
+        // items of its settings that the initial setting writes are there, as its start leaves them.
+        shadowOf((Application) context).declareActionUnbindable(
+                ((ImsServiceResolver) SpitzApplication.getObject(1)).createServiceIntent(context).getAction());
+        SettingsDatabase.saveItem(context, new ImsSettingsItem("framework", 2, 262147, "A_PCSCF_IPV4_ADDR", 12, true, ""));
+        SettingsDatabase.saveItem(context, new ImsSettingsItem("framework", 2, 196615, "S_PRIVATE_UID", 11, true, ""));
+        SettingsDatabase.saveItem(context, new ImsSettingsItem("beagle", 1, 1245186, "S_APP_DIGEST_PASSWD", 11, true, ""));
+        // The offer the steps screen opens with: a charged plan whose number is chosen from a list.
+        HashMap<String, Object> offer = new HashMap<String, Object>();
+        offer.put("resCd", "N0000");
+        offer.put("impDt", "<p>notice</p>");
+        offer.put("chargeCd", "02");
+        offer.put("optServNm", "0");
+        offer.put("selectNmPtNm", "1");
+        offer.put("selectNmPt", "2");
+        offer.put("frdCdShowFlg", "0");
+        SubscribeStepsActivity steps = Robolectric.buildActivity(SubscribeStepsActivity.class,
+                new Intent(context, SubscribeStepsActivity.class).putExtra("param", offer)).setup().get();
+        steps.findViewById(R.id.com0202_btn01).performClick();
+        ImportantExplanationActivity explanation = open(steps, ImportantExplanationActivity.class);
+        explanation.findViewById(R.id.com0203_btn02).performClick();
+        SelectPhoneActivity select = open(explanation, SelectPhoneActivity.class);
+        select.findViewById(R.id.com0204_btn01).performClick();
+
+        RandomPhoneListActivity list = open(select, RandomPhoneListActivity.class);
+        ListView numbers = (ListView) list.findViewById(R.id.com0205_listview);
+        String number = (String) numbers.getItemAtPosition(0);
+        numbers.performItemClick(null, 0, 0);
+
+        EnterCustomerInformationActivity form = open(list, EnterCustomerInformationActivity.class);
+        type(form, R.id.com0207_etxt05, "1000001");
+        form.findViewById(R.id.com0207_btn01).performClick();
+        EditText address = (EditText) form.findViewById(R.id.com0207_etxt06);
+        until(() -> address.getText().length() != 0);
+        fillCustomerForm(form);
+        form.findViewById(R.id.com0207_btn04).performClick();
+
+        // The customer data are confirmed and the contract is applied for.
+        VerifyCustomerInformationActivity verify = open(form, VerifyCustomerInformationActivity.class);
+        verify.findViewById(R.id.com0208_btn02).performClick();
+        until(() -> verify.findViewById(R.id.com0209_etxt01) != null);
+        assertEquals("hanako@example.com", server.getAccount(number).mailAd);
+        assertEquals(number, OssUtil.getPhoneNumber(context));
+
+        // The number is verified with a passcode, which the user then calls in with.
+        type(verify, R.id.com0209_etxt01, "1234");
+        verify.findViewById(R.id.com0209_btn01).performClick();
+        until(() -> verify.findViewById(R.id.com0210_btn01) != null);
+        assertTrue(server.callInWithPasscode(number, "1234"));
+        verify.findViewById(R.id.com0210_btn01).performClick();
+
+        // Once verified, the initial setting brings the SIP account that the server issued.
+        ImsSettingsHandler settings = new ImsSettingsHandler(context);
+        until(() -> !"".equals(settings.getStringValue("framework", 196615)));
+        assertEquals(ContractState.AUTHORIZED, OssUtil.getContractState(context));
+        assertEquals(Arrays.asList("GetIpDnwBng", "SearchAddr", "RgtKyk", "IpDnwBngAuth", "AuthStateChk", "InitSet"),
+                server.getRequests());
+    }
+
+    @Test
+    public void customerFormChecksItsFieldsBeforeTheConfirmations() {
+        EnterCustomerInformationActivity form = Robolectric.buildActivity(EnterCustomerInformationActivity.class)
+                .setup().get();
+        fillCustomerForm(form);
+        type(form, R.id.com0207_etxt05, "1000001");
+        type(form, R.id.com0207_etxt06, "東京都千代田区千代田");
+        type(form, R.id.com0207_etxt13, "4111");
+        type(form, R.id.com0207_etxt18, "other@example.com");
+        View next = form.findViewById(R.id.com0207_btn04);
+        TextView cardError = (TextView) form.findViewById(R.id.com0207_tview13);
+        TextView mailError = (TextView) form.findViewById(R.id.com0207_tview19);
+
+        // A field of the wrong size is reported first; the confirmations are not compared yet.
+        next.performClick();
+        assertEquals(View.VISIBLE, cardError.getVisibility());
+        assertEquals(form.getString(R.string.com0207_etxt13_errmsg_size), cardError.getText().toString());
+        assertFalse(mailError.getText().toString().equals(form.getString(R.string.com0207_errmsg_mailaddr_diff)));
+
+        // With the fields right, a confirmation that differs is reported.
+        type(form, R.id.com0207_etxt13, "4111111111111111");
+        next.performClick();
+        assertEquals(form.getString(R.string.com0207_errmsg_mailaddr_diff), mailError.getText().toString());
+        assertEquals(null, shadowOf(form).getNextStartedActivity());
+        assertTrue(server.getRequests().isEmpty());
     }
 }

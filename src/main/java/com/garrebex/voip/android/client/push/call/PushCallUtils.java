@@ -760,7 +760,7 @@ public class PushCallUtils {
     public static String getSipInfo(Context context) {
         String sipid = ComUtil.getFrameworkStringSetting(context);
         String sippw = ComUtil.getBeagleStringSetting(context);
-        String telno = ComUtil.getStringSettingForCall(context, PrefKeys.TEL_NUMBER);
+        String telno = ComUtil.getStringSettingForCall(context, PrefKeys.SERVICE_ID);
 
         if (TextUtils.isEmpty(sipid) || TextUtils.isEmpty(sippw) || TextUtils.isEmpty(telno)) {
             return null;

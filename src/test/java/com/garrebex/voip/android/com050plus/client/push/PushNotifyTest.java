@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.ConfirmPermissionActivity;
-import com.garrebex.voip.android.com050plus.provider.PushContract;
 import com.garrebex.voip.android.com050plus.service.ComFirebaseMessagingService;
 
 import org.junit.Test;
@@ -27,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.call.ComUtil;
 import app.call.ConfirmDialogFragment;
 import app.device.ObjectCache;
 import app.jaltatix.CallServiceResolver;
@@ -34,15 +33,18 @@ import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import com.altaria.android.ims.call.BaseComApplication;
 import ims.ui.ImsConstants;
+import ims.ui.PrefKeys;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.SpitzApplication;
 
 import java.util.function.BooleanSupplier;
 
+import push.standin.NoticeStandInServer;
+
 /**
  * A notice push handed to the app's messaging service is shown as a notification whose tap opens
  * the app with the push data; a data-only push shows nothing. The notice is stored for the notice
- * list, which shows it and opens it.
+ * list, which shows it and opens it with its contents fetched from the notice server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotifyTest {
@@ -103,22 +105,21 @@ public class PushNotifyTest {
 
     @Test
     @Config(application = LifecycleCallbacksSupportApplication.class)
-    public void pushedNoticeIsListedAndOpens() throws InterruptedException {
+    public void pushedNoticeIsListedAndOpens() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildService(ComFirebaseMessagingService.class, push(true)).create().startCommand(0, 1);
-        // the notice's contents, as ArticleLoader stores them once fetched by its number
-        ContentValues values = new ContentValues();
-        values.put("type", 1);
-        values.put("title_en", "Maintenance");
-        values.put("info_en", "Tonight from 2 to 4");
-        assertEquals(1, context.getContentResolver().update(PushContract.NotificationsTable.NOTIFICATIONS_URI,
-                values, "number=?", new String[] { "N1" }));
+        NoticeStandInServer server = new NoticeStandInServer();
+        server.publish("N1", "2026-12-01 10:00:00", "メンテナンス", "Maintenance", "今夜2時から4時", "Tonight from 2 to 4");
+        server.start();
 
         SpitzApplication.setObject(3, Boolean.FALSE); // no call in progress
         ObjectCache.put(2, new CallServiceResolver()); // as the app puts it at its start
         // the app's setting items with their defaults: no account screen open
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(context))).start();
+        // the notice server's location points here
+        ComUtil.updateStringSettingForCall(context, PrefKeys.PUSH_SETTING_TEXT_KEY,
+                "http://127.0.0.1:" + server.getPort() + "/info");
         NotificationListActivity activity = Robolectric.setupActivity(NotificationListActivity.class);
         ListView list = activity.findViewById(android.R.id.list);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
@@ -127,5 +128,7 @@ public class PushNotifyTest {
         idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof ConfirmDialogFragment
                         && "Tonight from 2 to 4".equals(f.getArguments().getString("message"))));
+        assertEquals("/info/050plus_pushinfo_N1.xml", server.getRequests().get(0));
+        server.stop();
     }
 }
