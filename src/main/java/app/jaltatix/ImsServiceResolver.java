@@ -481,7 +481,7 @@ public class ImsServiceResolver extends ImsServiceLauncher {
     public boolean isAutoStart() {
         // When OSS is not in use the service is always enabled. Otherwise it is enabled only in
         // the CONTRACTED state.
-        if (ComUtil.getBooleanSettingForCall(mContext, PrefKeys.OSS_USED_KEY) == false) {
+        if (ComUtil.getBooleanSettingForCall(mContext, PrefKeys.USE_OSS) == false) {
             Logger.debug(TAG, "isServiceEnabled: useOss=[false]");
             return true;
         }

@@ -16,6 +16,9 @@ public class FrameworkSettingNames extends ConfigBase {
         super("framework", framework.getFuser());
         this.framework = framework;
         this.logger = LoggerFactory.getLogger(FrameworkSettingNames.class);
+        // Default of battery-save mode (off): the transport reads it while the framework is built,
+        // before the service has stored any setting; a stored value takes its place.
+        setBoolean(131096, false);
     }
 
     /**

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,27 +86,39 @@ public class StartPathTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         consent.pause().resume();
-        Intent next = shadowOf(app).getNextStartedActivity();
-        while (next != null && !MainActivityStarter.class.getName().equals(next.getComponent() == null
-                ? null : next.getComponent().getClassName())) {
-            next = shadowOf(app).getNextStartedActivity();
-        }
+        Intent next = nextStarted(app, MainActivityStarter.class);
         assertEquals(MainActivityStarter.class.getName(), next.getComponent().getClassName());
 
         Robolectric.buildActivity(MainActivityStarter.class, next).setup();
-        // The splash starts the IMS service once the settings are in place; the service reports
-        // ready, and the splash stays 2 s at least.
+        // The splash starts the IMS service once the settings are in place; the service, on a
+        // fresh settings store, reports ready from its own thread, and the splash stays 2 s at least.
         Intent service = null;
         for (int i = 0; i < 100 && service == null; i++) {
             Thread.sleep(100);
             service = shadowOf(app).getNextStartedService();
         }
         assertEquals(IpphoneService.class.getName(), service.getComponent().getClassName());
-        app.sendBroadcast(new Intent(MainActivityStarter.ACTION_READY_TO_START));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        next = shadowOf(app).getNextStartedActivity();
+        ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class, service)
+                .create().startCommand(0, 1);
+        next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            next = nextStarted(app, MainActivity.class);
+        }
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Activity mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertFalse(mainScreen.isFinishing());
+        ims.destroy();
+    }
+
+    /** The next activity started of the given class; the ones before it are passed over. */
+    private static Intent nextStarted(Application app, Class<?> activity) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && (next.getComponent() == null
+                || !activity.getName().equals(next.getComponent().getClassName()))) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
     }
 }
