@@ -249,8 +249,8 @@ public class CallFlowTest {
 	}
 
 	/** Runs the main looper until the condition holds. */
-	private void until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+	public void until(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
@@ -316,6 +316,9 @@ public class CallFlowTest {
 				+ "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=z9hG4bK-ack1\r\n"
 				+ "From: <sip:bob@127.0.0.1>;tag=bob1\r\nTo: " + ok.getHeaderValueByName("To") + "\r\n"
 				+ "Call-ID: in1@127.0.0.1\r\nCSeq: 1 ACK\r\nMax-Forwards: 70\r\nContent-Length: 0\r\n\r\n");
+		// the call is confirmed once its session has taken the ACK: a hold before that goes out as
+		// a re-INVITE while the answer still waits for its ACK, and the dialog refuses its 200
+		until(() -> controller.getCallSession(controller.getCurrentCallId()).isConnected());
 
 		// the hold button, switched on
 		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_HOLD, CallAction.POS_START)));
@@ -353,8 +356,8 @@ public class CallFlowTest {
 		assertEquals(487, controller.getCallResult().getCause());
 	}
 
-	@Test
-	public void outgoingCallIsAnsweredAndEnded() throws Exception {
+	/** The user dials out: the call screen binds and the INVITE goes to the IMS service. */
+	public void dialOut() throws Exception {
 		// the IMS service reports the registration and the network
 		Context context = RuntimeEnvironment.getApplication();
 		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
@@ -370,7 +373,11 @@ public class CallFlowTest {
 		until(() -> controller.getAudioController().isBusConnected());
 		handler.onActivityBound(activity, true);
 		until(() -> "0210".equals(state()));
+	}
 
+	@Test
+	public void outgoingCallIsAnsweredAndEnded() throws Exception {
+		dialOut();
 		SipRequest invite = (SipRequest) atService.poll(5, TimeUnit.SECONDS);
 		assertTrue(invite.isInvite());
 		assertTrue(invite.getRequestUri().toString().contains("bob@127.0.0.1"));
