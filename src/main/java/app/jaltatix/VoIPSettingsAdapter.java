@@ -10,6 +10,7 @@ import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsDatabase;
 import i5.ConfigPolicy;
+import carrier.CarrierType;
 import checks.SettingsChecker;
 import app.util.DeviceProfile;
 import app.util.Logger;
@@ -483,7 +484,7 @@ public class VoIPSettingsAdapter extends ImsController
         for (int keyId : new int[] {
                 PrefKeys.ACCOUNT_NAME, PrefKeys.AUTH_STATE, PrefKeys.BADGE_COUNT,
                 PrefKeys.CALL_DURATION, PrefKeys.CARD_INFO_URL, PrefKeys.CARRIER,
-                PrefKeys.CARRIER_CHANGED, PrefKeys.CARRIER_TYPE, PrefKeys.CODEC_TYPE,
+                PrefKeys.CARRIER_CHANGED, PrefKeys.CODEC_TYPE,
                 PrefKeys.CUSTOMER_ID, PrefKeys.DEVICE_CHANGED, PrefKeys.DIALOG_COUNT,
                 PrefKeys.FLAG_ONE, PrefKeys.FLAG_TWO, PrefKeys.GUIDE_SHOWN,
                 PrefKeys.INCOMING_NETWORK_MONITOR, PrefKeys.INFORMATION_VERSION,
@@ -495,8 +496,8 @@ public class VoIPSettingsAdapter extends ImsController
                 PrefKeys.PING_REMOTE_ADDRESS, PrefKeys.PLAN, PrefKeys.PUSH_ENABLED,
                 PrefKeys.PUSH_ICON_KEY, PrefKeys.PUSH_SETTING_TEXT_KEY,
                 PrefKeys.REGISTRATION_INTERVAL, PrefKeys.REGISTRATION_REQUIRED,
-                PrefKeys.RESTART_PENDING, PrefKeys.RETRY_COUNT, PrefKeys.SCREEN_AFTER_PW3,
-                PrefKeys.SCREEN_AFTER_PW5, PrefKeys.SERVER_HOST, PrefKeys.SERVER_PORT,
+                PrefKeys.RESTART_PENDING, PrefKeys.RETRY_COUNT,
+                PrefKeys.SERVER_HOST, PrefKeys.SERVER_PORT,
                 PrefKeys.SERVICE_ID, PrefKeys.SETUP_COMPLETED, PrefKeys.SIP_USER,
                 PrefKeys.TCALL_TELNOS, PrefKeys.TIME_DELTA, PrefKeys.TIME_ONE,
                 PrefKeys.TIME_TWO, PrefKeys.URILINK_URI,
@@ -523,6 +524,10 @@ public class VoIPSettingsAdapter extends ImsController
         // The screen to open on start (none yet) and the service recovery interval (minutes)
         writeString(PrefKeys.SCREEN_ID, false, ServiceCode.NONE.name());
         writeString(PrefKeys.SCREEN_AFTER_CLOSING_DIALOG, false, ServiceCode.NONE.name());
+        writeString(PrefKeys.SCREEN_AFTER_PW3, false, ServiceCode.NONE.name());
+        writeString(PrefKeys.SCREEN_AFTER_PW5, false, ServiceCode.NONE.name());
+        // No carrier type from the server yet
+        writeString(PrefKeys.CARRIER_TYPE, false, CarrierType.NONE.name());
         writeIntSetting(PrefKeys.RECOVERY_INTERVAL, false, ResourceIds.StringIds.recoveryIntervalMinutesId());
         // CHECKSTYLE:ON
         markInitDone();

@@ -227,7 +227,9 @@ public class SipRegistrationEnabler extends CodeTable implements RegisterHandler
             }
         }
         if (addr == null) {
-            addr = this.config.getStringFor("framework", 196617);
+            // The configured P-CSCF address is the one the settings load (A_PCSCF_IPV4_ADDR).
+            InetAddress pcscf = this.config.getAddressFor("framework", 262147);
+            addr = pcscf != null ? pcscf.getHostAddress() : null;
             log.logInfo("outbound proxy (P-CSCF). addr=[" + addr + "], port=[" + proxy_port + "], sport=[" + proxy_port2 + "]");
         } else {
             log.logInfo("outbound proxy (P-CSCF). fqdn=[" + proxy_fqdn + "], addr=[" + addr + "], port=[" + proxy_port + "], sport=[" + proxy_port2 + "]");

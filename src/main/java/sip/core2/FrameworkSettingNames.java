@@ -19,6 +19,8 @@ public class FrameworkSettingNames extends ConfigBase {
         // Default of battery-save mode (off): the transport reads it while the framework is built,
         // before the service has stored any setting; a stored value takes its place.
         setBoolean(131096, false);
+        // Likewise the flag for one port for TLS too (off: TLS on the SIP port plus one).
+        setBoolean(131099, false);
     }
 
     /**

@@ -1,52 +1,67 @@
 package app.register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
-import net.oblafen.SipUri;
+import androidx.startup.InitializationProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import auth.AkaAuthenticator;
-import enabler.EnablerInfoPreference;
-import ims.info.ImsFramework;
-import sip.core2.Fuser;
-import sip.core2.ProfileRegistry;
+import app.jaltatix.ImsServiceResolver;
+import app.voip.bridge.ImsSettingsHandler;
+import app.voip.bridge.IntentActions;
+import com.altaria.android.ims.call.ComApplication;
+import com.altaria.android.ims.call.FreshProcess;
+import com.garrebex.voip.android.com050plus.client.MainActivityStarter;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
+import ims.ui.ImsConstants;
+import ims.ui.PrefKeys;
+import oss.OssUtil;
 
 /**
- * The IMS service's first job: the framework starts, sends REGISTER to the SIP server named in
- * the settings (sipp on loopback), answers its digest challenge and reaches the registered state.
+ * The IMS service's first job: with an account in the settings and a contract, the service
+ * starts the framework, sends REGISTER to the SIP server named in the settings (sipp on
+ * loopback), answers its digest challenge and reports the registered state.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = ComApplication.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class RegistrationTest {
 
     private Process registrar;
     private int registrarPort;
-    private ImsFramework framework;
 
     @Before
     public void startRegistrar() throws Exception {
-        ShadowLog.stream = System.out;
-        app.util.Logger.setLevel(android.util.Log.VERBOSE);
         try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             registrarPort = probe.getLocalPort();
         }
@@ -59,68 +74,77 @@ public class RegistrationTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         registrar.destroy();
+        FreshProcess.end();
     }
 
     @Test
     public void registersWithDigestAuthentication() throws Exception {
+        // A fresh process: no calling-state monitor yet from another test run in this JVM.
+        FreshProcess.begin();
         Application app = RuntimeEnvironment.getApplication();
-        AkaAuthenticator credentials = new AkaAuthenticator();
-        credentials.setUsername("user");
-        credentials.setRealm("secret");
-        ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor();
-        Map<String, Object> hostSettings = new HashMap<String, Object>();
-        hostSettings.put("framework.core/327681", new SipUri(1, "user@127.0.0.1", -1));
-        hostSettings.put("framework.core/131077", false);
-        Fuser host = (Fuser) Proxy.newProxyInstance(Fuser.class.getClassLoader(), new Class<?>[] {Fuser.class},
-                (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getConfigValue": {
-                        Object v = hostSettings.get(args[0] + "/" + args[1]);
-                        if (v != null) return v;
-                        if (!"framework".equals(args[0])) return null;
-                        switch (((Integer) args[1] >> 16) & 0x0f) { case 1: return 0; case 2: return false; default: return null; }
-                    }
-                    case "schedule": return timers.schedule((Runnable) args[0], (Long) args[1], (TimeUnit) args[2]);
-                    case "getAuthIdentity": return credentials.buildResponse((String) args[0], (String) args[1], (String) args[2], (Boolean) args[3]);
-                    case "requestWakeLock": case "requestLimitedWakeLock": case "releaseWakeLock": return true;
-                    default: return null;
-                    }
-                });
-        framework = new ImsFramework(host, null, new EnablerInfoPreference(app));
-        SipRegistrationEnabler core = SipRegistrationEnabler.create(framework);
-        framework.setIntFor("framework", 65537, ProfileRegistry.SIP);
-        framework.setStringFor("framework", 196617, "127.0.0.1");
-        framework.setIntFor("framework", 65555, registrarPort);
-        framework.setAddressFor("framework", 262147, InetAddress.getLoopbackAddress());
-        framework.setStringFor("framework", 196612, "127.0.0.1");
-        framework.setStringFor("framework", 196615, "user");
-        framework.setPayloadFor("framework", 327681, new SipUri(1, "127.0.0.1", -1));
-        int localPort;
-        try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            localPort = probe.getLocalPort();
+        // Android creates the manifest's start-up provider with the process; it starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // A first start without a contract: the service defines its settings and reports ready.
+        Intent start = new ImsServiceResolver(app).getStartIntent(app);
+        ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class, start)
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !sent(app, MainActivityStarter.ACTION_READY_TO_START, null); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
         }
-        framework.setString(196612, "127.0.0.1");
-        framework.setIntFor("framework", 65552, localPort);
-        framework.setIntFor("framework", 65553, localPort);
-        framework.setIntFor("framework", 65554, localPort + 10);
-        framework.setFlagFor("framework", 131073, true);
-        framework.setIntFor("framework", 65539, 500);
-        framework.setIntFor("framework", 65540, 4000);
-        framework.setIntFor("framework", 65541, 5000);
-        framework.setIntFor("framework", 65543, 32000);
-
-        // The retry timer the service makes in initFramework; the registration's retry policy reads it.
-        java.lang.reflect.Field retryTimer = com.altaria.android.ims.core.service.BasicIpphoneService.class.getDeclaredField("retryTimer");
-        retryTimer.setAccessible(true);
-        retryTimer.set(null, new app.notification.RetryTimerManager(framework, () -> 0L));
-        framework.startFramework();
-
-        for (int i = 0; i < 100 && core.getState() != 300; i++) {
+        // The account as the initial setting stores it, the SIP server (P-CSCF) pointed at sipp, the
+        // static local address at loopback and the contract; then the start again.
+        ImsSettingsHandler settings = new ImsSettingsHandler(app);
+        settings.setString("framework", 196615, "user");
+        settings.setString("beagle", 1245186, "secret");
+        settings.setString(ImsConstants.LABEL, PrefKeys.SERVICE_ID, "05012345678");
+        settings.setString("framework", 262147, "127.0.0.1");
+        settings.setInt("framework", 65555, registrarPort);
+        settings.setBoolean("beagle", 1179649, true);
+        settings.setString("beagle", 1310721, "127.0.0.1");
+        OssUtil.updateContractState(app, ContractState.CONTRACTED);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int watchers = shadowOf(cm).getNetworkCallbacks().size();
+        ims.withIntent(start).startCommand(0, 2);
+        // The service watches the network once started; the device then joins a Wi-Fi network (its
+        // address is the emulator's, never contacted: SIP runs on this machine).
+        for (int i = 0; i < 100 && shadowOf(cm).getNetworkCallbacks().size() == watchers; i++) {
             Thread.sleep(100);
         }
-        assertEquals(300, core.getState());
+        Network wifi = ShadowNetwork.newInstance(100);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
+        LinkProperties link = new LinkProperties();
+        ReflectionHelpers.callInstanceMethod(link, "addLinkAddress", ClassParameter.from(LinkAddress.class,
+                ReflectionHelpers.callConstructor(LinkAddress.class,
+                        ClassParameter.from(InetAddress.class, InetAddress.getByName("10.0.2.15")),
+                        ClassParameter.from(int.class, 24))));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+            callback.onCapabilitiesChanged(wifi, capabilities);
+            callback.onLinkPropertiesChanged(wifi, link);
+        }
+        boolean registered = false;
+        for (int i = 0; i < 100 && !registered; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            registered = sent(app, IntentActions.updateRegisteringAction, "registering");
+        }
+        assertTrue(registered);
         assertEquals(0, registrar.waitFor());
+        ims.destroy();
+    }
+
+    /** Whether a broadcast of the action went out (with the flag extra on, when one is named). */
+    private static boolean sent(Application app, String action, String flag) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction()) && (flag == null || intent.getBooleanExtra(flag, false))) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -15,10 +15,11 @@ import android.os.PowerManager;
 import androidx.startup.InitializationProvider;
 
 import com.altaria.android.ims.call.ComApplication;
-import app.call.CallingStateMonitor;
+import com.altaria.android.ims.call.FreshProcess;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +32,6 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,12 +49,15 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartPathTest {
 
+    @After
+    public void tearDown() throws Exception {
+        FreshProcess.end();
+    }
+
     @Test
     public void startsAtConsentThenMainScreenOnceAccepted() throws Exception {
         // A fresh process: no calling-state monitor yet from another test run in this JVM.
-        Field monitor = CallingStateMonitor.class.getDeclaredField("instance");
-        monitor.setAccessible(true);
-        monitor.set(null, null);
+        FreshProcess.begin();
         Application app = RuntimeEnvironment.getApplication();
         // Android creates the manifest's start-up provider with the process; it starts WorkManager.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");

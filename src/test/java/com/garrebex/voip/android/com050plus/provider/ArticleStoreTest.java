@@ -12,6 +12,8 @@ import android.database.Cursor;
 import app.article.Article;
 
 import org.junit.Before;
+import com.altaria.android.ims.call.FreshProcess;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +34,8 @@ public class ArticleStoreTest {
     private ContentResolver resolver;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        FreshProcess.begin();
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
     }

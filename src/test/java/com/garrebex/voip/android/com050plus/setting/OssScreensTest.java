@@ -15,15 +15,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.ComApplication;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.garrebex.voip.android.client.http.FileCookieStore;
 import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.client.MainActivity;
+import com.garrebex.voip.android.com050plus.client.MainActivityStarter;
+import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
 
-import app.call.CallingStateMonitor;
 import app.call.ComUtil;
 import app.form.StartKnrMenu;
 import app.jaltatix.CoreConfig;
@@ -32,15 +37,12 @@ import app.jaltatix.VoIPSettingsAdapter;
 import app.notification.ResourceProvider;
 import app.notification.ResourceRegistry;
 import app.voip.bridge.ImsSettingsHandler;
-import ims.settings.ImsSettingsItem;
-import ims.settings.SettingsDatabase;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import oss.OssUtil;
 import oss.standin.OssStandInServer;
 import pcall.network.PlainHttpClientFactory;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -54,12 +56,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The account screens against the account stand-in: sign-up, sign-in, password change and cancellation;
- * a form with an empty required field shows its error and sends nothing.
+ * The account screens against the account stand-in: sign-up, the first run with a contract, sign-in,
+ * password change and cancellation; a form with an empty required field shows its error and sends nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LifecycleCallbacksSupportApplication.class)
@@ -74,9 +77,7 @@ public class OssScreensTest {
         server.start();
         account = server.addAccount("05012345678", "secret12");
         // A fresh process for the application class: no calling-state monitor from another test.
-        Field monitor = CallingStateMonitor.class.getDeclaredField("instance");
-        monitor.setAccessible(true);
-        monitor.set(null, null);
+        FreshProcess.begin();
         context = RuntimeEnvironment.getApplication();
         ResourceRegistry.register(new ResourceProvider());
         // The flag that the app sets at its start: no incoming call is being taken.
@@ -90,8 +91,9 @@ public class OssScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        FreshProcess.end();
     }
 
     /** Signs in as the screens do, so their session cookie is the stand-in's. */
@@ -131,6 +133,23 @@ public class OssScreensTest {
         Intent started = nextStarted(from);
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** The IMS service as the splash leaves it: started and ready; binding it gives its remote. */
+    private ServiceController<IpphoneService> startImsService() throws InterruptedException {
+        // Android creates the manifest's start-up provider with the process; it starts WorkManager.
+        Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        ImsServiceResolver resolver = (ImsServiceResolver) SpitzApplication.getObject(1);
+        ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class,
+                resolver.getStartIntent(context)).create().startCommand(0, 1);
+        Intent intent = resolver.createServiceIntent(context);
+        shadowOf((Application) context).setComponentNameAndServiceForBindServiceForIntent(intent,
+                intent.getComponent(), ims.get().onBind(intent));
+        // As on Android, unbinding does not report a disconnection.
+        shadowOf((Application) context).setUnbindServiceCallsOnServiceDisconnected(false);
+        until(() -> shadowOf((Application) context).getBroadcastIntents().stream()
+                .anyMatch(sent -> MainActivityStarter.ACTION_READY_TO_START.equals(sent.getAction())));
+        return ims;
     }
 
     /** The customer form's fields but the postal code and the address. */
@@ -219,14 +238,8 @@ public class OssScreensTest {
     @Test
     @Config(application = ComApplication.class)
     @LazyApplication(LazyApplication.LazyLoad.ON)
-    public void signUpRunsFromTheStepsToTheInitialSetting() throws Exception {
-        // The IMS service, which takes over once the initial setting is done, does not run here; the
-        // items of its settings that the initial setting writes are there, as its start leaves them.
-        shadowOf((Application) context).declareActionUnbindable(
-                ((ImsServiceResolver) SpitzApplication.getObject(1)).createServiceIntent(context).getAction());
-        SettingsDatabase.saveItem(context, new ImsSettingsItem("framework", 2, 262147, "A_PCSCF_IPV4_ADDR", 12, true, ""));
-        SettingsDatabase.saveItem(context, new ImsSettingsItem("framework", 2, 196615, "S_PRIVATE_UID", 11, true, ""));
-        SettingsDatabase.saveItem(context, new ImsSettingsItem("beagle", 1, 1245186, "S_APP_DIGEST_PASSWD", 11, true, ""));
+    public void signUpRunsFromTheStepsToTheMainScreen() throws Exception {
+        ServiceController<IpphoneService> ims = startImsService();
         // The offer the steps screen opens with: a charged plan whose number is chosen from a list.
         HashMap<String, Object> offer = new HashMap<String, Object>();
         offer.put("resCd", "N0000");
@@ -271,12 +284,40 @@ public class OssScreensTest {
         assertTrue(server.callInWithPasscode(number, "1234"));
         verify.findViewById(R.id.com0210_btn01).performClick();
 
-        // Once verified, the initial setting brings the SIP account that the server issued.
+        // Once verified, the initial setting brings the SIP account that the server issued; the IMS
+        // service then asks for the line's state and the contract is done (screen 0216).
+        until(() -> verify.findViewById(R.id.com0216_btn01) != null);
         ImsSettingsHandler settings = new ImsSettingsHandler(context);
-        until(() -> !"".equals(settings.getStringValue("framework", 196615)));
-        assertEquals(ContractState.AUTHORIZED, OssUtil.getContractState(context));
-        assertEquals(Arrays.asList("GetIpDnwBng", "SearchAddr", "RgtKyk", "IpDnwBngAuth", "AuthStateChk", "InitSet"),
-                server.getRequests());
+        assertFalse("".equals(settings.getStringValue("framework", 196615)));
+        assertEquals(ContractState.CONTRACTED, OssUtil.getContractState(context));
+        assertEquals(Arrays.asList("GetIpDnwBng", "SearchAddr", "RgtKyk", "IpDnwBngAuth", "AuthStateChk", "InitSet",
+                "TelCallHkko"), server.getRequests());
+        verify.findViewById(R.id.com0216_btn01).performClick();
+        assertFalse(open(verify, MainActivity.class).isFinishing());
+        ims.destroy();
+    }
+
+    /** The first run with a contract already made elsewhere: the number and its password set the app up. */
+    @Test
+    @Config(application = ComApplication.class)
+    @LazyApplication(LazyApplication.LazyLoad.ON)
+    public void firstRunWithAContractTakesTheNumberToTheInitialSetting() throws Exception {
+        OssUtil.setPhoneNumber(context, "");
+        ServiceController<IpphoneService> ims = startImsService();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.com0201_btn04).performClick();
+        InitialSettingIPPhoneActivity form = open(welcome, InitialSettingIPPhoneActivity.class);
+        type(form, R.id.com0607_etxt01, "05012345678");
+        type(form, R.id.com0607_etxt02, "secret12");
+        form.findViewById(R.id.com0607_btn02).performClick();
+
+        // The server knows the number as signed up: the initial setting is made at once.
+        open(form, VerifyCustomerInformationActivity.class);
+        assertEquals("05012345678", OssUtil.getPhoneNumber(context));
+        assertEquals("secret12", OssUtil.getStoredPassword(context));
+        until(() -> server.getRequests().contains("InitSet"));
+        assertEquals(Arrays.asList("UsrStateChk", "InitSet"), server.getRequests().subList(0, 2));
+        ims.destroy();
     }
 
     @Test
