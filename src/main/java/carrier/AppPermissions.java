@@ -24,7 +24,11 @@ public interface AppPermissions {
 
     String[] MICROPHONE_PERMISSIONS = {Manifest.permission.RECORD_AUDIO};
 
-    String[] READ_CALL_LOG_PERMISSIONS = {Manifest.permission.READ_CALL_LOG};
+    /** The merged call log reads the device's log: both must be granted. */
+    String[] READ_CALL_LOG_PERMISSIONS = {
+            Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.WRITE_CALL_LOG,
+    };
 
     String[] CALL_LOG_PERMISSIONS = {
             Manifest.permission.READ_CALL_LOG,

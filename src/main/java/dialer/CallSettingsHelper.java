@@ -9,10 +9,10 @@ import ims.ui.PrefKeys;
 public class CallSettingsHelper {
 
     /**
-     * Reads the CALL_SETTINGS_ENABLED flag through ComUtil for this context; nothing is cached
-     * here.
+     * Reads the slide end-call button flag (the one the advanced settings screen sets) through
+     * ComUtil for this context; nothing is cached here.
      */
     public static boolean isFeatureEnabled(Context context) {
-        return ComUtil.getBooleanSettingForCall(context, PrefKeys.CALL_SETTINGS_ENABLED);
+        return ComUtil.getBooleanSettingForCall(context, PrefKeys.SLIDE_END_CALL_BUTTON);
     }
 }

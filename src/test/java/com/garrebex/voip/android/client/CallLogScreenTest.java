@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.Manifest;
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -111,6 +113,9 @@ public class CallLogScreenTest {
         call.setNumber("8001234");
         call.setDate(System.currentTimeMillis());
         long id = store.addRecord(context, call);
+        // As after the consent screen: with the call log permissions the tab merges the phone's log in.
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CALL_LOG,
+                Manifest.permission.WRITE_CALL_LOG);
 
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         CallLogActivity tab = new CallLogActivity();
