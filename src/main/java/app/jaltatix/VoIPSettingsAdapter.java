@@ -483,8 +483,7 @@ public class VoIPSettingsAdapter extends ImsController
         // answers fill them; the type is in the key (1 int, 2 boolean, 3 text, 7 long)
         for (int keyId : new int[] {
                 PrefKeys.ACCOUNT_NAME, PrefKeys.AUTH_STATE, PrefKeys.BADGE_COUNT,
-                PrefKeys.CALL_DURATION, PrefKeys.CARD_INFO_URL, PrefKeys.CARRIER,
-                PrefKeys.CARRIER_CHANGED, PrefKeys.CODEC_TYPE,
+                PrefKeys.CALL_DURATION, PrefKeys.CARRIER_CHANGED, PrefKeys.CODEC_TYPE,
                 PrefKeys.CUSTOMER_ID, PrefKeys.DEVICE_CHANGED, PrefKeys.DIALOG_COUNT,
                 PrefKeys.FLAG_ONE, PrefKeys.FLAG_TWO, PrefKeys.GUIDE_SHOWN,
                 PrefKeys.INCOMING_NETWORK_MONITOR, PrefKeys.INFORMATION_VERSION,
@@ -493,13 +492,15 @@ public class VoIPSettingsAdapter extends ImsController
                 PrefKeys.NETWORK_MONITOR_ALARM, PrefKeys.NOTICE_ACCEPTED,
                 PrefKeys.NOTICE_MESSAGE, PrefKeys.NOTIFICATION_COUNT, PrefKeys.OSS_CONNECTED,
                 PrefKeys.PERMISSION_REQUESTED, PrefKeys.PHONE_NUMBER,
-                PrefKeys.PING_REMOTE_ADDRESS, PrefKeys.PLAN, PrefKeys.PUSH_ENABLED,
+                PrefKeys.PING_REMOTE_ADDRESS, PrefKeys.PUSH_ENABLED,
                 PrefKeys.PUSH_ICON_KEY, PrefKeys.PUSH_SETTING_TEXT_KEY,
                 PrefKeys.REGISTRATION_INTERVAL, PrefKeys.REGISTRATION_REQUIRED,
-                PrefKeys.RESTART_PENDING, PrefKeys.RETRY_COUNT,
+                PrefKeys.REMOTE_NUMBER, PrefKeys.RESTART_PENDING, PrefKeys.RETRY_COUNT,
                 PrefKeys.SERVER_HOST, PrefKeys.SERVER_PORT,
                 PrefKeys.SERVICE_ID, PrefKeys.SETUP_COMPLETED, PrefKeys.SIP_USER,
-                PrefKeys.TCALL_TELNOS, PrefKeys.TIME_DELTA, PrefKeys.TIME_ONE,
+                PrefKeys.TCALL_SERVER, PrefKeys.TCALL_PORT, PrefKeys.TCALL_TIMER1,
+                PrefKeys.TCALL_TIMER2, PrefKeys.TCALL_TIMER3,
+                PrefKeys.TIME_DELTA, PrefKeys.TIME_ONE,
                 PrefKeys.TIME_TWO, PrefKeys.URILINK_URI,
                 PrefKeys.COM9921_FIRST_NUMBER, PrefKeys.COM9921_SECOND_NUMBER,
                 PrefKeys.COM9921_THIRD_NUMBER, PrefKeys.COM9921_FOURTH_NUMBER,
@@ -514,13 +515,25 @@ public class VoIPSettingsAdapter extends ImsController
                 default: writeString(keyId, false, null); break;
             }
         }
-        // The admin screens' texts start empty, not null: the screens call equals on them
+        // The texts the screens call equals on start empty, not null (no carrier or plan chosen)
         for (int keyId : new int[] {
+                PrefKeys.CARD_INFO_URL, PrefKeys.CARRIER, PrefKeys.PLAN, PrefKeys.TCALL_TELNOS,
                 PrefKeys.COM9921_FIRST_TEXT, PrefKeys.COM9921_SECOND_TEXT,
                 PrefKeys.COM9921_THIRD_TEXT, PrefKeys.COM9922_FIRST_TEXT,
                 PrefKeys.COM9922_SECOND_TEXT, PrefKeys.COM9923_TEXT }) {
             writeString(keyId, false, "");
         }
+        // The call test's direction and delays (seconds), as CallAutomationService takes them
+        // when no value is given; a test count of 0 means unlimited
+        writeBoolean(PrefKeys.OUTGOING_SLOT, false, true);
+        writeBoolean(PrefKeys.INCOMING_SLOT, false, false);
+        writeInt(PrefKeys.DELAY_INITIAL, false, 5);
+        writeInt(PrefKeys.DELAY_DIAL, false, 1);
+        writeInt(PrefKeys.DELAY_START_CALL, false, 5);
+        writeInt(PrefKeys.DELAY_STOP_CALL, false, 30);
+        writeInt(PrefKeys.DELAY_ACCEPT_CALL, false, 5);
+        writeInt(PrefKeys.DELAY_CLOSE_OTOKU, false, 5);
+        writeInt(PrefKeys.MAX_TEST_COUNT, false, 0);
         // The screen to open on start (none yet) and the service recovery interval (minutes)
         writeString(PrefKeys.SCREEN_ID, false, ServiceCode.NONE.name());
         writeString(PrefKeys.SCREEN_AFTER_CLOSING_DIALOG, false, ServiceCode.NONE.name());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -34,6 +35,7 @@ import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.ContactItemActivity;
+import com.altaria.android.ims.call.client.SearchContactListActivity;
 import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import java.util.ArrayList;
@@ -167,6 +169,27 @@ public class ContactsTabTest {
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals(ContactItemActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 7), opened.getData());
+    }
+
+    @Test
+    public void searchMenuQueryNarrowsTheContactList() {
+        Application app = RuntimeEnvironment.getApplication();
+        // The menu's startSearch hands the query to the app's searchable activity.
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName());
+        assertEquals(SearchContactListActivity.class.getName(),
+                app.getPackageManager().resolveActivity(search, 0).activityInfo.name);
+        assertEquals(2, rowsFound(search.putExtra(SearchManager.QUERY, "Hanako")));
+        assertEquals(0, rowsFound(search.putExtra(SearchManager.QUERY, "Taro")));
+    }
+
+    private static int rowsFound(Intent search) {
+        FragmentActivity screen = Robolectric.buildActivity(SearchContactListActivity.class, search).setup().get();
+        ContactFragment tab = (ContactFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        for (int i = 0; i < 50 && listOf(tab) == null; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        // With no contact found the list gets no rows to show.
+        return listOf(tab) == null ? 0 : listOf(tab).getAdapter().getCount();
     }
 
     private static ListView listOf(ContactFragment tab) {
