@@ -86,6 +86,8 @@ public class RegistrationTest {
         Application app = RuntimeEnvironment.getApplication();
         // Android creates the manifest's start-up provider with the process; it starts WorkManager.
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        // The splash's start: the app's settings are in place before the service starts.
+        ComApplication.initSettings("RegistrationTest", app);
         // A first start without a contract: the service defines its settings and reports ready.
         Intent start = new ImsServiceResolver(app).getStartIntent(app);
         ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class, start)
