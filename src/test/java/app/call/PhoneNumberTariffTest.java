@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.net.Uri;
 
-import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
-import app.call.resolver.CallServiceResolver;
+import app.call.resolver.PlainResolver;
 import app.device.ObjectCache;
-import app.sound.CallControl;
 import carrier.CarrierType;
-import net.oblafen.SipUri;
-import sip.core.SipAddress;
-import sip.core.SipRequest;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -31,21 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 public class PhoneNumberTariffTest {
 
     /** The app's resolver as far as the tariff reads it: a user without a mobile carrier plan. */
-    static class Resolver extends CallServiceResolver {
+    static class Resolver extends PlainResolver {
         public String getIconName(Context context) {
             return CarrierType.OTHER.name();
-        }
-        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
-            return null;
-        }
-        public String normalizeNumber(String number) {
-            return number;
-        }
-        public Uri buildDialUri(String number, Context context) {
-            return null;
-        }
-        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
-                SipRequest signature) {
         }
     }
 

@@ -26,17 +26,15 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.call.CallingStateMonitor;
-import app.call.resolver.CallServiceResolver;
+import app.call.resolver.PlainResolver;
 import app.contacts.ui.ContactListFragment;
 import app.device.ObjectCache;
 import app.dialpad.skin.GroupListFragment;
-import app.sound.CallControl;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.ContactItemActivity;
 import com.altaria.android.ims.call.client.SearchContactListActivity;
-import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.oblafen.SipUri;
-import sip.core.SipAddress;
-import sip.core.SipRequest;
 
 /**
  * The contacts tab lists the phone's contacts that have a number, a contact opens its page, and
@@ -105,25 +100,9 @@ public class ContactsTabTest {
         }
     }
 
-    /** Stands in for the IMS service part's resolver, which is not in the build yet. */
-    static class Resolver extends CallServiceResolver {
-        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
-            return null;
-        }
-        public String normalizeNumber(String number) {
-            return number;
-        }
-        public Uri buildDialUri(String number, Context context) {
-            return null;
-        }
-        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
-                SipRequest signature) {
-        }
-    }
-
     @Before
     public void setUp() {
-        ObjectCache.put(2, new Resolver());
+        ObjectCache.put(2, new PlainResolver());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS);

@@ -7,19 +7,16 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import app.call.CallingStateMonitor;
-import app.call.resolver.CallServiceResolver;
+import app.call.resolver.PlainResolver;
 import app.device.ObjectCache;
-import app.sound.CallControl;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.SpitzApplication;
-import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 import com.garrebex.voip.android.com050plus.R;
 
 import org.junit.Before;
@@ -31,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import net.oblafen.SipUri;
-import sip.core.SipAddress;
-import sip.core.SipRequest;
 
 /**
  * The dialer tab: digits typed on its keys go, on the call key, to the phone's call action, with
@@ -43,25 +37,9 @@ import sip.core.SipRequest;
 @Config(application = LifecycleCallbacksSupportApplication.class)
 public class DialerTabTest {
 
-    /** Stands in for the IMS service part's resolver, which is not in the build yet. */
-    static class Resolver extends CallServiceResolver {
-        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
-            return null;
-        }
-        public String normalizeNumber(String number) {
-            return number;
-        }
-        public Uri buildDialUri(String number, Context context) {
-            return null;
-        }
-        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
-                SipRequest signature) {
-        }
-    }
-
     @Before
     public void setUp() {
-        ObjectCache.put(2, new Resolver());
+        ObjectCache.put(2, new PlainResolver());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         SpitzApplication.setObject(3, Boolean.FALSE);

@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import app.call.CallingStateMonitor;
-import app.call.resolver.CallServiceResolver;
+import app.call.resolver.PlainResolver;
 import app.device.DeviceEnvironment;
 import app.device.ObjectCache;
 import app.sound.CallControl;
@@ -72,8 +72,8 @@ import sip.session.VoipCall;
 @Config(application = LifecycleCallbacksSupportApplication.class)
 public class CallFlowTest {
 
-	/** Stands in for the IMS service part's resolver, which is not in the build yet. */
-	static class Resolver extends CallServiceResolver {
+	/** Calls go to the SIP peer on this machine, through the app's call service. */
+	static class Resolver extends PlainResolver {
 		public SipUri resolveCallee(String number, SipUri domain, SipUri contact) {
 			try {
 				return (SipUri) AudioRoute.parse("sip:" + number + "@127.0.0.1");
@@ -92,12 +92,6 @@ public class CallFlowTest {
 		}
 		public Class<?> getInCallClass() {
 			return com.altaria.android.ims.call.client.CallActivity.class;
-		}
-		public String normalizeNumber(String number) {
-			return number;
-		}
-		public Uri buildDialUri(String number, Context context) {
-			return null;
 		}
 		public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
 				sip.core.SipRequest signature) {

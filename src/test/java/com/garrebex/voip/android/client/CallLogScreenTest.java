@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
@@ -23,9 +22,8 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import app.call.CallingStateMonitor;
-import app.call.resolver.CallServiceResolver;
+import app.call.resolver.PlainResolver;
 import app.device.ObjectCache;
-import app.sound.CallControl;
 import app.ui.CallLogActivity;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
@@ -36,7 +34,6 @@ import com.altaria.android.ims.call.provider.CallLogStore;
 import com.altaria.android.ims.call.provider.CallLogUris;
 import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
-import net.oblafen.SipUri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import sip.core.SipAddress;
-import sip.core.SipRequest;
 
 /**
  * The call log tab: a row written through the app's call log provider shows in the list, opens the
@@ -59,22 +54,6 @@ import sip.core.SipRequest;
 @Config(application = LifecycleCallbacksSupportApplication.class)
 public class CallLogScreenTest {
 
-    /** Stands in for the IMS service part's resolver, which is not in the build yet. */
-    static class Resolver extends CallServiceResolver {
-        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
-            return null;
-        }
-        public String normalizeNumber(String number) {
-            return number;
-        }
-        public Uri buildDialUri(String number, Context context) {
-            return null;
-        }
-        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
-                SipRequest signature) {
-        }
-    }
-
     private Context context;
     private CallLogStore store;
 
@@ -82,7 +61,7 @@ public class CallLogScreenTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         store = new CallLogStore();
-        ObjectCache.put(2, new Resolver());
+        ObjectCache.put(2, new PlainResolver());
         ObjectCache.put(9, store);
         SpitzApplication.setObject(3, Boolean.FALSE);
         MainActivity.initSettings(context);

@@ -16,16 +16,13 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 import android.widget.EditText;
 
-import app.call.resolver.CallServiceResolver;
+import app.call.resolver.PlainResolver;
 import app.device.ObjectCache;
-import app.sound.CallControl;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
-import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
 
 import java.util.List;
 
-import net.oblafen.SipUri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +35,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import sip.core.SipAddress;
-import sip.core.SipRequest;
 
 /**
  * The group screens: a new contacts group is written under the account the screen was opened
@@ -48,22 +43,6 @@ import sip.core.SipRequest;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LifecycleCallbacksSupportApplication.class)
 public class GroupScreensTest {
-
-    /** Stands in for the IMS service part's resolver, which is not in the build yet. */
-    static class Resolver extends CallServiceResolver {
-        public SipUri resolveCallee(String protocol, SipUri domain, SipUri contact) {
-            return null;
-        }
-        public String normalizeNumber(String number) {
-            return number;
-        }
-        public Uri buildDialUri(String number, Context context) {
-            return null;
-        }
-        public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
-                SipRequest signature) {
-        }
-    }
 
     /** Stands in for the phone's contacts provider: one group, "Family", without members. */
     public static class PhoneGroups extends ContentProvider {
@@ -108,7 +87,7 @@ public class GroupScreensTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        ObjectCache.put(2, new Resolver());
+        ObjectCache.put(2, new PlainResolver());
     }
 
     private AddGroupActivity openAddGroup() {
