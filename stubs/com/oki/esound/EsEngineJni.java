@@ -6,10 +6,14 @@ import android.net.Uri;
 /**
  * Stands in for the eSound native sound engine (com.oki.esound, a device library loaded through
  * JNI), which cannot be had here. Every call succeeds (returns ES_OK, 0) without playing or
- * recording sound; no events are ever queued, and createSession hands out increasing session ids.
+ * recording sound; createSession hands out increasing session ids. The one event it queues is the
+ * end of a file played once (ES_EVT_PLAY_FINISH), when the file's sound has had its time: a PCM
+ * WAV file's data length over its byte rate.
  */
 public class EsEngineJni {
     private static int nextSessionId = 1;
+    /** When the file played once ends (System.currentTimeMillis), 0 when none is playing. */
+    private long playbackEnd;
 
     public class EventInfo {
         public int sessionId;
@@ -112,10 +116,14 @@ public class EsEngineJni {
     public int inactivateEngine() { return 0; }
     public int message(int message) { return 0; }
 
-    /** No event is ever queued: eventCode 0 and 0 (queue empty). */
-    public int getEvent(EventInfo eventInfo) {
+    /** The end of the file played once when its time is over, else eventCode 0 and 0 (queue empty). */
+    public synchronized int getEvent(EventInfo eventInfo) {
         eventInfo.sessionId = 0;
         eventInfo.eventCode = 0;
+        if (playbackEnd != 0 && System.currentTimeMillis() >= playbackEnd) {
+            playbackEnd = 0;
+            eventInfo.eventCode = 5154; // ES_EVT_PLAY_FINISH
+        }
         return 0;
     }
 
@@ -151,8 +159,23 @@ public class EsEngineJni {
     public int setRoutingAsync(int route) { return 0; }
     public int setRouting(int route) { return 0; }
 
-    public int startLocalPlayback(byte[] fileName, int fileType, int gain, int repeat, int mixing) { return 0; }
-    public int stopLocalPlayback() { return 0; }
+    public synchronized int startLocalPlayback(byte[] fileName, int fileType, int gain, int repeat, int mixing) {
+        playbackEnd = 0;
+        if (repeat == 0) {
+            long millis = 0;
+            try (java.io.RandomAccessFile wav = new java.io.RandomAccessFile(new String(fileName), "r")) {
+                byte[] header = new byte[44];
+                wav.readFully(header);
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                millis = b.getInt(40) * 1000L / Math.max(1, b.getInt(28));
+            } catch (java.io.IOException e) {
+                // not a WAV file that can be read: it ends at once
+            }
+            playbackEnd = System.currentTimeMillis() + millis + 1;
+        }
+        return 0;
+    }
+    public synchronized int stopLocalPlayback() { playbackEnd = 0; return 0; }
     public int startVibrator() { return 0; }
     public int stopVibrator() { return 0; }
     public int startVibratorPlayback(Uri uri, int fileType, int gain, int repeat, int vibration) { return 0; }

@@ -483,7 +483,7 @@ public class VoIPSettingsAdapter extends ImsController
         // answers fill them; the type is in the key (1 int, 2 boolean, 3 text, 7 long)
         for (int keyId : new int[] {
                 PrefKeys.ACCOUNT_NAME, PrefKeys.AUTH_STATE, PrefKeys.BADGE_COUNT,
-                PrefKeys.CALL_DURATION, PrefKeys.CARRIER_CHANGED, PrefKeys.CODEC_TYPE,
+                PrefKeys.CARRIER_CHANGED, PrefKeys.CODEC_TYPE,
                 PrefKeys.CUSTOMER_ID, PrefKeys.DEVICE_CHANGED, PrefKeys.DIALOG_COUNT,
                 PrefKeys.FLAG_ONE, PrefKeys.FLAG_TWO, PrefKeys.GUIDE_SHOWN,
                 PrefKeys.INCOMING_NETWORK_MONITOR, PrefKeys.INFORMATION_VERSION,
@@ -496,7 +496,6 @@ public class VoIPSettingsAdapter extends ImsController
                 PrefKeys.PUSH_ICON_KEY, PrefKeys.PUSH_SETTING_TEXT_KEY,
                 PrefKeys.REGISTRATION_INTERVAL, PrefKeys.REGISTRATION_REQUIRED,
                 PrefKeys.REMOTE_NUMBER, PrefKeys.RESTART_PENDING, PrefKeys.RETRY_COUNT,
-                PrefKeys.SERVER_HOST, PrefKeys.SERVER_PORT,
                 PrefKeys.SERVICE_ID, PrefKeys.SETUP_COMPLETED, PrefKeys.SIP_USER,
                 PrefKeys.TCALL_SERVER, PrefKeys.TCALL_PORT, PrefKeys.TCALL_TIMER1,
                 PrefKeys.TCALL_TIMER2, PrefKeys.TCALL_TIMER3,
@@ -517,12 +516,30 @@ public class VoIPSettingsAdapter extends ImsController
         }
         // The texts the screens call equals on start empty, not null (no carrier or plan chosen)
         for (int keyId : new int[] {
-                PrefKeys.CARD_INFO_URL, PrefKeys.CARRIER, PrefKeys.PLAN, PrefKeys.TCALL_TELNOS,
+                PrefKeys.CARD_INFO_URL, PrefKeys.CARRIER, PrefKeys.PLAN,
                 PrefKeys.COM9921_FIRST_TEXT, PrefKeys.COM9921_SECOND_TEXT,
                 PrefKeys.COM9921_THIRD_TEXT, PrefKeys.COM9922_FIRST_TEXT,
                 PrefKeys.COM9922_SECOND_TEXT, PrefKeys.COM9923_TEXT }) {
             writeString(keyId, false, "");
         }
+        // The send-log service code and log recording (off; the code opens them for a day, in ms),
+        // the log recorder's files, level and tags (none: all), the crash reports kept, and the
+        // test call: the non-member call's server (this machine), port and length (seconds), the
+        // member call's numbers (comma-separated)
+        writeBoolean(PrefKeys.SERVICE_ENABLED, false, false);
+        writeBoolean(PrefKeys.LOGGING_ENABLED, false, false);
+        writeLong(PrefKeys.FIRST_SEEN_TIME, false, 0L);
+        writeLong(PrefKeys.LAST_SEEN_TIME, false, 86400000L);
+        writeIntSetting(PrefKeys.KEY_MAX_FILE_SIZE, false, ResourceIds.StringIds.logcatMaxSize());
+        writeInt(PrefKeys.KEY_ROTATION_COUNT, false, 3);
+        writeStringSetting(PrefKeys.KEY_LOG_LEVEL, false, R.string.default_log_level);
+        writeString(PrefKeys.KEY_FILTER_TAGS, false, "");
+        writeIntSetting(PrefKeys.CRASH_LOG_MAX_FILES, false, ResourceIds.StringIds.crashLogMaxFiles());
+        writeIntSetting(PrefKeys.MAX_CRASH_REPORTS, false, ResourceIds.StringIds.crashMaxReports());
+        writeString(PrefKeys.SERVER_HOST, false, "127.0.0.1");
+        writeInt(PrefKeys.SERVER_PORT, false, 5004);
+        writeInt(PrefKeys.CALL_DURATION, false, 30);
+        writeString(PrefKeys.TCALL_TELNOS, false, "0300000000");
         // The call test's direction and delays (seconds), as CallAutomationService takes them
         // when no value is given; a test count of 0 means unlimited
         writeBoolean(PrefKeys.OUTGOING_SLOT, false, true);

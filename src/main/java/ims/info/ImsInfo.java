@@ -70,34 +70,34 @@ public class ImsInfo extends ConfigBase {
 		// Write-back happens only after initialization. Before that, the stored value is returned
 		// as is.
 		if (isInitialized()) {
-			// for keys not set yet, the local handler's current value is written back to it
+			// for keys not set yet, the local handler's current value is taken in under the key read
 			try {
 				switch (keyId) {
 					case 65537:
 						// This check runs on every read for as long as the key stays unset.
 						if (super.getValue(keyId) == null) {
 							int providerId = imsBase.getLocalHandler().getInt(65537);
-							imsBase.getLocalHandler().putInt(65537, providerId);
+							putInt(keyId, providerId);
 						}
 						break;
 					case 65543:
 						if (super.getValue(keyId) == null) {
 							// Here the local handler key differs from the key being read.
 							int providerId = imsBase.getLocalHandler().getInt(65555);
-							imsBase.getLocalHandler().putInt(65555, providerId);
+							putInt(keyId, providerId);
 						}
 						break;
 					case 131074:
 						if (super.getValue(keyId) == null) {
 							boolean mwi = imsBase.getLocalHandler().getBoolean(131091);
-							imsBase.getLocalHandler().putBoolean(131091, mwi);
+							putBoolean(keyId, mwi);
 						}
 						break;
 
 					case 327682:
 						if (super.getValue(keyId) == null) {
 							AudioRoute payload = imsBase.getLocalHandler().getUri(327681);
-							imsBase.getLocalHandler().putUri(327681, payload);
+							putUri(keyId, payload);
 						}
 						break;
 

@@ -1,0 +1,126 @@
+package com.garrebex.voip.android.com050plus.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.call.CallingStateMonitor;
+import app.call.resolver.PlainResolver;
+import app.crash.CrashHandler;
+import app.device.ObjectCache;
+import app.jaltatix.CoreConfig;
+import app.jaltatix.VoIPSettingsAdapter;
+import app.phone.PhoneServiceConfig;
+import app.ui.DialerFragment;
+import app.voip.bridge.ImsSettingsHandler;
+import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.garrebex.voip.android.com050plus.R;
+import ims.settings.ImsSettingsItem;
+import ims.settings.SettingsDatabase;
+import ims.ui.ImsConstants;
+import ims.ui.PrefKeys;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The send-log jobs on the settings that the first start creates: the dialer's monthly service
+ * code turns the service on and opens send-log, logging is switched on, and a crash report
+ * written while storage is unmounted is zipped and handed to a mail app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LifecycleCallbacksSupportApplication.class)
+public class SendLogTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
+                new BaseComApplication.SettingsAccessor(context))).start();
+        // the log level, as ComApplication saves it
+        SettingsDatabase.saveItem(context, new ImsSettingsItem.Builder("beagle", 1, 1114113, "I_LOG_LEVEL", 11)
+                .setDefaultString("Info").build());
+        try {
+            CallingStateMonitor.getInstance();
+        } catch (RuntimeException notYet) {
+            CallingStateMonitor.init((Application) context);
+        }
+    }
+
+    @Test
+    public void serviceCodeTurnsTheServiceOnAndOpensSendLog() {
+        ObjectCache.put(2, new PlainResolver());
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DialerFragment tab = new DialerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        Calendar now = Calendar.getInstance();
+        int month = now.get(Calendar.MONTH) + 1;
+        String code = String.format("*#*#%04d#*#*", (now.get(Calendar.YEAR) % 100 * 12 + month) * 3003 * month % 10000);
+
+        tab.onNumberChanged(code);
+
+        assertTrue(LogEnableReceiver.isLogEnabled(context));
+        assertEquals(SendLogActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loggingIsSwitchedOn() {
+        new PhoneServiceConfig(context).setLoggingEnabled(true);
+
+        assertTrue(new ImsSettingsHandler(context).getBoolean(ImsConstants.LABEL, PrefKeys.LOGGING_ENABLED));
+    }
+
+    @Test
+    public void crashReportWrittenWhileUnmountedIsSent() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        try {
+            // as the IMS service installs it
+            CrashHandler.install(context, new CrashHandler.ReportConfigBuilder()
+                    .setFolder(context.getString(R.string.defval_crash_folder))
+                    .setPrefix(context.getString(R.string.defval_crash_prefix))
+                    .setSuffix(context.getString(R.string.defval_crash_suffix)).setMaxFiles(5).build());
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
+                    new IllegalStateException("crash"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PhoneServiceConfig logs = new PhoneServiceConfig(screen);
+        assertTrue(logs.hasLogFiles());
+
+        logs.sendReport("body", "support@example.com", "logs", "");
+        Intent chooser = null;
+        for (int i = 0; i < 100 && chooser == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            chooser = shadowOf((Application) context).getNextStartedActivity();
+        }
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> zips = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, zips.size());
+    }
+}
