@@ -24,8 +24,9 @@ import java.util.Map;
  * 127.0.0.1 (port chosen by the system) that answers the form pages the app posts to
  * (/sFMCWeb/.../NAME.aspx) with the XML its parsers read: resCd, resMsg, errCd and the fields of
  * each page, computed from the posted form and the accounts it holds. An unknown 050 number is
- * refused with E1021, a wrong password with E1031, a page needing a sign-in session without one
- * with E4000; in maintenance every page answers 503. A sign-up (RgtKyk) adds the account and opens
+ * refused with E1021, a wrong password at sign-in with E1031, a page needing a sign-in session
+ * without one with E4000; a page's own refusals carry the response and error codes that its
+ * screen handles for that case. In maintenance every page answers 503. A sign-up (RgtKyk) adds the account and opens
  * its session; its number counts as verified once the passcode registered on IpDnwBngAuth is
  * called in (callInWithPasscode, what the user's phone call does). It also serves the version descriptor at
  * /version/update.xml. Tests start it and point the app's OSS server setting at it.
@@ -47,6 +48,8 @@ public class OssStandInServer {
         public String adCd = "13101001000";
         public String address = "東京都千代田区千代田";
         public String banchi = "１番地";
+        /** How the account pays: "02" and "03" by card (set at sign-up, "03" once a card is changed). */
+        public String payMeans = "01";
         public String sipServer = "127.0.0.1";
         public String sipPort = "5060";
         /** The passcode registered for the number's check; the check is done once it is called in. */
@@ -200,15 +203,18 @@ public class OssStandInServer {
                         return updateUser(account, form, out);
                     case "UpdateAuthInf":
                         if (!account.password.equals(form.get("oPw050"))) {
-                            return error(out, "E1031", null);
+                            // The current password does not match.
+                            return error(out, "E3011", "E0314");
                         }
                         account.password = form.get("nPw050");
                         return ok(out);
                     case "UpdateUsrCardInf":
                         String card = form.get("creditNm");
                         if (card == null || !card.matches("[0-9]{14,16}") || form.get("creditEx") == null) {
-                            return error(out, "E3010", "E0191");
+                            // The card is refused.
+                            return error(out, "E3014", "E0341");
                         }
+                        account.payMeans = "03";
                         return ok(out);
                     case "DeleteKyk":
                         // The contract is cancelled; the next state check reports it.
@@ -217,7 +223,7 @@ public class OssStandInServer {
                     case "IpDnwBngAuth": {
                         String passCd = form.get("passCd");
                         if (passCd == null || !passCd.matches("[0-9]{4,8}")) {
-                            return error(out, "E3011", null);
+                            return error(out, "E3031", passCd == null || passCd.isEmpty() ? "E0271" : "E0272");
                         }
                         account.passCd = passCd;
                         return ok(out);
@@ -238,7 +244,8 @@ public class OssStandInServer {
         switch (page) {
             case "KrPwdHkko":
                 if (!account.mailAd.equals(form.get("mailAd"))) {
-                    return error(out, "E1031", null);
+                    // The mail address is not the account's.
+                    return error(out, "E3037", "E0175");
                 }
                 account.tempPassword = "t" + Integer.toHexString((account.no050 + account.password).hashCode() & 0xfffffff);
                 return ok(out);
@@ -360,7 +367,7 @@ public class OssStandInServer {
         info.put("contactNm", account.contactNm);
         info.put("mailAd", account.mailAd);
         info.put("reqNoticeMail", "2");
-        info.put("payMeans", "01");
+        info.put("payMeans", account.payMeans);
         info.put("agentCd", "");
         info.put("rDistingId", account.distingId());
         info.put("chargReferID", ("CR" + account.no050 + "000").substring(0, 16));
@@ -458,10 +465,10 @@ public class OssStandInServer {
         String no050 = form.get("no050");
         String pw = form.get("pw050");
         if (no050 == null || !no050.matches("050[0-9]{8}") || pw == null || pw.length() == 0) {
-            return error(out, "E3008", "E0081");
+            return error(out, "E3004", "E0081");
         }
         if (accounts.containsKey(no050)) {
-            return error(out, "E3008", "E0082");
+            return error(out, "E3004", "E0082");
         }
         Account account = addAccount(no050, pw);
         account.numberVerified = false;
@@ -471,6 +478,7 @@ public class OssStandInServer {
         account.adCd = form.get("adCd");
         account.address = form.get("address");
         account.banchi = form.get("banchi");
+        account.payMeans = form.get("payMeans");
         // The pre-registration opens the session that the passcode page belongs to.
         newSession[0] = newSessionId(account);
         sessions.put(newSession[0], no050);

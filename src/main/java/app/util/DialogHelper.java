@@ -48,7 +48,8 @@ public class DialogHelper extends DialogFragment {
         }
     }
 
-    private static final String TAG_PREFIX = "DialogHelper:";
+    /** A numbered dialog's fragment tag is its host's class name and the id, e.g. "CallActivity:dialog:9". */
+    private static final String TAG_INFIX = ":dialog:";
     private static final String ARG_ID = "dialog_id";
     private static final String ARG_ARGS = "dialog_args";
 
@@ -68,20 +69,25 @@ public class DialogHelper extends DialogFragment {
         dialog.show();
     }
 
+    /**
+     * Callers pass a dialog they have just shown: it stays until its buttons close it, and is
+     * dismissed here only when the activity it belongs to is finishing.
+     */
     public static void dismissDialog(final Context context, final Dialog dialog) {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && isFinishing(context)) {
             dialog.dismiss();
         }
     }
 
+    /** As dismissDialog: a shown dialog is cancelled only when its activity is finishing. */
     public static void cancelDialog(final Context context, final Dialog dialog) {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null && dialog.isShowing() && isFinishing(context)) {
             dialog.cancel();
         }
     }
 
     public static void showDialog(FragmentActivity activity, int dialogId, Bundle args) {
-        show(activity.getSupportFragmentManager(), dialogId, args);
+        show(activity.getSupportFragmentManager(), tag(activity, dialogId), dialogId, args);
     }
 
     public static void show(FragmentActivity activity, int dialogId, Bundle args) {
@@ -93,7 +99,7 @@ public class DialogHelper extends DialogFragment {
     }
 
     public static void showDialog(Fragment fragment, int dialogId, Bundle args) {
-        show(fragment.getChildFragmentManager(), dialogId, args);
+        show(fragment.getChildFragmentManager(), tag(fragment, dialogId), dialogId, args);
     }
 
     public static void show(Fragment fragment, int dialogId, Bundle args) {
@@ -101,7 +107,7 @@ public class DialogHelper extends DialogFragment {
     }
 
     public static void dismissDialog(FragmentActivity activity, int dialogId) {
-        dismiss(activity.getSupportFragmentManager(), dialogId);
+        dismiss(activity.getSupportFragmentManager(), tag(activity, dialogId));
     }
 
     public static void dismiss(FragmentActivity activity, int dialogId) {
@@ -109,7 +115,7 @@ public class DialogHelper extends DialogFragment {
     }
 
     public static void dismissDialog(Fragment fragment, int dialogId) {
-        dismiss(fragment.getChildFragmentManager(), dialogId);
+        dismiss(fragment.getChildFragmentManager(), tag(fragment, dialogId));
     }
 
     public static void dismiss(Fragment fragment, int dialogId) {
@@ -117,7 +123,7 @@ public class DialogHelper extends DialogFragment {
     }
 
     public static boolean isDialogShowing(FragmentActivity activity, int dialogId) {
-        return activity.getSupportFragmentManager().findFragmentByTag(TAG_PREFIX + dialogId) != null;
+        return activity.getSupportFragmentManager().findFragmentByTag(tag(activity, dialogId)) != null;
     }
 
     public static boolean isShowing(FragmentActivity activity, int dialogId) {
@@ -125,7 +131,7 @@ public class DialogHelper extends DialogFragment {
     }
 
     public static boolean isDialogShowing(Fragment fragment, int dialogId) {
-        return fragment.getChildFragmentManager().findFragmentByTag(TAG_PREFIX + dialogId) != null;
+        return fragment.getChildFragmentManager().findFragmentByTag(tag(fragment, dialogId)) != null;
     }
 
     public static boolean isShowing(Fragment fragment, int dialogId) {
@@ -133,8 +139,7 @@ public class DialogHelper extends DialogFragment {
     }
 
     /** One dialog per id: a request for an id already shown is ignored. */
-    private static void show(FragmentManager fm, int dialogId, Bundle args) {
-        String tag = TAG_PREFIX + dialogId;
+    private static void show(FragmentManager fm, String tag, int dialogId, Bundle args) {
         if (fm.isStateSaved() || fm.findFragmentByTag(tag) != null) {
             return;
         }
@@ -146,8 +151,12 @@ public class DialogHelper extends DialogFragment {
         helper.show(fm, tag);
     }
 
-    private static void dismiss(FragmentManager fm, int dialogId) {
-        Fragment fragment = fm.findFragmentByTag(TAG_PREFIX + dialogId);
+    private static String tag(Object host, int dialogId) {
+        return host.getClass().getSimpleName() + TAG_INFIX + dialogId;
+    }
+
+    private static void dismiss(FragmentManager fm, String tag) {
+        Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment instanceof DialogHelper) {
             ((DialogHelper) fragment).dismissAllowingStateLoss();
         }

@@ -846,12 +846,12 @@ public final class ResourceIds {
         public static int addressTitle() { return R.id.address_title; }
         public static int addressValue() { return R.id.address_value; }
         public static int bluetoothButtonId() { return R.id.bluetooth_button_id; }
-        public static int callButtonBox() { return R.id.call_button_box; }
+        public static int callButtonBox() { return R.id.row_d_id; }
         public static int callDate() { return R.id.call_date; }
         public static int callDuration() { return R.id.call_duration; }
-        public static int callMessageText() { return R.id.call_message_text; }
+        public static int callMessageText() { return R.id.cause_text_id; }
         public static int callStateImage() { return R.id.call_state_image; }
-        public static int callStatePanel() { return R.id.call_state_panel; }
+        public static int callStatePanel() { return R.id.screen_container_id; }
         public static int callStateText() { return R.id.call_state_text; }
         public static int callTypeBadge() { return R.id.call_type_badge; }
         public static int callTypeIcon() { return R.id.call_type_icon; }
@@ -903,17 +903,17 @@ public final class ResourceIds {
         public static int deleteButton() { return R.id.delete_button; }
         public static int deleteButtonId() { return R.id.delete_button_id; }
         public static int detailLayoutId() { return R.id.detail_layout_id; }
-        public static int dialpadButton() { return R.id.dialpad_button; }
-        public static int digit0Button() { return R.id.digit0_button; }
-        public static int digit1Button() { return R.id.digit1_button; }
-        public static int digit2Button() { return R.id.digit2_button; }
-        public static int digit3Button() { return R.id.digit3_button; }
-        public static int digit4Button() { return R.id.digit4_button; }
-        public static int digit5Button() { return R.id.digit5_button; }
-        public static int digit6Button() { return R.id.digit6_button; }
-        public static int digit7Button() { return R.id.digit7_button; }
-        public static int digit8Button() { return R.id.digit8_button; }
-        public static int digit9Button() { return R.id.digit9_button; }
+        public static int dialpadButton() { return R.id.keypad_button_id; }
+        public static int digit0Button() { return R.id.sp21_btn_num_0; }
+        public static int digit1Button() { return R.id.sp21_btn_num_1; }
+        public static int digit2Button() { return R.id.sp21_btn_num_2; }
+        public static int digit3Button() { return R.id.sp21_btn_num_3; }
+        public static int digit4Button() { return R.id.sp21_btn_num_4; }
+        public static int digit5Button() { return R.id.sp21_btn_num_5; }
+        public static int digit6Button() { return R.id.sp21_btn_num_6; }
+        public static int digit7Button() { return R.id.sp21_btn_num_7; }
+        public static int digit8Button() { return R.id.sp21_btn_num_8; }
+        public static int digit9Button() { return R.id.sp21_btn_num_9; }
         public static int displayNameId() { return R.id.display_name_id; }
         public static int durationId() { return R.id.duration_id; }
         public static int durationText() { return R.id.duration_text; }
@@ -978,7 +978,7 @@ public final class ResourceIds {
         public static int headerText() { return R.id.header_text; }
         public static int holdButtonId() { return R.id.hold_button_id; }
         public static int holdIconId() { return R.id.hold_icon_id; }
-        public static int holdToggle() { return R.id.hold_toggle; }
+        public static int holdToggle() { return R.id.hold_button_id; }
         public static int iconHiddenId() { return R.id.icon_hidden_id; }
         public static int itemCheckBox() { return R.id.item_check_box; }
         public static int itemRootId() { return R.id.item_root_id; }
@@ -1009,7 +1009,7 @@ public final class ResourceIds {
         public static int missedCountNotification() { return R.id.missed_count_notification; }
         public static int missedTabId() { return R.id.missed_tab_id; }
         public static int muteButtonId() { return R.id.mute_button_id; }
-        public static int muteToggle() { return R.id.mute_toggle; }
+        public static int muteToggle() { return R.id.mute_button_id; }
         public static int nameId() { return R.id.name_id; }
         public static int nameText() { return R.id.name_text; }
         public static int nameTextId() { return R.id.name_text_id; }
@@ -1020,7 +1020,7 @@ public final class ResourceIds {
         public static int numberTextId() { return R.id.number_text_id; }
         public static int numberType() { return R.id.number_type; }
         public static int okButton() { return R.id.ok_button; }
-        public static int otokuDialogCloseButton() { return R.id.otoku_dialog_close_button; }
+        public static int otokuDialogCloseButton() { return R.id.deals_confirm_button; }
         public static int phoneButton() { return R.id.phone_button; }
         public static int phoneLayout() { return R.id.phone_layout; }
         public static int phoneNumber() { return R.id.phone_number; }
@@ -1029,7 +1029,7 @@ public final class ResourceIds {
         public static int photoId() { return R.id.photo_id; }
         public static int photoImage() { return R.id.photo_image; }
         public static int photoViewId() { return R.id.photo_view_id; }
-        public static int poundButton() { return R.id.pound_button; }
+        public static int poundButton() { return R.id.sp21_btn_num_pound; }
         public static int primaryIconId() { return R.id.primary_icon_id; }
         public static int privacyPolicyView() { return R.id.privacy_policy_view; }
         public static int recentTabId() { return R.id.recent_tab_id; }
@@ -1053,16 +1053,16 @@ public final class ResourceIds {
         public static int sectionHeader() { return R.id.section_header; }
         public static int selectAllId() { return R.id.select_all_id; }
         public static int speakerButtonId() { return R.id.speaker_button_id; }
-        public static int speakerToggle() { return R.id.speaker_toggle; }
-        public static int starButton() { return R.id.star_button; }
-        public static int startCallButton() { return R.id.start_call_button; }
-        public static int startedCallButtonBox() { return R.id.started_call_button_box; }
-        public static int stateCallButtonBox() { return R.id.state_call_button_box; }
+        public static int speakerToggle() { return R.id.speaker_button_id; }
+        public static int starButton() { return R.id.sp21_btn_num_star; }
+        public static int startCallButton() { return R.id.sp21_btn_call; }
+        public static int startedCallButtonBox() { return R.id.row_d_id; }
+        public static int stateCallButtonBox() { return R.id.row_d_id; }
         public static int statusIcon() { return R.id.status_icon; }
         public static int statusProgress() { return R.id.status_progress; }
         public static int statusText() { return R.id.status_text; }
         public static int statusTextId() { return R.id.status_text_id; }
-        public static int stopCallButton() { return R.id.stop_call_button; }
+        public static int stopCallButton() { return R.id.terminate_button_id; }
         public static int subtitle() { return R.id.subtitle; }
         public static int subtitleId() { return R.id.subtitle_id; }
         public static int subtitleText() { return R.id.subtitle_text; }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import com.garrebex.voip.android.com050plus.client.MainActivityStarter;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
 
+import app.auth.BasicOssHttpResponse;
 import app.call.ComUtil;
 import app.form.StartKnrMenu;
 import app.jaltatix.CoreConfig;
@@ -59,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The account screens against the account stand-in: sign-up, the first run with a contract, sign-in,
@@ -210,6 +213,65 @@ public class OssScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("secret34", account.password);
         assertEquals("secret34", OssUtil.getStoredPassword(context));
+    }
+
+    /** Signs in on the sign-in screen and opens the administration menu it leads to. */
+    private static AdministrationMenuActivity toMenu(String password) throws InterruptedException {
+        Pw1Activity signIn = Robolectric.buildActivity(Pw1Activity.class).setup().get();
+        type(signIn, R.id.com_pw1_etxt01, password);
+        signIn.findViewById(R.id.com_pw1_btn02).performClick();
+        return open(signIn, AdministrationMenuActivity.class);
+    }
+
+    /**
+     * The account menu's changes: the customer data are taken and their success dialog stays until
+     * Close, which returns to the menu; the card change opens the web card page for an account that
+     * pays by card, and the page that says it cannot be changed for one that does not.
+     */
+    @Test
+    public void menuChangesCustomerDataAndOpensTheCardPageByPaymentType() throws Exception {
+        AdministrationMenuActivity menu = toMenu("secret12");
+        menu.findViewById(R.id.com0701_btn03).performClick();
+        assertEquals(DontChangeCardInformationActivity.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        menu.findViewById(R.id.com0701_btn01).performClick();
+        ChangeCustomerInformationActivity form = open(menu, ChangeCustomerInformationActivity.class);
+        type(form, R.id.com0702_etxt10, "taro@example.com");
+        form.findViewById(R.id.com0702_btn02).performClick();
+        until(() -> "taro@example.com".equals(account.mailAd));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog done = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(done.isShowing());
+        assertEquals(form.getString(R.string.com0702_validation_okmsg),
+                ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AdministrationMenuActivity.class.getName(),
+                shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        account.payMeans = "03";
+        menu = toMenu("secret12");
+        menu.findViewById(R.id.com0701_btn03).performClick();
+        assertEquals(ChangeCardInfoWebActivity.class.getName(),
+                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongCurrentPasswordIsShownAtItsField() throws Exception {
+        signIn();
+        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        type(activity, R.id.com0703_etxt01, "secret99");
+        type(activity, R.id.com0703_etxt02, "secret34");
+        type(activity, R.id.com0703_etxt03, "secret34");
+        activity.findViewById(R.id.com0703_btn01).performClick();
+
+        TextView error = (TextView) activity.findViewById(R.id.com0703_tview01);
+        String wrongPassword = activity.getString(BasicOssHttpResponse.ErrorCode.E0314.getMessageId());
+        until(() -> wrongPassword.equals(error.getText().toString()));
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("secret12", account.password);
+        assertFalse(activity.isFinishing());
     }
 
     /** The app's own Application: the reset after a cancellation clears what it holds. */
