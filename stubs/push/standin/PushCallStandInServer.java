@@ -13,20 +13,27 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the operator's push-call server, which cannot be had: the server that holds, for a
  * SIP account, the device's push registration id and whether calls to it are to be pushed. A plain
- * HTTP server on 127.0.0.1 (port chosen by the system) that takes the app's JSON posts
- * (method, pushid, osid, aplid, sipinfo, uuid, fqdn, ifver, pushflag). "register" stores the
- * registration id and push flag for the account (sipinfo) and answers regstatus "nothing" (no
- * error); "get" answers the stored flag of the account, or "nothing" if it has none. A post that
- * lacks a field is answered with code 400. Tests start it and point the app's push-call server
- * setting at it.
+ * HTTP server on 127.0.0.1 that takes the app's JSON posts
+ * (method, pushid, osid, aplid, sipinfo, uuid, fqdn, ifver, pushflag). sipinfo is the account
+ * ("sipid,password,telno") in AES/CBC under the key and IV that server and app share; the account
+ * is its SIP id. "register" stores the registration id and push flag for the account and answers
+ * regstatus "nothing" (no error); "get" answers the stored flag of the account, or "nothing" if it
+ * has none. A post that lacks a field, or whose sipinfo does not decrypt, is answered with code
+ * 400. Tests start it on a port that the system chooses and point the app's push-call server
+ * setting at it, or on the port of the address that the app takes when it has no such setting.
  */
 public class PushCallStandInServer {
 
@@ -40,22 +47,35 @@ public class PushCallStandInServer {
             "ifver", "pushflag" };
 
     private HttpServer server;
+    private final byte[] key;
+    private final byte[] iv;
     private final Map<String, Registration> registrations = Collections.synchronizedMap(
             new HashMap<String, Registration>());
     private final List<JSONObject> requests = Collections.synchronizedList(new ArrayList<JSONObject>());
+
+    /** The AES key and IV that the app encrypts sipinfo with. */
+    public PushCallStandInServer(String key, String iv) {
+        this.key = key.getBytes(StandardCharsets.UTF_8);
+        this.iv = iv.getBytes(StandardCharsets.UTF_8);
+    }
 
     /** The posts received, in order. */
     public List<JSONObject> getRequests() {
         return new ArrayList<JSONObject>(requests);
     }
 
-    /** The registration held for an account (its sipinfo as sent), or null. */
-    public Registration getRegistration(String sipInfo) {
-        return registrations.get(sipInfo);
+    /** The registration held for an account (its SIP id), or null. */
+    public Registration getRegistration(String sipId) {
+        return registrations.get(sipId);
     }
 
     public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        start(0);
+    }
+
+    /** Listens on the given port of 127.0.0.1 (0: one the system chooses). */
+    public void start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -80,7 +100,16 @@ public class PushCallStandInServer {
                     return;
                 }
             }
-            String account = in.getString("sipinfo");
+            String account;
+            try {
+                Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+                account = new String(cipher.doFinal(Base64.getDecoder().decode(in.getString("sipinfo"))),
+                        StandardCharsets.UTF_8).split(",")[0];
+            } catch (Exception e) {
+                send(exchange, out.put("code", 400).put("regstatus", "error"));
+                return;
+            }
             if (method.equals("register")) {
                 Registration registration = new Registration();
                 registration.pushId = in.getString("pushid");

@@ -9,8 +9,9 @@ public class SecureSettingsUtils {
     private static SecretKey secretKey;
 
     /**
-     * Null or empty input always gives "". Without a key from initSecretKey the input comes back
-     * unchanged, and on a crypto error the result is null.
+     * The plain value of a value in its stored (encrypted) form; decrypt gives the stored form of
+     * a plain value. Null or empty input always gives "". Without a key from initSecretKey the
+     * input comes back unchanged, and on a crypto error the result is null.
      */
     public static String encrypt(String str) {
         String ret = str;
@@ -20,7 +21,7 @@ public class SecureSettingsUtils {
 
         if (secretKey != null) {
             try {
-                ret = CryptoUtils.encrypt(ret, getSecretKey());
+                ret = CryptoUtils.decrypt(ret, getSecretKey());
             } catch (Exception e) {
                 Logger.e("SecureSettingsUtils", e.toString());
                 e.printStackTrace();
@@ -38,7 +39,7 @@ public class SecureSettingsUtils {
 
         if (secretKey != null) {
             try {
-                ret = CryptoUtils.decrypt(ret, getSecretKey());
+                ret = CryptoUtils.encrypt(ret, getSecretKey());
             } catch (Exception e) {
                 Logger.e("SecureSettingsUtils", e.toString());
                 e.printStackTrace();

@@ -1,5 +1,6 @@
 package app.form;
 
+import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,7 @@ public class OssSignInTest {
         server.start();
         server.addAccount("05012345678", "secret12");
         context = RuntimeEnvironment.getApplication();
+        FreshProcess.keys();
         // The app writes its setting items with their defaults; the OSS server setting is then
         // pointed at the stand-in's port on this machine.
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,

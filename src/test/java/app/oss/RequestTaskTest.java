@@ -1,5 +1,6 @@
 package app.oss;
 
+import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ public class RequestTaskTest {
         try {
             server.addAccount("05012345678", "secret12");
             Context context = RuntimeEnvironment.getApplication();
+            FreshProcess.keys();
             new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                     new BaseComApplication.SettingsAccessor(context))).start();
             assertTrue(ComUtil.updateIntSettingForCall(context, PrefKeys.OSS_SERVER_PORT, server.getPort()));

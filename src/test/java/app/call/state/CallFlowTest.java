@@ -1,5 +1,6 @@
 package app.call.state;
 
+import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -157,6 +158,7 @@ public class CallFlowTest {
 	@Before
 	public void setUp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		FreshProcess.keys();
 		atService.clear();
 		// the IMS service part's launcher names the service; this one names the package
 		ObjectCache.put(1, new ImsServiceLauncher(app) {

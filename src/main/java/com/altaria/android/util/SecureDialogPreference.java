@@ -37,7 +37,7 @@ public abstract class SecureDialogPreference extends DialogPreference {
 	@Override
 	protected String getPersistedString(String defaultReturnValue) {
 		// The default is first turned into the stored form, and the result is returned through
-		// encrypt.
+		// encrypt as the plain value.
 		String value = SecureSettingsUtils.decrypt(defaultReturnValue);
 		value = super.getPersistedString(value);
 

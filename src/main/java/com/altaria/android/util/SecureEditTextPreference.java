@@ -72,7 +72,7 @@ public class SecureEditTextPreference extends EditTextPreference {
 
 	@Override
 	public String getText() {
-		// The base class holds the decrypted form. Callers get it back through encrypt.
+		// The base class holds the stored form. Callers get the plain value through encrypt.
 		return SecureSettingsUtils.encrypt(super.getText());
 	}
 

@@ -46,7 +46,7 @@ public class SecureListPreference extends ListPreference {
 	}
 
 	public String getDecryptedValue() {
-		// Returns the stored value passed through encrypt.
+		// Returns the plain value of the stored one.
 		return SecureSettingsUtils.encrypt(super.getValue());
 	}
 

@@ -51,7 +51,7 @@ public final class ResourceIds {
         public static int apnSoftBank() { return R.string.apn_soft_bank; }
         public static int apnSpMode() { return R.string.apn_sp_mode; }
         public static int appMode() { return R.string.app_mode; }
-        public static int appName() { return R.string.app_name; }
+        public static int appName() { return R.string.push_app_name; }
         public static int appServer() { return R.string.app_server; }
         public static int appServerMaxRetries() { return R.string.app_server_max_retries; }
         public static int applicationPrefTitle() { return R.string.application_pref_title; }

@@ -18,7 +18,7 @@ public final class FreshProcess {
 
     /**
      * Before the application is created: no calling-state monitor, no open notice database and no
-     * cached settings yet.
+     * cached settings yet; the settings keys that ComApplication's class sets when it is loaded.
      */
     public static void begin() throws Exception {
         clear(CallingStateMonitor.class, "instance");
@@ -26,12 +26,19 @@ public final class FreshProcess {
         Field cache = SettingsDatabase.class.getDeclaredField("cachedItems");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
+        keys();
     }
 
     /** After the test: later tests run without the application's settings keys. */
     public static void end() throws Exception {
         clear(SettingsDatabase.class, "secretKey");
         clear(SecureSettingsUtils.class, "secretKey");
+    }
+
+    /** The settings keys, as ComApplication sets them; the app's hidden resources need them. */
+    public static void keys() {
+        SettingsDatabase.setSecretKey("SETTINGS_SECRET_KEY_PLACEHOLDER");
+        SecureSettingsUtils.initSecretKey("SETTINGS_SECRET_KEY_PLACEHOLDER");
     }
 
     private static void clear(Class<?> holder, String name) throws Exception {

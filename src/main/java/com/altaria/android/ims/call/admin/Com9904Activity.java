@@ -53,8 +53,8 @@ public class Com9904Activity extends BasePreferenceActivity {
 	}
 
 	private String resolveString(int id) {
-		// The default resource string goes through SecureSettingsUtils.encrypt before syncIntPref
-		// compares it with the field text.
+		// The default resource string is kept in its stored form; syncIntPref compares its plain
+		// value with the field text.
 		return SecureSettingsUtils.encrypt(getString(id));
 	}
 
@@ -83,7 +83,7 @@ public class Com9904Activity extends BasePreferenceActivity {
 			value = ""+v;
 			pref.setText(value);
 		}
-		// "(default)" is appended only when the text equals the encrypted default string.
+		// "(default)" is appended only when the text equals the default value.
 		if (value.equals(resolveString(strId))) {
 			show = value+" (default)";
 		} else {

@@ -121,8 +121,8 @@ public class Com9905Activity extends BasePreferenceActivity {
 		String value;
 		if (save) {
 			String v = pref.getDecryptedValue();
-			// Only the entry "custom" stores a value: the default cipher suite resource,
-			// encrypted. Any other choice stores "".
+			// Only the entry "custom" stores a value: the plain value of the default cipher
+			// suite resource. Any other choice stores "".
 			if ("custom".equals(v)) {
 				v = SecureSettingsUtils.encrypt(getString(strId));
 				value = v;

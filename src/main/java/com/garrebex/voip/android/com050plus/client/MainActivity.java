@@ -458,8 +458,8 @@ public class MainActivity
     }
 
     private String resolveDefval(int res) {
-        // Returns the encrypted form of the resource string, which is what NetworkState.of
-        // receives.
+        // The resource string is kept in its stored form; NetworkState.of receives its plain
+        // value.
         return SecureSettingsUtils.encrypt(getString(res));
     }
 

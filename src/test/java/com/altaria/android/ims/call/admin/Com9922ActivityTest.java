@@ -1,5 +1,6 @@
 package com.altaria.android.ims.call.admin;
 
+import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ public class Com9922ActivityTest {
     public void enteredNumberIsStoredAndBadInputRefused() {
         Context context = RuntimeEnvironment.getApplication();
         ResourceRegistry.register(new ResourceProvider());
+        FreshProcess.keys();
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(context))).start();
 

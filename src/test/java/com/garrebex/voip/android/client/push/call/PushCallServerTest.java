@@ -1,6 +1,7 @@
 package com.garrebex.voip.android.client.push.call;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.setting.PushCallActivity;
+import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.service.ComFirebaseMessagingService;
 
 import org.json.JSONObject;
@@ -30,13 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
+import java.net.URI;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.device.ObjectCache;
 import app.jaltatix.CallServiceResolver;
 import app.push2.PushHelper;
+import app.voip.bridge.ImsServiceLauncher;
 import app.util.SecureSettingsUtils;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsContract;
@@ -52,9 +56,8 @@ import push.standin.PushCallStandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushCallServerTest {
 
-    private final PushCallStandInServer server = new PushCallStandInServer();
+    private PushCallStandInServer server;
     private WorkManagerImpl previousWorkManager;
-    private Object previousSettingsKey;
 
     private static void define(Context context, String enabler, int key, int type, Object value) {
         ImsSettingsItem.Builder item = new ImsSettingsItem.Builder(enabler, SettingsContract.KeyTypes.APPLICATION,
@@ -70,9 +73,14 @@ public class PushCallServerTest {
     @Before
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        server.start();
+        FreshProcess.keys();
+        // the stand-in shares the app's key and IV, as the app reads them
+        server = new PushCallStandInServer(SecureSettingsUtils.encrypt(context.getString(R.string.aes_key)),
+                SecureSettingsUtils.encrypt(context.getString(R.string.aes_iv)));
+        // at the address that the app takes with no push-call server setting
+        server.start(URI.create("http://" + PushCallUtils.getPushCallServerOrDefault(context)).getPort());
         // a signed-in account (SIP id, password, 050 number as sign-in stores them) with push calls
-        // on; the push-call server's address points here
+        // on
         int string = SettingsContract.DataTypes.STRING;
         define(context, "framework", 131098, SettingsContract.DataTypes.BOOL, true);
         define(context, "framework", 196615, string, "sipuser");
@@ -80,13 +88,7 @@ public class PushCallServerTest {
         define(context, ImsConstants.LABEL, PrefKeys.SERVICE_ID, string, "05011112222");
         define(context, "framework", 196613, string, "device-uuid");
         define(context, "framework", 262147, string, "fcp.example");
-        define(context, ImsConstants.LABEL, PrefKeys.PUSH_CALL_SERVER, string, "127.0.0.1:" + server.getPort());
         ObjectCache.put(2, new CallServiceResolver()); // as the app puts it at its start
-        // no settings key, as on the plain Application (a test that ran ComApplication in this JVM set one)
-        Field key = SecureSettingsUtils.class.getDeclaredField("secretKey");
-        key.setAccessible(true);
-        previousSettingsKey = key.get(null);
-        key.set(null, null);
         // WorkManager, as the manifest's start-up provider makes it with the process
         previousWorkManager = WorkManagerImpl.getInstance();
         Configuration configuration = new Configuration.Builder().build();
@@ -96,9 +98,6 @@ public class PushCallServerTest {
 
     @After
     public void tearDown() throws Exception {
-        Field key = SecureSettingsUtils.class.getDeclaredField("secretKey");
-        key.setAccessible(true);
-        key.set(null, previousSettingsKey);
         WorkManagerImpl.setDelegate(previousWorkManager);
         server.stop();
     }
@@ -127,14 +126,14 @@ public class PushCallServerTest {
         assertEquals("on", register.getString("pushflag"));
         assertEquals("device-uuid", register.getString("uuid"));
         assertEquals("get", requests.get(1).getString("method"));
-        assertEquals("token-2", server.getRegistration(register.getString("sipinfo")).pushId);
+        assertEquals("token-2", server.getRegistration("sipuser").pushId);
         // the id is kept as the one the server has
         assertEquals("token-2", PushHelper.getRegistrationId(context));
     }
 
     @Test
     @Config(application = LifecycleCallbacksSupportApplication.class)
-    public void turningPushCallsOnTellsTheServer() throws Exception {
+    public void turningPushCallsOnAndOffTellsTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         define(context, "framework", 131098, SettingsContract.DataTypes.BOOL, false);
         SettingsDatabase.saveItem(context, new ImsSettingsItem.Builder(ImsConstants.LABEL, 1, PrefKeys.RECOVERY_INTERVAL,
@@ -149,9 +148,16 @@ public class PushCallServerTest {
         String token = PushHelper.getRegistrationId(context);
         JSONObject register = server.getRequests().get(0);
         assertEquals("on", register.getString("pushflag"));
-        assertEquals(token, server.getRegistration(register.getString("sipinfo")).pushId);
+        assertEquals(token, server.getRegistration("sipuser").pushId);
         assertEquals("get", server.getRequests().get(1).getString("method"));
         assertTrue(PushCallUtils.isPushCallEnabled(context));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        ObjectCache.put(1, new ImsServiceLauncher(context)); // as the app puts it at its start
+        PushCallActivity off = Robolectric.buildActivity(PushCallActivity.class, new Intent(context, PushCallActivity.class)
+                .putExtra("push_call_timing", "CHANGE_PUSH_CALL_ON_TO_OFF")).setup().get();
+        idleUntil(off::isFinishing);
+        assertEquals("off", server.getRegistration("sipuser").pushFlag);
+        assertFalse(PushCallUtils.isPushCallEnabled(context));
     }
 }

@@ -1,5 +1,6 @@
 package com.garrebex.voip.android.com050plus.client.push;
 
+import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -115,6 +116,7 @@ public class PushNotifyTest {
         SpitzApplication.setObject(3, Boolean.FALSE); // no call in progress
         ObjectCache.put(2, new CallServiceResolver()); // as the app puts it at its start
         // the app's setting items with their defaults: no account screen open
+        FreshProcess.keys();
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(context))).start();
         // the notice server's location points here
