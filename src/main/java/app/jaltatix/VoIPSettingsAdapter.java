@@ -465,6 +465,7 @@ public class VoIPSettingsAdapter extends ImsController
         writeIntSetting(PrefKeys.MISSED_CALL_LOG, false, ResourceIds.StringIds.missedCallLog());
         writeIntSetting(PrefKeys.OPERATOR_LED, false, ResourceIds.StringIds.operatorLed());
         writeBooleanSetting(PrefKeys.CALL_TRANSFER, false, ResourceIds.StringIds.callTransfer());
+        writeStringSetting(PrefKeys.CALL_HOOK_MODE, false, ResourceIds.StringIds.defaultCallHookModeId());
         // OSS (account server) settings and the contract state, which OssUtil reads and updates
         writeStringSetting(PrefKeys.OSS_SERVER_ADDR, false, R.string.defval_oss_server_addr);
         writeIntSetting(PrefKeys.OSS_SERVER_PORT, false, R.string.defval_oss_server_port);
