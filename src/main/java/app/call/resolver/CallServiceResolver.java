@@ -23,6 +23,7 @@ import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.provider.CallLogGateway;
 import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+import com.altaria.android.ims.call.util.PhoneNumberConverter;
 
 import app.call.ContactHelper;
 import app.call.NotificationUtil;
@@ -39,6 +40,7 @@ import app.util.Logger;
 
 import net.oblafen.AudioRoute;
 import net.oblafen.SipUri;
+import oss.OssUtil;
 
 import app.bus.BusException;
 import sip.core.SipAddress;
@@ -437,6 +439,13 @@ public abstract class CallServiceResolver {
     }
     public boolean isSupportedNumber(Context context, String number) {
         return false;
+    }
+    /**
+     * Whether the chat takes the number: a 050 or a mobile number, separators aside.
+     */
+    public boolean isChatCategory(Context context, String number) {
+        String digits = PhoneNumberConverter.convert(context, -1, number);
+        return digits != null && (OssUtil.isSip050Number(digits) || OssUtil.isMobileNumber(digits));
     }
     public Dialog createDialog(Activity activity, CallLogRecord call, DialogHelper dialogHelper) {
         return null;

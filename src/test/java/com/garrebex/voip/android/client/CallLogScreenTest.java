@@ -28,6 +28,7 @@ import app.ui.CallLogActivity;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.CallLogChatItemActivity;
 import com.altaria.android.ims.call.client.CallLogDefaultItemActivity;
 import com.altaria.android.ims.call.client.MainActivity;
 import com.altaria.android.ims.call.provider.CallLogStore;
@@ -119,6 +120,27 @@ public class CallLogScreenTest {
         ShadowLooper.idleMainLooper();
         List<String> shown = texts(item.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("8001234")));
+    }
+
+    @Test
+    public void chatItemScreenOpensOnTheEntryAsTheDefaultOneDoes() {
+        CallLogRecord call = new CallLogRecord(CallLogUris.CallTypes.OUTGOING);
+        call.setNumber("8005678");
+        call.setDate(System.currentTimeMillis());
+        long id = store.addRecord(context, call);
+        Intent intent = new Intent(context, CallLogChatItemActivity.class)
+                .setData(ContentUris.withAppendedId(CallLogUris.CONTENT_URI, id)).putExtra("CURRENT_TAB", 1);
+
+        CallLogChatItemActivity item = Robolectric.buildActivity(CallLogChatItemActivity.class, intent)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = item.getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(row, new ArrayList<>()).contains("8005678"));
+        // Chat is off for this account, so the row offers no chat button.
+        assertEquals(View.GONE, row.findViewById(ResourceIds.ViewIds.getChatButtonId()).getVisibility());
+        List<String> shown = texts(item.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("8005678")));
     }
 
     @Test

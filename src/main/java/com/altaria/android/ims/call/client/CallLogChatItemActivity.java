@@ -13,12 +13,12 @@ import android.widget.ImageButton;
 
 import com.garrebex.voip.android.client.CommonCallLogItemActivity;
 import com.garrebex.voip.android.com050plus.R;
-import com.garrebex.voip.android.com050plus.client.ErrorDialogs.ErrorDialogBuilder;
-import com.garrebex.voip.android.com050plus.client.WaitingDialogs.WaitingDialogBuilder;
 import com.altaria.android.ims.call.ResourceIds.StringIds;
 import com.altaria.android.ims.call.ResourceIds.ViewIds;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
+import app.ui.MessageDialog.MessageDialogBuilder;
+import app.ui.WaitDialog.WaitDialogBuilder;
 import app.util.DialogHelper;
 import app.util.Logger;
 
@@ -49,12 +49,12 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
     public Dialog createDialog(int id, Bundle args, final DialogHelper manager) {
         switch (id) {
             case R.id.waiting_dialog:
-                return new WaitingDialogBuilder(this, manager).create();
+                return new WaitDialogBuilder(this, manager).build();
             case R.id.error_dialog:
-                ErrorDialogBuilder b = new ErrorDialogBuilder(this, manager);
+                MessageDialogBuilder b = new MessageDialogBuilder(this, manager);
                 // The error dialog needs args carrying "message".
                 b.setMessage(args.getString("message"));
-                return b.create();
+                return b.build();
         }
         return super.createDialog(id, args, manager);
     }
@@ -138,29 +138,29 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
             final int position = cursor.getPosition();
             final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
-            holder.itemArea.setOnClickListener(new View.OnClickListener() {
+            holder.photoView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
 
-                    selectItem((Cursor) getCallLogListView().getItemAtPosition(position), id);
+                    handleItemClick((Cursor) getListView().getItemAtPosition(position), id);
                 }
             });
 
-            holder.accordionArea.setOnClickListener(new View.OnClickListener() {
+            holder.iconView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
 
-                    selectItem((Cursor) getCallLogListView().getItemAtPosition(position), id);
+                    handleItemClick((Cursor) getListView().getItemAtPosition(position), id);
                 }
             });
 
             // チャットボタン
             final String number = holder.numberView.getText().toString();
             if (canUseChat(number)) {
-                // The chat button follows itemArea's visibility rather than being forced visible.
-                holder.chatButton.setVisibility(holder.itemArea.getVisibility());
+                // The chat button follows photoView's visibility rather than being forced visible.
+                holder.chatButton.setVisibility(holder.photoView.getVisibility());
                 holder.chatButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -205,7 +205,7 @@ public class CallLogChatItemActivity extends CommonCallLogItemActivity {
             return false;
         }
         // カテゴリチェック
-        if(!getCallLogHelper().isChatCategory(CallLogChatItemActivity.this, number)) {
+        if(!getCallManager().isChatCategory(CallLogChatItemActivity.this, number)) {
             return false;
         }
         return true;
