@@ -13,13 +13,11 @@ import com.garrebex.voip.android.client.push.PushSettings;
 import com.garrebex.voip.android.client.push.call.PushCallHandler;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.provider.ItemStore;
-import com.garrebex.voip.android.com050plus.util.ClientUtil;
-import com.altaria.android.ims.call.util.CallUtil;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
+import app.call.ComUtil;
+import app.notification.NotificationHelper;
 import app.util.Logger;
-
-import app.util.notification.common.builder.NotificationHelper;
 
 /**
  * Receives push notifications
@@ -97,9 +95,9 @@ public class PushIntentService extends GCMBaseIntentService {
         // リフレッシュされたログイン情報を送信
         ChatRoomOpener mManager = ChatManager.getInstance().getRoomOpener();
         mManager.sendLoginInfo(registrationId,
-                ClientUtil.getAccountId(context),
-                CallUtil.getLoginId(context),
-                CallUtil.getLoginPassword(context));
+                ComUtil.getCallStringSetting(context),
+                ComUtil.getFrameworkStringSetting(context),
+                ComUtil.getBeagleStringSetting(context));
         PushCallHandler.onRegistered(context, registrationId, pastRegistrationId);
 
         // Status is set only after the login info and the call handler have received the new id.
@@ -139,7 +137,7 @@ public class PushIntentService extends GCMBaseIntentService {
 
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(NOTIFICATION_SERVICE);
-        Notification n = NotificationHelper.build(context,
+        Notification n = NotificationHelper.createSoundNotification(context,
                 R.drawable.ic_notify_app,
                 context.getString(message),
                 context.getString(R.string.app_voip),

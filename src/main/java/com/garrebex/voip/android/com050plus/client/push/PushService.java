@@ -11,10 +11,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 import com.garrebex.voip.android.client.push.PushSettings;
 import com.garrebex.voip.android.client.push.call.PushCallHandler;
-import com.garrebex.voip.android.com050plus.util.ClientUtil;
-import com.altaria.android.ims.call.util.CallUtil;
 import com.altaria.android.ims.chat.ChatManager;
 import com.altaria.android.ims.chat.ChatRoomOpener;
+import app.article.ContractEvent;
+import app.call.ComUtil;
 import app.util.Logger;
 
 /**
@@ -52,9 +52,9 @@ public class PushService extends Service {
                     Logger.warn(TAG, "Failed to getToken: " + e.getMessage());
                     ChatRoomOpener mManager = ChatManager.getInstance().getRoomOpener();
                     mManager.sendLoginInfo(PushSettings.getRegistrationId(getApplicationContext()),
-                            ClientUtil.getAccountId(getApplicationContext()),
-                            CallUtil.getLoginId(getApplicationContext()),
-                            CallUtil.getLoginPassword(getApplicationContext()));
+                            ComUtil.getCallStringSetting(getApplicationContext()),
+                            ComUtil.getFrameworkStringSetting(getApplicationContext()),
+                            ComUtil.getBeagleStringSetting(getApplicationContext()));
                     stopSelf();
                     return;
                 }
@@ -66,9 +66,9 @@ public class PushService extends Service {
                 // リフレッシュされたログイン情報を送信
                 ChatRoomOpener mManager = ChatManager.getInstance().getRoomOpener();
                 mManager.sendLoginInfo(PushSettings.getRegistrationId(getApplicationContext()),
-                        ClientUtil.getAccountId(getApplicationContext()),
-                        CallUtil.getLoginId(getApplicationContext()),
-                        CallUtil.getLoginPassword(getApplicationContext()));
+                        ComUtil.getCallStringSetting(getApplicationContext()),
+                        ComUtil.getFrameworkStringSetting(getApplicationContext()),
+                        ComUtil.getBeagleStringSetting(getApplicationContext()));
                 startUploadService();
             }
         });
@@ -81,8 +81,8 @@ public class PushService extends Service {
         // サービス起動
         Intent intent = new Intent(this, UploadRegIdService.class);
         // The timing is passed by enum constant name. UploadRegIdService parses it with
-        // PushTiming.valueOf, so it must match exactly.
-        intent.putExtra("push_timing", PushTiming.APPLICATION_UPDATE.name());
+        // ContractEvent.valueOf, so it must match exactly.
+        intent.putExtra("push_timing", ContractEvent.APPLICATION_UPDATE.name());
         startService(intent);
         // Stops once the upload has been handed to UploadRegIdService.
         stopSelf();

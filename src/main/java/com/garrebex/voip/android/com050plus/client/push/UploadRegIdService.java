@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.garrebex.voip.android.client.http.HttpException;
 import com.garrebex.voip.android.client.push.PushSettings;
+import app.article.ContractEvent;
 import app.util.Logger;
 
 import java.util.HashMap;
@@ -93,11 +94,11 @@ public class UploadRegIdService extends IntentService {
         }
         String timingStr = intent.getStringExtra("push_timing");
         // Expects the enum name written by PushService.
-        PushTiming timing = PushTiming.valueOf(timingStr);
+        ContractEvent timing = ContractEvent.valueOf(timingStr);
         if (timing == null) {
             return;
         }
-        HashMap<String, String> params = buildParams(timing.getType(this));
+        HashMap<String, String> params = buildParams(timing.name());
         sendWithRetry(params);
     }
 }
