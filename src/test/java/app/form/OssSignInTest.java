@@ -1,6 +1,5 @@
 package app.form;
 
-import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +18,7 @@ import app.call.ComUtil;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import form.FreeCallColumns;

@@ -1,6 +1,5 @@
 package app.call.state;
 
-import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +20,7 @@ import app.device.ObjectCache;
 import app.sound.CallControl;
 import app.voip.bridge.ImsServiceLauncher;
 import app.voip.bridge.IntentActions;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.CallService;

@@ -1,6 +1,5 @@
 package com.altaria.android.ims.call.admin;
 
-import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +10,7 @@ import android.content.Context;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.util.SecureEditTextPreference;
 import com.garrebex.voip.android.com050plus.R;
 

@@ -17,6 +17,7 @@ import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import app.outgoingcall.OutgoingCallUtils;
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.android.internal.telecom.ICallRedirectionAdapter;
@@ -47,6 +48,7 @@ public class CallHookTest {
     @Test
     public void dialledCallsAreTakenInTheHookModeOnly() throws Exception {
         // The app's setting items with their defaults, as at the first start.
+        FreshProcess.keys();
         new VoIPSettingsAdapter(app, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(app))).start();
         OutgoingCallUtils.setPhoneCallEnabled(app, true);

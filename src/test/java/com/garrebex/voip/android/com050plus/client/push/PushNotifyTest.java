@@ -1,6 +1,5 @@
 package com.garrebex.voip.android.com050plus.client.push;
 
-import com.altaria.android.ims.call.FreshProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,6 +32,7 @@ import app.jaltatix.CallServiceResolver;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
