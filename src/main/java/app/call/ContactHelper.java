@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -22,9 +23,9 @@ import java.util.List;
 
 /**
  * Names of the contacts provider that the call, call log, contact and group screens read, and the
- * contact queries they share. Member lists are built as cursors with the columns _id, name and
- * photoid; with headers, a row with _id -1 and the section name in "name" goes before each
- * section ("Number", "Other", "Unknown" or the first letter of the name).
+ * contact queries they share. Member lists are built as cursors with the columns _id, name,
+ * photoid, contact_id and starred; with headers, a row with _id -1 and the section name in "name"
+ * goes before each section ("Number", "Other", "Unknown" or the first letter of the name).
  */
 public class ContactHelper {
 
@@ -69,7 +70,7 @@ public class ContactHelper {
 	public static final String dataContactIdColumn = Data.CONTACT_ID;
 	public static final String contactIdColumn = Data.CONTACT_ID;
 	public static final String FAVORITE_PROJECTION = Data.STARRED;
-	public static final String favoriteColumn = Data.IS_SUPER_PRIMARY;
+	public static final String favoriteColumn = "favorite";
 	public static final String PHONE_ID = Phone._ID;
 	public static final String PHONE_ID_COLUMN = Phone._ID;
 	public static final String COLUMN_NUMBER = Phone.NUMBER;
@@ -128,7 +129,7 @@ public class ContactHelper {
 	/** Rows of a number list: id, number, number type, number label. */
 	public static final String[] ROW_COLUMNS = { "_id", "number", "type", "label" };
 
-	private static final String[] LIST_COLUMNS = { "_id", "name", "photoid" };
+	private static final String[] LIST_COLUMNS = { "_id", "name", "photoid", Data.CONTACT_ID, Contacts.STARRED };
 
 	private final Context context;
 
@@ -231,7 +232,7 @@ public class ContactHelper {
 		return extractIds(cursor);
 	}
 
-	/** Each contact row of the cursor as { id, name, photo id }; the cursor is left open. */
+	/** Each contact row of the cursor as { id, name, photo id, id, starred }; the cursor is left open. */
 	public static ArrayList<Object[]> toEntries(Cursor cursor) {
 		ArrayList<Object[]> entries = new ArrayList<Object[]>();
 		if (cursor == null || !cursor.moveToFirst()) {
@@ -246,13 +247,15 @@ public class ContactHelper {
 		if (idxPhoto < 0) {
 			idxPhoto = cursor.getColumnIndex(Contacts.PHOTO_ID);
 		}
+		int idxStarred = cursor.getColumnIndex(Contacts.STARRED);
 		do {
 			long id = cursor.getLong(idxId);
 			if (id == -1) {
 				continue;
 			}
 			long photo = (idxPhoto < 0 || cursor.isNull(idxPhoto)) ? -1 : cursor.getLong(idxPhoto);
-			entries.add(new Object[] { id, idxName < 0 ? null : cursor.getString(idxName), photo });
+			entries.add(new Object[] { id, idxName < 0 ? null : cursor.getString(idxName), photo, id,
+					idxStarred < 0 ? 0 : cursor.getInt(idxStarred) });
 		} while (cursor.moveToNext());
 		return entries;
 	}
@@ -265,7 +268,7 @@ public class ContactHelper {
 
 	/**
 	 * Contacts that have a phone number, sorted by name, with the columns _id, name, photoid and
-	 * contact_id (the _id again, for callers that read it under that name);
+	 * contact_id (the _id again, for callers that read it under that name) and starred;
 	 * only the given contacts unless ids is null. Null without permission.
 	 */
 	public Cursor queryContacts(ArrayList<Long> ids) {
@@ -283,7 +286,7 @@ public class ContactHelper {
 		try {
 			return context.getContentResolver().query(Contacts.CONTENT_URI,
 					new String[] { Contacts._ID, Contacts.DISPLAY_NAME + " AS name", Contacts.PHOTO_ID + " AS photoid",
-							Contacts._ID + " AS " + Data.CONTACT_ID },
+							Contacts._ID + " AS " + Data.CONTACT_ID, Contacts.STARRED },
 					selection, args, DEFAULT_SORT_ORDER);
 		} catch (SecurityException e) {
 			return null;
@@ -389,7 +392,7 @@ public class ContactHelper {
 			if (withHeaders) {
 				String s = sectionOf((String) e[1]);
 				if (!s.equals(section)) {
-					m.addRow(new Object[] { -1L, s, -1L });
+					m.addRow(new Object[] { -1L, s, -1L, -1L, 0 });
 					section = s;
 				}
 			}
@@ -431,9 +434,43 @@ public class ContactHelper {
 		}
 	}
 
-	/** The data rows (numbers, mail, addresses...) of a contact. */
+	/**
+	 * The numbers, mail addresses and postal addresses of a contact, in that order, as the contact
+	 * screen lists them: item_type 1, 2 or 3, phone_id (the data row's id, the key of the app's
+	 * favorites), the data columns, and favorite 1 for a number in the app's favorites.
+	 */
 	public Cursor queryItems(long contactId) {
-		return queryData(contactId, null);
+		Cursor c = queryData(contactId, null);
+		if (c == null) {
+			return null;
+		}
+		String[] columns = { Data._ID, Data.DATA1, Data.DATA3, Data.DATA4, Data.DATA6, Data.DATA7 };
+		MatrixCursor m = new MatrixCursor(new String[] { "_id", Data.DATA1, Data.DATA3, Data.DATA4, Data.DATA6,
+				Data.DATA7, "item_type", "phone_id", favoriteColumn });
+		String[] types = { Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE, StructuredPostal.CONTENT_ITEM_TYPE };
+		try {
+			for (int type = 1; type <= types.length; type++) {
+				for (c.moveToPosition(-1); c.moveToNext();) {
+					if (!types[type - 1].equals(c.getString(c.getColumnIndex(Data.MIMETYPE)))) {
+						continue;
+					}
+					MatrixCursor.RowBuilder row = m.newRow();
+					for (String column : columns) {
+						row.add(c.getString(c.getColumnIndex(column)));
+					}
+					long id = c.getLong(c.getColumnIndex(Data._ID));
+					Cursor favorite = context.getContentResolver().query(AppContract.Favorites.CONTENT_URI, null,
+							AppContract.Favorites.COLUMN_PHONE_ID + "=?", new String[] { String.valueOf(id) }, null);
+					row.add(type).add(id).add(favorite != null && favorite.getCount() > 0 ? 1 : 0);
+					if (favorite != null) {
+						favorite.close();
+					}
+				}
+			}
+		} finally {
+			c.close();
+		}
+		return m;
 	}
 
 	public Cursor queryStructuredName(long contactId) {

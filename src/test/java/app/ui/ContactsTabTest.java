@@ -5,22 +5,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.SearchManager;
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,6 +42,7 @@ import app.dialpad.skin.GroupListFragment;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.AddGroupActivity;
 import com.altaria.android.ims.call.client.ContactItemActivity;
 import com.altaria.android.ims.call.client.SearchContactListActivity;
 
@@ -46,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
@@ -98,6 +110,93 @@ public class ContactsTabTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /**
+     * Stands in for the phone's contacts provider as its contacts app fills it (applyBatch): raw
+     * contacts of an account with their data rows; contacts, data, phones and groups read from them.
+     */
+    public static class PhoneBook extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_name, account_type,"
+                    + " starred INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype, data1, data2, data3,"
+                    + " data4, data5, data6, data7, data15, is_super_primary INTEGER DEFAULT 0)");
+            db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title, account_name, account_type, system_id,"
+                    + " deleted INTEGER DEFAULT 0, summ_count INTEGER DEFAULT 0)");
+            db.execSQL("CREATE VIEW contacts AS SELECT r._id, n.data1 AS display_name, n.data1 AS sort_key,"
+                    + " NULL AS photo_id, r.starred, r.deleted, 1 AS in_visible_group, r._id AS lookup,"
+                    + " EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
+                    + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
+                    + " FROM raw_contacts r LEFT JOIN data n ON n.raw_contact_id = r._id AND n.mimetype = '"
+                    + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'");
+            db.execSQL("CREATE VIEW view_data AS SELECT d.*, d.raw_contact_id AS contact_id, c.display_name,"
+                    + " c.starred, c.photo_id FROM data d JOIN contacts c ON c._id = d.raw_contact_id");
+            db.execSQL("CREATE VIEW view_raw AS SELECT *, _id AS contact_id FROM raw_contacts");
+            return true;
+        }
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            List<String> path = uri.getPathSegments();
+            SQLiteQueryBuilder query = new SQLiteQueryBuilder();
+            query.setTables(path.get(0).equals("data") ? "view_data"
+                    : path.get(0).equals("raw_contacts") ? "view_raw" : path.get(0).replace("_summary", ""));
+            query.appendWhere("1");
+            if (path.size() > 1 && path.get(1).equals("phones")) {
+                query.appendWhere(" AND mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'");
+            }
+            if (path.get(path.size() - 1).matches("\\d+")) {
+                query.appendWhere(" AND _id = " + path.get(path.size() - 1));
+            }
+            for (String column : uri.getQueryParameterNames()) {
+                query.appendWhere(" AND " + column + " = ");
+                query.appendWhereEscapeString(uri.getQueryParameter(column));
+            }
+            return query.query(db, projection, selection, args, null, null, order);
+        }
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(0), null, values));
+        }
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            // A contact's starred flag is its raw contact's.
+            return db.update("raw_contacts", values, "_id = ?", new String[] {uri.getLastPathSegment()});
+        }
+    }
+
+    /** Writes a contact as the phone's contacts app does: a raw contact of a Google account, then its rows. */
+    private static long addContact(String name, String... numbers) throws Exception {
+        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google")
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, "hanako@example.com").build());
+        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
+                .withValue(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, name).build());
+        for (String number : numbers) {
+            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
+                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
+                    .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, number)
+                    .withValue(ContactsContract.CommonDataKinds.Phone.TYPE,
+                            ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE).build());
+        }
+        return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+                .applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
     }
 
     @Before
@@ -203,5 +302,105 @@ public class ContactsTabTest {
             texts(groups.getAdapter().getView(i, null, groups), shown);
         }
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith("Family")));
+    }
+
+    private static ListView contactList(FragmentActivity host) {
+        ContactFragment tab = new ContactFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        for (int i = 0; i < 50 && listOf(tab) == null; i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        ListView list = listOf(tab);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    private static List<String> shown(View v, List<String> out) {
+        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                shown(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void tappedContactOpensItsPageAndItsNumberBecomesAFavourite() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        addContact("Hanako Sato", "09012345678", "0312345678");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListView list = contactList(host);
+        list.performItemClick(list.getChildAt(1), 1, list.getAdapter().getItemId(1));
+        Intent opened = shadowOf(host).getNextStartedActivity();
+
+        ContactItemActivity page = Robolectric.buildActivity(ContactItemActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView numbers = page.getListView();
+        assertEquals(2, numbers.getAdapter().getCount());
+        View first = numbers.getAdapter().getView(0, null, numbers);
+        assertTrue(shown(first, new ArrayList<>()).toString(), shown(first, new ArrayList<>()).contains("090-1234-5678"));
+
+        // The favourite toggle keeps the number among the app's favourites: the page opens with it on.
+        first.findViewById(ResourceIds.ViewIds.favoriteToggle()).performClick();
+        page = Robolectric.buildActivity(ContactItemActivity.class, opened).setup().get();
+        ShadowLooper.idleMainLooper();
+        numbers = page.getListView();
+        assertTrue(((ToggleButton) numbers.getAdapter().getView(0, null, numbers)
+                .findViewById(ResourceIds.ViewIds.favoriteToggle())).isChecked());
+        assertTrue(!((ToggleButton) numbers.getAdapter().getView(1, null, numbers)
+                .findViewById(ResourceIds.ViewIds.favoriteToggle())).isChecked());
+    }
+
+    @Test
+    public void addFavouriteOfTheListStarsTheContact() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        long id = addContact("Hanako Sato", "09012345678");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ListView list = contactList(host);
+
+        // A long press opens the row's menu; its last item adds the contact to the favourites.
+        assertTrue(list.showContextMenuForChild(list.getChildAt(1)));
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        int last = items.getAdapter().getCount() - 1;
+        assertEquals(host.getString(ResourceIds.StringIds.getAddFavorite()), ((MenuItem) items.getAdapter().getItem(last)).getTitle().toString());
+        items.performItemClick(null, last, 0);
+        ShadowLooper.idleMainLooper();
+
+        Cursor contact = host.getContentResolver().query(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id),
+                new String[] {ContactsContract.Contacts.STARRED}, null, null, null);
+        assertTrue(contact.moveToFirst());
+        assertEquals(1, contact.getInt(0));
+    }
+
+    @Test
+    public void addGroupSavesAGroupUnderThePhonesGoogleAccount() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        addContact("Hanako Sato", "09012345678");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("hanako@example.com", "com.google"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactFragment tab = new ContactFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentsTab())).setChecked(true);
+        ShadowLooper.idleMainLooper();
+
+        // The main screen hands its menu to the tab: "Add group" (2) of the group list.
+        assertTrue(tab.onMenuItemSelected(new RoboMenuItem(2)));
+        Intent opened = shadowOf(host).getNextStartedActivity();
+        assertEquals("hanako@example.com", opened.getStringExtra("account_name"));
+        AddGroupActivity screen = Robolectric.buildActivity(AddGroupActivity.class, opened).setup().get();
+        ((EditText) screen.findViewById(ResourceIds.ViewIds.addGroupNameEdit())).setText("Friends");
+        screen.findViewById(ResourceIds.ViewIds.addGroupSaveButton()).performClick();
+
+        Cursor group = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[] {
+            ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.ACCOUNT_NAME}, "title = 'Friends'", null, null);
+        assertTrue(group.moveToFirst());
+        assertEquals("com.google", group.getString(0));
+        assertEquals("hanako@example.com", group.getString(1));
     }
 }

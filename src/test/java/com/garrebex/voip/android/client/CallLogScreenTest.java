@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
@@ -73,7 +75,11 @@ public class CallLogScreenTest {
         context.getContentResolver().delete(CallLogUris.CONTENT_URI, null, null);
     }
 
+    /** The texts that a row shows (views left GONE or INVISIBLE, with all they hold, show none). */
     private static List<String> texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
         if (v instanceof TextView) {
             out.add(((TextView) v).getText().toString());
         } else if (v instanceof ViewGroup) {
@@ -164,5 +170,37 @@ public class CallLogScreenTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(0, store.getRecordIds(context, 1).size());
+    }
+
+    @Test
+    public void callsOfEachKindShowWithTheirDayAndDuration() {
+        ObjectCache.put(2, new app.jaltatix.CallServiceResolver()); // as the app puts it at its start
+        long now = System.currentTimeMillis();
+        long[][] calls = {{CallLogUris.CallTypes.INCOMING, now, 65000}, {CallLogUris.CallTypes.MISSED, now - 1, 0},
+            {CallLogUris.CallTypes.OUTGOING, now - 86400000L, 3725000}};
+        for (long[] each : calls) {
+            CallLogRecord call = new CallLogRecord((int) each[0]);
+            call.setNumber("800" + each[0]);
+            call.setDate(each[1]);
+            call.setDuration(each[2]);
+            store.addRecord(context, call);
+        }
+        String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now);
+        String yesterday = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now - 86400000L);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CallLogActivity tab = new CallLogActivity();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = tab.getListView();
+        List<String> incoming = texts(list.getAdapter().getView(0, null, list), new ArrayList<>());
+        assertTrue(incoming.toString(), incoming.containsAll(List.of("Today " + today, "8001", "01:05")));
+        assertTrue(texts(list.getAdapter().getView(1, null, list), new ArrayList<>()).contains("8003"));
+
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.missedTabId())).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        list = tab.getListView();
+        List<String> outgoing = texts(list.getAdapter().getView(0, null, list), new ArrayList<>());
+        assertTrue(outgoing.toString(), outgoing.containsAll(List.of("Yesterday " + yesterday, "8002", "01:02:05")));
     }
 }
