@@ -178,9 +178,11 @@ public class OssScreensTest {
         type(activity, R.id.com_pw1_etxt01, "secret12");
         activity.findViewById(R.id.com_pw1_btn02).performClick();
 
-        Intent started = nextStarted(activity);
-        assertEquals(AdministrationMenuActivity.class.getName(), started.getComponent().getClassName());
+        AdministrationMenuActivity menu = open(activity, AdministrationMenuActivity.class);
         assertEquals("secret12", OssUtil.getStoredPassword(context));
+        // Each menu button opens the screen that its label names.
+        assertEquals(CancellationActivity.class.getName(), SettingScreensTest.opened(menu, "Cancel the contract"));
+        assertEquals(InternationalCallActivity.class.getName(), SettingScreensTest.opened(menu, "International calls"));
     }
 
     @Test

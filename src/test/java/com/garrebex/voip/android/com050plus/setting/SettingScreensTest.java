@@ -1,0 +1,96 @@
+package com.garrebex.voip.android.com050plus.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.RadioButton;
+
+import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
+import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.net.ManualMonitoringActivity;
+
+import app.jaltatix.CoreConfig;
+import app.jaltatix.VoIPSettingsAdapter;
+import app.notification.ResourceProvider;
+import app.notification.ResourceRegistry;
+import ims.ui.ImsConstants;
+import oss.OssUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The settings screens as their users read them: each settings-index button opens the screen its
+ * label names, and the skin screen keeps the chosen background after it is saved and reopened.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LifecycleCallbacksSupportApplication.class)
+public class SettingScreensTest {
+
+    @Before
+    public void setUp() {
+        // as the app's Application does at start
+        ResourceRegistry.register(new ResourceProvider());
+        Context context = RuntimeEnvironment.getApplication();
+        new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
+                new BaseComApplication.SettingsAccessor(context))).start();
+    }
+
+    /** Clicks the button that reads the label and returns the screen it started. */
+    static String opened(Activity activity, String label) {
+        Button button = find(activity.getWindow().getDecorView(), label);
+        button.performClick();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static Button find(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void settingsIndexButtonsOpenTheScreensTheirLabelsName() {
+        SettingIndexActivity index = Robolectric.buildActivity(SettingIndexActivity.class).setup().get();
+        assertEquals(WelcomeActivity.class.getName(), opened(index, "Welcome"));
+        assertEquals(InitialSettingIPPhoneActivity.class.getName(), opened(index, "Initial setting"));
+        assertEquals(VersionActivity.class.getName(), opened(index, "Version"));
+        assertEquals(SendLogActivity.class.getName(), opened(index, "Send logs"));
+        assertEquals(ManualMonitoringActivity.class.getName(), opened(index, "Network monitor"));
+    }
+
+    @Test
+    public void skinChoiceIsKeptAfterReopening() {
+        ActivityController<SettingSkinActivity> first = Robolectric.buildActivity(SettingSkinActivity.class).setup();
+        first.get().findViewById(R.id.com0609_radio_short).performClick();
+        first.get().findViewById(R.id.com0609_btn_store).performClick();
+        assertTrue(first.get().isFinishing());
+        first.pause().stop().destroy();
+
+        assertEquals(1, OssUtil.getSkinBackgroundType(RuntimeEnvironment.getApplication()));
+        SettingSkinActivity again = Robolectric.buildActivity(SettingSkinActivity.class).setup().get();
+        assertTrue(((RadioButton) again.findViewById(R.id.com0609_radio_short)).isChecked());
+    }
+}
