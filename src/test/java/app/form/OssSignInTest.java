@@ -18,6 +18,7 @@ import app.call.ComUtil;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import form.FreeCallColumns;
@@ -49,6 +50,7 @@ public class OssSignInTest {
         server.start();
         server.addAccount("05012345678", "secret12");
         context = RuntimeEnvironment.getApplication();
+        FreshProcess.keys();
         // The app writes its setting items with their defaults; the OSS server setting is then
         // pointed at the stand-in's port on this machine.
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,

@@ -14,6 +14,7 @@ import app.form.StartKnrMenu;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.com050plus.setting.Pw1Activity;
 import ims.ui.ImsConstants;
@@ -43,6 +44,7 @@ public class RequestTaskTest {
         try {
             server.addAccount("05012345678", "secret12");
             Context context = RuntimeEnvironment.getApplication();
+            FreshProcess.keys();
             new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                     new BaseComApplication.SettingsAccessor(context))).start();
             assertTrue(ComUtil.updateIntSettingForCall(context, PrefKeys.OSS_SERVER_PORT, server.getPort()));
