@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.net.ManualMonitoringActivity;
@@ -44,6 +45,7 @@ public class SettingScreensTest {
     public void setUp() {
         // as the app's Application does at start
         ResourceRegistry.register(new ResourceProvider());
+        FreshProcess.keys();
         Context context = RuntimeEnvironment.getApplication();
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(context))).start();
