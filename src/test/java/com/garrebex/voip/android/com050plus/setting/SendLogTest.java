@@ -23,6 +23,7 @@ import app.phone.PhoneServiceConfig;
 import app.ui.DialerFragment;
 import app.voip.bridge.ImsSettingsHandler;
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.com050plus.R;
 import ims.settings.ImsSettingsItem;
@@ -33,6 +34,7 @@ import ims.ui.PrefKeys;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +58,7 @@ public class SendLogTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
+        FreshProcess.keys();
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(context))).start();
         // the log level, as ComApplication saves it
@@ -66,6 +69,11 @@ public class SendLogTest {
         } catch (RuntimeException notYet) {
             CallingStateMonitor.init((Application) context);
         }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        FreshProcess.end();
     }
 
     @Test
@@ -96,15 +104,18 @@ public class SendLogTest {
     public void crashReportWrittenWhileUnmountedIsSent() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
         try {
-            // as the IMS service installs it
+            // as the IMS service installs it; a thread then dies of an exception
             CrashHandler.install(context, new CrashHandler.ReportConfigBuilder()
                     .setFolder(context.getString(R.string.defval_crash_folder))
                     .setPrefix(context.getString(R.string.defval_crash_prefix))
                     .setSuffix(context.getString(R.string.defval_crash_suffix)).setMaxFiles(5).build());
-            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(),
-                    new IllegalStateException("crash"));
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("crash");
+            });
+            crashing.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
+            crashing.start();
+            crashing.join();
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }

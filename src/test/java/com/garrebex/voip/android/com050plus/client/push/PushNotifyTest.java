@@ -32,6 +32,7 @@ import app.jaltatix.CallServiceResolver;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
@@ -115,6 +116,7 @@ public class PushNotifyTest {
         SpitzApplication.setObject(3, Boolean.FALSE); // no call in progress
         ObjectCache.put(2, new CallServiceResolver()); // as the app puts it at its start
         // the app's setting items with their defaults: no account screen open
+        FreshProcess.keys();
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(context))).start();
         // the notice server's location points here
