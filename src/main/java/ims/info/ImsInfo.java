@@ -100,6 +100,12 @@ public class ImsInfo extends ConfigBase {
 							putUri(keyId, payload);
 						}
 						break;
+					case 262145:
+						// the local address the service gave the framework
+						if (super.getValue(keyId) == null) {
+							putInetAddress(keyId, imsBase.getLocalHandler().getInetAddress(keyId));
+						}
+						break;
 
 
 					default:
