@@ -184,7 +184,7 @@ public class DeviceEnvironment {
      * @return Intent
      */
     public Intent createSecondaryIntent(Context context) {
-        return new Intent(IntentActions.START_ENABLER_ACTION);
+        return new Intent(IntentActions.START_ENABLER_ACTION).setPackage(context.getPackageName());
     }
 
     /*

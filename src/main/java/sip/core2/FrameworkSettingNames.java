@@ -1,6 +1,9 @@
 package sip.core2;
 
 import logging.LoggerFactory;
+import net.oblafen.AudioRoute;
+
+import java.net.InetAddress;
 
 /**
  * The settings of the framework itself (client id "framework"), read through from the host (its Fuser) and set by the
@@ -47,6 +50,17 @@ public class FrameworkSettingNames extends ConfigBase {
         if (logger.isDebugEnabled()) {
             logger.logInfo("framework setting changed,state=[" + StateNames.nameOf(framework.getState()) + "],key=["
                     + getName(key) + "]");
+        }
+        // The framework's information takes these settings under its own keys (ImsInfo writes the
+        // setting back here when its key is still unset).
+        if (value instanceof Integer && (key == 65537 || key == 65555)) {
+            framework.setInt(key == 65537 ? 65537 : 65543, (Integer) value);
+        } else if (value instanceof Boolean && key == 131091) {
+            framework.setFlag(131074, (Boolean) value);
+        } else if (value instanceof AudioRoute && key == 327681) {
+            framework.setPayload(327682, (AudioRoute) value);
+        } else if (value instanceof InetAddress && (key == 262145 || key == 262147)) {
+            framework.setAddress(key, (InetAddress) value);
         }
     }
 }

@@ -136,8 +136,11 @@ public abstract class CallServiceResolver {
     public InetAddress getLocalAddress(Context context) {
         return null;
     }
+    /**
+     * The call screen's own intent (action, number and extras) for the call service to start.
+     */
     public Intent createBaseIntent(Context context) {
-        return new Intent();
+        return new Intent(((Activity) context).getIntent());
     }
     /**
      * NEW_TASK lets callers start this from a non-activity context. CLEAR_TOP brings an existing

@@ -468,9 +468,9 @@ public class CallUi implements PermissionConstants {
             bindKey(getButtonId('7'), new char[] {'7'});
             bindKey(getButtonId('8'), new char[] {'8'});
             bindKey(getButtonId('9'), new char[] {'9'});
-            bindKey(getButtonId('*'), new char[] {});
+            bindKey(getButtonId('*'), new char[] {'*'});
             bindKey(getButtonId('0'), new char[] {'0'});
-            bindKey(getButtonId('#'), new char[] {});
+            bindKey(getButtonId('#'), new char[] {'#'});
 
             try {
                 toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);

@@ -15,6 +15,7 @@ import android.os.IBinder;
 
 import app.call.CallingStateMonitor;
 import app.call.resolver.PlainResolver;
+import app.contacts.ui.ImsActions;
 import app.device.DeviceEnvironment;
 import app.device.ObjectCache;
 import app.sound.CallControl;
@@ -151,7 +152,9 @@ public class CallFlowTest {
 	private LoopbackHost host;
 	private DatagramSocket peer;
 	private int hostPort;
+	private CallService service;
 	private CallHandler handler;
+	private CallActivity screen;
 	private CallController controller;
 
 	@Before
@@ -210,7 +213,7 @@ public class CallFlowTest {
 		host.stack.sendViaTcp((SipUri) AudioRoute.parse("sip:127.0.0.1:" + peer.getLocalPort()));
 
 		// the call service, bound by the call screen as the application binds it
-		CallService service = Robolectric.buildService(CallService.class).create().get();
+		service = Robolectric.buildService(CallService.class).create().get();
 		Intent bind = new Resolver().createDialIntent(app);
 		IBinder binder = service.onBind(bind);
 		handler = ((CallService.LocalBinder) binder).getCallSession();
@@ -255,10 +258,29 @@ public class CallFlowTest {
 		return controller.getState().getStateCode();
 	}
 
+	/** Android hands the app's start of the call service to it: the service that the intent names. */
+	private Intent nextStartOfCallService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent start = shadowOf(app).getNextStartedService();
+		while (ImsActions.ACTION_IMS_BIND.equals(start.getAction())) {
+			start = shadowOf(app).getNextStartedService();    // a bind, listed by Robolectric
+		}
+		assertEquals(CallService.class.getName(), start.getComponent() != null ? start.getComponent().getClassName()
+				: app.getPackageManager().resolveService(start, 0).serviceInfo.name);
+		return start;
+	}
+
 	/** An INVITE from the peer rings and the call screen binds; then the user answers if asked to. */
 	private SipResponse incomingCall(boolean answer) throws Exception {
-		// the IMS service starts the call service for the incoming call
-		handler.onStartCommand(new Intent(enabler.IntentActions.START_ENABLER_ACTION), 0, 1);
+		// the IMS service starts the call service's enabler through the bus; it waits for the
+		// call service to connect back
+		shadowOf((Application) RuntimeEnvironment.getApplication()).clearStartedServices();
+		Thread starter = new Thread(() -> master.getBusImpl().startEnabler("spitz.call"));
+		starter.start();
+		for (int i = 0; i < 100 && shadowOf((Application) RuntimeEnvironment.getApplication()).peekNextStartedService() == null; i++) {
+			Thread.sleep(20);
+		}
+		service.onStartCommand(nextStartOfCallService(), 0, 1);
 		// the sound and bus part is one per process: a later test finds its bus connected
 		until(() -> "0100".equals(state())
 				|| controller.getAudioController().isBusConnected());
@@ -281,7 +303,7 @@ public class CallFlowTest {
 		until(() -> "0400".equals(state()));
 
 		// the call screen binds, then the user answers
-		Robolectric.buildActivity(CallActivity.class).create();
+		screen = Robolectric.buildActivity(CallActivity.class).create().get();
 		until(() -> "0410".equals(state()));
 		if (!answer) {
 			return ringing;
@@ -300,6 +322,16 @@ public class CallFlowTest {
 		SipResponse ok = incomingCall(true);
 		assertEquals(200, ok.getStatusCode());
 		assertTrue(new String(ok.getContent(), StandardCharsets.UTF_8).contains("RTP/AVP 0"));
+	}
+
+	@Test
+	public void keypadSendsStarAndHash() throws Exception {
+		incomingCall(true);
+		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.keyStarId()).performClick();
+		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.keyHashId()).performClick();
+		// the keypad shows the digits that its call has sent
+		assertEquals("*#", ((android.widget.TextView) screen.findViewById(
+				com.altaria.android.ims.call.ResourceIds.ViewIds.keypadDisplayId())).getText().toString());
 	}
 
 	@Test
@@ -358,12 +390,14 @@ public class CallFlowTest {
 				new Intent(IntentActions.updateRegisteringAction).putExtra("registering", true));
 		CallingStateMonitor.getInstance().getCallReceiver().onReceive(context,
 				new Intent(IntentActions.connectionStateUpdatedAction).putExtra("network_connected", true));
+		// the call screen opens with the dialled number and starts the call service with it
+		shadowOf((Application) context).clearStartedServices();
 		Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("sip:bob@127.0.0.1"));
-		handler.onStartCommand(dial, 0, 1);
-		until(() -> "0200".equals(state()));
+		CallActivity activity = Robolectric.buildActivity(CallActivity.class, dial).create().get();
+		service.onStartCommand(nextStartOfCallService(), 0, 1);
+		until(() -> !"0000".equals(state()));
 
 		// the call screen binds once the bus to the IMS service is up
-		CallActivity activity = Robolectric.buildActivity(CallActivity.class, dial).get();
 		until(() -> controller.getAudioController().isBusConnected());
 		handler.onActivityBound(activity, true);
 		until(() -> "0210".equals(state()));

@@ -903,7 +903,7 @@ public final class ResourceIds {
         public static int deleteButton() { return R.id.delete_button; }
         public static int deleteButtonId() { return R.id.delete_button_id; }
         public static int detailLayoutId() { return R.id.detail_layout_id; }
-        public static int dialpadButton() { return R.id.dialpad_button; }
+        public static int dialpadButton() { return R.id.keypad_button_id; }
         public static int digit0Button() { return R.id.digit0_button; }
         public static int digit1Button() { return R.id.digit1_button; }
         public static int digit2Button() { return R.id.digit2_button; }
@@ -978,7 +978,7 @@ public final class ResourceIds {
         public static int headerText() { return R.id.header_text; }
         public static int holdButtonId() { return R.id.hold_button_id; }
         public static int holdIconId() { return R.id.hold_icon_id; }
-        public static int holdToggle() { return R.id.hold_toggle; }
+        public static int holdToggle() { return R.id.hold_button_id; }
         public static int iconHiddenId() { return R.id.icon_hidden_id; }
         public static int itemCheckBox() { return R.id.item_check_box; }
         public static int itemRootId() { return R.id.item_root_id; }
@@ -1009,7 +1009,7 @@ public final class ResourceIds {
         public static int missedCountNotification() { return R.id.missed_count_notification; }
         public static int missedTabId() { return R.id.missed_tab_id; }
         public static int muteButtonId() { return R.id.mute_button_id; }
-        public static int muteToggle() { return R.id.mute_toggle; }
+        public static int muteToggle() { return R.id.mute_button_id; }
         public static int nameId() { return R.id.name_id; }
         public static int nameText() { return R.id.name_text; }
         public static int nameTextId() { return R.id.name_text_id; }
@@ -1053,7 +1053,7 @@ public final class ResourceIds {
         public static int sectionHeader() { return R.id.section_header; }
         public static int selectAllId() { return R.id.select_all_id; }
         public static int speakerButtonId() { return R.id.speaker_button_id; }
-        public static int speakerToggle() { return R.id.speaker_toggle; }
+        public static int speakerToggle() { return R.id.speaker_button_id; }
         public static int starButton() { return R.id.star_button; }
         public static int startCallButton() { return R.id.start_call_button; }
         public static int startedCallButtonBox() { return R.id.started_call_button_box; }
