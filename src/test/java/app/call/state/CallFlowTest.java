@@ -21,6 +21,7 @@ import app.device.ObjectCache;
 import app.sound.CallControl;
 import app.voip.bridge.ImsServiceLauncher;
 import app.voip.bridge.IntentActions;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.client.CallActivity;
 import com.altaria.android.ims.call.client.CallService;
@@ -160,6 +161,7 @@ public class CallFlowTest {
 	@Before
 	public void setUp() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
+		FreshProcess.keys();
 		atService.clear();
 		// the IMS service part's launcher names the service; this one names the package
 		ObjectCache.put(1, new ImsServiceLauncher(app) {

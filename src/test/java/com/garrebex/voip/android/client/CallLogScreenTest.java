@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
@@ -28,6 +30,7 @@ import app.ui.CallLogActivity;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
+import com.altaria.android.ims.call.client.CallLogChatItemActivity;
 import com.altaria.android.ims.call.client.CallLogDefaultItemActivity;
 import com.altaria.android.ims.call.client.MainActivity;
 import com.altaria.android.ims.call.provider.CallLogStore;
@@ -73,7 +76,11 @@ public class CallLogScreenTest {
         context.getContentResolver().delete(CallLogUris.CONTENT_URI, null, null);
     }
 
+    /** The texts that a row shows (views left GONE or INVISIBLE, with all they hold, show none). */
     private static List<String> texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return out;
+        }
         if (v instanceof TextView) {
             out.add(((TextView) v).getText().toString());
         } else if (v instanceof ViewGroup) {
@@ -122,6 +129,27 @@ public class CallLogScreenTest {
     }
 
     @Test
+    public void chatItemScreenOpensOnTheEntryAsTheDefaultOneDoes() {
+        CallLogRecord call = new CallLogRecord(CallLogUris.CallTypes.OUTGOING);
+        call.setNumber("8005678");
+        call.setDate(System.currentTimeMillis());
+        long id = store.addRecord(context, call);
+        Intent intent = new Intent(context, CallLogChatItemActivity.class)
+                .setData(ContentUris.withAppendedId(CallLogUris.CONTENT_URI, id)).putExtra("CURRENT_TAB", 1);
+
+        CallLogChatItemActivity item = Robolectric.buildActivity(CallLogChatItemActivity.class, intent)
+                .setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView list = item.getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(texts(row, new ArrayList<>()).contains("8005678"));
+        // Chat is off for this account, so the row offers no chat button.
+        assertEquals(View.GONE, row.findViewById(ResourceIds.ViewIds.getChatButtonId()).getVisibility());
+        List<String> shown = texts(item.getWindow().getDecorView(), new ArrayList<>());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("8005678")));
+    }
+
+    @Test
     public void secondTabListsOnlyOutgoingCalls() {
         long now = System.currentTimeMillis();
         for (int type : new int[] {CallLogUris.CallTypes.INCOMING, CallLogUris.CallTypes.MISSED,
@@ -164,5 +192,37 @@ public class CallLogScreenTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(0, store.getRecordIds(context, 1).size());
+    }
+
+    @Test
+    public void callsOfEachKindShowWithTheirDayAndDuration() {
+        ObjectCache.put(2, new app.jaltatix.CallServiceResolver()); // as the app puts it at its start
+        long now = System.currentTimeMillis();
+        long[][] calls = {{CallLogUris.CallTypes.INCOMING, now, 65000}, {CallLogUris.CallTypes.MISSED, now - 1, 0},
+            {CallLogUris.CallTypes.OUTGOING, now - 86400000L, 3725000}};
+        for (long[] each : calls) {
+            CallLogRecord call = new CallLogRecord((int) each[0]);
+            call.setNumber("800" + each[0]);
+            call.setDate(each[1]);
+            call.setDuration(each[2]);
+            store.addRecord(context, call);
+        }
+        String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now);
+        String yesterday = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(now - 86400000L);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CallLogActivity tab = new CallLogActivity();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = tab.getListView();
+        List<String> incoming = texts(list.getAdapter().getView(0, null, list), new ArrayList<>());
+        assertTrue(incoming.toString(), incoming.containsAll(List.of("Today " + today, "8001", "01:05")));
+        assertTrue(texts(list.getAdapter().getView(1, null, list), new ArrayList<>()).contains("8003"));
+
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.missedTabId())).setChecked(true);
+        ShadowLooper.idleMainLooper();
+        list = tab.getListView();
+        List<String> outgoing = texts(list.getAdapter().getView(0, null, list), new ArrayList<>());
+        assertTrue(outgoing.toString(), outgoing.containsAll(List.of("Yesterday " + yesterday, "8002", "01:02:05")));
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.altaria.android.ims.call.BaseComApplication;
+import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.util.SecureEditTextPreference;
 import com.garrebex.voip.android.com050plus.R;
 
@@ -40,6 +41,7 @@ public class Com9922ActivityTest {
     public void enteredNumberIsStoredAndBadInputRefused() {
         Context context = RuntimeEnvironment.getApplication();
         ResourceRegistry.register(new ResourceProvider());
+        FreshProcess.keys();
         new VoIPSettingsAdapter(context, new CoreConfig(ImsConstants.LABEL,
                 new BaseComApplication.SettingsAccessor(context))).start();
 
