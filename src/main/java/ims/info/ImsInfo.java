@@ -70,40 +70,34 @@ public class ImsInfo extends ConfigBase {
 		// Write-back happens only after initialization. Before that, the stored value is returned
 		// as is.
 		if (isInitialized()) {
-			// for keys not set yet, the local handler's current value is taken in under the key read
+			// for keys not set yet, the local handler's current value is written back to it
 			try {
 				switch (keyId) {
 					case 65537:
 						// This check runs on every read for as long as the key stays unset.
 						if (super.getValue(keyId) == null) {
 							int providerId = imsBase.getLocalHandler().getInt(65537);
-							putInt(keyId, providerId);
+							imsBase.getLocalHandler().putInt(65537, providerId);
 						}
 						break;
 					case 65543:
 						if (super.getValue(keyId) == null) {
 							// Here the local handler key differs from the key being read.
 							int providerId = imsBase.getLocalHandler().getInt(65555);
-							putInt(keyId, providerId);
+							imsBase.getLocalHandler().putInt(65555, providerId);
 						}
 						break;
 					case 131074:
 						if (super.getValue(keyId) == null) {
 							boolean mwi = imsBase.getLocalHandler().getBoolean(131091);
-							putBoolean(keyId, mwi);
+							imsBase.getLocalHandler().putBoolean(131091, mwi);
 						}
 						break;
 
 					case 327682:
 						if (super.getValue(keyId) == null) {
 							AudioRoute payload = imsBase.getLocalHandler().getUri(327681);
-							putUri(keyId, payload);
-						}
-						break;
-					case 262145:
-						// the local address the service gave the framework
-						if (super.getValue(keyId) == null) {
-							putInetAddress(keyId, imsBase.getLocalHandler().getInetAddress(keyId));
+							imsBase.getLocalHandler().putUri(327681, payload);
 						}
 						break;
 
