@@ -5,6 +5,8 @@ import java.io.IOException;
 import app.sound.Call;
 import app.util.Logger;
 
+import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+
 /**
  * The incoming call waits for the user: an answer accepts the session and the call goes online,
  * a decline rejects it, and a cancel or an error of the session ends it.
@@ -45,6 +47,11 @@ public class IncomingAnswerWaitingState extends BaseCallState {
 		} catch (IOException e) {
 			OutgoingWaitingSessionState.endCall(ctx, 0, -2, e.getMessage());
 			return;
+		}
+		// the answered call is listed as incoming, no longer as missed
+		CallLogRecord record = ctx.getCurrentCall();
+		if (record.getType() == 3) {
+			record.setType(1);
 		}
 		ctx.getAudioController().setRouting(1);
 		ctx.getFlowController().onCallConnected(ctx, 0);

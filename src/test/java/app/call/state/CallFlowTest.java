@@ -324,6 +324,8 @@ public class CallFlowTest {
 		SipResponse ok = incomingCall(true);
 		assertEquals(200, ok.getStatusCode());
 		assertTrue(new String(ok.getContent(), StandardCharsets.UTF_8).contains("RTP/AVP 0"));
+		// the answered call is listed as incoming, no longer as missed
+		assertEquals(1, controller.getCurrentCall().getType());
 	}
 
 	@Test
