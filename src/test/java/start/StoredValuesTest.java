@@ -70,9 +70,10 @@ public class StoredValuesTest {
 
     @Test
     public void otherSettingsKeepAChangedValue() {
+        // the items of the first start: the IP header TOS and the INVITE wait timer at their defaults
         SettingStore sip = new SettingStore(app, "framework", 2);
-        sip.putIntSetting(65567, "I_65567", false, 0);
         OtherSettingActivity activity = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
+        assertEquals("180", list(activity, "pref_invite_wait_timer").getSummary().toString());
         SecureListPreference tos = list(activity, "pref_sip_ip_header_tos");
         // the user picks the entry "160"
         tos.setValue(tos.getEntryValues()[1].toString());

@@ -12,6 +12,7 @@ import ims.settings.SettingsDatabase;
 import i5.ConfigPolicy;
 import carrier.CarrierType;
 import checks.SettingsChecker;
+import app.notification.ResourceRegistry;
 import app.util.DeviceProfile;
 import app.util.Logger;
 
@@ -560,6 +561,12 @@ public class VoIPSettingsAdapter extends ImsController
         // No carrier type from the server yet
         writeString(PrefKeys.CARRIER_TYPE, false, CarrierType.NONE.name());
         writeIntSetting(PrefKeys.RECOVERY_INTERVAL, false, ResourceIds.StringIds.recoveryIntervalMinutesId());
+        // The SIP items the Other settings screen keeps (IP header TOS, INVITE wait timer), as the
+        // IMS service's initSettings creates them, before that service has ever run
+        SettingsDatabase.saveItem(context, new ImsSettingsItem.Builder("framework", 2, 65567, "I_IP_HEADER_TOS", 1)
+                .setRestart(true).setDefaultInt(readInt(ResourceRegistry.StringIds.ipHeaderTos())).build());
+        SettingsDatabase.saveItem(context, new ImsSettingsItem.Builder("framework.core", 2, 65554, "I_DAEMON_WAIT", 1)
+                .setRestart(false).setDefaultInt(readInt(ResourceRegistry.StringIds.daemonWait())).build());
         // CHECKSTYLE:ON
         markInitDone();
     }
