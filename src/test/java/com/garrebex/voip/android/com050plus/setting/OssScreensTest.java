@@ -142,6 +142,8 @@ public class OssScreensTest {
     private ServiceController<IpphoneService> startImsService() throws InterruptedException {
         // Android creates the manifest's start-up provider with the process; it starts WorkManager.
         Robolectric.setupContentProvider(InitializationProvider.class, context.getPackageName() + ".androidx-startup");
+        // the splash starts the service once the app's settings are in place
+        ComApplication.initSettings("OssScreensTest", context);
         ImsServiceResolver resolver = (ImsServiceResolver) SpitzApplication.getObject(1);
         ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class,
                 resolver.getStartIntent(context)).create().startCommand(0, 1);
