@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
@@ -13,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.ConfirmPermissionActivity;
 import com.garrebex.voip.android.com050plus.provider.ArticleStore;
-import com.garrebex.voip.android.com050plus.provider.PushContract;
+import com.garrebex.voip.android.com050plus.provider.ItemStore;
 
 import app.article.Article;
 import app.call.ComUtil;
@@ -94,9 +93,7 @@ public class PushNotifyHelper extends PushHelper {
 		// The notice number goes to the notice list's store; ArticleLoader fetches its contents
 		// by this number when the notice is opened.
 		if (m.containsKey("item")) {
-			final ContentValues values = new ContentValues();
-			values.put("number", m.get("item"));
-			context.getContentResolver().insert(PushContract.NotificationsTable.NOTIFICATIONS_URI, values);
+			ItemStore.storeItem(context, m.get("item"));
 		}
 		
 		// Only messages with a notification payload are shown; data-only messages end here after
