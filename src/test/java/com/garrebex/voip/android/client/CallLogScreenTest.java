@@ -164,6 +164,11 @@ public class CallLogScreenTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         ShadowLooper.idleMainLooper();
         assertEquals(2, tab.getListView().getAdapter().getCount());
+        // Each tab's label names what it lists.
+        assertEquals("Incoming and missed calls",
+                ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentTabId())).getText().toString());
+        assertEquals("Outgoing calls",
+                ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.missedTabId())).getText().toString());
 
         ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.missedTabId())).setChecked(true);
         ShadowLooper.idleMainLooper();
