@@ -115,6 +115,8 @@ public class CallLogScreenTest {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(texts(row, new ArrayList<>()).toString(),
                 texts(row, new ArrayList<>()).stream().anyMatch(t -> t.contains("8001234")));
+        // The number is in no contact, and its label says so.
+        assertTrue(texts(row, new ArrayList<>()).toString(), texts(row, new ArrayList<>()).contains("Not in contacts"));
 
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         Intent opened = shadowOf(host).getNextStartedActivity();
