@@ -1,6 +1,5 @@
 package app.call;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -51,7 +50,9 @@ public class ContactHelper {
 	public static final String COLUMN_LOOKUP_KEY = Contacts.LOOKUP_KEY;
 	public static final String COLUMN_PHOTO_ID = Contacts.PHOTO_ID;
 	public static final String COLUMN_SORT_KEY = Contacts.SORT_KEY_PRIMARY;
-	public static final String COLUMN_DELETED = RawContacts.DELETED;
+	// The contacts table has no deleted column (raw contacts have); the nearest it has is the time of
+	// its last change, deletes of its data included.
+	public static final String COLUMN_DELETED = Contacts.CONTACT_LAST_UPDATED_TIMESTAMP;
 	public static final String STARRED_COLUMN = Contacts.STARRED;
 	public static final String ringtoneColumn = Contacts.CUSTOM_RINGTONE;
 	public static final String DEFAULT_SORT_ORDER = Contacts.SORT_KEY_PRIMARY + " ASC";
@@ -526,20 +527,9 @@ public class ContactHelper {
 		return getPhoneNumber(contactId);
 	}
 
-	/** The display name of a contact, or null. */
+	/** The second line of a contact row: its first phone number, as the contact list shows it, or null. */
 	public String getCaption(long contactId) {
-		Cursor c = null;
-		try {
-			c = context.getContentResolver().query(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId),
-					new String[] { Contacts.DISPLAY_NAME }, null, null, null);
-			return (c != null && c.moveToFirst()) ? c.getString(0) : null;
-		} catch (SecurityException e) {
-			return null;
-		} finally {
-			if (c != null) {
-				c.close();
-			}
-		}
+		return getPhoneNumber(contactId);
 	}
 
 	/** The system's label for a phone number type (mobile, home, work...). */

@@ -129,7 +129,7 @@ public class ContactsTabTest {
             db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title, account_name, account_type, system_id,"
                     + " deleted INTEGER DEFAULT 0, summ_count INTEGER DEFAULT 0)");
             db.execSQL("CREATE VIEW contacts AS SELECT r._id, n.data1 AS display_name, n.data1 AS sort_key,"
-                    + " NULL AS photo_id, r.starred, r.deleted, 1 AS in_visible_group, r._id AS lookup,"
+                    + " NULL AS photo_id, r.starred, 0 AS contact_last_updated_timestamp, 1 AS in_visible_group, r._id AS lookup,"
                     + " EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
                     + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
                     + " FROM raw_contacts r LEFT JOIN data n ON n.raw_contact_id = r._id AND n.mimetype = '"
@@ -377,30 +377,88 @@ public class ContactsTabTest {
         assertEquals(1, contact.getInt(0));
     }
 
+    private static GroupListFragment groupList(ContactFragment tab) {
+        for (Fragment f : tab.getChildFragmentManager().getFragments()) {
+            if (f instanceof GroupListFragment && f.getView() != null) {
+                return (GroupListFragment) f;
+            }
+        }
+        return null;
+    }
+
+    /** The group buttons (title and count on one line) once every count has come. */
+    private static List<String> groupButtons(ContactFragment tab) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 100 && (shown.isEmpty() || shown.stream().anyMatch(t -> !t.contains("("))); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            shown.clear();
+            if (groupList(tab) == null) {
+                continue;
+            }
+            ListView groups = groupList(tab).requireView().findViewById(ResourceIds.ViewIds.groupList());
+            for (int row = 0; row < groups.getAdapter().getCount(); row++) {
+                texts(groups.getAdapter().getView(row, null, groups), shown);
+            }
+            shown.replaceAll(t -> t.replace('\n', ' '));
+        }
+        return shown;
+    }
+
     @Test
     public void addGroupSavesAGroupUnderThePhonesGoogleAccount() throws Exception {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
-        addContact("Hanako Sato", "09012345678");
+        long taro = addContact("Taro Yamada", "09011112222", "0312345678");
+        long hanako = addContact("Hanako Sato", "09012345678");
+        addContact("Jiro Suzuki", "08033334444");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(app)).addAccount(new Account("hanako@example.com", "com.google"));
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<FragmentActivity> controller =
+                Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentActivity host = controller.get();
         ContactFragment tab = new ContactFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentsTab())).setChecked(true);
-        ShadowLooper.idleMainLooper();
+        // Before any group every contact is unregistered.
+        assertTrue(groupButtons(tab).toString(), groupButtons(tab).contains("Unregistered (3)"));
 
         // The main screen hands its menu to the tab: "Add group" (2) of the group list.
         assertTrue(tab.onMenuItemSelected(new RoboMenuItem(2)));
         Intent opened = shadowOf(host).getNextStartedActivity();
         assertEquals("hanako@example.com", opened.getStringExtra("account_name"));
         AddGroupActivity screen = Robolectric.buildActivity(AddGroupActivity.class, opened).setup().get();
-        ((EditText) screen.findViewById(ResourceIds.ViewIds.addGroupNameEdit())).setText("Friends");
+        ListView contacts = screen.getListView();
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            long id = contacts.getAdapter().getItemId(i);
+            if (id == taro || id == hanako) {
+                contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, id);
+            }
+        }
+        ((EditText) screen.findViewById(ResourceIds.ViewIds.addGroupNameEdit())).setText("Tennis club");
         screen.findViewById(ResourceIds.ViewIds.addGroupSaveButton()).performClick();
 
         Cursor group = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI, new String[] {
-            ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.ACCOUNT_NAME}, "title = 'Friends'", null, null);
+            ContactsContract.Groups.ACCOUNT_TYPE, ContactsContract.Groups.ACCOUNT_NAME}, "title = 'Tennis club'", null, null);
         assertTrue(group.moveToFirst());
         assertEquals("com.google", group.getString(0));
         assertEquals("hanako@example.com", group.getString(1));
+
+        // Back on the group list: the group counts its two members, one contact stays unregistered.
+        controller.pause().resume();
+        List<String> buttons = groupButtons(tab);
+        assertTrue(buttons.toString(), buttons.containsAll(List.of("Tennis club (2)", "Unregistered (1)")));
+        ListView groups = groupList(tab).requireView().findViewById(ResourceIds.ViewIds.groupList());
+        groups.measure(0, 0);
+        groups.layout(0, 0, 480, 800);
+        groups.getChildAt(buttons.indexOf("Tennis club (2)"))
+                .findViewById(ResourceIds.ViewIds.groupButton()).performClick();
+        ShadowLooper.idleMainLooper();
+        // A member row shows the name and, under it, the contact's number.
+        ListView members = groupList(tab).requireView().findViewById(ResourceIds.ViewIds.contactList());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < members.getAdapter().getCount(); i++) {
+            rows.add(shown(members.getAdapter().getView(i, null, members), new ArrayList<>()).toString());
+        }
+        assertEquals(List.of("[H]", "[Hanako Sato, , 09012345678, ]", "[T]", "[Taro Yamada, , 09011112222, ]"), rows);
     }
 }
