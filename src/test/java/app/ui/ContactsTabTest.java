@@ -44,6 +44,7 @@ import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.AddGroupActivity;
 import com.altaria.android.ims.call.client.ContactItemActivity;
+import com.altaria.android.ims.call.client.FavoritesDeleteActivity;
 import com.altaria.android.ims.call.client.SearchContactListActivity;
 
 import java.util.ArrayList;
@@ -142,6 +143,10 @@ public class ContactsTabTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             List<String> path = uri.getPathSegments();
+            if (path.get(path.size() - 1).equals("photo")) {
+                return db.query("view_data", projection, "contact_id = ? AND mimetype = ?", new String[] {path.get(1),
+                    ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null, null, null);
+            }
             SQLiteQueryBuilder query = new SQLiteQueryBuilder();
             query.setTables(path.get(0).equals("data") ? "view_data"
                     : path.get(0).equals("raw_contacts") ? "view_raw" : path.get(0).replace("_summary", ""));
@@ -352,6 +357,17 @@ public class ContactsTabTest {
                 .findViewById(ResourceIds.ViewIds.favoriteToggle())).isChecked());
         assertTrue(!((ToggleButton) numbers.getAdapter().getView(1, null, numbers)
                 .findViewById(ResourceIds.ViewIds.favoriteToggle())).isChecked());
+
+        // The favourites list: one row for the favourite number, and buttons that say what they do.
+        FavoritesDeleteActivity favourites = Robolectric.buildActivity(FavoritesDeleteActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView rows = favourites.getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals(List.of("Hanako Sato", "Mobile", "09012345678", ""),
+                shown(rows.getAdapter().getView(0, null, rows), new ArrayList<>()));
+        assertEquals(List.of("Cancel", "Remove"), List.of(
+                ((TextView) favourites.findViewById(ResourceIds.ViewIds.favoritesDeleteCancel())).getText().toString(),
+                ((TextView) favourites.findViewById(ResourceIds.ViewIds.favoritesDeleteButton())).getText().toString()));
     }
 
     @Test
