@@ -115,6 +115,8 @@ public class CallLogScreenTest {
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(texts(row, new ArrayList<>()).toString(),
                 texts(row, new ArrayList<>()).stream().anyMatch(t -> t.contains("8001234")));
+        // The number is in no contact, and its label says so.
+        assertTrue(texts(row, new ArrayList<>()).toString(), texts(row, new ArrayList<>()).contains("Not in contacts"));
 
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         Intent opened = shadowOf(host).getNextStartedActivity();
@@ -164,6 +166,11 @@ public class CallLogScreenTest {
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         ShadowLooper.idleMainLooper();
         assertEquals(2, tab.getListView().getAdapter().getCount());
+        // Each tab's label names what it lists.
+        assertEquals("Incoming and missed calls",
+                ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentTabId())).getText().toString());
+        assertEquals("Outgoing calls",
+                ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.missedTabId())).getText().toString());
 
         ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.missedTabId())).setChecked(true);
         ShadowLooper.idleMainLooper();
