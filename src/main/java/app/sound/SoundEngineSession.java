@@ -223,8 +223,12 @@ public class SoundEngineSession extends AbstractSoundManager {
         return manager.getRouting();
     }
 
+    /** The call's audio mode as the engine's RTP send mode: 1 normal, 2 silent (mute), 3 stop (hold). */
     @Override
-    public void setGainLevel(int gainLevel) {
+    public synchronized void setGainLevel(int gainLevel) {
+        if (session != null) {
+            session.setRtpSendMode(gainLevel);
+        }
     }
 
     /** sendTone: a DTMF digit out of band on the media session. */

@@ -1930,12 +1930,13 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	}
 
 	public boolean sendDigits(String digits) {
-		// Audio mode 1 is forced before digits are sent.
+		// Audio mode 1 is forced before digits are sent; the call's own mode (mute, hold) is set back after them.
 		getRtpStack().setGainLevel(1);
 		boolean sent = true;
 		for (int i = 0; i < digits.length(); i++) {
 			sent &= getRtpStack().sendDtmf(digits.charAt(i), core.getSettings().getInt(1114174));
 		}
+		getRtpStack().setGainLevel(getAudioMode());
 		return sent;
 	}
 

@@ -46,6 +46,7 @@ public class CallController implements CallContext, PermissionConstants {
     private boolean inCall = false;
     private boolean ringing = false;
     private boolean keepAlive = false;
+    private boolean micMuted = false;
     private boolean uiVisible = false;
     private boolean wasConnected = false;
     private boolean scoConnected = false;
@@ -495,7 +496,7 @@ public class CallController implements CallContext, PermissionConstants {
      * app.call.state.CallContext#isMuted()
      */
     public boolean isMuted() {
-        return keepAlive;
+        return micMuted;
     }
 
     /*
@@ -528,6 +529,7 @@ public class CallController implements CallContext, PermissionConstants {
     }
 
     public void setMicMuted(boolean b) {
+        micMuted = b;
     }
 
     /*
