@@ -2,6 +2,7 @@ package app.call.service;
 
 import app.call.state.CallContext;
 import app.call.state.CommonCallState;
+import app.sound.Call;
 import media.MediaCommandSender;
 import app.util.IntentExtras;
 
@@ -31,7 +32,17 @@ public class CallStateListener extends CommonCallState {
     @Override
     public void onCallConnected(CallContext context, int sessionId) {
         super.onCallConnected(context, sessionId);
-        updateCallState(context, 4);
+        updateCallState(context, 5);
+    }
+
+    @Override
+    public boolean startIncomingCall(CallContext context, Call call) {
+        final boolean result = super.startIncomingCall(context, call);
+        if(result) {
+            // A refused call keeps the previous code.
+            updateCallState(context, 4);
+        }
+        return result;
     }
 
     @Override
