@@ -74,6 +74,7 @@ import com.altaria.android.ims.call.ResourceIds.StringIds;
 import com.altaria.android.ims.call.ResourceIds.ViewIds;
 import com.altaria.android.ims.call.util.SlidingDrawer;
 
+import java.text.MessageFormat;
 import java.util.Timer;
 
 public class CallUi implements PermissionConstants {
@@ -724,7 +725,9 @@ public class CallUi implements PermissionConstants {
         } else {
             return "";
         }
-        return activity.getString(textId);
+        // The SIP error text takes the cause as its argument, as CallServiceResolver formats it.
+        return textId == StringIds.sipErrorMessageId()
+                ? MessageFormat.format(activity.getString(textId), cause) : activity.getString(textId);
 	}
 
     protected boolean onKeyEvent(CallContext c, KeyEvent event) {
@@ -877,7 +880,7 @@ public class CallUi implements PermissionConstants {
 				causeId = StringIds.sipErrorMessageId();
 				break;
 			}
-			causeText = activity.getString(causeId);
+			causeText = MessageFormat.format(activity.getString(causeId), type);
     	}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
