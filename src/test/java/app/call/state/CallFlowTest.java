@@ -1,6 +1,7 @@
 package app.call.state;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import com.altaria.android.ims.framework.master.MasterBusMgr;
 import com.altaria.android.ims.call.provider.CallLogGateway;
 import com.altaria.android.ims.call.provider.CallLogStore;
 import com.altaria.android.ims.call.provider.CallLogUris.CallLogRecord;
+import extension.CallStateInfo;
 import ims.info.InfoProvider;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsContract;
@@ -39,6 +41,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,6 +68,7 @@ import sip.core.SipRequest;
 import sip.core.SipResponse;
 import sip.core2.SessionConfig;
 import sip.session.LoopbackHost;
+import sip.session.MediaSession;
 import sip.session.VoipCall;
 
 /**
@@ -326,16 +331,47 @@ public class CallFlowTest {
 		assertTrue(new String(ok.getContent(), StandardCharsets.UTF_8).contains("RTP/AVP 0"));
 		// the answered call is listed as incoming, no longer as missed
 		assertEquals(1, controller.getCurrentCall().getType());
+		// the remote control (headset keys) is told of the ringing call (4, a key answers it),
+		// then of the call in talk (5, a key ends it)
+		List<Integer> modes = new ArrayList<>();
+		for (Intent start; (start = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+			if ("com.garrebex.voip.android.extension.action.START".equals(start.getAction())) {
+				modes.add(((CallStateInfo) start.getSerializableExtra("call_state")).getMode());
+			}
+		}
+		assertEquals(List.of(4, 5), modes);
 	}
 
 	@Test
-	public void keypadSendsStarAndHash() throws Exception {
+	public void muteSilencesTheCallAndKeypadDigitsStillGoOut() throws Exception {
 		incomingCall(true);
+		MediaSession media = controller.getAudioController().getAudio();
+		// the answered call sends its voice, whatever the ringer was set to
+		assertFalse(media.isMuted());
+		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.muteButtonId()).performClick();
+		until(media::isMuted);
 		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.keyStarId()).performClick();
 		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.keyHashId()).performClick();
-		// the keypad shows the digits that its call has sent
+		// the keypad shows the digits that its call has sent; the call stays silent
 		assertEquals("*#", ((android.widget.TextView) screen.findViewById(
 				com.altaria.android.ims.call.ResourceIds.ViewIds.keypadDisplayId())).getText().toString());
+		assertTrue(media.isMuted());
+		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.muteButtonId()).performClick();
+		until(() -> !media.isMuted());
+	}
+
+	@Test
+	public void declinedCallShowsItsCauseAsText() throws Exception {
+		incomingCall(false);
+		android.widget.TextView cause = screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.causeTextId());
+		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_REJECT)));
+		until(() -> cause.getText().length() > 0);
+		assertFalse(cause.getText().toString(), cause.getText().toString().contains("{0}"));
+		SipResponse response = (SipResponse) receive();
+		while (response.getStatusCode() < 200) {
+			response = (SipResponse) receive();
+		}
+		assertEquals(603, response.getStatusCode());
 	}
 
 	@Test
