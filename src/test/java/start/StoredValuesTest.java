@@ -1,9 +1,12 @@
 package start;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -18,8 +21,10 @@ import com.altaria.android.ims.call.admin.Com9906Activity;
 import com.altaria.android.ims.call.admin.Com9909Activity;
 import com.altaria.android.util.SecureListPreference;
 import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.client.push.PushActivity;
 import com.garrebex.voip.android.com050plus.setting.ChangeCustomerInformationActivity;
 import com.garrebex.voip.android.com050plus.setting.OtherSettingActivity;
+import com.garrebex.voip.android.com050plus.setting.SettingAppliAndCallActivity;
 import com.garrebex.voip.android.com050plus.setting.TestCallActivity;
 
 import org.junit.After;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,6 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -81,6 +88,25 @@ public class StoredValuesTest {
 
         activity = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
         assertEquals("160", list(activity, "pref_sip_ip_header_tos").getSummary().toString());
+    }
+
+    @Test
+    public void appAndCallSettingsKeepThePushNoticeSwitch() {
+        SettingAppliAndCallActivity settings = Robolectric.buildActivity(SettingAppliAndCallActivity.class).setup().get();
+        CheckBox push = settings.findViewById(R.id.com0602_check_push_enabled);
+        assertTrue(push.isShown());
+        assertFalse(push.isChecked());
+        // the switch asks on the push screen; Yes turns the notices on
+        settings.findViewById(R.id.com0602_btn_push_enabled).performClick();
+        IntentForResult asked = shadowOf(settings).getNextStartedActivityForResult();
+        PushActivity screen = Robolectric.buildActivity(PushActivity.class, asked.intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(settings).receiveResult(asked.intent, shadowOf(screen).getResultCode(), null);
+        assertTrue(push.isChecked());
+
+        settings = Robolectric.buildActivity(SettingAppliAndCallActivity.class).setup().get();
+        assertTrue(((CheckBox) settings.findViewById(R.id.com0602_check_push_enabled)).isChecked());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,10 +15,15 @@ import android.os.PowerManager;
 
 import androidx.startup.InitializationProvider;
 
+import app.call.NotificationUtil;
+import app.push2.PushHelper;
+
 import com.altaria.android.ims.call.ComApplication;
 import com.altaria.android.ims.call.FreshProcess;
 import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.client.push.PushActivity;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
+import com.garrebex.voip.android.com050plus.setting.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -37,12 +44,14 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: the manifest's launcher opens the consent screen on a first run; once the policy is
  * accepted (and the permissions are there) the splash follows and, when the IMS service reports
- * ready, the main screen.
+ * ready, the main screen, which asks about push notices before the welcome screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ComApplication.class)
@@ -112,6 +121,24 @@ public class StartPathTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         Activity mainScreen = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertFalse(mainScreen.isFinishing());
+        // A new install has missed no calls yet; one missed call is counted from there.
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notices).getNotification(4098));
+        NotificationUtil.onMissedCall(app);
+        assertEquals(1, shadowOf(notices).getNotification(4098).number);
+
+        // The first start asks about push notices; once they are allowed the welcome screen follows,
+        // and the answer is kept.
+        ShadowLooper.idleMainLooper();
+        IntentForResult asked = shadowOf(mainScreen).getNextStartedActivityForResult();
+        assertEquals(PushActivity.class.getName(), asked.intent.getComponent().getClassName());
+        Activity push = Robolectric.buildActivity(PushActivity.class, asked.intent).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(mainScreen).receiveResult(asked.intent, shadowOf(push).getResultCode(), null);
+        assertEquals(WelcomeActivity.class.getName(), nextStarted(app, WelcomeActivity.class).getComponent().getClassName());
+        assertTrue(PushHelper.isPushEnabled(app));
+        assertTrue(PushHelper.isPushConfirmDone(app));
         ims.destroy();
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.client.push.BrowseNotificationActivity;
 import com.garrebex.voip.android.net.ManualMonitoringActivity;
 
 import app.jaltatix.CoreConfig;
@@ -81,6 +83,12 @@ public class SettingScreensTest {
         assertEquals(VersionActivity.class.getName(), opened(index, "Version"));
         assertEquals(SendLogActivity.class.getName(), opened(index, "Send logs"));
         assertEquals(ManualMonitoringActivity.class.getName(), opened(index, "Network monitor"));
+        // the notices open in the browser at the notice page's address
+        assertTrue(index.findViewById(R.id.com0601_btn13).isShown());
+        assertEquals(BrowseNotificationActivity.class.getName(), opened(index, "Notices"));
+        BrowseNotificationActivity notices = Robolectric.setupActivity(BrowseNotificationActivity.class);
+        assertEquals(Uri.parse(notices.getString(R.string.defval_web_notification)),
+                shadowOf(notices).getNextStartedActivity().getData());
     }
 
     @Test
