@@ -29,7 +29,7 @@ import java.util.Map;
  * screen handles for that case. In maintenance every page answers 503. A sign-up (RgtKyk) adds the account and opens
  * its session; its number counts as verified once the passcode registered on IpDnwBngAuth is
  * called in (callInWithPasscode, what the user's phone call does). It also serves the version descriptor at
- * /version/update.xml. Tests start it and point the app's OSS server setting at it.
+ * /version/update.xml and the card page at /card. Tests start it and point the app's OSS server setting at it.
  */
 public class OssStandInServer {
 
@@ -48,7 +48,10 @@ public class OssStandInServer {
         public String adCd = "13101001000";
         public String address = "東京都千代田区千代田";
         public String banchi = "１番地";
-        /** How the account pays: "02" and "03" by card (set at sign-up, "03" once a card is changed). */
+        /**
+         * How the account pays: "02" and "03" by card (set at sign-up, "03" once a card is changed);
+         * "02" with a billing number.
+         */
         public String payMeans = "01";
         public String sipServer = "127.0.0.1";
         public String sipPort = "5060";
@@ -134,6 +137,25 @@ public class OssStandInServer {
             if (path.equals("/version/update.xml")) {
                 requests.add(path);
                 send(exchange, 200, versionXml(), null);
+                return;
+            }
+            if (path.equals("/card")) {
+                // The card page that the app opens in a browser, for a session of the named account:
+                // a form that sends the new card to UpdateUsrCardInf under that session.
+                requests.add(path);
+                String raw = exchange.getRequestURI().getRawQuery();
+                Map<String, String> query = parseForm(raw == null ? "" : raw);
+                String no050 = sessions.get(query.get("sessionId"));
+                Account account = no050 == null ? null : accounts.get(no050);
+                if (account == null || !account.distingId().equals(query.get("distingId"))) {
+                    send(exchange, 403, "", null);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+                send(exchange, 200, "<html lang=\"" + ("ja".equals(query.get("lang")) ? "ja" : "en") + "\"><body><p>"
+                        + account.no050 + "</p><form method=\"post\" action=\"/sFMCWeb/other/UpdateUsrCardInf.aspx\">"
+                        + "<input name=\"creditNm\"><input name=\"creditEx\"><input type=\"submit\"></form></body></html>",
+                        query.get("sessionId"));
                 return;
             }
             if (!path.startsWith("/sFMCWeb/") || !path.endsWith(".aspx")) {
@@ -372,7 +394,8 @@ public class OssStandInServer {
         info.put("rDistingId", account.distingId());
         info.put("chargReferID", ("CR" + account.no050 + "000").substring(0, 16));
         info.put("demdBaseYM", new SimpleDateFormat("yyyyMM").format(new Date()));
-        info.put("skyNNo", "");
+        // the billing number that means 02 comes with, and only it
+        info.put("skyNNo", "02".equals(account.payMeans) ? "B" + account.distingId() : "");
         info.put("lastLoginDate", new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date()));
         return info;
     }
@@ -586,7 +609,9 @@ public class OssStandInServer {
 
     private static void send(HttpExchange exchange, int status, String body, String sessionId) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+            exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+        }
         if (sessionId != null) {
             exchange.getResponseHeaders().add("Set-Cookie", "ASP.NET_SessionId=" + sessionId + "; path=/; HttpOnly");
         }

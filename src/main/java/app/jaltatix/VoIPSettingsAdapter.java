@@ -477,6 +477,7 @@ public class VoIPSettingsAdapter extends ImsController
         writeStringSetting(PrefKeys.IF_VERSION, false, R.string.defval_if_version);
         writeIntSetting(PrefKeys.TIMER_Y, false, R.string.defval_timer_y);
         writeStringSetting(PrefKeys.CUSTOMER_CONTROL_URL, false, R.string.defval_customer_control_url);
+        writeStringSetting(PrefKeys.CARD_INFO_URL, false, R.string.defval_card_info_url);
         writeIntSetting(PrefKeys.HTTP_REQUEST_TIMEOUT, false, R.string.defval_http_req_timeout);
         writeIntSetting(PrefKeys.HTTP_RETRY_INTERVAL, false, R.string.defval_http_retry_interval);
         writeIntSetting(PrefKeys.CONFIRM_STATE_TIMER, false, R.string.defval_confirm_state_timer);
@@ -518,7 +519,7 @@ public class VoIPSettingsAdapter extends ImsController
         }
         // The texts the screens call equals on start empty, not null (no carrier or plan chosen)
         for (int keyId : new int[] {
-                PrefKeys.CARD_INFO_URL, PrefKeys.CARRIER, PrefKeys.PLAN,
+                PrefKeys.CARRIER, PrefKeys.PLAN,
                 PrefKeys.COM9921_FIRST_TEXT, PrefKeys.COM9921_SECOND_TEXT,
                 PrefKeys.COM9921_THIRD_TEXT, PrefKeys.COM9922_FIRST_TEXT,
                 PrefKeys.COM9922_SECOND_TEXT, PrefKeys.COM9923_TEXT }) {

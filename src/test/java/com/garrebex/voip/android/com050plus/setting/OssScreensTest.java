@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -45,6 +46,8 @@ import oss.OssUtil;
 import oss.standin.OssStandInServer;
 import pcall.network.PlainHttpClientFactory;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -229,8 +232,8 @@ public class OssScreensTest {
 
     /**
      * The account menu's changes: the customer data are taken and their success dialog stays until
-     * Close, which returns to the menu; the card change opens the web card page for an account that
-     * pays by card, and the page that says it cannot be changed for one that does not.
+     * Close, which returns to the menu; the card change opens the web card page on the account server
+     * for an account that pays by card, and the page that says it cannot be changed for one that does not.
      */
     @Test
     public void menuChangesCustomerDataAndOpensTheCardPageByPaymentType() throws Exception {
@@ -254,11 +257,21 @@ public class OssScreensTest {
         assertEquals(AdministrationMenuActivity.class.getName(),
                 shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
-        account.payMeans = "03";
+        // a card payer on means 02, whose sign-in brings its billing number
+        account.payMeans = "02";
         menu = toMenu("secret12");
         menu.findViewById(R.id.com0701_btn03).performClick();
-        assertEquals(ChangeCardInfoWebActivity.class.getName(),
-                shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        ChangeCardInfoWebActivity card = open(menu, ChangeCardInfoWebActivity.class);
+        card.findViewById(R.id.com0704a_btn00).performClick();
+        Uri page = shadowOf(card).getNextStartedActivity().getData();
+        assertEquals(context.getString(R.string.defval_oss_server_addr) + ":"
+                + context.getString(R.string.defval_oss_server_port), page.getAuthority());
+        // the browser reaches the account server, here at the stand-in's port, which shows the
+        // page for the session that the app opened
+        HttpURLConnection browser = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + page.getEncodedPath() + "?" + page.getEncodedQuery()).openConnection();
+        assertEquals(200, browser.getResponseCode());
+        browser.disconnect();
     }
 
     @Test
