@@ -1,11 +1,16 @@
 package start;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -18,6 +23,7 @@ import com.altaria.android.ims.call.admin.Com9906Activity;
 import com.altaria.android.ims.call.admin.Com9909Activity;
 import com.altaria.android.util.SecureListPreference;
 import com.garrebex.voip.android.com050plus.R;
+import com.garrebex.voip.android.com050plus.setting.AdvanceSettingActivity;
 import com.garrebex.voip.android.com050plus.setting.ChangeCustomerInformationActivity;
 import com.garrebex.voip.android.com050plus.setting.OtherSettingActivity;
 import com.garrebex.voip.android.com050plus.setting.TestCallActivity;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,19 +76,50 @@ public class StoredValuesTest {
                 .findFragmentById(android.R.id.content)).findPreference(key);
     }
 
+    /** Picks an entry in the list's dialog, as the user does. */
+    private static void pick(FragmentActivity activity, String key, int entry) {
+        list(activity, key).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView entries = ((androidx.appcompat.app.AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG")).getDialog()).getListView();
+        entries.performItemClick(null, entry, entry);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void otherSettingsKeepAChangedValue() {
+    public void otherSettingsOpenFromAdvancedKeepChangesAndReset() {
         // the items of the first start: the IP header TOS and the INVITE wait timer at their defaults
         SettingStore sip = new SettingStore(app, "framework", 2);
-        OtherSettingActivity activity = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
+        SettingStore call = new SettingStore(app, "spitz.call", 2);
+        AdvanceSettingActivity advanced = Robolectric.buildActivity(AdvanceSettingActivity.class).setup().get();
+        View button = advanced.findViewById(R.id.com0616_btn_other_settings);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<OtherSettingActivity> first = Robolectric.buildActivity(OtherSettingActivity.class,
+                shadowOf(advanced).getNextStartedActivity()).setup();
+        OtherSettingActivity activity = first.get();
+        assertTrue(list(activity, "pref_invite_wait_timer").isShown());
         assertEquals("180", list(activity, "pref_invite_wait_timer").getSummary().toString());
-        SecureListPreference tos = list(activity, "pref_sip_ip_header_tos");
-        // the user picks the entry "160"
-        tos.setValue(tos.getEntryValues()[1].toString());
+        assertTrue(list(activity, "pref_esound_spk_channel").isShown());
+        pick(activity, "pref_sip_ip_header_tos", 1);
+        pick(activity, "pref_esound_spk_channel", 1);
         assertEquals(160, sip.getIntValue(65567));
+        assertEquals(1, call.getIntValue(1114172));
+        first.pause().stop().destroy();
 
         activity = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
         assertEquals("160", list(activity, "pref_sip_ip_header_tos").getSummary().toString());
+        assertEquals("1", list(activity, "pref_esound_spk_channel").getSummary().toString());
+        ((PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("pref_other_init").performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, sip.getIntValue(65567));
+        assertEquals(0, call.getIntValue(1114172));
+        assertEquals("0", list(activity, "pref_sip_ip_header_tos").getSummary().toString());
     }
 
     @Test
