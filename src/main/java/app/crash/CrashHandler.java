@@ -141,14 +141,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private File prepareDirectory() {
 
         File crashDir = this.crashDir;
-        // When external storage is mounted, the whole folder string is used under the external
-        // files directory without splitting. Otherwise the internal directory chosen in the
-        // constructor is used.
+        // When external storage is mounted, the child folder (the part after the first separator,
+        // as in the constructor) is used under the external files directory. Otherwise the
+        // internal directory chosen in the constructor is used.
         if (FileUtils.isExternalStorageMounted()) {
 
             DeviceEnvironment env = (DeviceEnvironment) ObjectCache.get(10);
-            crashDir = new File(
-                    env.getExternalFilesDirectory(context), config.folder);
+            crashDir = new File(env.getExternalFilesDirectory(context),
+                    config.folder.substring(config.folder.indexOf(File.separator) + 1));
         }
 
         StringBuilder msg = new StringBuilder();

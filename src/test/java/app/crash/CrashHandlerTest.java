@@ -81,7 +81,8 @@ public class CrashHandlerTest {
         Context context = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ObjectCache.put(10, new DeviceEnvironment());
-        File dir = new File(context.getExternalFilesDir(null), "crash/reports");
+        // the child folder "reports" under the external files directory, as without external storage
+        File dir = new File(context.getExternalFilesDir(null), "reports");
         dir.mkdirs();
         for (String name : new String[]{"crash-20000101-000000.txt", "crash-20010101-000000.txt"}) {
             new File(dir, name).createNewFile();
