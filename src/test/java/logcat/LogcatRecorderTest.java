@@ -11,6 +11,8 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.util.Log;
 
+import app.storage.AppConfigProvider;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,7 +43,8 @@ public class LogcatRecorderTest {
         @Override public int getFlushThreshold() { return 100; }
         @Override public File getLogDir() { return dir; }
         @Override public String getFileNamePrefix() { return "logcat"; }
-        @Override public String getFileSuffix() { return "log"; }
+        // the app's own, as the log service's AppConfigProvider gives it to the recorder
+        @Override public String getFileSuffix() { return new AppConfigProvider(context).getFileSuffix(); }
         @Override public int getMaxFileSize() { return 1024 * 1024; }
         @Override public int getRotationCount() { return 3; }
         @Override public String[] getFilterTags() { return new String[]{"App", "Net*"}; }
@@ -100,6 +103,7 @@ public class LogcatRecorderTest {
         File[] files = dir.listFiles();
         assertNotNull(files);
         assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("logcat-\\d{8}-\\d{6}\\.log"));
         String log = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log.contains("--------- Logcat Recorder start"));
         assertTrue(log.contains("packageName=[" + context.getPackageName() + "]"));

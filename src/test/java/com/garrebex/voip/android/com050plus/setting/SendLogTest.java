@@ -4,18 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Patterns;
 
 import androidx.fragment.app.FragmentActivity;
 
 import app.call.CallingStateMonitor;
 import app.call.resolver.PlainResolver;
 import app.crash.CrashHandler;
+import app.device.DeviceEnvironment;
 import app.device.ObjectCache;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
@@ -42,12 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The send-log jobs on the settings that the first start creates: the dialer's monthly service
  * code turns the service on and opens send-log, logging is switched on, and a crash report
- * written while storage is unmounted is zipped and handed to a mail app.
+ * written with storage mounted or not is zipped and handed to a mail app for the log address.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LifecycleCallbacksSupportApplication.class)
@@ -101,37 +106,46 @@ public class SendLogTest {
     }
 
     @Test
-    public void crashReportWrittenWhileUnmountedIsSent() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+    public void crashReportsAreSentWithStorageMountedOrNot() throws Exception {
+        Object environment = ObjectCache.get(10);
+        // as ComApplication puts it
+        ObjectCache.put(10, new DeviceEnvironment());
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         try {
-            // as the IMS service installs it; a thread then dies of an exception
-            CrashHandler.install(context, new CrashHandler.ReportConfigBuilder()
-                    .setFolder(context.getString(R.string.defval_crash_folder))
-                    .setPrefix(context.getString(R.string.defval_crash_prefix))
-                    .setSuffix(context.getString(R.string.defval_crash_suffix)).setMaxFiles(5).build());
-            Thread crashing = new Thread(() -> {
-                throw new IllegalStateException("crash");
-            });
-            crashing.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
-            crashing.start();
-            crashing.join();
+            for (String state : new String[]{Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED}) {
+                ShadowEnvironment.setExternalStorageState(state);
+                // as the IMS service installs it; a thread then dies of an exception
+                CrashHandler.install(context, new CrashHandler.ReportConfigBuilder()
+                        .setFolder(context.getString(R.string.defval_crash_folder))
+                        .setPrefix(context.getString(R.string.defval_crash_prefix))
+                        .setSuffix(context.getString(R.string.defval_crash_suffix)).setMaxFiles(5).build());
+                Thread crashing = new Thread(() -> {
+                    throw new IllegalStateException("crash");
+                });
+                crashing.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
+                crashing.start();
+                crashing.join();
+
+                // Send logs, OK in its dialog
+                SendLogActivity screen = Robolectric.buildActivity(SendLogActivity.class).setup().get();
+                screen.findViewById(R.id.com0613_btn_log_send).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                Intent chooser = null;
+                for (int i = 0; i < 100 && chooser == null; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    chooser = shadowOf((Application) context).getNextStartedActivity();
+                }
+                Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                assertEquals(state, Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+                ArrayList<Uri> zips = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                assertEquals(1, zips.size());
+                assertTrue(Patterns.EMAIL_ADDRESS.matcher(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]).matches());
+            }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
+            ObjectCache.put(10, environment);
         }
-        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PhoneServiceConfig logs = new PhoneServiceConfig(screen);
-        assertTrue(logs.hasLogFiles());
-
-        logs.sendReport("body", "support@example.com", "logs", "");
-        Intent chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-            chooser = shadowOf((Application) context).getNextStartedActivity();
-        }
-        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        ArrayList<Uri> zips = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(1, zips.size());
     }
 }
