@@ -1,6 +1,7 @@
 package com.garrebex.voip.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -44,7 +47,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -128,6 +133,25 @@ public class CallLogScreenTest {
         ShadowLooper.idleMainLooper();
         List<String> shown = texts(item.getWindow().getDecorView(), new ArrayList<>());
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.contains("8001234")));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device: a drawable that is no image decodes to null
+    public void rowsShowTheDefaultPhotoAndLeavingTheCallLogThrowsNothing() {
+        CallLogRecord call = new CallLogRecord(CallLogUris.CallTypes.INCOMING);
+        call.setNumber("8001234");
+        call.setDate(System.currentTimeMillis());
+        store.addRecord(context, call);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CallLogActivity tab = new CallLogActivity();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+
+        ListView list = tab.getListView();
+        ImageView photo = list.getAdapter().getView(0, null, list).findViewById(ResourceIds.ViewIds.photoId());
+        assertNotNull(((BitmapDrawable) photo.getDrawable()).getBitmap());
+        // Back: the tab's view goes and its call log is released.
+        host.pause().stop().destroy();
     }
 
     @Test
