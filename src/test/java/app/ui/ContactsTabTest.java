@@ -1,6 +1,7 @@
 package app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +21,14 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -57,6 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -333,6 +337,7 @@ public class ContactsTabTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as on a device: a drawable that is no image decodes to null
     public void tappedContactOpensItsPageAndItsNumberBecomesAFavourite() throws Exception {
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
         addContact("Hanako Sato", "09012345678", "0312345678");
@@ -343,6 +348,7 @@ public class ContactsTabTest {
 
         ContactItemActivity page = Robolectric.buildActivity(ContactItemActivity.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
+        assertEquals("Contact", page.getTitle().toString());
         ListView numbers = page.getListView();
         assertEquals(2, numbers.getAdapter().getCount());
         View first = numbers.getAdapter().getView(0, null, numbers);
@@ -362,9 +368,13 @@ public class ContactsTabTest {
         FavoritesDeleteActivity favourites = Robolectric.buildActivity(FavoritesDeleteActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ListView rows = favourites.getListView();
+        assertEquals("Remove favorites", favourites.getTitle().toString());
         assertEquals(1, rows.getAdapter().getCount());
-        assertEquals(List.of("Hanako Sato", "Mobile", "09012345678", ""),
-                shown(rows.getAdapter().getView(0, null, rows), new ArrayList<>()));
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(List.of("Hanako Sato", "Mobile", "09012345678", ""), shown(row, new ArrayList<>()));
+        // The contact has no photo of its own: the row shows the default one.
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(ResourceIds.ViewIds.favoritesDeletePhoto()))
+                .getDrawable()).getBitmap());
         assertEquals(List.of("Cancel", "Remove"), List.of(
                 ((TextView) favourites.findViewById(ResourceIds.ViewIds.favoritesDeleteCancel())).getText().toString(),
                 ((TextView) favourites.findViewById(ResourceIds.ViewIds.favoritesDeleteButton())).getText().toString()));

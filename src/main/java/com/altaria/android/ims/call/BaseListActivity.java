@@ -32,6 +32,18 @@ public abstract class BaseListActivity extends LifecycleCallbacksSupportListActi
       setListContentWithOptions(contentId, listId, 0, 0, 0);
    }
 
+   /**
+    * The list screens' form: the list hosted as setListContent hosts it and the screen titled
+    * titleId (0 keeps its label). Their theme has no action bar to show iconId, and they build
+    * their menus in code, so iconId and menuId are not drawn or inflated.
+    */
+   public void setListContentWithTitle(int contentId, int listId, int iconId, int titleId, int menuId) {
+      setListContent(contentId, listId);
+      if (titleId != 0) {
+         setTitle(titleId);
+      }
+   }
+
    public void setListContentWithOptions(int contentId, int listId, int dividerId,
                                          int emptyTextId, int emptyTextSize) {
       // Each call creates a new host fragment and replaces whatever is in listId. The commit runs

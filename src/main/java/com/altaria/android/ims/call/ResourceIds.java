@@ -1204,15 +1204,15 @@ public final class ResourceIds {
         public static int typeZeroIcon() { return R.drawable.type_zero_icon; }
     }
 
-    /** The last argument of BaseListActivity.setListContentWithOptions: the empty text's size. */
+    /** The list screens' menus (BaseListActivity.setListContentWithTitle): none, they build theirs in code. */
     public static final class MenuIds {
         private MenuIds() {
         }
 
-        public static int addGroupMenu() { return R.dimen.list_empty_text_size; }
-        public static int defaultMenu() { return R.dimen.list_empty_text_size; }
-        public static int deleteMenu() { return R.dimen.list_empty_text_size; }
-        public static int getMenuId() { return R.dimen.list_empty_text_size; }
+        public static int addGroupMenu() { return 0; }
+        public static int defaultMenu() { return 0; }
+        public static int deleteMenu() { return 0; }
+        public static int getMenuId() { return 0; }
     }
 
     /** String arrays. */
@@ -1241,7 +1241,8 @@ public final class ResourceIds {
         private Styles() {
         }
 
-        public static int contactItem() { return R.dimen.list_empty_text_size; }
+        /** None: the contact page takes the app's theme. */
+        public static int contactItem() { return 0; }
     }
 
     /** Preference screens (res/xml). */

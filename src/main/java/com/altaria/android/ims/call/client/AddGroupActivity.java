@@ -92,7 +92,7 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
         super.onCreate(savedInstanceState);
 
         // 画面レイアウトを設定する
-        this.setListContentWithOptions(ResourceIds.LayoutIds.addGroup(),
+        this.setListContentWithTitle(ResourceIds.LayoutIds.addGroup(),
                 ResourceIds.ViewIds.addGroupList(),
                 0, ResourceIds.StringIds.addGroupTitle(),
                 ResourceIds.MenuIds.addGroupMenu());

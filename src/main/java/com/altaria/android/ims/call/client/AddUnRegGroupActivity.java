@@ -222,7 +222,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
         int headerId = 0;
         int titleStringId = ResourceIds.StringIds.getListTitleString();
         int menuId = ResourceIds.MenuIds.getMenuId();
-        setListContentWithOptions(activityLayoutId, listId, headerId, titleStringId, menuId);
+        setListContentWithTitle(activityLayoutId, listId, headerId, titleStringId, menuId);
         contactHelper = new ContactHelper(this);
         accountName = getIntent().getStringExtra("account_name");
         // Contacts that are members of any group.

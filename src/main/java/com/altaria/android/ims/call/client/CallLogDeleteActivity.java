@@ -62,7 +62,7 @@ public class CallLogDeleteActivity extends BaseListActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setListContentWithOptions(LayoutIds.callLogDelete(), ViewIds.contentRoot()
+		setListContentWithTitle(LayoutIds.callLogDelete(), ViewIds.contentRoot()
 				, DrawableIds.headerIcon(), StringIds.callLogDeleteLabel(), MenuIds.deleteMenu());
 		
 		Intent intent = getIntent();

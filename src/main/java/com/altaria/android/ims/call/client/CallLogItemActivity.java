@@ -427,7 +427,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 		this.numberTypes = new ContactHelper(this);
 		PhoneNumberFormat.init(this);
 
-		setListContentWithOptions(ResourceIds.LayoutIds.activityLayout(), ResourceIds.ViewIds.listContainer(), ResourceIds.DrawableIds.titleIcon(), 0, 0);
+		setListContentWithTitle(ResourceIds.LayoutIds.activityLayout(), ResourceIds.ViewIds.listContainer(), ResourceIds.DrawableIds.titleIcon(), 0, 0);
 
 		Intent intent = getIntent();
 		Uri uri = intent.getData();

@@ -299,7 +299,7 @@ public class ContactItemActivity extends BaseListActivity implements ImsActions 
             finish();
             return;
         }
-        setListContentWithOptions(LayoutIds.contactItemActivity(), ViewIds.contactList(), DrawableIds.titleIcon(), StringIds.contactItemTitle(), Styles.contactItem());
+        setListContentWithTitle(LayoutIds.contactItemActivity(), ViewIds.contactList(), DrawableIds.titleIcon(), StringIds.contactItemTitle(), Styles.contactItem());
 
         // callActions is fixed at creation time, while getCallActions reads the setting again on
         // every call.

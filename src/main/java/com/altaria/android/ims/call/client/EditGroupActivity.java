@@ -81,7 +81,7 @@ public class EditGroupActivity extends BaseListActivity implements ImsActions {
     @Override
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-		setListContentWithOptions(ResourceIds.LayoutIds.editGroup(), ResourceIds.ViewIds.editGroupList(), 0, ResourceIds.StringIds.editGroupTitle(), ResourceIds.MenuIds.defaultMenu());
+		setListContentWithTitle(ResourceIds.LayoutIds.editGroup(), ResourceIds.ViewIds.editGroupList(), 0, ResourceIds.StringIds.editGroupTitle(), ResourceIds.MenuIds.defaultMenu());
 		
 		contactHelper = new ContactHelper(this);
 		

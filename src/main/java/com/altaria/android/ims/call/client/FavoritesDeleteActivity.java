@@ -97,7 +97,7 @@ public class FavoritesDeleteActivity extends BaseListActivity  {
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        setListContentWithOptions(
+        setListContentWithTitle(
             ResourceIds.LayoutIds.favoritesDelete(), 
             ResourceIds.ViewIds.favoritesDeleteList(), 
             ResourceIds.DrawableIds.favoritesDeleteIcon(),

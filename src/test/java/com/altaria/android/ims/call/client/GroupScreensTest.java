@@ -2,6 +2,7 @@ package com.altaria.android.ims.call.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,15 @@ public class GroupScreensTest {
         assertEquals(0, shadowOf(context.getContentResolver()).getInsertStatements().size());
         assertEquals(context.getString(ResourceIds.StringIds.groupNameRequired()), ShadowToast.getTextOfLatestToast());
         assertTrue(!screen.isFinishing());
+    }
+
+    @Test
+    public void unregisteredNumbersScreenOpensWithItsTitle() {
+        Intent intent = new Intent(context, AddUnRegGroupActivity.class).putExtra("account_name", "0501234567");
+        AddUnRegGroupActivity screen = Robolectric.buildActivity(AddUnRegGroupActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Unregistered numbers", screen.getTitle().toString());
+        assertNotNull(screen.getListView());
     }
 
     @Test
