@@ -60,7 +60,8 @@ public class IncomingAnswerWaitingState extends BaseCallState {
 	@Override
 	public void onDecline(CallContext ctx) {
 		ctx.getCallManager().stopLeadingRtp();
-		int cause = -3;
+		// 480: the refused incoming call, which CallResult reads as rejected
+		int cause = 480;
 		String reason = null;
 		try {
 			ctx.getCallSession(0).reject(603);
@@ -72,12 +73,13 @@ public class IncomingAnswerWaitingState extends BaseCallState {
 	}
 
 	/**
-	 * The caller cancelled the call.
+	 * The caller cancelled the call: it is counted and notified as a missed call.
 	 */
 	@Override
 	public void onSessionFailed(CallContext ctx, int callId, int code, String msg) {
 		ctx.getCallManager().stopLeadingRtp();
 		OutgoingWaitingSessionState.endCall(ctx, callId, code, msg);
+		ctx.stopCallService();
 	}
 
 	@Override

@@ -60,6 +60,8 @@ public class IncomingBindingState extends BaseCallState {
 	@Override
 	public void onSessionFailed(CallContext ctx, int callId, int code, String msg) {
 		OutgoingWaitingSessionState.endCall(ctx, callId, code, msg);
+		// cancelled by the caller before the screen bound: a missed call
+		ctx.stopCallService();
 	}
 
 	@Override

@@ -2,11 +2,13 @@ package app.call.state;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -99,6 +101,9 @@ public class CallFlowTest {
 		}
 		public Class<?> getInCallClass() {
 			return com.altaria.android.ims.call.client.CallActivity.class;
+		}
+		public Class<?> getActivityClass() {
+			return com.altaria.android.ims.call.client.MainActivity.class;
 		}
 		public void dialCall(Context context, CallControl call, SipAddress remote, CallLogRecord history,
 				sip.core.SipRequest signature) {
@@ -261,6 +266,10 @@ public class CallFlowTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
+	private NotificationManager notifications() {
+		return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
 	private String state() {
 		return controller.getState().getStateCode();
 	}
@@ -366,7 +375,11 @@ public class CallFlowTest {
 		android.widget.TextView cause = screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.causeTextId());
 		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_REJECT)));
 		until(() -> cause.getText().length() > 0);
-		assertFalse(cause.getText().toString(), cause.getText().toString().contains("{0}"));
+		// the decline's own text, with no code; not counted as missed
+		assertEquals(6, controller.getCallResult().resolveResult(controller.getCurrentCall()));
+		assertEquals(screen.getString(com.altaria.android.ims.call.ResourceIds.StringIds.canceledMessageId()),
+				cause.getText().toString());
+		assertNull(shadowOf(notifications()).getNotification(4098));
 		SipResponse response = (SipResponse) receive();
 		while (response.getStatusCode() < 200) {
 			response = (SipResponse) receive();
@@ -420,6 +433,8 @@ public class CallFlowTest {
 		// the call ends without a card and the service goes back to idle
 		until(() -> "0000".equals(state()));
 		assertEquals(487, controller.getCallResult().getCause());
+		// a missed call: the missed-call notification counts it
+		assertEquals(1, shadowOf(notifications()).getNotification(4098).number);
 	}
 
 	/** The user dials out: the call screen binds and the INVITE goes to the IMS service. */
