@@ -178,4 +178,17 @@ public class StoredValuesTest {
         ShadowLooper.idleMainLooper();
         assertNotNull(ShadowDialog.getLatestDialog());
     }
+
+    @Test
+    public void testCallScreenClosesAMomentAfterItsEnd() {
+        TestCallActivity activity = Robolectric.buildActivity(TestCallActivity.class,
+                new Intent(ImsActions.ACTION_IMS_CALL)).setup().get();
+        // the user cancels the test call: "Call ended", then the screen closes by itself
+        activity.findViewById(R.id.get_end_call_stub_id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.sp54_stat), ((TextView) activity.findViewById(R.id.sp50_test_state)).getText().toString());
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+    }
 }
