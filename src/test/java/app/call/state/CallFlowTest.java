@@ -342,13 +342,15 @@ public class CallFlowTest {
 		assertEquals(1, controller.getCurrentCall().getType());
 		// the remote control (headset keys) is told of the ringing call (4, a key answers it),
 		// then of the call in talk (5, a key ends it)
-		List<Integer> modes = new ArrayList<>();
+		// with the words that GET_CALL_STATE gives for them
+		List<String> modes = new ArrayList<>();
 		for (Intent start; (start = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			if ("com.garrebex.voip.android.extension.action.START".equals(start.getAction())) {
-				modes.add(((CallStateInfo) start.getSerializableExtra("call_state")).getMode());
+				CallStateInfo info = (CallStateInfo) start.getSerializableExtra("call_state");
+				modes.add(info.getMode() + " " + org.robolectric.util.ReflectionHelpers.getField(info, "state"));
 			}
 		}
-		assertEquals(List.of(4, 5), modes);
+		assertEquals(List.of("4 Ringing", "5 In call"), modes);
 	}
 
 	@Test
