@@ -213,8 +213,9 @@ public abstract class BaseCallState implements CallState {
 		Logger.warn(getLogTag(), "do nothing");
 	}
 
+	/** Ends the call as the user asks; states in talk disconnect, the others hang up. */
 	public void onDisconnect(CallContext ctx) {
-		Logger.warn(getLogTag(), "do nothing");
+		onHangUp(ctx);
 	}
 
 	public void disconnectCall(CallContext ctx) {

@@ -352,7 +352,7 @@ public class CallHandler extends Handler {
             case 1:
             // Operations 1 and 4 share the default handling.
             case 4:
-                state.onHangUp(context);
+                state.onDisconnect(context);
                 break;
 
             case 6:

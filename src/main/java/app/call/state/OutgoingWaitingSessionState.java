@@ -59,7 +59,8 @@ public class OutgoingWaitingSessionState extends BaseCallState {
 	@Override
 	public void onHangUp(CallContext ctx) {
 		int channel = ctx.getCurrentCallId();
-		int cause = -3;
+		// the user's cancel ends as the 487 that answers it
+		int cause = 487;
 		String reason = null;
 		try {
 			ctx.getCallSession(channel).hangup();

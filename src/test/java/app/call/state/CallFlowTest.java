@@ -450,7 +450,7 @@ public class CallFlowTest {
 		// the call screen opens with the dialled number and starts the call service with it
 		shadowOf((Application) context).clearStartedServices();
 		Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("sip:bob@127.0.0.1"));
-		CallActivity activity = Robolectric.buildActivity(CallActivity.class, dial).create().get();
+		CallActivity activity = screen = Robolectric.buildActivity(CallActivity.class, dial).create().get();
 		service.onStartCommand(nextStartOfCallService(), 0, 1);
 		until(() -> !"0000".equals(state()));
 
@@ -480,5 +480,9 @@ public class CallFlowTest {
 		// the user ends the call
 		handler.sendMessage(handler.obtainMessage(400, new CallAction(CallAction.ACTION_TERMINATE)));
 		until(() -> atService.stream().anyMatch(m -> ((SipRequest) m).isBye()));
+		// a connected call that the user ends shows no cause text
+		assertEquals(1, controller.getCallResult().resolveResult(controller.getCurrentCall()));
+		assertEquals("", ((android.widget.TextView) screen.findViewById(
+				com.altaria.android.ims.call.ResourceIds.ViewIds.causeTextId())).getText().toString());
 	}
 }
