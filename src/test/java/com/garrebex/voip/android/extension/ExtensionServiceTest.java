@@ -57,7 +57,8 @@ public class ExtensionServiceTest {
             assertEquals(3, ((CallStateInfo) state.getSerializable("call_state")).getMode());
 
             client.sendMessage(ExtensionCommand.END_CALL.getCode(), null);
-            call.until(() -> controller.getCallResult().getCause() == -3);
+            // the ringing call is cancelled, as the cancel button does
+            call.until(() -> controller.getCallResult().getCause() == 487);
         } finally {
             call.tearDown();
         }
