@@ -13,13 +13,16 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import app.contacts.ui.ImsActions;
 import app.call.SettingStore;
+import app.util.FileUtils;
 
 import com.altaria.android.ims.call.ComApplication;
 import com.altaria.android.ims.call.FreshProcess;
+import com.altaria.android.ims.call.admin.Com9921Activity;
 import com.altaria.android.ims.call.admin.Com9906Activity;
 import com.altaria.android.ims.call.admin.Com9909Activity;
 import com.altaria.android.util.SecureListPreference;
@@ -80,6 +83,12 @@ public class StoredValuesTest {
                 .findFragmentById(android.R.id.content)).findPreference(key);
     }
 
+    /** The first number of the admin screen Com9921. */
+    private EditTextPreference firstNumber(Com9921Activity admin) {
+        return ((PreferenceFragmentCompat) admin.getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference(app.getString(R.string.com9921_first_number_key));
+    }
+
     /** Picks an entry in the list's dialog, as the user does. */
     private static void pick(FragmentActivity activity, String key, int entry) {
         list(activity, key).performClick();
@@ -107,6 +116,9 @@ public class StoredValuesTest {
         assertTrue(list(activity, "pref_invite_wait_timer").isShown());
         assertEquals("180", list(activity, "pref_invite_wait_timer").getSummary().toString());
         assertTrue(list(activity, "pref_esound_spk_channel").isShown());
+        // sampling rate and DTMF duration start at values of their lists
+        assertEquals("8000", list(activity, "pref_esound_sampling_rate").getSummary().toString());
+        assertEquals("100", list(activity, "pref_esound_dtmf_duration").getSummary().toString());
         pick(activity, "pref_sip_ip_header_tos", 1);
         pick(activity, "pref_esound_spk_channel", 1);
         assertEquals(160, sip.getIntValue(65567));
@@ -124,6 +136,36 @@ public class StoredValuesTest {
         assertEquals(0, sip.getIntValue(65567));
         assertEquals(0, call.getIntValue(1114172));
         assertEquals("0", list(activity, "pref_sip_ip_header_tos").getSummary().toString());
+    }
+
+    @Test
+    public void otherSettingsLeaveTheAdminNumbersAlone() {
+        ActivityController<Com9921Activity> admin = Robolectric.buildActivity(Com9921Activity.class).setup();
+        firstNumber(admin.get()).setText("7");
+        admin.pause().stop().destroy();
+        ActivityController<OtherSettingActivity> other = Robolectric.buildActivity(OtherSettingActivity.class).setup();
+        pick(other.get(), "pref_esound_ip_precedence", 1);
+        pick(other.get(), "pref_esound_dtmf_duration", 1);
+        other.pause().stop().destroy();
+
+        assertEquals("7", firstNumber(Robolectric.buildActivity(Com9921Activity.class).setup().get()).getText());
+        OtherSettingActivity reopened = Robolectric.buildActivity(OtherSettingActivity.class).setup().get();
+        assertEquals("5", list(reopened, "pref_esound_ip_precedence").getSummary().toString());
+        assertEquals("200", list(reopened, "pref_esound_dtmf_duration").getSummary().toString());
+    }
+
+    @Test
+    public void crashReportOfTheMainProcessIsNamedWithItsPrefix() throws Exception {
+        // the handler that ComApplication installed; a thread dies of an exception
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.setUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler());
+        crashing.start();
+        crashing.join();
+        String[] names = FileUtils.getStorageDir(app, app.getString(R.string.crash_log_dir)).list();
+        assertEquals(1, names.length);
+        assertTrue(names[0], names[0].matches("crash_-\\d{8}-\\d{6}\\.txt"));
     }
 
     @Test

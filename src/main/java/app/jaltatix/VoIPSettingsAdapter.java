@@ -7,6 +7,7 @@ import com.altaria.android.ims.call.ResourceIds;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract;
 
+import ims.CallResult;
 import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsDatabase;
 import i5.ConfigPolicy;
@@ -509,7 +510,8 @@ public class VoIPSettingsAdapter extends ImsController
                 PrefKeys.COM9921_FIFTH_NUMBER, PrefKeys.COM9921_SIXTH_NUMBER,
                 PrefKeys.COM9922_LONG_VALUE, PrefKeys.COM9922_FIRST_NUMBER,
                 PrefKeys.COM9922_SECOND_NUMBER, PrefKeys.COM9923_FIRST_FLAG,
-                PrefKeys.COM9923_SECOND_FLAG }) {
+                PrefKeys.COM9923_SECOND_FLAG, CallResult.IP_PRECEDENCE_KEY,
+                CallResult.DTMF_INTERVAL_KEY, CallResult.DTMF_DELAY_KEY }) {
             switch (keyId >> 16) {
                 case 1: writeInt(keyId, false, 0); break;
                 case 2: writeBoolean(keyId, false, false); break;
