@@ -27,6 +27,7 @@ import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,6 +47,7 @@ import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.SpitzApplication;
 import com.altaria.android.ims.call.client.AddGroupActivity;
+import com.altaria.android.ims.call.client.AddUnRegGroupActivity;
 import com.altaria.android.ims.call.client.ContactItemActivity;
 import com.altaria.android.ims.call.client.FavoritesDeleteActivity;
 import com.altaria.android.ims.call.client.SearchContactListActivity;
@@ -64,6 +66,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 
 /**
@@ -486,5 +489,63 @@ public class ContactsTabTest {
             rows.add(shown(members.getAdapter().getView(i, null, members), new ArrayList<>()).toString());
         }
         assertEquals(List.of("[H]", "[Hanako Sato, , 09012345678, ]", "[T]", "[Taro Yamada, , 09011112222, ]"), rows);
+    }
+
+    @Test
+    public void unregisteredNumbersJoinTheGroupChosen() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        long taro = addContact("Taro Yamada", "09011112222");
+        long hanako = addContact("Hanako Sato", "09012345678");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(AccountManager.get(app)).addAccount(new Account("hanako@example.com", "com.google"));
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Groups.TITLE, "Tennis club");
+        values.put(ContactsContract.Groups.ACCOUNT_NAME, "hanako@example.com");
+        values.put(ContactsContract.Groups.ACCOUNT_TYPE, "com.google");
+        long club = ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, values));
+        // Hanako is in the club already; Taro is in no group.
+        values.clear();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, hanako);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, club);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactFragment tab = new ContactFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentsTab())).setChecked(true);
+        groupButtons(tab);
+
+        // The group list's menu: "Add an unregistered number" (1).
+        assertTrue(tab.onMenuItemSelected(new RoboMenuItem(1)));
+        AddUnRegGroupActivity screen = Robolectric.buildActivity(AddUnRegGroupActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        Button cancel = screen.findViewById(ResourceIds.ViewIds.getCancelButtonId());
+        Button group = screen.findViewById(ResourceIds.ViewIds.getGroupButtonId());
+        Button save = screen.findViewById(ResourceIds.ViewIds.getSaveButtonId());
+        assertEquals(List.of("Cancel", "No group", "Save"),
+                List.of(cancel.getText().toString(), group.getText().toString(), save.getText().toString()));
+        // Save with no group chosen says so, and the screen stays.
+        save.performClick();
+        assertEquals("No group", ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.isFinishing());
+
+        group.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ListView contacts = screen.getListView();
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            if (contacts.getAdapter().getItemId(i) == taro) {
+                contacts.performItemClick(contacts.getAdapter().getView(i, null, contacts), i, taro);
+            }
+        }
+        save.performClick();
+        Cursor members = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"raw_contact_id"},
+                "mimetype = ? AND data1 = " + club,
+                new String[] {ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, "raw_contact_id");
+        List<Long> ids = new ArrayList<>();
+        while (members.moveToNext()) {
+            ids.add(members.getLong(0));
+        }
+        assertEquals(List.of(taro, hanako), ids);
+        assertTrue(screen.isFinishing());
     }
 }
