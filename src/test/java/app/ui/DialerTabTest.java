@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The dialer tab: digits typed on its keys go, on the call key, to the phone's call action, with
- * '#' percent-encoded.
+ * '#' percent-encoded; its delete key takes back the last digit.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LifecycleCallbacksSupportApplication.class)
@@ -71,5 +72,25 @@ public class DialerTabTest {
         assertEquals("tel:031%23", dialled.getDataString());
         // The typed number is cleared once handed on.
         assertEquals("", ((TextView) root.findViewById(R.id.sp21_dial_field)).getText().toString());
+    }
+
+    @Test
+    public void tapOnTheDeleteKeyTakesBackTheLastDigit() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        DialerFragment tab = new DialerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ShadowLooper.idleMainLooper();
+        View root = tab.requireView();
+
+        type(root, R.id.sp21_btn_num_0, R.id.sp21_btn_num_5);
+        // a finger on the middle of the delete key, as the screen shows it
+        View delete = root.findViewById(R.id.sp21_btn_delete);
+        int[] at = new int[2];
+        delete.getLocationInWindow(at);
+        float x = at[0] + delete.getWidth() / 2f, y = at[1] + delete.getHeight() / 2f;
+        host.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        host.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals("0", ((TextView) root.findViewById(R.id.sp21_dial_field)).getText().toString());
     }
 }

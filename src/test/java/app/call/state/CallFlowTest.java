@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.view.MotionEvent;
+import android.view.View;
 
 import app.call.CallingStateMonitor;
 import app.call.resolver.PlainResolver;
@@ -60,7 +62,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import parser.SipMessageParser;
@@ -166,6 +170,7 @@ public class CallFlowTest {
 	private CallService service;
 	private CallHandler handler;
 	private CallActivity screen;
+	private ActivityController<CallActivity> screenController;
 	private CallController controller;
 
 	@Before
@@ -319,7 +324,8 @@ public class CallFlowTest {
 		until(() -> "0400".equals(state()));
 
 		// the call screen binds, then the user answers
-		screen = Robolectric.buildActivity(CallActivity.class).create().get();
+		screenController = Robolectric.buildActivity(CallActivity.class).create();
+		screen = screenController.get();
 		until(() -> "0410".equals(state()));
 		if (!answer) {
 			return ringing;
@@ -369,6 +375,25 @@ public class CallFlowTest {
 		assertTrue(media.isMuted());
 		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.muteButtonId()).performClick();
 		until(() -> !media.isMuted());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
+	public void keypadOpenedFromItsHandleSendsTheKeyTappedOnTheScreen() throws Exception {
+		incomingCall(true);
+		screenController.start().resume().visible();
+		screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.keypadToggleId()).performClick();
+		ShadowLooper.idleMainLooper();
+		// a finger on the middle of key 5, where the window shows it
+		View key = screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.key5Id());
+		int[] at = new int[2];
+		key.getLocationInWindow(at);
+		float x = at[0] + key.getWidth() / 2f, y = at[1] + key.getHeight() / 2f;
+		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals("5", ((android.widget.TextView) screen.findViewById(
+				com.altaria.android.ims.call.ResourceIds.ViewIds.keypadDisplayId())).getText().toString());
 	}
 
 	@Test
