@@ -1176,7 +1176,7 @@ public class NonMemberTestCallActivity extends BasicTestCallActivity {
         synchronized void shutdown() {
             Logger.verbose(TAG, "SoundControl.shutdown");
             if(engineSession != null) {
-                engineSession.release();
+                engineSession.resetState();
                 engineSession = null;
             }
         }

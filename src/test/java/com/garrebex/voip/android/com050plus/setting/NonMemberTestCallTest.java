@@ -18,6 +18,7 @@ import app.jaltatix.VoIPSettingsAdapter;
 import com.altaria.android.ims.call.BaseComApplication;
 import com.altaria.android.ims.call.ComApplication;
 import com.altaria.android.ims.call.FreshProcess;
+import com.altaria.android.ims.call.ResourceIds;
 import com.altaria.android.ims.call.client.MainActivity;
 import ims.ui.ImsConstants;
 import oss.OssUtil;
@@ -30,13 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The non-member test call on the settings of a first start: it takes its server from them, plays
- * the opening guidance and then starts its media.
+ * the opening guidance and then starts its media; ended, it ends its sound session.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ComApplication.class)
@@ -49,7 +51,7 @@ public class NonMemberTestCallTest {
     }
 
     @Test
-    public void callReachesItsMediaAfterTheGuidance() throws Exception {
+    public void callReachesItsMediaAndItsEndEndsItsSound() throws Exception {
         FreshProcess.begin();
         Application app = RuntimeEnvironment.getApplication();
         new VoIPSettingsAdapter(app, new CoreConfig(ImsConstants.LABEL,
@@ -62,8 +64,8 @@ public class NonMemberTestCallTest {
         shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
 
-        Robolectric.buildActivity(NonMemberTestCallActivity.class, new Intent(ImsActions.ACTION_IMS_CALL,
-                Uri.parse("tel:" + OssUtil.getStoredJ1(app)))).setup();
+        ActivityController<NonMemberTestCallActivity> call = Robolectric.buildActivity(NonMemberTestCallActivity.class,
+                new Intent(ImsActions.ACTION_IMS_CALL, Uri.parse("tel:" + OssUtil.getStoredJ1(app)))).setup();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         for (int i = 0; i < 60 && audio.getMode() != AudioManager.MODE_IN_COMMUNICATION; i++) {
             Thread.sleep(50);
@@ -71,5 +73,11 @@ public class NonMemberTestCallTest {
         }
 
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+
+        // the user ends it: its sound session ends and the audio mode is back to normal
+        call.get().findViewById(ResourceIds.ViewIds.getAltEndCallStubId()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        call.pause().stop().destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 }
