@@ -551,7 +551,7 @@ public class PcscfProxy extends ParticipantGroup {
         req.getFrom().removeParameter("imsframeworklocaltagname");
         super.handleOutgoingRequest(req);
 
-        if (req.isRegister()) {
+        if (req.isInvite()) {
             txn.setCancelRequest(req);
         }
     }
