@@ -87,6 +87,10 @@ public class CallAutomationServiceTest {
                     .putExtra("max_test_count", 1);
             ServiceController<CallAutomationService> service =
                     Robolectric.buildService(CallAutomationService.class, start).create().startCommand(0, 1);
+            // As behind the splash: the main screen opens once the application's settings task has ended.
+            for (int i = 0; i < 100 && ((ComApplication) app).getPushStateStore().getProperty("prop_contract_state") == null; i++) {
+                Thread.sleep(50);
+            }
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             shadowOf(app).clearNextStartedActivities();
             // What the IMS service reports once registered on a connected network.
