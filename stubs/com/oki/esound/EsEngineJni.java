@@ -6,14 +6,18 @@ import android.net.Uri;
 /**
  * Stands in for the eSound native sound engine (com.oki.esound, a device library loaded through
  * JNI), which cannot be had here. Every call succeeds (returns ES_OK, 0) without playing or
- * recording sound; createSession hands out increasing session ids. The one event it queues is the
+ * recording sound; createSession hands out increasing session ids. It queues two events: the
  * end of a file played once (ES_EVT_PLAY_FINISH), when the file's sound has had its time: a PCM
- * WAV file's data length over its byte rate.
+ * WAV file's data length over its byte rate; and, as the engine does, the route it was asked for
+ * (ES_EVT_ROUTE_CHANGED_*), with the speakerphone switched on the AudioManager for the speaker.
  */
 public class EsEngineJni {
     private static int nextSessionId = 1;
     /** When the file played once ends (System.currentTimeMillis), 0 when none is playing. */
     private long playbackEnd;
+    private Context context;
+    /** The route-changed event still to report, 0 when none. */
+    private int routeEvent;
 
     public class EventInfo {
         public int sessionId;
@@ -110,7 +114,7 @@ public class EsEngineJni {
 
     public static int setLogLevel(int level) { return 0; }
 
-    public int initialize(ConfigPathInfo configPathInfo, Context context) { return 0; }
+    public int initialize(ConfigPathInfo configPathInfo, Context context) { this.context = context; return 0; }
     public int shutdown() { return 0; }
     public int activateEngine(int eventMode, int micSampleRate, int spkSampleRate, boolean bluetooth) { return 0; }
     public int inactivateEngine() { return 0; }
@@ -120,7 +124,10 @@ public class EsEngineJni {
     public synchronized int getEvent(EventInfo eventInfo) {
         eventInfo.sessionId = 0;
         eventInfo.eventCode = 0;
-        if (playbackEnd != 0 && System.currentTimeMillis() >= playbackEnd) {
+        if (routeEvent != 0) {
+            eventInfo.eventCode = routeEvent;
+            routeEvent = 0;
+        } else if (playbackEnd != 0 && System.currentTimeMillis() >= playbackEnd) {
             playbackEnd = 0;
             eventInfo.eventCode = 5154; // ES_EVT_PLAY_FINISH
         }
@@ -156,7 +163,11 @@ public class EsEngineJni {
     public int setIpPrecedence(int precedence) { return 0; }
     public int setAudioParam(AudioParamInfo mic, AudioParamInfo spk) { return 0; }
     public int noiseReduct(int mode) { return 0; }
-    public int setRoutingAsync(int route) { return 0; }
+    public synchronized int setRoutingAsync(int route) {
+        ((android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setSpeakerphoneOn(route == 2);
+        routeEvent = route == 2 ? 6146 : route == 3 ? 6147 : 6145; // ES_EVT_ROUTE_CHANGED_SPEAKER, _BLUETOOTH, _EARPIECE
+        return 0;
+    }
     public int setRouting(int route) { return 0; }
 
     public synchronized int startLocalPlayback(byte[] fileName, int fileType, int gain, int repeat, int mixing) {

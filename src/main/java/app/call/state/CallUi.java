@@ -233,6 +233,7 @@ public class CallUi implements PermissionConstants {
 					@Override
 					public void onClick(View view) {
 						Logger.debug("", "onClick: speaker=" + ((ToggleButton)view).isChecked());
+						controls.speakerButton = (ToggleButton)view;
 						view.setEnabled(false);
 						setSpeakerClickable(false);
                         dispatchActionWithFlag(6, ((ToggleButton)view).isChecked());

@@ -280,12 +280,8 @@ public class OnlineActiveState extends BaseCallState {
 		if (callView != null) {
 			callView.setBluetoothClickable(true);
 			callView.setBluetoothEnabled(true);
-			// The speaker control is only ever enabled here, never disabled, and only while
-			// speakerphone is on.
-			if (cctx.isSpeakerphoneOn()) {
-				callView.setSpeakerClickable(true);
-				callView.setSpeakerEnabled(true);
-			}
+			callView.setSpeakerClickable(true);
+			callView.setSpeakerEnabled(true);
 		}
 	}
 

@@ -378,6 +378,18 @@ public class CallFlowTest {
 	}
 
 	@Test
+	public void speakerTurnsOnAndOffAndItsToggleCanBeTappedAgain() throws Exception {
+		incomingCall(true);
+		android.media.AudioManager audio = (android.media.AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
+		android.widget.ToggleButton speaker = screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.speakerButtonId());
+		speaker.performClick();
+		// the toggle waits for the engine's route report, then can be tapped again
+		until(() -> audio.isSpeakerphoneOn() && speaker.isChecked() && speaker.isEnabled());
+		speaker.performClick();
+		until(() -> !audio.isSpeakerphoneOn() && !speaker.isChecked() && speaker.isEnabled());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
 	public void keypadOpenedFromItsHandleSendsTheKeyTappedOnTheScreen() throws Exception {
 		incomingCall(true);
