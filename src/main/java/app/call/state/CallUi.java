@@ -275,6 +275,7 @@ public class CallUi implements PermissionConstants {
 					@Override
 					public void onClick(View view) {
 						Logger.debug("", "onClick: bluetooth=" + ((ToggleButton)view).isChecked());
+						controls.bluetoothButton = (ToggleButton)view;
 						view.setEnabled(false);
 						setBluetoothClickable(false);
 						dispatchActionWithFlag(9, ((ToggleButton) view).isChecked());
