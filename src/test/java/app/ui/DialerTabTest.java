@@ -57,13 +57,17 @@ public class DialerTabTest {
         }
     }
 
-    @Test
-    public void typedNumberGoesToTheCallPath() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    private static View openDialer(FragmentActivity host) {
         DialerFragment tab = new DialerFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
         ShadowLooper.idleMainLooper();
-        View root = tab.requireView();
+        return tab.requireView();
+    }
+
+    @Test
+    public void typedNumberGoesToTheCallPath() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        View root = openDialer(host);
 
         type(root, R.id.sp21_btn_num_0, R.id.sp21_btn_num_3, R.id.sp21_btn_num_1, R.id.sp21_btn_num_pound);
         root.findViewById(R.id.sp21_btn_tel).performClick();
@@ -77,10 +81,7 @@ public class DialerTabTest {
     @Test
     public void tapOnTheDeleteKeyTakesBackTheLastDigit() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        DialerFragment tab = new DialerFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
-        ShadowLooper.idleMainLooper();
-        View root = tab.requireView();
+        View root = openDialer(host);
 
         type(root, R.id.sp21_btn_num_0, R.id.sp21_btn_num_5);
         // a finger on the middle of the delete key, as the screen shows it
