@@ -409,6 +409,16 @@ public class CallFlowTest {
 	}
 
 	@Test
+	public void ringingCallShowsAnswerAndDeclineAndNoEnd() throws Exception {
+		incomingCall(false);
+		screenController.start().resume().visible();
+		assertTrue(screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.acceptButtonId()).isShown());
+		assertTrue(screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.rejectButtonId()).isShown());
+		assertFalse(screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.cancelButtonId()).isShown());
+		assertFalse(screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.terminateButtonId()).isShown());
+	}
+
+	@Test
 	public void declinedCallShowsItsCauseAsText() throws Exception {
 		incomingCall(false);
 		android.widget.TextView cause = screen.findViewById(com.altaria.android.ims.call.ResourceIds.ViewIds.causeTextId());
