@@ -1223,7 +1223,7 @@ public class ImsFramework extends sip.core2.ImsFramework implements SessionManag
 
         if (msg.getMessageType() == 8) {
             f.onDialogState((DialogMessage) msg);
-        } else if (msg.getMessageType() == 9) {
+        } else if (msg.getMessageType() == 1) {
             f.onFrameworkNotice((FrameworkNotice) msg);
         }
     }

@@ -2,36 +2,27 @@ package sip.core2;
 
 /**
  * A notice of the framework to its host: the service is ready (0), starting (1), failed (2, 3),
- * or the bus connected (21) or disconnected (22).
+ * or the bus connected (21) or disconnected (22). It is the framework update notice (type 1), so
+ * it crosses the bus as one.
  */
-public class FrameworkNotice extends SipMessage {
-
-    private final int type;
-    private final ErrorInfo error;
+public class FrameworkNotice extends VersionUtil {
 
     public FrameworkNotice(int type) {
         this(type, null);
     }
 
     public FrameworkNotice(int type, ErrorInfo error) {
-        super(MessageType.FRAMEWORK_ERROR, "framework", null);
-        this.type = type;
-        this.error = error;
+        super(type, error);
     }
 
     public int getType() {
-        return type;
+        return getUpdateType();
     }
 
     /**
      * Null when the notice carries no error.
      */
     public ErrorInfo getError() {
-        return error;
-    }
-
-    @Override
-    public String toString() {
-        return super.toString() + " type=[" + type + "], error=[" + error + "]";
+        return getCause();
     }
 }

@@ -43,9 +43,11 @@ import com.altaria.android.ims.call.FreshProcess;
 import com.garrebex.voip.android.com050plus.client.MainActivityStarter;
 import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
+import enabler.NoticeUtils;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
 import oss.OssUtil;
+import sip.core2.VersionUtil;
 
 /**
  * The IMS service's first job: with an account in the settings and a contract, the service
@@ -81,6 +83,43 @@ public class RegistrationTest {
 
     @Test
     public void registersWithDigestAuthentication() throws Exception {
+        ServiceController<IpphoneService> ims = start("secret");
+        Application app = RuntimeEnvironment.getApplication();
+        boolean registered = false;
+        for (int i = 0; i < 100 && !registered; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            registered = sent(app, IntentActions.updateRegisteringAction, "registering");
+        }
+        assertTrue(registered);
+        assertEquals(0, registrar.waitFor());
+        ims.destroy();
+    }
+
+    @Test
+    public void refusedRegistrationNoticeCrossesTheBusWhole() throws Exception {
+        ServiceController<IpphoneService> ims = start("wrong");
+        Application app = RuntimeEnvironment.getApplication();
+        // sipp answers the authenticated REGISTER 403; the framework's notice of it goes on the bus,
+        // whose receivers run on the main looper.
+        assertEquals(0, registrar.waitFor());
+        VersionUtil refused = null;
+        for (int i = 0; i < 50 && refused == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (NoticeUtils.NOTICE_ACTION.equals(intent.getAction()) && intent.getIntExtra("type", -1) == 1) {
+                    refused = (VersionUtil) NoticeUtils.parseNotice(intent);
+                }
+            }
+        }
+        assertEquals(2, refused.getUpdateType());
+        assertEquals(-1, refused.getCause().getType());
+        ims.destroy();
+    }
+
+    /** The IMS service started with the account (and the given password) pointed at sipp, on Wi-Fi. */
+    private ServiceController<IpphoneService> start(String password) throws Exception {
         // A fresh process: no calling-state monitor yet from another test run in this JVM.
         FreshProcess.begin();
         Application app = RuntimeEnvironment.getApplication();
@@ -100,7 +139,7 @@ public class RegistrationTest {
         // static local address at loopback and the contract; then the start again.
         ImsSettingsHandler settings = new ImsSettingsHandler(app);
         settings.setString("framework", 196615, "user");
-        settings.setString("beagle", 1245186, "secret");
+        settings.setString("beagle", 1245186, password);
         settings.setString(ImsConstants.LABEL, PrefKeys.SERVICE_ID, "05012345678");
         settings.setString("framework", 262147, "127.0.0.1");
         settings.setInt("framework", 65555, registrarPort);
@@ -129,15 +168,7 @@ public class RegistrationTest {
             callback.onCapabilitiesChanged(wifi, capabilities);
             callback.onLinkPropertiesChanged(wifi, link);
         }
-        boolean registered = false;
-        for (int i = 0; i < 100 && !registered; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            registered = sent(app, IntentActions.updateRegisteringAction, "registering");
-        }
-        assertTrue(registered);
-        assertEquals(0, registrar.waitFor());
-        ims.destroy();
+        return ims;
     }
 
     /** Whether a broadcast of the action went out (with the flag extra on, when one is named). */
