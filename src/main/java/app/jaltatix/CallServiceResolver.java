@@ -485,6 +485,11 @@ public class CallServiceResolver extends app.call.resolver.CallServiceResolver i
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
+
+    @Override
+    public void onCallEnded(Context context, String number, String name, String label, long phoneId) {
+        openMainWithNumber(context, number, name, label, phoneId);
+    }
     
     /**
      * Has the side effect of stripping a 184 or 186 prefix from the route's number. 184 forces

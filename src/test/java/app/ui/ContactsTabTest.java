@@ -42,6 +42,7 @@ import app.call.CallingStateMonitor;
 import app.call.resolver.PlainResolver;
 import app.contacts.ui.ContactListFragment;
 import app.device.ObjectCache;
+import app.dialer.BaseDialerFragment;
 import app.dialpad.skin.GroupListFragment;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
@@ -51,6 +52,7 @@ import com.altaria.android.ims.call.client.AddUnRegGroupActivity;
 import com.altaria.android.ims.call.client.ContactItemActivity;
 import com.altaria.android.ims.call.client.FavoritesDeleteActivity;
 import com.altaria.android.ims.call.client.SearchContactListActivity;
+import com.garrebex.voip.android.com050plus.client.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -381,6 +383,23 @@ public class ContactsTabTest {
         assertEquals(List.of("Cancel", "Remove"), List.of(
                 ((TextView) favourites.findViewById(ResourceIds.ViewIds.favoritesDeleteCancel())).getText().toString(),
                 ((TextView) favourites.findViewById(ResourceIds.ViewIds.favoritesDeleteButton())).getText().toString()));
+    }
+
+    @Test
+    public void callOnTheContactPageOpensTheDialerWithTheNumber() throws Exception {
+        ObjectCache.put(2, new app.jaltatix.CallServiceResolver()); // as the app puts it at its start
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        long id = addContact("Taro Yamada", "090-1111-2222");
+        ContactItemActivity page = Robolectric.buildActivity(ContactItemActivity.class, new Intent()
+                .setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id))).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView numbers = page.getListView();
+        numbers.getAdapter().getView(0, null, numbers).findViewById(ResourceIds.ViewIds.phoneButton()).performClick();
+
+        Intent dial = shadowOf(page).getNextStartedActivity();
+        assertEquals(BaseDialerFragment.ACTION_DIAL_INTENT, dial.getAction());
+        assertEquals(MainActivity.class.getName(), dial.getComponent().getClassName());
+        assertEquals("090-1111-2222", dial.getStringExtra("EXTRA_NUMBER"));
     }
 
     @Test

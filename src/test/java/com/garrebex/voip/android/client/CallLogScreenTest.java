@@ -1,14 +1,17 @@
 package com.garrebex.voip.android.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
@@ -29,6 +32,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.call.CallingStateMonitor;
 import app.call.resolver.PlainResolver;
 import app.device.ObjectCache;
+import app.dialer.BaseDialerFragment;
 import app.ui.CallLogActivity;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
@@ -216,7 +220,9 @@ public class CallLogScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, screen.getListView().getAdapter().getCount());
 
-        ((CheckBox) screen.findViewById(ResourceIds.ViewIds.checkAllBox())).setChecked(true);
+        CheckBox all = screen.findViewById(ResourceIds.ViewIds.checkAllBox());
+        assertEquals("Select all", all.getText().toString());
+        all.setChecked(true);
         screen.findViewById(ResourceIds.ViewIds.deleteButton()).performClick();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -255,5 +261,77 @@ public class CallLogScreenTest {
         list = tab.getListView();
         List<String> outgoing = texts(list.getAdapter().getView(0, null, list), new ArrayList<>());
         assertTrue(outgoing.toString(), outgoing.containsAll(List.of("Yesterday " + yesterday, "8002", "01:02:05")));
+    }
+
+    /** A call's item screen, once its loader has filled it. */
+    private CallLogDefaultItemActivity itemScreen(long id) throws InterruptedException {
+        Intent intent = new Intent(context, CallLogDefaultItemActivity.class)
+                .setData(ContentUris.withAppendedId(CallLogUris.CONTENT_URI, id)).putExtra("CURRENT_TAB", 1);
+        CallLogDefaultItemActivity item = Robolectric.buildActivity(CallLogDefaultItemActivity.class, intent).setup().get();
+        for (int i = 0; i < 100 && item.getListView().getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return item;
+    }
+
+    private long addCall(int type, String number, long duration) {
+        CallLogRecord call = new CallLogRecord(type);
+        call.setNumber(number);
+        call.setDate(System.currentTimeMillis());
+        call.setDuration(duration);
+        return store.addRecord(context, call);
+    }
+
+    @Test
+    public void missedCallsNumberTappedShowsTheDialerAndTheCallIsCalledBack() throws Exception {
+        ObjectCache.put(2, new app.jaltatix.CallServiceResolver()); // as the app puts it at its start
+        long id = addCall(CallLogUris.CallTypes.MISSED, "8001234", 0);
+        CallLogDefaultItemActivity item = itemScreen(id);
+        ListView list = item.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+
+        Intent dial = shadowOf(item).getNextStartedActivity();
+        assertEquals(BaseDialerFragment.ACTION_DIAL_INTENT, dial.getAction());
+        assertEquals("8001234", dial.getStringExtra("EXTRA_NUMBER"));
+        assertEquals(CallLogUris.CallTypes.CALLBACK, store.getRecordByUri(context,
+                ContentUris.withAppendedId(CallLogUris.CONTENT_URI, id)).getType());
+    }
+
+    @Test
+    public void calledBackCallsItemScreenShowsItsDateAndDuration() throws Exception {
+        ObjectCache.put(2, new app.jaltatix.CallServiceResolver()); // as the app puts it at its start
+        long id = addCall(CallLogUris.CallTypes.CALLBACK, "8001234", 65000);
+        List<String> shown = texts(itemScreen(id).getWindow().getDecorView(), new ArrayList<>());
+        String today = new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(System.currentTimeMillis());
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith(today)));
+        assertTrue(shown.toString(), shown.contains("00:01:05"));
+    }
+
+    private static int colour(ImageView icon) {
+        android.graphics.Bitmap picture = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void calledBackCallsIconIsToldApartFromTheOthers() throws Exception {
+        long incoming = addCall(CallLogUris.CallTypes.INCOMING, "8001111", 0);
+        addCall(CallLogUris.CallTypes.MISSED, "8002222", 0);
+        long calledBack = addCall(CallLogUris.CallTypes.CALLBACK, "8003333", 0);
+        // The item screens: an answered call and a called-back one.
+        assertNotEquals(colour(itemScreen(incoming).findViewById(ResourceIds.ViewIds.callTypeIcon())),
+                colour(itemScreen(calledBack).findViewById(ResourceIds.ViewIds.callTypeIcon())));
+
+        // The delete screen: each kind of row in its own colour.
+        CommonCallLogDeleteActivity screen = Robolectric.buildActivity(CommonCallLogDeleteActivity.class,
+                new Intent(context, CommonCallLogDeleteActivity.class).putExtra("CURRENT_TAB", 1)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView rows = screen.getListView();
+        Set<Integer> colours = new HashSet<>();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            colours.add(colour(rows.getAdapter().getView(i, null, rows).findViewById(ResourceIds.ViewIds.typeIcon())));
+        }
+        assertEquals(3, colours.size());
     }
 }
