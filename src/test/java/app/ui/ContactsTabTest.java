@@ -139,13 +139,13 @@ public class ContactsTabTest {
             db.execSQL("CREATE TABLE groups (_id INTEGER PRIMARY KEY, title, account_name, account_type, system_id,"
                     + " deleted INTEGER DEFAULT 0, summ_count INTEGER DEFAULT 0)");
             db.execSQL("CREATE VIEW contacts AS SELECT r._id, n.data1 AS display_name, n.data1 AS sort_key,"
-                    + " NULL AS photo_id, r.starred, 0 AS contact_last_updated_timestamp, 1 AS in_visible_group, r._id AS lookup,"
+                    + " NULL AS photo_id, NULL AS custom_ringtone, r.starred, 0 AS contact_last_updated_timestamp, 1 AS in_visible_group, r._id AS lookup,"
                     + " EXISTS (SELECT 1 FROM data p WHERE p.raw_contact_id = r._id AND p.mimetype = '"
                     + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number"
                     + " FROM raw_contacts r LEFT JOIN data n ON n.raw_contact_id = r._id AND n.mimetype = '"
                     + ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "'");
             db.execSQL("CREATE VIEW view_data AS SELECT d.*, d.raw_contact_id AS contact_id, c.display_name,"
-                    + " c.starred, c.photo_id FROM data d JOIN contacts c ON c._id = d.raw_contact_id");
+                    + " c.starred, c.photo_id, c.custom_ringtone FROM data d JOIN contacts c ON c._id = d.raw_contact_id");
             db.execSQL("CREATE VIEW view_raw AS SELECT *, _id AS contact_id FROM raw_contacts");
             return true;
         }
@@ -192,7 +192,7 @@ public class ContactsTabTest {
     }
 
     /** Writes a contact as the phone's contacts app does: a raw contact of a Google account, then its rows. */
-    private static long addContact(String name, String... numbers) throws Exception {
+    public static long addContact(String name, String... numbers) throws Exception {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, "com.google")

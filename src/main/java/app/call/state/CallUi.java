@@ -1110,7 +1110,7 @@ public class CallUi implements PermissionConstants {
                             ContactHelper.displayNameColumn,
                             ContactHelper.ringtoneColumn
                     },
-                    ContactHelper.lookupKeyColumn + "=? OR REPLACE(REPLACE(REPLACE(REPLACE(" + ContactHelper.lookupKeyColumn + "",
+                    ContactHelper.lookupKeyColumn + "=? OR REPLACE(REPLACE(REPLACE(REPLACE(" + ContactHelper.lookupKeyColumn + ",'-',''),' ',''),'(',''),')','')=?",
                     new String[] {formattedNumber, number},
                     "display_name COLLATE LOCALIZED ASC");
         }

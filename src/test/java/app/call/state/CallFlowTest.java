@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -24,6 +26,7 @@ import app.contacts.ui.ImsActions;
 import app.device.DeviceEnvironment;
 import app.device.ObjectCache;
 import app.sound.CallControl;
+import app.ui.ContactsTabTest;
 import app.voip.bridge.ImsServiceLauncher;
 import app.voip.bridge.IntentActions;
 import com.altaria.android.ims.call.FreshProcess;
@@ -357,6 +360,17 @@ public class CallFlowTest {
 			}
 		}
 		assertEquals(List.of("4 Ringing", "5 In call"), modes);
+	}
+
+	@Test
+	public void callOfAContactIsLoggedUnderItsName() throws Exception {
+		// the phone's contacts hold the caller's number
+		Robolectric.setupContentProvider(ContactsTabTest.PhoneBook.class, ContactsContract.AUTHORITY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+		ContactsTabTest.addContact("Bob", "bob");
+
+		incomingCall(true);
+		assertEquals("Bob", controller.getCurrentCall().getCachedName());
 	}
 
 	@Test
