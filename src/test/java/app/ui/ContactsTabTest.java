@@ -2,6 +2,7 @@ package app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -400,6 +402,8 @@ public class ContactsTabTest {
         assertEquals(BaseDialerFragment.ACTION_DIAL_INTENT, dial.getAction());
         assertEquals(MainActivity.class.getName(), dial.getComponent().getClassName());
         assertEquals("090-1111-2222", dial.getStringExtra("EXTRA_NUMBER"));
+        // CLEAR_TOP reaches the running main screen's onNewIntent only when its launch mode reuses it
+        assertNotEquals(ActivityInfo.LAUNCH_MULTIPLE, page.getPackageManager().getActivityInfo(dial.getComponent(), 0).launchMode);
     }
 
     @Test
