@@ -84,7 +84,11 @@ public class XmlArticle extends Result implements Article {
             // This replaces the DATE text with epoch milliseconds, and getDate casts to Long
             // relying on it. validate must therefore run only on freshly parsed text, because DATE
             // no longer holds a String afterwards.
-            Date date = dateFormat.parse(Element2.DATE.getStringValue(this));
+            String dateText = Element2.DATE.getStringValue(this);
+            if (dateText == null) {
+                throw new ParseException("Date is empty.", 0);
+            }
+            Date date = dateFormat.parse(dateText);
             calendar.setTime(date);
 
             Element2.DATE.setValue(this, calendar.getTimeInMillis());
