@@ -324,8 +324,8 @@ public abstract class CustomerInfoBase extends NumElemAuthResponse {
     }
 
     public boolean isInternationalCallAllowed() {
-        // True unless the value is exactly "false", so a missing element also counts as allowed.
-        return (!"false".equals(getFirstValue("disableInternationalCall"))) ? true : false;
+        // True unless the value is exactly "true", so a missing element also counts as allowed.
+        return (!"true".equals(getFirstValue("disableInternationalCall"))) ? true : false;
     }
 
     //-----------------------------------
