@@ -97,11 +97,11 @@ void logSipMessage(SipMessage msg) {
  * @param branch branch of pending request
  */
 void startPendingRequest(String branch) {
-    // The request is only read, not removed. It stays until its transaction terminates or a CANCEL
-    // matches it.
+    // The request is removed when it is started, so it is dispatched only once and a later CANCEL
+    // reaches the enabler.
     SipRequest pendingRequest;
     synchronized (pendingRequests) {
-        pendingRequest = pendingRequests.get(branch);
+        pendingRequest = pendingRequests.remove(branch);
     }
     if (pendingRequest == null) {
         return;
