@@ -122,7 +122,8 @@ public class ComUtil implements ImsConstants {
             // サイズが超過する
             final int length = str.length();
             for (int i = 0; i < length; ) {
-                final String partStr = str.substring(0, i + 1);
+                final int next = str.offsetByCodePoints(i, 1);
+                final String partStr = str.substring(0, next);
                 // 1文字ずつ増やしながら容量に達するまで繰り返す
                 final byte[] partBytes = partStr.getBytes("UTF-8");
                 if (partBytes.length > maxBytes) {
@@ -133,7 +134,7 @@ public class ComUtil implements ImsConstants {
                     return str.substring(0, i);
                 }
 
-                i++;
+                i = next;
             }
         } catch (final UnsupportedEncodingException e) {
             Logger.warn("ComUtil", "UnsupportedEncodingException occurred. return=[" + str + "]", e);
