@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.Nullable;
 import androidx.loader.content.AsyncTaskLoader;
@@ -33,7 +34,7 @@ public abstract class ObservingCursorLoader extends AsyncTaskLoader<Cursor> {
     /**
      * observer reference
      */
-    private ChangeObserver observer = new ChangeObserver(null);
+    private ChangeObserver observer = new ChangeObserver(new Handler(Looper.getMainLooper()));
 
     /**
      * Creates the loader.
