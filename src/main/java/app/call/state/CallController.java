@@ -740,7 +740,7 @@ public class CallController implements CallContext, PermissionConstants {
 
     public void setCurrentCall(CallLogRecord record) {
         CallLogGateway db = (CallLogGateway) ObjectCache.get(8);
-        db.insertCallLog(service, callRecord);
+        db.insertCallLog(service, record);
     }
 
     /*
