@@ -592,7 +592,9 @@ public class CallHandler extends Handler {
     public synchronized void onFinishing() {
         // Speakerphone is turned off at once; the finishing transition itself runs later from the
         // queue.
-        context.setSpeakerphone(false);
+        if (context != null) {
+            context.setSpeakerphone(false);
+        }
         sendEmptyMessage(602);
     }
 
