@@ -249,11 +249,15 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
             }
             // Stops work for a view that was cleared or has already been rebound to another
             // contact before this task started.
-            if (photoTargets.get(photoView) == null) {
+            Long target;
+            synchronized (photoTargets) {
+                target = photoTargets.get(photoView);
+            }
+            if (target == null) {
                 postResult(null);
                 return;
             }
-            if (contactId != photoTargets.get(photoView)) {
+            if (contactId != target) {
                 postResult(null);
                 return;
             }
@@ -440,7 +444,9 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
 
                     // Written before loadPhoto so that the loader's target check passes for this
                     // view.
-                    photoTargets.put(holder.photoView, contactId);
+                    synchronized (photoTargets) {
+                        photoTargets.put(holder.photoView, contactId);
+                    }
 
                     loadPhoto(entry, holder, view);
                     // Returns early so the divider settings at the end of the method apply only to
@@ -474,7 +480,9 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
                         holder.numberView.setText(entry.number);
                     }
 
-                    photoTargets.put(holder.photoView, contactId);
+                    synchronized (photoTargets) {
+                        photoTargets.put(holder.photoView, contactId);
+                    }
 
                     // A cached entry can still lack a photo, so the load is started again for it.
                     if (entry.photo == null) {
@@ -634,7 +642,9 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
             searchQuery = intent.getStringExtra(SearchManager.QUERY);
 
             contactCache.clear();
-            photoTargets.clear();
+            synchronized (photoTargets) {
+                photoTargets.clear();
+            }
         }
 
         // Decoded before the loader starts, because bindView and PhotoLoader use it as the
@@ -684,7 +694,9 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         LoaderManager.getInstance(this).destroyLoader(0);
 
         contactCache.clear();
-        photoTargets.clear();
+        synchronized (photoTargets) {
+            photoTargets.clear();
+        }
 
         CursorUtils.closeCursor(loaderCursor);
         CursorUtils.closeCursor(filterCursor);
@@ -1089,7 +1101,9 @@ public class ContactListFragment extends ListFragment implements ImsActions, Loa
         Logger.debug(TAG, "resetListAdapter");
 
         contactCache.clear();
-        photoTargets.clear();
+        synchronized (photoTargets) {
+            photoTargets.clear();
+        }
 
         filterCursor = getDataSource().queryContacts(null, searchQuery);
 
