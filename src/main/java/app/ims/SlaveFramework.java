@@ -204,8 +204,9 @@ public class SlaveFramework extends ImsFramework {
           getEnablersOf(SlaveFramework.this).setOutboundProxy(uri);
         }
 
-        if (this.buildPcscfAddressPlusOne() != null) {
-          getEnablersOf(SlaveFramework.this).setSecureOutboundProxy(uri);
+        SipUri secureUri = this.buildPcscfAddressPlusOne();
+        if (secureUri != null) {
+          getEnablersOf(SlaveFramework.this).setSecureOutboundProxy(secureUri);
         }
       }
       else {
