@@ -378,7 +378,7 @@ public class LogManager {
     public boolean isLoggingActive() {
         try {
             // Any exception, including a null logService, is reported as false, which also ends
-            // the wait loops in startLogging and stopLogging.
+            // the wait loop in stopLogging.
             return logService.isBusy();
         } catch (Exception ex) {
             return false;
@@ -436,8 +436,9 @@ public class LogManager {
         try {
             logService.isSuspended();
             // Blocks the calling thread, polling every 50 ms with no timeout, until the service
-            // reports busy. If the busy query keeps failing, this loop never exits.
-            while (!isLoggingActive()) {
+            // reports busy. If the busy query fails, the wait ends without enabling logging.
+            PugService service = logService;
+            while (!service.isBusy()) {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException ex) {
