@@ -200,6 +200,13 @@ public class TcpConnection extends AbstractConnector {
                 return wrap(socketChannel);
             }
         } catch (Throwable e) {
+            if (socketChannel != null) {
+                try {
+                    socketChannel.close();
+                } catch (IOException closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
             // Checked exceptions pass through unwrapped, even those this method does not declare.
             throw rethrow(e);
         }
