@@ -117,7 +117,7 @@ public class TlsConnector extends AbstractConnector {
     }
 
     public static TlsConnector createSocket(SocketFactory socketFactory, String[] cipherSuites, SocketAddress localAddress, SocketAddress remoteAddress, int connectTimeout, int trafficClass) throws SocketException {
-        Socket socket;
+        Socket socket = null;
         int soTimeout;
 
         try {
@@ -129,7 +129,7 @@ public class TlsConnector extends AbstractConnector {
             // The traffic class is one byte (0..255). Out-of-range values, such as the -1 default,
             // leave it unset.
             if (trafficClass >= 0 && trafficClass <= 255)
-                ((SSLSocket) socket).setTrafficClass(trafficClass);
+                socket.setTrafficClass(trafficClass);
             // Binding before connecting makes the socket use the requested local endpoint.
             socket.bind(localAddress);
 
@@ -141,6 +141,8 @@ public class TlsConnector extends AbstractConnector {
                 socket.connect(remoteAddress, connectTimeout);
 
         } catch (Throwable t) {
+            if (socket != null)
+                closeQuietly(socket);
             // The original throwable is rethrown unchanged, checked IOExceptions included, even
             // though only SocketException is declared.
             throw sneakyThrow(t);
@@ -166,6 +168,7 @@ public class TlsConnector extends AbstractConnector {
                 socket.setSoTimeout(soTimeout);
             }
         } catch (Throwable t) {
+            closeQuietly(socket);
             throw sneakyThrow(t);
         }
 
@@ -228,6 +231,15 @@ public class TlsConnector extends AbstractConnector {
     @Override
     public InputStream getInputStream() throws IOException {
         return m_socket.getInputStream();
+    }
+
+    // Closes the socket, ignoring any failure so that the original one is rethrown.
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // ignored
+        }
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.
