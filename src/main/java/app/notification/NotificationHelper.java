@@ -8,6 +8,8 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.garrebex.voip.android.com050plus.R;
+
 /**
  * Builders for the app's notifications.
  */
@@ -19,8 +21,10 @@ public class NotificationHelper {
      * @return Notification object
      */
     public static Notification createServiceNotification(Context ctx) {
-        // Uses the service channel; only the channel and foreground behaviour are set.
-        final NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, ctx.getString(ResourceRegistry.StringIds.serviceChannelId()));
+        // Uses the service channel; only the channel, the app's notification icon as small icon and
+        // foreground behaviour are set.
+        final NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, ctx.getString(ResourceRegistry.StringIds.serviceChannelId()))
+                .setSmallIcon(R.drawable.ic_notify_app);
         // Contextual actions the system generates exist from API 29.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // No system-generated contextual actions.
