@@ -44,9 +44,9 @@ public class PermissionDialogFragment extends DialogFragment {
   };
 
   /**
-   * Set only through the factory methods, which never leave it null.
+   * Starts as the default settings action; the factory methods may replace it and never leave it null.
    */
-  private SettingsListener listener;
+  private SettingsListener listener = defaultListener;
 
   public static PermissionDialogFragment newInstance(final String fragmentTag, final int messageId) {
     return newInstanceWithListener(fragmentTag, messageId, null);
