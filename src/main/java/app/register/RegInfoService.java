@@ -204,9 +204,11 @@ public class RegInfoService extends SubscribeHandler
         List<ServiceEntry> contacts = null;
         if (reginfo.isEnabled()) {
             if (group != null) {
-                if (lastRegInfo == null) {
+                if (lastRegInfo != null && "terminated".equals(group.getDescription())) {
+                    contacts = Collections.emptyList();
+                } else {
                     contacts = new ArrayList<ServiceEntry>();
-                    // first subscribe
+                    // first subscribe, or a later full state of a live registration
                     for (String id : group.getEntryNames()) {
                         ServiceEntry entry = group.getEntry(id);
                         if (accept(entry))
@@ -511,6 +513,9 @@ public class RegInfoService extends SubscribeHandler
             log3.logError("Failed to parse application/reginfo+xml document", e);
             return null;
         } catch (IOException e) {
+            log3.logError("Failed to parse application/reginfo+xml document", e);
+            return null;
+        } catch (IllegalArgumentException e) {
             log3.logError("Failed to parse application/reginfo+xml document", e);
             return null;
         }
