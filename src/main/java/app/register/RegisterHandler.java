@@ -1353,7 +1353,7 @@ public class RegisterHandler extends TransactionUser {
 	    	
 	    	// パラメータから取得
             HeaderValue[] hvs = response.getHeaders(235274253);
-            int len = hvs.length;
+            int len = (hvs == null) ? 0 : hvs.length;
             for (int i = 0; i < len; i++) {
             	DelegatingHeader contact = (DelegatingHeader)hvs[i];
                 SipAddress sa = contact.getDelegate();
