@@ -55,6 +55,7 @@ public class ShapeAppearanceDrawable extends Drawable implements Shapeable, Tint
         // Gives this drawable its own copy of the state, including a new inner drawable, so later
         // changes don't reach drawables still sharing the old state. Each call makes a fresh copy.
         state = new ShapeState(this.state);
+        state.shapeDrawable.setBounds(getBounds());
         return this;
     }
 
