@@ -625,14 +625,15 @@ public class CallControl implements MediaSession.ToneListener, FrameworkListener
 
         int level = DeviceProfile.getSdkVersion();
 
-        // Sound lib levels 4 and 7 or higher use SoundEngineSession. All other levels use
-        // ReferenceSoundMgr.
+        // Sound lib levels 4 and 7 or higher use SoundEngineSession, or ReferenceSoundMgr when it
+        // cannot be created. All other levels use ReferenceSoundMgr.
         if (level == 4 || level >= 7) {
             Logger.info(TAG, "onCreate: eSound lib is enabled");
             try {
                 this.audio = new SoundEngineSession(context, handler, buildSoundConfig());
             } catch (IOException e) {
                 Logger.error(TAG, "onCreate: failed to initialize eSound lib", e);
+                this.audio = new ReferenceSoundMgr(context);
             }
         } else {
             Logger.info(TAG, "onCreate: pure-Java sound lib is enabled");
