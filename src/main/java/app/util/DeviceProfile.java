@@ -330,7 +330,7 @@ public class DeviceProfile {
                             // An unparsable value is logged and the earlier threshold, default
                             // 0.1, is kept.
                             proximityThreshold = Float.valueOf(thresholdStr);
-                        } catch (NumberFormatException e) {
+                        } catch (NumberFormatException | NullPointerException e) {
                             Logger.warn("DeviceProfile", "failed to parse threashold for proximity attribute. value=[" + thresholdStr + "]", e);
                         }
                         
