@@ -160,8 +160,10 @@ public class TelephonyUtils {
             TelephonyManager tm = getTelephonyManager(context);
 
             if (sdk >= Build.VERSION_CODES.S) {
-                tm.unregisterTelephonyCallback(callback.telephonyCallback);
-            } else {
+                if (callback.telephonyCallback != null) {
+                    tm.unregisterTelephonyCallback(callback.telephonyCallback);
+                }
+            } else if (callback.phoneStateListener != null) {
                 tm.listen(callback.phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
 
