@@ -129,9 +129,11 @@ class SimpleBridgeFilter implements SessionConfig.Listener {
         // Only user and host are compared; port and parameters are ignored. Any exception,
         // including a null registered URI or a non-SIP URI failing the cast, falls through to the
         // 404 below.
-        SipUri registeredUri = (SipUri) getRegisteredUri();
-        SipUri requestUri = (SipUri) request.getRequestUri();
+        SipUri registeredUri = null;
+        SipUri requestUri = null;
         try {
+            registeredUri = (SipUri) getRegisteredUri();
+            requestUri = (SipUri) request.getRequestUri();
             if (registeredUri.getUser().equals(requestUri.getUser())
                     && registeredUri.getHost().equals(requestUri.getHost())) {
                 Logger.verbose("SimpleBridgeFilter", "request/registering URI match: req=["
