@@ -330,6 +330,9 @@ public class AuthManager
                     LOG.logDebug("create new authenticator. realm=[" + realm + "]");
                 }
                 authenticator = createAuthenticator(false, challenge);
+                if (authenticator == null) {
+                    throw new AuthException("unsupported algorithm. realm=[" + realm + "]");
+                }
                 targetAuthenticators.put(realmKey, authenticator);
 
             } else if (isStaleRetryEnabled()) {
@@ -390,6 +393,9 @@ public class AuthManager
                             + proxyRealm + "]");
                 }
                 proxyAuthenticator = createAuthenticator(true, proxyChallenge);
+                if (proxyAuthenticator == null) {
+                    throw new AuthException("unsupported algorithm. realm=[" + proxyRealm + "]");
+                }
                 targetAuth.put(proxyRealmKey, proxyAuthenticator);
 
             } else if (isStaleRetryEnabled()) {
