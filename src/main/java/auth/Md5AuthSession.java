@@ -160,8 +160,8 @@ public class Md5AuthSession extends DigestSession {
                 break;
             }
 
-            // HA1 here is the Base64 of the raw digest.
-            return new String(ByteUtil.encodeBase64(md.digest()));
+            // HA1 here is the lowercase hex of the raw digest.
+            return new String(ByteUtil.encodeHex(md.digest())).toLowerCase();
         }
         catch (NoSuchAlgorithmException e)
         {
