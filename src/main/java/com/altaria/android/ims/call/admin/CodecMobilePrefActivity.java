@@ -104,7 +104,16 @@ public class CodecMobilePrefActivity extends BasePreferenceActivity
 			// shows getIntValue instead.
 			final int defautIntValue = prefStore.getIntSetting(prefCode);
 			final String stringValue = editTextPref.getText();
-			intValue = Integer.valueOf(stringValue);
+			try
+			{
+				intValue = Integer.valueOf(stringValue);
+			}
+			catch(final NumberFormatException e)
+			{
+				// Text that is not a number is replaced with the stored value.
+				editTextPref.setText(Integer.toString(prefStore.getIntValue(prefCode)));
+				return;
+			}
 			final String summary;
 			if(intValue == defautIntValue)
 			{
