@@ -101,7 +101,14 @@ public class CodecWifiPrefActivity extends BasePreferenceActivity
 			// For example, "5" against 5 gives "5 (default)", and "6" gives "6".
 			final int defautIntValue = prefStore.getIntSetting(prefCode);
 			final String stringValue = editTextPref.getText();
-			intValue = Integer.valueOf(stringValue);
+			try
+			{
+				intValue = Integer.valueOf(stringValue);
+			}
+			catch(NumberFormatException e)
+			{
+				return;
+			}
 			final String summary;
 			if(intValue == defautIntValue)
 			{
