@@ -234,7 +234,14 @@ public class Com9903Activity extends BasePreferenceActivity {
 		}
 		int def = settings.getInt(ns, id);
 		String value = pref.getText();
-		int v = Integer.valueOf(value);
+		int v;
+		try {
+			v = Integer.valueOf(value);
+		} catch (NumberFormatException e) {
+			v = settings.getIntValue(ns, id);
+			value = Integer.toString(v);
+			pref.setText(value);
+		}
 		// The "(default)" suffix is added when the parsed value equals settings.getInt for the
 		// same id.
 		String show = (v == def) ? (value+" (default)") : value;

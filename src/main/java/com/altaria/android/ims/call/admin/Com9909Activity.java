@@ -52,7 +52,8 @@ public class Com9909Activity extends BasePreferenceActivity {
     }
 
     /**
-     * Returns -1 when the preference is absent. The text must parse as an int.
+     * Returns -1 when the preference is absent. Text that does not parse as an int is replaced
+     * by the stored value.
      */
     private int applyIntEditPref(String key, int code, boolean isValueChanged) {
         int iVal = -1;
@@ -65,7 +66,13 @@ public class Com9909Activity extends BasePreferenceActivity {
 
             int keydefault = config.getIntSetting(code);
             String sval = editText.getText();
-            iVal = Integer.valueOf(sval);
+            try {
+                iVal = Integer.valueOf(sval);
+            } catch (NumberFormatException e) {
+                iVal = config.getIntValue(code);
+                sval = Integer.toString(iVal);
+                editText.setText(sval);
+            }
             // For example, text "60" with a stored default of 60 shows the summary "60 (default)".
             // The suffix goes only into the summary, never into the saved text.
             if (iVal == keydefault) {
