@@ -133,8 +133,14 @@ public class Com9912Activity extends BasePreferenceActivity implements
             int keydefault = configStore.getInt(
                     ImsConstants.LABEL, code);
             String sval = editText.getText();
-            // The text must parse as an int.
-            iVal = Integer.valueOf(sval);
+            // Text that does not parse as an int is replaced with the stored value.
+            try {
+                iVal = Integer.valueOf(sval);
+            } catch (NumberFormatException e) {
+                editText.setText(Integer.toString(configStore.getIntValue(
+                        ImsConstants.LABEL, code)));
+                return false;
+            }
             if (iVal == keydefault) {
                 sval = sval + " (default)";
             }
