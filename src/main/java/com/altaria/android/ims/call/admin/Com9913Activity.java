@@ -128,7 +128,13 @@ public class Com9913Activity extends BasePreferenceActivity implements ImsConsta
 			String strval = editTextPref.getText();
 			// Text that is null, empty or not an int makes Integer.valueOf throw
 			// NumberFormatException.
-			int intval= Integer.valueOf(strval);
+			int intval;
+			try {
+				intval = Integer.valueOf(strval);
+			} catch (NumberFormatException e) {
+				editTextPref.setText(Integer.toString(suite.getIntValue(settingId)));
+				return;
+			}
 			boolean b2 = (intval == defint);
 			if(b2)
 			{
