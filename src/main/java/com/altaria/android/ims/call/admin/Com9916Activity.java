@@ -185,8 +185,14 @@ public class Com9916Activity extends BasePreferenceActivity
 			int defval = prefStore.getInt(label, settingId);
 			String strval_ = intPref.getText();
 			// Text that is null, empty or not an int makes Integer.valueOf throw
-			// NumberFormatException.
-			intval = Integer.valueOf(strval_);
+			// NumberFormatException, and the stored value is then put back in the field.
+			try {
+				intval = Integer.valueOf(strval_);
+			} catch (NumberFormatException e) {
+				intval = prefStore.getIntValue(label, settingId);
+				strval_ = Integer.toString(intval);
+				intPref.setText(strval_);
+			}
 			boolean isDefault = (intval == defval);
 			if (isDefault) {
 				strval_ += " (default)";
