@@ -60,7 +60,15 @@ public class Com9917Activity extends BasePreferenceActivity {
 			else if (PREF_LOCAL_HOST.equals(pKey)) {
 				return true;
 			}
-			return !TextUtils.isEmpty(val);
+			if (TextUtils.isEmpty(val)) {
+				return false;
+			}
+			try {
+				Integer.parseInt(val);
+				return true;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 	}
 
@@ -79,7 +87,7 @@ public class Com9917Activity extends BasePreferenceActivity {
 			}
 			final int defaultValue = store.getIntSetting(spitzKey);
 			final String valueStr = prefLeadingRtpTimerL2b.getText();
-			// The text must parse as an int here, since the validator only refuses blank input.
+			// The text must parse as an int here, since the validator refuses any text that is not an int.
 			newValue = Integer.valueOf(valueStr);
 			// Stored 20 with a default of 20 shows "20 (default)"; 25 shows "25".
 			prefLeadingRtpTimerL2b.setSummary(
