@@ -115,7 +115,7 @@ public class Com9921Activity extends BasePreferenceActivity implements ImsConsta
         		final String existValue = prefs.getText();
         		// A blank field always counts as changed; otherwise the parsed text is compared
         		// with the stored int.
-        		hasChanged = existValue == null || existValue.length() == 0 || (readValue != Integer.valueOf(existValue));
+        		hasChanged = existValue == null || existValue.length() == 0 || !Integer.valueOf(readValue).equals(parseIntOrNull(existValue));
         		prefs.setText(Integer.toString(readValue));
         	}
             final int defaultValue = settingsStore.getInt(LABEL, constant);
@@ -125,7 +125,13 @@ public class Com9921Activity extends BasePreferenceActivity implements ImsConsta
                 value = defaultValue;
                 valueStr = String.valueOf(defaultValue);
             } else {
-                value = Integer.valueOf(valueStr);
+                final Integer parsed = parseIntOrNull(valueStr);
+                if (parsed != null) {
+                    value = parsed;
+                } else {
+                    value = settingsStore.getIntValue(LABEL, constant);
+                    valueStr = String.valueOf(value);
+                }
             }
             prefs.setSummary((value == defaultValue) ? valueStr + " (default)" : valueStr);
             if (getFromPrefs) {
@@ -141,6 +147,14 @@ public class Com9921Activity extends BasePreferenceActivity implements ImsConsta
         return hasChanged;
     }
     
+    private static Integer parseIntOrNull(String text) {
+        try {
+            return Integer.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     private void applyPreference(SharedPreferences sharedPref, String prefKey, boolean getFromPrefs) {
         if (prefKey.equals(firstTextKey)) {
         	applyStringPreference(firstTextKey, PrefKeys.COM9921_FIRST_TEXT, getFromPrefs);
