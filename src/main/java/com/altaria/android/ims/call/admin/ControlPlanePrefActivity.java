@@ -49,7 +49,7 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
     private SettingStore configStore;
 
     /**
-     * Precondition: the field text is a decimal integer. Integer.valueOf throws on empty or
+     * Field text that is not a decimal integer is not saved. Integer.valueOf throws on empty or
      * non-numeric text.
      */
     private void syncIntPref(String key, int configId, boolean writePrefs) {
@@ -64,7 +64,14 @@ public class ControlPlanePrefActivity extends BasePreferenceActivity {
 
         int defVal = configStore.getIntSetting(configId);
         String str = pref.getText();
-        int value = Integer.valueOf(str);
+        int value;
+        try {
+            value = Integer.valueOf(str);
+        }
+        catch (NumberFormatException e) {
+            Logger.debug("ControlPlanePrefActivity", "not an integer; key=[" + key + "]");
+            return;
+        }
         String summary;
         if (value == defVal) {
             summary = str + " (default)";
