@@ -319,7 +319,14 @@ public class UserPlanePrefActivity extends BasePreferenceActivity {
         String num_after = edittext_pref.getText();
         // The text must be a decimal int. Empty, null or non-numeric text makes Integer.valueOf
         // throw NumberFormatException.
-        int num_int = Integer.valueOf(num_after);
+        int num_int;
+        try {
+            num_int = Integer.valueOf(num_after);
+        } catch (NumberFormatException e) {
+            // Text that is not a number is replaced by the stored value and nothing is applied.
+            edittext_pref.setText(Integer.toString(callSettings.getIntValue(settingId)));
+            return;
+        }
 
         // The summary shows the raw text. For example, text "5004" with a getIntSetting value of
         // 5004 shows "5004 (default)".
