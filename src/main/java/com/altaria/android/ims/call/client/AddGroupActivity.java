@@ -47,8 +47,8 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
     private Button cancelButton;
     private String accountName;
     /**
-     * This is static and is assigned only in onCreate, and only when the account has at least one
-     * raw contact.
+     * This is static and is assigned only in onCreate. It is null when the account has no raw
+     * contacts.
      */
     public static Cursor contactsCursor;
 
@@ -108,8 +108,9 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
         Cursor accountRawContacts = getContentResolver().query(rawContacts,
                 new String[]{RawContacts.CONTACT_ID}, null, null, null);
 
+        contactsCursor = null;
         if (accountRawContacts != null) {
-            // An empty result leaves contactsCursor unchanged and the ID list empty.
+            // An empty result leaves contactsCursor null and the ID list empty.
             if (accountRawContacts.moveToFirst()) {
                 ArrayList<Long> accountContactsId = new ArrayList<Long>();
                 do {
@@ -244,9 +245,9 @@ public class AddGroupActivity extends BaseListActivity implements ImsActions {
                             getString(ResourceIds.StringIds.accountType()));
                     Uri uri = getContentResolver().insert(Groups.CONTENT_URI,
                             groupValues);
-                    // parseId yields -1 when the returned URI has no ID segment. No members are
+                    // The ID is -1 when no URI is returned or it has no ID segment. No members are
                     // added then, but the screen still closes.
-                    long groupId = ContentUris.parseId(uri);
+                    long groupId = uri != null ? ContentUris.parseId(uri) : -1;
                     if (groupId != -1) {
                         // A membership row is added only for IDs that are in the list and mapped
                         // to true. Untouched or unchecked contacts are skipped.

@@ -45,7 +45,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
     private CursorAdapter adapter; // an adapter for the contactList
     /**
      * Set by onCreate and read by loadContactCursor when the view is inflated, so onCreate must
-     * run first. It is assigned only when onCreate finds contacts for the account.
+     * run first. It is null when onCreate finds no contacts for the account.
      */
     public static Cursor memberCursor;
     private Button saveButton;
@@ -225,6 +225,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
         setListContentWithTitle(activityLayoutId, listId, headerId, titleStringId, menuId);
         contactHelper = new ContactHelper(this);
         accountName = getIntent().getStringExtra("account_name");
+        memberCursor = null;
         // Contacts that are members of any group.
         Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                             new String[]{GroupMembership.CONTACT_ID},
