@@ -231,7 +231,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
                                             new String[]{GroupMembership.CONTACT_ID},
                                             ContactsContract.Data.MIMETYPE + "=?",
                                             new String[]{GroupMembership.CONTENT_ITEM_TYPE},
-                                            GroupMembership.CONTACT_ID + " ASC");
+                                            "CAST(" + GroupMembership.CONTACT_ID + " AS TEXT) ASC");
                                             
         if (cursor != null) {
             Cursor rCursor = null;
@@ -249,7 +249,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
                                         new String[] {
                                                 getString(ResourceIds.StringIds.getAccountTypeString()),
                                                 String.valueOf(accountName) },
-                                        ContactHelper.CONTACT_ID_COLUMN + " ASC");
+                                        "CAST(" + ContactHelper.CONTACT_ID_COLUMN + " AS TEXT) ASC");
             
                 if (rCursor != null) {
                     ArrayList<Long> contactIds = new ArrayList<Long>();
