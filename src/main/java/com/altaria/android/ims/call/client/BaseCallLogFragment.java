@@ -160,6 +160,7 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
         ((RadioGroup) findView(ResourceIds.ViewIds.tabGroupId())).clearCheck();
         ((RadioGroup) findView(ResourceIds.ViewIds.tabGroupId())).setOnCheckedChangeListener(this);
         this.sharedPrefs = getPrefs("sp31", 0);
+        this.firstResume = true;
     }
 
     @Override
@@ -316,7 +317,7 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
         callLogService().onNumberDialed(getActivity(), callLogService().toDisplayString(this));
         this.callingNotifier.registerListener(this.callingStateMonitor);
         // An intent in slot 6 forces the recent tab once, and the slot is then cleared. The first
-        // resume re-checks currentTab, which starts as TAB_RECENT. Later resumes only reactivate
+        // resume of each view re-checks currentTab, which starts as TAB_RECENT. Later resumes only reactivate
         // the tab already shown.
         Intent showRecentLog = (Intent) SpitzApplication.getObject(6);
         if (showRecentLog != null) {
@@ -464,7 +465,11 @@ public class BaseCallLogFragment extends BaseSettingsFragment implements RadioGr
         Logger.info(TAG, "changeChecked to " + tab);
         // Any tab other than TAB_MISSED selects the recent button.
         RadioButton b = (RadioButton) findView((tab == TAB_MISSED ? ResourceIds.ViewIds.missedTabId() : ResourceIds.ViewIds.recentTabId()));
-        b.setChecked(true);
+        if (b.isChecked()) {
+            onTabChanged(b.getId());
+        } else {
+            b.setChecked(true);
+        }
     }
 
     protected boolean addContact(int position) {
