@@ -867,6 +867,9 @@ public class CallLogBase extends ContactsBase implements ImsActions {
 
                 synchronized (photoRequests) {
                     photoRequests.remove(0);
+                    if (photoRequests.size() == 0) {
+                        break;
+                    }
                 }
             }
             // One notification after the queue is empty rebinds the views with the loaded photos.
