@@ -460,7 +460,7 @@ public class CallLogItemActivity extends BaseListActivity implements ImsActions,
 	protected void onDestroy()
 	{
 		Logger.info(TAG, "onDestroy");
-		if(this.callManager.isVideoCall())
+		if(this.callManager != null && this.callManager.isVideoCall())
 		{
 			getContentResolver().unregisterContentObserver(this.contentObserver);
 		}
