@@ -144,9 +144,11 @@ public class EditGroupActivity extends BaseListActivity implements ImsActions {
 
    	 		 }while(groupCursor.moveToNext());
     		 
-    		 // Only assigned when at least one group row was found. Otherwise the static field
-    		 // keeps whatever an earlier instance left in it.
+    		 // Filled from the group rows found here. With no group row it is filled from an empty
+    		 // list, so nothing an earlier instance left in the static field is shown.
     		 memberCursor = contactHelper.queryContacts(rawContactIds);
+				}else{
+					memberCursor = contactHelper.queryContacts(new ArrayList<Long>());
 				}
 		
 		// contactIds lists every contact shown. The save handler checks exactly these ids against
