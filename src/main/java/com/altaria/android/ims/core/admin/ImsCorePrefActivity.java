@@ -73,9 +73,14 @@ public class ImsCorePrefActivity extends BasePreferenceActivity implements Inten
             int cur_value = settings.getInt(umapKey,
 				  							umapId);
             String newValue = pref.getText();
-            // The preference text must hold a decimal int, because Integer.valueOf throws on null
-            // or non-numeric text.
-            int newVal = Integer.valueOf(newValue);
+            // Preference text that is not a decimal int is not synced, because Integer.valueOf
+            // throws on null or non-numeric text.
+            int newVal;
+            try {
+                newVal = Integer.valueOf(newValue);
+            } catch (NumberFormatException e) {
+                return;
+            }
             if(newVal==cur_value){
 			   newValue = newValue + " (default)";
             }

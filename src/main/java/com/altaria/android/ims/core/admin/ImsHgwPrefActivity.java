@@ -77,12 +77,18 @@ public class ImsHgwPrefActivity extends BasePreferenceActivity implements Intent
 											     umapId);
 	           pref.setText(Integer.toString(defaultVal));
             }
-            // The getInt value counts as the default. The preference text must parse as an int,
-            // since Integer.valueOf throws otherwise.
+            // The getInt value counts as the default. Preference text that does not parse as an
+            // int is not synced.
             int cur_value = settings.getInt(umapKey,
 				  							umapId);
             String newValue = pref.getText();
-            int    newVal = Integer.valueOf(newValue);
+            int    newVal;
+            try {
+                newVal = Integer.valueOf(newValue);
+            } catch (NumberFormatException e) {
+                Logger.debug(TAG, "invalid int value for " + prefKey);
+                return;
+            }
             if(newVal==cur_value){
 			   newValue = newValue + " (default)";
             }
