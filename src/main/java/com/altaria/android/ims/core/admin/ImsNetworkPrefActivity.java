@@ -127,9 +127,15 @@ public class ImsNetworkPrefActivity extends BasePreferenceActivity implements In
 			//summary
 			defaultValue = prefStore.getInt(domain, id);
 			String text = pref.getText();
-			// Integer.valueOf throws NumberFormatException for empty or non-numeric text, before
-			// anything is stored.
-			int value = Integer.valueOf(text);
+			// Integer.valueOf throws NumberFormatException for empty or non-numeric text. Such text
+			// is shown as entered and nothing is stored.
+			int value;
+			try {
+				value = Integer.valueOf(text);
+			} catch (NumberFormatException e) {
+				pref.setSummary(text);
+				return;
+			}
 			// Values are compared as numbers, so text "0100" against a default of 100 shows "0100
 			// (default)". Saving then stores 100.
 			String s = text + ((value == defaultValue) ? " (default)" : "");
