@@ -74,8 +74,8 @@ public class ESoundPrefActivity extends BasePreferenceActivity {
     }
 
     /**
-     * Returns -1 when the field is missing, so the callers' value > 0 checks skip their warnings.
-     * The field text must be a decimal integer, or Integer.valueOf throws.
+     * Returns -1 when the field is missing or its text is not a decimal integer, so the callers'
+     * value > 0 checks skip their warnings.
      */
     private int syncIntPref(String key, int configId, boolean writePrefs) {
         int value = -1;
@@ -90,7 +90,11 @@ public class ESoundPrefActivity extends BasePreferenceActivity {
 
         int defVal = configStore.getIntSetting(configId);
         String str = pref.getText();
-        value = Integer.valueOf(str);
+        try {
+            value = Integer.valueOf(str);
+        } catch (NumberFormatException e) {
+            return value;
+        }
         String summary;
         if (value == defVal) {
             summary = str + " (default)";

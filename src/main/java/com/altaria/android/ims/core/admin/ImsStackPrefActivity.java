@@ -95,7 +95,12 @@ public class ImsStackPrefActivity extends BasePreferenceActivity implements Inte
 			String text = pref.getText();
 			// Empty or non-numeric text throws NumberFormatException here, so nothing is stored
 			// for it.
-			int value = Integer.valueOf(text);
+			int value;
+			try {
+				value = Integer.valueOf(text);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			// Values are compared as numbers, so text "030" against a default of 30 shows "030
 			// (default)" and saves 30.
 			String s = text + ((value == defaultValue) ? " (default)" : "");
