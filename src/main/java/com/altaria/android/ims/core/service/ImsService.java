@@ -1438,7 +1438,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
                 }
             }
         } else {
-            if (IntentActions.startServiceAction.equals(intent.getAction())) {
+            if (null != intent && IntentActions.startServiceAction.equals(intent.getAction())) {
                 String cause = intent.getStringExtra(CAUSE_KEY);
                 if (isPushServiceEnabled()) {
                     boolean doPushForeground = CAUSE_PUSH.equals(cause) || CAUSE_USER.equals(cause);
@@ -1461,7 +1461,9 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
                 }
             }
         }
-        sendMessage(ServiceEvent.ON_START_COMMAND, flags, startId, intent);
+        if (null != intent) {
+            sendMessage(ServiceEvent.ON_START_COMMAND, flags, startId, intent);
+        }
         // With push enabled the system is not asked to recreate the service after it is killed.
         int retVal = isPushServiceEnabled() ? Service.START_NOT_STICKY : Service.START_STICKY;
         Logger.d(LOG_NAME_SERVICE, "onStartCommand flags: " + flags + " startId: "
