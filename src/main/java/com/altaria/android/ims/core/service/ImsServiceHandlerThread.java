@@ -199,6 +199,12 @@ public class ImsServiceHandlerThread {
         Logger.debug("ImsServiceHandlerThread", "stop");
         quitLooper();
         synchronized (this) {
+            // Quitting drops queued messages, so their handling will not release the lock.
+            if (wakeLock.isHeld("ImsServiceHandlerThreadPartialLock", 0)) {
+                Logger.info("ImsServiceHandlerThread",
+                        "Release wakelock");
+                wakeLock.release("ImsServiceHandlerThreadPartialLock", 0);
+            }
             handler = null;
         }
         Logger.debug("ImsServiceHandlerThread", "stop done");
