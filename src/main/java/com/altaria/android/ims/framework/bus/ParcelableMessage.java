@@ -59,7 +59,7 @@ public class ParcelableMessage implements Parcelable {
 				} catch(Exception e) {
 					Logger.warnTrace("ParcelableMessage", "failed to parse SIP message", e);
 				}
-				if(connectionKey != null) {
+				if(connectionKey != null && entity.sipMessage != null) {
 					entity.sipMessage.setConnection(new ValueHolder(connectionKey));
 				}
 				break;
