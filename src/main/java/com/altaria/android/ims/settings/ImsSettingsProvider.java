@@ -96,7 +96,7 @@ public class ImsSettingsProvider extends ContentProvider
             }
          default:
             {
-                where = null;
+                where = selection;
             }
         }
 
@@ -301,7 +301,7 @@ public class ImsSettingsProvider extends ContentProvider
 
          default:
             {
-                updateCount = database.update("settings", values, null, selectionArgs);
+                updateCount = database.update("settings", values, selection, selectionArgs);
                 break;
             }
         }
