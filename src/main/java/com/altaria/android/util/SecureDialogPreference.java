@@ -19,9 +19,9 @@ public abstract class SecureDialogPreference extends DialogPreference {
 
 	@Override
 	protected void onSetInitialValue(Object defaultValue) {
-		// Writes the default on every call, whether or not a value is already stored.
-		String value = (String) defaultValue;
-		persistString(SecureSettingsUtils.encrypt(value));
+		// Writes back the stored value, or the default when no value is stored yet.
+		String value = getPersistedString((String) defaultValue);
+		persistString(value);
 	}
 
 	// decrypt(persistedValue)
