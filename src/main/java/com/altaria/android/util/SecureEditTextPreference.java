@@ -67,7 +67,9 @@ public class SecureEditTextPreference extends EditTextPreference {
 	protected void onSetInitialValue(Object defaultValue) {
 		// The persisted string goes through encrypt here and through decrypt again in setText
 		// before it reaches the base class.
-		setText(SecureSettingsUtils.encrypt(getPersistedString((String) defaultValue)));
+		String persisted = getPersistedString(null);
+		setText(persisted != null || defaultValue == null
+				? SecureSettingsUtils.encrypt(persisted) : (String) defaultValue);
 	}
 
 	@Override
