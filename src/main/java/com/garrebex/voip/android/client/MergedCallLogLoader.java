@@ -784,6 +784,9 @@ public class MergedCallLogLoader extends CallLogBase {
 
                 synchronized (photoQueue) {
                     photoQueue.remove(0);
+                    if (photoQueue.isEmpty()) {
+                        break;
+                    }
                 }
             }
             // Reached only after the queue is drained.
