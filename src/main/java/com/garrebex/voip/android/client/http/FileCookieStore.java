@@ -238,6 +238,19 @@ public class FileCookieStore implements CookieStore {
                     removed = true;
                 }
             }
+            if (removed) {
+                // 残ったCookie情報をファイルに上書きする
+                HashMap<String, SerializableCookie> remaining = new HashMap<String, SerializableCookie>();
+                for (Cookie c : cookies) {
+                    remaining.put(c.getName(), (SerializableCookie) c);
+                }
+                try {
+                    saveCookies(remaining);
+                } catch (IOException e) {
+                    Logger.error("FileCookieStore", "Failed to serialize. ", e);
+                    return false;
+                }
+            }
             return removed;
         }
     }
