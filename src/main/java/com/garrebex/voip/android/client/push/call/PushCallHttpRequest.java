@@ -193,7 +193,7 @@ public class PushCallHttpRequest extends BaseRequest {
 				}
 				HttpEntity entity = response.getEntity();
 				try {
-					result = parseResponse(header.getValue(), entity);
+					result = parseResponse(header != null ? header.getValue() : null, entity);
 					((PushCallResponse) result).setHttpStatus(statusCode);
 				} catch (OssException e) {
 					// The status code goes to the exception so callers can log it.
