@@ -251,6 +251,7 @@ public class SendPushCallSettingService extends Worker {
 		// The whole run holds LOCK, so the busy flag below is checked and set atomically with
 		// respect to other runs in this process.
 		synchronized (LOCK) {
+			boolean sendingSet = false;
 			try {
 				Data inputData = getInputData();
 				timing = inputData.getString("push_call_timing");
@@ -272,8 +273,9 @@ public class SendPushCallSettingService extends Worker {
 					Logger.warn("SendPushCallSettingService", "Abort send push call setting: Server addres is null.");
 					return Result.success();
 				}
-				// Cleared only at the end of the normal path below.
+				// Cleared in the finally block below once this run has set it.
 				BaseComApplication.setSendingPushCallSetting(true);
+				sendingSet = true;
 				notifyOnEnd = inputData.getBoolean("push_call_notify_if_end", false);
 				// Sends only if the account was cleared or any of telnum, SIP id, password or fqdn
 				// differs from the last values. The current values are dereferenced, so they must
@@ -435,9 +437,11 @@ public class SendPushCallSettingService extends Worker {
 					BaseComApplication app = (BaseComApplication) this.getApplicationContext();
 					app.onPushCallSettingFinished(timing, criticalErrorMessage);
 				}
-				BaseComApplication.setSendingPushCallSetting(false);
 				return Result.success();
 			} finally {
+				if (sendingSet) {
+					BaseComApplication.setSendingPushCallSetting(false);
+				}
 				// The completion signal is sent on every exit, including early returns and
 				// exceptions.
 				PushCallUtils.sendSettingInterfaceCompleted(getApplicationContext());
