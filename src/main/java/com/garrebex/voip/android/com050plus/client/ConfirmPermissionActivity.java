@@ -222,10 +222,11 @@ public class ConfirmPermissionActivity extends FragmentActivity implements AppPe
             int buttonTextId;
             final Bundle data = getArguments();
             int messageId = data.getInt("message_id");
+            final String currentTag = data.getString("fragment_tag", "");
 
-            // Branching reads the static currentTag, which holds the tag from the most recent
-            // newInstance call, not this fragment's fragment_tag argument. Any tag not listed,
-            // including the empty default, falls to the last branch.
+            // Branching reads this fragment's fragment_tag argument, which is kept across
+            // activity recreation. Any tag not listed, including an empty one, falls to the
+            // last branch.
             if ("PrivacyPolicyTag".equals(currentTag)) {
                 message = getString(messageId);
                 buttonTextId = R.string.privacy_policy_dlg_button_terminate;
