@@ -582,7 +582,7 @@ public class MainActivity
                         openInitialSettings();
                         return;
                     }
-                    else if (!scheme.equals("welcome")) {
+                    else if (!"welcome".equals(scheme)) {
                         return;
                     }
                 }
