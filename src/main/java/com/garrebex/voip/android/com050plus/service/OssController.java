@@ -207,15 +207,22 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 	}
 
 	/**
-	 * Null or empty codes are stored as null. A non-empty name that matches no enum constant makes
-	 * valueOf throw IllegalArgumentException.
+	 * Null or empty codes are stored as null. A response code name that matches no enum constant
+	 * is stored as null. An error code name that matches no enum constant makes valueOf throw
+	 * IllegalArgumentException.
 	 */
 	private void saveResponseInfo(PublishTicketResponse response) {
 		OssUtil.setCancelState(context, response.getCancelState());
 
 		String responseName = response.getResCode();
-		ResponseCode responseCode = responseName != null && responseName.length() != 0
-								? ResponseCode.valueOf(responseName) : null;
+		ResponseCode responseCode = null;
+		if (responseName != null && responseName.length() != 0) {
+			try {
+				responseCode = ResponseCode.valueOf(responseName);
+			} catch (IllegalArgumentException e) {
+				responseCode = null;
+			}
+		}
 		OssUtil.setLastResponseCode(context, responseCode);
 		String errName = response.getErrCd();
 		ErrorCode errCode = errName != null && errName.length() != 0
@@ -369,16 +376,13 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 				notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, noCodeMsg), response.getData());
 				return;
 
-			case NORMAL_RESP_CD:
-				return;
-
-			case NORMAL_ERR_CD:
-				return;
-
-			case CRITICAL_ERR_CD:
-				return;
-
+			case NORMAL_RESP_CD: // no break.
+			case NORMAL_ERR_CD: // no break.
+			case CRITICAL_ERR_CD: // no break.
 			case EXCEPTIONAL_ERR_CD:
+				String codeMsg = String.format(context.getString(R.string.oss_app_err_default_msg), response.getResCode());
+				notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, codeMsg), response.getData());
+				scheduleRetry();
 				return;
 			}
 
@@ -421,6 +425,8 @@ public class OssController implements ConfigKeys, IpphoneServiceContract {
 
 			default:
 				Logger.error("OssController", "Invalid CustomerState. State=[" + customerState + "]");
+				notifyFailure(new OssHttpException(ErrorLevel.APP_ERROR, "Invalid customer state."), response.getData());
+				scheduleRetry();
 				return;
 			}
 
