@@ -147,7 +147,7 @@ public class VersionChecker {
         return PendingIntent.getActivity(context,
                 0,
                 launchIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static void enqueueCheck(final Context context, final long delayMillis, final String trigger) {
