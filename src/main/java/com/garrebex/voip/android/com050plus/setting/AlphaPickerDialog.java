@@ -83,7 +83,7 @@ public class AlphaPickerDialog extends Dialog implements OnEditorActionListener,
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		if (actionId == EditorInfo.IME_ACTION_DONE || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 			if (v.getId() == R.id.com0609_edit_alpha) {
 				int a;
 
