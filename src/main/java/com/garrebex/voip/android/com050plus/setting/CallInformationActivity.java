@@ -208,7 +208,7 @@ public class CallInformationActivity extends BasicOssActivity {
         }
 
         // 通知文が特定できたか否か
-        if (priorityMessageId != -1) {
+        if (priorityMessageId > 0) {
             // 通知文をセット
             ((Button) findViewById(R.id.com0603_btn4)).setOnClickListener(this
                     .createWebViewListener());
