@@ -146,7 +146,7 @@ public class ChangeCardInformationActivity extends BasicOssActivity {
             @Override
             public void onClick(View view) {
                 if (!validateFields()) {
-                    ((OssButton) view).disableRelatedButtons();
+                    ChangeCardInformationActivity.this.enableButtonsDelayed(getButtonViews());
                     return;
                 }
                 String status = cardInfo.getPayMeans();
