@@ -371,6 +371,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
 
         // The watcher is attached before setText, so the initial postal code already sets the
         // search button state.
+        addressField = (EditText)findViewById(R.id.com0702_etxt06);
         postalCodeField = (EditText)findViewById(R.id.com0702_etxt05);
         postalCodeField.addTextChangedListener(textWatcher);
         postalCodeField.setText(customerInfo.getPostNm());
