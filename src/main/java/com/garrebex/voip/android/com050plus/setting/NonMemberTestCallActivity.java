@@ -626,6 +626,9 @@ public class NonMemberTestCallActivity extends BasicTestCallActivity {
             stopGuidanceTask.cancel();
             stopGuidanceTask = null;
         }
+        if(callTimer != null) {
+            callTimer.cancel();
+        }
 
         try {
             if(soundControl != null) {
@@ -1162,6 +1165,7 @@ public class NonMemberTestCallActivity extends BasicTestCallActivity {
                 case GUIDANCE_STOP: {
                     try {
                         transitionTo(CallState.DONE);
+                        finishWithError(ErrorType.OTHERS);
                     } catch(IOException e) {
                         finishWithError(ErrorType.OTHERS);
                     }
