@@ -424,6 +424,7 @@ public class Pw3Activity extends BasicOssActivity {
                 }
 
             } catch (Throwable th) {
+                dismissProgress();
                 // All settings are reset only when the request handler reports true.
                 if (createRequestHandler().handle(new OssHttpException(ErrorLevel.APP_ERROR, th))) {
                     OssUtil.resetSettingAll(Pw3Activity.this);
