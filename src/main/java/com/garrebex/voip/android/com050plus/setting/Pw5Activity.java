@@ -455,6 +455,8 @@ public class Pw5Activity extends BasicOssActivity {
                 }
             } catch (Throwable error) {
 
+                dismissProgress();
+
                 createRequestHandler().handle(new OssHttpException(ErrorLevel.APP_ERROR, error));
 
                 Logger.error(TAG, "Exception occurred. ", error);
