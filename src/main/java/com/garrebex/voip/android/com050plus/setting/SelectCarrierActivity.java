@@ -141,7 +141,7 @@ public class SelectCarrierActivity extends BasicOssActivity {
       int carrierResId = 0;
       // Resolution order: stored value, then the resolver's channel id, then OTHER. A carrier not
       // found in the history also ends up as OTHER below.
-      if ((currentCarrier == CarrierType.NONE.name()) || (currentCarrier == null) || (currentCarrier.length() == 0)) {
+      if (CarrierType.NONE.name().equals(currentCarrier) || (currentCarrier == null) || (currentCarrier.length() == 0)) {
          String channelId = carrierSettings.getChannelId(context);
          if (channelId == null) {
             channelId = CarrierType.OTHER.name();
