@@ -67,7 +67,7 @@ public class SendLogActivity extends BaseActivity implements LogManager.StatusLi
                 logStartButton.setEnabled(true);
 
             } else {
-                logStartButton.setEnabled(false);
+                logStartButton.setEnabled(true);
             }
             logStartCheckBox.setChecked(phoneServiceConfig.isLoggingActive());
 
