@@ -232,8 +232,8 @@ public class SettingIndexActivity extends BasicOssActivity
 
     /**
      * The number text is null when nothing is stored. txt01 and btn01 stay visible only when OSS
-     * is used and there is no contract. btn02 is enabled only for a contracted OSS user. No code
-     * here re-enables a button, so a button disabled once stays disabled for this instance.
+     * is used and there is no contract. btn02 is enabled only for a contracted OSS user. Apart
+     * from btn02, no code here re-enables a button, so one disabled once stays disabled.
      */
     private void updateViews() {
         final boolean ossUsed = OssUtil.isOssUsed(this);
@@ -250,6 +250,8 @@ public class SettingIndexActivity extends BasicOssActivity
 
         if (!ossUsed || !contracted) {
             findViewById(R.id.com0601_btn02).setEnabled(false);
+        } else {
+            findViewById(R.id.com0601_btn02).setEnabled(true);
         }
 
         if (!ossUsed) {
