@@ -186,8 +186,12 @@ public class SettingSkinActivity extends BasicOssActivity implements
         // A path is present only if launchTrimming ran. Renaming recovers a crop input that was
         // left under its timestamped name.
         String pathname = prefs.getString(PREF_KEY_TRIM_FILE, null);
-        if (pathname != null)
-            new File(pathname).renameTo(cacheSrcFile);
+        if (pathname != null) {
+            tempSrcFile = new File(pathname);
+            tempSrcFile.renameTo(cacheSrcFile);
+            trimOutputUri = FileProvider.getUriForFile(this, "com.garrebex.voip.android.com050plus.FileProvider",
+                    cropDstFile);
+        }
 
         disableBackKey();
         disableSearchKey();
