@@ -994,8 +994,9 @@ public class TestCallActivity extends BasicTestCallActivity implements
                     + callable + "]");
             if (!callable) {
                 switch (screen) {
-                case SCREEN_SP54:
-                    // Acts only on the end screen when the phone is not idle. It sets cause 486
+                case SCREEN_SP51:
+                case SCREEN_SP53:
+                    // Acts only while dialing or talking when the phone is not idle. It sets cause 486
                     // (result 6), and terminate runs only if terminateEnabled is still set.
                     if (!callingStateMonitor.isPhoneIdle()) {
                         Logger.info("TestCallActivity",
