@@ -121,7 +121,7 @@ public class WelcomeActivity extends BasicInitialSettingIPPhoneActivity {
 				} else {
 					// 外部ブラウザで表示
 					boolean startSuccess = OssUtil.openWebBrowser(activity,
-							SettingsDatabase.decodeValue(getString(R.string.defval_web_about)));
+							SettingsDatabase.decodeValue(getString(R.string.defval_web_tutorial)));
 					// If no browser accepted the URL, the buttons are re-enabled here, since no
 					// pause will follow to do it.
 					if (!startSuccess) {
