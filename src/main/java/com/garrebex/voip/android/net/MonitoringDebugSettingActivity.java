@@ -64,7 +64,12 @@ public class MonitoringDebugSettingActivity extends BasePreferenceActivity
             String sval = pref.getText();
             int val = went;
             if(sval != null && sval.length() != 0) {
-                val = Integer.valueOf(sval);
+                try {
+                    val = Integer.valueOf(sval);
+                } catch (NumberFormatException e) {
+                    sval = String.valueOf(went);
+                    pref.setText(sval);
+                }
             }else {
                 sval = String.valueOf(went);
             }
