@@ -163,7 +163,7 @@ public class EnablerInfoPreference implements SessionManager2, AuthConstants
 		int attrs = 0;
 		final SharedPreferences.Editor editor = prefs.edit();
 		String value = prefs.getString("enablers", "");
-		final int offset = value.indexOf(enablerId);
+		final int offset = (value + " ").indexOf(" " + enablerId + " ");
 		if (offset < 0) {
 			// This leading space is what contains() strips together with the id.
 			value = value + " ";
@@ -297,7 +297,7 @@ public class EnablerInfoPreference implements SessionManager2, AuthConstants
 		try {
 			Logger.info("EnablerInfoPreference", "deleting enabler. enablerId=[" + enablerId + "]");
 			final String enablerInfo = prefs.getString("enablers", null);
-			final int offset = enablerInfo.indexOf(enablerId);
+			final int offset = (enablerInfo + " ").indexOf(" " + enablerId + " ") + 1;
 			// The list starts empty and every addition prepends a space, so a stored id begins at
 			// offset 1 or later.
 			if (offset > 0) {
