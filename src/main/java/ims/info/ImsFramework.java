@@ -42,8 +42,10 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.ScheduledFuture;
@@ -770,6 +772,7 @@ public class ImsFramework extends sip.core2.ImsFramework implements SessionManag
         if (f == null) {
             return;
         }
+        final boolean[] expired = new boolean[1];
         this.pauseTimer = ((Fuser) f).schedule(new Runnable() {
             @Override
             public void run() {
@@ -782,6 +785,7 @@ public class ImsFramework extends sip.core2.ImsFramework implements SessionManag
                         } else {
                             ImsFramework.LOG.logInfo("recovery timer expired");
                         }
+                        expired[0] = true;
                         ImsFramework.this.recoveryMonitor.notifyAll();
                     } finally {
                         ImsFramework.this.notifyTaskEnd("recovery");
@@ -798,7 +802,9 @@ public class ImsFramework extends sip.core2.ImsFramework implements SessionManag
                 this.recoveryPaused = true;
                 notifyTaskEnd("recovery");
                 LOG.logInfo("pauseQuickRecovery wait");
-                this.recoveryMonitor.wait();
+                while (!expired[0]) {
+                    this.recoveryMonitor.wait();
+                }
             } catch (Exception e) {
                 LOG.logNotice("pauseQuickRecovery wait canceled");
                 this.pauseTimer.cancel(true);
@@ -1409,11 +1415,13 @@ public class ImsFramework extends sip.core2.ImsFramework implements SessionManag
             X500Principal principal = cert.getSubjectX500Principal();
 
             StringTokenizer tokenizer = new StringTokenizer(principal.getName("RFC1779"), ",");
+            boolean hasCommonName = false;
 
             while (tokenizer.hasMoreTokens()) {
                 String token = tokenizer.nextToken().trim();
                 if (token.startsWith("CN=")) {
                     String commonName = token.substring(3).trim();
+                    hasCommonName = true;
                     if (ImsFramework.LOG.isErrorEnabled()) {
                         ImsFramework.LOG.logFatal("cheking server cert common name,cn=[" + commonName + "],pcscf=[" + outboundPcscf + "]");
                     }
@@ -1466,6 +1474,30 @@ public class ImsFramework extends sip.core2.ImsFramework implements SessionManag
                     }
                 }
             }
+
+            if (!hasCommonName) {
+                verifyAltNames(cert, outboundPcscf);
+            }
+        }
+
+        private void verifyAltNames(X509Certificate cert, String host) throws CertificateException {
+            Collection<List<?>> altNames = cert.getSubjectAlternativeNames();
+            if (altNames != null) {
+                for (List<?> entry : altNames) {
+                    if (entry.size() < 2 || !(entry.get(1) instanceof String)) {
+                        continue;
+                    }
+                    String name = (String) entry.get(1);
+                    if (name.equalsIgnoreCase(host)) {
+                        return;
+                    }
+                    int dot = host.indexOf('.');
+                    if (name.startsWith("*.") && dot > 0 && host.substring(dot).equalsIgnoreCase(name.substring(1))) {
+                        return;
+                    }
+                }
+            }
+            throw new CertificateException("Unmatched alternative names,pcscf=[" + host + "]");
         }
 
         private void verifyValidity(X509Certificate cert)
