@@ -585,8 +585,12 @@ public class KeepAliveTransport extends SipOutboundManager
 
       finally
       {
-        // schedule next keep alive ping
-        scheduleKeepAlive(x);
+        // schedule next keep alive ping, unless the chain was stopped while sending
+        synchronized (keepAliveTasks2)
+        {
+          if (keepAliveTasks2.containsKey(x))
+            scheduleKeepAlive(x);
+        }
       }
     }
   }
