@@ -227,7 +227,7 @@ public class PcscfProxy extends ParticipantGroup {
                 // fill the index stays on that address. When it is absent, or a filled list is
                 // being replaced, a random entry is chosen.
                 pcscfIndex = pcscfAddresses.indexOf(_current);
-                if (pcscfIndex == -1 || !initial) {
+                if (!pcscfAddresses.isEmpty() && (pcscfIndex == -1 || !initial)) {
                     pcscfIndex = random.nextInt(pcscfAddresses.size());
                 }
 
