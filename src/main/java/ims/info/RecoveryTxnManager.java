@@ -90,7 +90,7 @@ public class RecoveryTxnManager extends TransactionManager {
                 res.setRequest(req);
                 res.setStack(req.getStack());
 
-                dispatchMessage(false, res.getRequest(), null);
+                dispatchMessage(true, null, res);
             } catch (Exception e) {
                 LOG.logWarning("error", e);
             }
