@@ -489,7 +489,7 @@ public class SettingsDatabase {
 
       cursor.moveToFirst();
       for (int i = 0; i < count; ++i) {
-        items.add(readItem(cursor));
+        items.add(new ImsSettingsItem(readItem(cursor)));
         cursor.moveToNext();
       }
 
@@ -660,6 +660,7 @@ public class SettingsDatabase {
       if (updated) {
         final Uri uri1 = ContentUris.withAppendedId(uri, id);
         resolver.update(uri1, values, null, null);
+        removeFromCache(item.getEnablerId(), item.getKeyId());
         return id;
       }
       else {
