@@ -233,8 +233,8 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 			if (actionId == EditorInfo.IME_ACTION_SEARCH
 					|| actionId == EditorInfo.IME_ACTION_DONE
 					|| actionId == EditorInfo.IME_ACTION_GO
-					|| event.getAction() == KeyEvent.ACTION_DOWN
-					|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+					|| event != null && (event.getAction() == KeyEvent.ACTION_DOWN
+					|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
 			}
 			return false;
@@ -771,7 +771,7 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 		if (getIntent().getExtras() != null
 				&& getIntent().getExtras().containsKey("initialMessage")) {
 			msg = getIntent().getExtras().getString("initialMessage");
-			getIntent().getExtras().clear();
+			getIntent().removeExtra("initialMessage");
 		}
 
 		Utilities.logInfo(TAG, "init message: ???? ");
