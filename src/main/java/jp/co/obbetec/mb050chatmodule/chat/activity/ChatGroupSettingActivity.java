@@ -95,9 +95,11 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
                 String inputText = getNameInputText();
                 String name;
 
-                // An empty field clears the stored custom name and falls back to the generated
-                // name rather than saving an empty one.
-                if (TextUtils.isEmpty(inputText)) {
+                // An empty field, or the unedited generated name when there is no custom name,
+                // clears the stored custom name and falls back to the generated name.
+                if (TextUtils.isEmpty(inputText)
+                        || (TextUtils.isEmpty(savedRoomName)
+                                && inputText.equals(truncateRoomName(generatedRoomName)))) {
                     ChatPreferences.resetRoomName(roomId);
                     name = generatedRoomName;
                 } else if (isValidRoomName(inputText)) {
@@ -133,7 +135,7 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
         // open.
         nameInput.setText(
                 defaultRoomName == null || defaultRoomName.equals("")
-                        ? generatedRoomName
+                        ? truncateRoomName(generatedRoomName)
                         : defaultRoomName);
 
         participantCountView = findViewById(ChatIds.tv_participants_list_title);
@@ -292,17 +294,22 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
             public void onRoomLoaded(ChatRoom chatRoom) {
                 // Rebuilds the list from the room's ids, replacing anything added earlier by
                 // callbacks.
-                List<String> ids = chatRoom.getUserIds();
+                final List<String> ids = chatRoom.getUserIds();
 
-                synchronized (participants) {
-                    participants.clear();
-                    for (String id : ids) {
-                        MbUser user = new MbUser(id);
-                        participants.add(user);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        synchronized (participants) {
+                            participants.clear();
+                            for (String id : ids) {
+                                MbUser user = new MbUser(id);
+                                participants.add(user);
+                            }
+                        }
+
+                        reloadParticipants();
                     }
-                }
-
-                reloadParticipants();
+                });
             }
         });
     }
@@ -316,19 +323,19 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
         // Only events for this room apply. The chatType argument is compared with user ids, and an
         // id already present is ignored.
         if (this.roomId != null && this.roomId.equals(roomId)) {
-            synchronized (participants) {
-                for (MbUser user : participants) {
-                    if (user.getUserId() != null && user.getUserId().equals(chatType)) {
-                        return;
-                    }
-                }
-
-                participants.add(new MbUser(chatType));
-            }
-
+            final String addedId = chatType;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (participants) {
+                        for (MbUser user : participants) {
+                            if (user.getUserId() != null && user.getUserId().equals(addedId)) {
+                                return;
+                            }
+                        }
+
+                        participants.add(new MbUser(addedId));
+                    }
                     updateParticipantCount();
                 }
             });
@@ -342,21 +349,21 @@ public class ChatGroupSettingActivity extends Activity implements ChatEventListe
             String chatType,
             String currentRoomId) {
         if (this.roomId != null && this.roomId.equals(roomId)) {
-            synchronized (participants) {
-                for (MbUser user : participants) {
-                    if (user.getUserId() != null && user.getUserId().equals(chatType)) {
-                        // The break is required because continuing a for-each after remove would
-                        // throw ConcurrentModificationException. Only the first matching entry is
-                        // removed.
-                        participants.remove(user);
-                        break;
-                    }
-                }
-            }
-
+            final String removedId = chatType;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (participants) {
+                        for (MbUser user : participants) {
+                            if (user.getUserId() != null && user.getUserId().equals(removedId)) {
+                                // The break is required because continuing a for-each after remove would
+                                // throw ConcurrentModificationException. Only the first matching entry is
+                                // removed.
+                                participants.remove(user);
+                                break;
+                            }
+                        }
+                    }
                     updateParticipantCount();
                 }
             });
