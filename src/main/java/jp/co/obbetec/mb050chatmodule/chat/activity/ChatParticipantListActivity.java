@@ -62,6 +62,8 @@ public class ChatParticipantListActivity extends Activity implements ChatEventLi
 
     private Handler handler = new Handler();
 
+    private boolean destroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -190,6 +192,7 @@ public class ChatParticipantListActivity extends Activity implements ChatEventLi
 
     @Override
     protected void onDestroy() {
+        destroyed = true;
         ChatPreferences.removeListener(this);
 
         ViewUnbinder.unbind(this, ChatIds.anl_root_participant);
@@ -354,6 +357,7 @@ public class ChatParticipantListActivity extends Activity implements ChatEventLi
     private Runnable populateListTask = new Runnable() {
         @Override
         public void run() {
+            if (destroyed) return;
             participantAdapter = new ParticipantAdapter(ChatParticipantListActivity.this, participants);
             participantListView.setAdapter(participantAdapter);
             titleBar.headerText.setText(getString(ChatStrings.header_participant_list) + "(" + participants.size() + ")");
