@@ -553,7 +553,7 @@ public class ChatRoomListFragment extends BaseChatFragment
         String rid = lastMessage.getRoomId();
         Utilities.logInfo(TAG, "updateLastestMessage: room Id= " + rid);
         if (rid != null) {
-            for (ChatRoom room : chatRooms) {
+            for (final ChatRoom room : chatRooms) {
                 if (lastMessage.getRoomId().equals(room.getRoomId())) {
                     room.addMessage(lastMessage);
                     room.setLastMessage(lastMessage);
@@ -571,13 +571,13 @@ public class ChatRoomListFragment extends BaseChatFragment
                     }
 
                     // The room is removed and re-inserted at index 0, so the latest activity shows
-                    // first. The break that follows stops the for-each right after the removal, so
-                    // the iterator is never advanced over the changed list.
-                    chatRooms.remove(room);
-                    chatRooms.add(0, room);
+                    // first. The move is posted to the UI thread, where the adapter reads the list.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (chatRooms.remove(room)) {
+                                chatRooms.add(0, room);
+                            }
                             roomAdapter.notifyDataSetChanged();
                             updateLayout();
                         }
