@@ -89,7 +89,7 @@ public class ChatSettingsActivity extends ChatPreferenceActivity {
 				progressDialog.dismiss();
 				// Resyncs the UI from the current settings whether the operation succeeded, failed
 				// silently or timed out.
-				waitingForChatEnable = ChatPreferences.getSettings().isEnabled();
+				waitingForChatEnable = false;
 				messageCheckBox.setChecked(ChatPreferences.getSettings().isEnabled());
 			}
 		}
