@@ -88,6 +88,12 @@ public class MblPickVideoActivity extends MblDataInputActivity  implements Video
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(videoReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(final Bundle outState) {
         // At most one video is selected (see onVideoCheckChanged), so one index is enough. If none
         // is selected the key is absent and initData reads -1.
