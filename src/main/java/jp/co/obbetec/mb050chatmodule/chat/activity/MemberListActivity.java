@@ -380,7 +380,7 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
             if (actionHolder.getActionType() == 0) {
                 total = inviteList.size();
             } else if (actionHolder.getActionType() == 2) {
-                Utilities.logDebug(TAG, "checkMaxParticipantInRoom() : roomId invite: " + otherUserIds.size());
+                Utilities.logDebug(TAG, "checkMaxParticipantInRoom() : roomId invite: " + roomId);
                 ChatPreferences.getRoom(roomId);
                 total = inviteList.size() + 0;
                 if (otherUserIds != null) {
@@ -1261,7 +1261,6 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
                                     memberListView.setVisibility(View.VISIBLE);
                                 }
                             });
-                            displayedUsers.clear();
                             while (isSearching) {
                                 try {
                                     Thread.sleep(1000);
@@ -1270,11 +1269,12 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
                                 }
                             }
                             isSearching = true;
-                            displayedUsers.addAll(originalContacts);
                             runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    displayedUsers.clear();
+                                    displayedUsers.addAll(originalContacts);
                                     updateAdapter2();
                                     isSearching = false;
                                 }
@@ -1309,11 +1309,12 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
      * thread, hence atomic.
      */
     private AtomicBoolean isUpdating = new AtomicBoolean(false);
+    private boolean listenersAttached = false;
     /**
      * Polls on the main thread until the phonebook is settled. While isUpdating is set or the
      * phonebook is changed or updating, it shows the "updating" progress and runs again after 1000
      * ms. Once all three are clear, it loads the contacts, attaches the button, search and input
-     * listeners, and resets the progress text to "loading".
+     * listeners the first time only, and resets the progress text to "loading".
      */
     final Runnable updateContactsRunnable = new Runnable() {
 
@@ -1345,9 +1346,12 @@ public class MemberListActivity extends Activity implements ChatPreferences.Chan
                 mainHandler.postDelayed(this, 1000);
             } else {
                 updateContacts2();
-                setupActionButton();
-                setupSearch();
-                setupInputListeners();
+                if (!listenersAttached) {
+                    listenersAttached = true;
+                    setupActionButton();
+                    setupSearch();
+                    setupInputListeners();
+                }
                 progressDialog.dismiss();
                 progressDialog.setMessage(getResources().getString(ChatStrings.anl_wait_loading));
             }
