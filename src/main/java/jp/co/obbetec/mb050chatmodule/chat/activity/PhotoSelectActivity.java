@@ -100,6 +100,9 @@ public class PhotoSelectActivity extends BaseActivity implements PhotoPageFragme
         }
         if (savedInstanceState != null) {
             final ArrayList<NTPhoto> selectedPhotos = savedInstanceState.getParcelableArrayList("selectedPhotos");
+            for (int i = 0; i < photos.size(); i++) {
+                photos.get(i).setSelected(false);
+            }
             for (int j = 0; j < selectedPhotos.size(); j++) {
                 for (int i = 0; i < photos.size(); i++) {
                     if (photos.get(i).getPath().equals(selectedPhotos.get(j).getPath())) {
