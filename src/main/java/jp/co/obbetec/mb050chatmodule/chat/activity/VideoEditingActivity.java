@@ -39,8 +39,8 @@ import jp.co.obbetec.mb050chatmodule.videotrimming.core.widget.RangeSeekBar;
  */
 public class VideoEditingActivity extends Activity implements VideoConverter.Listener {
     /**
-     * Static, so every instance shares it. Set when an export starts; in this file only the
-     * direct-result branch of onTrimComplete clears it.
+     * Static, so every instance shares it. Set when an export starts; in this file the
+     * direct-result branch of onTrimComplete and a failed conversion clear it.
      */
     public static boolean exporting = false;
 
@@ -303,6 +303,9 @@ public class VideoEditingActivity extends Activity implements VideoConverter.Lis
             final VideoConverter videoConverter = new VideoConverter(this);
             videoConverter.convert(filePath, this);
         } catch (Throwable t) {
+            Log.e("VideoProcess", "conversion failed", t);
+            exporting = false;
+            finish();
         }
     }
 
@@ -547,6 +550,7 @@ public class VideoEditingActivity extends Activity implements VideoConverter.Lis
 
     @Override
     public void onConversionCancelled() {
+        exporting = false;
         finish();
     }
 
