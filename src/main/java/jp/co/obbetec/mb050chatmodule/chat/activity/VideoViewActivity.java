@@ -168,7 +168,6 @@ public class VideoViewActivity extends Activity
 				intent.putExtra("VIDEO_URI", videoUri.toString());
 				intent.putExtra("FROM_PREVIEW_SCREEN", 1);
 				startActivityForResult(intent, 400);
-				finish();
 			}
 		});
 	}
@@ -212,6 +211,10 @@ public class VideoViewActivity extends Activity
 			if (data.getIntExtra("REQ_TRIMMING", 0) == 1)
 				intent.putExtra("REQ_TRIMMING",1);
 			setResult(RESULT_OK, intent);
+			finish();
+		}
+		else if (requestCode == 400)
+		{
 			finish();
 		}
 	}
