@@ -177,6 +177,8 @@ public class CustomImageView extends ImageView implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 savedMatrix.set(matrix);
                 startPoint.set(event.getX(), event.getY());
+                dragX = startX = event.getX();
+                dragY = startY = event.getY();
                 touchMode = DRAG;
                 break;
 
