@@ -762,7 +762,12 @@ public class Utilities {
             String handlerStart = "";
             // The "tel:" scheme is added only for phone matches. A URL is used as its own href.
             if (isPhone) {
-                if (!isPhoneNumber(phoneNumber)) return false;
+                if (!isPhoneNumber(phoneNumber)) {
+                    // a rejected digit run stays plain text, and the search goes on after it
+                    output.append(escapeHtml(input.substring(0, matcher.end())));
+                    input.delete(0, matcher.end());
+                    return true;
+                }
                 handlerStart = "tel:";
             }
             // Text before the match is escaped and copied, the anchor follows, and the consumed
@@ -1026,8 +1031,11 @@ public class Utilities {
         fullScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         fullScreenIntent.putExtra("roomid", pendingIntent);
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
-        String foregroundActivity = foregroundTaskInfo.topActivity.getClassName();
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
+        String foregroundActivity = "";
+        if (!runningTasks.isEmpty()) {
+            foregroundActivity = runningTasks.get(0).topActivity.getClassName();
+        }
         // While CameraActivity is recording or VideoEditingActivity is exporting in the
         // foreground, neither a notification nor a popup is shown for this message.
         if (foregroundActivity.equals(CameraActivity.class.getName()) && CameraActivity.recordingActive == true) {
