@@ -118,11 +118,15 @@ public class LogcatRecorder {
 
 
     /**
-     * A null uri counts as primary. Otherwise the uri path must be a prefix of the app's external
-     * files path, so "/a" matches "/a/b/files".
+     * A null uri, or an unavailable external files dir, counts as primary. Otherwise the uri path
+     * must be a prefix of the app's external files path, so "/a" matches "/a/b/files".
      */
     public static boolean isPrimaryStorage(Context context, Uri uri) {
-        String primaryPath = context.getExternalFilesDir(null).getPath();
+        File primaryDir = context.getExternalFilesDir(null);
+        if (primaryDir == null) {
+            return true;
+        }
+        String primaryPath = primaryDir.getPath();
         String currentPath = null;
         if (uri != null) {
             currentPath = uri.getPath();
@@ -205,15 +209,19 @@ public class LogcatRecorder {
     }
 
     /**
-     * An alive thread is resumed instead of a second one being started. A new thread appends to
+     * An alive thread that has not been asked to stop is resumed instead of a second one being
+     * started; a stopping thread is waited for first. A new thread appends to
      * the last file in the log dir. true only means the thread was started.
      */
     public boolean startRecord() {
-        if (recorderThread != null && recorderThread.isAlive()) {
+        if (recorderThread != null && recorderThread.isAlive() && !recorderThread.isInterrupted()) {
             Logger.debug("LogcatRecorder", "recorder thread is already running");
             return recorderThread.resumeRecord();
         } else {
             try {
+                if (recorderThread != null) {
+                    recorderThread.join();
+                }
                 Logger.info("LogcatRecorder", "start new recorder thread");
                 recorderThread = new RecorderThread(true);
                 recorderThread.start();
