@@ -163,15 +163,15 @@ public class MultipartContent extends MimePart implements AuthConstants
 					String value = line.substring( i+1 ).trim();
 					LOG6.logInfo( "parseChildPart.header; key=[" + key + "], value=[" + value + "]" );
 				
-					if ( "Content-Type: ".startsWith( key ) )
+					if ( "Content-Type: ".regionMatches( true, 0, key, 0, key.length() ) )
 					{
 						contentType = value;
 					}
-					else if ( "Content-Length: ".startsWith( key ) )
+					else if ( "Content-Length: ".regionMatches( true, 0, key, 0, key.length() ) )
 					{
 						contentLength = Integer.parseInt( value );
 					}
-					else if ( "Content-Disposition: ".startsWith( key ) )
+					else if ( "Content-Disposition: ".regionMatches( true, 0, key, 0, key.length() ) )
 					{
 						disposition = value;
 					}
