@@ -233,7 +233,7 @@ public class MediaDescription implements Serializable {
      *
      * @return <code>true</code> if the two objects are deemed to be equal,
      * <code>false</code> otherwise.  Two media descriptions are equal
-     * if the results of their <code>toString()</code> methods are equal.
+     * if the results of their <code>toSdpString()</code> methods are equal.
      */
     public boolean equals(Object other) {
         if (other == this) {
@@ -243,7 +243,7 @@ public class MediaDescription implements Serializable {
             return false;
         }
         MediaDescription othMD = (MediaDescription) other;
-        return toString().equals(othMD.toString());
+        return toSdpString().equals(othMD.toSdpString());
     }
 
     /**
