@@ -94,10 +94,10 @@ public class Origin implements Serializable, Cloneable {
 
     private static final boolean differs(String oneValue, String otherValue) {
         if (oneValue == null) {
-            return otherValue == null;
+            return otherValue != null;
         }
         if (otherValue == null) {
-            return false;
+            return true;
         }
         return (!oneValue.equals(otherValue));
     }
