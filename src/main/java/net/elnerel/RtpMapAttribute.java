@@ -53,6 +53,7 @@ public class RtpMapAttribute extends SdpAttribute {
             this.encodingParams = this.value.substring(channelSeparator + 1);
         } else {
             this.clockRate = this.value.substring(clockSeparator + 1).trim();
+            this.encodingParams = null;
         }
     }
 
