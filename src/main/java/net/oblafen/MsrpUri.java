@@ -1,6 +1,7 @@
 package net.oblafen;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 import app.net.HeaderParseException;
@@ -143,12 +144,12 @@ public class MsrpUri extends AudioRoute
 		// lastIndexOf, so colons inside a bracketed literal come before the port colon.
 		final int _colon = hostPort.lastIndexOf( ":" );
 
-		// Without any bracket the host is plain; otherwise both brackets must be present, past
-		// index 0, with "[" before "]".
+		// Without any bracket the host is plain; otherwise both brackets must be present,
+		// with "[" before "]".
 		if ((_startAngle == -1) && (_closeAngle == -1)) {
 			parsePlainHost( hostPort, _colon );
 		}
-		else if ((_startAngle <= 0)
+		else if ((_startAngle < 0)
 				|| (_closeAngle <= 0) || (_startAngle >= _closeAngle)) {
 			throw new HeaderParseException( "Illegal hostport part : "
 											+ hostPort );
@@ -197,8 +198,8 @@ public class MsrpUri extends AudioRoute
 
 		// A last colon before the "]" lies inside the literal, so there is no port and port keeps
 		// its current value.
-		if ((colon == -1) || (closeAngle < colon)) {
-			host = hostPort.substring( startAngle, closeAngle );
+		if ((colon == -1) || (colon < closeAngle)) {
+			host = hostPort.substring( startAngle + 1, closeAngle );
 			return;
 		}
 
@@ -206,7 +207,7 @@ public class MsrpUri extends AudioRoute
 			throw new HeaderParseException( "No port number : " + hostPort );
 		}
 
-		host = hostPort.substring( startAngle, closeAngle );
+		host = hostPort.substring( startAngle + 1, closeAngle );
 		try {
 			port = Integer.parseInt( hostPort.substring( colon + 1 ) );
 		}
@@ -446,7 +447,7 @@ public class MsrpUri extends AudioRoute
 	 * @see net.oblafen.AudioRoute#equals(Object)
 	 */
 	@Override
-	public synchronized boolean equals( final Object _other )
+	public boolean equals( final Object _other )
 	{
 		// Compares scheme type, host ignoring case, port, session and transport. User, password
 		// and params are not compared.
@@ -459,25 +460,37 @@ public class MsrpUri extends AudioRoute
 		}
 
 		final MsrpUri otherUri = (MsrpUri) _other;
+		final int _otherScheme;
+		final String _otherHost;
+		final int _otherPort;
+		final String _otherSession;
+		final int _otherTransport;
 		synchronized (otherUri) {
-			if (otherUri.schemeType() != schemeType()) {
+			_otherScheme = otherUri.schemeType();
+			_otherHost = otherUri.host;
+			_otherPort = otherUri.port;
+			_otherSession = otherUri.session;
+			_otherTransport = otherUri.transport;
+		}
+		synchronized (this) {
+			if (_otherScheme != schemeType()) {
 				return false;
 			}
 
-			if (!hostEquals( otherUri.host )) {
+			if (!hostEquals( _otherHost )) {
 				return false;
 			}
 
-			if (otherUri.port != port) {
+			if (_otherPort != port) {
 				return false;
 			}
 
-			if (otherUri.session == null ? session != null
-				: !otherUri.session.equals( session )) {
+			if (_otherSession == null ? session != null
+				: !_otherSession.equals( session )) {
 				return false;
 			}
 
-			if (otherUri.transport != transport) {
+			if (_otherTransport != transport) {
 				return false;
 			}
 		}
@@ -493,7 +506,8 @@ public class MsrpUri extends AudioRoute
 	@Override
 	public synchronized int hashCode()
 	{
-		return getHost().hashCode() + getPort();
+		return getHost().toUpperCase( Locale.ROOT ).toLowerCase( Locale.ROOT ).hashCode()
+			+ getPort();
 	}
 
 
