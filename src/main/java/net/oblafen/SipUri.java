@@ -222,7 +222,7 @@ public class SipUri extends AudioRoute
 		if ((_startAngle == -1) && (_closeAngle == -1)) {
 			parsePlainHost( hostPort, _colon );
 		}
-		else if ((_startAngle <= 0)
+		else if ((_startAngle < 0)
 				 || (_closeAngle <= 0) || (_startAngle >= _closeAngle)) {
 			throw new HeaderParseException( "Illegal hostport part : "
 											+ hostPort );
@@ -265,8 +265,8 @@ public class SipUri extends AudioRoute
 	{
 		ipv6 = true;
 
-		if ((colon == -1) || (closeAngle < colon)) {
-			host = hostPort.substring( startAngle, closeAngle );
+		if ((colon == -1) || (colon < closeAngle)) {
+			host = hostPort.substring( startAngle + 1, closeAngle );
 			return;
 		}
 
@@ -274,7 +274,7 @@ public class SipUri extends AudioRoute
 			throw new HeaderParseException( "No port number : " + hostPort );
 		}
 
-		host = hostPort.substring( startAngle, closeAngle );
+		host = hostPort.substring( startAngle + 1, closeAngle );
 		try {
 			port = Integer.parseInt( hostPort.substring( colon + 1 ) );
 		}
