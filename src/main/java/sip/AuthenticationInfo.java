@@ -32,11 +32,11 @@ public class AuthenticationInfo extends AuthHeader {
     }
 
     /**
-     * Returns -1 when nc is absent or not a decimal number, and toString then omits nc.
+     * Returns -1 when nc is absent or not a hex number, and toString then omits nc.
      */
     public long getNonceCount() {
         try {
-            return this.getLong("nc");
+            return Long.parseLong(this.getParameter("nc"), 16);
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -59,7 +59,7 @@ public class AuthenticationInfo extends AuthHeader {
                 if (nonceCount < 0) {
                     continue;
                 }
-                // The count is written as eight zero-padded lowercase hex digits, e.g. a stored nc
+                // The count is written as eight zero-padded lowercase hex digits, e.g. a count
                 // of 10 gives nc=0000000a.
                 value = String.format("%08x", nonceCount);
                 sb.append("nc=");
@@ -79,7 +79,9 @@ public class AuthenticationInfo extends AuthHeader {
             sb.append(value).append(",");
         }
         // This drops the trailing comma left after the last field.
-        sb.deleteCharAt(sb.length() - 1);
+        if (sb.length() > 0) {
+            sb.deleteCharAt(sb.length() - 1);
+        }
         return sb.toString();
     }
 }
