@@ -27,6 +27,15 @@ public class DigestCredentials extends AuthHeader {
         }
         authScheme = paramStr.substring(0, index).trim();
         parseAuthParameters(paramStr.substring(index).trim());
+        // nc arrives as hex text; it is kept as decimal text like setNonceCount stores it.
+        String nc = getParameter("nc");
+        if (nc != null) {
+            try {
+                setLongParameter("nc", Long.parseLong(nc, 16));
+            } catch (NumberFormatException e) {
+                // Left as received; getNonceCount then reports -1.
+            }
+        }
 
     }
 
