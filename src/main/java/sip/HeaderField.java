@@ -136,7 +136,7 @@ public final class HeaderField implements Cloneable {
             this.value = v2;
         } else if (sz == 1) {
             ValueList newValues = new ValueList();
-            if (pos == -1) {
+            if (pos != 0) {
                 newValues.add(this.value);
                 newValues.add(v2);
             } else {
@@ -222,7 +222,10 @@ public final class HeaderField implements Cloneable {
         HeaderValue fromget = get2(i);
         if (fromget instanceof RawValue) {
             try {
-                fromget = parseTyped((RawValue) fromget);
+                HeaderValue typed = parseTyped((RawValue) fromget);
+                if (typed != null) {
+                    fromget = typed;
+                }
             } catch (InvalidSyntaxException e) {
                 fromget = new TextHeaderValue(((RawValue) fromget).getValue());
             }
