@@ -21,7 +21,7 @@ public class OptionTagList extends Header2 implements Iterable<String> {
     @Override
     public Object clone() {
         OptionTagList a = (OptionTagList) super.clone();
-        synchronized (a) {
+        synchronized (this) {
             // the shallow clone shares the set, so give the copy its own one
             a.values = new TreeSet<String>(values);
         }
