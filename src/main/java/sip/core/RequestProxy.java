@@ -6,6 +6,7 @@ import app.net.ConnectorException2;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,6 +47,8 @@ public class RequestProxy {
     private SipSession session;
 
     private Map<String, ProxyBranch> branches = new HashMap<String, ProxyBranch>();
+
+    private Set<ProxyBranch> forwardedBranches = new HashSet<ProxyBranch>();
 
     private SipRequest request;
 
@@ -611,7 +614,7 @@ public class RequestProxy {
     }
 
     /**
-     * forwardBranches sends every branch in the map, not only the ones just created.
+     * forwardBranches sends every branch in the map that has not been sent before.
      */
     public void proxyToAll(List<? extends AudioRoute> nextHops) {
         if (log.isDebugEnabled()) {
@@ -629,6 +632,11 @@ public class RequestProxy {
      */
     public void forwardBranches() {
         for (ProxyBranch branch : getBranches()) {
+            synchronized (forwardedBranches) {
+                if (forwardedBranches.add(branch) == false) {
+                    continue;
+                }
+            }
             try {
                 SipRequest request = branch.getRequest();
                 request.setDestination(getNextHop(request));
