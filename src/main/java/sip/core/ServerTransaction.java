@@ -238,7 +238,7 @@ public class ServerTransaction extends Transaction {
         }
     }
 
-    private synchronized void onTimerH() {
+    private void onTimerH() {
         if (log.isDebugEnabled()) {
             log.logInfo("timer H expired,transactionId=[" + getId() + "]");
         }
