@@ -210,8 +210,9 @@ public class SipAddress
     return true;
   }
 
-  private synchronized boolean uriMatch(SipAddress other)
+  private boolean uriMatch(SipAddress other)
   {
+    AudioRoute uri = getUri();
     AudioRoute otheruri = other.getUri();
 
     if (uri == null)
@@ -401,7 +402,6 @@ public class SipAddress
       return false;
     }
     
-    synchronized (this)
     {
       if (obj == this)
       {
