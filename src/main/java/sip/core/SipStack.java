@@ -143,6 +143,7 @@ public class SipStack {
 
    public synchronized void addStaticRoute(String host, int port, int transportType) {
       this.clientTransactions.setLocalAddress(host, port, transportType);
+      this.notifyTransactions();
    }
 
    public synchronized void addListener(ConnectorKey key, String host, int port) {
