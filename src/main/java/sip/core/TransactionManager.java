@@ -462,7 +462,7 @@ public class TransactionManager implements TransactionHandler {
         }
         response.setStack(tx);
         response.setRequest(tx.getRequest());
-        response.setConnection(response.getConnection());
+        response.setConnection(tx.getRequest().getConnection());
         return true;
     }
 
