@@ -424,7 +424,7 @@ public abstract class ConfigBase {
 	protected void setValue(int key, Object object) {
 		// Unlike putValue, this leaves the read mark alone, so with logging enabled a later get
 		// may reload the key from the store.
-		storeValue(key, object, true);
+		storeValue(key, object, false);
 	}
 
 	/**
