@@ -151,6 +151,7 @@ class ImsFramework
 
     this.timer.cancel();
     this.timer = null;
+    this.executor.shutdownNow();
     this.enablers.clear();
     this.fuser = null;
     this.bus = null;
