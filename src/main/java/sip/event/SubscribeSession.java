@@ -485,9 +485,9 @@ public class SubscribeSession {
 
 		timers[RetransmissionInterval] = t;
 		if (t != null) {
-			// Unlike startTimer, the RetransTask delay is handed to the timer service unchanged,
-			// with no multiplication by 1000.
-			stack.getParentStatus().scheduleTimerTask(t, t.getExpires());
+			// As in startTimer, the RetransTask delay is given in seconds and is scaled to
+			// milliseconds for the timer service.
+			stack.getParentStatus().scheduleTimerTask(t, t.getExpires() * 1000);
 		}
 	}
 
@@ -722,9 +722,11 @@ public class SubscribeSession {
 			break;
 
 		case 481:
+			clearTimers();
 			closeDialog();
 
 			active = false;
+			setState(Idle);
 
 			event = new SubscriptionEvent(this, 9, res);
 			fireEvent(event);
