@@ -72,24 +72,27 @@ public class CallSession implements InviteDialogSession.SessionListener {
 		}
 
 		@Override
-		public synchronized void run() {
+		public void run() {
 			    LOG.logInfo("expired timer. type=[AUTO_CANCEL]");
 
 			    // Read once under the task lock, so a concurrent clear() cannot null it between
 			    // the check and its use.
-			    CallSession current = session;
+			    CallSession current;
+			    synchronized (this) {
+			        current = session;
+			    }
 				if (current == null) {
 					return;
 				}
 
 				current.timers[1] = null;
 				try {
-					session.stop();
+					current.stop();
 				} catch (IOException e) {
 				    LOG.logError("failed to cancel", e);
-				    session.terminate();
+				    current.terminate();
 					CallStatus evt = new CallStatus(201, 487, null);
-					session.notifySessionStartFailed(evt);
+					current.notifySessionStartFailed(evt);
 				}
 		}
 	}
@@ -2248,7 +2251,7 @@ public class CallSession implements InviteDialogSession.SessionListener {
 	public synchronized void onInfoRequest(SipRequest info) {
 	    LOG.logDebug("onInfoRequest,req=[" + info + "]");
 	    // The body is read as PBX info only in docomo-pbx mode. Every INFO is answered with 200.
-	    if (isDocomoPbxMode()) {
+	    if (isDocomoPbxMode() && info.getContentBody() instanceof PbxContent) {
 	        PbxContent pbxInfo = (PbxContent) info.getContentBody();
 
 	        LOG.logInfo("PbxContent: info=[" + pbxInfo.getInfoLine() + "]");
