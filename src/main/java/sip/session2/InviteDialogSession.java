@@ -1521,10 +1521,9 @@ public class InviteDialogSession implements SessionTimer.SessionTimerHost
 
             if ( 2 == errtype )
             {
-                // The retry reuses the body of the previous INVITE. receivedInvite is replaced
-                // only after that body is read, so a later CANCEL or a further 422 uses the latest
-                // INVITE.
-                MimePart body = receivedInvite.getContentBody();
+                // The retry reuses the last offer kept in pendingBody. receivedInvite is replaced
+                // below, so a later CANCEL or a further 422 uses the latest INVITE.
+                MimePart body = pendingBody;
 
                 addSessionHeaders(req);
 

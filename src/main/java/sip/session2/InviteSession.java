@@ -1872,7 +1872,7 @@ public class InviteSession extends InviteDialogSession {
 
     /**
      * When the timer accepts the 422, the same method is sent again with fresh timer headers. An
-     * INVITE keeps the original body and becomes the stored INVITE for a later CANCEL. Otherwise
+     * INVITE keeps the rejected body and becomes the stored INVITE for a later CANCEL. Otherwise
      * the session ends with the 422 as event.
      */
     private void handle422Response(SipResponse response) 
@@ -1889,7 +1889,7 @@ public class InviteSession extends InviteDialogSession {
             SipRequest request = session.createRequest(method);
 
             if (method == 2) {
-                MimePart body = getReceivedInvite().getContentBody();
+                MimePart body = response.getRequest().getContentBody();
                 addSessionHeaders(request);
                 if (body != null) {
                     request.setContentBody(body);
