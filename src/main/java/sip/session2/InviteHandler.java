@@ -275,7 +275,9 @@ public class InviteHandler extends TransactionUser {
             }
             // The session is added before startSession runs, so findSession already sees it while
             // the listener runs. A ConnectorException removes it again.
-            this.sessions.add(ins);
+            synchronized (this.sessions) {
+                this.sessions.add(ins);
+            }
             log.logFatal("doInitialRequest: add isession=[" + ins + "]");
             this.listener5.startSession(ins, request);
         } catch (ConnectorException e) {
@@ -283,7 +285,9 @@ public class InviteHandler extends TransactionUser {
             // ins is null only when the session constructor threw, and in that case nothing was
             // added.
             if (ins != null) {
-                this.sessions.remove(ins);
+                synchronized (this.sessions) {
+                    this.sessions.remove(ins);
+                }
             }
         }
     }
