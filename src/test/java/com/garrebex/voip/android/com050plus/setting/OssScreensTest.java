@@ -32,6 +32,7 @@ import com.garrebex.voip.android.com050plus.service.IpphoneService;
 import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
 
 import app.auth.BasicOssHttpResponse;
+import app.auth.OptServiceInfo;
 import app.call.ComUtil;
 import app.form.StartKnrMenu;
 import app.jaltatix.CoreConfig;
@@ -424,5 +425,15 @@ public class OssScreensTest {
         assertEquals(form.getString(R.string.com0207_errmsg_mailaddr_diff), mailError.getText().toString());
         assertEquals(null, shadowOf(form).getNextStartedActivity());
         assertTrue(server.getRequests().isEmpty());
+    }
+
+    /** A customer who barred international calls is shown as not allowed to make them. */
+    @Test
+    public void barredInternationalCallsAreNotAllowed() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("disableInternationalCall", "true");
+        assertFalse(new OptServiceInfo(params).isInternationalCallAllowed());
+        params.put("disableInternationalCall", "false");
+        assertTrue(new OptServiceInfo(params).isInternationalCallAllowed());
     }
 }
