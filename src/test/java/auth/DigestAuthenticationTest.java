@@ -27,6 +27,8 @@ public class DigestAuthenticationTest {
             + " nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\"\r\n"
             + "Content-Length: 0\r\n\r\n";
 
+    private static final byte[] CK = "0123456789abcdef".getBytes(StandardCharsets.US_ASCII);
+
     private AuthManager manager;
 
     @Before
@@ -53,6 +55,11 @@ public class DigestAuthenticationTest {
             public AuthIdentity createCredential(String realm, String nonce, String cnonce, boolean full) {
                 return subscriber.buildResponse(realm, nonce, cnonce, full);
             }
+
+            @Override
+            public AkaParams createAkaCredential(byte[] rand, byte[] autn) {
+                return AkaParams.fromKeys(CK, new byte[16], rand);
+            }
         };
     }
 
@@ -62,8 +69,12 @@ public class DigestAuthenticationTest {
     }
 
     private static SipResponse challenge() throws Exception {
+        return challenge(CHALLENGE);
+    }
+
+    private static SipResponse challenge(String text) throws Exception {
         return (SipResponse) new SipMessageParser().parse(true,
-                new ByteArrayInputStream(CHALLENGE.getBytes(StandardCharsets.UTF_8)), null);
+                new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), null);
     }
 
     @Test
@@ -83,6 +94,20 @@ public class DigestAuthenticationTest {
                 + auth.getParameter("cnonce") + ":auth:" + md5("REGISTER:sip:host.com"));
         assertEquals(expected, auth.getParameter("response"));
         assertEquals("5ccc069c403ebaf9f0171e9517f40e41", auth.getUnquotedParameter("opaque"));
+    }
+
+    @Test
+    public void answersAnAkaChallengeWithTheHexHa1() throws Exception {
+        String nonce = "000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f";
+        manager.handleChallenge(challenge(CHALLENGE.replace("qop=\"auth,auth-int\",", "qop=\"auth\", algorithm=AKAv1-MD5,")
+                .replace("dcd98b7102dd2f0e8b11d0f600bfb0c093", nonce)));
+        SipRequest register = new SipRequest(1, net.oblafen.AudioRoute.parse("sip:host.com"));
+        manager.addAuthorizationHeader(register);
+
+        DigestCredentials auth = (DigestCredentials) register.getFirstHeader(65546);
+        String ha1 = md5("Mufasa:testrealm@host.com:0123456789abcdef");
+        assertEquals(md5(ha1 + ":" + nonce + ":00000001:" + auth.getParameter("cnonce") + ":auth:"
+                + md5("REGISTER:sip:host.com")), auth.getParameter("response"));
     }
 
     @Test
