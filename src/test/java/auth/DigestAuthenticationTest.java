@@ -111,6 +111,15 @@ public class DigestAuthenticationTest {
     }
 
     @Test
+    public void unsupportedAlgorithmFailsTheChallenge() throws Exception {
+        try {
+            manager.handleChallenge(challenge(CHALLENGE.replace("qop=", "algorithm=SHA-256, qop=")));
+            fail();
+        } catch (AuthException expected) {
+        }
+    }
+
+    @Test
     public void sameNonceAgainFails() throws Exception {
         manager.handleChallenge(challenge());
         try {
