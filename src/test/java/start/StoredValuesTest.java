@@ -196,6 +196,17 @@ public class StoredValuesTest {
     }
 
     @Test
+    public void clearedAdminNumberKeepsItsStoredValue() {
+        Com9909Activity media = Robolectric.buildActivity(Com9909Activity.class).setup().get();
+        EditTextPreference jitter = ((PreferenceFragmentCompat) media.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content)).findPreference("pref_jitter_size");
+        String stored = jitter.getText();
+        jitter.setText("");
+        assertEquals(stored, jitter.getText());
+        assertEquals(stored, Integer.toString(new SettingStore(app, "spitz.call", 2).getIntValue(65558)));
+    }
+
+    @Test
     public void webBillLinkOpensTheBillAddress() {
         HashMap<String, Object> customer = new HashMap<>();
         customer.put("postNm", "1000001");
