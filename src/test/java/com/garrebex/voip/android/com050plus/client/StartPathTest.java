@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.role.RoleManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -139,6 +140,18 @@ public class StartPathTest {
         assertEquals(WelcomeActivity.class.getName(), nextStarted(app, WelcomeActivity.class).getComponent().getClassName());
         assertTrue(PushHelper.isPushEnabled(app));
         assertTrue(PushHelper.isPushConfirmDone(app));
+        ims.destroy();
+    }
+
+    @Test
+    public void serviceRecreatedWithoutIntentAsksToBeKept() throws Exception {
+        FreshProcess.begin();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        ComApplication.initSettings("StartPathTest", app);
+        // The system recreates the killed sticky service (push off) and hands it no intent.
+        ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class).create();
+        assertEquals(Service.START_STICKY, ims.get().onStartCommand(null, 0, 1));
         ims.destroy();
     }
 
