@@ -571,4 +571,29 @@ public class ContactsTabTest {
         assertEquals(List.of(taro, hanako), ids);
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void unregisteredNumbersLeaveOutTenthContactInAGroup() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        for (int i = 1; i <= 9; i++) {
+            addContact("Taro " + i, "0901111000" + i);
+        }
+        long jiro = addContact("Jiro Suzuki", "09022223333");
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, jiro);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, 1L);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+
+        // Contact 10 is in a group, contacts 1 to 9 are in none.
+        AddUnRegGroupActivity screen = Robolectric.buildActivity(AddUnRegGroupActivity.class,
+                new Intent(app, AddUnRegGroupActivity.class).putExtra("account_name", "hanako@example.com")).setup().get();
+        ListView contacts = screen.getListView();
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+            ids.add(contacts.getAdapter().getItemId(i));
+        }
+        assertTrue(ids.toString(), ids.containsAll(List.of(1L, 9L)) && !ids.contains(jiro));
+    }
 }
