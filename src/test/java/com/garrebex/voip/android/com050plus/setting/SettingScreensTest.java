@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.altaria.android.ims.call.BaseComApplication;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings screens as their users read them: each settings-index button opens the screen its
@@ -102,5 +106,16 @@ public class SettingScreensTest {
         assertEquals(1, OssUtil.getSkinBackgroundType(RuntimeEnvironment.getApplication()));
         SettingSkinActivity again = Robolectric.buildActivity(SettingSkinActivity.class).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.com0609_radio_short)).isChecked());
+    }
+
+    @Test
+    public void alphaPickerTakesTheKeyboardsNextKey() {
+        SettingSkinActivity skin = Robolectric.buildActivity(SettingSkinActivity.class).setup().get();
+        skin.findViewById(R.id.com0609_btn_alpha).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlphaPickerDialog picker = (AlphaPickerDialog) ShadowDialog.getLatestDialog();
+        // the keyboard's Next key gives its action without a key event
+        ((EditText) picker.findViewById(R.id.com0609_edit_alpha)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(picker.isShowing());
     }
 }
