@@ -106,6 +106,14 @@ public class SendLogTest {
     }
 
     @Test
+    public void loggingCanBeStartedBeforeAnyLogExists() {
+        SendLogActivity screen = Robolectric.buildActivity(SendLogActivity.class).setup().get();
+        // the recorder is ready; logging is off and no log has been written yet
+        screen.onStatusChanged(true);
+        assertTrue(screen.findViewById(R.id.com0613_btn_log_start).isEnabled());
+    }
+
+    @Test
     public void crashReportsAreSentWithStorageMountedOrNot() throws Exception {
         Object environment = ObjectCache.get(10);
         // as ComApplication puts it
