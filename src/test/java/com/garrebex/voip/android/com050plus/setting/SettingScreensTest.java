@@ -1,6 +1,7 @@
 package com.garrebex.voip.android.com050plus.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,13 +21,16 @@ import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.push.BrowseNotificationActivity;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
 import com.garrebex.voip.android.net.ManualMonitoringActivity;
 
+import app.call.ComUtil;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import app.notification.ResourceProvider;
 import app.notification.ResourceRegistry;
 import ims.ui.ImsConstants;
+import ims.ui.PrefKeys;
 import oss.OssUtil;
 
 import org.junit.Before;
@@ -93,6 +97,19 @@ public class SettingScreensTest {
         BrowseNotificationActivity notices = Robolectric.setupActivity(BrowseNotificationActivity.class);
         assertEquals(Uri.parse(notices.getString(R.string.defval_web_notification)),
                 shadowOf(notices).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void pinButtonIsEnabledWhenTheUserReturnsContracted() {
+        ActivityController<SettingIndexActivity> index = Robolectric.buildActivity(SettingIndexActivity.class).setup();
+        assertFalse(index.get().findViewById(R.id.com0601_btn02).isEnabled());
+        index.pause().stop();
+
+        ComUtil.updateStringSettingForCall(RuntimeEnvironment.getApplication(), PrefKeys.CONTRACT_STATE,
+                ContractState.CONTRACTED.name());
+        index.restart().start().resume();
+
+        assertTrue(index.get().findViewById(R.id.com0601_btn02).isEnabled());
     }
 
     @Test
