@@ -107,6 +107,17 @@ public class ChatRulesTest {
     }
 
     @Test
+    public void unchangedLongGeneratedNameIsSaved() {
+        Intent intent = new Intent(context, ChatGroupSettingActivity.class).putExtra("chatRoomID", "g1")
+                .putExtra("roomName", "").putExtra("roomGeneratedName", "Taro,Hanako,Jiro,Saburo");
+        ChatGroupSettingActivity activity = Robolectric.buildActivity(ChatGroupSettingActivity.class, intent).setup().get();
+        activity.findViewById(ChatIds.bt_right).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals("Taro,Hanako,Jiro,Saburo", shadowOf(activity).getResultIntent().getStringExtra("roomName"));
+    }
+
+    @Test
     public void phrasesOfOnlyZerosAndSpacesAreNotSaved() {
         EditFixedPhrases activity = Robolectric.buildActivity(EditFixedPhrases.class).setup().get();
         Button edit = activity.findViewById(ChatIds.bt_Edit);
