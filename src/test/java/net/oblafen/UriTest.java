@@ -29,6 +29,16 @@ public class UriTest {
     }
 
     @Test
+    public void sipUriWithIpv6HostIsParsed() throws Exception {
+        SipUri uri = (SipUri) AudioRoute.parse("sip:alice@[2001:db8::1]:5060");
+        assertEquals("2001:db8::1", uri.getHost());
+        assertEquals(5060, uri.getPort());
+
+        uri.setPort(5070);
+        assertEquals("sip:alice@[2001:db8::1]:5070", uri.toString());
+    }
+
+    @Test
     public void telUriIsParsed() throws Exception {
         TelUri uri = (TelUri) AudioRoute.parse("tel:+81-3-1234-5678;phone-context=example.com");
         assertTrue(uri.isTelUri());
