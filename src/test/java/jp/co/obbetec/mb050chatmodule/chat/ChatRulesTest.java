@@ -80,6 +80,14 @@ public class ChatRulesTest {
         assertTrue(html.contains("&lt;b&gt;&nbsp;42"));
     }
 
+    @Test
+    public void linksAfterAShortDigitRunAreKept() {
+        String html = Utilities.linkifyText("10 min: 090-1234-5678 or http://chat.example/a");
+
+        assertTrue(html.contains("<a href=\"tel:090-1234-5678\">"));
+        assertTrue(html.contains("<a href=\"http://chat.example/a\">"));
+    }
+
     private ChatGroupSettingActivity groupSetting() {
         Intent intent = new Intent(context, ChatGroupSettingActivity.class).putExtra("chatRoomID", "g1")
                 .putExtra("roomName", "Team").putExtra("roomGeneratedName", "Taro,Hanako ");
