@@ -16,6 +16,9 @@ import android.net.NetworkCapabilities;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import androidx.startup.InitializationProvider;
 
@@ -67,12 +70,15 @@ public class RegistrationTest {
         try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             registrarPort = probe.getLocalPort();
         }
-        File scenario = new File("stubs/sipp/register.xml");
-        registrar = new ProcessBuilder("sipp", "-sf", scenario.getAbsolutePath(), "-i", "127.0.0.1",
+        registrar = sipp(new File("stubs/sipp/register.xml"));
+        Thread.sleep(500);
+    }
+
+    private Process sipp(File scenario) throws Exception {
+        return new ProcessBuilder("sipp", "-sf", scenario.getAbsolutePath(), "-i", "127.0.0.1",
                 "-p", String.valueOf(registrarPort), "-m", "1", "-timeout", "20s", "-nostdin", "-trace_err")
                 .redirectErrorStream(true).redirectOutput(new File(System.getProperty("java.io.tmpdir"), "sipp-register.log"))
                 .start();
-        Thread.sleep(500);
     }
 
     @After
@@ -94,6 +100,20 @@ public class RegistrationTest {
         assertTrue(registered);
         assertEquals(0, registrar.waitFor());
         ims.destroy();
+    }
+
+    @Test
+    public void registersWhenTheOkNamesNoContact() throws Exception {
+        // The registrar's 200 names no Contact; the registration then lasts as its Expires header says.
+        registrar.destroy();
+        registrar.waitFor();
+        File scenario = File.createTempFile("register-nocontact", ".xml");
+        Files.write(scenario.toPath(), new String(Files.readAllBytes(Paths.get("stubs/sipp/register.xml")),
+                StandardCharsets.ISO_8859_1).replaceAll("\\s*\\[last_Contact:\\];expires=3600", "")
+                .getBytes(StandardCharsets.ISO_8859_1));
+        registrar = sipp(scenario);
+        Thread.sleep(500);
+        registersWithDigestAuthentication();
     }
 
     @Test
