@@ -45,7 +45,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
     private CursorAdapter adapter; // an adapter for the contactList
     /**
      * Set by onCreate and read by loadContactCursor when the view is inflated, so onCreate must
-     * run first. It is assigned only when onCreate finds contacts for the account.
+     * run first. It is null when onCreate finds no contacts for the account.
      */
     public static Cursor memberCursor;
     private Button saveButton;
@@ -225,12 +225,13 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
         setListContentWithTitle(activityLayoutId, listId, headerId, titleStringId, menuId);
         contactHelper = new ContactHelper(this);
         accountName = getIntent().getStringExtra("account_name");
+        memberCursor = null;
         // Contacts that are members of any group.
         Cursor cursor = getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                                             new String[]{GroupMembership.CONTACT_ID},
                                             ContactsContract.Data.MIMETYPE + "=?",
                                             new String[]{GroupMembership.CONTENT_ITEM_TYPE},
-                                            GroupMembership.CONTACT_ID + " ASC");
+                                            "CAST(" + GroupMembership.CONTACT_ID + " AS TEXT) ASC");
                                             
         if (cursor != null) {
             Cursor rCursor = null;
@@ -248,7 +249,7 @@ public class AddUnRegGroupActivity extends BaseListActivity implements ImsAction
                                         new String[] {
                                                 getString(ResourceIds.StringIds.getAccountTypeString()),
                                                 String.valueOf(accountName) },
-                                        ContactHelper.CONTACT_ID_COLUMN + " ASC");
+                                        "CAST(" + ContactHelper.CONTACT_ID_COLUMN + " AS TEXT) ASC");
             
                 if (rCursor != null) {
                     ArrayList<Long> contactIds = new ArrayList<Long>();

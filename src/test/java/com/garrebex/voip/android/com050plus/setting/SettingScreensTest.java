@@ -1,15 +1,19 @@
 package com.garrebex.voip.android.com050plus.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.RadioButton;
 
 import com.altaria.android.ims.call.BaseComApplication;
@@ -17,13 +21,16 @@ import com.altaria.android.ims.call.FreshProcess;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.garrebex.voip.android.com050plus.R;
 import com.garrebex.voip.android.com050plus.client.push.BrowseNotificationActivity;
+import com.garrebex.voip.android.com050plus.service.IpphoneServiceContract.ContractState;
 import com.garrebex.voip.android.net.ManualMonitoringActivity;
 
+import app.call.ComUtil;
 import app.jaltatix.CoreConfig;
 import app.jaltatix.VoIPSettingsAdapter;
 import app.notification.ResourceProvider;
 import app.notification.ResourceRegistry;
 import ims.ui.ImsConstants;
+import ims.ui.PrefKeys;
 import oss.OssUtil;
 
 import org.junit.Before;
@@ -34,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The settings screens as their users read them: each settings-index button opens the screen its
@@ -92,6 +100,19 @@ public class SettingScreensTest {
     }
 
     @Test
+    public void pinButtonIsEnabledWhenTheUserReturnsContracted() {
+        ActivityController<SettingIndexActivity> index = Robolectric.buildActivity(SettingIndexActivity.class).setup();
+        assertFalse(index.get().findViewById(R.id.com0601_btn02).isEnabled());
+        index.pause().stop();
+
+        ComUtil.updateStringSettingForCall(RuntimeEnvironment.getApplication(), PrefKeys.CONTRACT_STATE,
+                ContractState.CONTRACTED.name());
+        index.restart().start().resume();
+
+        assertTrue(index.get().findViewById(R.id.com0601_btn02).isEnabled());
+    }
+
+    @Test
     public void skinChoiceIsKeptAfterReopening() {
         ActivityController<SettingSkinActivity> first = Robolectric.buildActivity(SettingSkinActivity.class).setup();
         first.get().findViewById(R.id.com0609_radio_short).performClick();
@@ -102,5 +123,16 @@ public class SettingScreensTest {
         assertEquals(1, OssUtil.getSkinBackgroundType(RuntimeEnvironment.getApplication()));
         SettingSkinActivity again = Robolectric.buildActivity(SettingSkinActivity.class).setup().get();
         assertTrue(((RadioButton) again.findViewById(R.id.com0609_radio_short)).isChecked());
+    }
+
+    @Test
+    public void alphaPickerTakesTheKeyboardsNextKey() {
+        SettingSkinActivity skin = Robolectric.buildActivity(SettingSkinActivity.class).setup().get();
+        skin.findViewById(R.id.com0609_btn_alpha).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlphaPickerDialog picker = (AlphaPickerDialog) ShadowDialog.getLatestDialog();
+        // the keyboard's Next key gives its action without a key event
+        ((EditText) picker.findViewById(R.id.com0609_edit_alpha)).onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        assertTrue(picker.isShowing());
     }
 }
