@@ -24,7 +24,7 @@ public class BranchGenerator {
         if (stateless) {
             try {
                 MessageDigest md = MessageDigest.getInstance("MD5");
-                String text = request.getCallId() + "|" + request.getExpires() + "|" + request.getRequestUri();
+                String text = request.getCallId() + "|" + request.getCseq() + "|" + request.getRequestUri();
                 b = md.digest(text.getBytes("UTF-8"));
             } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);

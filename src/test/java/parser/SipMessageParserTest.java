@@ -53,7 +53,7 @@ public class SipMessageParserTest {
         assertEquals("sip:registrar.example.com", req.getRequestUri().toString());
         assertEquals("456248", req.getFrom().getTag());
         assertEquals("843817637684230@998sdasdh09", req.getCallId());
-        assertEquals(1826L, req.getExpires());
+        assertEquals(1826L, req.getCseq());
         RawMessage via = req.getLeadingHeader();
         assertEquals("192.0.2.4", via.getHost());
         assertEquals(5060, via.getPort());

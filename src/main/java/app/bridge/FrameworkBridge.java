@@ -202,7 +202,7 @@ private void handleInvite(String enablerId, SipRequest request) throws IOExcepti
     } else {
         // Keeps the session CSeq above the request's value, e.g. session 5 with request 7 becomes
         // 8; session 9 stays 9.
-        long cseq = request.getExpires();
+        long cseq = request.getCseq();
         if (mSession.getCseq() <= cseq) {
             mSession.setCseq(cseq + 1);
         }

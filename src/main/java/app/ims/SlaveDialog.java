@@ -41,7 +41,7 @@ class SlaveDialog extends RoleSession {
   protected synchronized void processResponse(SipResponse response) {
     long localCseq = getCseq();
     // keep the local CSeq above the CSeq of the response
-    long responseCseq = response.getExpires();
+    long responseCseq = response.getCseq();
     // Example: local CSeq 3 against a response value of 5 becomes 6, while a local CSeq of 7 stays
     // 7. This runs before the superclass update.
     if (localCseq <= responseCseq) {

@@ -575,7 +575,7 @@ public class PcscfProxy extends ParticipantGroup {
         // yet.
         ChallengeRequest forkedTxn = new ChallengeRequest(
                 route, forkedInvite.getCallId(), forkedInvite.getFrom(),
-                forkedInvite.getExpires() + 1, forkedInvite.getTo(), -1, this);
+                forkedInvite.getCseq() + 1, forkedInvite.getTo(), -1, this);
 
         // The fork's local tag travels in an internal From parameter. It replaces the new
         // transaction's tag and is then removed from the INVITE.

@@ -91,7 +91,7 @@ public class DialogManager
             if (!this.reliableResponses.isEmpty()) {
                 CompositeKey localCompositeKey = paramSipResponse.getTransaction().getSessionId();
                 int i = paramSipResponse.getMessageType();
-                long l = paramSipResponse.getExpires();
+                long l = paramSipResponse.getCseq();
                 ArrayList localArrayList = new ArrayList();
                 Iterator localIterator = this.reliableResponses.values().iterator();
                 while (localIterator.hasNext()) {
@@ -100,7 +100,7 @@ public class DialogManager
                     // All four conditions must match. A completed retransmitter never blocks the
                     // 2xx, whatever its key.
                     if ((!localProvisionalResponseRetransmitter.isCompleted()) &&
-                            (localCompositeKey.equals(localProvisionalResponseRetransmitter.getRequestSession())) && (i == localProvisionalResponseRetransmitter.getSequence()) && (l == localProvisionalResponseRetransmitter.getIdleTime())) {
+                            (localCompositeKey.equals(localProvisionalResponseRetransmitter.getRequestSession())) && (i == localProvisionalResponseRetransmitter.getSequence()) && (l == localProvisionalResponseRetransmitter.getCseq())) {
                         if (localProvisionalResponseRetransmitter.hasResponse()) {
                             bool = true;
                         } else {
@@ -476,7 +476,7 @@ public class DialogManager
         SipSession localSipSession =
                 buildSession(paramSipRequest, (AudioRoute) paramSipRequest.getRequestUri()
                         .clone(), paramSipRequest.tryHeaderValue(50462731), localSipAddress1, 1L,
-                        localSipAddress3, paramSipRequest.getExpires());
+                        localSipAddress3, paramSipRequest.getCseq());
         localSipSession.setLocalTarget(getOutboundProxy());
         localSipSession.setDialogTarget(getSecureOutboundProxy());
         addSession(localSipSession);
@@ -1130,7 +1130,7 @@ public class DialogManager
                 return null;
             }
             long l1 = ((ContentLength) arrayOfHeaderValue[0]).getLength();
-            long l2 = paramSipResponse.getExpires();
+            long l2 = paramSipResponse.getCseq();
             int i = paramSipResponse.getMessageType();
             SipSession localSipSession = paramSipResponse.getTransaction();
             RequestKey localRequestKey =
@@ -1243,19 +1243,19 @@ public class DialogManager
                 localFinalResponseRetransmitter1 = (FinalResponseRetransmitter) localIterator.next();
                 if ((localFinalResponseRetransmitter1.getResponseSessionId().equals(
                         localCompositeKey)) && (paramSipRequest
-                        .getExpires() == localFinalResponseRetransmitter1.getIdleTime())) {
+                        .getCseq() == localFinalResponseRetransmitter1.getCseq())) {
                     break;
                 }
                 localFinalResponseRetransmitter1 = null;
             }
             if (localFinalResponseRetransmitter1 == null) {
                 if (LOG.isErrorEnabled()) {
-                    LOG.logFatal("no 2XX/INVITE response retransmission handler," + "res.sessionId=[" + localCompositeKey + "]," + "cseq=[" + paramSipRequest.getExpires() + "]");
+                    LOG.logFatal("no 2XX/INVITE response retransmission handler," + "res.sessionId=[" + localCompositeKey + "]," + "cseq=[" + paramSipRequest.getCseq() + "]");
                 }
                 return null;
             }
             if (LOG.isErrorEnabled()) {
-                LOG.logFatal("removing 2XX/INVITE response retransmission handler," + "res.sessionId=[" + localCompositeKey + "]," + "cseq=[" + paramSipRequest.getExpires() + "]");
+                LOG.logFatal("removing 2XX/INVITE response retransmission handler," + "res.sessionId=[" + localCompositeKey + "]," + "cseq=[" + paramSipRequest.getCseq() + "]");
             }
             removeOkHandler(localFinalResponseRetransmitter1);
             return localFinalResponseRetransmitter1;
@@ -1324,7 +1324,7 @@ public class DialogManager
             CompositeKey localCompositeKey2 =
                     paramSipResponse.getTransaction().getSessionId();
             if (LOG.isErrorEnabled()) {
-                LOG.logFatal("adding 2XX/INVITE retransmission handler," + "req.sessionId=[" + localCompositeKey1 + "]," + "res.sessionId=[" + localCompositeKey2 + "]," + "cseq=[" + paramSipResponse.getExpires() + "]");
+                LOG.logFatal("adding 2XX/INVITE retransmission handler," + "req.sessionId=[" + localCompositeKey1 + "]," + "res.sessionId=[" + localCompositeKey2 + "]," + "cseq=[" + paramSipResponse.getCseq() + "]");
             }
             FinalResponseRetransmitter localFinalResponseRetransmitter =
                     new FinalResponseRetransmitter(
@@ -1496,7 +1496,7 @@ public class DialogManager
         synchronized (this.reliableResponses) {
             CompositeKey localCompositeKey = paramProvisionalResponseRetransmitter.getRequestSession();
             int i = paramProvisionalResponseRetransmitter.getSequence();
-            long l = paramProvisionalResponseRetransmitter.getIdleTime();
+            long l = paramProvisionalResponseRetransmitter.getCseq();
             Iterator<Map.Entry<RequestKey, ProvisionalResponseRetransmitter>> localIterator =
                     this.reliableResponses.entrySet().iterator();
 

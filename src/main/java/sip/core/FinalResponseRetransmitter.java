@@ -173,8 +173,8 @@ public class FinalResponseRetransmitter {
 
    }
 
-   long getIdleTime() {
-      return this.request.getExpires();
+   long getCseq() {
+      return this.request.getCseq();
    }
 
    CompositeKey getRequestSessionId() {

@@ -148,7 +148,7 @@ public class ProvisionalResponseRetransmitter {
 
    }
 
-   long getIdleTime() {
+   long getCseq() {
       return this.requestInfo.getBranch();
    }
 

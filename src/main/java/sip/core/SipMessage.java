@@ -688,7 +688,7 @@ public abstract class SipMessage implements Cloneable {
 		this.timestamp = timestamp;
 	}
 	
-	public long getExpires(){
+	public long getCseq(){
 		CSeq c=(CSeq)getFirstHeader(16842771);
 		if(c==null)
 			return -1;

@@ -50,7 +50,7 @@ public class SipRequest extends SipMessage {
         this.requestUri = (AudioRoute) original.getRequestUri().clone();
         this.destination = original.getDestination();
         putHeaderValue(50462731, (HeaderValue) original.getFirstHeader(50462731).clone());
-        putHeaderValue(16842771, new CSeq(original.getExpires(), method));
+        putHeaderValue(16842771, new CSeq(original.getCseq(), method));
         HeaderValue via = original.getFirstHeader(100728920);
         if (via != null) {
             putHeaderValue(100728920, (HeaderValue) via.clone());

@@ -118,7 +118,7 @@ public class SipResponse extends SipMessage {
     public SipRequest createAck() {
         if (request == null && getTransaction() != null) {
             // a response passed on over the framework bus comes without its request: the dialog builds the ACK
-            return getTransaction().buildRequest(3, getExpires());
+            return getTransaction().buildRequest(3, getCseq());
         }
         SipRequest ack = new SipRequest(request, 3, (SipAddress) getTo().clone(), (SipAddress) request.getFrom().clone());
         ack.setTransactionLayer(request.getTransactionLayer());

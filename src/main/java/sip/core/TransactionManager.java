@@ -346,7 +346,7 @@ public class TransactionManager implements TransactionHandler {
                     if (refer != null) {
                         request.putHeader((HeaderField) refer.clone());
                     }
-                    request.putHeaderValue(16842771, new CSeq(canceledRequest.getExpires(), request.getMethod()));
+                    request.putHeaderValue(16842771, new CSeq(canceledRequest.getCseq(), request.getMethod()));
                     // The CANCEL's transaction is handed to the cancelled transaction and is not
                     // dispatched here.
                     canceledTx.cancel(createClientTransaction(txId, request));
