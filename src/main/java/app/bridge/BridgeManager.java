@@ -198,7 +198,7 @@ public void onValidRequest(final SipRequest req) {
             tr.setAttribute("sattr.enabler-id", enid);
             // setup enabler LocalTag
             req.getTo().setParameter("imsframeworklocaltagname",
-                    tr.getRemoteTag());
+                    tr.getLocalTag());
 
             // dispatch the request
             try {
@@ -453,7 +453,7 @@ private void handlePendingRequest(SipRequest pendingRequest) {
     SipSession tr = pendingRequest.getTransaction();
     tr.setAttribute("sattr.enabler-id", enablerId);
     pendingRequest.getTo().setParameter("imsframeworklocaltagname",
-            tr.getRemoteTag());
+            tr.getLocalTag());
 
     // dispatch the request
     try {

@@ -55,8 +55,8 @@ class SlaveSessionManager extends ParticipantGroup {
             log.logInfo("forwarding sip request to master framework");
           }
           // pass the tag on to the master framework as a From parameter
-          if (request.getTransaction().getCallId() == null) {
-            String tag = request.getTransaction().getRemoteTag();
+          if (request.getTransaction().getRemoteTag() == null) {
+            String tag = request.getTransaction().getLocalTag();
             SipAddress from = request.getFrom();
             from.setParameter("imsframeworklocaltagname", tag);
           }

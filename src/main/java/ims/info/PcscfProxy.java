@@ -298,8 +298,8 @@ public class PcscfProxy extends ParticipantGroup {
             String tag = req.getFrom().getParameter("tag");
 
             for (SipSession session : getSessions()) {
-                if (session.getLocalTag().equals(callId)
-                        && session.getRemoteTag().equals(tag) && session.getMode() != 3) {
+                if (session.getCallId().equals(callId)
+                        && session.getLocalTag().equals(tag) && session.getMode() != 3) {
                     return (ChallengeRequest) session;
                 }
             }

@@ -146,8 +146,8 @@ public class DialogManager
         Iterator<SipSession> localIterator = getSessions().iterator();
         while (localIterator.hasNext()) {
             SipSession localSipSession = (SipSession) localIterator.next();
-            if ((localSipSession.getLocalTag().equals(str1)) &&
-                    (localSipSession.getCallId().equals(str2))) {
+            if ((localSipSession.getCallId().equals(str1)) &&
+                    (localSipSession.getRemoteTag().equals(str2))) {
                 return localSipSession;
             }
         }
@@ -222,14 +222,14 @@ public class DialogManager
             Iterator<SipSession> localIterator = getSessions().iterator();
             while (localIterator.hasNext()) {
                 localSipSession = (SipSession) localIterator.next();
-                if ((!localSipSession.getLocalTag().equals(str1)) ||
-                        (!localSipSession.getRemoteTag().equals(str2))) {
+                if ((!localSipSession.getCallId().equals(str1)) ||
+                        (!localSipSession.getLocalTag().equals(str2))) {
                     continue;
                 }
                 // Existing session: a CANCEL response goes to the original and never to a clone.
                 // Any other response gets a clone that is re-tagged and added beside the original,
                 // which stays registered.
-                if (localSipSession.getCallId() != null) {
+                if (localSipSession.getRemoteTag() != null) {
                     if (paramSipResponse.isCancel()) {
                         if (localSipSession.isCloned()) {
                             continue;
@@ -1099,7 +1099,7 @@ public class DialogManager
         // request of message type 9 can still find its session.
         if (((paramSipRequest.isSubscribe()) ||
                 (paramSipRequest.isRefer())) &&
-                (localSipSession.getCallId() == null)) {
+                (localSipSession.getRemoteTag() == null)) {
             addNotifySession(localSipSession);
         }
         // INVITE clears and ACK stores the last request. handleRetransmitted2xx resends this ACK

@@ -104,8 +104,8 @@ public class SipSession implements Cloneable {
 			this.from.setTag(lTag);
 		}
 		String rTag=this.to.getParameter("tag");
-		// The remote tag may still be null when the peer has not tagged yet. getLocalTag reads the
-		// first part of this key and getRemoteTag the second.
+		// The remote tag may still be null when the peer has not tagged yet. getCallId reads the
+		// first part of this key, getLocalTag the second and getRemoteTag the third.
 		sessionId=new CompositeKey(callId,lTag,rTag);
 	}
 	
@@ -284,8 +284,8 @@ public class SipSession implements Cloneable {
 		return to;
 	}
 	
-	/** Return the Call-ID */
-	public String getCallId() {
+	/** Return the remote tag */
+	public String getRemoteTag() {
 		return sessionId.getTertiary();
 	}
 	
@@ -516,7 +516,7 @@ public class SipSession implements Cloneable {
 				(SipAddress)getTo().clone());
 		request.setTransactionLayer(getContext2());
 		request.setProcessor(getContext2());
-		TextHeaderValue tag = new TextHeaderValue(getLocalTag());
+		TextHeaderValue tag = new TextHeaderValue(getCallId());
 		request.setHeader(50462731, tag);
 		CSeq cseq = new CSeq(seqNumber, method);
 		request.setHeader(16842771, cseq);
@@ -583,8 +583,8 @@ public class SipSession implements Cloneable {
 		return attributes.get(name);
 	}
 	
-	/** Return the local tag */
-	public String getLocalTag(){
+	/** Return the Call-ID */
+	public String getCallId(){
 		return sessionId.getPrimary();
 	}
 	
@@ -725,8 +725,8 @@ public class SipSession implements Cloneable {
 		return cseq;
 	}
 	
-	/** Return the remote tag */
-	public String getRemoteTag(){
+	/** Return the local tag */
+	public String getLocalTag(){
 		return sessionId.getSecondary();
 	}
 	
