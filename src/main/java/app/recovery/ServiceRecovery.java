@@ -51,7 +51,7 @@ public class ServiceRecovery {
                     ResourceIds.StringIds.recoveryIntervalMinutesId());
             // Integer.valueOf throws NumberFormatException if this result is not a decimal
             // integer, and nothing here catches it.
-            interval = Integer.valueOf(SecureSettingsUtils.encrypt(defaultInterval));
+            interval = Integer.valueOf(SecureSettingsUtils.decrypt(defaultInterval));
         }
         Logger.debug(TAG, "getRecoveryIntervalMinutes: " + interval);
         // Minutes to milliseconds, e.g. 5 becomes 300000. A setting of 0 or less means no alarm is

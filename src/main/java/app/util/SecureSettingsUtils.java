@@ -9,11 +9,11 @@ public class SecureSettingsUtils {
     private static SecretKey secretKey;
 
     /**
-     * The plain value of a value in its stored (encrypted) form; decrypt gives the stored form of
+     * The plain value of a value in its stored (encrypted) form; encrypt gives the stored form of
      * a plain value. Null or empty input always gives "". Without a key from initSecretKey the
      * input comes back unchanged, and on a crypto error the result is null.
      */
-    public static String encrypt(String str) {
+    public static String decrypt(String str) {
         String ret = str;
         if (ret == null || "".equals(ret)) {
             return "";
@@ -31,7 +31,7 @@ public class SecureSettingsUtils {
         return ret;
     }
 
-    public static String decrypt(String str) {
+    public static String encrypt(String str) {
         String ret = str;
         if (ret == null || "".equals(ret)) {
             return "";

@@ -269,7 +269,7 @@ public class CallService2 extends BaseCallService implements CallController {
      */
     @Override
     public void onIncomingStarted(final CallController callContext){
-        callContext.sendEventDelayed(100, 0, Integer.valueOf(SecureSettingsUtils.encrypt(callContext.getParent().getString(R.string.defval_outgoing_ready_timer))));
+        callContext.sendEventDelayed(100, 0, Integer.valueOf(SecureSettingsUtils.decrypt(callContext.getParent().getString(R.string.defval_outgoing_ready_timer))));
     }
 
     /**

@@ -692,11 +692,11 @@ public class CallController implements CallContext, PermissionConstants {
         }
         service.startActivity(intent);
 
-        String strTimeout = SecureSettingsUtils.encrypt(service.getString(ResourceIds.StringIds.startCallActivityTimeout()));
+        String strTimeout = SecureSettingsUtils.decrypt(service.getString(ResourceIds.StringIds.startCallActivityTimeout()));
         activityTimeout = Integer.valueOf(strTimeout);
         Logger.debug(LOG_TAG, "TIMER_ID_ACTIVITY_BIND defval_start_call_activity_timeout: "
                 + activityTimeout);
-        String count = SecureSettingsUtils.encrypt(service.getString(ResourceIds.StringIds.startCallActivityCount()));
+        String count = SecureSettingsUtils.decrypt(service.getString(ResourceIds.StringIds.startCallActivityCount()));
         restartRetries = Integer.valueOf(count);
         Logger.debug(LOG_TAG, "TIMER_ID_ACTIVITY_BIND defval_start_call_activity_count: "
                 + restartRetries);
@@ -873,7 +873,7 @@ public class CallController implements CallContext, PermissionConstants {
     }
 
     public long getCallDuration() {
-        String delay = SecureSettingsUtils.encrypt(getParent().getString(
+        String delay = SecureSettingsUtils.decrypt(getParent().getString(
                 ResourceIds.StringIds.delayToCheckScoDisconnection()));
         if (delay != null) {
             long second = 0L;

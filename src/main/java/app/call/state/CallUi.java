@@ -1390,7 +1390,7 @@ public class CallUi implements PermissionConstants {
     private long getTerminateDelay() {
         int resId = StringIds.delayTerminateKeyId();
         if (resId > 0) {
-            String delayTime = SecureSettingsUtils.encrypt(activity.getString(resId));
+            String delayTime = SecureSettingsUtils.decrypt(activity.getString(resId));
             long delay = 1000;
         	try{
                 long buffer = Long.valueOf(delayTime);

@@ -24,24 +24,24 @@ public abstract class SecureDialogPreference extends DialogPreference {
 		persistString(value);
 	}
 
-	// decrypt(persistedValue)
+	// encrypt(persistedValue)
 	@Override
 	protected boolean persistString(String value) {
-		// Every value passes through decrypt before it is stored.
-		value = SecureSettingsUtils.decrypt(value);
+		// Every value passes through encrypt before it is stored.
+		value = SecureSettingsUtils.encrypt(value);
 
 		return super.persistString(value);
 	}
 
-	// encrypt(persistedValue)
+	// decrypt(persistedValue)
 	@Override
 	protected String getPersistedString(String defaultReturnValue) {
 		// The default is first turned into the stored form, and the result is returned through
-		// encrypt as the plain value.
-		String value = SecureSettingsUtils.decrypt(defaultReturnValue);
+		// decrypt as the plain value.
+		String value = SecureSettingsUtils.encrypt(defaultReturnValue);
 		value = super.getPersistedString(value);
 
-		return SecureSettingsUtils.encrypt(value);
+		return SecureSettingsUtils.decrypt(value);
 	}
 
 }

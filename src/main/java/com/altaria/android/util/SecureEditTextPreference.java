@@ -65,21 +65,21 @@ public class SecureEditTextPreference extends EditTextPreference {
 
 	@Override
 	protected void onSetInitialValue(Object defaultValue) {
-		// The persisted string goes through encrypt here and through decrypt again in setText
+		// The persisted string goes through decrypt here and through encrypt again in setText
 		// before it reaches the base class.
 		String persisted = getPersistedString(null);
 		setText(persisted != null || defaultValue == null
-				? SecureSettingsUtils.encrypt(persisted) : (String) defaultValue);
+				? SecureSettingsUtils.decrypt(persisted) : (String) defaultValue);
 	}
 
 	@Override
 	public String getText() {
-		// The base class holds the stored form. Callers get the plain value through encrypt.
-		return SecureSettingsUtils.encrypt(super.getText());
+		// The base class holds the stored form. Callers get the plain value through decrypt.
+		return SecureSettingsUtils.decrypt(super.getText());
 	}
 
 	@Override
 	public void setText(String text) {
-		super.setText(SecureSettingsUtils.decrypt(text));
+		super.setText(SecureSettingsUtils.encrypt(text));
 	}
 }

@@ -30,7 +30,7 @@ public class SecureListPreference extends ListPreference {
 	}
 
 	/**
-	 * Entry values are passed through decrypt so they share the stored form of the value. Null
+	 * Entry values are passed through encrypt so they share the stored form of the value. Null
 	 * entry values, as without XML, are left alone.
 	 */
 	private void encryptEntryValues() {
@@ -39,7 +39,7 @@ public class SecureListPreference extends ListPreference {
 			return;
 		}
 		for (int i = 0; i < entryValues.length; i++) {
-			entryValues[i] = SecureSettingsUtils.decrypt(entryValues[i].toString());
+			entryValues[i] = SecureSettingsUtils.encrypt(entryValues[i].toString());
 		}
 		// Values set later with setEntryValues are not converted.
 		setEntryValues(entryValues);
@@ -47,11 +47,11 @@ public class SecureListPreference extends ListPreference {
 
 	public String getDecryptedValue() {
 		// Returns the plain value of the stored one.
-		return SecureSettingsUtils.encrypt(super.getValue());
+		return SecureSettingsUtils.decrypt(super.getValue());
 	}
 
 	public void setEncryptedValue(String value) {
-		setValue(SecureSettingsUtils.decrypt(value));
+		setValue(SecureSettingsUtils.encrypt(value));
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class Com9904Activity extends BasePreferenceActivity {
 	private String resolveString(int id) {
 		// The default resource string is kept in its stored form; syncIntPref compares its plain
 		// value with the field text.
-		return SecureSettingsUtils.encrypt(getString(id));
+		return SecureSettingsUtils.decrypt(getString(id));
 	}
 
 	protected void syncIntPref(String key, String ns, int id, boolean save, int strId) {

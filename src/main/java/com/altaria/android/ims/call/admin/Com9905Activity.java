@@ -124,7 +124,7 @@ public class Com9905Activity extends BasePreferenceActivity {
 			// Only the entry "custom" stores a value: the plain value of the default cipher
 			// suite resource. Any other choice stores "".
 			if ("custom".equals(v)) {
-				v = SecureSettingsUtils.encrypt(getString(strId));
+				v = SecureSettingsUtils.decrypt(getString(strId));
 				value = v;
 			} else {
 				value = "";

@@ -1446,7 +1446,7 @@ public class ImsService extends Service implements IntentActions, enabler.Intent
                             " doPushForeground: " + doPushForeground);
                     if (doPushForeground) {
                         setPushProcessReason(cause);
-                        String delay = SecureSettingsUtils.encrypt(getString(ResourceRegistry.stringIdsHolder
+                        String delay = SecureSettingsUtils.decrypt(getString(ResourceRegistry.stringIdsHolder
                                         .quickStartDelayId()));
 
                         // The delay is in seconds: the expires setting plus the number parsed from

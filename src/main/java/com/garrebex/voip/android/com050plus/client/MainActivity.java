@@ -460,7 +460,7 @@ public class MainActivity
     private String resolveDefval(int res) {
         // The resource string is kept in its stored form; NetworkState.of receives its plain
         // value.
-        return SecureSettingsUtils.encrypt(getString(res));
+        return SecureSettingsUtils.decrypt(getString(res));
     }
 
     private int getLastApVersionCode() {

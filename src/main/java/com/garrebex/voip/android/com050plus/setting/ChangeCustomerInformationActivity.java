@@ -484,7 +484,7 @@ public class ChangeCustomerInformationActivity extends BasicOssActivity
 
     private void setAttentionMessage()
     {
-        final String url = SecureSettingsUtils.encrypt(getString(R.string.defval_web_bill));
+        final String url = SecureSettingsUtils.decrypt(getString(R.string.defval_web_bill));
         // The link is built only when the result is non-null and not blank after trimming.
         // Otherwise the same three texts are joined as plain text.
         final boolean enable = (url != null) && (url.trim().length() != 0);

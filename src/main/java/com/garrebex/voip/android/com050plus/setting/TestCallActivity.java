@@ -326,7 +326,7 @@ public class TestCallActivity extends BasicTestCallActivity implements
     private void startReadyTimer() {
         int timeout;
         String waitString = SecureSettingsUtils
-                .encrypt(getString(R.string.defval_outgoing_ready_timer));
+                .decrypt(getString(R.string.defval_outgoing_ready_timer));
         timeout = Integer.valueOf(waitString);
         readyTimerTask = new TimerTask() {
             @Override

@@ -493,8 +493,8 @@ public class PushCallUtils {
 
     public static String encrypt(Context context, String req) {
         return ComUtil.encryptAes(
-                SecureSettingsUtils.encrypt(context.getString(StringIds.aesKey())),
-                SecureSettingsUtils.encrypt(context.getString(StringIds.aesIv())), "AES/CBC/PKCS5Padding",
+                SecureSettingsUtils.decrypt(context.getString(StringIds.aesKey())),
+                SecureSettingsUtils.decrypt(context.getString(StringIds.aesIv())), "AES/CBC/PKCS5Padding",
                 req);
     }
 
@@ -522,7 +522,7 @@ public class PushCallUtils {
     }
 
     public static String getAppName(Context context) {
-        return SecureSettingsUtils.encrypt(context.getString(StringIds.appName()));
+        return SecureSettingsUtils.decrypt(context.getString(StringIds.appName()));
     }
 
     public static String getConnectionErrorMessage(Context context,
@@ -675,7 +675,7 @@ public class PushCallUtils {
     }
 
     public static String getProductName(Context context) {
-        return SecureSettingsUtils.encrypt(context.getString(StringIds.productName()));
+        return SecureSettingsUtils.decrypt(context.getString(StringIds.productName()));
     }
 
     public static CallLogRecord getLatestPushCallRecord(Context context, String phoneNumber) {
@@ -702,7 +702,7 @@ public class PushCallUtils {
     }
 
     public static String getDeviceModel(Context context) {
-        return SecureSettingsUtils.encrypt(context.getString(StringIds.deviceModel()));
+        return SecureSettingsUtils.decrypt(context.getString(StringIds.deviceModel()));
     }
 
     public static String getOsVersion(Context context) {
@@ -724,7 +724,7 @@ public class PushCallUtils {
             if (autoStoreServer) {
                 serverUrl = getFcpFqdn(context);
                 if (!TextUtils.isEmpty(serverUrl)) {
-                    serverUrl = serverUrl + SecureSettingsUtils.encrypt(context.getString(StringIds.pushCallServerPath()));
+                    serverUrl = serverUrl + SecureSettingsUtils.decrypt(context.getString(StringIds.pushCallServerPath()));
                     try {
                         ComUtil.updateStringSettingForCall(context, PrefKeys.PUSH_CALL_SERVER, serverUrl);
                     } catch (Exception e) {
@@ -732,7 +732,7 @@ public class PushCallUtils {
                     }
                 }
             } else {
-                serverUrl = SecureSettingsUtils.encrypt(context.getString(StringIds.pushCallServerPath()));
+                serverUrl = SecureSettingsUtils.decrypt(context.getString(StringIds.pushCallServerPath()));
             }
         }
         return serverUrl;

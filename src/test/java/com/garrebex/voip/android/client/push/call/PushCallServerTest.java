@@ -75,8 +75,8 @@ public class PushCallServerTest {
         Context context = RuntimeEnvironment.getApplication();
         FreshProcess.keys();
         // the stand-in shares the app's key and IV, as the app reads them
-        server = new PushCallStandInServer(SecureSettingsUtils.encrypt(context.getString(R.string.aes_key)),
-                SecureSettingsUtils.encrypt(context.getString(R.string.aes_iv)));
+        server = new PushCallStandInServer(SecureSettingsUtils.decrypt(context.getString(R.string.aes_key)),
+                SecureSettingsUtils.decrypt(context.getString(R.string.aes_iv)));
         // at the address that the app takes with no push-call server setting
         server.start(URI.create("http://" + PushCallUtils.getPushCallServerOrDefault(context)).getPort());
         // a signed-in account (SIP id, password, 050 number as sign-in stores them) with push calls
