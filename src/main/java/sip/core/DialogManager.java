@@ -100,7 +100,7 @@ public class DialogManager
                     // All four conditions must match. A completed retransmitter never blocks the
                     // 2xx, whatever its key.
                     if ((!localProvisionalResponseRetransmitter.isCompleted()) &&
-                            (localCompositeKey.equals(localProvisionalResponseRetransmitter.getRequestSession())) && (i == localProvisionalResponseRetransmitter.getSequence()) && (l == localProvisionalResponseRetransmitter.getCseq())) {
+                            (localCompositeKey.equals(localProvisionalResponseRetransmitter.getRequestSession())) && (i == localProvisionalResponseRetransmitter.getMethod()) && (l == localProvisionalResponseRetransmitter.getCseq())) {
                         if (localProvisionalResponseRetransmitter.hasResponse()) {
                             bool = true;
                         } else {
@@ -1495,7 +1495,7 @@ public class DialogManager
             SipResponse paramSipResponse) {
         synchronized (this.reliableResponses) {
             CompositeKey localCompositeKey = paramProvisionalResponseRetransmitter.getRequestSession();
-            int i = paramProvisionalResponseRetransmitter.getSequence();
+            int i = paramProvisionalResponseRetransmitter.getMethod();
             long l = paramProvisionalResponseRetransmitter.getCseq();
             Iterator<Map.Entry<RequestKey, ProvisionalResponseRetransmitter>> localIterator =
                     this.reliableResponses.entrySet().iterator();
@@ -1505,7 +1505,7 @@ public class DialogManager
                         (Map.Entry) localIterator.next();
                 if ((!localCompositeKey.equals(((RequestKey) localEntry.getKey()).getPeer())) ||
                         (i != ((RequestKey) localEntry.getKey()).getMethod()) ||
-                        (l != ((RequestKey) localEntry.getKey()).getBranch())) {
+                        (l != ((RequestKey) localEntry.getKey()).getCseq())) {
                     continue;
                 }
                 ((ProvisionalResponseRetransmitter) localEntry.getValue()).stopRetransmission();

@@ -149,14 +149,14 @@ public class ProvisionalResponseRetransmitter {
    }
 
    long getCseq() {
-      return this.requestInfo.getBranch();
+      return this.requestInfo.getCseq();
    }
 
    RequestKey getRequestInfo() {
       return this.requestInfo;
    }
 
-   int getSequence() {
+   int getMethod() {
       return this.requestInfo.getMethod();
    }
 

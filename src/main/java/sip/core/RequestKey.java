@@ -1,25 +1,25 @@
 package sip.core;
 
 /**
- * Value key for a request: two keys are equal when peer, method, branch and sequence all match.
+ * Value key for a request: two keys are equal when peer, method, CSeq and sequence all match.
  * peer must be non-null for equals and hashCode.
  */
 public class RequestKey {
 
     private CompositeKey peer;
     private int method;
-    private long branch;
+    private long cseq;
     private long sequence;
 
-    public RequestKey(CompositeKey peer, int method, long branch, long sequence) {
+    public RequestKey(CompositeKey peer, int method, long cseq, long sequence) {
         this.peer = peer;
         this.method = method;
-        this.branch = branch;
+        this.cseq = cseq;
         this.sequence = sequence;
     }
 
-    public long getBranch() {
-        return branch;
+    public long getCseq() {
+        return cseq;
     }
 
     public int getMethod() {
@@ -30,11 +30,11 @@ public class RequestKey {
      * Returns a new key and leaves this one unchanged; sequence wraps at the long bounds.
      */
     public RequestKey nextSequence() {
-        return new RequestKey(peer, method, branch, sequence + 1);
+        return new RequestKey(peer, method, cseq, sequence + 1);
     }
 
     public RequestKey previousSequence() {
-        return new RequestKey(peer, method, branch, sequence - 1);
+        return new RequestKey(peer, method, cseq, sequence - 1);
     }
 
     public CompositeKey getPeer() {
@@ -50,7 +50,7 @@ public class RequestKey {
             } else {
                 RequestKey p = (RequestKey)o;
                 b = (p.peer.equals(peer) && p.method == method &&
-                        p.branch == branch && p.sequence == sequence);
+                        p.cseq == cseq && p.sequence == sequence);
             }
         }
         return b;
@@ -58,7 +58,7 @@ public class RequestKey {
 
     @Override
     public int hashCode() {
-        // Hashes only peer, which agrees with equals, but keys differing only in method, branch or
+        // Hashes only peer, which agrees with equals, but keys differing only in method, CSeq or
         // sequence share a hash.
         return peer.hashCode();
     }
@@ -66,6 +66,6 @@ public class RequestKey {
     @Override
     public String toString() {
         return peer + ":" + SipMethod.methodName(method) + ":" +
-                branch + ":" + sequence;
+                cseq + ":" + sequence;
     }
 }
