@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -140,7 +141,7 @@ public class MultipartContent extends MimePart implements AuthConstants
 	{
 		LOG6.logInfo( "parseChildPart" );
 
-		LineInputStream reader = new LineInputStream( str );
+		LineInputStream reader = new LineInputStream( str.getBytes( StandardCharsets.ISO_8859_1 ) );
 
 		//part headers
 		String  contentType = null;
@@ -232,8 +233,9 @@ public class MultipartContent extends MimePart implements AuthConstants
 	{
 		LOG6.logInfo( "parseMultipart" );
 		
+		// ISO-8859-1 maps each byte to one char and back, so child bodies keep their bytes.
 		BufferedReader reader = new BufferedReader(
-			new InputStreamReader( new ByteArrayInputStream( content ) ) );
+			new InputStreamReader( new ByteArrayInputStream( content ), StandardCharsets.ISO_8859_1 ) );
 		
 		String headerBoundary = "--" + boundary;
 		String tailerBoundary = "--" + boundary + "--";

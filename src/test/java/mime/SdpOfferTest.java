@@ -1,10 +1,12 @@
 package mime;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import net.elnerel.MediaDescription;
 import net.elnerel.SessionDescription;
 import org.junit.Test;
@@ -55,5 +57,20 @@ public class SdpOfferTest {
         assertTrue(audio.hasFormat("97"));
         assertEquals("97 iLBC/8000", audio.getAttributes("97")[0].getValue());
         assertEquals(51372, sdp.getMediaDescription(1).getPort());
+    }
+
+    @Test
+    public void multipartChildKeepsBinaryBytes() throws Exception {
+        byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0};
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write("--b1\r\nContent-Type: image/jpeg\r\nContent-Length: 4\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        body.write(jpeg);
+        body.write("\r\n--b1--\r\n".getBytes(StandardCharsets.US_ASCII));
+        MimePart multipart = MimePart.createPart("multipart/mixed;boundary=b1", null, body.size(), body.toByteArray());
+
+        java.lang.reflect.Field parts = MultipartContent.class.getDeclaredField("parts");
+        parts.setAccessible(true);
+        MimePart child = ((List<MimePart>) parts.get(multipart)).get(0);
+        assertArrayEquals(jpeg, child.getContent());
     }
 }
