@@ -39,6 +39,8 @@ public class EnablerInfoPreference implements SessionManager2, AuthConstants
 
 	private SessionCallback listener;
 
+	private boolean watching;
+
 	public EnablerInfoPreference(final Context context)
 	{
 		this(context, true);
@@ -251,7 +253,9 @@ public class EnablerInfoPreference implements SessionManager2, AuthConstants
 			modified = true;
 		}
 		// %flags is the only key the change listener reacts to. A save with no attribute changes,
-		// even one that added the id, therefore raises no callback.
+		// even one that added the id, therefore raises no callback. Writing the value already stored
+		// raises no change event either, so such a save tells the listener itself below.
+		final boolean sameFlags = attrs != 0 && prefs.getInt(enablerId + "%flags", 0) == attrs;
 		if (attrs != 0) {
 			Logger.info("EnablerInfoPreference", "updating flags. enablerId=[" + enablerId + "], flags=[" + attrs + "]");
 			editor.putInt(enablerId + "%flags", attrs);
@@ -259,6 +263,8 @@ public class EnablerInfoPreference implements SessionManager2, AuthConstants
 		else
 			Logger.info("EnablerInfoPreference", "no updates. enablerId=[" + enablerId + "]");
 		editor.commit();
+		if (sameFlags && watching)
+			changeListener.onSharedPreferenceChanged(prefs, enablerId + "%flags");
 		return modified;
 	}
 
@@ -335,6 +341,7 @@ public class EnablerInfoPreference implements SessionManager2, AuthConstants
 	public void clear()
 	{
 		Logger.info("EnablerInfoPreference", "start watch");
+		watching = true;
 		prefs.registerOnSharedPreferenceChangeListener(changeListener);
 	}
 
@@ -410,6 +417,7 @@ public class EnablerInfoPreference implements SessionManager2, AuthConstants
 	public void start()
 	{
 		Logger.info("EnablerInfoPreference", "stop watch");
+		watching = false;
 		prefs.unregisterOnSharedPreferenceChangeListener(changeListener);
 	}
 

@@ -6,6 +6,8 @@ import android.app.Application;
 
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.oblafen.AudioRoute;
 
@@ -17,6 +19,7 @@ import org.robolectric.annotation.Config;
 
 import enabler.EnablerInfoPreference;
 import sip.core2.Fuser;
+import sip.core2.SessionConfig;
 
 /**
  * The IMS framework's information, which the call service reads over the bus: the addresses and
@@ -44,5 +47,22 @@ public class FrameworkInfoTest {
         assertEquals(local, framework.getAddress(262145));
         assertEquals(proxyAddress, framework.getAddress(262147));
         assertEquals(identity, framework.getPayload(327682));
+    }
+
+    @Test
+    public void everyWatchedEnablerChangeReachesTheCallback() throws Exception {
+        EnablerInfoPreference enablers = new EnablerInfoPreference(RuntimeEnvironment.getApplication());
+        List<String> updates = new ArrayList<>();
+        enablers.addListener(session -> updates.add(session.getKey() + "@" + session.getPriority()));
+        enablers.clear();
+
+        // Each save changes only the order, so both store the same change flags.
+        SessionConfig enabler = new SessionConfig("voice");
+        enabler.setPriority(1);
+        enablers.removeSession(enabler);
+        enabler.setPriority(2);
+        enablers.removeSession(enabler);
+
+        assertEquals(List.of("voice@1", "voice@2"), updates);
     }
 }
