@@ -288,10 +288,10 @@ public class RtpTransport {
 				while (true) {
 		    		socket.receive(datagram);
 		    		if (!socket.isClosed()) {
-		    			// Each packet wraps the single receive array, so its bytes change with the
-		    			// next datagram.
+		    			// Each packet wraps its own copy of the receive array, so a packet held in
+		    			// the jitter buffer keeps its bytes when the next datagram arrives.
 		    			RtpPacket pkt = new RtpPacket(
-		    					datagram.getData(), 
+		    					datagram.getData().clone(), 
 		    					datagram.getOffset(), 
 		    					datagram.getLength());
 		    			writePacket(pkt);
