@@ -171,15 +171,19 @@ public class RtpTransport {
 		
 		// extends the 16-bit RTP sequence number across wrap-arounds
 		private long extendSequence(RtpPacket pkt) {
-			// Any number at or below the last one counts as a wrap. With base 0 and max 65535, an
-			// incoming 3 becomes 65539.
+			// Only a fall of more than half the 16-bit range counts as a wrap. With base 0 and max
+			// 65535, an incoming 3 becomes 65539, while a late or repeated 65534 stays 65534. A
+			// number more than half the range above the highest is a late one from before the last
+			// wrap: with base 65536 and max 65539, an incoming 65534 becomes 65534.
 			long seq = seqBase + pkt.getSequenceNumber();
-			if (maxSeq >= seq) {
+			if (maxSeq - seq > 32768) {
 				log.logInfo("increment upper seq: orig=[" + pkt.getSequenceNumber() + "]");
 				seqBase += 65536;
 				seq += 65536;
+			} else if (maxSeq >= 0 && seq - maxSeq > 32768) {
+				seq -= 65536;
 			}
-			maxSeq = seq;
+			if (seq > maxSeq) maxSeq = seq;
 			return seq;
 		}
 		

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
@@ -62,6 +63,48 @@ public class RtpEndpointTest {
                         | ((data[10] & 0xff) << 8) | (data[11] & 0xff));
             }
             assertNull(received.poll(300, TimeUnit.MILLISECONDS));
+        } finally {
+            b.stop();
+            aRtp.close();
+            aRtcp.close();
+        }
+    }
+
+    /**
+     * Packets that arrive slightly out of order, also across the wrap of the 16-bit sequence
+     * number, are put back in order rather than taken for a wrap.
+     */
+    @Test
+    public void reorderedPacketsAreDeliveredInOrder() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        DatagramSocket aRtp = socket(loopback), aRtcp = socket(loopback);
+        DatagramSocket bRtp = socket(loopback), bRtcp = socket(loopback);
+        RtpEndpoint b = new RtpEndpoint(bRtp, bRtcp);
+        final BlockingQueue<Integer> received = new LinkedBlockingQueue<Integer>();
+        b.setListener(new RtpEndpoint.EndpointListener() {
+            @Override
+            public void onRtcpPacket(InboundPacket pkt) {
+            }
+
+            @Override
+            public void onRtpPacket(RtpPacket pkt) {
+                received.add((int) pkt.getSequenceNumber());
+            }
+        });
+        b.setBufferControl(160, 1);
+        b.setRemoteAddress(loopback, aRtp.getLocalPort(), aRtcp.getLocalPort());
+        b.start();
+        try {
+            RtpPacket pkt = new RtpPacket(new byte[12 + 160]);
+            pkt.initHeader(0, 0x12345678L);
+            for (int seq : new int[] {65531, 65532, 65534, 65533, 0, 65535, 1, 2}) {
+                pkt.setSequenceNumber(seq);
+                aRtp.send(new DatagramPacket(pkt.getBuffer(), pkt.getLength(), loopback, bRtp.getLocalPort()));
+                Thread.sleep(20);
+            }
+            for (int seq : new int[] {65532, 65533, 65534, 65535, 0, 1, 2}) {
+                assertEquals(Integer.valueOf(seq), received.poll(5, TimeUnit.SECONDS));
+            }
         } finally {
             b.stop();
             aRtp.close();
