@@ -635,12 +635,14 @@ Logger.verbose(TAG, "DisplayInfoListener.onDisplayInfoChanged networkType: " + C
         else {
             info = this.activeNetworks.remove(name);
             if (info != null) {
+                // Only the loss of the default network is reported; one it replaced was reported
+                // as disconnected then.
                 if (this.defaultNetwork != null)
                     if (NetworkInfoUtils.isSameNetwork(info, this.defaultNetwork)) {
                         this.defaultNetwork = null;
+                        info.setStatus(NetworkInfo.ConnectionStatus.DISCONNECTED, null, null);
+                        NetworkMonitor.this.onNetworkInfoUpdated(info);
                     }
-                info.setStatus(NetworkInfo.ConnectionStatus.DISCONNECTED, null, null);
-                NetworkMonitor.this.onNetworkInfoUpdated(info);
             }
         }
     }

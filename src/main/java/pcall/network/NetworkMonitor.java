@@ -489,13 +489,14 @@ public class NetworkMonitor {
         } else {
             info = networkStates.remove(key);
             if (info != null) {
-                // activeNetwork is cleared only when the lost network is the current one. Losing
-                // another network leaves it in place.
+                // activeNetwork is cleared, and the loss reported, only when the lost network is
+                // the current one. Losing another network, already reported as disconnected when
+                // it was replaced, leaves it in place and sends nothing.
                 if (activeNetwork != null && NetworkInfoUtils.isSameNetwork(info, activeNetwork)) {
                     activeNetwork = null;
+                    info.updateStatus(NetworkInfo.ConnectionStatus.DISCONNECTED, null, null);
+                    dispatchNetworkState(info);
                 }
-                info.updateStatus(NetworkInfo.ConnectionStatus.DISCONNECTED, null, null);
-                dispatchNetworkState(info);
             }
         }
     }

@@ -105,4 +105,23 @@ public class NetworkMonitorTest {
         callback.onLinkPropertiesChanged(wifi, linkWith("192.168.1.20"));
         assertEquals("changed 192.168.1.10 -> 192.168.1.20", events.poll(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void losingTheReplacedWifiKeepsTheNewOne() throws Exception {
+        Network next = ShadowNetwork.newInstance(101);
+        callback.onAvailable(wifi);
+        callback.onCapabilitiesChanged(wifi, capabilities);
+        callback.onLinkPropertiesChanged(wifi, linkWith("192.168.1.10"));
+        assertEquals("connected 192.168.1.10", events.poll(5, TimeUnit.SECONDS));
+        callback.onAvailable(next);
+        callback.onCapabilitiesChanged(next, capabilities);
+        callback.onLinkPropertiesChanged(next, linkWith("192.168.2.10"));
+        assertEquals("connected 192.168.2.10", events.poll(5, TimeUnit.SECONDS));
+
+        // The old Wi-Fi is lost after the new one took over; the new one's address change
+        // is still a change of a connected network.
+        callback.onLost(wifi);
+        callback.onLinkPropertiesChanged(next, linkWith("192.168.2.20"));
+        assertEquals("changed 192.168.2.10 -> 192.168.2.20", events.poll(5, TimeUnit.SECONDS));
+    }
 }
