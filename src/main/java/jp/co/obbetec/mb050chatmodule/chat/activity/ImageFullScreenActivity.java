@@ -135,8 +135,10 @@ public class ImageFullScreenActivity extends BaseActivity  {
             String userName = ChatPreferences.getInstance().getAccount().getUserId();
             String password = ChatPreferences.getInstance().getAccount().getPassword();
             String cookie = ChatPreferences.getInstance().getAccount().getCookie();
-            String URI = ChatServerSettings.getServerUrl(ImageFullScreenActivity.this) + "/userapi/download?auth_userId=" + userName + "&auth_password=" + password + "&auth_cookie=" + cookie + "&serverfilename=" + imageFilename;
+            // The user API is reached over HTTP(S) at the chat server's ws/wss address.
+            String URI = ChatServerSettings.getServerUrl(ImageFullScreenActivity.this).replaceFirst("^ws", "http") + "/userapi/download?auth_userId=" + userName + "&auth_password=" + password + "&auth_cookie=" + cookie + "&serverfilename=" + imageFilename;
 
+            ChatUiUtils.ensureImageLoader(ImageFullScreenActivity.this);
             ImageLoader.getInstance().displayImage(URI, photoView, new ImageLoadingListener() {
 
                 @Override
