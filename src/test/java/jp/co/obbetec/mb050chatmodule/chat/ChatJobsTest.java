@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,11 +53,13 @@ import jp.co.obbetec.mb050chatmodule.chat.activity.ChatDetailActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatGroupSettingActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatRoomListFragment;
 import jp.co.obbetec.mb050chatmodule.chat.activity.EditFixedPhrases;
+import jp.co.obbetec.mb050chatmodule.chat.activity.ImageFullScreenActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.MemberListActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.PhotoListActivity;
 import jp.co.obbetec.mb050chatmodule.chat.data.NTPhoto;
 import jp.co.obbetec.mb050chatmodule.chat.controls.ChatActionHolder;
 import jp.co.obbetec.mb050chatmodule.chat.data.ChatMessage;
+import jp.co.obbetec.mb050chatmodule.chat.utils.CacheFileUtils;
 
 /**
  * The chat module's jobs, each through the screens and entry points the app uses.
@@ -227,5 +231,21 @@ public class ChatJobsTest {
 
         assertFalse(shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().size() > 0);
+    }
+
+    @Test
+    public void imageNotCachedIsDownloadedFromTheServer() throws Exception {
+        String roomId = openRoomWith("05011112222");
+        File photo = new File(context.getFilesDir(), "Tom&Jerry 1+1.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ChatPreferences.send(new ChatMessage(roomId, "05011112222", "", "image", photo.getPath()));
+
+        Robolectric.buildActivity(ImageFullScreenActivity.class,
+                new Intent(context, ImageFullScreenActivity.class).putExtra("ImageFilename", photo.getName())).setup();
+        idleUntil(() -> CacheFileUtils.findCachedFile(context, 1, photo.getName()) != null);
+
+        assertNotNull(CacheFileUtils.findCachedFile(context, 1, photo.getName()));
     }
 }

@@ -3,6 +3,7 @@ package jp.co.obbetec.mb050chatmodule.chat.activity;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -136,7 +137,7 @@ public class ImageFullScreenActivity extends BaseActivity  {
             String password = ChatPreferences.getInstance().getAccount().getPassword();
             String cookie = ChatPreferences.getInstance().getAccount().getCookie();
             // The user API is reached over HTTP(S) at the chat server's ws/wss address.
-            String URI = ChatServerSettings.getServerUrl(ImageFullScreenActivity.this).replaceFirst("^ws", "http") + "/userapi/download?auth_userId=" + userName + "&auth_password=" + password + "&auth_cookie=" + cookie + "&serverfilename=" + imageFilename;
+            String URI = ChatServerSettings.getServerUrl(ImageFullScreenActivity.this).replaceFirst("^ws", "http") + "/userapi/download?auth_userId=" + Uri.encode(userName) + "&auth_password=" + Uri.encode(password) + "&auth_cookie=" + Uri.encode(cookie) + "&serverfilename=" + Uri.encode(imageFilename);
 
             ChatUiUtils.ensureImageLoader(ImageFullScreenActivity.this);
             ImageLoader.getInstance().displayImage(URI, photoView, new ImageLoadingListener() {
