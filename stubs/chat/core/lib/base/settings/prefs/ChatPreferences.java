@@ -358,6 +358,10 @@ public class ChatPreferences {
         }
     }
 
+    public static void removeContactChangeListener(ContactChangeListener listener) {
+        contactListeners.remove(listener);
+    }
+
     public static void setCallLogListener(CallLogListener listener) {
         callLogListener = listener;
     }

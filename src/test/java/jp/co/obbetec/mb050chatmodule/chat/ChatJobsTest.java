@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -247,5 +248,26 @@ public class ChatJobsTest {
         idleUntil(() -> CacheFileUtils.findCachedFile(context, 1, photo.getName()) != null);
 
         assertNotNull(CacheFileUtils.findCachedFile(context, 1, photo.getName()));
+    }
+
+    public static class CountingRoomList extends ChatRoomListFragment {
+        int changes;
+
+        @Override
+        public void onChange() {
+            changes++;
+            super.onChange();
+        }
+    }
+
+    @Test
+    public void destroyedRoomListHearsNoContactChange() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CountingRoomList list = new CountingRoomList();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        host.pause().stop().destroy();
+
+        ChatPreferences.updatePhonebook();
+        assertEquals(0, list.changes);
     }
 }

@@ -893,9 +893,10 @@ public class ChatRoomListFragment extends BaseChatFragment
 
     @Override
     public void onDestroy() {
-        // The chat, room and call-log listeners are unregistered here so that the shared holders
-        // stop calling into a destroyed fragment.
+        // The chat, room, call-log and contact-change listeners are unregistered here so that the
+        // shared holders stop calling into a destroyed fragment.
         ChatPreferences.removeChatListener(this);
+        ChatPreferences.removeContactChangeListener(this);
         ChatDetailActivity.setRoomListener(null);
         ChatPreferences.setCallLogListener(null);
         super.onDestroy();
