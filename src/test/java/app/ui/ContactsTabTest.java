@@ -25,6 +25,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MenuItem;
 import android.view.View;
@@ -58,6 +59,8 @@ import com.garrebex.voip.android.com050plus.client.MainActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,6 +193,23 @@ public class ContactsTabTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             // A contact's starred flag is its raw contact's.
             return db.update("raw_contacts", values, "_id = ?", new String[] {uri.getLastPathSegment()});
+        }
+    }
+
+    /** The phone book, where a group count's first read off the main thread waits for the test's go. */
+    public static class SlowPhoneBook extends PhoneBook {
+        static CountDownLatch go;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if ("mimetype=?".equals(selection) && Looper.myLooper() != Looper.getMainLooper()) {
+                try {
+                    go.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            return super.query(uri, projection, selection, args, order);
         }
     }
 
@@ -595,5 +615,39 @@ public class ContactsTabTest {
             ids.add(contacts.getAdapter().getItemId(i));
         }
         assertTrue(ids.toString(), ids.containsAll(List.of(1L, 9L)) && !ids.contains(jiro));
+    }
+
+    @Test
+    public void unregisteredTappedWhileItIsCountedCountsEachContactOnce() throws Exception {
+        SlowPhoneBook.go = new CountDownLatch(1);
+        Robolectric.setupContentProvider(SlowPhoneBook.class, ContactsContract.AUTHORITY);
+        addContact("Taro Yamada", "09011112222");
+        addContact("Hanako Sato", "09012345678");
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, addContact("Jiro Suzuki", "08033334444"));
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, 1L);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactFragment tab = new ContactFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentsTab())).setChecked(true);
+        ListView groups = null;
+        for (int i = 0; i < 50 && (groups == null || groups.getAdapter().getCount() == 0); i++) {
+            ShadowLooper.idleMainLooper();
+            groups = groupList(tab) == null ? null : groupList(tab).requireView().findViewById(ResourceIds.ViewIds.groupList());
+        }
+        groups.measure(0, 0);
+        groups.layout(0, 0, 480, 800);
+        // Binding the unregistered row starts its count; the row is tapped while that count waits.
+        Button unregistered = groups.getChildAt(groups.getChildCount() - 1).findViewById(ResourceIds.ViewIds.groupButton());
+        unregistered.performClick();
+        SlowPhoneBook.go.countDown();
+        Thread.sleep(500);
+        for (int i = 0; i < 50 && unregistered.getText().toString().endsWith("()"); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("Unregistered\n(2)", unregistered.getText().toString());
     }
 }

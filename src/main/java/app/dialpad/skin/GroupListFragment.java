@@ -153,6 +153,8 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 		CharSequence currentText;
 		long groupId;
 		String moreIds;
+		// The unregistered count is worked out here and handed to memberCount on the UI thread.
+		int unregisteredCount = memberCount;
 
 		private ContactCountTask(TextView view, String title, CharSequence currentText, long groupId, String moreIds) {
 			this.view = view;
@@ -188,6 +190,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 				Cursor resultCursor = null;
 				Cursor selectedCursor = null;
+				ArrayList<Long> unregisteredIds = new ArrayList<>();
 
 				try {
 					selectedCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "contact_id ASC");
@@ -198,7 +201,8 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 				}
 
 				// If the membership query fails, contactCount stays 0 and memberCount keeps its
-				// previous value.
+				// previous value. The ids go into this task's own list, not into selectedContactIds,
+				// which the UI thread fills at the same time.
 				if (selectedCursor != null) {
 
 					if (selectedCursor.moveToFirst()) {
@@ -230,7 +234,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 										long id = resultCursor.getLong(resultCursor.getColumnIndex(ContactHelper.COLUMN_ID));
 
 										// add to contact list
-										selectedContactIds.add(id);
+										unregisteredIds.add(id);
 
 									}
 
@@ -243,9 +247,9 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 						}
 
 						// memberCount also drives the add-unregistered menu item.
-						memberCount = selectedContactIds.size();
+						unregisteredCount = unregisteredIds.size();
 
-						contactCount = memberCount;
+						contactCount = unregisteredCount;
 
 					} else {
 
@@ -255,7 +259,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 							// unregistered.
 							Cursor originalCursor = getActivity().getContentResolver().query(ContactHelper.CONTENT_URI, CONTACT_COUNT_COLUMNS, null, null, ContactHelper.DEFAULT_SORT_ORDER);
 
-							memberCount = originalCursor.getCount();
+							unregisteredCount = originalCursor.getCount();
 
 							originalCursor.close();
 
@@ -263,7 +267,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 							Logger.warn(TAG, "getContactCountTask:Exception UNREGISTERED_ID " + ex);
 						}
 
-						contactCount = memberCount;
+						contactCount = unregisteredCount;
 
 					}
 
@@ -351,6 +355,9 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 				getView().post(new Runnable() {
 					public void run() {
+						if (groupId == -2) {
+							memberCount = unregisteredCount;
+						}
 						// List rows are recycled. If the button now shows a different text than
 						// when the task started, it belongs to another group, and the result is
 						// dropped without caching.
