@@ -83,8 +83,8 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
     private final HashMap<Long, Integer> countCache;
     private int memberCount = -1;
     /**
-     * Owned by this activity: it is replaced in onLoadFinished and closed in onDestroy, and
-     * buildGroupCursor reads it on every rebuild.
+     * Owned by this activity: it is replaced in onLoadFinished and closed in onDestroy (kept open
+     * across a configuration change), and buildGroupCursor reads it on every rebuild.
      */
     private static Cursor listCursor;
     /**
@@ -735,9 +735,12 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
     @Override
     protected void onDestroy() {
         Logger.info("GroupListActivity", "onDestroy");
-        // Releases the cached counts and the static group cursor together with this instance.
+        // Releases the cached counts, and the static group cursor unless this instance is only
+        // being recreated: the retained loader hands that same cursor to the new instance.
         countCache.clear();
-        CursorUtils.closeCursor(listCursor);
+        if (!isChangingConfigurations()) {
+            CursorUtils.closeCursor(listCursor);
+        }
         super.onDestroy();
     }
 
@@ -770,7 +773,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
             CursorUtils.closeCursor(listCursor);
         }
         // listCursor is static, so it outlives this instance until it is replaced here or closed
-        // in onDestroy.
+        // in onDestroy; across a configuration change the loader delivers it again here.
         listCursor = (Cursor) data;
         resetListAdapter();
     }

@@ -15,13 +15,17 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import app.call.resolver.PlainResolver;
+import app.ui.ContactsTabTest;
 import app.device.ObjectCache;
 import com.altaria.android.ims.call.LifecycleCallbacksSupportApplication;
 import com.altaria.android.ims.call.ResourceIds;
 
+import java.util.ArrayList;
 import java.util.List;
 
 
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
@@ -148,5 +153,26 @@ public class GroupScreensTest {
         assertEquals("Friends", PhoneGroups.updated.getAsString(Groups.TITLE));
         assertArrayEquals(new String[] {"3"}, PhoneGroups.updatedArgs);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void groupListKeepsItsGroupsWhenTheScreenIsTurned() {
+        Robolectric.setupContentProvider(ContactsTabTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        ContentValues values = new ContentValues();
+        values.put(Groups.TITLE, "Tennis club");
+        context.getContentResolver().insert(Groups.CONTENT_URI, values);
+        ActivityController<GroupListActivity> controller = Robolectric.buildActivity(GroupListActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+
+        // The new instance gets the loader's group cursor again and rebuilds its buttons from it.
+        GroupListActivity turned = controller.recreate().get();
+        ShadowLooper.idleMainLooper();
+        ListView groups = turned.findViewById(ResourceIds.ViewIds.groupList());
+        Cursor rows = ((CursorAdapter) groups.getAdapter()).getCursor();
+        List<String> titles = new ArrayList<>();
+        while (rows.moveToNext()) {
+            titles.add(rows.getString(rows.getColumnIndex("display")));
+        }
+        assertTrue(titles.toString(), titles.contains("Tennis club"));
     }
 }
