@@ -163,12 +163,12 @@ public class MediaListActivity extends BaseActivity implements View.OnClickListe
         findViewById(ResourceIds.ViewIds.okButton()).setEnabled(true);
         MediaItem item = this.items.get(Integer.valueOf(i));
         try {
-            // setDataSource needs the player back in its idle state. A playing preview is stopped
-            // and reset before the next one is loaded.
+            // setDataSource needs the player back in its idle state. A playing preview is stopped,
+            // and the player is reset before the next one is loaded, also after a failed preview.
             if (this.player.isPlaying()) {
                 this.player.stop();
-                this.player.reset();
             }
+            this.player.reset();
             this.player.setDataSource(getApplicationContext(), item.uri);
             this.player.setLooping(true);
             configurePlayerAudio();
