@@ -85,7 +85,7 @@ public class NetworkMonitorTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED);
     }
 
-    private LinkProperties linkWith(String address) throws Exception {
+    public static LinkProperties linkWith(String address) throws Exception {
         LinkProperties properties = new LinkProperties();
         LinkAddress linkAddress = ReflectionHelpers.callConstructor(LinkAddress.class,
                 ClassParameter.from(InetAddress.class, InetAddress.getByName(address)),

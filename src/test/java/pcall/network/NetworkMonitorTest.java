@@ -1,18 +1,16 @@
 package pcall.network;
 
+import static app.brabevik.NetworkMonitorTest.linkWith;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.LinkAddress;
-import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The screens follow the default network through this monitor.
@@ -32,16 +28,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NetworkMonitorTest {
-
-    private static LinkProperties linkWith(String address) throws Exception {
-        LinkProperties properties = new LinkProperties();
-        LinkAddress linkAddress = ReflectionHelpers.callConstructor(LinkAddress.class,
-                ClassParameter.from(InetAddress.class, InetAddress.getByName(address)),
-                ClassParameter.from(int.class, 24));
-        ReflectionHelpers.callInstanceMethod(properties, "addLinkAddress",
-                ClassParameter.from(LinkAddress.class, linkAddress));
-        return properties;
-    }
 
     @Test
     public void losingTheReplacedWifiKeepsTheNewOneConnected() throws Exception {
