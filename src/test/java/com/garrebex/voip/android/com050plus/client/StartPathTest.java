@@ -152,6 +152,10 @@ public class StartPathTest {
         // The system recreates the killed sticky service (push off) and hands it no intent.
         ServiceController<IpphoneService> ims = Robolectric.buildService(IpphoneService.class).create();
         assertEquals(Service.START_STICKY, ims.get().onStartCommand(null, 0, 1));
+        // The service's own thread sets the framework up before the service is stopped.
+        for (int i = 0; i < 100 && ims.get().getFramework().getEnabler("framework.core") == null; i++) {
+            Thread.sleep(100);
+        }
         ims.destroy();
     }
 
