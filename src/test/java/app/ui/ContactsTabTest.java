@@ -618,6 +618,24 @@ public class ContactsTabTest {
     }
 
     @Test
+    public void unregisteredCountLeavesOutTenthContactInAGroup() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        for (int i = 1; i <= 9; i++) {
+            addContact("Taro " + i, "0901111000" + i);
+        }
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, addContact("Jiro Suzuki", "09022223333"));
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        values.put(ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID, 1L);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactFragment tab = new ContactFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentsTab())).setChecked(true);
+        assertTrue(groupButtons(tab).toString(), groupButtons(tab).contains("Unregistered (9)"));
+    }
+
+    @Test
     public void unregisteredTappedWhileItIsCountedCountsEachContactOnce() throws Exception {
         SlowPhoneBook.go = new CountDownLatch(1);
         Robolectric.setupContentProvider(SlowPhoneBook.class, ContactsContract.AUTHORITY);

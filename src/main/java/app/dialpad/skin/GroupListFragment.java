@@ -193,7 +193,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 				ArrayList<Long> unregisteredIds = new ArrayList<>();
 
 				try {
-					selectedCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "contact_id ASC");
+					selectedCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "CAST(contact_id AS TEXT) ASC");
 
 				} catch (Exception ex) {
 					Logger.warn(TAG, "getContactCountTask:Exception UNREGISTERED_ID " + ex);
@@ -209,7 +209,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 						try {
 
-							resultCursor = getActivity().getContentResolver().query(ContactHelper.CONTENT_URI, new String[] { ContactHelper.COLUMN_ID }, null, null, ContactHelper.COLUMN_ID + " ASC");
+							resultCursor = getActivity().getContentResolver().query(ContactHelper.CONTENT_URI, new String[] { ContactHelper.COLUMN_ID }, null, null, "CAST(" + ContactHelper.COLUMN_ID + " AS TEXT) ASC");
 
 						} catch (Exception ex) {
 
@@ -219,9 +219,9 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 						if (resultCursor != null) {
 
-							// Both queries are sorted ascending on the joined id; keep the sort
-							// orders matched. Contact ids reported as RIGHT are collected as the
-							// unregistered members.
+							// Both queries are sorted ascending on the joined id as text, as the
+							// joiner compares; keep the sort orders matched. Contact ids reported as
+							// RIGHT are collected as the unregistered members.
 							CursorJoiner joiner = new CursorJoiner(selectedCursor, new String[] { "contact_id" }, resultCursor, new String[] { ContactHelper.COLUMN_ID });
 
 							for (CursorJoiner.Result joinResult : joiner) {
@@ -603,14 +603,15 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 			ArrayList<String> addUnRegGroupAccountName = new ArrayList<>();
 
 			// The memberships and the raw contacts of this app's account type are joined on
-			// contact_id, both sorted ascending, to find the accounts to offer.
-			Cursor contactCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "contact_id ASC");
+			// contact_id, both sorted ascending as text (the joiner compares strings), to find
+			// the accounts to offer.
+			Cursor contactCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "CAST(contact_id AS TEXT) ASC");
 
 			if (contactCursor != null) {
 
 				if (contactCursor.moveToFirst()) {
 
-					Cursor rawCursor = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "account_name", "contact_id" }, "account_type = '" + getString(StringIds.accountType()) + "'", null, "contact_id ASC");
+					Cursor rawCursor = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "account_name", "contact_id" }, "account_type = '" + getString(StringIds.accountType()) + "'", null, "CAST(contact_id AS TEXT) ASC");
 
 					if (rawCursor != null) {
 
@@ -1175,7 +1176,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 								selectedGroupId = -2;
 
-								Cursor membershipCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "contact_id ASC");
+								Cursor membershipCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "CAST(contact_id AS TEXT) ASC");
 
 								selectedContactIds = new ArrayList<Long>();
 
@@ -1183,7 +1184,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 									if (membershipCursor.moveToFirst()) {
 
-										Cursor resultCursor = getActivity().getContentResolver().query(ContactHelper.CONTENT_URI, new String[] { ContactHelper.COLUMN_ID }, null, null, ContactHelper.COLUMN_ID + " ASC");
+										Cursor resultCursor = getActivity().getContentResolver().query(ContactHelper.CONTENT_URI, new String[] { ContactHelper.COLUMN_ID }, null, null, "CAST(" + ContactHelper.COLUMN_ID + " AS TEXT) ASC");
 
 										if (resultCursor != null) {
 
@@ -2082,7 +2083,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 		} else if (selectedGroupId == -2) {
 
-			Cursor groupCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "contact_id ASC");
+			Cursor groupCursor = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { "contact_id" }, "mimetype=?", new String[] { "vnd.android.cursor.item/group_membership" }, "CAST(contact_id AS TEXT) ASC");
 
 			selectedContactIds = new ArrayList<>();
 
@@ -2090,7 +2091,7 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 
 				if (groupCursor.moveToFirst()) {
 
-					Cursor resultCursor = getActivity().getContentResolver().query(ContactHelper.CONTENT_URI, new String[] { ContactHelper.COLUMN_ID }, null, null, ContactHelper.COLUMN_ID + " ASC");
+					Cursor resultCursor = getActivity().getContentResolver().query(ContactHelper.CONTENT_URI, new String[] { ContactHelper.COLUMN_ID }, null, null, "CAST(" + ContactHelper.COLUMN_ID + " AS TEXT) ASC");
 
 					if (resultCursor != null) {
 

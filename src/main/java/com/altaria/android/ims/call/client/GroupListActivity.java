@@ -468,7 +468,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                             GroupMembership.MIMETYPE + "=?",
                             new String[]{GroupMembership.
                                     CONTENT_ITEM_TYPE},
-                            "contact_id ASC");
+                            "CAST(contact_id AS TEXT) ASC");
             this.memberIds = new ArrayList<Long>();
             Cursor cursor = null;
             if (mc != null) {
@@ -476,7 +476,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                     Cursor contactCursor = getContentResolver().query(
                             ContactHelper.CONTACTS_URI,
                             new String[]{ContactHelper.COLUMN_ID},
-                            null, null, ContactHelper.COLUMN_ID + " ASC");
+                            null, null, "CAST(" + ContactHelper.COLUMN_ID + " AS TEXT) ASC");
                     if (contactCursor != null) {
                         // グループに属さない連絡先を集めます
                         for (Result result :
@@ -810,7 +810,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                         GroupMembership.MIMETYPE + "=?",
                                         new String[]{GroupMembership.
                                                 CONTENT_ITEM_TYPE},
-                                        "contact_id ASC");
+                                        "CAST(contact_id AS TEXT) ASC");
                         if (mc != null) {
                             if (mc.moveToFirst()) {
                                 // Only raw contacts of the app's account type, sorted on
@@ -820,7 +820,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                         ContactsContract.RawContacts.CONTENT_URI,
                                         new String[]{"account_name", "contact_id"},
                                         "account_type = '" + getString(StringIds.accountType())
-                                                + "'", null, "contact_id ASC");
+                                                + "'", null, "CAST(contact_id AS TEXT) ASC");
                                 if (rawCursor != null) {
                                     for (Result result :
                                             new CursorJoiner(mc,
@@ -1143,7 +1143,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                         GroupMembership.MIMETYPE + "=?",
                         new String[]{GroupMembership.
                                 CONTENT_ITEM_TYPE},
-                        "contact_id ASC");
+                        "CAST(contact_id AS TEXT) ASC");
                 // The shared memberIds field is replaced each time this row is bound.
                 memberIds = new ArrayList<Long>();
                 if (mc != null) {
@@ -1152,7 +1152,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                             Cursor contactCursor = getContentResolver().query(
                                     ContactHelper.CONTACTS_URI,
                                     new String[]{ContactHelper.COLUMN_ID},
-                                    null, null, ContactHelper.COLUMN_ID + " ASC");
+                                    null, null, "CAST(" + ContactHelper.COLUMN_ID + " AS TEXT) ASC");
                             if (contactCursor != null) {
                                 for (Result result :
                                         new CursorJoiner(mc,
@@ -1196,7 +1196,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                         GroupMembership.MIMETYPE + "=?",
                                         new String[]{GroupMembership.
                                                 CONTENT_ITEM_TYPE},
-                                        "contact_id ASC");
+                                        "CAST(contact_id AS TEXT) ASC");
                                 memberIds = new ArrayList<Long>();
                                 Cursor cursor = null;
                                 if (mc != null) {
@@ -1204,7 +1204,7 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                         Cursor contactCursor = getContentResolver().query(
                                                 ContactHelper.CONTACTS_URI,
                                                 new String[]{ContactHelper.COLUMN_ID},
-                                                null, null, ContactHelper.COLUMN_ID + " ASC");
+                                                null, null, "CAST(" + ContactHelper.COLUMN_ID + " AS TEXT) ASC");
                                         if (contactCursor != null) {
                                             for (Result result :
                                                     new CursorJoiner(mc,

@@ -175,4 +175,28 @@ public class GroupScreensTest {
         }
         assertTrue(titles.toString(), titles.contains("Tennis club"));
     }
+
+    @Test
+    public void groupListLeavesTheTenthContactInAGroupOutOfUnregistered() throws Exception {
+        Robolectric.setupContentProvider(ContactsTabTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        for (int i = 1; i <= 9; i++) {
+            ContactsTabTest.addContact("Taro " + i, "0901111000" + i);
+        }
+        ContentValues values = new ContentValues();
+        long jiro = ContactsTabTest.addContact("Jiro Suzuki", "09022223333");
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, jiro);
+        values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE);
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        // The screen reopens on the unregistered group (-2).
+        context.getSharedPreferences("com0402", 0).edit().putLong("last_selected_group", -2).commit();
+        GroupListActivity screen = Robolectric.buildActivity(GroupListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView members = screen.findViewById(ResourceIds.ViewIds.memberList());
+        Cursor rows = ((CursorAdapter) members.getAdapter()).getCursor();
+        List<Long> ids = new ArrayList<>();
+        while (rows.moveToNext()) {
+            ids.add(rows.getLong(rows.getColumnIndex("_id")));
+        }
+        assertTrue(ids.toString(), ids.containsAll(List.of(1L, 9L)) && !ids.contains(jiro));
+    }
 }
