@@ -636,6 +636,21 @@ public class ContactsTabTest {
     }
 
     @Test
+    public void unregisteredNumbersOpenForTheAccountWhenNoContactIsInAGroup() throws Exception {
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+        addContact("Taro Yamada", "09011112222");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("hanako@example.com", "com.google"));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        ContactFragment tab = new ContactFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        ((RadioButton) tab.requireView().findViewById(ResourceIds.ViewIds.recentsTab())).setChecked(true);
+        groupButtons(tab);
+
+        assertTrue(tab.onMenuItemSelected(new RoboMenuItem(1)));
+        assertEquals("hanako@example.com", shadowOf(host).getNextStartedActivity().getStringExtra("account_name"));
+    }
+
+    @Test
     public void unregisteredTappedWhileItIsCountedCountsEachContactOnce() throws Exception {
         SlowPhoneBook.go = new CountDownLatch(1);
         Robolectric.setupContentProvider(SlowPhoneBook.class, ContactsContract.AUTHORITY);

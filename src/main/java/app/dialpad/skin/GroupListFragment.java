@@ -662,6 +662,23 @@ public class GroupListFragment extends Fragment implements ImsActions, AdapterVi
 						rawCursor.close();
 					}
 
+				} else {
+
+					// With no membership row at all, every raw contact of this app's account type
+					// is unregistered, so each of their accounts is offered.
+					Cursor rawCursor = getActivity().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "account_name" }, "account_type=?", new String[] { getString(StringIds.accountType()) }, null);
+
+					if (rawCursor != null) {
+
+						while (rawCursor.moveToNext()) {
+
+							if (!addUnRegGroupAccountName.contains(rawCursor.getString(0))) {
+								addUnRegGroupAccountName.add(rawCursor.getString(0));
+							}
+						}
+
+						rawCursor.close();
+					}
 				}
 
 				contactCursor.close();

@@ -853,6 +853,21 @@ public class GroupListActivity extends BaseActivity implements ImsActions,
                                     }
                                     rawCursor.close();
                                 }
+                            } else {
+                                // With no membership row at all, every raw contact of the app's
+                                // account type is unregistered, so each of their accounts counts.
+                                Cursor rawCursor = getContentResolver().query(
+                                        ContactsContract.RawContacts.CONTENT_URI,
+                                        new String[]{"account_name"}, "account_type=?",
+                                        new String[]{getString(StringIds.accountType())}, null);
+                                if (rawCursor != null) {
+                                    while (rawCursor.moveToNext()) {
+                                        if (!unregAccounts.contains(rawCursor.getString(0))) {
+                                            unregAccounts.add(rawCursor.getString(0));
+                                        }
+                                    }
+                                    rawCursor.close();
+                                }
                             }
                             mc.close();
                         }
