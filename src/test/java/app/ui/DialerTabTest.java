@@ -94,4 +94,12 @@ public class DialerTabTest {
         ShadowLooper.idleMainLooper();
         assertEquals("0", ((TextView) root.findViewById(R.id.sp21_dial_field)).getText().toString());
     }
+
+    @Test
+    public void skinDialKeysTakeTheirLaidOutHeight() {
+        oss.OssUtil.setSkinDialEnabled(RuntimeEnvironment.getApplication(), true);
+        View root = openDialer(Robolectric.buildActivity(FragmentActivity.class).setup().get());
+        TextView key = root.findViewById(R.id.sp21_btn_num_5);
+        assertEquals(key.getHeight(), key.getMaxHeight());
+    }
 }

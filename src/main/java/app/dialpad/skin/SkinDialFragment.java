@@ -101,7 +101,6 @@ public class SkinDialFragment extends BaseDialerFragment {
 		deleteIcon = view.findViewById(R.id.sp21_icon_delete);
 
 		// ---ダイアルキー設定
-		int maxHeight = 0;
 		// The same i indexes keyButtonIds, DIAL_KEYS and keyLetters, so all three must
 		// list the keys in the same order.
 		for (int i = 0; i < keyButtonIds.length; i++) {
@@ -110,14 +109,22 @@ public class SkinDialFragment extends BaseDialerFragment {
 			skinButton.setSubText((DIAL_KEYS[i][0] == '*') ? getString(ResourceIds.StringIds.getStarKeySubTextId()) : keyLetters[i]);
 			skinButton.setTextSizeAndRatio(TypedValue.COMPLEX_UNIT_DIP, num, alphabet);
 			skinButton.setShadowLayer(shadowRadius, shadowX, shadowY, shadowColor);
-			if (skinButton.getHeight() > maxHeight) {
-				maxHeight = skinButton.getHeight();
-			}
 			keyButtons.add(skinButton);
 
 		}
 		// ---ダイアルキーの高さを揃える
-		setKeyHeights(maxHeight);
+		// The heights are known only after the first layout pass, so they are read then.
+		view.post(new Runnable() {
+			public void run() {
+				int maxHeight = 0;
+				for (SkinButton skinButton : keyButtons) {
+					if (skinButton.getHeight() > maxHeight) {
+						maxHeight = skinButton.getHeight();
+					}
+				}
+				setKeyHeights(maxHeight);
+			}
+		});
 
 		// This is called after every field is assigned, so the overridden accessors never return
 		// null here.
