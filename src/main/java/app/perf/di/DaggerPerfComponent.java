@@ -26,7 +26,7 @@ public final class DaggerPerfComponent implements PerfComponent {
     private k5.a_2<com.google.firebase.perf.config.ConfigResolver> configProvider;
 
     private k5.a_2<SessionManager> sessionManagerProvider;
-    private k5.a_2<a2.e_2> performanceProvider;
+    private k5.a_2<app.veldevel.e_2> performanceProvider;
 
     private DaggerPerfComponent(c2.a_2 module) {
         initialize(module);
@@ -54,7 +54,7 @@ public final class DaggerPerfComponent implements PerfComponent {
     }
 
     @Override
-    public a2.e_2 getMonitor() {
+    public app.veldevel.e_2 getMonitor() {
         return performanceProvider.get();
     }
 
