@@ -14,6 +14,11 @@ public abstract class ArrowPagerAdapter extends PagerAdapter {
     private View prevArrow;
     private View nextArrow;
 
+    public void setArrows(View prevArrow, View nextArrow) {
+        this.prevArrow = prevArrow;
+        this.nextArrow = nextArrow;
+    }
+
     @Override
     public abstract int getCount();
 

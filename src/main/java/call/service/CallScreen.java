@@ -185,6 +185,7 @@ public class CallScreen extends CallUi implements CompoundButton.OnCheckedChange
         findView(R.id.com0123_button_forward).setOnClickListener(this);
 
         CallPagerAdapter adapter = new CallPagerAdapter();
+        adapter.setArrows(findView(R.id.com0123_button_back), findView(R.id.com0123_button_forward));
 
         ViewPager pager = (ViewPager) findView(R.id.com0123_button_pager);
         pager.setAdapter(adapter);
