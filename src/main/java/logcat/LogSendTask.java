@@ -29,7 +29,7 @@ public abstract class LogSendTask {
 
     /**
      * onPreExecute runs on the calling thread; the send intent is started on the main thread
-     * (null when no zip was made), then onResult gets 0 for success or 1 for failure.
+     * (null when no zip was made), then onResult gets 0 for success or 1 for failure there too.
      */
     protected void execute(String... args) {
         onPreExecute();
@@ -59,13 +59,14 @@ public abstract class LogSendTask {
                     }
                 }
                 final Intent sendIntent = intent;
+                final int result = status;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         startSendIntent(sendIntent);
+                        onResult(result);
                     }
                 });
-                onResult(status);
             }
         }, "LogSendTask").start();
     }

@@ -34,9 +34,12 @@ import ims.settings.ImsSettingsItem;
 import ims.settings.SettingsDatabase;
 import ims.ui.ImsConstants;
 import ims.ui.PrefKeys;
+import logcat.LogSendTask;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,6 +114,24 @@ public class SendLogTest {
         // the recorder is ready; logging is off and no log has been written yet
         screen.onStatusChanged(true);
         assertTrue(screen.findViewById(R.id.com0613_btn_log_start).isEnabled());
+    }
+
+    @Test
+    public void resultComesOnTheMainThread() throws Exception {
+        ArrayList<Boolean> onMain = new ArrayList<>();
+        new LogSendTask(context) {
+            { execute("subject", "text", "log@example.com", ""); }
+            protected boolean isLogging() { return false; }
+            protected void pauseLogging() { }
+            protected void resumeLogging() { }
+            protected File[] createZipFiles() { return null; }
+            protected void onResult(int status) { onMain.add(Looper.myLooper() == Looper.getMainLooper()); }
+        };
+        for (int i = 0; i < 100 && onMain.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Collections.singletonList(true), onMain);
     }
 
     @Test
