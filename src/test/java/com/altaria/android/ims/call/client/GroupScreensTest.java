@@ -158,6 +158,7 @@ public class GroupScreensTest {
     @Test
     public void groupListKeepsItsGroupsWhenTheScreenIsTurned() {
         Robolectric.setupContentProvider(ContactsTabTest.PhoneBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(com.altaria.android.ims.call.provider.AppDataProvider.class, "com.altaria.android.ims.call.provider.app_data");
         ContentValues values = new ContentValues();
         values.put(Groups.TITLE, "Tennis club");
         context.getContentResolver().insert(Groups.CONTENT_URI, values);
@@ -174,6 +175,8 @@ public class GroupScreensTest {
             titles.add(rows.getString(rows.getColumnIndex("display")));
         }
         assertTrue(titles.toString(), titles.contains("Tennis club"));
+        // The all-contacts row is drawn with its colour mark tinted.
+        groups.getAdapter().getView(0, null, groups);
     }
 
     @Test
