@@ -197,12 +197,12 @@ public class RtpTransport {
 			} else {
 				long diff = writeSeq - readSeq;
 				// A missing packet is given up only once the writer is more than two ahead. For
-				// example, readSeq 10 with writeSeq 13 skips 10.
+				// example, readSeq 10 with writeSeq 13 skips 10 and goes on to check 11.
 				if (diff > 2) {
 					log.logInfo("isReadable: skip lost packet. " 
 							+ "lost=[" + readSeq + "], wseq=[" + writeSeq + "], rseq=[" + (readSeq + 1) + "]");
 					readSeq++;
-					return slot.ready;
+					return slots[(int) (readSeq % slotCount)].ready;
 				} else {
 					// empty receive buffer
 				}

@@ -111,4 +111,39 @@ public class RtpEndpointTest {
             aRtcp.close();
         }
     }
+
+    /** Once a lost packet is given up, the packets already waiting behind it are delivered. */
+    @Test
+    public void packetsAfterALostOneAreNotHeldBack() throws Exception {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        DatagramSocket aRtp = socket(loopback), bRtp = socket(loopback);
+        RtpEndpoint b = new RtpEndpoint(bRtp, socket(loopback));
+        final BlockingQueue<Integer> received = new LinkedBlockingQueue<Integer>();
+        b.setListener(new RtpEndpoint.EndpointListener() {
+            @Override
+            public void onRtcpPacket(InboundPacket pkt) {
+            }
+
+            @Override
+            public void onRtpPacket(RtpPacket pkt) {
+                received.add((int) pkt.getSequenceNumber());
+            }
+        });
+        b.setBufferControl(160, 1);
+        b.start();
+        try {
+            RtpPacket pkt = new RtpPacket(new byte[12 + 160]);
+            pkt.initHeader(0, 0x12345678L);
+            for (int seq : new int[] {100, 101, 102, 103, 105, 106, 107}) {
+                pkt.setSequenceNumber(seq);
+                aRtp.send(new DatagramPacket(pkt.getBuffer(), pkt.getLength(), loopback, bRtp.getLocalPort()));
+            }
+            for (int seq : new int[] {101, 102, 103, 105, 106, 107}) {
+                assertEquals(Integer.valueOf(seq), received.poll(5, TimeUnit.SECONDS));
+            }
+        } finally {
+            b.stop();
+            aRtp.close();
+        }
+    }
 }
