@@ -82,16 +82,19 @@ public class SipMessageParser {
             length = stream ? 0 : in.available();
         }
         if (length > 0) {
-            byte[] body = new byte[length];
+            // The body grows as its bytes arrive, so a declared length is not allocated ahead.
+            ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(length, 8192));
+            byte[] chunk = new byte[Math.min(length, 8192)];
             int off = 0;
             while (off < length) {
-                int n = in.read(body, off, length - off);
+                int n = in.read(chunk, 0, Math.min(chunk.length, length - off));
                 if (n < 0) {
                     throw new EOFException("end of input within body");
                 }
+                body.write(chunk, 0, n);
                 off += n;
             }
-            msg.setContent(body);
+            msg.setContent(body.toByteArray());
         }
         return msg;
     }

@@ -123,4 +123,9 @@ public class SipMessageParserTest {
         } catch (EOFException expected) {
         }
     }
+
+    @Test(expected = EOFException.class)
+    public void bodyEndingBeforeItsLengthEndsInput() throws Exception {
+        parse(REGISTER.replace("Content-Length: 0", "Content-Length: 2147483647") + "v=0\r\n", true);
+    }
 }
