@@ -34,7 +34,8 @@ public class ConnectorManager {
         BlockingQueue<Runnable> queue = maxPending < 0 ? new SynchronousQueue<Runnable>()
                 : new ArrayBlockingQueue<Runnable>(Math.max(1, maxPending));
         int max = Math.max(maxPoolSize, corePoolSize);
-        executor = new ThreadPoolExecutor(0, max, waitTimeoutInSeconds, TimeUnit.SECONDS, queue, new ThreadFactory() {
+        // With a queue, threads are added only once it is full, so each connector up to max gets its own core thread.
+        executor = new ThreadPoolExecutor(maxPending < 0 ? 0 : max, max, waitTimeoutInSeconds, TimeUnit.SECONDS, queue, new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
                 Thread t = new Thread(r, "connector");
