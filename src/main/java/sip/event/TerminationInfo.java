@@ -19,4 +19,16 @@ public class TerminationInfo {
         this.retryAfter = retryAfter;
         this.body = body;
     }
+
+    public SubscriptionState.ReasonCode getReason() {
+        return reason;
+    }
+
+    public long getRetryAfter() {
+        return retryAfter;
+    }
+
+    public MimePart getBody() {
+        return body;
+    }
 }
