@@ -3,11 +3,13 @@ package jp.co.obbetec.mb050chatmodule.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -36,17 +38,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import androidx.fragment.app.FragmentActivity;
 
 import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chat.module.lib.core.ChatIds;
+import chatmodule.sdk.base.core.util.ui.ChatUiUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import chatmodule.sdk.base.core.data.store.ChatStorage;
 import chatlib.core.api.callback.ChatRoomListener;
 import chatlib.core.api.callback.request.ChatRoomRequest;
@@ -248,6 +255,21 @@ public class ChatJobsTest {
         idleUntil(() -> CacheFileUtils.findCachedFile(context, 1, photo.getName()) != null);
 
         assertNotNull(CacheFileUtils.findCachedFile(context, 1, photo.getName()));
+    }
+
+    @Test
+    public void closedImageScreenShowsNoLateTimeout() {
+        ChatUiUtils.ensureImageLoader(context);
+        ImageLoader.getInstance().pause();
+        try {
+            Robolectric.buildActivity(ImageFullScreenActivity.class, new Intent(context, ImageFullScreenActivity.class)
+                    .putExtra("ImageFilename", "closed.png")).setup().pause().stop().destroy();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            assertSame(progress, ShadowDialog.getLatestDialog());
+        } finally {
+            ImageLoader.getInstance().resume();
+        }
     }
 
     public static class CountingRoomList extends ChatRoomListFragment {

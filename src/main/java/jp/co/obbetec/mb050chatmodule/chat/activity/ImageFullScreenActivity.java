@@ -45,6 +45,7 @@ public class ImageFullScreenActivity extends BaseActivity  {
     private View cancelButton;
     private View saveButton;
     private AsyncTask saveTask;
+    private CountDownTimer loadTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,14 @@ public class ImageFullScreenActivity extends BaseActivity  {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (loadTimer != null) {
+            loadTimer.cancel();
+        }
+    }
+
     private void loadImage() {
         // Get image file from cache
         File tmpImageFile = CacheFileUtils.getExistingFile(cacheFilePath);
@@ -193,7 +202,7 @@ public class ImageFullScreenActivity extends BaseActivity  {
                 public void onLoadingStarted(String imageUri, View view) {
                     loadFinished = false;
                     ChatUiUtils.showProgressDialog(ImageFullScreenActivity.this, getApplicationContext().getString(ChatStrings.anl_wait_loading), false, false);
-                    new CountDownTimer(59000L, 1000L) {
+                    loadTimer = new CountDownTimer(59000L, 1000L) {
 
                         public void onTick(long millisUntilFinished) {
                         }
