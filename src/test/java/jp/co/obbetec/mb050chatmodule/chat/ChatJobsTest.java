@@ -17,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -160,6 +162,26 @@ public class ChatJobsTest {
         assertEquals("image", sent.getType());
         assertEquals(photo.getPath(), sent.getAttachment());
         assertEquals(10, sent.status);
+    }
+
+    @Test
+    public void deletingAPhotoKeepsOtherSavedMedia() throws Exception {
+        final String roomId = openRoomWith("05011112222");
+        final ChatDetailActivity activity = Robolectric.buildActivity(ChatDetailActivity.class,
+                new Intent(context, ChatDetailActivity.class).putExtra("chatRoomID", roomId)).setup().get();
+        idleUntil(() -> activity.getChatRoom() != null);
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/050plus");
+        dir.mkdirs();
+        File saved = new File(dir, "saved.jpg");
+        assertTrue(saved.createNewFile());
+
+        String photo = File.createTempFile("photo", ".jpg").getPath();
+        shadowOf(activity.showMessageMenu(new ChatMessage(roomId, "05000000001", "", "image", photo), null)).clickOnItem(1);
+        java.util.concurrent.FutureTask<Void> queued = new java.util.concurrent.FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get(5, TimeUnit.SECONDS);
+
+        assertTrue(saved.exists());
     }
 
     @Test

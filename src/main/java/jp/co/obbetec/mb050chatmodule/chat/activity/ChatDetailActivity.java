@@ -1634,10 +1634,9 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 				if (messages.size() <= 0 && roomListener != null) {
 					roomListener.onRoomDeleted(roomId);
 				}
-				// Any local path leads to removing all files in that folder, not only this
-				// message's.
+				// Any local path leads to removing this message's saved copy from DCIM/050plus.
 				if (message.getLocalPath() != null && !message.getLocalPath().equals("")) {
-					deleteLocalMediaFiles();
+					deleteLocalMediaFiles(message.getFileName());
 				}
 			}
 
@@ -2508,11 +2507,11 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 	}
 
 	/**
-	 * On a background thread, deletes every regular file in DCIM/050plus except the one at
-	 * AppConstants.mediaDirPath + ".nomedia", and drops each from the media store. An exception is
-	 * printed and ends the loop.
+	 * On a background thread, deletes the regular file named fileName in DCIM/050plus unless it is
+	 * the one at AppConstants.mediaDirPath + ".nomedia", and drops it from the media store. An
+	 * exception is printed and ends the loop.
 	 */
-	final void deleteLocalMediaFiles() {
+	final void deleteLocalMediaFiles(final String fileName) {
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... nothing) {
@@ -2526,7 +2525,7 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 						for (int i = 0; i < children.length; i++) {
 							File file = new File(fileLocation, children[i]);
 
-							if (file.exists() && file.isFile()
+							if (children[i].equals(fileName) && file.exists() && file.isFile()
 									&& !file.getAbsolutePath().equals(AppConstants.mediaDirPath + ".nomedia")) {
 								file.delete();
 								deleteMediaFromStore(file);
