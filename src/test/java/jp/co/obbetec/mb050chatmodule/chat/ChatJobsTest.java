@@ -58,6 +58,7 @@ import chatmodule.sdk.base.core.util.ui.ChatUiUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import chatmodule.sdk.base.core.data.store.ChatStorage;
 import chatlib.core.api.callback.ChatRoomListener;
+import chatsdk.core.module.chat.ui.adapter.MemberListAdapter;
 import chatlib.core.api.callback.request.ChatRoomRequest;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatDetailActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatGroupSettingActivity;
@@ -66,6 +67,7 @@ import jp.co.obbetec.mb050chatmodule.chat.activity.EditFixedPhrases;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ImageFullScreenActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.MemberListActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.PhotoListActivity;
+import jp.co.obbetec.mb050chatmodule.chat.data.MbUser;
 import jp.co.obbetec.mb050chatmodule.chat.data.NTPhoto;
 import jp.co.obbetec.mb050chatmodule.chat.controls.ChatActionHolder;
 import jp.co.obbetec.mb050chatmodule.chat.data.ChatMessage;
@@ -201,6 +203,23 @@ public class ChatJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatDetailActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(ChatPreferences.getRoomIds().contains(ChatActionHolder.getInstance().getRoomId()));
+    }
+
+    @Test
+    public void checkedContactWithoutIdStaysCheckedWhenRebound() {
+        Intent intent = new Intent(context, MemberListActivity.class).putExtra("roomId", "")
+                .putStringArrayListExtra("otherUsers", new ArrayList<String>());
+        MbUser user = new MbUser();
+        user.phone = "05011112222";
+        ArrayList<MbUser> users = new ArrayList<MbUser>(Collections.singletonList(user));
+        MemberListAdapter adapter = new MemberListAdapter(Robolectric.buildActivity(MemberListActivity.class, intent).setup().get(), users);
+        View row = adapter.getView(0, null, null);
+        CheckBox box = ((MemberListAdapter.ViewHolder) row.getTag()).checkBox;
+        box.setChecked(true);
+        adapter.updateChecked(box, users);
+
+        adapter.getView(0, row, null);
+        assertTrue(box.isChecked());
     }
 
     @Test

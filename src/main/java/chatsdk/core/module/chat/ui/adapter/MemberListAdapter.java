@@ -74,7 +74,8 @@ public class MemberListAdapter extends BaseAdapter {
         holder.checkBox.setTag(holder);
         holder.name.setText(user.getName());
         holder.number.setText(user.phone);
-        holder.checkBox.setChecked(checkedIds.contains(user.getContactId()));
+        String id = user.getContactId();
+        holder.checkBox.setChecked(checkedIds.contains(id == null || id.length() == 0 ? Utilities.normalize050Prefix(user.phone) : id));
         // The avatar is not loaded while the list flings.
         if (!activity.isScrolling()) {
             if (user.getAvatar() == null && user.getPhotoId() > 0) {
