@@ -3,11 +3,13 @@ package jp.co.obbetec.mb050chatmodule.chat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,6 +17,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -36,19 +40,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import androidx.fragment.app.FragmentActivity;
 
 import chat.core.lib.base.settings.prefs.ChatPreferences;
 import chat.module.lib.core.ChatIds;
+import chatmodule.sdk.base.core.util.ui.ChatUiUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import chatmodule.sdk.base.core.data.store.ChatStorage;
 import chatlib.core.api.callback.ChatRoomListener;
+import chatsdk.core.module.chat.ui.adapter.MemberListAdapter;
 import chatlib.core.api.callback.request.ChatRoomRequest;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatDetailActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ChatGroupSettingActivity;
@@ -57,6 +67,7 @@ import jp.co.obbetec.mb050chatmodule.chat.activity.EditFixedPhrases;
 import jp.co.obbetec.mb050chatmodule.chat.activity.ImageFullScreenActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.MemberListActivity;
 import jp.co.obbetec.mb050chatmodule.chat.activity.PhotoListActivity;
+import jp.co.obbetec.mb050chatmodule.chat.data.MbUser;
 import jp.co.obbetec.mb050chatmodule.chat.data.NTPhoto;
 import jp.co.obbetec.mb050chatmodule.chat.controls.ChatActionHolder;
 import jp.co.obbetec.mb050chatmodule.chat.data.ChatMessage;
@@ -156,6 +167,26 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void deletingAPhotoKeepsOtherSavedMedia() throws Exception {
+        final String roomId = openRoomWith("05011112222");
+        final ChatDetailActivity activity = Robolectric.buildActivity(ChatDetailActivity.class,
+                new Intent(context, ChatDetailActivity.class).putExtra("chatRoomID", roomId)).setup().get();
+        idleUntil(() -> activity.getChatRoom() != null);
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM + "/050plus");
+        dir.mkdirs();
+        File saved = new File(dir, "saved.jpg");
+        assertTrue(saved.createNewFile());
+
+        String photo = File.createTempFile("photo", ".jpg").getPath();
+        shadowOf(activity.showMessageMenu(new ChatMessage(roomId, "05000000001", "", "image", photo), null)).clickOnItem(1);
+        java.util.concurrent.FutureTask<Void> queued = new java.util.concurrent.FutureTask<Void>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(queued);
+        queued.get(5, TimeUnit.SECONDS);
+
+        assertTrue(saved.exists());
+    }
+
+    @Test
     public void memberListStartsAChatWithATypedNumber() throws Exception {
         ChatActionHolder.getInstance().setActionType(0);
         Intent intent = new Intent(context, MemberListActivity.class).putExtra("roomId", "")
@@ -172,6 +203,23 @@ public class ChatJobsTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatDetailActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(ChatPreferences.getRoomIds().contains(ChatActionHolder.getInstance().getRoomId()));
+    }
+
+    @Test
+    public void checkedContactWithoutIdStaysCheckedWhenRebound() {
+        Intent intent = new Intent(context, MemberListActivity.class).putExtra("roomId", "")
+                .putStringArrayListExtra("otherUsers", new ArrayList<String>());
+        MbUser user = new MbUser();
+        user.phone = "05011112222";
+        ArrayList<MbUser> users = new ArrayList<MbUser>(Collections.singletonList(user));
+        MemberListAdapter adapter = new MemberListAdapter(Robolectric.buildActivity(MemberListActivity.class, intent).setup().get(), users);
+        View row = adapter.getView(0, null, null);
+        CheckBox box = ((MemberListAdapter.ViewHolder) row.getTag()).checkBox;
+        box.setChecked(true);
+        adapter.updateChecked(box, users);
+
+        adapter.getView(0, row, null);
+        assertTrue(box.isChecked());
     }
 
     @Test
@@ -248,6 +296,21 @@ public class ChatJobsTest {
         idleUntil(() -> CacheFileUtils.findCachedFile(context, 1, photo.getName()) != null);
 
         assertNotNull(CacheFileUtils.findCachedFile(context, 1, photo.getName()));
+    }
+
+    @Test
+    public void closedImageScreenShowsNoLateTimeout() {
+        ChatUiUtils.ensureImageLoader(context);
+        ImageLoader.getInstance().pause();
+        try {
+            Robolectric.buildActivity(ImageFullScreenActivity.class, new Intent(context, ImageFullScreenActivity.class)
+                    .putExtra("ImageFilename", "closed.png")).setup().pause().stop().destroy();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            assertSame(progress, ShadowDialog.getLatestDialog());
+        } finally {
+            ImageLoader.getInstance().resume();
+        }
     }
 
     public static class CountingRoomList extends ChatRoomListFragment {
