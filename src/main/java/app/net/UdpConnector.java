@@ -166,6 +166,24 @@ public class UdpConnector extends AbstractConnector {
             return buffer.get() & 0xff;
         }
 
+        /**
+         * Reads no further than the current datagram, so two datagrams never merge in one read.
+         */
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            if (len == 0) {
+                return 0;
+            }
+            int first = read();
+            if (first == -1) {
+                return -1;
+            }
+            b[off] = (byte) first;
+            int n = Math.min(len - 1, buffer.remaining());
+            buffer.get(b, off + 1, n);
+            return n + 1;
+        }
+
         @Override
         public int available() {
             return buffer.remaining();

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.net.UdpConnector;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +69,27 @@ public class UdpTransactionTest {
         } finally {
             registrar.close();
             stack.reset();
+        }
+    }
+
+    @Test
+    public void bulkReadStopsAtTheEndOfItsDatagram() throws Exception {
+        UdpConnector connector = UdpConnector.open(new InetSocketAddress("127.0.0.1", 0),
+                new InetSocketAddress("127.0.0.1", 9), -1);
+        DatagramSocket peer = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        try {
+            InetSocketAddress to = new InetSocketAddress("127.0.0.1", connector.getLocalPort2());
+            peer.send(new DatagramPacket("first".getBytes(), 5, to));
+            peer.send(new DatagramPacket("second".getBytes(), 6, to));
+            InputStream in = connector.getInputStream();
+            byte[] buf = new byte[11];
+            assertEquals(5, in.read(buf, 0, buf.length));
+            assertEquals("first", new String(buf, 0, 5));
+            assertEquals(6, in.read(buf, 0, buf.length));
+            assertEquals("second", new String(buf, 0, 6));
+        } finally {
+            peer.close();
+            connector.close();
         }
     }
 }
