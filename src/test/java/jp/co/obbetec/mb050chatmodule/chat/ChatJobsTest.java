@@ -40,11 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -164,6 +166,24 @@ public class ChatJobsTest {
         assertEquals("image", sent.getType());
         assertEquals(photo.getPath(), sent.getAttachment());
         assertEquals(10, sent.status);
+    }
+
+    @Test
+    public void cameraVideoThatCannotBeFittedShowsError5600() throws Exception {
+        final String roomId = openRoomWith("05011112222");
+        final ChatDetailActivity activity = Robolectric.buildActivity(ChatDetailActivity.class,
+                new Intent(context, ChatDetailActivity.class).putExtra("chatRoomID", roomId)).setup().get();
+        idleUntil(() -> activity.getChatRoom() != null);
+        File video = File.createTempFile("video", ".mp4");
+        RandomAccessFile out = new RandomAccessFile(video, "rw");
+        out.setLength(ChatDetailActivity.maxUploadSize.get() + 1L);
+        out.close();
+
+        shadowOf(activity).callOnActivityResult(5, Activity.RESULT_OK,
+                new Intent().putExtra("FILE_TYPE", 2).putExtra("FILE_PATH", video.getPath()));
+        idleUntil(() -> "Chat error 5600.".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+
+        assertEquals("Chat error 5600.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -3437,6 +3437,17 @@ public class ChatDetailActivity extends ChatActivity implements ChatEventListene
 
 	}
 
+	/**
+	 * A video that could not be made to fit is not sent; error 5600 tells so, as for a trimmed
+	 * video still over the limit.
+	 */
+	@Override
+	public void onCompressFailed() {
+
+		showErrorPopup(ErrorCodes.toCode("5600"), getString(ChatStrings.anl_chat_error_5600));
+
+	}
+
 	public void cancelSaveMedia() {
 		if (saveMediaCall != null) {
 			Log.d(TAG, "cancelSaveMediaCall called");

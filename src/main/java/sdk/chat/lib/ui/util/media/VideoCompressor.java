@@ -16,6 +16,8 @@ public class VideoCompressor {
         void onCompressStarted();
 
         void onCompressCompleted(String path);
+
+        void onCompressFailed();
     }
 
     private final Context context;
@@ -37,6 +39,9 @@ public class VideoCompressor {
                     }
                 } catch (IOException e) {
                     Utilities.logException("VideoCompressor", e.getMessage(), e);
+                    if (!released) {
+                        listener.onCompressFailed();
+                    }
                 }
             }
         }, "VideoCompressor").start();
